@@ -1,0 +1,44 @@
+package net.mivorio.dev260045.app515450;
+
+final class Radio131173$16
+    implements TrackInfoCallback
+{
+
+    final Radio131173 radio;
+    final AudioItem item;
+
+    Radio131173$16(Radio131173 paramRadio, AudioItem paramAudioItem)
+    {
+        radio = paramRadio;
+        item = paramAudioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo t)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        radio.removeDialog(3);
+        Radio131173.access$5300(radio);
+        radio.trackInfoTitle = item.title;
+        // Null track info blanks artist, album and year, so values from an earlier track are never
+        // shown.
+        if (t != null)
+        {
+            radio.trackInfoArtist = t.artist;
+            radio.trackInfoAlbum = t.album;
+            radio.trackInfoYear = t.year;
+        } else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio131173.access$5000(radio);
+        // trackInfoLoaded is set before dialog 2 is shown.
+        radio.trackInfoLoaded = true;
+        Radio131173.access$5500(radio);
+        radio.showDialog(2);
+    }
+}

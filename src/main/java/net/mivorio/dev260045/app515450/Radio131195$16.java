@@ -1,0 +1,36 @@
+package net.mivorio.dev260045.app515450;
+
+final class Radio131195$16 implements TrackInfoCallback {
+    final Radio131195 radio;
+    final AudioItem item;
+
+    Radio131195$16(Radio131195 param, AudioItem param2) {
+        radio = param;
+        item = param2;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed first, then dialog 2 is shown once the fields are filled.
+        this.radio.removeDialog(3);
+        Radio131195.access$5300(this.radio);
+        this.radio.trackTitle = this.item.title;
+        // With no track info, artist, album and year are blanked so values from an earlier track
+        // are not shown. Title and description always come from the item.
+        if (trackInfo != null) {
+            this.radio.trackArtist = trackInfo.artist;
+            this.radio.trackAlbum = trackInfo.album;
+            this.radio.trackYear = trackInfo.year;
+        } else {
+            this.radio.trackArtist = "";
+            this.radio.trackAlbum = "";
+            this.radio.trackYear = "";
+        }
+        this.radio.trackShoutcast = "";
+        this.radio.trackDescription = this.item.description;
+        Radio131195.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        Radio131195.access$5500(this.radio);
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package net.mivorio.dev260045.app515450;
+
+final class Radio131239$16 implements TrackInfoCallback {
+    final Radio131239 this$0;
+    final AudioItem val$audioItem;
+
+    Radio131239$16(Radio131239 radio, AudioItem audioItem) {
+        this.val$audioItem = audioItem;
+        this.this$0 = radio;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        this.this$0.removeDialog(3);
+        Radio131239.access$5300(this.this$0);
+        this.this$0.trackInfoTitle = this.val$audioItem.title;
+        if (trackInfo != null) {
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
+        } else {
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+        }
+        // Cleared on both paths because this lookup never provides it.
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$audioItem.description;
+        Radio131239.access$5000(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        Radio131239.access$5500(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}

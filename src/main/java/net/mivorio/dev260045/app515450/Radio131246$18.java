@@ -1,0 +1,19 @@
+package net.mivorio.dev260045.app515450;
+
+import android.widget.Toast;
+
+final class Radio131246$18 implements Runnable {
+
+	final Radio131246 radio;
+
+	Radio131246$18(Radio131246 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		// The duration 1 equals Toast.LENGTH_LONG.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

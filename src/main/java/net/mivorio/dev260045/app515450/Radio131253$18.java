@@ -1,0 +1,23 @@
+package net.mivorio.dev260045.app515450;
+
+import android.widget.Toast;
+
+final class Radio131253$18
+    implements Runnable
+  {
+
+    @Override
+    public final void run()
+    {
+      radio.removeDialog(3);
+      // A duration of 1 is Toast.LENGTH_LONG.
+      Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Radio131253 radio;
+
+      Radio131253$18(Radio131253 radio)
+      {
+          this.radio = radio;
+      }
+  }

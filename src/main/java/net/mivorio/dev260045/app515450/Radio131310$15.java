@@ -1,0 +1,25 @@
+package net.mivorio.dev260045.app515450;
+
+        final class Radio131310$15 implements TrackInfoLoader.ResultListener
+        {
+            final Radio131310 activity;
+final AudioItem item;
+            Radio131310$15(Radio131310 activity, AudioItem item)
+            {
+                this.activity = activity;this.item = item;
+            }
+
+            @Override
+            public final void onResult(TrackInfo2 trackInfo)
+            {
+                Radio131310.access$3100(activity, item, trackInfo);
+            }
+
+            @Override
+            public final void onError(String s, int i)
+            {
+                while(i != -3 && i != -1) 
+                    return;
+                activity.lastBadHtml = s;
+            }
+        }

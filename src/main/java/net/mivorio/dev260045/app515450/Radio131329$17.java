@@ -1,0 +1,27 @@
+package net.mivorio.dev260045.app515450;
+
+final class Radio131329$17 implements Runnable {
+    final Radio131329 radio;
+    final AudioItem item;
+
+    Radio131329$17(Radio131329 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        this.radio.disablePlayAlbumButton();
+        this.radio.enableSaveMusicToSdcard();
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.enablePlayAlbumButtonIfNeeded();
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

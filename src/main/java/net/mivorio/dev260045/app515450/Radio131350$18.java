@@ -1,0 +1,19 @@
+package net.mivorio.dev260045.app515450;
+
+import android.widget.Toast;
+
+final class Radio131350$18 implements Runnable {
+
+    final Radio131350 radio;
+
+    Radio131350$18(Radio131350 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        // Duration 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,35 @@
+package net.mivorio.dev260045.app515450;
+
+/**
+ * Shows dialog 2 using only the item's title and description. The other detail fields are cleared
+ * as in the null case of the callback.
+ */
+final class Radio131357$17 implements Runnable {
+    final Radio131357 radio;
+    final AudioItem item;
+
+	Radio131357$17(Radio131357 radio2, AudioItem audioItem){
+        radio = radio2;
+        item = audioItem;
+    }
+	
+	@Override
+    public void run()
+    {
+        radio.removeDialog(3);
+        Radio131357.access$5300(radio);
+        // Unlike the callback path, this is called before the fields are filled in.
+        Radio131357.access$5500(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio131357.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+	
+
+}

@@ -1,0 +1,20 @@
+package net.mivorio.dev260045.app515450;
+
+import android.widget.Toast;
+
+    final class Radio131364$18 implements Runnable {
+    
+        Radio131364$18(Radio131364 radio131364) {
+            outer = radio131364;
+        }
+    
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            // 1 is Toast.LENGTH_LONG.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        }
+
+        final Radio131364 outer;
+
+    }

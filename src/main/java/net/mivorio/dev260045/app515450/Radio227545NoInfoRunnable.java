@@ -1,0 +1,30 @@
+package net.mivorio.dev260045.app515450;
+
+final class Radio227545NoInfoRunnable implements Runnable {
+    final Radio227545 owner;
+    final AudioItem item;
+
+    Radio227545NoInfoRunnable(Radio227545 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Same outcome as a null TrackInfo result. Here, though, refreshControls() runs before the
+        // fields and showingTrackInfo are set.
+        owner.removeDialog(3);
+
+        owner.resetTrackInfo();
+        owner.refreshControls();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

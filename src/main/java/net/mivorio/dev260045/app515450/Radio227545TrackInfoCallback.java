@@ -1,0 +1,39 @@
+package net.mivorio.dev260045.app515450;
+
+final class Radio227545TrackInfoCallback implements TrackInfoCallback {
+    final Radio227545 owner;
+    final AudioItem item;
+
+    Radio227545TrackInfoCallback(Radio227545 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo result) {
+        // Dialog 3 is removed before dialog 2 is shown with the new fields.
+        owner.removeDialog(3);
+
+        owner.resetTrackInfo();
+        owner.trackInfoTitle = item.title;
+        // With no result, artist, album and year are blanked so values from an earlier track are
+        // not shown.
+        if (null != result) {
+            owner.trackInfoArtist = result.artist;
+            owner.trackInfoAlbum = result.album;
+            owner.trackInfoYear = result.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        // Set before refreshControls(), so the controls are refreshed with the flag already true.
+        owner.showingTrackInfo = true;
+
+        owner.refreshControls();
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,23 @@
+package net.mivorio.dev260045.app515450;
+
+import android.widget.Toast;
+
+final class Radio227546$18
+	implements Runnable
+{
+	private final Radio227546 radio;
+
+	Radio227546$18(Radio227546 radio)
+	{
+		this.radio = radio;
+	}
+
+	@Override
+	public void run()
+	{
+		this.radio.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+		return;
+	}
+}

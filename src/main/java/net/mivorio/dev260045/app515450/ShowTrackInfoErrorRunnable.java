@@ -1,0 +1,18 @@
+package net.mivorio.dev260045.app515450;
+
+import android.widget.Toast;
+
+final class ShowTrackInfoErrorRunnable implements Runnable {
+	final Radio131322 this$0;
+
+	ShowTrackInfoErrorRunnable(Radio131322 this$0) {
+		this.this$0 = this$0;
+	}
+
+	@Override
+	public final void run() {
+		this.this$0.removeDialog(3);
+		// A duration of 1 is the value of Toast.LENGTH_LONG.
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,31 @@
+package net.mivorio.dev260045.app515450;
+
+final class ShowTrackInfoRunnable
+  implements Runnable
+{
+  final Radio131165 outer;
+  final AudioItem item;
+
+  ShowTrackInfoRunnable(Radio131165 radio, AudioItem audioItem)
+  {
+    this.outer = radio;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    outer.removeDialog(3);
+    outer.clearTrackInfoState();
+    outer.updateTrackInfoMenu();
+    outer.trackTitle = item.title;
+    outer.trackArtist = "";
+    outer.trackAlbum = "";
+    outer.trackYear = "";
+    outer.trackShoutcast = "";
+    outer.trackDescription = item.description;
+    outer.refreshTrackInfoViews();
+    outer.showingTrackInfo = true;
+    outer.showDialog(2);
+  }
+}

@@ -1,0 +1,35 @@
+package net.mivorio.dev260045.app515450;
+
+final class TrackInfoCallback implements TrackInfoListener {
+	final Radio172367 radio;
+	final AudioItem item;
+
+	TrackInfoCallback(final Radio172367 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo tix) {
+		// A null result still shows dialog 2, with artist, album and year blank.
+		radio.removeDialog(3);
+		radio.finishTrackInfoLookup();
+		radio.trackInfoTitle = item.title;
+		if (tix != null) {
+			radio.trackInfoArtist = tix.artist;
+			radio.trackInfoAlbum = tix.album;
+			radio.trackInfoYear = tix.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateTrackInfo();
+		// Fields are set and updateTrackInfo runs before showDialog(2).
+		radio.showingTrackInfo = true;
+		radio.prepareTrackInfoDialog();
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,19 @@
+package net.mivorio.dev260045.app515450;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+  final Radio131188 owner;
+
+  TrackInfoErrorRunnable(Radio131188 owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public final void run() {
+    // Dialog 3 is removed before the failure is shown.
+    this.owner.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

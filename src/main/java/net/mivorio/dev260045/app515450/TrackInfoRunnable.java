@@ -1,0 +1,35 @@
+package net.mivorio.dev260045.app515450;
+
+/**
+ * Fills the track info fields from the item alone, with artist, album, year and shoutcast cleared.
+ */
+final class TrackInfoRunnable implements Runnable {
+    final Radio131282 this$0;
+    final AudioItem val$item;
+
+    TrackInfoRunnable(Radio131282 radio131282, AudioItem audioitem) {
+        this$0 = radio131282;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        this$0.cancelHideToastRunnable();
+        // The hide timer is restarted here before the dialog is shown, whereas TrackInfoCallback
+        // restarts it after setting showingTrackInfo.
+        this$0.resetHideToastRunnable();
+
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+
+        this$0.doPostRequestMetadata();
+
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,21 @@
+package net.mivorio.dev260045.app515450;
+
+import android.widget.Toast;
+
+final class UnableToGetTrackInfoRunnable
+  implements Runnable
+{
+  final Radio131165 outer;
+
+  UnableToGetTrackInfoRunnable(Radio131165 radio)
+  {
+    this.outer = radio;
+  }
+
+  @Override
+  public final void run()
+  {
+    outer.removeDialog(3);
+    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}
