@@ -1,7 +1,10 @@
 package net.mivorio.dev260045.app515450;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.module.GlideModule;
 import com.bumptech.glide.load.DecodeFormat;
 
 /**
@@ -9,15 +12,19 @@ import com.bumptech.glide.load.DecodeFormat;
  * the Glide Library.</p>
  *
  */
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
 
 	/**
 	 * Decoded bitmaps prefer ARGB_8888, four bytes per pixel with alpha, instead of a smaller
 	 * format.
 	 */
 	@Override
-	public final void a(f_2 builder) {
+	public final void applyOptions(Context context, GlideBuilder builder) {
 		// Set PREFER_ARGB_8888 as the default decode format
-		builder.g = DecodeFormat.PREFER_ARGB_8888;
+		builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+	}
+
+	@Override
+	public void registerComponents(Context context, Glide glide) {
 	}
 }
