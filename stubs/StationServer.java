@@ -12,7 +12,7 @@
  * Settings (system properties): station.port (8765), station.dir (stubs/station),
  * station.stream (song.wav, a WAV file of the folder), station.title (the stream's file name),
  * station.max (32), station.bitrate (kbps; from the WAV file's byte rate).
- * Tests call StationServer.startShared() and url("/...").
+ * Tests call StationServer.startShared() (or new StationServer(0, dir) for a free port) and url("/...").
  */
 package stubs;
 

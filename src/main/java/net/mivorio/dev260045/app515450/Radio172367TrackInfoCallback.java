@@ -1,10 +1,10 @@
 package net.mivorio.dev260045.app515450;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Radio172367TrackInfoCallback implements TrackInfoListener {
 	final Radio172367 radio;
 	final AudioItem item;
 
-	TrackInfoCallback(final Radio172367 radio, final AudioItem item) {
+	Radio172367TrackInfoCallback(final Radio172367 radio, final AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
