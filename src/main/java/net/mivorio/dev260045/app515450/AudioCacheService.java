@@ -114,7 +114,7 @@ public class AudioCacheService extends Service implements StatusTask {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("net.mivorio.dev260045.app515450.extra.STATUS", status.name());
             intent.putExtra("net.mivorio.dev260045.app515450.extra.FILE", uri);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
             if ( externalListener != null ) {
                 externalListener.onStatusChanged(uri, status);
             }
@@ -144,7 +144,7 @@ public class AudioCacheService extends Service implements StatusTask {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", filename);
         intent.putExtra("net.mivorio.dev260045.app515450.extra.TO_PATH", path);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     void broadcastLoaded(String filename) {
@@ -152,7 +152,7 @@ public class AudioCacheService extends Service implements StatusTask {
         intent.setAction("net.mivorio.dev260045.app515450.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.mivorio.dev260045.app515450.extra.FILENAME", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     void broadcastError() {
@@ -160,7 +160,7 @@ public class AudioCacheService extends Service implements StatusTask {
         intent.setAction("net.mivorio.dev260045.app515450.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.mivorio.dev260045.app515450.extra.FILE", "");
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 
     }
 
@@ -170,7 +170,7 @@ public class AudioCacheService extends Service implements StatusTask {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.mivorio.dev260045.app515450.extra.ERROR_MESSAGE", message);
         intent.putExtra("net.mivorio.dev260045.app515450.extra.FILE", file);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 
     }
 
@@ -179,7 +179,7 @@ public class AudioCacheService extends Service implements StatusTask {
         intent.setAction("net.mivorio.dev260045.app515450.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.mivorio.dev260045.app515450.extra.FILENAME", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     void broadcastDownloaded(String uri, String file) {
@@ -188,7 +188,7 @@ public class AudioCacheService extends Service implements StatusTask {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", uri);
         intent.putExtra("net.mivorio.dev260045.app515450.extra.TO_PATH", file);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     public void setStatus(String uri, CacheState status) {
@@ -237,7 +237,7 @@ public class AudioCacheService extends Service implements StatusTask {
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", uri);
                         intent.putExtra("net.mivorio.dev260045.app515450.extra.TO_PATH", file);
-                        broadcaster.a(intent);
+                        broadcaster.sendBroadcast(intent);
                         return true;
                     }
                 }
@@ -557,6 +557,7 @@ public class AudioCacheService extends Service implements StatusTask {
     public void onCreate() {
         super.onCreate();
         broadcaster = LocalBroadcastManager.getInstance(this);
+        NetworkState.setContext(getApplicationContext());
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -866,7 +867,7 @@ public class AudioCacheService extends Service implements StatusTask {
                     saved.setAction("net.mivorio.dev260045.app515450.AudioCache.broadcast.SAVED");
                     saved.addCategory(Intent.CATEGORY_DEFAULT);
                     saved.putExtra("net.mivorio.dev260045.app515450.extra.FILENAME", filename);
-                    broadcaster.a(saved);
+                    broadcaster.sendBroadcast(saved);
                     savingFile = "";
 
                     // Start the loader that was queued up while the saver was running.
@@ -931,7 +932,7 @@ public class AudioCacheService extends Service implements StatusTask {
                         downloading.addCategory(Intent.CATEGORY_DEFAULT);
                         downloading.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", uri);
                         downloading.putExtra("net.mivorio.dev260045.app515450.extra.TO_PATH", file);
-                        broadcaster.a(downloading);
+                        broadcaster.sendBroadcast(downloading);
                     }
                 }
             }
@@ -1075,7 +1076,7 @@ public class AudioCacheService extends Service implements StatusTask {
                             error.setAction("net.mivorio.dev260045.app515450.AudioCache.broadcast.ERROR");
                             error.addCategory(Intent.CATEGORY_DEFAULT);
                             error.putExtra("net.mivorio.dev260045.app515450.extra.FILE", errorMessage);
-                            broadcaster.a(error);
+                            broadcaster.sendBroadcast(error);
                         } else {
                             broadcastError();
                         }

@@ -27,7 +27,7 @@ public class Radio131135_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status;
     private volatile boolean cancelled;
-    private volatile Playlist.FileLoader fileLoader;
+    private volatile Playlist.PlaylistLoader fileLoader;
     private volatile Playlist.PlaylistExpander expander;
 
     // Used to broadcast action completion events to the rest of the application.
@@ -159,7 +159,7 @@ public class Radio131135_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (fileLoader != null) {
-                    fileLoader.state = Playlist.FileLoader.State.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -266,9 +266,12 @@ public class Radio131135_PlaylistManager extends IntentService {
                                 expander.author = initialPlaylist.author;
                                 expander.imageUrl = initialPlaylist.imageUrl;
                                 expander.link = initialPlaylist.link;
+                                // The asset folder goes with the list, so its asset tracks still
+                                // play after expanding.
+                                expander.path = initialPlaylist.folder;
                                 expandedPlaylist =
-                                        expander.addTracks(files, titles, descriptions, trackTypes)
-                                                .expand();
+                                        expander.expand(files, titles, descriptions, trackTypes)
+                                                .build();
                             }
                         }
                     }
@@ -326,7 +329,7 @@ public class Radio131135_PlaylistManager extends IntentService {
         // completes without an exception broadcasts PLAYLIST_SAVED.
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            fileLoader = new Playlist.FileLoader(playlist);
+            fileLoader = new Playlist.PlaylistLoader(playlist);
             if (fileLoader != null) {
                 try {
                     fileLoader.save(this, filename);
@@ -396,14 +399,14 @@ public class Radio131135_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
 
-        fileLoader = new Playlist.FileLoader();
+        fileLoader = new Playlist.PlaylistLoader();
         if (fileLoader != null) {
             try {
                 // Age is measured from when the read started, not when it finished.
                 long startTime = System.currentTimeMillis();
-                fileLoader.read(this, filename);
+                fileLoader.load(this, filename);
                 if (!fileLoader.isCancelled() &&
-                        !fileLoader.isError()) {
+                        !fileLoader.hasFailed()) {
                     // Example: maxAgeMillis 86400000 and a timestamp 25 hours before startTime
                     // give fileAge 90000000, which is STALE and returns no playlist.
                     long fileAge = startTime - fileLoader.timestamp;
@@ -412,7 +415,7 @@ public class Radio131135_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = fileLoader.createPlaylist(this);
+                        playlist = fileLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -433,12 +436,12 @@ public class Radio131135_PlaylistManager extends IntentService {
         // While status is SAVING, the file loader is not cancelled, so a save in progress is left
         // to finish.
         if (status != PlaylistStatus.SAVING && fileLoader != null) {
-            if (fileLoader.isLoading() || fileLoader.isSaving()) {
-                fileLoader.state = Playlist.FileLoader.State.CANCELLED;
+            if (fileLoader.isPending() || fileLoader.isRunning()) {
+                fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isExpanding() || expander.isSaving()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
