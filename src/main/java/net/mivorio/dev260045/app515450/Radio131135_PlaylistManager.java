@@ -248,10 +248,7 @@ public class Radio131135_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = !"".equals(filename) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, initialPlaylist.id);
-                    } else if (initialPlaylist != null) {
+                    if (!cancelled) {
                         Resources mResources = getResources();
                         if (mResources != null) {
                             expander = new Playlist.PlaylistExpander(
@@ -277,7 +274,7 @@ public class Radio131135_PlaylistManager extends IntentService {
                     }
 
                     // A cancel takes priority even when expand() returned a playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, resultPlaylistId);
                     } else if (expandedPlaylist != null) {
