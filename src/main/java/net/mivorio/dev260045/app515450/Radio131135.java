@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -74,8 +76,8 @@ public class Radio131135 extends MivorioActivity implements
             // Without a playlist or a connected cache service nothing is touched, and the result
             // is false.
             if (list != null && radio.audioCacheService != null) {
-                boolean wifiConnected = NetworkState.isWifiConnected();
-                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+                boolean wifiConnected = NetworkState.isCacheAllowed();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
                     boolean isSameList = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When the player holds a different list, an empty item is used, so no row in
@@ -85,9 +87,9 @@ public class Radio131135 extends MivorioActivity implements
                     // The isCancelled check runs on every pass, so a cancel from onStop stops the
                     // walk between two items.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.itemAt(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item == null) continue;
-                        String fromUri = item.url;
+                        String fromUri = item.uri;
                         boolean isCurrent = item.isSameAs(trackCurrent);
                         if (radio.audioCacheService.isTracked(fromUri)) {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(fromUri);
@@ -115,8 +117,8 @@ public class Radio131135 extends MivorioActivity implements
                             // Queued entries start downloading only when auto-download is on, and
                             // only for cacheable items that are not live streams.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.streamInfo.isLive()) {
-                                    radio.audioCacheService.downloadFile(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    radio.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if (prohibitedState && (!isSameList || !isCurrent)) {
                                 radio.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
@@ -141,9 +143,9 @@ public class Radio131135 extends MivorioActivity implements
                     // never starts queued downloads or clears playing states.
                     int count = radio.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.itemAt(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item == null) continue;
-                        String fromUri = item.url;
+                        String fromUri = item.uri;
                         if (radio.audioCacheService.isTracked(fromUri)) {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(fromUri);
                             if (cacheItem.pinned) {
@@ -251,7 +253,7 @@ public class Radio131135 extends MivorioActivity implements
         playlistView.setLayoutManager(layoutManager);
         Intent intent;
         if (appTitleId == -1) {
-            appTitleId = AppLabels.getLabel(this);
+            appTitleId = AppLabels.getLabelId(this);
         }
         if (savedInstanceState != null) {
             // This assigns showingTrackInfo from the bundle and also tests it. A restored open
@@ -292,7 +294,7 @@ public class Radio131135 extends MivorioActivity implements
         // A load that is already in progress is not started again. Only on a fresh start are the
         // expansion flags recomputed here; after a restore they come from the bundle.
         if (!Radio131135_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Radio131135_track_types, R.array.Radio131135_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio131135_track_types, R.array.Radio131135_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. When track info is showing or being
@@ -304,7 +306,7 @@ public class Radio131135 extends MivorioActivity implements
                 // no round trip through the playlist service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio131135/radio_playlist_515450_260045_131135";
-                Playlist.PlaylistExpander withTracks = expander.withTracks(this, R.array.Radio131135_track_files,
+                Playlist.PlaylistExpander withTracks = expander.fromResources(this, R.array.Radio131135_track_files,
                         R.array.Radio131135_track_titles, R.array.Radio131135_track_descriptions,
                         R.array.Radio131135_track_types);
                 withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -316,7 +318,7 @@ public class Radio131135 extends MivorioActivity implements
             }
         } else {
             if (savedInstanceState == null) {
-                boolean playlistExpandable1 = Playlist.canExpand(this, R.array.Radio131135_track_types, R.array.Radio131135_track_files);
+                boolean playlistExpandable1 = Playlist.isExpandable(this, R.array.Radio131135_track_types, R.array.Radio131135_track_files);
                 playlistExpandable = playlistExpandable1;
                 needRefresh = playlistExpandable1;
             }
@@ -327,7 +329,7 @@ public class Radio131135 extends MivorioActivity implements
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -343,9 +345,9 @@ public class Radio131135 extends MivorioActivity implements
             // title "Song", artist "A" and year "1999" give "Song (A, 1999)". A shareable item
             // then gets " " and its URL appended.
             if (title == null || title.length() <= 0) {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             } else {
                 text = title;
@@ -375,11 +377,11 @@ public class Radio131135 extends MivorioActivity implements
                     }
                     text = text + ")";
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item.url;
+                    text = text + item.uri;
                 }
             }
         }
@@ -444,7 +446,7 @@ public class Radio131135 extends MivorioActivity implements
         // one is reloaded if it is at most one day old.
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
             PlaylistStatus status = Radio131135_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -458,7 +460,7 @@ public class Radio131135 extends MivorioActivity implements
 
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override protected void onPause() {
@@ -568,8 +570,8 @@ public class Radio131135 extends MivorioActivity implements
                 String shareText = "";
                 // Share text comes first from the service's current track, then from this list's
                 // current item, and last from the app label.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle == null || currentTitle.length() <= 0) {
                         shareText = "";
                     } else if (currentTitle.equals(getString(R.string.no_track))) {
@@ -578,14 +580,14 @@ public class Radio131135 extends MivorioActivity implements
                         shareText = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.uri;
                     }
-                } else if (!(playlist == null || playlist.currentIndex() == -1)) {
-                    shareText = buildNowPlayingText(playlist.currentItem());
+                } else if (!(playlist == null || playlist.getCurrentIndex() == -1)) {
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, AppLabels.getLabel(this, appTitleId));
@@ -653,6 +655,9 @@ public class Radio131135 extends MivorioActivity implements
             startIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", PLAYER_TYPE_LIST);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so every start adds at most one registration.
         if (audioReceiver == null) {
@@ -705,6 +710,10 @@ public class Radio131135 extends MivorioActivity implements
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             unbindService(playerConnection);
@@ -896,28 +905,37 @@ public class Radio131135 extends MivorioActivity implements
             // from the stream.
             final AudioItem pendingItem = pendingTrackItem;
             if (pendingItem != null) {
-                if (pendingItem.streamInfo.isLive()) {
-                    if (isDifferentHtml(pendingItem.url)) {
+                if (pendingItem.type.isLiveStream()) {
+                    if (isDifferentHtml(pendingItem.uri)) {
                         pendingTrackItem = pendingItem;
-                        MetadataTask task = new MetadataTask(new MetadataTask.Listener() {
+                        MetadataTask task = new MetadataTask(new MetadataTask.ResultListener() {
                             @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
+                            public void onError(String url, int code) {
+                                // A station that gave no status page (-1) or a bad one (-3) is
+                                // not asked again.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
+                            }
+
+                            @Override
+                            public void onResult(TrackInfo2 metadata) {
                                 showStreamMetadata(pendingItem, metadata);
                             }
                         });
                         metadataTask = task;
-                        task.execute(new String[]{pendingItem.url});
+                        task.execute(new String[]{pendingItem.uri});
                         return;
                     }
-                    showStreamMetadata(pendingItem, StreamMetadata.empty());
+                    showStreamMetadata(pendingItem, TrackInfo2.empty());
                     return;
                 }
                 // Results come back through uiHandler. There the progress dialog (3) is removed
                 // before the info dialog (2) is shown.
                 pendingTrackItem = pendingItem;
-                TrackInfoTask.Listener taskHandler = new TrackInfoTask.Listener() {
+                TrackInfoCallback taskHandler = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(final TrackInfo info) {
+                    public void onTrackInfo(final TrackInfo info) {
                         metadataTask = null;
                         pendingTrackItem = null;
                         if (uiHandler != null) {
@@ -948,7 +966,7 @@ public class Radio131135 extends MivorioActivity implements
                     AssetInfoTask task = new AssetInfoTask(taskHandler);
                     metadataTask = task;
                     try {
-                        String assetName = pendingItem.url;
+                        String assetName = pendingItem.uri;
                         String folder = playlist.folder;
                         // For example, folder "radio" and asset "a.mp3" give "radio/a.mp3". A null
                         // or empty folder leaves the bare asset name.
@@ -976,7 +994,7 @@ public class Radio131135 extends MivorioActivity implements
                 }
                 StreamInfoTask streamInfoTask = new StreamInfoTask(taskHandler);
                 metadataTask = streamInfoTask;
-                streamInfoTask.execute(new String[]{pendingItem.url});
+                streamInfoTask.execute(new String[]{pendingItem.uri});
                 return;
             }
             // With no pending item the progress dialog is removed right away, so it cannot stay
@@ -996,17 +1014,17 @@ public class Radio131135 extends MivorioActivity implements
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     // Both the button and a cancel clear the flag, so a closed dialog is no longer
                     // saved as showing.
                     @Override public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1075,7 +1093,7 @@ public class Radio131135 extends MivorioActivity implements
     private void startRefreshAnimation() {
         boolean deferred;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             deferred = false;
         } else {
             deferred = true;
@@ -1086,7 +1104,7 @@ public class Radio131135 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1120,7 +1138,7 @@ public class Radio131135 extends MivorioActivity implements
                 // isNewList is false.
                 if (autoPlayTrack >= 0) {
                     isNewList = playlist.isSamePlaylist(audioService.getPlaylist());
-                    canPlay = audioService.isPreparing() || (audioService.isPaused() && !isNewList);
+                    canPlay = audioService.isStopped() || (audioService.isPaused() && !isNewList);
                     if (canPlay) {
                         playTrack(autoPlayTrack);
                     }
@@ -1131,7 +1149,7 @@ public class Radio131135 extends MivorioActivity implements
                     return;
                 } else {
                     isNewList = playlist.isSamePlaylist(audioService.getPlaylist());
-                    canPlay = audioService.isPreparing() || (audioService.isPaused() && !isNewList);
+                    canPlay = audioService.isStopped() || (audioService.isPaused() && !isNewList);
                     if (canPlay) {
                         playTrack(0);
                     }
@@ -1159,7 +1177,7 @@ public class Radio131135 extends MivorioActivity implements
                     if (playlist != null) {
                         // The playback state and track are stored only when a playlist exists.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1187,18 +1205,18 @@ public class Radio131135 extends MivorioActivity implements
         // -1 selects the toolbar theme's default color. If there is no toolbar theme, primaryColor
         // keeps its earlier value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getDefaultColor(ThemeUtils.getTheme(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         } else {
             primaryColor = color;
         }
         tintColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getTintedColor(ThemeUtils.getTheme(this, toolbarTheme), primaryColor);
+            tintColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -1377,9 +1395,9 @@ public class Radio131135 extends MivorioActivity implements
     private void updatePlaybackUi() {
         // The UI shows the player's state only while the player is on this list.
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 // A position of -1 means it is unknown and is shown as "0:00".
                 int position = audioService.getPosition();
@@ -1472,12 +1490,12 @@ public class Radio131135 extends MivorioActivity implements
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void setSoundWithPermission(int requestCode, int trackIndex) {
@@ -1554,12 +1572,12 @@ public class Radio131135 extends MivorioActivity implements
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
                     // Live streams can never be used as a sound. A ringtone (type 1) also needs
                     // telephony, while notification and alarm sounds do not.
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (hasPhoneService() || soundType != 1) {
@@ -1604,7 +1622,7 @@ public class Radio131135 extends MivorioActivity implements
         return getString(resId);
     }
 
-    private void showStreamMetadata(final AudioItem item, final StreamMetadata metadata) {
+    private void showStreamMetadata(final AudioItem item, final TrackInfo2 metadata) {
         // Task state is cleared before posting, so a cancel arriving in between finds nothing to
         // stop.
         metadataTask = null;
@@ -1618,20 +1636,20 @@ public class Radio131135 extends MivorioActivity implements
                     Radio131135.this.trackInfoScrollY = 0;
                     Radio131135.this.showingTrackInfo = true;
                     Radio131135.this.showDialog(2);
-                    isDifferentHtml(item.url);
+                    isDifferentHtml(item.uri);
                 }
             });
         }
     }
 
-    private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 metadata) {
         String shoutcastInfo;
         // For example, a description "Jazz" gives the title followed by two line separators and
         // then "Jazz". An empty description leaves the item title alone.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getDescription().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getDescription() : item.title;
-            shoutcastInfo = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
+            shoutcastInfo = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSeparator + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
                     + lineSeparator + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))
                     + lineSeparator + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))
@@ -1664,25 +1682,25 @@ public class Radio131135 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist existing = audioService.getPlaylist();
             if (existing != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // A service list that matches neither this screen's list nor the new one is left
                 // alone, and the new list is not handed over.
                 if (!existing.matches(playlist)) {
                     if (!existing.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = existing.currentIndex();
+                    int index = existing.getCurrentIndex();
                     // The stored index is trusted only while it still points at the service's
                     // current track. Otherwise the track is looked up in the new list, first as an
                     // item and then by URL. For example, if the service plays the item that sits
                     // at position 5 in the new list while its old cursor says 2, the new cursor
                     // becomes 5. An item that cannot be found leaves the cursor where it was.
-                    if (index == -1 || !AudioItem.isSameTrack(existing.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(existing.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(audioItem.url);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1694,7 +1712,7 @@ public class Radio131135 extends MivorioActivity implements
                 }
                 // The new list takes over the player's playback state, so rows keep showing the
                 // right play or pause state after a reload.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_LIST;
@@ -1710,7 +1728,7 @@ public class Radio131135 extends MivorioActivity implements
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    playIntent.putExtra("net.mivorio.dev260045.app515450.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    playIntent.putExtra("net.mivorio.dev260045.app515450.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
                     startService(playIntent);
                     getAnalyticsEventName();
@@ -1742,7 +1760,7 @@ public class Radio131135 extends MivorioActivity implements
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1775,7 +1793,7 @@ public class Radio131135 extends MivorioActivity implements
         }
     }
 
-    @Override public void onTrackSelected(int track) {
+    @Override public void onItemClick(int track) {
         // Negative positions are ignored.
         if (track >= 0) {
             playTrack(track);
@@ -1784,10 +1802,10 @@ public class Radio131135 extends MivorioActivity implements
         }
     }
 
-    @Override public void onCreateTrackContextMenu(ContextMenu menu, int track) {
+    @Override public void onCreateItemContextMenu(ContextMenu menu, int track) {
         if (playlist != null && playlist.isValidIndex(track)) {
             boolean hasPhoneService = false;
-            AudioItem item = playlist.itemAt(track);
+            AudioItem item = playlist.getItem(track);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Group ids chosen here are read back by onContextItemSelected: 6 is track info, 1
@@ -1828,9 +1846,9 @@ public class Radio131135 extends MivorioActivity implements
         switch (menuItem.getGroupId()) {
             case 6:
                 if (playlist != null) {
-                    curItem = playlist.itemAt(index);
+                    curItem = playlist.getItem(index);
                     if (curItem != null) {
-                        curItem.streamInfo.isLive();
+                        curItem.type.isLiveStream();
                         pendingTrackItem = curItem;
                         showDialog(3);
                     }
@@ -1879,7 +1897,7 @@ public class Radio131135 extends MivorioActivity implements
                 if (shareAllowed) {
                     String text;
                     if (playlist != null) {
-                        curItem = playlist.itemAt(index);
+                        curItem = playlist.getItem(index);
                         if (curItem != null) {
                             text = buildNowPlayingText(curItem);
                             if (text.length() == 0) {
@@ -1902,12 +1920,12 @@ public class Radio131135 extends MivorioActivity implements
                 break;
             case 11:
                 if (playlist != null) {
-                    curItem = playlist.itemAt(index);
-                    if (!(curItem == null || !curItem.isCacheable() || curItem.streamInfo.isLive())) {
+                    curItem = playlist.getItem(index);
+                    if (!(curItem == null || !curItem.isDownloadable() || curItem.type.isLiveStream())) {
                         // Two separate ids from IdGenerator keep the load PendingIntent and the
                         // play PendingIntent from replacing each other, because request codes are
                         // part of a PendingIntent's identity.
-                        int responseId = IdGenerator.nextId();
+                        int responseId = IdGenerator.next();
                         Playlist playlistCopy = playlist;
                         String trackTitle = curItem.title;
                         Intent intent = new Intent("net.mivorio.dev260045.app515450.audio.action.PLAY", null, this, AudioService.class);
@@ -1921,16 +1939,16 @@ public class Radio131135 extends MivorioActivity implements
                             intent.putExtra("net.mivorio.dev260045.app515450.extra.TITLE", trackTitle);
                         }
                         Intent loadIntent = Radio131135_PlaylistManager.createLoadIntent(this, "Radio131135_playlist.json");
-                        intent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        intent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // The play intent is handed to the cache service to fire once the download
                         // completes. If it cannot be created, the download is not started.
                         PendingIntent pendingIntent = PendingIntent.getService(this, responseId, intent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(curItem.url, false, true, pendingIntent);
+                                audioCacheService.download(curItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent startIntent = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", curItem.url);
+                                startIntent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", curItem.uri);
                                 startIntent.putExtra("net.mivorio.dev260045.app515450.extra.AUTOPLAY", true);
                                 startIntent.putExtra("net.mivorio.dev260045.app515450.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(startIntent);
@@ -1946,15 +1964,15 @@ public class Radio131135 extends MivorioActivity implements
                 return true;
             case 12:
                 if (!(playlist == null)) {
-                    curItem = playlist.itemAt(index);
+                    curItem = playlist.getItem(index);
                     // Downloads apply only to cacheable items that are not live streams. If the
                     // cache service is not bound, the request goes out as a service intent.
-                    if (!(curItem == null || !curItem.isCacheable() || curItem.streamInfo.isLive())) {
+                    if (!(curItem == null || !curItem.isDownloadable() || curItem.type.isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(curItem.url);
+                            audioCacheService.downloadFile(curItem.uri);
                         } else {
                             Intent startIntent2 = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            startIntent2.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", curItem.url);
+                            startIntent2.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", curItem.uri);
                             startIntent2.putExtra("net.mivorio.dev260045.app515450.extra.AUTOPLAY", false);
                             startService(startIntent2);
                         }
@@ -1963,9 +1981,9 @@ public class Radio131135 extends MivorioActivity implements
                 return true;
             case 13:
                 if (!(playlist == null || audioCacheService == null)) {
-                    curItem = playlist.itemAt(index);
+                    curItem = playlist.getItem(index);
                     if (curItem != null) {
-                        audioCacheService.cancelDownload(curItem.url);
+                        audioCacheService.cancelDownload(curItem.uri);
                     }
                 }
                 return true;
@@ -1979,7 +1997,7 @@ public class Radio131135 extends MivorioActivity implements
                 if (!(audioService == null || playlist == null)) {
                     // Pause and stop act only when the player is on this list and the chosen index
                     // can be played. Otherwise the item is still reported as handled.
-                    update = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(index);
+                    update = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (update) {
                         audioService.playerType = PLAYER_TYPE_LIST;
                         audioService.setAutoPlay(false);
@@ -1990,7 +2008,7 @@ public class Radio131135 extends MivorioActivity implements
                 return true;
             case 17:
                 if (!(audioService == null || playlist == null)) {
-                    update = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(index);
+                    update = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (update) {
                         audioService.playerType = PLAYER_TYPE_LIST;
                         audioService.setAutoPlay(false);
@@ -2005,7 +2023,7 @@ public class Radio131135 extends MivorioActivity implements
                     // Playback is stopped only when this list is the one playing. In either case
                     // the saved position for the track is reset to 0 whenever the cache service is
                     // connected, and the list is then redrawn.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         isSame = true;
                     } else {
                         isSame = false;
@@ -2016,11 +2034,11 @@ public class Radio131135 extends MivorioActivity implements
                         audioService.stopPlayback();
                         isSame = true;
                         if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.urlAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                     } else if (audioCacheService != null) {
                         isSame = true;
-                        audioCacheService.setPlayPosition(playlist.urlAt(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                     } else {
                         isSame = false;
                     }
@@ -2035,13 +2053,13 @@ public class Radio131135 extends MivorioActivity implements
                 return true;
             case 19:
                 if (!(playlist == null)) {
-                    curItem = playlist.itemAt(index);
+                    curItem = playlist.getItem(index);
                     if (curItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(curItem.url);
+                            audioCacheService.deleteCachedFile(curItem.uri);
                         } else {
                             Intent stopIntent = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            stopIntent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", curItem.url);
+                            stopIntent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", curItem.uri);
                             startService(stopIntent);
                         }
                     }
@@ -2174,7 +2192,7 @@ public class Radio131135 extends MivorioActivity implements
                         audioService.playerType = PLAYER_TYPE_LIST;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2237,7 +2255,7 @@ public class Radio131135 extends MivorioActivity implements
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -2331,6 +2349,9 @@ public class Radio131135 extends MivorioActivity implements
             // data is preloaded.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preload("Radio131135_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.radio = Radio131135.this;
+            cacheTask.execute();
         }
 
         @Override public final void onServiceDisconnected(ComponentName componentName) {
@@ -2363,7 +2384,7 @@ public class Radio131135 extends MivorioActivity implements
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -2416,7 +2437,7 @@ public class Radio131135 extends MivorioActivity implements
                 // Empty text becomes the no-track label. While stopped, new text is blanked unless
                 // the title already shows no-track.
                 if (title != null && title.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
