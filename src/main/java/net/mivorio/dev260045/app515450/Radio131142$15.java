@@ -12,7 +12,7 @@ final class Radio131142$15 implements MetadataTask.ResultListener
     }
 
     @Override
-    public final void onResult(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only results -3 and -1 store the string in lastHtml. Every other code is ignored.
         switch(i)
@@ -29,9 +29,9 @@ final class Radio131142$15 implements MetadataTask.ResultListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo2)
+    public final void onResult(TrackInfo2 trackinfo2)
     {
-        Radio131142.access$3100(radio, item, trackinfo2);
+        radio.showTrackInfo(item, trackinfo2);
     }
 
     final AudioItem item;

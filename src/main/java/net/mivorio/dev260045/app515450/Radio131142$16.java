@@ -15,7 +15,8 @@ final class Radio131142$16 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        Radio131142.access$5300(radio);
+        radio.metadataTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blanked, so values from an earlier item
         // never show.
@@ -33,9 +34,8 @@ final class Radio131142$16 implements TrackInfoCallback
         // trackInfoShoutcast is always cleared. The description always comes from the item.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio131142.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio131142.access$5500(radio);
         radio.showDialog(2);
     }
 

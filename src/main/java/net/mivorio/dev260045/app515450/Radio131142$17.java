@@ -16,15 +16,15 @@ final class Radio131142$17 implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        Radio131142.access$5300(radio);
-        Radio131142.access$5500(radio);
+        radio.metadataTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio131142.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -74,7 +74,7 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean cacheBound;
-    private CacheStatusListener cacheListener;
+    private StatusTask cacheListener;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -86,7 +86,7 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
     private TextView trackTitle;
     private String statusText;
     /**
-     * -1 means not yet resolved. onCreate fills it once, and it is passed to AppLabels.getName for
+     * -1 means not yet resolved. onCreate fills it once, and it is passed to AppLabels.getLabel for
      * share text.
      */
     int accentColor = -1;
@@ -249,7 +249,7 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppLabels.getNameId(this);
+            accentColor = AppLabels.getLabelId(this);
         }
         boolean needProgress = false;
         // The track-info fields and flags come back from the bundle so both dialogs can be rebuilt
@@ -302,14 +302,14 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable list is built synchronously from the resource arrays, with
                 // repeat off and the current shuffle mode.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.baseUri = "Radio131142/radio_playlist_515450_260045_131142";
+                expander.path = "Radio131142/radio_playlist_515450_260045_131142";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio131142_track_files,
                         R.array.Radio131142_track_titles, R.array.Radio131142_track_descriptions,
                         R.array.Radio131142_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.parentClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshAdapter();
             }
@@ -499,7 +499,7 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
                 String msg = "";
                 // The share text is built from the service's now-playing text unless that is the
                 // "no track" string. A remote item's URI is appended after one space.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 &&
                             !track.equals(getString(R.string.no_track))) {
@@ -518,7 +518,7 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
                 }
                 // With nothing else to say, the share text names the app through AppLabels.
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppLabels.getName(this, accentColor));
+                    msg = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -551,7 +551,7 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected reads both back.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -590,7 +590,7 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem checkItem = playlist.getItem(position);
                     if (checkItem != null) {
-                        boolean isLive = checkItem.trackType.isLive();
+                        boolean isLive = checkItem.type.isLiveStream();
                         // pendingItem must be set before showDialog(3), because onPrepareDialog
                         // reads it to start the lookup.
                         pendingItem = checkItem;
@@ -648,7 +648,7 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
                             canShare = true;
                             msg = buildListeningText(item2);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppLabels.getName(this, accentColor));
+                                msg = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
                             }
                         }
                         else {
@@ -674,10 +674,10 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.trackType.isLive()) {
-                        // Each PendingIntent gets its own request code from RequestCodeGenerator,
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        // Each PendingIntent gets its own request code from IdGenerator,
                         // so the load and play intents are kept as separate PendingIntents.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist current = playlist;
                         String title = item2.title;
                         Intent playIntent = new Intent("net.mivorio.dev260045.app515450.audio.action.PLAY",
@@ -695,13 +695,13 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Radio131142_PlaylistManager.createLoadIntent(this,
                                 "Radio131142_playlist.json");
                         playIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPending = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPending != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as a DOWNLOAD intent to start it.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item2.uri, false, true, playPending);
+                                cacheService.download(item2.uri, false, true, playPending);
                             }
                             else {
                                 Intent download = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DOWNLOAD",
@@ -724,9 +724,9 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.trackType.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(item2.uri);
+                            cacheService.downloadFile(item2.uri);
                             return true;
                         }
                         Intent download = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DOWNLOAD",
@@ -763,10 +763,10 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop only act when the service holds this playlist and the position is
                 // its current track.
                 if (audioService != null && playlist != null) {
-                    boolean good = playlist.isSameAs(audioService.getPlaylist());
-                    if (good && playlist.isCurrent(position)) {
+                    boolean good = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (good && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         return true;
                     }
@@ -775,10 +775,10 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean good = playlist.isSameAs(audioService.getPlaylist());
-                    if (good && playlist.isCurrent(position)) {
+                    boolean good = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (good && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         return true;
                     }
@@ -788,20 +788,20 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean good = playlist.isSameAs(audioService.getPlaylist());
+                    boolean good = playlist.isSamePlaylist(audioService.getPlaylist());
                     // The current track is reset in the player as well. Any other track only has
                     // its cached progress set back to 0.
-                    if (good && playlist.isCurrent(position)) {
+                    if (good && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getItemUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -819,7 +819,7 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(item2.uri);
+                            cacheService.deleteCachedFile(item2.uri);
                             return true;
                         }
                         Intent delete = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DELETE",
@@ -956,8 +956,8 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Radio131142_PlaylistManager.getStatus(this);
+            AdHelper.resume();
+            PlaylistStatus status = Radio131142_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -983,6 +983,10 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             unbindService(playbackConnection);
@@ -1058,6 +1062,9 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app515450.broadcast.STATE_CHANGED");
             filter.addAction("net.mivorio.dev260045.app515450.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1118,14 +1125,14 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The adapter must be switched to the service's instance as well, or the rows
                     // would keep showing the old object's current index.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1159,7 +1166,9 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
-            cacheService.setPlaylistFile("Radio131142_cache.dat");
+            cacheService.preload("Radio131142_cache.dat");
+            cacheTask = new CacheSyncTask(Radio131142.this);
+            cacheTask.execute();
         }
 
         @Override
@@ -1176,9 +1185,9 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both ways of closing the info dialog clear showingTrackInfo, so
@@ -1186,13 +1195,13 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case 3: {
@@ -1345,27 +1354,14 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
             case 3: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live URI equal to lastHtml, which only a failed fetch sets, skips the
                         // network fetch and shows empty info. That lasts until a different station
                         // is asked for.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
 
-                            TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                                @Override
-                                public void onTrackInfoException(Exception exception) {
-                                    // Recording the failing URI here is what makes isNewHtml
-                                    // refuse the next fetch for the same station.
-                                    lastHtml = item.uri;
-                                    showTrackInfo(item, TrackInfo2.empty());
-                                }
-
-                                @Override
-                                public void onTrackInfoReady(String title, String html, TrackInfo2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
+                            MetadataTask.ResultListener listener = new Radio131142$15(this, item);
                             MetadataTask task = new MetadataTask(listener);
                             metadataTask = task;
                             task.execute(new String[]{item.uri});
@@ -1377,22 +1373,7 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
                     else {
                         pendingItem = item;
 
-                        AssetTaskListener listener = new AssetTaskListener() {
-                            @Override
-                            public void onAssetException(Exception exception) {
-                                showTrackInfo(item, TrackInfo2.empty());
-                            }
-
-                            @Override
-                            public void onAssetTrackInfoReady(String title, String html, TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-
-                            @Override
-                            public void onStreamTrackInfoReady(String title, String html, TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio131142$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             metadataTask = task;
@@ -1416,12 +1397,7 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio131142$17(this, item));
                                 }
                             }
                         }
@@ -1433,12 +1409,7 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio131142$18(this));
                 }
                 break;
             }
@@ -1450,7 +1421,7 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
      * task callbacks may call this from any thread. The dialog swap, removing 3 and showing 2,
      * always runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1497,7 +1468,7 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     // The result is discarded, so lastHtml is left as it was; only
-                    // onTrackInfoException records a URI.
+                    // Radio131142$15.onError records a URI.
                     isNewHtml(item.uri);
                 }
             });
@@ -1528,15 +1499,15 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean updated = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = NetworkState.isCacheEnabled();
+                boolean cacheEnabled = NetworkState.isCacheAllowed();
                 boolean cacheDownloadRapidly = NetworkState.isDownloadAllowed();
                 AudioCacheService cacheService = activity.cacheService;
                 if (activity.audioService != null) {
                     AudioService audioService = activity.audioService;
-                    boolean matchesPlaylist = activity.playlist.isSameAs(audioService.getPlaylist());
-                    // When the service plays another list, AudioItem.none() is compared instead,
+                    boolean matchesPlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
+                    // When the service plays another list, AudioItem.empty() is compared instead,
                     // so no item counts as current.
-                    AudioItem currentItem = matchesPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = matchesPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     // The loop checks isCancelled on every item, so a cancel from onStop ends it
                     // early.
@@ -1544,14 +1515,14 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String stream = item.uri;
-                            boolean matchesItem = item.isSame(currentItem);
-                            if (cacheService.hasCacheItem(stream)) {
+                            boolean matchesItem = item.isSameAs(currentItem);
+                            if (cacheService.isTracked(stream)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(stream);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // A record marked cached loses that mark when caching is
                                     // disabled or its file is gone.
                                     if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        cacheService.setCached(stream, false);
+                                        cacheService.setPinned(stream, false);
                                         updated = true;
                                     }
                                 }
@@ -1559,10 +1530,10 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
                                     // A finished download becomes cached only if caching is
                                     // enabled and the file exists. Otherwise it returns to NONE.
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        cacheService.setCached(stream, true);
+                                        cacheService.setPinned(stream, true);
                                     }
                                     else {
-                                        cacheService.setState(stream, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(stream, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -1570,8 +1541,8 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only when downloads are allowed
                                 // and the item is cacheable and not live.
                                 if (cacheDownloadRapidly && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLive()) {
-                                        cacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else {
@@ -1580,7 +1551,7 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
                                         // A PLAYING or STREAMING mark left on any item other than
                                         // the one the service is playing is reset to STOPPED.
                                         if (!matchesPlaylist || !matchesItem) {
-                                            cacheService.setState(stream, CacheItem.CacheState.STOPPED);
+                                            cacheService.setStatus(stream, CacheItem.CacheState.STOPPED);
                                             updated = true;
                                         }
                                     }
@@ -1590,12 +1561,12 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
                             // PLAYING while playing, PAUSED while paused.
                             if (matchesPlaylist && matchesItem) {
                                 if (audioService.isPlaying()) {
-                                    cacheService.setState(stream,
+                                    cacheService.setStatus(stream,
                                             audioService.isStreaming() ?
                                                     CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     updated = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setState(stream, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(stream, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -1608,20 +1579,20 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String stream = item.uri;
-                            if (cacheService.hasCacheItem(stream)) {
+                            if (cacheService.isTracked(stream)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(stream);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        cacheService.setCached(stream, false);
+                                        cacheService.setPinned(stream, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        cacheService.setCached(stream, true);
+                                        cacheService.setPinned(stream, true);
                                     }
                                     else {
-                                        cacheService.setState(stream, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(stream, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -1817,7 +1788,7 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
                 boolean isCurrentPlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    isCurrentPlaylist = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
+                    isCurrentPlaylist = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1855,7 +1826,7 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
                 boolean isCurrentPlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    isCurrentPlaylist = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
+                    isCurrentPlaylist = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1919,11 +1890,11 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.prepare();
                 // When the service still holds the current field's list, the index of newPlaylist
                 // is not moved. Only its state is copied from the service.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
@@ -1933,7 +1904,7 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
                     if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentTrack = newPlaylist.indexOfItem(currentItem);
+                            currentTrack = newPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) {
                                 currentTrack = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1948,7 +1919,7 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2014,7 +1985,7 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
      * stopped.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -2056,7 +2027,7 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean useNew = !playlist.isSameAs(audioService.getPlaylist());
+                boolean useNew = !playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play only starts when the service is stopped, or paused on a different
                 // list. The request is consumed either way.
                 if (audioService.isStopped() || (audioService.isPaused() && useNew)) {
@@ -2066,7 +2037,7 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean useNew = !playlist.isSameAs(audioService.getPlaylist());
+                boolean useNew = !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && useNew)) {
                     playTrack(0);
                 }
@@ -2104,7 +2075,7 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
         int toolbar_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbar_theme != 0) {
             // The tint is derived from the control color through the toolbar's themed context.
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbar_theme), controlColor);
+            tintColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, toolbar_theme), controlColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2174,7 +2145,7 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
         // Without a menu item yet, progressActive stays true so onCreateOptionsMenu can start the
         // spinner later.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         progressActive = pending;
@@ -2182,21 +2153,21 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshing() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressActive = false;
     }
 
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The now-playing text is read only when trackTitle was cleared, which happens in
                 // onStop and playTrack.
                 if (trackTitle == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int duration = audioService.getCurrentPosition();
+                int duration = audioService.getPosition();
                 // A position of -1 means none is known and shows "0:00".
                 setTimeText((duration != -1) ? TimeFormatter.format(duration) : "0:00");
 
@@ -2223,7 +2194,7 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int value = audioService.getCurrentPosition();
+                    int value = audioService.getPosition();
                     if (value != -1) {
                         seekBar.setProgress(value);
                         setTimeText(TimeFormatter.format(value));
@@ -2237,7 +2208,7 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     }
@@ -2287,7 +2258,7 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2328,11 +2299,11 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev260045.app515450.Radio131142.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio131142_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.baseUri = "Radio131142/radio_playlist_515450_260045_131142";
+        expander.path = "Radio131142/radio_playlist_515450_260045_131142";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.parentClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The manager is seeded with a freshly built list before EXPAND runs. The resource ids
         // tell it where the tracks come from.
         Radio131142_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2364,7 +2335,7 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setRestorePosition(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev260045.app515450.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -2423,7 +2394,7 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
                     currentRecording = playlist.getItem(position);
                 }
                 if (currentRecording != null) {
-                    if (currentRecording.trackType.isLive()) {
+                    if (currentRecording.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2559,11 +2530,11 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -2579,7 +2550,7 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
             if (subject != null && subject.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String path = item.path;
+                String path = item.year;
                 boolean showArtist = artist != null && artist.length() > 0;
                 boolean showAlbum = album != null && album.length() > 0;
                 boolean showPath = path != null && path.length() > 0;

@@ -63,7 +63,7 @@ public class Radio131142_PlaylistManager extends IntentService {
     	intent.putExtra(EXTRA_STATUS, status.name());    	
     	if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
     	if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);		
-    	broadcaster.a(intent);
+    	broadcaster.sendBroadcast(intent);
 	}
 	
 	/**
@@ -96,7 +96,7 @@ public class Radio131142_PlaylistManager extends IntentService {
 		// A save is left to finish. Only a pending or running load or expansion is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (storage != null && (storage.isPending() || storage.isRunning())) {
-				storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()) ) {
@@ -117,7 +117,7 @@ public class Radio131142_PlaylistManager extends IntentService {
 	    	// leads to onDestroy, and stopping also discards intents still queued.
 	    	if (ACTION_CANCEL.equals(action)) {
 	    		cancelled = true;
-	    		if (storage != null) storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    		if (storage != null) storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    		if (expander != null) expander.cancel();		    		
 	    		stopSelf();
 	    	}		    	
@@ -157,8 +157,8 @@ public class Radio131142_PlaylistManager extends IntentService {
 		        				i.addCategory(Intent.CATEGORY_DEFAULT);
 		        				currentPlaylist = playlist;
 		        				i.putExtra(EXTRA_FILENAME, filename);
-		        				i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-		        				broadcaster.a(i);
+		        				i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		        				broadcaster.sendBroadcast(i);
 		        			}
 		        		}
 		        		else {
@@ -169,7 +169,7 @@ public class Radio131142_PlaylistManager extends IntentService {
 		        			i.addCategory(Intent.CATEGORY_DEFAULT);
 		        			i.putExtra(EXTRA_STATUS, status.name());
 		        			i.putExtra(EXTRA_FILENAME, filename);
-		        			broadcaster.a(i);
+		        			broadcaster.sendBroadcast(i);
 		        		}
 		        	}
 	    		}
@@ -186,7 +186,7 @@ public class Radio131142_PlaylistManager extends IntentService {
 	    		Playlist templatePlaylist = currentPlaylist;
 	    		
 	        	if (templatePlaylist != null) {
-	        		final String templatePlaylistId = templatePlaylist.playlistId;
+	        		final String templatePlaylistId = templatePlaylist.id;
 	        		// All four resource ids must be supplied. The default 0 is not a valid
 	        		// resource id, and getStringArray throws for it.
 	        		int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -199,16 +199,12 @@ public class Radio131142_PlaylistManager extends IntentService {
 	        		boolean saveAfterExpanding = 
 	        				!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 	        		
-		        	if (cancelled) {
-			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);		        		
-			    		broadcastError(null, templatePlaylist.playlistId);
-		        	}
-		        	else {    		
+		        	if (!cancelled) {
 		        		if (templatePlaylist != null) {
 		        			final Resources res = getResources();
 		            		if (res != null) {
 		    	    			expander = new Playlist.PlaylistExpander(
-		    	    					templatePlaylist.playlistId, templatePlaylist.title);
+		    	    					templatePlaylist.id, templatePlaylist.title);
 		    	    			if (expander != null) {
 		    	    				String[] files = res.getStringArray(filesResId);
 		    	    				String[] titles = res.getStringArray(titlesResId);
@@ -217,12 +213,12 @@ public class Radio131142_PlaylistManager extends IntentService {
 
 		    	    				// Carries the template's metadata over to the expanded
 		    	    				// playlist.
-		    	    				expander.expanderVersion = templatePlaylist.expanderVersion;
-		    	    				expander.downloadUrl = templatePlaylist.downloadUrl;
 		    	    				expander.description = templatePlaylist.description;
-		    	    				expander.properties = templatePlaylist.properties;
+		    	    				// The asset folder goes with the list, so its asset tracks still
+		    	    				// play after expanding.
+		    	    				expander.path = templatePlaylist.folder;
 
-		    	    				Playlist.PlaylistExpander pe = expander.addTracks(files, titles, descriptions, trackTypes);
+		    	    				Playlist.PlaylistExpander pe = expander.expand(files, titles, descriptions, trackTypes);
 		    	    				expandedPlaylistLatestDraft = pe.build();
 		    	    			}
 		            		}
@@ -231,7 +227,7 @@ public class Radio131142_PlaylistManager extends IntentService {
 
 	            	// Checked before the result, so a cancelled expansion is never published even
 	            	// if build() returned a playlist.
-	            	if (expander != null && expander.isCancelled()) {
+	            	if (cancelled || (expander != null && expander.isCancelled())) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, templatePlaylistId);
 	            	}
@@ -246,8 +242,8 @@ public class Radio131142_PlaylistManager extends IntentService {
 	        				intent2.addCategory(Intent.CATEGORY_DEFAULT);
 	        				// From here on, a plain SAVE writes the expanded playlist.
 	        				currentPlaylist = expandedPlaylistLatestDraft;
-	        				intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylistLatestDraft.playlistId);
-	        				broadcaster.a(intent2);
+	        				intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylistLatestDraft.id);
+	        				broadcaster.sendBroadcast(intent2);
 	        			}
         				
 	        			if (saveAfterExpanding) {       		
@@ -314,8 +310,8 @@ public class Radio131142_PlaylistManager extends IntentService {
 		if (storage != null) {
 			try {
  				long now = System.currentTimeMillis();
-	    		storage.open(this, filename);		    		
-	    		if (!storage.isCancelled() && !storage.isFailed()) { 		    		
+	    		storage.load(this, filename);		    		
+	    		if (!storage.isCancelled() && !storage.hasFailed()) { 		    		
 	    			// Example: now = 10,000, timestamp = 4,000 and maxAgeMillis = 5,000 give age
 	    			// 6,000, which is STALE. A timestamp in the future gives a negative age, which
 	    			// is also stale unless maxAgeMillis <= 0.
@@ -323,7 +319,7 @@ public class Radio131142_PlaylistManager extends IntentService {
 	    			// a non-positive maximum age accepts a playlist of any age
 	    			if (maxAgeMillis <= 0
 	    					|| age >= 0 && age <= maxAgeMillis) {
-	    				playlist = storage.read(this);
+	    				playlist = storage.getPlaylist(this);
 	    				setStatus(PlaylistStatus.FRESH);
 	    				AudioService.onPlaylistLoaded(playlist);
 	    			}
@@ -357,13 +353,13 @@ public class Radio131142_PlaylistManager extends IntentService {
     			return;
     		}
     		try {
-    			storage.write(this, filename);
+    			storage.save(this, filename);
 	    		setStatus(PlaylistStatus.SAVED);
 	    		Intent intent = new Intent();
 	    		intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 	    		intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    		intent.putExtra(EXTRA_FILENAME, filename);
-	    		broadcaster.a(intent);
+	    		broadcaster.sendBroadcast(intent);
 	    		return;
     		}
 			catch (IOException e) {
