@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -308,11 +309,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The cached copy of the item, when the cache holds a downloaded one whose file exists;
-     * otherwise null.
+     * The cached copy of the item, when the screens' cache ("audio_cache.dat") keeps one (pinned)
+     * whose file exists; otherwise null.
      */
     static String getCachedPath(AudioItem item) {
-        return null;
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        if (cache == null || item.uri == null || !cache.getItem(item.uri).pinned) {
+            return null;
+        }
+        String path = cache.getPath(item.uri);
+        return new File(path).exists() ? path : null;
     }
 
     /** The item's path in the assets: the list's folder and the item's name, or the bare name. */

@@ -13,7 +13,9 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,9 +75,10 @@ public class AudioServiceTest {
 
     private void send(String action, int index) {
         Intent intent = new Intent(action);
-        if (index >= 0) {
-            intent.putExtra(EXTRA + "TRACK_INDEX", index);
-        }
+        send(index >= 0 ? intent.putExtra(EXTRA + "TRACK_INDEX", index) : intent);
+    }
+
+    private void send(Intent intent) {
         service.onStartCommand(intent, 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -165,21 +168,36 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playOfAnotherListWaitsForItsManagerToLoadIt() throws Exception {
-        service.setPlaylist(null);
-        Intent load = new Intent().setClassName(app, list.id + "_PlaylistManager");
-        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(EXTRA + "TRACK_INDEX", 1)
-                .putExtra(EXTRA + "PLAYLIST_ID", list.id).putExtra(EXTRA + "TITLE", "Song")
-                .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, load,
-                        PendingIntent.FLAG_IMMUTABLE)), 0, 1);
-        assertEquals(load.getComponent(), shadowOf(app).getNextStartedService().getComponent());
-        assertEquals("Song", service.getNowPlayingText());
+    public void aCachedCopyIsPlayedInsteadOfTheUrl() throws Exception {
+        String uri = list.getUri(1);
+        AudioCacheMap cache = new AudioCacheMap(null);
+        File copy = new File(cache.createPath(uri));
+        copy.getParentFile().mkdirs();
+        Files.write(copy.toPath(), new byte[] {1, 2, 3});
+        cache.setPath(uri, copy.getPath());
+        cache.setPinned(uri, true);
+        AudioCacheService.putCache("audio_cache.dat", cache);
+        // Only the copy can be played.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(DataSource.toDataSource(copy.getPath()))
+                ? new ShadowMediaPlayer.MediaInfo(DURATION, 0) : null);
+        send(service.getPlayAction(), 1);
+        AudioCacheService.putCache("audio_cache.dat", null);
+        assertTrue(service.isPlaying() && !service.isStreaming());
+    }
 
-        Thread worker = new Thread(() -> AudioService.onPlaylistLoaded(list));
-        worker.start();
-        worker.join();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(service.isPlaying() && service.getPlaylist() == list);
-        assertEquals(1, list.getCurrentIndex());
+    @Test
+    public void playOfAnotherListWaitsForItsManagerToLoadIt() throws Exception {
+        new Playlist.PlaylistLoader(list).save(app, "Radio131135_playlist.json");
+        service.setPlaylist(null);
+        Intent load = Radio131135_PlaylistManager.createLoadIntent(app, "Radio131135_playlist.json");
+        send(new Intent(service.getPlayAction()).putExtra(EXTRA + "TRACK_INDEX", 1)
+                .putExtra(EXTRA + "PLAYLIST_ID", list.id).putExtra(EXTRA + "TITLE", "Song")
+                .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, load, PendingIntent.FLAG_IMMUTABLE)));
+        assertEquals("Song", service.getNowPlayingText());
+        assertTrue(service.getState() == AudioService.PlaybackState.Preparing && service.getPlaylist() == null);
+
+        LocalBroadcasts.runStarted(Radio131135_PlaylistManager.class);
+        assertTrue(service.isPlaying() && list.isSamePlaylist(service.getPlaylist()));
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
     }
 }
