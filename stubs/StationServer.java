@@ -1,7 +1,8 @@
 /*
  * Station stand-in: the radio stations, file hosts and SHOUTcast status page the app talks to
  * can't be had, so this one small HTTP server on 127.0.0.1 stands in for them.
- * - /NAME       a file of its folder (.wav, .mp3, .m3u, .html), 404 otherwise;
+ * - /NAME       a file of its folder (.wav, .mp3, .m3u, .html), 404 otherwise; /NAME?rate=N
+ *               sends it at N bytes a second, as a slow file host does;
  * - /stream     a live stream: one of its audio files in a loop, at the file's byte rate
  *               (SHOUTcast v1 style, icy-name/icy-br headers), counting the connected listeners;
  * - /7.html     the SHOUTcast v1 status line computed from its own state:
@@ -109,7 +110,7 @@ public class StationServer {
         if (path.equals("/stream") || path.equals("/7.html") && (agent == null || !agent.contains("Mozilla"))) {
             stream(ex);
         } else if (path.equals("/7.html")) {
-            send(ex, "text/html", status().getBytes(StandardCharsets.UTF_8));
+            send(ex, "text/html", status().getBytes(StandardCharsets.UTF_8), 0);
         } else {
             String name = path.substring(1);
             Path file = dir.resolve(name);
@@ -118,7 +119,9 @@ public class StationServer {
                 ex.sendResponseHeaders(404, -1);
                 ex.close();
             } else {
-                send(ex, type, Files.readAllBytes(file));
+                String query = ex.getRequestURI().getQuery();
+                int rate = query != null && query.startsWith("rate=") ? Integer.parseInt(query.substring(5)) : 0;
+                send(ex, type, Files.readAllBytes(file), rate);
             }
         }
     }
@@ -130,11 +133,23 @@ public class StationServer {
         }
     }
 
-    private static void send(HttpExchange ex, String type, byte[] body) throws IOException {
+    /** Sends the body at once, or paced at rate bytes a second when rate is above 0. */
+    private static void send(HttpExchange ex, String type, byte[] body, int rate) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(200, body.length);
         try (OutputStream out = ex.getResponseBody()) {
-            out.write(body);
+            int chunk = rate > 0 ? Math.max(1, rate / 10) : body.length;
+            for (int pos = 0; pos < body.length; pos += chunk) {
+                out.write(body, pos, Math.min(chunk, body.length - pos));
+                out.flush();
+                if (rate > 0) {
+                    Thread.sleep(100);
+                }
+            }
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        } finally {
+            ex.close();
         }
     }
 

@@ -216,7 +216,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (getPlayAction().equals(action)) {
             playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
             Playlist list = playlist;
-            int index = intent.getIntExtra(EXTRA_TRACK_INDEX, list != null ? list.getCurrentIndex() : 0);
+            // A list with no current track plays from its first one.
+            int index = Math.max(0, intent.getIntExtra(EXTRA_TRACK_INDEX, list != null ? list.getCurrentIndex() : 0));
             String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
             pendingPlaylistId = null;
             if (playlistId != null && (list == null || !playlistId.equals(list.id))) {

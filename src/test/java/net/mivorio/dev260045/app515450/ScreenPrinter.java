@@ -11,6 +11,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
@@ -31,13 +32,17 @@ final class ScreenPrinter {
 
     /** Clicks the launcher's row titled {@code title} and shows the screen it starts. */
     static Activity open(Activity launcher, String title) throws ClassNotFoundException {
+        return openController(launcher, title).get();
+    }
+
+    static ActivityController<? extends Activity> openController(Activity launcher, String title) throws ClassNotFoundException {
         AdapterView<?> list = launcher.findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (title.equals(String.valueOf(list.getAdapter().getItem(i)))) {
                 list.performItemClick(null, i, i);
                 Intent next = Shadows.shadowOf(launcher).getNextStartedActivity();
                 Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                Activity shown = Robolectric.buildActivity(screen, next).setup().get();
+                ActivityController<? extends Activity> shown = Robolectric.buildActivity(screen, next).setup();
                 ShadowLooper.idleMainLooper();
                 return shown;
             }

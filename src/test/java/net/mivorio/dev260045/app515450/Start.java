@@ -6,19 +6,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.StationServer;
+
 /**
  * The start command (see the README): starts the app at its launcher under Robolectric and prints
- * what it shows; with -Dscreen=TITLE it opens that screen from the launcher and prints it too.
+ * what it shows, with the station stand-in and the services running; with -Dscreen=TITLE it opens that screen from the launcher and prints it too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Test
     public void start() throws Exception {
+        StationServer.startShared();
+        ServiceHost host = new ServiceHost();
         Activity launcher = ScreenPrinter.startLauncher();
         System.out.println(ScreenPrinter.text(launcher));
         String screen = System.getProperty("screen");
         if (screen != null && !screen.isEmpty()) {
-            System.out.println(ScreenPrinter.text(ScreenPrinter.open(launcher, screen)));
+            Activity shown = ScreenPrinter.open(launcher, screen);
+            host.run();
+            System.out.println(ScreenPrinter.text(shown));
         }
     }
 }
