@@ -54,11 +54,16 @@ public class Radio131142Test {
     }
 
     @Before
-    public void open() {
+    public void open() throws Exception {
         host = new ServiceHost();
-        controller = Robolectric.buildActivity(Radio131142.class).setup();
+        controller = openFromLauncher();
         screen = controller.get();
         host.run();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ActivityController<Radio131142> openFromLauncher() throws Exception {
+        return (ActivityController<Radio131142>) ScreenPrinter.openController(ScreenPrinter.startLauncher(), "Radio 131142");
     }
 
     @After
@@ -99,7 +104,7 @@ public class Radio131142Test {
     }
 
     @Test
-    public void itsManagerExpandsTheListOnOpenSavesItAndLoadsItNextTime() {
+    public void itsManagerExpandsTheListOnOpenSavesItAndLoadsItNextTime() throws Exception {
         assertEquals(3 + 2, list().getAdapter().getItemCount());
         assertEquals("Radio131142/radio_playlist_515450_260045_131142",
                 Radio131142_PlaylistManager.getCurrentPlaylist().folder);
@@ -109,7 +114,7 @@ public class Radio131142Test {
         assertTrue(new File(screen.getFilesDir(), FILE).exists());
 
         LocalBroadcasts broadcasts = new LocalBroadcasts(PM + "broadcast.PLAYLIST_LOADED", PM + "broadcast.PLAYLIST_EXPANDED");
-        controller = Robolectric.buildActivity(Radio131142.class).setup();
+        controller = openFromLauncher();
         screen = controller.get();
         host.run();
         assertEquals("[" + PM + "broadcast.PLAYLIST_LOADED]", broadcasts.actions().toString());
