@@ -11,7 +11,7 @@ final class Radio131210$15 implements MetadataTask.ResultListener {
 	}
 
 	@Override
-	public final void onStatus(String html, int bitRate) {
+	public final void onError(String html, int bitRate) {
         // Only bitRate -3 or -1 stores the html; other codes leave lastBadHtml unchanged.
         if (bitRate == -3 || bitRate == -1) {
            	owner.lastBadHtml = html;
@@ -20,7 +20,7 @@ final class Radio131210$15 implements MetadataTask.ResultListener {
 
 	@Override
 	public final void onResult(TrackInfo2 info) {
-        owner.onTrackInfo(item, info);
+        owner.fetchTrackInfo(item, info);
     }
 
     final Radio131210 owner;

@@ -8,9 +8,10 @@ final class Radio131210$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoReady(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		owner.updateTrackInfo();
+		owner.currentTrackInfoTask = null;
+		owner.pendingAudioItem = null;
         owner.trackInfoTitle = item.title;
 		// With no info, artist, album and year become empty strings rather than null. Title and
 		// description always come from the item.
@@ -27,11 +28,10 @@ final class Radio131210$16 implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		// Fields must be filled before applyTrackInfo and before dialog 2 is shown.
-		owner.applyTrackInfo();
+		// Fields must be filled before dialog 2 is shown, which opens at the top.
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
-		owner.scheduleHideTrackInfo();
 
 		owner.showDialog(2);
 	}

@@ -10,16 +10,14 @@ final class Radio131210$17 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.updateTrackInfo();
-        owner.scheduleHideTrackInfo();
         owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// applyTrackInfo must follow the field assignments so it uses the new values.
-		owner.applyTrackInfo();
+		// Dialog 2 opens at the top.
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -23,7 +23,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -81,12 +83,12 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The reference taken from the binder can be null; every use below checks audioService
 			// first.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				// After a reconnect, a paused track starts the time display blinking again.
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (titleBlinker != null) {
 						titleBlinker.start();
 					}
@@ -98,12 +100,12 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist == null || svcPlaylist.size() == 0) {
 				audioService.setPlaylist(playlist);
-				audioService.requestedPlayerType = 3;
-				audioService.setAutoStart(false);
+				audioService.playerType = 3;
+				audioService.setAutoPlay(false);
 			} else if (playlist.isSamePlaylist(svcPlaylist)) {
 				playlist = svcPlaylist;
-				audioService.requestedPlayerType = 3;
-				audioService.setAutoStart(false);
+				audioService.playerType = 3;
+				audioService.setAutoPlay(false);
 				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(svcPlaylist);
@@ -133,11 +135,14 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 		// name to preload.
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			String oldCacheFile = "Radio131210_cache.dat";
 			audioCacheService.preload(oldCacheFile);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Radio131210.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -272,16 +277,16 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 					}
 					listening = listening + ")";
 				}
-				if (item.showUrl()) {
+				if (item.isRemote()) {
 					if (listening.length() > 0) {
 						listening = listening + " ";
 					}
-					listening = listening + item.url;
+					listening = listening + item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					listening = item.url;
+					listening = item.uri;
 				}
 			}
 		}
@@ -297,7 +302,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 		permissionRequestCode = requestCode;
 		permissionTrackIndex = trackIndex;
 		// 0 is PackageManager.PERMISSION_GRANTED.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -364,14 +369,14 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener conf, DialogInterface.OnCancelListener dismissed) {
-		new AlertDialog.Builder(this).b(msg).a(conf).b(conf).setOnCancelListener(dismissed).a().show();
+		new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, conf).setNegativeButton(android.R.string.cancel, conf).setOnCancelListener(dismissed).create().show();
 	}
 
 	/**
 	 * Clears the in-flight request first, so a state save after this point does not record it in
 	 * GettingTrackInfo. The dialog work is posted through uiHandler.
 	 */
-	private void fetchTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void fetchTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		currentTrackInfoTask = null;
 		pendingAudioItem = null;
 		if (uiHandler != null) {
@@ -385,13 +390,13 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 					// as no data.
 					if (info != null && info != TrackInfo2.empty()) {
 						String lineSep = System.getProperty("line.separator");
-						if (info.getDescription().length() > 0) {
-							trackInfoTitle = item.title + lineSep + lineSep + info.getDescription();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						albumString = getString(info.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						albumString = albumString + lineSep + getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.totalListeners});
+						albumString = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						albumString = albumString + lineSep + getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners});
 						albumString = albumString + lineSep + getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners});
 						albumString = albumString + lineSep + getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners});
 						// Only the listener stats reach the dialog, in the shoutcast section:
@@ -409,7 +414,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					differsFromLastBadHtml(item.url);
+					differsFromLastBadHtml(item.uri);
 				}
 			});
 		}
@@ -570,7 +575,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 				Playlist.prepare();
 				// A different object in the service that is also not the same playlist is left in
 				// place untouched.
-				if (!svcPlaylist.isSameAs(playlist)) {
+				if (!svcPlaylist.matches(playlist)) {
 					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -578,12 +583,12 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 					// Otherwise the item is looked up in the new list, first by item and then by
 					// URL. An index that is not valid in the new list is not applied.
 					int index = svcPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -595,12 +600,12 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 				}
 				// The service's playback state is copied even when its playlist is the same
 				// object.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// Also reached when the service had no playlist; the new one is then handed over
 			// unchanged.
 			audioService.setPlaylist(newPlaylist);
-			audioService.requestedPlayerType = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -620,9 +625,9 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int toolbarColor) {
 		if (toolbarColor == -1) {
-			int toolbarResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			int toolbarResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarResId != 0) {
-				int color = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, toolbarResId));
+				int color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarResId));
 				primaryColor = color;
 				toolbarColor = color;
 			}
@@ -630,9 +635,9 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 			primaryColor = toolbarColor;
 		}
 		tintedColor = primaryColor;
-		int toolbarThemeRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+		int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0) {
-			tintedColor = ThemeUtils.getTintedColor(ThemeUtils.getTheme(this, toolbarThemeRes), primaryColor);
+			tintedColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), primaryColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
@@ -665,14 +670,14 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (audioItem != null) {
-					if (audioItem.stream.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), (int)1).show();
 					} else if (!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText((Context)this, (int)R.string.unable_to_set_ringtone_on_wifi, (int)1).show();
 					} else {
 						Intent intent = new Intent((Context)this, SetRingtoneService.class);
 						intent.putExtra("net.mivorio.dev260045.app515450.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("net.mivorio.dev260045.app515450.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+						intent.putExtra("net.mivorio.dev260045.app515450.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 						intent.putExtra("net.mivorio.dev260045.app515450.SetRingtoneService.RINGTONE_TYPE", soundType);
 						this.startService(intent);
 					}
@@ -713,8 +718,8 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 		AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.requestedPlayerType = 3;
-			audioService.setAutoStart(false);
+			audioService.playerType = 3;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev260045.app515450.extra.TRACK_INDEX", trackIndex);
 			this.startService(intent);
@@ -773,11 +778,11 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 		Context context = this.getApplicationContext();
 		Intent intent = new Intent("net.mivorio.dev260045.app515450.Radio131210.PlaylistManager.action.EXPAND", null, context, Radio131210_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
-		expander.playlistKey = "Radio131210/radio_playlist_515450_260045_131210";
+		expander.path = "Radio131210/radio_playlist_515450_260045_131210";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerName = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		Playlist expansionPlaylist = expander.build();
 		Radio131210_PlaylistManager.setCurrentPlaylist(expansionPlaylist);
 		intent.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131210_track_files);
@@ -819,10 +824,10 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0) {
 				Playlist svcPlaylist = audioService.getPlaylist();
 				samePlaylist = playlist.isSamePlaylist(svcPlaylist);
-				// This parses as isPreparing() || (isPaused() && !samePlaylist), because && binds
+				// This parses as isStopped() || (isPaused() && !samePlaylist), because && binds
 				// tighter than ||. The pending request is cleared whether or not it played, so it
 				// fires at most once.
-				if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -830,7 +835,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 			} else if (autoPlayFirstPending) {
 				Playlist svcPlaylist = audioService.getPlaylist();
 				samePlaylist = playlist.isSamePlaylist(svcPlaylist);
-				if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrackAt(0);
 				}
 				autoPlayFirstPending = false;
@@ -920,7 +925,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressPending = false;
 		} else {
 			refreshProgressPending = true;
@@ -932,7 +937,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressPending = false;
 	}
@@ -947,7 +952,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 			int pos;
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					this.setTrackTitle(audioService.getTrackTitle());
+					this.setTrackTitle(audioService.getNowPlayingText());
 				}
 				pos = audioService.getPosition();
 				if (pos != -1) {
@@ -992,7 +997,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 	 * onContextItemSelected decodes both. The ringtone entry also needs a phone radio.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1087,7 +1092,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			audioService.setPlaylist(playlist);
-			audioService.requestedPlayerType = 3;
+			audioService.playerType = 3;
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			// With no playlist, the service is asked for index 0.
 			intent.putExtra("net.mivorio.dev260045.app515450.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1115,7 +1120,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				this.startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1128,7 +1133,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				this.startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1186,10 +1191,10 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 									AudioItem audioItem = playlist.getItem(itemId);
 									if (audioItem != null) {
 										if (audioCacheService != null) {
-											audioCacheService.deleteDownload(audioItem.url);
+											audioCacheService.deleteCachedFile(audioItem.uri);
 										} else {
 											intent = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-											intent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", audioItem.url);
+											intent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", audioItem.uri);
 											this.startService(intent);
 										}
 									}
@@ -1201,16 +1206,16 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 									// When the service is on this playlist, its status is cleared
 									// and autostart turned off before the cache progress is reset
 									// to 0.
-									if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-										audioService.requestedPlayerType = 3;
-										audioService.setAutoStart(false);
-										audioService.clearStatus();
+									if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+										audioService.playerType = 3;
+										audioService.setAutoPlay(false);
+										audioService.stopPlayback();
 										if (audioCacheService != null) {
-											audioCacheService.setProgress(playlist.urlAt(itemId), 0);
+											audioCacheService.setProgress(playlist.getUri(itemId), 0);
 										}
 										refreshList = true;
 									} else if (audioCacheService != null) {
-										audioCacheService.setProgress(playlist.urlAt(itemId), 0);
+										audioCacheService.setProgress(playlist.getUri(itemId), 0);
 										refreshList = true;
 									}
 									if (refreshList) {
@@ -1225,18 +1230,18 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 									if (audioService == null || playlist == null) break;
 									// Pause and stop only reach the service when it holds this
 									// playlist and the item is playable.
-									if (!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isPlayable(itemId)) break;
-									audioService.requestedPlayerType = 3;
-									audioService.setAutoStart(false);
+									if (!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(itemId)) break;
+									audioService.playerType = 3;
+									audioService.setAutoPlay(false);
 									intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 									this.startService(intent);
 									break;
 								}
 								case 16: {
 									if (audioService == null || playlist == null) break;
-									if (!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isPlayable(itemId)) break;
-									audioService.requestedPlayerType = 3;
-									audioService.setAutoStart(false);
+									if (!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(itemId)) break;
+									audioService.playerType = 3;
+									audioService.setAutoPlay(false);
 									intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 									this.startService(intent);
 									break;
@@ -1252,7 +1257,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 									if (playlist == null || audioCacheService == null) break;
 									AudioItem audioItem = playlist.getItem(itemId);
 									if (audioItem == null) break;
-									audioCacheService.cancelDownload(audioItem.url);
+									audioCacheService.cancelDownload(audioItem.uri);
 									break;
 								}
 								case 12: {
@@ -1260,12 +1265,12 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 									AudioItem audioItem = playlist.getItem(itemId);
 									// Live streams and items that cannot be cached are skipped
 									// silently.
-									if (audioItem == null || !audioItem.canCache() || audioItem.stream.isLive()) break;
+									if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
 									if (audioCacheService != null) {
-										audioCacheService.downloadFile(audioItem.url);
+										audioCacheService.downloadFile(audioItem.uri);
 									} else {
 										intent = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", audioItem.url);
+										intent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", audioItem.uri);
 										intent.putExtra("net.mivorio.dev260045.app515450.extra.AUTOPLAY", false);
 										this.startService(intent);
 									}
@@ -1274,7 +1279,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 								case 11: {
 									if (playlist == null) break;
 									AudioItem audioItem = playlist.getItem(itemId);
-									if (audioItem == null || !audioItem.canCache() || audioItem.stream.isLive()) break;
+									if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
 									// A fresh request code keeps this PendingIntent distinct from
 									// earlier ones. Intent matching ignores extras, so with flags
 									// 0 a reused code would return an existing PendingIntent that
@@ -1286,7 +1291,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 									intent.putExtra("net.mivorio.dev260045.app515450.extra.TRACK_INDEX", itemId);
 									intent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
 									if (pl != null) {
-										intent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_ID", pl.playlistId);
+										intent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_ID", pl.id);
 									}
 									intent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_MANAGER_PREFIX", Radio131210_PlaylistManager.getActionPrefix());
 									if (title != null && !title.isEmpty()) {
@@ -1308,10 +1313,10 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 									// Otherwise the same request goes out as a DOWNLOAD intent
 									// with AUTOPLAY set.
 									if (audioCacheService != null) {
-										audioCacheService.download(audioItem.url, false, true, pendingIntent);
+										audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 									} else {
 										intent = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", audioItem.url);
+										intent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", audioItem.uri);
 										intent.putExtra("net.mivorio.dev260045.app515450.extra.AUTOPLAY", true);
 										intent.putExtra("net.mivorio.dev260045.app515450.extra.AUTOPLAY_INTENT", pendingIntent);
 										this.startService(intent);
@@ -1353,7 +1358,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 						String text = buildListeningText(audioItem);
 						if (text.length() == 0) {
 							int themeColor = themeAccentColor;
-							String message = AppLabel.getLabel(this, themeColor);
+							String message = AppLabels.getLabel(this, themeColor);
 							text = this.getString(R.string.listening_to, new Object[]{message});
 						}
 						intent = new Intent("android.intent.action.SEND");
@@ -1372,7 +1377,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 		} else if (playlist != null) {
 			AudioItem audioItem = this.playlist.getItem(itemId);
 			if (audioItem != null) {
-				boolean live = audioItem.stream.isLive();
+				boolean live = audioItem.type.isLiveStream();
 				// The item is stored and the progress dialog shown; onPrepareDialog for dialog 3
 				// starts the actual lookup.
 				pendingAudioItem = audioItem;
@@ -1425,7 +1430,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager((RecyclerView.LayoutManager)layoutManager);
 		boolean togglePlay = false;
 		if (themeAccentColor == -1) {
-			themeAccentColor = AppLabel.getLabelId((Context)this);
+			themeAccentColor = AppLabels.getLabelId((Context)this);
 		}
 		// These keys must match those written in onSaveInstanceState.
 		if (savedInstanceState != null) {
@@ -1461,14 +1466,14 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 		autoPlayFirstPending = false;
 		// While the playlist manager is already loading or expanding, no second request is started
 		// here.
-		if (Radio131210_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+		if (Radio131210_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				int resId = R.array.Radio131210_track_types;
 				int fileList = R.array.Radio131210_track_files;
 				playlistExpandable = Playlist.isExpandable(this, resId, fileList);
 				refreshActionNeeded = playlistExpandable;
 			}
-			if (Radio131210_PlaylistManager.isExpanding((Context)this)) {
+			if (Radio131210_PlaylistManager.isExpanding(this)) {
 				this.stopRefreshAnimation();
 			}
 		} else {
@@ -1485,19 +1490,19 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 				// Without expandable entries, the playlist is built synchronously from the
 				// resource arrays and shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
-				expander.playlistKey = "Radio131210/radio_playlist_515450_260045_131210";
-				expander = expander.withResources(this, R.array.Radio131210_track_files, R.array.Radio131210_track_titles, R.array.Radio131210_track_descriptions, R.array.Radio131210_track_types);
+				expander.path = "Radio131210/radio_playlist_515450_260045_131210";
+				expander = expander.fromResources(this, R.array.Radio131210_track_files, R.array.Radio131210_track_titles, R.array.Radio131210_track_descriptions, R.array.Radio131210_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = this.getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerName = this.getClass().getName();
+				expander.id = this.getClass().getName();
 				playlist = expander.build();
 				this.refreshTrackList();
 			}
 		}
 		this.setVolumeControlStream(3);
 		LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, contentAdLayout);
+		AdHelper.loadContentAd(this, contentAdLayout);
 		WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -1514,9 +1519,9 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 				// read its scroll position.
 				trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder((Context) this)
-						   .a(R.string.track_info_dialog_title)
+						   .setTitle(R.string.track_info_dialog_title)
 						   .setView(trackInfoView)
-						   .a(new DialogInterface.OnClickListener() {
+						   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
@@ -1526,7 +1531,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 			}
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog((Context)this);
@@ -1584,7 +1589,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adHeader = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adHeader);
+		AdHelper.loadContentAd(this, adHeader);
 	}
 
 	@Override
@@ -1675,7 +1680,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 				// when the item allows it. Without a service track, the text comes from the
 				// playlist's current item. An empty result falls back to the app label.
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0) {
 						String noTrack = this.getString(R.string.no_track);
 						if (!trackTitle.equals(noTrack)) {
@@ -1683,11 +1688,11 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.showUrl()) {
+					if (item2 != null && item2.isRemote()) {
 						if (message.length() > 0) {
 							message = message + " ";
 						}
-						message = message + item2.url;
+						message = message + item2.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem item2 = playlist.getCurrentItem();
@@ -1695,7 +1700,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 				}
 				if (message.length() == 0) {
 					int themeColor = themeAccentColor;
-					String subject = AppLabel.getLabel(this, themeColor);
+					String subject = AppLabels.getLabel(this, themeColor);
 					message = this.getString(R.string.listening_to, new Object[]{subject});
 				}
 				shareIntent = new Intent("android.intent.action.SEND");
@@ -1874,13 +1879,13 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 			if (item != null) {
 				// Live streams get a metadata lookup unless their URL equals lastBadHtml; in that
 				// case the dialog opens at once without stats.
-				if (item.stream.isLive()) {
-					if (differsFromLastBadHtml(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (differsFromLastBadHtml(item.uri)) {
 						pendingAudioItem = item;
 						Radio131210$15 listener = new Radio131210$15(this, item);
 						MetadataTask metadataTask = new MetadataTask(listener);
 						currentTrackInfoTask = metadataTask;
-						metadataTask.execute(new String[]{item.url});
+						metadataTask.execute(new String[]{item.uri});
 					} else {
 						this.fetchTrackInfo(item, TrackInfo2.empty());
 					}
@@ -1890,16 +1895,16 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 					// Bundled asset files are read through AssetInfoTask, and anything else
 					// through StreamInfoTask. The running task is kept in currentTrackInfoTask so
 					// that cancelling and onDestroy can stop it.
-					if (!item.isAssetFile()) {
+					if (!item.isAsset()) {
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						currentTrackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[]{item.url});
+						streamInfoTask.execute(new String[]{item.uri});
 					} else {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						currentTrackInfoTask = assetInfoTask;
 						try {
-							String url = item.url;
-							String folder = playlist.audioFolder;
+							String url = item.uri;
+							String folder = playlist.folder;
 							// A non-empty audio folder is prefixed: folder audio and url a.mp3
 							// open audio/a.mp3.
 							if (folder != null && !"".equals(folder)) {
@@ -1966,7 +1971,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 		// Only an expandable playlist is refreshed on restart. An EXPANDED status expands again,
 		// and SAVED reloads with a one-day age limit.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.resume();
 			PlaylistStatus status = Radio131210_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -2040,6 +2045,9 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 			startIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
 			this.bindService(startIntent, audioConnection, 1);
 		}
+		if (!cacheServiceBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("net.mivorio.dev260045.app515450.broadcast.STATE_CHANGED");
 			intentFilter.addAction("net.mivorio.dev260045.app515450.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2080,12 +2088,16 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// No new save is requested while the manager is already saving or expanding.
-		if (playlistExpandable && !Radio131210_PlaylistManager.isSavingOrExpanding((Context)this)) {
+		if (playlistExpandable && !Radio131210_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+		if (cacheServiceBound) {
+			this.unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if (serviceBound) {
 			this.unbindService(audioConnection);
@@ -2153,7 +2165,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing: {
 						if (audioService != null) {
-							Radio131210.this.setTrackTitle(audioService.getTrackTitle());
+							Radio131210.this.setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (titleBlinker != null && timeCurrentView != null) {
@@ -2225,7 +2237,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 				// no_track is already shown.
 				if (title == null || title.length() == 0) {
 					title = Radio131210.this.getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(Radio131210.this.getString(R.string.no_track))) {
 					title = "";
 				}
@@ -2286,10 +2298,10 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (refreshService) {
 						audioService.setPlaylist(playlist);
-						audioService.requestedPlayerType = 3;
+						audioService.playerType = 3;
 					}
 					updatePlaybackUi();
-					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (titleBlinker != null) {
 							titleBlinker.start();
 						}
@@ -2323,7 +2335,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 					refreshTrackList();
 					if (refreshService) {
 						audioService.setPlaylist(playlist);
-						audioService.requestedPlayerType = 3;
+						audioService.playerType = 3;
 					}
 				}
 				startRefreshAnimation();
@@ -2375,8 +2387,8 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 			boolean isCurrentItem;
 			boolean touched = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean keepCache = NetworkState.keepCache();
-				boolean autoDownload = NetworkState.autoDownload();
+				boolean keepCache = NetworkState.isCacheAllowed();
+				boolean autoDownload = NetworkState.isDownloadAllowed();
 				if (owner.audioService != null) {
 					boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2384,8 +2396,8 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 					for (currentIndex = 0; currentIndex < size && !isCancelled(); ++currentIndex) {
 						AudioItem audioItem = owner.playlist.getItem(currentIndex);
 						if (audioItem == null) continue;
-						String url = audioItem.url;
-						isCurrentItem = audioItem.matches(currentItem);
+						String url = audioItem.uri;
+						isCurrentItem = audioItem.isSameAs(currentItem);
 						if (owner.audioCacheService.isTracked(url)) {
 							CacheItem item = owner.audioCacheService.getCacheItem(url);
 							boolean fileExists = false;
@@ -2393,8 +2405,8 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 							// cached file still exists.
 							if (item.pinned) {
 								if (keepCache) {
-									if (owner.audioCacheService != null && item.path != null && item.path.length() > 0) {
-										file = new File(owner.audioCacheService.getCachePath(item.path));
+									if (owner.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
+										file = new File(owner.audioCacheService.getCachePath(item.fileName));
 										if (file.exists()) {
 											fileExists = true;
 										}
@@ -2409,8 +2421,8 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 								}
 							} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 								if (keepCache) {
-									if (owner.audioCacheService != null && item.path != null && item.path.length() > 0) {
-										file = new File(owner.audioCacheService.getCachePath(item.path));
+									if (owner.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
+										file = new File(owner.audioCacheService.getCachePath(item.fileName));
 										if (file.exists()) {
 											fileExists = true;
 										}
@@ -2430,8 +2442,8 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 							// streaming marks on anything but the current item are reset to
 							// STOPPED.
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-								if (!(!audioItem.canCache() || audioItem.stream.isLive())) {
-									owner.audioCacheService.downloadFile(audioItem.url);
+								if (!(!audioItem.isDownloadable() || audioItem.type.isLiveStream())) {
+									owner.audioCacheService.downloadFile(audioItem.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
 								owner.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2460,14 +2472,14 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 					for (currentIndex = 0; currentIndex < size && !isCancelled(); ++currentIndex) {
 						AudioItem audioItem = owner.playlist.getItem(currentIndex);
 						if (audioItem == null) continue;
-						String url = audioItem.url;
+						String url = audioItem.uri;
 						if (!owner.audioCacheService.isTracked(url)) continue;
 						CacheItem item = owner.audioCacheService.getCacheItem(url);
 						boolean fileExists = false;
 						if (item.pinned) {
 							if (keepCache) {
-								if (owner.audioCacheService != null && item.path != null && item.path.length() > 0) {
-									file = new File(owner.audioCacheService.getCachePath(item.path));
+								if (owner.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
+									file = new File(owner.audioCacheService.getCachePath(item.fileName));
 									if (file.exists()) {
 										fileExists = true;
 									}
@@ -2483,8 +2495,8 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 						}
 						if (item.state != CacheItem.CacheState.DOWNLOADED) continue;
 						if (keepCache) {
-							if (owner.audioCacheService != null && item.path != null && item.path.length() > 0) {
-								file = new File(owner.audioCacheService.getCachePath(item.path));
+							if (owner.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
+								file = new File(owner.audioCacheService.getCachePath(item.fileName));
 								if (file.exists()) {
 									fileExists = true;
 								}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -73,7 +74,7 @@ public class Radio131210_PlaylistManager extends IntentService {
      * report as cancelled.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;    
@@ -110,18 +111,18 @@ public class Radio131210_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // A playlist is built only when load() returns with the loader neither busy nor
-                // done. Otherwise null is returned and the status set by the caller is left
+                // A playlist is built only when load() returns with the loader neither cancelled
+                // nor failed. Otherwise null is returned and the status set by the caller is left
                 // unchanged.
-                if (!playlistLoader.isBusy() && !playlistLoader.isDone()) {
-                    long loadTimeMillis = now - playlistLoader.lastModified;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long loadTimeMillis = now - playlistLoader.timestamp;
                     // A negative age means lastModified is later than now, and it counts as stale
                     // too. For example, with a one-day maximum of 86400000, a file modified 25
                     // hours ago gives 90000000 and is STALE.
                     if (maxAgeMillis > 0 && (loadTimeMillis < 0 || loadTimeMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.build(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent sends the LOADED broadcast.
 						AudioService.onPlaylistLoaded(playlist);
@@ -161,7 +162,7 @@ public class Radio131210_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }    
 	
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -184,7 +185,7 @@ public class Radio131210_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(intent);                    
+                    broadcaster.sendBroadcast(intent);                    
                     return;
                 } catch (IOException e) {
                      e.printStackTrace();
@@ -239,18 +240,18 @@ public class Radio131210_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Created before any intent is handled, so every broadcast path can use it.
-        broadcaster = android.support.v4.content.c.a(this);        
+        broadcaster = LocalBroadcastManager.getInstance(this);        
     }
     
     @Override
     public void onDestroy() {
         // A save in progress is not cancelled when the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isActive() || playlistLoader.isFailed())) {
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isActive() || playlistExpander.isFinished())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -270,7 +271,7 @@ public class Radio131210_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked after loading, so a cancelled load still reads the
                     // file but reports CANCELLED_LOADING instead of a result.
-                    if (cancelled || (playlistLoader != null && playlistLoader.isBusy()) || (playlistExpander != null && playlistExpander.isBusy())) {
+                    if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist == null) {
@@ -281,7 +282,7 @@ public class Radio131210_PlaylistManager extends IntentService {
                         // built. If the loader stopped early, the value is LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     } else {
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -291,7 +292,7 @@ public class Radio131210_PlaylistManager extends IntentService {
 							Radio131210_PlaylistManager.currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -314,10 +315,7 @@ public class Radio131210_PlaylistManager extends IntentService {
 					// An empty filename disables saving. A null filename still passes, and
 					// savePlaylist then reports ERROR_SAVING.
 					boolean saveAfterExpanding = !("".equals(saveFilename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.id);
-					} else if (currentPlaylist != null) {
+					if (!cancelled) {
 						Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
@@ -326,17 +324,19 @@ public class Radio131210_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.creator = currentPlaylist.creator;
-								playlistExpander.image = currentPlaylist.image;
-								playlistExpander.annotation = currentPlaylist.annotation;
-								playlistExpander.info = currentPlaylist.info;
+								playlistExpander.author = currentPlaylist.author;
+								playlistExpander.imageUrl = currentPlaylist.imageUrl;
+								playlistExpander.description = currentPlaylist.description;
+								playlistExpander.link = currentPlaylist.link;
+								// The asset folder goes with the list, so its asset tracks still
+								// play after expanding.
+								playlistExpander.path = currentPlaylist.folder;
 								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
-					// If the expander is still busy after expand(), the result is treated as
-					// cancelled.
-					if (playlistExpander == null || !playlistExpander.isBusy()) {
+					// A cancel, before or during expand(), wins over the result.
+					if (!cancelled && (playlistExpander == null || !playlistExpander.isCancelled())) {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							// AudioService receives the playlist from before expansion, not
@@ -350,7 +350,7 @@ public class Radio131210_PlaylistManager extends IntentService {
 								// receivers calling getCurrentPlaylist() get the expanded one.
 								Radio131210_PlaylistManager.currentPlaylist = expandedPlaylist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 							if (saveAfterExpanding) {
 								// Saving runs after the EXPANDED broadcast, moving the status on
