@@ -6,7 +6,9 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T="$PWD/target"
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-rm -rf "$T/aar" "$T/generated-sources/r"
+# The app's classes are compiled anew each time: R's ids are inlined into them, and the
+# RadioNNNNNN$NN files share javac's names for anonymous classes.
+rm -rf "$T/aar" "$T/generated-sources/r" "$T/classes/net/mivorio" "$T/test-classes/net/mivorio"
 mkdir -p "$T/aar" "$T/generated-sources/r" "$T/classes" "$T/test-classes/com/android/tools"
 res=()
 pkgs=()

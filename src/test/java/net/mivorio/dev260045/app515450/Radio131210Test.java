@@ -54,15 +54,15 @@ public class Radio131210Test {
     }
 
     @Before
-    public void open() {
+    public void open() throws Exception {
         host = new ServiceHost();
         screen = start();
     }
 
-    /** Opens the screen as the launcher does, with an explicit intent. */
-    private Radio131210 start() {
-        controller = Robolectric.buildActivity(Radio131210.class,
-                new Intent(RuntimeEnvironment.getApplication(), Radio131210.class)).setup();
+    /** Opens the screen from the launcher. */
+    @SuppressWarnings("unchecked")
+    private Radio131210 start() throws Exception {
+        controller = (ActivityController<Radio131210>) ScreenPrinter.openController(ScreenPrinter.startLauncher(), "Radio 131210");
         host.run();
         return controller.get();
     }
@@ -100,7 +100,7 @@ public class Radio131210Test {
     }
 
     @Test
-    public void listIsExpandedByItsManagerOnOpenSavedOnStopAndLoadedNextTime() {
+    public void listIsExpandedByItsManagerOnOpenSavedOnStopAndLoadedNextTime() throws Exception {
         assertEquals(3 + 2, rows(screen));
         assertEquals(PlaylistStatus.SAVED, Radio131210_PlaylistManager.readStatus(screen));
         assertEquals("Radio131210/radio_playlist_515450_260045_131210", Radio131210_PlaylistManager.getCurrentPlaylist().folder);
