@@ -2,88 +2,51 @@ package net.mivorio.dev260045.app515450;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import java.io.File;
 import java.time.Duration;
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import stubs.StationServer;
-
 /**
  * Radio131135's jobs, each from the launcher. Its list expands to: 0 Tone (asset), 1 Song (file),
  * 2 Live (stream), then the station's playlist.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Radio131135Test {
+public class Radio131135Test extends ScreenFixture<Radio131135> {
     private static final String PM = "net.mivorio.dev260045.app515450.Radio131135.PlaylistManager";
-    private static StationServer station;
 
-    private ServiceHost host;
-    private ActivityController<? extends Activity> controller;
-    private Radio131135 screen;
     private AudioService player;
 
-    @BeforeClass
-    public static void station() throws Exception {
-        station = StationServer.startShared();
+    public Radio131135Test() {
+        super("Radio 131135");
     }
 
     @Before
-    public void open() throws Exception {
-        host = new ServiceHost();
-        controller = ScreenPrinter.openController(ScreenPrinter.startLauncher(), "Radio 131135");
-        screen = (Radio131135) controller.get();
-        host.run();
+    public void player() {
         player = host.service(AudioService.class);
-    }
-
-    /** Stops the screen, so its receivers don't hear the next test's broadcasts. */
-    @After
-    public void close() {
-        controller.pause().stop().destroy();
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private View row(int position) {
-        RecyclerView list = list();
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private void click(int id) {
@@ -96,27 +59,8 @@ public class Radio131135Test {
         host.run();
     }
 
-    /** Long-presses the row and picks the context item of that group; false when it isn't offered. */
-    private boolean contextItem(int position, int group) {
-        ContextMenu menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                host.run();
-                return true;
-            }
-        }
-        return false;
-    }
-
     private String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private String dialogText(int id) {
-        return ((TextView) screen.trackInfoView.findViewById(id)).getText().toString();
     }
 
     private String sharedText() {
@@ -136,9 +80,7 @@ public class Radio131135Test {
         assertTrue(new File(screen.getFilesDir(), "Radio131135_playlist.json").exists());
 
         LocalBroadcasts broadcasts = new LocalBroadcasts(PM + ".broadcast.PLAYLIST_LOADED", PM + ".broadcast.PLAYLIST_EXPANDED");
-        controller = ScreenPrinter.openController(ScreenPrinter.startLauncher(), "Radio 131135");
-        Radio131135 again = (Radio131135) controller.get();
-        host.run();
+        Radio131135 again = reopen();
         assertEquals("[" + PM + ".broadcast.PLAYLIST_LOADED]", broadcasts.actions().toString());
         assertEquals(5, ((RecyclerView) again.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
@@ -214,7 +156,7 @@ public class Radio131135Test {
         assertEquals("Live" + System.lineSeparator() + System.lineSeparator() + station.title, dialogText(R.id.title_text));
         String status = dialogText(R.id.shoutcast_text);
         assertTrue(status, status.startsWith("Online") && status.contains("Bitrate: " + station.bitrate + " kbps"));
-        assertEquals(View.GONE, screen.trackInfoView.findViewById(R.id.artist_text).getVisibility());
+        assertEquals(View.GONE, dialogView(R.id.artist_text).getVisibility());
         assertTrue(screen.showingTrackInfo);
     }
 
@@ -232,7 +174,7 @@ public class Radio131135Test {
     public void trackInfoOfAnAssetIsReadFromTheApp() {
         assertTrue(contextItem(0, 6));
         assertEquals("Tone", dialogText(R.id.title_text));
-        assertEquals(View.GONE, screen.trackInfoView.findViewById(R.id.artist_text).getVisibility());
+        assertEquals(View.GONE, dialogView(R.id.artist_text).getVisibility());
         assertNull(screen.metadataTask);
     }
 
@@ -242,7 +184,7 @@ public class Radio131135Test {
         assertTrue(contextItem(2, 6));
         assertEquals("http://127.0.0.1:1/stream", screen.lastBadHtml);
         assertEquals("Live", dialogText(R.id.title_text));
-        assertEquals(View.GONE, screen.trackInfoView.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals(View.GONE, dialogView(R.id.shoutcast_text).getVisibility());
     }
 
     @Test

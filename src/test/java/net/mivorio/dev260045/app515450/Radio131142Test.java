@@ -7,31 +7,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-
-import stubs.StationServer;
 
 /**
  * Where Radio131142's jobs take their own path: its playlist manager and its track-info
@@ -39,68 +26,17 @@ import stubs.StationServer;
  * (asset), 1 Song of the day (file), 2 On air (stream), then the station's playlist.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Radio131142Test {
+public class Radio131142Test extends ScreenFixture<Radio131142> {
     private static final String PM = "net.mivorio.dev260045.app515450.Radio131142.PlaylistManager.";
     private static final String FILE = "Radio131142_playlist.json";
-    private static StationServer station;
 
-    private ServiceHost host;
-    private ActivityController<Radio131142> controller;
-    private Radio131142 screen;
-
-    @BeforeClass
-    public static void station() throws Exception {
-        station = StationServer.startShared();
-    }
-
-    @Before
-    public void open() throws Exception {
-        host = new ServiceHost();
-        controller = openFromLauncher();
-        screen = controller.get();
-        host.run();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static ActivityController<Radio131142> openFromLauncher() throws Exception {
-        return (ActivityController<Radio131142>) ScreenPrinter.openController(ScreenPrinter.startLauncher(), "Radio 131142");
-    }
-
-    @After
-    public void close() {
-        controller.pause().stop().destroy();
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private AudioItem item(int position) {
-        return ((PlaylistAdapter) list().getAdapter()).getItem(position);
+    public Radio131142Test() {
+        super("Radio 131142");
     }
 
     /** Long-presses the row and picks its track-info entry (group 6). */
     private void trackInfo(int position) {
-        RecyclerView list = list();
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        ContextMenu menu = new ContextMenuBuilder(screen);
-        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem entry = menu.getItem(i);
-            if (entry.getGroupId() == 6) {
-                screen.onContextItemSelected(entry);
-            }
-        }
-        host.run();
-    }
-
-    private View dialogView(int id) {
-        return ShadowDialog.getLatestDialog().findViewById(id);
-    }
-
-    private String dialogText(int id) {
-        return ((TextView) dialogView(id)).getText().toString();
+        contextItem(position, 6);
     }
 
     @Test
@@ -114,9 +50,7 @@ public class Radio131142Test {
         assertTrue(new File(screen.getFilesDir(), FILE).exists());
 
         LocalBroadcasts broadcasts = new LocalBroadcasts(PM + "broadcast.PLAYLIST_LOADED", PM + "broadcast.PLAYLIST_EXPANDED");
-        controller = openFromLauncher();
-        screen = controller.get();
-        host.run();
+        reopen();
         assertEquals("[" + PM + "broadcast.PLAYLIST_LOADED]", broadcasts.actions().toString());
         assertEquals("Station tone", item(0).title);
         assertEquals(5, list().getAdapter().getItemCount());

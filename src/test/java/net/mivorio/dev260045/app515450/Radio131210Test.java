@@ -7,32 +7,18 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-
-import stubs.StationServer;
 
 /**
  * Radio131210's jobs where its path is not Radio131135's: its own playlist manager, and track
@@ -40,63 +26,15 @@ import stubs.StationServer;
  * 2 Live (stream), then the station's playlist.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Radio131210Test {
+public class Radio131210Test extends ScreenFixture<Radio131210> {
     private static final String PM = "net.mivorio.dev260045.app515450.Radio131210.PlaylistManager";
-    private static StationServer station;
 
-    private ServiceHost host;
-    private ActivityController<Radio131210> controller;
-    private Radio131210 screen;
-
-    @BeforeClass
-    public static void station() throws Exception {
-        station = StationServer.startShared();
-    }
-
-    @Before
-    public void open() throws Exception {
-        host = new ServiceHost();
-        screen = start();
-    }
-
-    /** Opens the screen from the launcher. */
-    @SuppressWarnings("unchecked")
-    private Radio131210 start() throws Exception {
-        controller = (ActivityController<Radio131210>) ScreenPrinter.openController(ScreenPrinter.startLauncher(), "Radio 131210");
-        host.run();
-        return controller.get();
-    }
-
-    @After
-    public void close() {
-        controller.pause().stop().destroy();
+    public Radio131210Test() {
+        super("Radio 131210");
     }
 
     private int rows(Radio131210 shown) {
         return ((RecyclerView) shown.findViewById(R.id.recycler)).getAdapter().getItemCount();
-    }
-
-    /** Long-presses the row and picks the context item of that group. */
-    private void contextItem(int position, int group) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        ContextMenu menu = new ContextMenuBuilder(screen);
-        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                host.run();
-                return;
-            }
-        }
-        throw new AssertionError("no context item of group " + group);
-    }
-
-    private String dialogText(int id) {
-        TextView view = ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     @Test
@@ -109,7 +47,7 @@ public class Radio131210Test {
         assertTrue(new File(screen.getFilesDir(), "Radio131210_playlist.json").exists());
 
         LocalBroadcasts broadcasts = new LocalBroadcasts(PM + ".broadcast.PLAYLIST_LOADED", PM + ".broadcast.PLAYLIST_EXPANDED");
-        Radio131210 again = start();
+        Radio131210 again = reopen();
         assertEquals("[" + PM + ".broadcast.PLAYLIST_LOADED]", broadcasts.actions().toString());
         assertEquals(5, rows(again));
     }
@@ -142,7 +80,7 @@ public class Radio131210Test {
         contextItem(2, 6);
         assertEquals("http://127.0.0.1:1/stream", screen.lastBadHtml);
         assertEquals("Live", dialogText(R.id.title_text));
-        assertNull(dialogText(R.id.shoutcast_text));
+        assertEquals(View.GONE, dialogView(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
