@@ -93,7 +93,7 @@ public class Radio131135 extends MivorioActivity implements
                         boolean isCurrent = item.isSameAs(trackCurrent);
                         if (radio.audioCacheService.isTracked(fromUri)) {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(fromUri);
-                            // A pinned entry stays pinned only while Wi-Fi is connected and its
+                            // A pinned entry stays pinned only while the cache may be used and its
                             // cached file still exists. Losing either one unpins it.
                             if (cacheItem.pinned) {
                                 boolean canPlay = wifiConnected && radio.cacheFileExists(cacheItem.fileName);
@@ -1134,7 +1134,7 @@ public class Radio131135 extends MivorioActivity implements
                 boolean canPlay;
                 boolean isNewList;
                 // autoPlayTrack is used once: it is reset to -1 whether or not playback starts.
-                // Playback starts only while the service is preparing, or while it is paused and
+                // Playback starts only while the service is stopped, or while it is paused and
                 // isNewList is false.
                 if (autoPlayTrack >= 0) {
                     isNewList = playlist.isSamePlaylist(audioService.getPlaylist());
