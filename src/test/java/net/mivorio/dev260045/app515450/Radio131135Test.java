@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.media.MediaMetadataRetriever;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -227,12 +228,24 @@ public class Radio131135Test extends ScreenFixture<Radio131135> {
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(url).state);
     }
 
+    private static void showOneRow(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 200);
+    }
+
     @Test
-    public void listPositionIsKept() {
-        row(3);
-        controller.pause();
-        assertEquals(0, screen.getPreferences(0).getInt("listIndex", -1));
+    public void listPositionIsKept() throws Exception {
+        RecyclerView list = list();
+        list.scrollToPosition(3);
+        showOneRow(list);
+        controller.pause().stop().destroy();
+        assertEquals(3, screen.getPreferences(0).getInt("listIndex", -1));
         assertEquals("Stopped", screen.getPreferences(0).getString("playerState", null));
+
+        list = reopen().findViewById(R.id.recycler);
+        showOneRow(list);
+        assertEquals(3, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
     }
 
     @Test
