@@ -109,10 +109,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         if (!item.isDownloadable()) {
             return;
         }
-        CacheItem.CacheState cacheState = getCacheItem(item).state;
-        if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+        CacheItem cacheItem = getCacheItem(item);
+        if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
             menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-        } else if (getCacheItem(item).pinned || cacheState == CacheItem.CacheState.DOWNLOADED) {
+        } else if (cacheItem.pinned || cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
             menu.add(19, position, 0, R.string.audio_context_menu_delete);
         } else {
             menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);

@@ -15,7 +15,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -170,13 +169,7 @@ public class AudioServiceTest {
     @Test
     public void aCachedCopyIsPlayedInsteadOfTheUrl() throws Exception {
         String uri = list.getUri(1);
-        AudioCacheMap cache = new AudioCacheMap(null);
-        File copy = new File(cache.createPath(uri));
-        copy.getParentFile().mkdirs();
-        Files.write(copy.toPath(), new byte[] {1, 2, 3});
-        cache.setPath(uri, copy.getPath());
-        cache.setPinned(uri, true);
-        AudioCacheService.putCache("audio_cache.dat", cache);
+        File copy = ServiceHost.cachedCopy(uri);
         // Only the copy can be played.
         ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(DataSource.toDataSource(copy.getPath()))
                 ? new ShadowMediaPlayer.MediaInfo(DURATION, 0) : null);

@@ -15,7 +15,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Constructor;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -102,6 +105,18 @@ final class ServiceHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Gives the track a downloaded, pinned copy in the cache map that the screens use. */
+    static File cachedCopy(String uri) throws IOException {
+        AudioCacheMap cache = new AudioCacheMap(null);
+        File copy = new File(cache.createPath(uri));
+        copy.getParentFile().mkdirs();
+        Files.write(copy.toPath(), new byte[] {1, 2, 3});
+        cache.setPath(uri, copy.getPath());
+        cache.setPinned(uri, true);
+        AudioCacheService.putCache("audio_cache.dat", cache);
+        return copy;
     }
 
     /** Lets the IntentService handle its queue on its own worker thread, as on a device. */

@@ -12,7 +12,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -55,13 +54,7 @@ public class SetRingtoneServiceTest {
     public void tracksBecomeRingtoneNotificationAndAlarmSound() throws Exception {
         // The file track has a cached copy; the asset is read from the app.
         String uri = list.getUri(1);
-        AudioCacheMap cache = new AudioCacheMap(null);
-        File copy = new File(cache.createPath(uri));
-        copy.getParentFile().mkdirs();
-        Files.write(copy.toPath(), new byte[] {1, 2, 3});
-        cache.setPath(uri, copy.getPath());
-        cache.setPinned(uri, true);
-        AudioCacheService.putCache("audio_cache.dat", cache);
+        ServiceHost.cachedCopy(uri);
         int[] tracks = {0, 1, 0};
         String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
         String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
