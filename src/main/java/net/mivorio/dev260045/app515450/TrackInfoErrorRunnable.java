@@ -3,9 +3,9 @@ package net.mivorio.dev260045.app515450;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-  final Radio131188 owner;
+  final MivorioActivity owner;
 
-  TrackInfoErrorRunnable(Radio131188 owner) {
+  TrackInfoErrorRunnable(MivorioActivity owner) {
     this.owner = owner;
   }
 

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class UnableToGetTrackInfoRunnable
   implements Runnable
 {
-  final Radio131165 outer;
+  final MivorioActivity outer;
 
-  UnableToGetTrackInfoRunnable(Radio131165 radio)
+  UnableToGetTrackInfoRunnable(MivorioActivity radio)
   {
     this.outer = radio;
   }
