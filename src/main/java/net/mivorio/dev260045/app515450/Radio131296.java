@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -101,8 +103,8 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
          boolean changed = false;
 
          if (activity.playlist != null && activity.cacheService != null) {
-            final boolean wifiOnly = NetworkState.isWifiOnly();
-            final boolean allowCellular = NetworkState.isCellularAllowed();
+            final boolean wifiOnly = NetworkState.isCacheAllowed();
+            final boolean allowCellular = NetworkState.isDownloadAllowed();
 
             if (activity.audioService != null) {
                boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -115,20 +117,20 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
                // isCancelled is checked on every iteration so the cancel(true) in onStop ends a
                // pass early.
                for (int i = 0; !this.isCancelled() && i < n; ++i) {
-                  AudioItem item = activity.playlist.get(i);
+                  AudioItem item = activity.playlist.getItem(i);
                
                   if (item != null) {
                      String url = item.uri;
-                     boolean isPlayingTrack = item.matches(playingTrack);
+                     boolean isPlayingTrack = item.isSameAs(playingTrack);
                      
-                     if (activity.cacheService.contains(url)) {
-                        CacheItem entry = activity.cacheService.getItem(url);
+                     if (activity.cacheService.isTracked(url)) {
+                        CacheItem entry = activity.cacheService.getCacheItem(url);
 
                         // An entry stays marked cached only while wifi-only mode is on and its
                         // file exists; otherwise the flag is cleared.
-                        if (entry.cached) {
+                        if (entry.pinned) {
                            if (!(wifiOnly && activity.cacheFileExists(entry.fileName))) {
-                              activity.cacheService.setCached(url, false);
+                              activity.cacheService.setPinned(url, false);
                               changed = true;
                            }
                         }
@@ -136,10 +138,10 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
                            // A finished download becomes cached under the same condition, or is
                            // reset to NONE otherwise. Either path counts as a change.
                            if (wifiOnly && activity.cacheFileExists(entry.fileName)) {
-                              activity.cacheService.setCached(url, true);
+                              activity.cacheService.setPinned(url, true);
                            }
                            else {
-                              activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                              activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                            }
                            
                            changed = true;
@@ -151,7 +153,7 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
                         // streams and items that are not downloadable are never started.
                         if (allowCellular && cacheState == CacheItem.CacheState.QUEUED) {
                            if (item.isDownloadable() && !item.type.isLiveStream()) {
-                              activity.cacheService.startDownload(item.uri);
+                              activity.cacheService.downloadFile(item.uri);
                            }
                         }
                         else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -159,7 +161,7 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
                            // PLAYING or STREAMING marks left on any track other than the service's
                            // current one are reset to STOPPED.
                            if (!playing || !isPlayingTrack) {
-                              activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                              activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                               changed = true;
                            }
                         }
@@ -171,16 +173,16 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
                      if (playing && isPlayingTrack) {
                         if (activity.audioService.isPlaying()) {
                            if (activity.audioService.isStreaming()) {
-                              activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                              activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                            }
                            else {
-                              activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                              activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                            }
                         
                            changed = true;
                         }
                         else if (activity.audioService.isPaused()) {
-                           activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                           activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }
                      }
@@ -193,26 +195,26 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
                int n = activity.playlist.size();
 
                for (int i = 0; !this.isCancelled() && i < n; ++i) {
-                  AudioItem item = activity.playlist.get(i);
+                  AudioItem item = activity.playlist.getItem(i);
                
                   if (item != null) {
                      String url = item.uri;
                   
-                     if (activity.cacheService.contains(url)) {
-                        CacheItem entry = activity.cacheService.getItem(url);
+                     if (activity.cacheService.isTracked(url)) {
+                        CacheItem entry = activity.cacheService.getCacheItem(url);
 
-                        if (entry.cached) {
+                        if (entry.pinned) {
                            if (!(wifiOnly && activity.cacheFileExists(entry.fileName))) {
-                              activity.cacheService.setCached(url, false);
+                              activity.cacheService.setPinned(url, false);
                               changed = true;
                            }
                         }
                         else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                            if (wifiOnly && activity.cacheFileExists(entry.fileName)) {
-                              activity.cacheService.setCached(url, true);
+                              activity.cacheService.setPinned(url, true);
                            }
                            else {
-                              activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                              activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                            }
                            
                            changed = true;
@@ -325,7 +327,7 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
       // -1 means unset. The value is later passed to AppLabels.getLabel to build the fallback
       // share text.
       if (themeColor == -1) {
-         themeColor = AppLabels.getLabelResId(this);
+         themeColor = AppLabels.getLabelId(this);
       }
 
       boolean gettingTrackInfo = false;
@@ -384,7 +386,7 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
             expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             expander.shuffleMode = getPlaylistMode();
             expander.repeatMode = Playlist.RepeatMode.OFF;
-            expander.className = getClass().getName();
+            expander.id = getClass().getName();
             playlist = expander.build();            
             refreshList();
          }
@@ -403,7 +405,7 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
       }
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdHelper.loadAd(this, (LinearLayout)(findViewById(R.id.contentAdLayout)));
+      AdHelper.loadContentAd(this, (LinearLayout)(findViewById(R.id.contentAdLayout)));
 
       Display display = ((WindowManager)(getSystemService(WINDOW_SERVICE))).getDefaultDisplay();
       if (display != null) {
@@ -445,6 +447,9 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
          // everywhere.
          intent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
          bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+      }
+      if (!cacheBound) {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
       
       // Receivers are created only when null, and onStop unregisters and nulls them, so none is
@@ -505,7 +510,7 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
       // Only expandable playlists are refreshed. A manager status of EXPANDED triggers a fresh
       // expansion; SAVED triggers a load that accepts a copy up to one day old.
       if (this.playlistExpandable) {
-         AdHelper.reset();
+         AdHelper.resume();
          
          PlaylistStatus status = Radio131296_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
@@ -531,6 +536,10 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
       if (syncTask != null) {
          syncTask.cancel(true);
          syncTask = null;
+      }
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       // serviceStarting is reset together with serviceBound so the next onStart binds again.
@@ -652,7 +661,7 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
    private void showPermissionDialog(final String message,
       final DialogInterface.OnClickListener listener,
       final DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();   
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();   
    }
 
    /**
@@ -784,7 +793,7 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
       
          if (playlist != null) {
             AudioItem playItem =
-               playlist.isValidIndex(selectedTrack) ? playlist.get(selectedTrack) : null;
+               playlist.isValidIndex(selectedTrack) ? playlist.getItem(selectedTrack) : null;
       
             if (playItem != null) {
                if (playItem.type.isLiveStream()) {
@@ -987,7 +996,7 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
          Playlist oldPlaylist = audioService.getPlaylist();
          // Without an old playlist the new one is handed over as is, with no index carried across.
          if (oldPlaylist != null) {
-            Playlist.checkInitialized();
+            Playlist.prepare();
 
             // Index mapping is skipped when the service's playlist matches the activity's field.
             // If it is a different playlist entirely, the method returns without handing anything
@@ -1001,7 +1010,7 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
                // unset (-1) or no longer points at that item. The lookup tries item equality
                // first, then the uri. An index that stays -1 or falls out of range is not applied.
                int currentIndex = oldPlaylist.getCurrentIndex();
-               if (currentIndex == -1 || !AudioItem.isSame(oldPlaylist.get(currentIndex), audioService.getCurrentItem())) {
+               if (currentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                   final AudioItem currentItem = audioService.getCurrentItem();
                   
                   if (currentItem != null) {
@@ -1022,7 +1031,7 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
 
             // Playback state is copied whenever the service had a playlist, even when no index was
             // carried.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
          }
          
          audioService.setPlaylist(newPlaylist);
@@ -1245,7 +1254,7 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
             // Share text prefers the service's now-playing text, skipping the no-track
             // placeholder, and appends the uri for remote items. Failing that, the playlist's
             // current item is described, and last of all the app label is used.
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                String playingTitle = audioService.getNowPlayingText();
                if (playingTitle != null && playingTitle.length() > 0 && !playingTitle.equals(getString(R.string.no_track))) {
                   text = getString(R.string.listening_to, playingTitle);
@@ -1386,9 +1395,9 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
     */
    private void applyToolbarColor(int bodyTextColor) {
       if (bodyTextColor == -1) {
-         int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if (themeResId != 0) {
-            themeColorRaw = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, themeResId));
+            themeColorRaw = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
          }
       }
       else {
@@ -1397,9 +1406,9 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
 
       toolbarColorResolved = themeColorRaw;
 
-      int toolbarThemeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+      int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarThemeResId != 0) {
-         toolbarColorResolved = ThemeUtils.getContrastColor(ThemeUtils.wrapContext(this,
+         toolbarColorResolved = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this,
          toolbarThemeResId), themeColorRaw);
       }
 
@@ -1438,13 +1447,13 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return parentChecker.isParentReachable(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.loadAd(this, (LinearLayout)(findViewById(R.id.contentAdLayout)));
+      AdHelper.loadContentAd(this, (LinearLayout)(findViewById(R.id.contentAdLayout)));
    }
 
    @Override
@@ -1637,7 +1646,7 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
     * the activity, so it runs on the main thread. The task and pending item are cleared first so a
     * new request can start.
     */
-   private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+   void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
       this.infoTask = null;
       this.pendingItem = null;
       if (handler != null) {
@@ -1720,7 +1729,7 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
     */
    private void refreshPlayerUi() {
       if (audioService != null && isPlayingPlaylist()) {
-         if (audioService.hasCurrentTrack()) {
+         if (audioService.hasTrack()) {
             // The now-playing text is fetched only while the title view has not been looked up;
             // playTrack and onStop clear the view to force a fresh fetch.
             if (trackTitleView == null) {
@@ -1823,7 +1832,7 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.playerType = 3;
-         audioService.setAutoAdvance(false);
+         audioService.setAutoPlay(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, Radio131296.this, audioService.getClass());
          intent.putExtra("net.mivorio.dev260045.app515450.extra.TRACK_INDEX", index);
          startService(intent);
@@ -2096,7 +2105,7 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
          case DIALOG_GETTING_TRACK_INFO: {
             // The fetch depends on the item's kind. Live streams go through MetadataTask unless
             // their uri equals lastBadHtml. Assets go through AssetInfoTask on a file descriptor,
-            // and everything else through StreamInfoTask. Every path ends in showTrackInfo.
+            // and everything else through StreamInfoTask. Every path ends in dialog 2.
             final AudioItem item = this.pendingItem;
 
             if (item != null) {
@@ -2105,12 +2114,7 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
 
                   if (hasNewHtml(sourceHtml)) {
                      this.pendingItem = item;
-                     TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                        @Override
-                        public void trackInfoReceived(TrackInfo2 info) {
-                           showTrackInfo(item, info);
-                        }
-                     };
+                     MetadataTask.ResultListener listener = new Radio131296MetadataResultListener(this, item);
 
                      MetadataTask metaTask = new MetadataTask(listener);
                      this.infoTask = metaTask;
@@ -2124,12 +2128,7 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
                }
                else {
                   this.pendingItem = item;
-                  TrackInfoAssetTaskListener listener = new TrackInfoAssetTaskListener() {
-                     @Override
-                     public void trackInfoReceived(TrackInfo2 info) {
-                        showTrackInfo(item, info);
-                     }
-                  };
+                  TrackInfoCallback listener = new TrackInfoDialogCallback(this, item);
 
                   if (item.isAsset()) {
                      AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2158,12 +2157,7 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
                         this.pendingItem = null;
 
                         if (handler != null) {
-                           handler.post(new Runnable() {
-                              @Override
-                              public void run() {
-                                 showTrackInfo(assetItem, (TrackInfo2)null);
-                              }
-                           });
+                           handler.post(new Radio131296ShowTrackInfoRunnable(this, assetItem));
                         }
                      }
                   }
@@ -2176,14 +2170,9 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
                }
             }
             else if (handler != null) {
-               // With no pending item the progress dialog is removed. Posting defers this until
-               // after it is shown.
-               handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                  }
-               });
+               // With no pending item the progress dialog is removed and a toast says so. Posting
+               // defers this until after it is shown.
+               handler.post(new UnableToGetTrackInfoRunnable(this));
             }
          }
       }
@@ -2199,22 +2188,22 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
             trackInfoView = inflater.inflate(R.layout.audio_track_info,
                null);
 
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            builder.a(R.string.track_info_dialog_title);
-            builder.a(trackInfoView);
-            builder.a(new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title);
+            builder.setView(trackInfoView);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public void onClick(DialogInterface dialog, int which) {
                   showingTrackInfo = false;
                }
             });
-            builder.a(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public void onCancel(DialogInterface dialog) { 
                   showingTrackInfo = false;
                } 
             });
-            dialog = builder.a();
+            dialog = builder.create();
             break;
          }
          case DIALOG_GETTING_TRACK_INFO: {
@@ -2387,12 +2376,12 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onItemContextRequest(ContextMenu menu, int position) {
+   public final void onCreateItemContextMenu(ContextMenu menu, int position) {
       // Each menu item carries the playlist position as its id and the action as its group, and
       // onContextItemSelected reads both back. The ringtone item appears only on devices with
       // telephony.
       if (playlist != null && playlist.isValidIndex(position)) {
-         AudioItem item = playlist.get(position);
+         AudioItem item = playlist.getItem(position);
 
          if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -2432,7 +2421,7 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
          switch (type) {
             case STRING_GROUP: {
                if (playlist != null) {
-                  AudioItem currentItem = playlist.get(index);
+                  AudioItem currentItem = playlist.getItem(index);
 
                   if (currentItem != null) {
                      currentItem.type.isLiveStream();
@@ -2483,7 +2472,7 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
                   Intent shareIntent = null;
 
                   if (playlist != null) {
-                     AudioItem shareItem = playlist.get(index);
+                     AudioItem shareItem = playlist.getItem(index);
 
                      if (shareItem != null) {
                         String text = describeNowPlaying(shareItem);
@@ -2511,7 +2500,7 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
             }
             case AUTOPLAY_GROUP: {
                if (playlist != null) {
-                  final AudioItem pendingTrack = playlist.get(index);
+                  final AudioItem pendingTrack = playlist.getItem(index);
 
                   if (pendingTrack != null && pendingTrack.isDownloadable() && !pendingTrack.type.isLiveStream()) {
                      // Fresh request codes keep these PendingIntents distinct from earlier ones,
@@ -2582,11 +2571,11 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
             }
             case PRELOAD_GROUP: {
                if (playlist != null) {
-                  final AudioItem pendingTrack = playlist.get(index);
+                  final AudioItem pendingTrack = playlist.getItem(index);
 
                   if (pendingTrack != null && pendingTrack.isDownloadable() && !pendingTrack.type.isLiveStream()) {
                      if (cacheService != null) {
-                        cacheService.startDownload(pendingTrack.uri);
+                        cacheService.downloadFile(pendingTrack.uri);
                         return true;
                      }
 
@@ -2604,7 +2593,7 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
             }
             case CLEAR_GROUP: {
                if (playlist != null && cacheService != null) {
-                  final AudioItem clearItem = playlist.get(index);
+                  final AudioItem clearItem = playlist.getItem(index);
                   if (clearItem != null) {
                      cacheService.cancelDownload(clearItem.uri);
                      return true;
@@ -2624,9 +2613,9 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
                // Pause and stop act only on the current track of the playlist the service is
                // playing.
                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                  playlist.isCurrent(index)) {
+                  playlist.isCurrentIndex(index)) {
                   audioService.playerType = 3;
-                  audioService.setAutoAdvance(false);
+                  audioService.setAutoPlay(false);
                   Intent intent = new Intent(audioService.getPauseAction(), null, Radio131296.this, audioService.getClass());
                   startService(intent);
                   return true;
@@ -2635,9 +2624,9 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
             }
             case STOP_GROUP: {
                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                  playlist.isCurrent(index)) {
+                  playlist.isCurrentIndex(index)) {
                   audioService.playerType = 3;
-                  audioService.setAutoAdvance(false);
+                  audioService.setAutoPlay(false);
                   Intent intent = new Intent(audioService.getStopAction(), null, Radio131296.this, audioService.getClass());
                   startService(intent);
                   return true;
@@ -2650,17 +2639,17 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
 
                   // Progress is reset to 0 for the item's key either way. The service's track is
                   // reset too, but only when it is the current one.
-                  if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                  if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                      audioService.playerType = 3;
-                     audioService.setAutoAdvance(false);
-                     audioService.resetTrack();
+                     audioService.setAutoPlay(false);
+                     audioService.stopPlayback();
                      if (cacheService != null) {
-                        cacheService.setProgress(playlist.getKey(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                      }
                      changed = true;
                   }
                   else if (cacheService != null) {
-                     cacheService.setProgress(playlist.getKey(index), 0);
+                     cacheService.setProgress(playlist.getUri(index), 0);
                      changed = true;
                   }
 
@@ -2676,11 +2665,11 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
             }
             case DELETE_GROUP: {
                if (playlist != null) {
-                  AudioItem deletablePendingItem = playlist.get(index);
+                  AudioItem deletablePendingItem = playlist.getItem(index);
             
                   if (deletablePendingItem != null) {
                      if (cacheService != null) {
-                        cacheService.delete(deletablePendingItem.uri);
+                        cacheService.deleteCachedFile(deletablePendingItem.uri);
                         return true;
                      }
 
@@ -2741,7 +2730,7 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                editor.putInt("listIndex", listIndex);
                if (playlist != null) {
-                  final String playerStateString = playlist.state.name();
+                  final String playerStateString = playlist.playbackState.name();
                   editor.putString("playerState", playerStateString);
                   final int currentTrackId = playlist.getCurrentIndex();
                   editor.putInt("currentTrack", currentTrackId);
@@ -2782,7 +2771,7 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       expander.shuffleMode = getPlaylistMode();
       expander.repeatMode = Playlist.RepeatMode.OFF;
-      expander.className = getClass().getName();
+      expander.id = getClass().getName();
       Radio131296_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131296_track_files);
       intent.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio131296_track_titles);
@@ -2811,7 +2800,7 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
       // refreshSpinning ends true only when the item is missing; onCreateOptionsMenu then starts
       // the spin later.
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         MenuItemCompat.expandActionView(refreshItem);
       } 
       else {
          // start once the menu item exists
@@ -2823,7 +2812,7 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
 
    private void stopRefreshAnimation() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         MenuItemCompat.collapseActionView(refreshItem);
       }
       refreshSpinning = false;
    }
@@ -2888,7 +2877,7 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
    private ServiceConnection audioConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName component, IBinder service) {
-         audioService = (AudioService)((ServiceBinder)service).reference.get();
+         audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
          serviceBound = true;
          refreshPlayerUi();
 
@@ -2917,12 +2906,12 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                   audioService.setPlaylist(playlist);
                   audioService.playerType = 3;
-                  audioService.setAutoAdvance(false);
+                  audioService.setAutoPlay(false);
                }
                else if (playlist.isSamePlaylist(servicePlaylist)) {
                   playlist = servicePlaylist;
                   audioService.playerType = 3;
-                  audioService.setAutoAdvance(false);
+                  audioService.setAutoPlay(false);
                   PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
@@ -2956,10 +2945,13 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName component, IBinder service) {
-         cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+         cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
          cacheBound = true;
          cacheService.setCurrentFile("audio_cache.dat");
          cacheService.preload("Radio131296_cache.dat");
+         syncTask = new CacheSyncTask();
+         syncTask.activity = Radio131296.this;
+         syncTask.execute();
       }
       
       @Override

@@ -111,7 +111,7 @@ public class Radio131296_PlaylistManager extends IntentService {
 				// file.
 				long timeNow = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return newPlaylist;
 				}
 
@@ -128,7 +128,7 @@ public class Radio131296_PlaylistManager extends IntentService {
 					return newPlaylist;
 				}
 
-				newPlaylist = loader.createPlaylist(this);
+				newPlaylist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(newPlaylist);
 			}
@@ -261,12 +261,12 @@ public class Radio131296_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Stop any load or expansion still in progress; a running save is left alone
 		if (status != PlaylistStatus.SAVING &&
-			loader != null && (loader.isStarted() || loader.isRunning()))
+			loader != null && (loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -370,11 +370,7 @@ public class Radio131296_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = (!"".equals(playlistFilename))
 					&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-				if (cancelled) {
-					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.id);
-				}
-				else if (playlist != null) {
+				if (!cancelled) {
 					Resources res = getResources();
 					if (res != null) {
 						String[] files;
@@ -383,7 +379,7 @@ public class Radio131296_PlaylistManager extends IntentService {
 						String[] trackTypes;
 
 						expander = new Playlist.PlaylistExpander(playlist.id,
-							playlist.name);
+							playlist.title);
 						if (expander != null) {
 							files        = res
 								.getStringArray(filesResId);
@@ -394,21 +390,22 @@ public class Radio131296_PlaylistManager extends IntentService {
 							trackTypes   = res
 								.getStringArray(trackTypesResId);
 
-							// Carries the original playlist's metadata, extras, details and
-							// options over to the expanded one.
-							expander.metadata = playlist.metadata;
-							expander.extras = playlist.extras;
-							expander.details = playlist.details;
+							// Carries the original playlist's author, image, description and
+							// link over to the expanded one, and its asset folder, so its asset
+							// tracks still play after expanding.
+							expander.author = playlist.author;
+							expander.imageUrl = playlist.imageUrl;
+							expander.description = playlist.description;
+							expander.path = playlist.folder;
+							expander.link = playlist.link;
 
-							expander.options = playlist.options;
-
-							newPlaylist = expander.addTracks(files,
+							newPlaylist = expander.expand(files,
 								titles, descriptions, trackTypes).build();
 						}
 					}
 				}
 
-				if (expander != null && expander.isCancelled()) {
+				if (cancelled || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				}

@@ -1,9 +1,9 @@
 package net.mivorio.dev260045.app515450;
 
 /**
- * Copies a lookup result into the radio's track fields, saves them, then shows dialog 2.
+ * Copies a lookup result into the radio's track fields, then shows dialog 2 scrolled to the top.
  */
-final class TrackInfoDialogCallback implements net.mivorio.dev260045.app515450.MusicLookup.TrackInfoCallback {
+final class TrackInfoDialogCallback implements net.mivorio.dev260045.app515450.TrackInfoCallback {
 
 	final Radio131296 radio;
 	final AudioItem item;
@@ -16,7 +16,8 @@ final class TrackInfoDialogCallback implements net.mivorio.dev260045.app515450.M
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
-		radio.clearProgressDialog();
+		radio.infoTask = null;
+		radio.pendingItem = null;
 		radio.trackTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year set to empty strings.
 		if (info != null) {
@@ -30,9 +31,8 @@ final class TrackInfoDialogCallback implements net.mivorio.dev260045.app515450.M
 		}
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
-		radio.saveTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.updateOptionsMenu();
 		radio.showDialog(2);
 	}
 }

@@ -3,18 +3,18 @@ package net.mivorio.dev260045.app515450;
 /**
  * Receives metadata task results on behalf of the radio activity.
  */
-final class MetadataResultListener implements net.mivorio.dev260045.app515450.MetadataTask.ResultListener {
+final class Radio131296MetadataResultListener implements net.mivorio.dev260045.app515450.MetadataTask.ResultListener {
 
 	final Radio131296 radio;
 	final AudioItem item;
 	
-	MetadataResultListener(final Radio131296 radio, final AudioItem item) {
+	Radio131296MetadataResultListener(final Radio131296 radio, final AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(String metadata, int errorCode) {
+	public final void onError(String metadata, int errorCode) {
 		switch (errorCode) {
 		// For error codes -3 and -1, the returned text is kept in lastBadHtml; all other codes are
 		// ignored.
@@ -29,8 +29,8 @@ final class MetadataResultListener implements net.mivorio.dev260045.app515450.Me
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 info2) {
-		radio.doLookupMusic(item, info2);
+	public final void onResult(TrackInfo2 info2) {
+		radio.showTrackInfo(item, info2);
 	}
 
 }
