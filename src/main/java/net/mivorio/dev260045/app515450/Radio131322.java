@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -64,7 +66,7 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
     private String statusText;
     int accentColor = -1;
     private Playlist playlist;
-    private AudioCacheClient cacheClient;
+    private StatusTask cacheClient;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -148,11 +150,11 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioService = (AudioService)serviceBinder.service.get();
+            audioService = (AudioService)serviceBinder.serviceRef.get();
             serviceBound = true;
             updateFromService();
     
-            if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if(blinkTask != null) {
                     blinkTask.start();
                 }
@@ -163,11 +165,11 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Switching to the service's own instance keeps index and state changes made
                     // by the service visible to the adapter without copying them back.
-                    if(playlist.sameAs(servicePlaylist)) {
+                    if(playlist.isSamePlaylist(servicePlaylist)) {
                         //switch to audio service's reference
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                         if(adapter != null) {
@@ -177,7 +179,7 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track requested through the launching intent wins over a pending refresh. Both
                 // flags are cleared so a later reconnect from onStart does not start the same
@@ -207,11 +209,14 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            cacheService = (AudioCacheService)serviceBinder.service.get();
+            cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheBound = true;
             // The shared audio cache file is loaded first, then this screen's own cache file.
-            cacheService.loadCache("audio_cache.dat");
-            cacheService.loadActivityCache("Radio131322_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.preload("Radio131322_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio131322.this;
+            cacheTask.execute();
         }
     
         @Override
@@ -319,14 +324,14 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
                     msgText = title;
                 }
 
-                if(item.hasUrl()) {
+                if(item.isRemote()) {
                     if(msgText.length() > 0) {
                         msgText += " ";
                     }
-                    msgText += item.url;
+                    msgText += item.uri;
                 }
-            } else if(item.url != null && item.url.length() > 0) {
-                msgText = item.url;
+            } else if(item.uri != null && item.uri.length() > 0) {
+                msgText = item.uri;
             }
         }
     
@@ -407,12 +412,12 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
     }
     
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onOk, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onOk)
-            .b(onOk)
-            .a(onCancel)
-            .a()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onOk)
+            .setNegativeButton(android.R.string.cancel, onOk)
+            .setOnCancelListener(onCancel)
+            .create()
             .show();
     }
     
@@ -421,7 +426,7 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
      * created with this activity. currentTask and pendingItem are cleared first, so a rotation
      * after this point does not restart the fetch.
      */
-    private void onTrackInfoReady(final AudioItem item, final TrackInfo2 info) {
+    void onTrackInfoReady(final AudioItem item, final TrackInfo2 info) {
         currentTask = null;
         pendingItem = null;
         if(handler != null) {
@@ -439,15 +444,15 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
                     if(info != null && info != TrackInfo2.empty()) {
                         String nl = System.getProperty("line.separator");
 
-                        if(info.getDescription().length() > 0) {
-                            infoTitle = item.title + nl + nl + info.getDescription();
+                        if(info.getSongTitle().length() > 0) {
+                            infoTitle = item.title + nl + nl + info.getSongTitle();
                         } else {
                             infoTitle = item.title;
                         }
 
-                        infoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        infoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         infoShoutcast += nl;
-                        infoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + nl;
+                        infoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl;
                         infoShoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + nl;
                         infoShoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + nl;
                         infoShoutcast += getString(R.string.metadata_bitrate, info.bitrate);
@@ -470,7 +475,7 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -630,12 +635,12 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
                 
                 // When the service still holds this screen's previous playlist, no index is
                 // adopted and only the playback state is copied.
-                if(!servicePlaylist.isEqualTo(playlist)) {
-                    if(!servicePlaylist.sameAs(p)) {
+                if(!servicePlaylist.matches(playlist)) {
+                    if(!servicePlaylist.isSamePlaylist(p)) {
                         return;
                     }
-                    int ai = servicePlaylist.currentIndex();
-                    if(ai == -1 || !AudioItem.matches(servicePlaylist.itemAt(ai), audioService.getCurrentItem())) {
+                    int ai = servicePlaylist.getCurrentIndex();
+                    if(ai == -1 || !AudioItem.areSame(servicePlaylist.getItem(ai), audioService.getCurrentItem())) {
                         //adopt track by item
                         AudioItem item = audioService.getCurrentItem();
                         if(item != null) {
@@ -643,7 +648,7 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
                             ai = p.indexOf(item);
                             if(ai == -1) {
                                 //adopt track by url
-                                ai = p.indexOf(item.url);
+                                ai = p.indexOfUri(item.uri);
                             }
                         } else {
                             ai = -1;
@@ -654,7 +659,7 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
                         p.setCurrentIndex(ai);
                     }
                 }
-                p.playbackState = audioService.getPlaybackState();
+                p.playbackState = audioService.getState();
             }
             // Reached also when the service has no playlist yet, so the service always ends up
             // with the new list here.
@@ -671,18 +676,18 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int foreColor) {
         int themeResId;
         if(foreColor == -1) {
-            themeResId = ThemeUtils.resolveTheme(this, R.attr.toolbar_theme);
+            themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(themeResId != 0) {
-                foreColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.loadTheme(this, themeResId));
+                foreColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 textColor = foreColor;
             } //else use previous color
         } else {
             textColor = foreColor;
         }
         toolbarTextColor = textColor;
-        themeResId = ThemeUtils.resolveTheme(this, R.attr.toolbar_theme);
+        themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(themeResId != 0) {
-            toolbarTextColor = ThemeUtils.tint(ThemeUtils.loadTheme(this, themeResId), textColor);
+            toolbarTextColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, themeResId), textColor);
         }
         
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -719,9 +724,9 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
         boolean externalStorageIsMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         if(externalStorageIsMounted) {
             if(playlist != null) {
-                AudioItem item = playlist.isValidIndex(itemId) ? playlist.itemAt(itemId) : null;
+                AudioItem item = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
                 if(item != null) {
-                    if(item.type.isLive()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if(hasPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -768,7 +773,7 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
         if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
             
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app515450.extra.TRACK_INDEX", index);
@@ -878,16 +883,16 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
 
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so the track starts when the service is active, or
                 // when it is paused on a different playlist.
-                if(audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                if(audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if(refreshPending) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if(audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             } else {
@@ -941,7 +946,7 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
                     
                     if(playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     
                     editor.commit();
@@ -952,7 +957,7 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
     
     //returns true if this activity's playlist is current player's playlist
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -982,7 +987,7 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
     private void showRefreshing() {
         boolean startWhenReady;
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -992,7 +997,7 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
     
     private void hideRefreshing() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressOnReady = false;
     }
@@ -1004,9 +1009,9 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
      */
     private void updateFromService() {
         if(audioService != null && isPlayingThisPlaylist()) {
-            if(audioService.hasCurrentTrack()) {
+            if(audioService.hasTrack()) {
                 if(trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 
                 int pos = audioService.getPosition();
@@ -1034,7 +1039,7 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if(index < 0) {
             return;
         }
@@ -1050,7 +1055,7 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if(playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if(item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1140,7 +1145,7 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("net.mivorio.dev260045.app515450.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("net.mivorio.dev260045.app515450.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     eventName();
@@ -1174,7 +1179,7 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if(playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1227,9 +1232,9 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
         switch(groupId) {
             case 6:
                 if(playlist != null) {
-                    selected = playlist.itemAt(index);
+                    selected = playlist.getItem(index);
                     if(selected != null) {
-                        selected.type.isLive();
+                        selected.type.isLiveStream();
                         // Setting pendingItem before showDialog is required: onPrepareDialog reads
                         // it to start the fetch.
                         pendingItem = selected;
@@ -1272,11 +1277,11 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
                 if(shareEnabled) {
                     intent = null;
                     if(playlist != null) {
-                        selected = playlist.itemAt(index);
+                        selected = playlist.getItem(index);
                         if(selected != null) {
                             String text = buildTrackText(selected);
                             if(text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getShareText(this, accentColor));
+                                text = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1296,8 +1301,8 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
             case 11:
                 //download the track, then play it
                 if(playlist != null) {
-                    selected = playlist.itemAt(index);
-                    if(selected != null && selected.isCacheable() && !selected.type.isLive()) {
+                    selected = playlist.getItem(index);
+                    if(selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras would otherwise be treated as
                         // the same one and share stale extras.
@@ -1325,10 +1330,10 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
                                 // Without a bound cache service the same download is requested by
                                 // intent, and the play action is passed along for when it
                                 // finishes.
-                                cacheService.download(selected.url, false, true, streamAction);
+                                cacheService.download(selected.uri, false, true, streamAction);
                             } else {
                                 intent = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", selected.url);
+                                intent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", selected.uri);
                                 intent.putExtra("net.mivorio.dev260045.app515450.extra.AUTOPLAY", true);
                                 intent.putExtra("net.mivorio.dev260045.app515450.extra.AUTOPLAY_INTENT", streamAction);
                                 startService(intent);
@@ -1344,13 +1349,13 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
                 
             case 12:
                 if(playlist != null) {
-                    selected = playlist.itemAt(index);
-                    if(selected != null && selected.isCacheable() && !selected.type.isLive()) {
+                    selected = playlist.getItem(index);
+                    if(selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if(cacheService != null) {
-                            cacheService.downloadFile(selected.url);
+                            cacheService.downloadFile(selected.uri);
                         } else {
                             intent = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", selected.url);
+                            intent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", selected.uri);
                             intent.putExtra("net.mivorio.dev260045.app515450.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1360,9 +1365,9 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
                 
             case 13:
                 if(playlist != null && cacheService != null) {
-                    selected = playlist.itemAt(index);
+                    selected = playlist.getItem(index);
                     if(selected != null) {
-                        cacheService.cancelDownload(selected.url);
+                        cacheService.cancelDownload(selected.uri);
                     }
                 }
                 return true;
@@ -1377,18 +1382,18 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only when the service plays this screen's playlist and the
                 // row is playable.
-                if(audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return true;
                 
             case 17:
-                if(audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1400,16 +1405,16 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
                     // Resetting the saved progress to 0 also resets the player when this track
                     // list is the one playing. Otherwise only the cache entry is reset, if the
                     // cache service is bound.
-                    if(playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
-                        audioService.reset();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if(cacheService != null) {
-                            cacheService.setProgress2(playlist.urlAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         refresh = true;
                     } else if(cacheService != null) {
-                        cacheService.setProgress2(playlist.urlAt(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         refresh = true;
                     }
                     if(refresh) {
@@ -1423,13 +1428,13 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
                 
             case 19:
                 if(playlist != null) {
-                    selected = playlist.itemAt(index);
+                    selected = playlist.getItem(index);
                     if(selected != null) {
                         if(cacheService != null) {
-                            cacheService.deleteFile(selected.url);
+                            cacheService.deleteCachedFile(selected.uri);
                         } else {
                             intent = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", selected.url);
+                            intent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", selected.uri);
                             startService(intent);
                         }
                     }
@@ -1490,7 +1495,7 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
         
         if(accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppLabels.getLabelId(this);
         }
 
         // paused is true when a track-info dialog was showing or still fetching. In that case the
@@ -1552,7 +1557,7 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio131322/radio_playlist_515450_260045_131322";
-                expander = expander.withResources(this, R.array.Radio131322_track_files, R.array.Radio131322_track_titles, R.array.Radio131322_track_descriptions, R.array.Radio131322_track_types);
+                expander = expander.fromResources(this, R.array.Radio131322_track_files, R.array.Radio131322_track_titles, R.array.Radio131322_track_descriptions, R.array.Radio131322_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1572,7 +1577,7 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
     
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
             
-        AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -1592,21 +1597,21 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 
-                dlg = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dlg = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1676,7 +1681,7 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -1750,24 +1755,24 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
                 
                 // Prefers the service's current track. The "no track" placeholder title is never
                 // shared, and an empty result falls back to the app's share text.
-                if(audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if(audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         url = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.hasUrl()) {
+                    if(item2 != null && item2.isRemote()) {
                         if(url.length() > 0) {
                             url += " ";
                         }
-                        url += item2.url;
+                        url += item2.uri;
                     }
-                } else if(playlist != null && playlist.currentIndex() != -1) {
-                    url = buildTrackText(playlist.currentItem());
+                } else if(playlist != null && playlist.getCurrentIndex() != -1) {
+                    url = buildTrackText(playlist.getCurrentItem());
                 }
                 
                 if(url.length() == 0) {
-                    url = getString(R.string.listening_to, AppInfo.getShareText(this, accentColor));
+                    url = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
                 }
                 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1981,48 +1986,16 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
             // so cancelling the dialog, or destroying the screen, can cancel it.
             final AudioItem item = pendingItem;
             if(item != null) {
-                if(item.type.isLive()) {
+                if(item.type.isLiveStream()) {
                     // A live stream whose URL last returned no metadata is not queried again. The
                     // dialog goes straight to the info view with empty stream data.
-                    if(isNewHtml(item.url)) {
+                    if(isNewHtml(item.uri)) {
                         pendingItem = item;
 
-                        TrackInfoTask.Callback callback = 
-                            new TrackInfoTask.Callback() {
-                            @Override
-                            public void onComplete(Object result) {
-                                TrackInfo2 info = (TrackInfo2)result;
-                                    
-                                onTrackInfoReady(item, info);
-                                
-                                // Compared by reference, so only the exact instance returned by
-                                // TrackInfo2.empty() marks the URL as bad. Any real result clears
-                                // the mark.
-                                if(info == TrackInfo2.empty()) {
-                                    lastBadHtml = item.url;
-                                } else {
-                                    lastBadHtml = null;
-                                }
-                            }
-
-                            @Override
-                            public void onCancelled() {
-                                currentTask = null;
-                                pendingItem = null;
-                                if(handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
-                                
+                        MetadataTask.ResultListener callback = new TrackInfoResultListener(this, item);
                         MetadataTask task = new MetadataTask(callback);
                         currentTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     onTrackInfoReady(item, TrackInfo2.empty());
@@ -2031,29 +2004,7 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
                 
                 pendingItem = item;
 
-                TrackInfoTask.Callback callback = 
-                    new TrackInfoTask.Callback() {
-                        @Override
-                        public void onComplete(Object result) {
-                            TrackInfo2 info = (TrackInfo2)result;
-
-                            onTrackInfoReady(item, info);
-                        }
-
-                        @Override
-                        public void onCancelled() {
-                            currentTask = null;
-                            pendingItem = null;
-                            if(handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                TrackInfoCallback callback = new TrackInfoReadyCallback(this, item);
                 
                 // Bundled assets are opened relative to the playlist folder. For example, folder
                 // "music" and url "a.mp3" open "music/a.mp3", and an empty or null folder opens
@@ -2062,7 +2013,7 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
                     AssetInfoTask task = new AssetInfoTask(callback);
                     currentTask = task;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         String filename = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
@@ -2071,13 +2022,7 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
                         currentTask = null;
                         pendingItem = null;
                         if(handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    setTrackTitle(item.url);
-                                }
-                            });
+                            handler.post(new ResetTrackInfoRunnable(this, item));
                         }
                     }
                     return;
@@ -2085,18 +2030,13 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
                 
                 StreamInfoTask task = new StreamInfoTask(callback);
                 currentTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item there is nothing to fetch, so the progress dialog is closed at
-            // once.
+            // once, with a toast.
             if(handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new ShowTrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2144,11 +2084,11 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.resume();
             // Coming back to the screen reloads the playlist according to the manager's last
             // status: EXPANDED repeats the expansion, SAVED reloads the file if it is less than a
             // day old.
-            PlaylistStatus status = Radio131322_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio131322_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2218,6 +2158,9 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
             bindService(intent, playServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered only when null. onStop unregisters them and sets them back to
         // null, so each start registers exactly once.
         if(audioReceiver == null) {
@@ -2259,13 +2202,17 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        // The playlist is saved on stop only when the manager is not loading, saving or expanding.
-        if(playlistExpandable && !Radio131322_PlaylistManager.isBusy(this)) {
+        // The playlist is saved on stop only when the manager is not saving or expanding.
+        if(playlistExpandable && !Radio131322_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if(cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if(cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         // Only a bound connection is unbound. Unbinding a connection that was never bound throws.
         if(serviceBound) {
@@ -2333,7 +2280,7 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
             if("net.mivorio.dev260045.app515450.Radio131322.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 //save current player settings before overwriting
                 //with settings from manager
-                boolean syncHint = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean syncHint = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // syncHint is taken before playlist is replaced, because afterwards sameAs would
                 // compare the new list with the service's. Repeat mode is reset to OFF on every
                 // load, while the shuffle mode is carried over.
@@ -2361,7 +2308,7 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
             
                     updateFromService();
 
-                    if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if(blinkTask != null) {
                             blinkTask.start();
                         }
@@ -2372,7 +2319,7 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
             } else if("net.mivorio.dev260045.app515450.Radio131322.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 //save current player settings before overwriting
                 //with settings from manager
-                boolean syncHint = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean syncHint = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 
@@ -2444,7 +2391,7 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
                 switch(AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if(audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         
                         updatePlayButtons(true);
@@ -2525,7 +2472,7 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // A title that arrives after playback stopped is suppressed, so the blanked
                     // title stays blank.
-                    if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
                 }
@@ -2550,35 +2497,35 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             
             if(playlist != null && activity.cacheService != null) {
-                boolean wifiOnly = NetworkState.isWifiOnly();
+                boolean wifiOnly = NetworkState.isCacheAllowed();
                 boolean online = NetworkState.isConnected();
 
                 if(activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item is used so that no track
                     // here counts as current.
                     AudioItem item = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
     
                     int count = activity.playlist.size();
                     for(int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if(track == null) {
                             continue;
                         }
 
-                        String url = track.url;
+                        String url = track.uri;
                         boolean isCurrent = track.isSameAs(item);
 
                         if(activity.cacheService.isTracked(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             
                             if(cacheItem.pinned) {
-                                if(!(wifiOnly && activity.cacheFileExists(cacheItem.file))) {
+                                if(!(wifiOnly && activity.cacheFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setPinned(url, false);
                                     changed = true;
                                 }
                             } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if(wifiOnly && activity.cacheFileExists(cacheItem.file)) {
+                                if(wifiOnly && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setPinned(url, true);
                                 } else {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2589,8 +2536,8 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
                             CacheItem.CacheState state = cacheItem.state;
                             
                             if(online && state == CacheItem.CacheState.QUEUED) {
-                                if(track.isCacheable() && !track.type.isLive()) {
-                                    activity.cacheService.downloadFile(track.url);
+                                if(track.isDownloadable() && !track.type.isLiveStream()) {
+                                    activity.cacheService.downloadFile(track.uri);
                                 }
                             } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrent)) {
                                 activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2617,18 +2564,18 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
     
                     for(int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if(track == null) {
                             continue;
                         }
         
-                        String url = track.url;
+                        String url = track.uri;
         
                         if(activity.cacheService.isTracked(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
             
                             if(cacheItem.pinned) {
-                                if(wifiOnly && activity.cacheFileExists(cacheItem.file)) {
+                                if(wifiOnly && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setPinned(url, false);
@@ -2636,7 +2583,7 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
                                 if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if(wifiOnly && activity.cacheFileExists(cacheItem.file)) {
+                                if(wifiOnly && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setPinned(url, true);
                                 } else {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);

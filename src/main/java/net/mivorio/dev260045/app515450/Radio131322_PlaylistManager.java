@@ -186,30 +186,28 @@ public class Radio131322_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = !("".equals(filename)) && intent.getBooleanExtra(EXTRA_PLAYLIST_MANAGER_SAVE_AFTER_EXPANDING, false);
 
                     Playlist compressedList = null;
-                    if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, uncompressedList.id);
-                    } else if (null != uncompressedList) {
+                    if (!cancelled) {
                         Resources res = getResources();
                         if (null != res) {
                             // Kept in a field so a cancel or onDestroy can reach it while expand
                             // runs.
-                            this.expander = new PlaylistExpander(uncompressedList.id, uncompressedList.name);
+                            this.expander = new PlaylistExpander(uncompressedList.id, uncompressedList.title);
                             if (null != this.expander) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypeResId);
-                                this.expander.artist = uncompressedList.artist;
-                                this.expander.album = uncompressedList.album;
-                                this.expander.genre = uncompressedList.genre;
-                                this.expander.artwork = uncompressedList.artwork;
-                                compressedList = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                this.expander.author = uncompressedList.author;
+                                this.expander.imageUrl = uncompressedList.imageUrl;
+                                // The asset folder goes with the list, so its asset tracks still
+                                // play after expanding.
+                                this.expander.path = uncompressedList.folder;
+                                compressedList = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
-                    // A cancel that arrives during expand takes precedence over any result.
-                    if (expander != null && expander.isCancelled()) {
+                    // A cancel, before or during expand, takes precedence over any result.
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playListid);
                     }

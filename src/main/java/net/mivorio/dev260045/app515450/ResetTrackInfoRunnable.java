@@ -11,11 +11,10 @@ final class ResetTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// This follows the same steps as TrackInfoReadyCallback with no info, except that
-		// toggleStatus runs before the fields are assigned.
+		// This follows the same steps as TrackInfoReadyCallback with no info.
 		this.this$0.removeDialog(3);
-		this.this$0.onShowTrackInfo();
-		this.this$0.toggleStatus();
+		this.this$0.currentTask = null;
+		this.this$0.pendingItem = null;
 		this.this$0.infoTitle = this.val$audioItem.title;
 		// These are cleared so values from an earlier track do not carry over.
 		this.this$0.infoArtist = "";
@@ -23,7 +22,7 @@ final class ResetTrackInfoRunnable implements Runnable {
 		this.this$0.infoYear = "";
 		this.this$0.infoShoutcast = "";
 		this.this$0.infoDescription = this.val$audioItem.description;
-		this.this$0.doLayout();
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

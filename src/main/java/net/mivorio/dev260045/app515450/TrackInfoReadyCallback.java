@@ -10,9 +10,10 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoReady(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		this.this$0.removeDialog(3);
-		this.this$0.onShowTrackInfo();
+		this.this$0.currentTask = null;
+		this.this$0.pendingItem = null;
 		this.this$0.infoTitle = this.val$audioItem.title;
 		// When info is null, artist, album and year are cleared to empty strings so values from an
 		// earlier track do not carry over.
@@ -27,10 +28,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		}
 		this.this$0.infoShoutcast = "";
 		this.this$0.infoDescription = this.val$audioItem.description;
-		// All info fields are assigned before doLayout runs and before the dialog is shown.
-		this.this$0.doLayout();
+		// All info fields are assigned before the dialog is shown.
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		this.this$0.toggleStatus();
 		this.this$0.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app515450;
 
-final class TrackInfoResultListener implements TrackInfoFetcher.ResultListener {
+final class TrackInfoResultListener implements MetadataTask.ResultListener {
 	final Radio131322 this$0;
 	final AudioItem val$audioItem;
 
@@ -10,7 +10,7 @@ final class TrackInfoResultListener implements TrackInfoFetcher.ResultListener {
 	}
 
 	@Override
-	public final void onResult(String html, int resultCode) {
+	public final void onError(String html, int resultCode) {
 		// Only result codes -3 and -1 keep the returned HTML in lastBadHtml. All other codes are
 		// ignored.
 		switch (resultCode) {
@@ -24,8 +24,8 @@ final class TrackInfoResultListener implements TrackInfoFetcher.ResultListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo) {
+	public final void onResult(TrackInfo2 trackInfo) {
 		// This uses the audio item captured when the listener was created.
-		this.this$0.handleTrackInfo(this.val$audioItem, trackInfo);
+		this.this$0.onTrackInfoReady(this.val$audioItem, trackInfo);
 	}
 }
