@@ -27,7 +27,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -141,8 +144,8 @@ public class Radio131336
     ** Service vars
      */
     private AudioService audioService;
-    private PlayerMode playerMode = PlayerMode.STREAM;
-    private AudioLoader cacheLoader;
+    private PlayerType playerMode = PlayerType.STREAM;
+    private StatusTask cacheLoader;
     private CacheSyncTask cacheTask;
     private Toast toast = null;
 
@@ -180,7 +183,7 @@ public class Radio131336
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder carries the service instance, so from here on this activity calls
             // AudioService methods directly rather than through intents.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -205,11 +208,11 @@ public class Radio131336
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStop(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStop(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -244,11 +247,14 @@ public class Radio131336
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preload("Radio131336_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio131336.this;
+            cacheTask.execute();
         }
         @Override
         public final void onServiceDisconnected(ComponentName className) {
@@ -297,7 +303,7 @@ public class Radio131336
                     }
                     nowPlaying += ")";
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -339,7 +345,7 @@ public class Radio131336
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioItem.trackType.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
             String typeLabel = getTypeLabel(type);
             String message = getString(R.string.unable_to_set_live_stream, typeLabel);
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -490,7 +496,7 @@ public class Radio131336
      * Each run flips the time view between visible and invisible, giving the blinking time shown
      * while paused. Playing, Preparing and Stopped stop it and force the view visible again.
      */
-    private BlinkRunnable titleBlinker = new BlinkRunnable(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -584,7 +590,7 @@ public class Radio131336
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStop(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app515450.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -783,7 +789,7 @@ public class Radio131336
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
 
                         pendingTrackInfoItem = audioItem;
                         showDialog(3);
@@ -835,7 +841,7 @@ public class Radio131336
                             String text = formatNowPlaying(audioItem);
                             // Falls back to the app name when no text could be built for the item.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppLabels.getAppName(this, accentColor));
+                                text = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -858,7 +864,7 @@ public class Radio131336
             case PREFETCH_GROUP: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes from IdGenerator keep each PendingIntent
                         // distinct. PendingIntents that differ only in extras would otherwise
                         // match an existing one, and with flags 0 that existing one is reused with
@@ -913,7 +919,7 @@ public class Radio131336
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     // Downloads for offline use without auto-play. Live streams and
                     // non-downloadable items are refused.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.uri);
                         } else {
@@ -951,7 +957,7 @@ public class Radio131336
                     // this playlist.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStop(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, Radio131336.this, audioService.getClass()));
                         return true;
                     }
@@ -962,7 +968,7 @@ public class Radio131336
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStop(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, Radio131336.this, audioService.getClass()));
                         return true;
                     }
@@ -977,14 +983,14 @@ public class Radio131336
                     // needs the bound cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStop(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1001,7 +1007,7 @@ public class Radio131336
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", audioItem.uri);
@@ -1031,7 +1037,7 @@ public class Radio131336
          */
         pendingRingtoneType = ringtoneType;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1139,7 +1145,7 @@ public class Radio131336
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppLabels.getAccentColor(this);
+            accentColor = AppLabels.getLabelId(this);
         }
 
         // A pending track-info fetch counts as showing track info, so the saved-playlist load
@@ -1196,9 +1202,9 @@ public class Radio131336
                 // A playlist that cannot be expanded is built at once from the resource arrays.
                 // The four arrays are parallel, one entry per track.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio131336/radio_playlist_515450_260045_131336";
+                expander.path = "Radio131336/radio_playlist_515450_260045_131336";
 
-                Playlist.PlaylistSource source = Playlist.PlaylistSource.AUTOMATIC;
+                Playlist.ExpandMode source = Playlist.ExpandMode.AUTOMATIC;
                 Playlist.ShuffleMode mode = getPlaylistMode();
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
@@ -1207,10 +1213,10 @@ public class Radio131336
                         R.array.Radio131336_track_titles,
                         R.array.Radio131336_track_descriptions,
                         R.array.Radio131336_track_types);
-                resourceExpander.source = source;
+                resourceExpander.expandMode = source;
                 resourceExpander.shuffleMode = mode;
                 resourceExpander.repeatMode = repeatMode;
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.id = getClass().getName();
 
                 this.playlist = resourceExpander.build();
                 refreshPlaylistView();
@@ -1230,7 +1236,7 @@ public class Radio131336
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1245,7 +1251,7 @@ public class Radio131336
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
     }
 
     /**
@@ -1269,21 +1275,21 @@ public class Radio131336
             case 2:
                 LayoutInflater factory2 = LayoutInflater.from(this);
                 trackInfoView = factory2.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 Radio131336.this.showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Radio131336.this.showingTrackInfo = false;
                             }
                         }).
-                        a();
+                        create();
                 break;
 
             // Dialog 3 is the wait dialog while metadata is fetched. Cancelling it stops the task
@@ -1384,7 +1390,7 @@ public class Radio131336
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1394,7 +1400,7 @@ public class Radio131336
                     text = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppLabels.getAppName(this, accentColor));
+                    text = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1606,20 +1612,11 @@ public class Radio131336
                 if (audioItem != null) {
                     // Live streams are queried for stream metadata, except for a page that already
                     // gave nothing; that case shows empty info at once.
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 trackInfo) {
-                                    // Remember a stream page that returned no metadata
-                                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
-                                        lastBadHtml = audioItem.uri;
-                                    }
-                                    showTrackInfo(audioItem, trackInfo);
-                                }
-                            };
-                            ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+                            MetadataTask.ResultListener listener = new Radio131336MetadataResultListener(this, audioItem);
+                            MetadataTask task = new MetadataTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         } else {
@@ -1627,18 +1624,13 @@ public class Radio131336
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
-                                showTrackInfo(audioItem, trackInfo);
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio131336TrackInfoLoadedCallback(this, audioItem);
 
                         // Bundled assets are opened relative to the playlist folder when one is
                         // set. openFd fails on compressed assets, and then empty info is shown
                         // instead.
                         if (audioItem.isAsset()) {
-                            AssetTask task = new AssetTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
                             try {
                                 String fileName = audioItem.uri;
@@ -1657,31 +1649,20 @@ public class Radio131336
                                 // Posted so the dialog is removed after the current showDialog(3)
                                 // call has returned.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Radio131336.this.removeDialog(3);
-                                            showTrackInfo(audioItem, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new ShowUnknownTrackInfo(this, audioItem));
                                 }
                             }
                         } else {
-                            MetadataTask task = new MetadataTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
                     // With nothing to fetch, for example after a restore without an item, the wait
-                    // dialog is dismissed on the next loop.
+                    // dialog is dismissed on the next loop, with a toast.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                Radio131336.this.removeDialog(3);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorToast(this));
                     }
                 }
                 break;
@@ -1696,7 +1677,7 @@ public class Radio131336
      * The fetch state is cleared first, so a finished request is no longer saved or resumed. The
      * dialog swap is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1710,8 +1691,8 @@ public class Radio131336
                         String lineSeparator = System.getProperty("line.separator");
                         // Example: title "Station" and current song "Tune" give "Station", a blank
                         // line, then "Tune".
-                        trackInfoTitle = trackInfo.getCurrentSong().length() > 0 ?
-                                item.title + lineSeparator + lineSeparator + trackInfo.getCurrentSong() : item.title;
+                        trackInfoTitle = trackInfo.getSongTitle().length() > 0 ?
+                                item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : item.title;
 
                         // The stream stats become one line each: status (any non-zero status
                         // counts as online), current and unique listeners, peak, maximum and
@@ -1785,10 +1766,10 @@ public class Radio131336
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).
-                a(listener).b(listener).
-                a(cancelListener).
-                a().show();
+        new AlertDialog.Builder(this).setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().show();
     }
 
     /**
@@ -1865,7 +1846,7 @@ public class Radio131336
         // On return to the screen, an expanded playlist is expanded again. A saved one is reloaded
         // if it is no more than a day old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdHelper.resume();
 
             PlaylistStatus status = Radio131336_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2159,8 +2140,8 @@ public class Radio131336
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.empty();
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -2170,7 +2151,7 @@ public class Radio131336
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             // Try getting index from the item
-                            currentTrackIndex = playlist.indexOfItem(audioItem);
+                            currentTrackIndex = playlist.indexOf(audioItem);
                             // Get index by file name
                             if (currentTrackIndex == -1) {
                                 currentTrackIndex = playlist.indexOfUri(audioItem.uri);
@@ -2183,7 +2164,7 @@ public class Radio131336
                         playlist.setCurrentIndex(currentTrackIndex);
                     }
                 }
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
 
             // Update service's playlist
@@ -2197,20 +2178,23 @@ public class Radio131336
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent svcIntent = new Intent("net.mivorio.dev260045.app515450.audio.action.START", null, this, AudioService.class);
             svcIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
             // Flag 1 is BIND_AUTO_CREATE, so binding starts the service when needed.
             bindService(svcIntent, audioConnection, 1);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start on the local broadcast manager, which delivers
@@ -2270,6 +2254,10 @@ public class Radio131336
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // The flags are reset on unbind so the next onStart binds again.
         if (serviceBound) {
@@ -2300,7 +2288,7 @@ public class Radio131336
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // The menu is not ready yet; start once it is created
@@ -2311,7 +2299,7 @@ public class Radio131336
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -2333,7 +2321,7 @@ public class Radio131336
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        String playerState = playlist.playerState.name();
+                        String playerState = playlist.playbackState.name();
                         prefsEditor.putString("playerState", playerState);
                         int currentTrackIndex = playlist.getCurrentIndex();
                         prefsEditor.putInt("currentTrack", currentTrackIndex);
@@ -2364,9 +2352,9 @@ public class Radio131336
      */
     private void applyToolbarTheme(int backgroundColor) {
         if (backgroundColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                backgroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemeValues(this, toolbarTheme));
+                backgroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 textColor = backgroundColor;
             }
         } else {
@@ -2374,9 +2362,9 @@ public class Radio131336
         }
 
         tintedColor = textColor;
-        int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintedColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeValues(this, toolbarTheme), textColor);
+            tintedColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
 
         ImageView ppImageView = (ImageView) findViewById(R.id.play);
@@ -2415,11 +2403,11 @@ public class Radio131336
         Intent intent = new Intent("net.mivorio.dev260045.app515450.Radio131336.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio131336_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio131336/radio_playlist_515450_260045_131336";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Radio131336/radio_playlist_515450_260045_131336";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         Radio131336_PlaylistManager.setPlaylist(expander.build());
 
         intent.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131336_track_files);
@@ -2522,7 +2510,7 @@ public class Radio131336
 
     @Override
     protected boolean isParentReachable() {
-        if (activityHelper.hasStyle(this, "material")) {
+        if (activityHelper.isReachable(this, "material")) {
             return true;
         }
         return false;
@@ -2575,8 +2563,8 @@ public class Radio131336
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isCacheAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2586,56 +2574,56 @@ public class Radio131336
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isPlayingItem = audioItem.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            boolean isPlayingItem = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A record marked downloaded whose file is gone, or whose storage
                                 // is unavailable, is unmarked. A DOWNLOADED state without the flag
                                 // becomes downloaded if the file exists, and NONE otherwise.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.pinned) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only when downloads are allowed.
                                 // A playing or streaming mark on an item the service is not
                                 // playing is reset to STOPPED.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrent || !isPlayingItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The playing item takes its cache state from the service. An item
                             // that is neither playing nor paused is left as it is.
                             if (isCurrent && isPlayingItem) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2649,21 +2637,21 @@ public class Radio131336
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setPinned(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -116,10 +116,10 @@ public class Radio131336_PlaylistManager extends IntentService {
         if (intent != null && CANCEL_ACTION.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
-                expander.abort();
+                expander.cancel();
             }
             stopSelf();
         }
@@ -131,11 +131,11 @@ public class Radio131336_PlaylistManager extends IntentService {
         // While the status is SAVING the loader is left alone so a save can finish. Otherwise an
         // active load or save is cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (null != loader && (loader.isLoading() || loader.isSaving()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (null != loader && (loader.isPending() || loader.isRunning()))
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (null != expander && (expander.isStarted() || expander.isExpanding())) {
-            expander.abort();
+        if (null != expander && (expander.isPending() || expander.isRunning())) {
+            expander.cancel();
         }
         super.onDestroy();
     }
@@ -159,7 +159,7 @@ public class Radio131336_PlaylistManager extends IntentService {
                     Playlist newPlaylist = loadPlaylist(filename, maxAgeMilliSecs);
                     // Cancellation is checked after loading and before publishing, so a cancelled
                     // load never replaces the static playlist.
-                    if (cancelled || (null != loader && loader.isCancelled()) || (null != expander && expander.isAborted())) {
+                    if (cancelled || (null != loader && loader.isCancelled()) || (null != expander && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -209,10 +209,7 @@ public class Radio131336_PlaylistManager extends IntentService {
                     // A null filename passes the empty-string test; savePlaylist then reports
                     // ERROR_SAVING.
                     boolean saveAfterExpanding = ((!"".equals(filename)) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false));
-                    if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, loadedPlaylist.id);
-                    } else if (null != loadedPlaylist) {
+                    if (!cancelled) {
                         Resources resources = getResources();
                         if (null != resources) {
                             expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
@@ -222,16 +219,19 @@ public class Radio131336_PlaylistManager extends IntentService {
                                 String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                                 String[] trackTypesArray = resources.getStringArray(trackTypesResId);
                                 expander.description = loadedPlaylist.description;
-                                expander.creator = loadedPlaylist.creator;
-                                expander.info = loadedPlaylist.info;
-                                expander.image = loadedPlaylist.image;
-                                newPlaylist = expander.expand(fileArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
+                                expander.author = loadedPlaylist.author;
+                                expander.link = loadedPlaylist.link;
+                                expander.imageUrl = loadedPlaylist.imageUrl;
+                                // The asset folder goes with the list, so its asset tracks still
+                                // play after expanding.
+                                expander.path = loadedPlaylist.folder;
+                                newPlaylist = expander.expand(fileArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
-                    // Abort is checked before the result, so an aborted expansion is reported as
-                    // cancelled even if a playlist came back.
-                    if ((null != expander) && expander.isAborted()) {    //The Playlist was aborted.
+                    // A cancel, before or during expansion, is checked before the result, so it is
+                    // reported as cancelled even if a playlist came back.
+                    if (cancelled || ((null != expander) && expander.isCancelled())) {    //The Playlist was aborted.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (null != newPlaylist) {    //The Playlist was expanded successfully.
@@ -359,9 +359,9 @@ public class Radio131336_PlaylistManager extends IntentService {
                 // its age.
                 long timeNow = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                 } else {
-                    long fileLastModTime = loader.lastModified;
+                    long fileLastModTime = loader.timestamp;
                     long fileAgeMilliSecs = timeNow - fileLastModTime;
                     if (maxAgeMilliSecs > 0) {
                         // A negative age, meaning a modification time in the future, is also
@@ -373,7 +373,7 @@ public class Radio131336_PlaylistManager extends IntentService {
                         }
                     }
 
-                    newPlaylist = loader.createPlaylist(this);
+                    newPlaylist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(newPlaylist);
                 }

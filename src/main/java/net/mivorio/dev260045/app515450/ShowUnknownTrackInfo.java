@@ -10,15 +10,15 @@ final class ShowUnknownTrackInfo implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
-		radio.refreshTrackInfo();
+		radio.trackInfoTask = null;
+		radio.pendingTrackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.populateTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo=true;
 		radio.showDialog(2);
 	}

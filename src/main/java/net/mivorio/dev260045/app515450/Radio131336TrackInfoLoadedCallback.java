@@ -1,17 +1,17 @@
 package net.mivorio.dev260045.app515450;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio131336TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Radio131336 radio; final AudioItem item;
-	TrackInfoLoadedCallback(Radio131336 owner, AudioItem i) {
+	Radio131336TrackInfoLoadedCallback(Radio131336 owner, AudioItem i) {
 		radio = owner; item = i;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		// Cleared first so no fields from an earlier track remain. With no trackInfo, artist,
-		// album and year are blank.
-		radio.clearTrackInfo();
+		// The lookup is cleared first. With no trackInfo, artist, album and year are blank.
+		radio.trackInfoTask = null;
+		radio.pendingTrackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		if(trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -24,9 +24,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.populateTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo=true;
-		radio.refreshTrackInfo();
 		radio.showDialog(2);
 	}
 }

@@ -1,13 +1,13 @@
 package net.mivorio.dev260045.app515450;
 
-final class MetadataResultListener implements MetadataTask.ResultListener {
+final class Radio131336MetadataResultListener implements MetadataTask.ResultListener {
 
 	final Radio131336 radio; final AudioItem item;
-	MetadataResultListener(Radio131336 fbc, AudioItem ai) {
+	Radio131336MetadataResultListener(Radio131336 fbc, AudioItem ai) {
 		radio = fbc; item = ai;
 	}
 	@Override
-	public final void onFailure(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the HTML in lastBadHtml; other failures are ignored.
 		switch(errorCode) {
 	    	case -3:
@@ -17,7 +17,7 @@ final class MetadataResultListener implements MetadataTask.ResultListener {
     	}
 	}
 	@Override
-	public final void onSuccess(TrackInfo2 trackInfo) {
-		radio.showOrUpdateTrackInfo2DialogOrBuildNotification(item, trackInfo);
+	public final void onResult(TrackInfo2 trackInfo) {
+		radio.showTrackInfo(item, trackInfo);
 	}
 }
