@@ -166,13 +166,13 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 				// null or empty service list is replaced by the activity's.
 				if (newPlaylist != null && newPlaylist.size() != 0) {
 					// Adopt the service's copy of the same playlist
-					if (playlist.isSame(newPlaylist)) {
+					if (playlist.isSamePlaylist(newPlaylist)) {
 						// The service's instance is used from here on so the current index and
 						// state are shared; the adapter is moved to the same object so rows follow
 						// it.
 						playlist = newPlaylist;
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(isCachingEnabled());
+						audioService.setAutoPlay(isCachingEnabled());
 						isCachingEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -183,7 +183,7 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 					// Give the playlist to the service
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(isCachingEnabled());
+					audioService.setAutoPlay(isCachingEnabled());
 				}
 				isCachingEnabled();
 				// If we have an auto-play track, start playing it
@@ -213,8 +213,11 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Radio131418_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.preload("Radio131418_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio131418.this;
+			cacheTask.execute();
 			isCachingEnabled();
 		}
 
@@ -265,7 +268,7 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 		if (audioService == null || playlist == null) {
 			return false;
 		}
-		return playlist.isSame(audioService.getPlaylist());
+		return playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// Constant switches kept as methods
@@ -350,7 +353,7 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (audioItem.isUrl()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -460,7 +463,7 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 
     @Override 
     protected boolean isParentReachable() { 
-        return themeChecker.isThemeActive(this, "material"); 
+        return themeChecker.isReachable(this, "material"); 
     } 
 
     @Override
@@ -499,7 +502,7 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.ownerClass = this.getClass().getName();
+		playlistExpander.id = this.getClass().getName();
 		Radio131418_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		intent.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131418_track_files);
@@ -599,7 +602,7 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 					if (audioItem != null) {
 						String shareText = formatNowPlaying(audioItem);
 						if (shareText.length() == 0) {
-							shareText = getString(R.string.listening_to, AppLabels.getName(this, themeIndex));
+							shareText = getString(R.string.listening_to, AppLabels.getLabel(this, themeIndex));
 						}
 						final Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 						sharingIntent.setType("text/plain");
@@ -703,9 +706,9 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 		// playing.
 		case AUDIO_PAUSE_GROUP:
 			if (audioService != null && playlist != null
-					&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 				audioService.playerType = 3;
-				audioService.setCacheEnabled(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -713,9 +716,9 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 
 		case AUDIO_STOP_GROUP:
 			if (audioService != null && playlist != null
-					&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 				audioService.playerType = 3;
-				audioService.setCacheEnabled(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -727,16 +730,16 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 		case AUDIO_STOP_AND_CLEAR_GROUP:
 			if (audioService != null && playlist != null) {
 				boolean didClear = false;
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
-					audioService.resetPlayback();
+					audioService.setAutoPlay(false);
+					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getFileName(itemIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 					}
 					didClear = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress(playlist.getFileName(itemIndex), 0);
+					audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 					didClear = true;
 				}
 				if (didClear) {
@@ -754,7 +757,7 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 				final AudioItem audioItem = playlist.getItem(itemIndex);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(audioItem.uri);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					} else {
 						final Intent startIntent = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						startIntent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", audioItem.uri);
@@ -832,7 +835,7 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 
     	// -1 means no theme index yet, so the default one is taken.
     	if (themeIndex == -1) {
-    		themeIndex = AppLabels.getDefaultIndex(this);
+    		themeIndex = AppLabels.getLabelId(this);
     	}
 
 
@@ -903,14 +906,14 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 				// here must match the one in expandPlaylist.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.path = "Radio131418/radio_playlist_515450_260045_131418";
-				Playlist.PlaylistExpander loadedExpander = playlistExpander.loadTracks(this, R.array.Radio131418_track_files,
+				Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this, R.array.Radio131418_track_files,
 						R.array.Radio131418_track_titles,
 						R.array.Radio131418_track_descriptions,
 						R.array.Radio131418_track_types);
 				loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loadedExpander.shuffleMode = getPlaylistMode();
 				loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-				loadedExpander.ownerClass = this.getClass().getName();
+				loadedExpander.id = this.getClass().getName();
 				playlist = loadedExpander.build();
 				updateTrackList();
 			}
@@ -918,7 +921,7 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     	// Remember the current display orientation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -941,7 +944,7 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 		if (currentTint == -1) {
 			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				currentTint = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeResId));
+				currentTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				colorTint = currentTint;
 			}
 		} else {
@@ -950,7 +953,7 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 		toolbarTint = colorTint;
 		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			toolbarTint = ThemeUtils.getToolbarTint(ThemeUtils.obtainTheme(this, themeResId), colorTint);
+			toolbarTint = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, themeResId), colorTint);
 		}
 
 		ImageView v1 = (ImageView) findViewById(R.id.play);
@@ -995,22 +998,22 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 			return new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialogInterface,
 								final int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface arg0) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 
 		// Cancelling stops the fetch and drops the dialog, so the next showDialog builds it again
 		// and restarts the fetch.
@@ -1208,12 +1211,7 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
                 	if (hasNewHtml(item.uri)) {
                 		final AudioItem pendingItem = item;
                 		pendingTrackInfoItem = pendingItem;
-                		TrackInfo2Handler infoHandler = new TrackInfo2Handler() {
-                			@Override
-                			public void notifyMetaInfo(TrackInfo2 metaInfo) {
-                				showTrackInfo(pendingItem, metaInfo);
-                			}
-                		};
+                		MetadataTask.ResultListener infoHandler = new Radio131418MetadataResultListener(this, pendingItem);
                 		MetadataTask metadataTask = new MetadataTask(infoHandler);
                 		trackInfoTask = metadataTask;
                 		metadataTask.execute(pendingItem.uri);
@@ -1223,12 +1221,7 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
                 } else {
             		final AudioItem pendingItem = item;
             		pendingTrackInfoItem = pendingItem;
-            		TrackInfo2Handler infoHandler = new TrackInfo2Handler() {
-            			@Override
-            			public void notifyMetaInfo(TrackInfo2 metaInfo) {
-            				showTrackInfo(pendingItem, metaInfo);
-            			}
-            		};
+            		TrackInfoCallback infoHandler = new Radio131418TrackInfoLoadedCallback(this, pendingItem);
                     if (item.isAsset()) {
                         AssetManager assetManager = getAssets();
                         AssetInfoTask assetTask = new AssetInfoTask(infoHandler);
@@ -1249,13 +1242,7 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
     						trackInfoTask = null;
     						pendingTrackInfoItem = null;
     						if (handler != null) {
-    							handler.post(new Runnable() {
-
-    								@Override
-    								public void run() {
-    									showTrackInfo(pendingItem, null);
-    								}
-    			                });
+    							handler.post(new TrackInfoFallbackRunnable(this, pendingItem));
     						}
     					}
                     } else {
@@ -1265,16 +1252,10 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 			} else {
-				// A dialog restored with no pending item is removed on the next main-loop turn
-				// instead of inside onPrepareDialog.
+				// A dialog restored with no pending item is removed, with a toast, on the next
+				// main-loop turn instead of inside onPrepareDialog.
 				if (handler != null) {
-					handler.post(new Runnable() {
-
-						@Override
-						public void run() {
-							removeDialog(TRACK_INFO_ASYNC_DIALOG);
-						}
-	                });
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
     		break;
@@ -1302,7 +1283,7 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 	 * May be called from task callbacks. The pending state is cleared at once, and the UI work is
 	 * posted to the handler, created on the main thread with the activity.
 	 */
-	private void showTrackInfo(AudioItem item, TrackInfo2 metaInfo) {
+	void showTrackInfo(AudioItem item, TrackInfo2 metaInfo) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -1414,11 +1395,11 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 	
 	private void showConfirmDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(title)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a()
+				.setMessage(title)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1482,7 +1463,7 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1516,14 +1497,14 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
         switch (itemId) {
             case R.id.share: {
         		String shareText = "";
-        		if (audioService != null && audioService.hasCurrentTrack()) {
+        		if (audioService != null && audioService.hasTrack()) {
         			String trackTitle = audioService.getNowPlayingText();
         			if (trackTitle != null && trackTitle.length() > 0
         					&& !trackTitle.equals(getString(R.string.no_track))) {
         				shareText = getString(R.string.listening_to, trackTitle);
         			}
 					AudioItem audioItem = audioService.getCurrentItem();
-        			if (audioItem != null && audioItem.isUrl()) {
+        			if (audioItem != null && audioItem.isRemote()) {
         				if (shareText.length() > 0) {
         					shareText += " ";
         				}
@@ -1534,7 +1515,7 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
         			shareText = formatNowPlaying(audioItem);
         		}
         		if (shareText.length() == 0) {
-        			shareText = getString(R.string.listening_to, AppLabels.getName(this, themeIndex));
+        			shareText = getString(R.string.listening_to, AppLabels.getLabel(this, themeIndex));
         		}
     			final Intent sharingIntent = new Intent(Intent.ACTION_SEND);
     			sharingIntent.setType("text/plain");
@@ -1642,7 +1623,7 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstInView);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1697,7 +1678,7 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.resume();
 			PlaylistStatus status = Radio131418_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1766,10 +1747,10 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 	        	// When the service plays this list, prev and next go to the service. Otherwise
 	        	// only the local index moves and the rows are redrawn.
 	        	if (isPlaylistPlaying()) {
-	                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+	                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 	                startService(intent);
 	        	} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1783,7 +1764,7 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 	                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 	                startService(intent);
 	        	} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1844,11 +1825,11 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 			Playlist thePlaylist = activity.playlist;
 			boolean changed = false;
 			if (thePlaylist != null && activity.audioCacheService != null) {
-				boolean hasFiles = CacheSettings.isStorageAvailable();
-				boolean resumeQueued = CacheSettings.isResumeQueuedEnabled();
+				boolean hasFiles = NetworkState.isCacheAllowed();
+				boolean resumeQueued = NetworkState.isDownloadAllowed();
 				boolean streamServiceRunning = activity.audioService != null;
 				if (streamServiceRunning) {
-					boolean isPlaylistPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingItem = null;
 					if (isPlaylistPlaying) {
 						playingItem = activity.audioService.getCurrentItem();
@@ -1865,7 +1846,7 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 						final String filename = audioItem.uri;
-						final boolean isPlaying = audioItem.matches(playingItem);
+						final boolean isPlaying = audioItem.isSameAs(playingItem);
 						if (activity.audioCacheService.isTracked(filename)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
 							if (cacheItem.pinned) {
@@ -2088,6 +2069,9 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("net.mivorio.dev260045.app515450.broadcast.STATE_CHANGED");
@@ -2137,11 +2121,11 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null) {
 			if (isPlaylistPlaying()) {
 				// Set the current track and progress
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					if (currentTime != -1) {
 						setCurrentTimeText(TimeFormatter.format(currentTime));
 					} else {
@@ -2167,15 +2151,15 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validateState();
-				if (!servicePlaylist.contentEquals((Object) playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.matches((Object) playlist)) {
 					// A service playing a different playlist is left untouched; nothing is handed
 					// over.
-					if (!servicePlaylist.isSame(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -2192,7 +2176,7 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 				}
 				// The service's playback state is copied onto the new list so the adapter shows
 				// the right row state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// A service with no playlist at all simply receives newPlaylist.
 			audioService.setPlaylist(newPlaylist);
@@ -2212,6 +2196,10 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// serviceStarting is reset with serviceBound so the next onStart binds again.
@@ -2333,7 +2321,7 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 			AudioService audioService = this.audioService;
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCacheEnabled(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev260045.app515450.extra.TRACK_INDEX", itemIndex);
@@ -2496,7 +2484,7 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 				// servicePlaylistMatches must be computed before playlist is replaced, because it
 				// compares against the list the activity held until now.
 				boolean servicePlaylistMatches = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// Loaded playlists always get the default repeat mode (OFF) and the current
 				// shuffle mode, whatever they were saved with.
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2528,7 +2516,7 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("net.mivorio.dev260045.app515450.Radio131418.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean servicePlaylistMatches = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio131418_PlaylistManager.getCurrentPlaylist();
@@ -2658,7 +2646,7 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshProgress() {
 		boolean needsRefresh = true;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			needsRefresh = false;
 		}
 		refreshProgressPending = needsRefresh;
@@ -2666,7 +2654,7 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared even without a menu item so a stale request is not replayed later.
 		refreshProgressPending = false;
@@ -2727,14 +2715,14 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 		// Set up initial playback state, the first time around
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
+				boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isPlaylistPlaying) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
+				boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isPlaylistPlaying) {
 					playTrack(0);
 				}
@@ -2849,7 +2837,7 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (progressSeekBar != null) {
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					if (currentTime != -1) {
 						progressSeekBar.setProgress(currentTime);
 						setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -2862,7 +2850,7 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					isProgressSupported();
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					if (currentTime != -1) {
 						setCurrentTimeText(TimeFormatter.format(currentTime));
 					} else {

@@ -111,7 +111,7 @@ public class Radio131418_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -136,7 +136,7 @@ public class Radio131418_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -216,12 +216,12 @@ public class Radio131418_PlaylistManager extends IntentService {
 
 		if (status != PlaylistStatus.SAVING) {
 
-			if (loader != null && (loader.isBusy() || loader.isPending()))
+			if (loader != null && (loader.isRunning() || loader.isPending()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// The expander is cancelled even while saving.
-		if (expander != null && (expander.isBusy() || expander.isPending()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -256,9 +256,9 @@ public class Radio131418_PlaylistManager extends IntentService {
 
 				Playlist playlist = loadPlaylist(fullPath, maxAge);
 
-				// A loader that reports done is treated as cancelled, not as a missing playlist.
+				// A cancelled loader is reported as cancelled, not as a missing playlist.
 				if (cancelled
-						|| (loader != null && loader.isDone())
+						|| (loader != null && loader.isCancelled())
 						|| (expander != null && expander
 								.isCancelled())) {
 
@@ -275,7 +275,7 @@ public class Radio131418_PlaylistManager extends IntentService {
 					// nothing was loaded.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 
 				} else if (playlist != null) {
 
@@ -288,8 +288,8 @@ public class Radio131418_PlaylistManager extends IntentService {
 					setCurrentPlaylist(playlist);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-							playlist.playlistId);
-					broadcastManager.a(broadcastIntent);
+							playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -306,7 +306,7 @@ public class Radio131418_PlaylistManager extends IntentService {
 					return;
 				}
 				
-				playlistId = sourcePlaylist.playlistId;
+				playlistId = sourcePlaylist.id;
 
 				// Each id falls back to 0 when its extra is missing; all four must name string
 				// arrays or getStringArray throws.
@@ -324,17 +324,12 @@ public class Radio131418_PlaylistManager extends IntentService {
 						&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
 								false);
 
-				if (cancelled) {
-
-					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, sourcePlaylist.playlistId);
-
-				} else if (sourcePlaylist != null) {
+				if (!cancelled) {
 					Resources resources = this.getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(
-								sourcePlaylist.playlistId,
-								sourcePlaylist.sourceName);
+								sourcePlaylist.id,
+								sourcePlaylist.title);
 						if (expander != null) {
 							String[] files = resources
 									.getStringArray(filesResId);
@@ -344,22 +339,20 @@ public class Radio131418_PlaylistManager extends IntentService {
 									.getStringArray(descriptionsResId);
 							String[] trackTypes = resources
 									.getStringArray(trackTypesResId);
-							// The current playlist's entries are the base that expand works from.
-							expander.files = sourcePlaylist.files;
-							expander.titles = sourcePlaylist.titles;
-							expander.descriptions = sourcePlaylist.descriptions;
-							expander.trackTypes = sourcePlaylist.trackTypes;
+							// The asset folder goes with the list, so its asset tracks still
+							// play after expanding.
+							expander.path = sourcePlaylist.folder;
 							playlist = expander.expand(files, titles,
 									descriptions, trackTypes).build();
 						}
 					}
 				}
 
-				if (expander != null
-						&& expander.isCancelled()) {
+				if (cancelled || (expander != null
+						&& expander.isCancelled())) {
 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, sourcePlaylist.playlistId);
+					broadcastError(null, sourcePlaylist.id);
 
 				} else if (playlist != null) {
 
@@ -374,8 +367,8 @@ public class Radio131418_PlaylistManager extends IntentService {
 								.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(playlist);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-								playlist.playlistId);
-						broadcastManager.a(broadcastIntent);
+								playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					// The save and its own SAVED or error broadcast come after the EXPANDED
@@ -436,19 +429,19 @@ public class Radio131418_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			loader.load(this, filename);
 
-			if (loader.isDone() || loader.hasError())
+			if (loader.isCancelled() || loader.hasFailed())
 				return null;
 
 			// Example: maxAge 86,400,000 and loadedAt 25 h ago give 90,000,000 > maxAge, so STALE.
 			// A negative age (loadedAt in the future) is also stale.
-			final long millisOld = now - loader.loadedAt;
+			final long millisOld = now - loader.timestamp;
 			if (maxAge > 0
 					&& (millisOld < 0 || millisOld > maxAge)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
 
-			playlist = loader.build(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
 			// AudioService is told only when a fresh playlist is built.

@@ -13,10 +13,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         this.Owner.removeDialog(3);
-        this.Owner.cancelTrackInfoUiUpdateTask();
-        // Unlike the loaded callback, the update task is recreated here before the fields and the
-        // start time are set.
-        this.Owner.createTrackInfoUiUpdateTask();
+        this.Owner.trackInfoTask = null;
+        this.Owner.pendingTrackInfoItem = null;
         this.Owner.trackInfoTitle = this.item.title;
         this.Owner.trackInfoArtist = "";
         this.Owner.trackInfoAlbum = "";
@@ -24,7 +22,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
         this.Owner.trackInfoShoutcast = "";
         this.Owner.trackInfoDescription = this.item.description;
 
-        this.Owner.recordTrackInfoStartTime();
+        this.Owner.trackInfoScrollY = 0;
         this.Owner.showingTrackInfo = true;
         this.Owner.showDialog(2);
     }

@@ -1,17 +1,17 @@
 package net.mivorio.dev260045.app515450;
 
-final class MetadataResultListener implements MetadataTask.ResultListener {
+final class Radio131418MetadataResultListener implements MetadataTask.ResultListener {
 
     final Radio131418 Owner;
     final AudioItem item;
 
-    MetadataResultListener(Radio131418 activity, AudioItem item) {
+    Radio131418MetadataResultListener(Radio131418 activity, AudioItem item) {
         this.Owner = activity;
         this.item = item;
     }
 
     @Override
-    public final void onHtmlReceived(String html, int contentLength) {
+    public final void onError(String html, int contentLength) {
         // Only contentLength values -1 and -3 keep the HTML on the owner. All other values discard
         // it.
         if (contentLength == -1 || contentLength == -3) {
@@ -20,7 +20,7 @@ final class MetadataResultListener implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackInfo2 info) {
+    public final void onResult(TrackInfo2 info) {
         this.Owner.showTrackInfo(this.item, info);
     }
 
