@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -144,7 +146,7 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The service is taken from the binder's holder and may be null; the steps below check
             // for that.
-            Radio172367.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Radio172367.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio172367.this.serviceBound = true;
             Radio172367.this.updatePlaybackUi();
             // Resumes blinking the time display when the service is already paused on this
@@ -161,11 +163,11 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Radio172367.this.audioService.setPlaylist(Radio172367.this.playlist);
                     Radio172367.this.audioService.playerType = 3;
-                    Radio172367.this.audioService.setAutoStart(false);
-                } else if (Radio172367.this.playlist.matches(servicePlaylist)) {
+                    Radio172367.this.audioService.setAutoPlay(false);
+                } else if (Radio172367.this.playlist.isSamePlaylist(servicePlaylist)) {
                     Radio172367.this.playlist = servicePlaylist;
                     Radio172367.this.audioService.playerType = 3;
-                    Radio172367.this.audioService.setAutoStart(false);
+                    Radio172367.this.audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Radio172367.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -192,10 +194,13 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            Radio172367.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Radio172367.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio172367.this.cacheBound = true;
             Radio172367.this.cacheService.setCurrentFile("audio_cache.dat");
             Radio172367.this.cacheService.preload("Radio172367_cache.dat");
+            Radio172367.this.cacheTask = new CacheSyncTask();
+            Radio172367.this.cacheTask.activity = Radio172367.this;
+            Radio172367.this.cacheTask.execute();
         }
 
         @Override
@@ -386,14 +391,14 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
      * The pending fields are cleared first, so a late cancel of the progress dialog cannot cancel
      * a finished task. The dialog work is posted through the handler.
      */
-    private void showTrackInfo(AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(AudioItem item, final TrackInfo2 info) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -403,18 +408,18 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
                 public final void run() {
                     String shoutcastText;
                     Radio172367.this.removeDialog(3);
-                    // TrackInfo2.none() is a marker compared by identity. Either it or null means
+                    // TrackInfo2.empty() is a marker compared by identity. Either it or null means
                     // no stream statistics, so only the item's title is shown.
-                    if (info != null && info != TrackInfo2.none()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        if (info.getNowPlaying().length() > 0) {
-                            Radio172367.this.trackInfoTitle = audioItem.title + lineSep + lineSep + info.getNowPlaying();
+                        if (info.getSongTitle().length() > 0) {
+                            Radio172367.this.trackInfoTitle = audioItem.title + lineSep + lineSep + info.getSongTitle();
                         } else {
                             Radio172367.this.trackInfoTitle = audioItem.title;
                         }
                         // Builds the listener statistics block. An online value of 0 is shown as
                         // offline.
-                        shoutcastText = new StringBuilder().append(Radio172367.this.getString(info.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)).append(lineSep).append(Radio172367.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))).append(lineSep).append(Radio172367.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSep).append(Radio172367.this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSep).append(Radio172367.this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
+                        shoutcastText = new StringBuilder().append(Radio172367.this.getString(info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)).append(lineSep).append(Radio172367.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSep).append(Radio172367.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSep).append(Radio172367.this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSep).append(Radio172367.this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
                     } else {
                         Radio172367.this.trackInfoTitle = audioItem.title;
                         shoutcastText = "";
@@ -505,12 +510,12 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && loadedPlaylist != null) {
             Playlist existingPlaylist = this.audioService.getPlaylist();
             if (existingPlaylist != null) {
-                Playlist.resetExpansion();
+                Playlist.prepare();
                 // A service playlist that is not this.playlist only hands its position over when
                 // it matches the loaded playlist. If the service holds an unrelated playlist, the
                 // method returns early and the service keeps its own playlist.
-                if (!existingPlaylist.sameAs(this.playlist)) {
-                    if (!existingPlaylist.matches(loadedPlaylist)) {
+                if (!existingPlaylist.matches(this.playlist)) {
+                    if (!existingPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int currentIndex = existingPlaylist.getCurrentIndex();
@@ -519,12 +524,12 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
                     // loaded playlist, first as an item and then by uri. For example, an old index
                     // of 3 for a track that now sits at 5 becomes 5. With no current item the
                     // index becomes -1.
-                    if (currentIndex == -1 || !AudioItem.sameTrack(existingPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(existingPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loadedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOf(currentItem.uri);
+                                currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -628,18 +633,18 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatchColor = ThemeUtils.getBaseColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.baseColor = swatchColor;
             }
         } else {
             this.baseColor = swatchColor;
         }
         this.toolbarColorInt = this.baseColor;
-        int toolbarTheme2 = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme2 != 0) {
-            this.toolbarColorInt = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, toolbarTheme2), this.baseColor);
+            this.toolbarColorInt = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, toolbarTheme2), this.baseColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -674,7 +679,7 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
         } else if (this.playlist != null) {
             AudioItem item = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), 1).show();
                 } else if (!hasPhoneService() && type == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -723,7 +728,7 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                this.audioService.setAutoStart(false);
+                this.audioService.setAutoPlay(false);
                 Intent svc = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 svc.putExtra("net.mivorio.dev260045.app515450.extra.TRACK_INDEX", trackIndex);
                 startService(svc);
@@ -765,11 +770,11 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent svc = new Intent("net.mivorio.dev260045.app515450.Radio172367.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio172367_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.directory = "Radio172367/radio_playlist_515450_260045_172367";
+        expander.path = "Radio172367/radio_playlist_515450_260045_172367";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The manager takes its playlist from this static slot, so it must be filled before
         // startService sends the request.
         Radio172367_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -812,19 +817,19 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
         // them later.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
+                boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto-play starts only when the service reports loaded, or is paused on a
                 // different playlist. Otherwise the request is dropped, and autoPlayTrack is
                 // cleared in both cases.
-                if (this.audioService.isLoaded() || (this.audioService.isPaused() && !sameList)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             } else if (!this.autoPlayPending) {
                 return;
             } else {
-                boolean sameList2 = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isLoaded() || (this.audioService.isPaused() && !sameList2)) {
+                boolean sameList2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList2)) {
                     playTrack(0);
                 }
             }
@@ -884,7 +889,7 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
      * broadcast handling depend on this.
      */
     private boolean isPlayingPlaylist() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist())) ? false : true;
+        return (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) ? false : true;
     }
 
     /**
@@ -916,7 +921,7 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshInProgress = false;
         } else {
             this.refreshInProgress = true;
@@ -925,7 +930,7 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshInProgress = false;
     }
@@ -939,7 +944,7 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && isPlayingPlaylist()) {
             if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getTrackTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int progress = this.audioService.getPosition();
                 String text = progress != -1 ? TimeFormatter.format(progress) : "0:00";
@@ -1033,7 +1038,7 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.canReachParent(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1102,7 +1107,7 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
                     Intent svc4 = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                     startService(svc4);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1115,7 +1120,7 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
                     Intent svc5 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     startService(svc5);
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1162,7 +1167,7 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem item = this.playlist.getItem(position);
                 if (item != null) {
-                    item.source.isLiveStream();
+                    item.type.isLiveStream();
                     this.pendingItem = item;
                     // Only the progress dialog is shown here. onPrepareDialog for id 3 starts the
                     // fetch for pendingItem.
@@ -1228,7 +1233,7 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
                     AudioItem item3 = this.playlist.getItem(position);
                     // Downloads are only offered for downloadable, non-live items. Group 11 plays
                     // the track once the download finishes, through the PendingIntent.
-                    if (item3 != null && item3.isDownloadable() && !item3.source.isLiveStream()) {
+                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                         int requestId = IdGenerator.next();
                         Playlist tracks2 = this.playlist;
                         String title = item3.title;
@@ -1273,7 +1278,7 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem item4 = this.playlist.getItem(position);
-                    if (item4 != null && item4.isDownloadable() && !item4.source.isLiveStream()) {
+                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.downloadFile(item4.uri);
                         } else {
@@ -1304,10 +1309,10 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     // Pause (16) and stop (17) are sent only when the service is on this playlist
                     // and the position is playable.
-                    boolean send = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(position);
+                    boolean send = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                     if (send) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         Intent svc = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(svc);
                     }
@@ -1315,10 +1320,10 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean send2 = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(position);
+                    boolean send2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                     if (send2) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         Intent svc2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(svc2);
                     }
@@ -1330,17 +1335,17 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
                     // Progress for the row is reset to 0 in the cache. If the service is on this
                     // playlist, its current track is also cleared. The list redraws only if
                     // something was reset.
-                    boolean send3 = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(position);
+                    boolean send3 = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                     if (send3) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
-                        this.audioService.clearCurrent();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.stopPlayback();
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getTrackUri(position), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(position), 0);
                         }
                         reset = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getTrackUri(position), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(position), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1356,7 +1361,7 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
                     AudioItem item6 = this.playlist.getItem(position);
                     if (item6 != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteFile(item6.uri);
+                            this.cacheService.deleteCachedFile(item6.uri);
                         } else {
                             Intent download3 = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             download3.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", item6.uri);
@@ -1409,7 +1414,7 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppLabels.getAccentColor(this);
+            this.accentColor = AppLabels.getLabelId(this);
         }
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1465,19 +1470,19 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable playlists are built synchronously from the resource arrays, so no
                 // manager broadcast is involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.directory = "Radio172367/radio_playlist_515450_260045_172367";
-                Playlist.PlaylistExpander expander2 = expander.withTracks(this, R.array.Radio172367_track_files, R.array.Radio172367_track_titles, R.array.Radio172367_track_descriptions, R.array.Radio172367_track_types);
+                expander.path = "Radio172367/radio_playlist_515450_260045_172367";
+                Playlist.PlaylistExpander expander2 = expander.fromResources(this, R.array.Radio172367_track_files, R.array.Radio172367_track_titles, R.array.Radio172367_track_descriptions, R.array.Radio172367_track_types);
                 expander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander2.shuffleMode = getShuffleMode();
                 expander2.repeatMode = Playlist.RepeatMode.OFF;
-                expander2.ownerClassName = getClass().getName();
+                expander2.id = getClass().getName();
                 this.playlist = expander2.build();
                 updatePlaylistView();
             }
         }
         // 3 is STREAM_MUSIC, so the hardware volume keys control media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1497,20 +1502,20 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                return builder.a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                return builder.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         // Closing or cancelling the dialog clears showingTrackInfo, so it is not
                         // restored after recreation.
                         Radio172367.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio172367.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -1567,7 +1572,7 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1636,7 +1641,7 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
                         shareText2 = buildNowPlayingText(this.playlist.getCurrentItem());
                     }
                 } else {
-                    String shareText3 = this.audioService.getTrackTitle();
+                    String shareText3 = this.audioService.getNowPlayingText();
                     if (shareText3 != null && shareText3.length() > 0 && !shareText3.equals(getString(R.string.no_track))) {
                         shareText2 = getString(R.string.listening_to, new Object[]{shareText3});
                     }
@@ -1859,48 +1864,22 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
             // pendingItem may have changed.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A lookup for the same uri that last came back empty is not repeated. An
                     // empty result is shown straight away instead.
                     if (isHtmlChanged(item.uri)) {
                         this.pendingItem = item;
-                        MetadataTaskCallback callback = new MetadataTaskCallback() {
-                            @Override
-                            public void onMetadataLoaded(TrackInfo2 info) {
-                                if (info == null || info == TrackInfo2.none()) {
-                                    // The uri is recorded when metadata is missing, so the next
-                                    // request for this stream skips the network lookup.
-                                    Radio172367.this.lastHtml = item.uri;
-                                }
-                                Radio172367.this.showTrackInfo(item, info);
-                            }
-                        };
+                        MetadataTask.ResultListener callback = new TrackSelectionCallback(this, item);
                         MetadataTask task = new MetadataTask(callback);
                         this.pendingTask = task;
                         task.execute(item.uri);
                         return;
                     }
-                    showTrackInfo(item, TrackInfo2.none());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 this.pendingItem = item;
-                StreamInfoTaskCallback callback2 = new StreamInfoTaskCallback() {
-                    @Override
-                    public void onTrackInfoLoaded(String title, String artist, String album, String year) {
-                        Radio172367.this.pendingTask = null;
-                        Radio172367.this.pendingItem = null;
-                        Radio172367.this.removeDialog(3);
-                        Radio172367.this.trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                        Radio172367.this.trackInfoArtist = artist;
-                        Radio172367.this.trackInfoAlbum = album;
-                        Radio172367.this.trackInfoYear = year;
-                        Radio172367.this.trackInfoShoutcast = "";
-                        Radio172367.this.trackInfoDescription = item.description;
-                        Radio172367.this.trackInfoScrollY = 0;
-                        Radio172367.this.showingTrackInfo = true;
-                        Radio172367.this.showDialog(2);
-                    }
-                };
+                TrackInfoCallback callback2 = new Radio172367TrackInfoCallback(this, item);
                 // Non-asset items are read from their uri. Bundled assets are read through a file
                 // descriptor opened from the APK's assets.
                 if (!item.isAsset()) {
@@ -1926,24 +1905,14 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
                     this.pendingTask = null;
                     this.pendingItem = null;
                     if (this.handler != null) {
-                        this.handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                Radio172367.this.showTrackInfo(item, null);
-                            }
-                        });
+                        this.handler.post(new TrackInfoResetTask(this, item));
                     }
                 }
             } else if (this.handler != null) {
                 // No pending item is left, for example after a fetch finished before recreation.
                 // The progress dialog is removed through the handler, outside the prepare callback
-                // that is showing it.
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Radio172367.this.removeDialog(3);
-                    }
-                });
+                // that is showing it, with a toast.
+                this.handler.post(new TrackInfoErrorTask(this));
             }
         }
     }
@@ -1994,7 +1963,7 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.resumeAds();
+            AdHelper.resume();
             PlaylistStatus status = Radio172367_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2067,6 +2036,9 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
             // 1 is BIND_AUTO_CREATE, so binding creates the service if needed.
             bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app515450.broadcast.STATE_CHANGED");
             filter.addAction("net.mivorio.dev260045.app515450.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2114,6 +2086,10 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
         if (this.cacheTask != null) {
             this.cacheTask.cancel(true);
             this.cacheTask = null;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         // Only an active binding is released. The receivers are unregistered so a stopped screen
         // gets no UI updates, and cached views are dropped to be looked up again after restart.
@@ -2184,7 +2160,7 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
                 // restartPlayer is computed before this.playlist is replaced, so it compares the
                 // service's playlist with the old one. It is true when the service has no playlist
                 // or already matches the previous one.
-                restartPlayer = Radio172367.this.audioService != null && (Radio172367.this.audioService.getPlaylist() == null || Radio172367.this.audioService.getPlaylist().matches(Radio172367.this.playlist));
+                restartPlayer = Radio172367.this.audioService != null && (Radio172367.this.audioService.getPlaylist() == null || Radio172367.this.audioService.getPlaylist().isSamePlaylist(Radio172367.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio172367.this.getShuffleMode();
                 Playlist loadedPlaylist = Radio172367_PlaylistManager.getCurrentPlaylist();
@@ -2212,7 +2188,7 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
                 // No saved playlist could be read, so it is rebuilt from the resource arrays.
                 Radio172367.this.expandPlaylist();
             } else if ("net.mivorio.dev260045.app515450.Radio172367.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                restartPlayer = Radio172367.this.audioService != null && (Radio172367.this.audioService.getPlaylist() == null || Radio172367.this.audioService.getPlaylist().matches(Radio172367.this.playlist));
+                restartPlayer = Radio172367.this.audioService != null && (Radio172367.this.audioService.getPlaylist() == null || Radio172367.this.audioService.getPlaylist().isSamePlaylist(Radio172367.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio172367.this.getShuffleMode();
                 Playlist loadedPlaylist = Radio172367_PlaylistManager.getCurrentPlaylist();
@@ -2296,7 +2272,7 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (Radio172367.this.audioService != null) {
-                                Radio172367.this.setTrackTitle(Radio172367.this.audioService.getTrackTitle());
+                                Radio172367.this.setTrackTitle(Radio172367.this.audioService.getNowPlayingText());
                             }
                             // Preparing already shows the pause button, so a tap during buffering
                             // is a pause rather than a second play.
@@ -2399,9 +2375,9 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
             boolean changed;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 boolean networkAvailable = NetworkState.isConnected();
-                boolean wifiConnected = NetworkState.isWifiConnected();
+                boolean wifiConnected = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean matches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean matches = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in for the
                     // current item, so no row compares as the current track.
                     AudioItem currentItem = matches ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2412,7 +2388,7 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.sameTrack(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (this.activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
@@ -2435,7 +2411,7 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads start only on Wi-Fi, and only for downloadable,
                                 // non-live items.
                                 if (wifiConnected && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!matches || !isCurrentTrack)) {

@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app515450;
 
-final class Radio172367TrackInfoCallback implements TrackInfoListener {
+final class Radio172367TrackInfoCallback implements TrackInfoCallback {
 	final Radio172367 radio;
 	final AudioItem item;
 
@@ -13,7 +13,8 @@ final class Radio172367TrackInfoCallback implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo tix) {
 		// A null result still shows dialog 2, with artist, album and year blank.
 		radio.removeDialog(3);
-		radio.finishTrackInfoLookup();
+		radio.pendingTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		if (tix != null) {
 			radio.trackInfoArtist = tix.artist;
@@ -26,10 +27,9 @@ final class Radio172367TrackInfoCallback implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfo();
-		// Fields are set and updateTrackInfo runs before showDialog(2).
+		radio.trackInfoScrollY = 0;
+		// Fields are set and the scroll position reset before showDialog(2).
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

@@ -90,7 +90,7 @@ public class Radio172367_PlaylistManager extends IntentService {
             // ignores it.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 // Stopping leads to onDestroy, which also cancels a pending or running loader or
                 // expander.
@@ -176,9 +176,7 @@ public class Radio172367_PlaylistManager extends IntentService {
 
                 final Playlist playlist;
                 if (cancelled) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     playlist = null;
-                    broadcastError(null, existingPlaylist.id);
                 } else {
                     if (existingPlaylist != null) {
                         final Resources resources = getResources();
@@ -192,10 +190,13 @@ public class Radio172367_PlaylistManager extends IntentService {
                                 Playlist.PlaylistExpander playlistExpander = expander;
                                 // Carry the playlist's own properties over to the expanded playlist
                                 playlistExpander.author = existingPlaylist.author;
-                                playlistExpander.imageUri = existingPlaylist.imageUri;
+                                playlistExpander.imageUrl = existingPlaylist.imageUrl;
                                 playlistExpander.description = existingPlaylist.description;
                                 playlistExpander.link = existingPlaylist.link;
-                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                // The asset folder goes with the list, so its asset tracks still
+                                // play after expanding.
+                                playlistExpander.path = existingPlaylist.folder;
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -207,8 +208,8 @@ public class Radio172367_PlaylistManager extends IntentService {
                     }
                 }
 
-                // If expanding was cancelled...
-                if (expander != null && expander.isCancelled()) {
+                // If expanding was cancelled, before or during expand...
+                if (cancelled || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else {
@@ -258,7 +259,7 @@ public class Radio172367_PlaylistManager extends IntentService {
         // While saving, loader holds the playlist being written (see savePlaylist), so it is not
         // cancelled and a save is not cut short by teardown.
         if (this.status != PlaylistStatus.SAVING) {
-            if (loader != null) if (loader.isPending() || loader.isRunning()) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null) if (loader.isPending() || loader.isRunning()) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) if (expander.isPending() || expander.isRunning()) expander.cancel();
         super.onDestroy();
@@ -336,7 +337,7 @@ public class Radio172367_PlaylistManager extends IntentService {
                     // future gives a negative difference and is also STALE, unless max age is 0 or
                     // less.
                     if (playlistMaxAgeMillis <= 0 || (difference >= 0 && difference <= playlistMaxAgeMillis)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

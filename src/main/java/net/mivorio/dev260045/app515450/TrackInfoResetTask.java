@@ -14,15 +14,15 @@ final class TrackInfoResetTask implements Runnable {
 		// Shows dialog 2 for the item with no lookup result: only the title and description are
 		// filled.
 		radio.removeDialog(3);
-		radio.finishTrackInfoLookup();
-		radio.prepareTrackInfoDialog();
+		radio.pendingTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

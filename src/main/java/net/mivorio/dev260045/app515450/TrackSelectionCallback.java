@@ -21,6 +21,6 @@ final class TrackSelectionCallback implements MetadataTask.ResultListener {
 
 	@Override
 	public final void onResult(final TrackInfo2 tix) {
-		radio.onTrackMetadataReceived(item, tix);
+		radio.showTrackInfo(item, tix);
 	}
 }
