@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -161,11 +163,11 @@ public class Radio227545 extends MivorioActivity
                 if (musicPlaylist == null || musicPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSameAs(musicPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(musicPlaylist)) {
                     playlist = musicPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(musicPlaylist);
@@ -203,6 +205,9 @@ public class Radio227545 extends MivorioActivity
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preload("Radio227545_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio227545.this;
+            cacheTask.execute();
         }
     };
 
@@ -230,7 +235,7 @@ public class Radio227545 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int millis = audioService.getCurrentPosition();
+                    int millis = audioService.getPosition();
                     if (millis != -1) {
                         seekBar.setProgress(millis);
                         setTimeText(TimeFormatter.format(millis));
@@ -244,7 +249,7 @@ public class Radio227545 extends MivorioActivity
                     }
                 }
                 else {
-                    int millis = audioService.getCurrentPosition();
+                    int millis = audioService.getPosition();
                     if (millis != -1) {
                         setTimeText(TimeFormatter.format(millis));
                     }
@@ -309,9 +314,9 @@ public class Radio227545 extends MivorioActivity
     private void applyToolbarColor(int textColor) {
         // Derive the icon color from the toolbar theme when none is given
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 iconColor = textColor;
             }
         }
@@ -319,9 +324,9 @@ public class Radio227545 extends MivorioActivity
             iconColor = textColor;
         }
         toolbarTextColor = iconColor;
-        int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), iconColor);
+            toolbarTextColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -401,7 +406,7 @@ public class Radio227545 extends MivorioActivity
         // This holds AppInfo.getNameResId and is later passed to AppInfo.getName for the share
         // fallback text.
         if (accentColor == -1) {
-            accentColor = AppInfo.getNameResId(this);
+            accentColor = AppLabels.getLabelId(this);
         }
 
         boolean showingTrackInfoWithoutNewData = false;
@@ -454,15 +459,15 @@ public class Radio227545 extends MivorioActivity
             else {
                 // A non-expandable playlist is built straight from the resource arrays. The id
                 // string is the same one expandPlaylist uses.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistId = "Radio227545/radio_playlist_515450_260045_227545";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio227545_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio227545/radio_playlist_515450_260045_227545";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio227545_track_files,
                     R.array.Radio227545_track_titles, R.array.Radio227545_track_descriptions,
                     R.array.Radio227545_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -592,7 +597,7 @@ public class Radio227545 extends MivorioActivity
                 // The service's now-playing text is preferred unless it is the "no track" string,
                 // and a link item's URI is appended. Otherwise the playlist's current item is
                 // used. The app name is the last fallback.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -600,7 +605,7 @@ public class Radio227545 extends MivorioActivity
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
@@ -611,7 +616,7 @@ public class Radio227545 extends MivorioActivity
                     listeningText = buildListeningText(playlist.getCurrentItem());
                 }
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    listeningText = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent();
@@ -653,7 +658,7 @@ public class Radio227545 extends MivorioActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 result = true;
@@ -691,6 +696,9 @@ public class Radio227545 extends MivorioActivity
             // everywhere, and it must stay in step with those assignments.
             serviceIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered only when its field is null. onStop unregisters
         // it and nulls the field, so repeated onStart calls never register twice.
@@ -739,8 +747,8 @@ public class Radio227545 extends MivorioActivity
         // After a restart, an expanded playlist is re-expanded, and a saved one is reloaded if it
         // is under one day old.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistStatus status = Radio227545_PlaylistManager.getStatus(this);
+            AdHelper.resume();
+            PlaylistStatus status = Radio227545_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -780,6 +788,10 @@ public class Radio227545 extends MivorioActivity
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         // Unbinding only happens while bound. Both flags are reset so that onStart will bind
         // again.
@@ -955,7 +967,7 @@ public class Radio227545 extends MivorioActivity
             if ("net.mivorio.dev260045.app515450.Radio227545.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Check this if we need to replace the current service playlist
                 boolean checkServicePlaylist = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio227545_PlaylistManager.getCurrentPlaylist();
@@ -989,7 +1001,7 @@ public class Radio227545 extends MivorioActivity
             else if ("net.mivorio.dev260045.app515450.Radio227545.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As for PLAYLIST_LOADED, this must be evaluated before playlist is reassigned.
                 boolean checkServicePlaylist = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio227545_PlaylistManager.getCurrentPlaylist();
@@ -1072,7 +1084,7 @@ public class Radio227545 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1082,7 +1094,7 @@ public class Radio227545 extends MivorioActivity
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1091,11 +1103,11 @@ public class Radio227545 extends MivorioActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitleText(audioService.getNowPlayingText());
                 }
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -1132,12 +1144,12 @@ public class Radio227545 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev260045.app515450.Radio227545.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio227545_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistId = "Radio227545/radio_playlist_515450_260045_227545";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio227545/radio_playlist_515450_260045_227545";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio227545_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.FILES_RES_ID",
@@ -1202,7 +1214,7 @@ public class Radio227545 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The && binds tighter than ||, so this reads "stopped, or (paused and on another
                 // playlist)". A service paused on this same playlist is left alone. autoPlayTrack
                 // is cleared afterwards either way, so a request that was not honoured here is
@@ -1218,7 +1230,7 @@ public class Radio227545 extends MivorioActivity
                 if (!playlistLoadPending) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Same precedence as the autoplay branch: start from track 0 only when the service
                 // is stopped, or is paused on a different playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
@@ -1235,8 +1247,8 @@ public class Radio227545 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -1260,7 +1272,7 @@ public class Radio227545 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1357,7 +1369,7 @@ public class Radio227545 extends MivorioActivity
     private void showRefreshAction() {
         // Show the progress on the refresh menu item, or remember to do so once it exists
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             showRefreshProgress = false;
         }
         else {
@@ -1367,7 +1379,7 @@ public class Radio227545 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         showRefreshProgress = false;
     }
@@ -1402,7 +1414,7 @@ public class Radio227545 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // This sends the playlist's current index, or 0 when there is no playlist.
                 int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("net.mivorio.dev260045.app515450.extra.TRACK_INDEX", index);
@@ -1415,13 +1427,13 @@ public class Radio227545 extends MivorioActivity
         }
         else if (id == R.id.pause) {
             if (audioService != null) {
-                intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         }
         else if (id == R.id.stop) {
             if (audioService != null) {
-                intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         }
@@ -1429,7 +1441,7 @@ public class Radio227545 extends MivorioActivity
             // While the service plays this playlist, previous and next go to the service.
             // Otherwise only the selection in the local list moves.
             if (isPlayingPlaylist()) {
-                intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
@@ -1445,11 +1457,11 @@ public class Radio227545 extends MivorioActivity
         }
         else if (id == R.id.next) {
             if (isPlayingPlaylist()) {
-                intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1499,8 +1511,8 @@ public class Radio227545 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app515450.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -1520,7 +1532,7 @@ public class Radio227545 extends MivorioActivity
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1643,12 +1655,12 @@ public class Radio227545 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1701,7 +1713,7 @@ public class Radio227545 extends MivorioActivity
      * numbers.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int itemPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
         if (playlist != null && playlist.isValidIndex(itemPosition)) {
             AudioItem item = playlist.getItem(itemPosition);
             if (item != null) {
@@ -1808,7 +1820,7 @@ public class Radio227545 extends MivorioActivity
                         if (playItem != null) {
                             String listeningText = buildListeningText(playItem);
                             if (listeningText.length() == 0) {
-                                listeningText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                listeningText = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
                             }
 
                             intent = new Intent();
@@ -1834,12 +1846,12 @@ public class Radio227545 extends MivorioActivity
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemPosition);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own id from IdGenerator. Two PendingIntents
                         // with the same request code and an equal intent resolve to the same
                         // object, so distinct ids keep the play intent and the nested load intent
                         // apart.
-                        int pendingIntentId = IdGenerator.nextId();
+                        int pendingIntentId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String desc = audioItem.title;
                         Intent playIntent = new Intent("net.mivorio.dev260045.app515450.audio.action.PLAY",
@@ -1859,7 +1871,7 @@ public class Radio227545 extends MivorioActivity
                         // The nested load intent is passed along so that the playlist can be
                         // reloaded from Radio227545_playlist.json when the autoplay intent fires.
                         playIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
                         // Without a PendingIntent the download would have nothing to start
                         // playback with when it finishes, so the request is abandoned here.
@@ -1887,9 +1899,9 @@ public class Radio227545 extends MivorioActivity
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemPosition);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DOWNLOAD", null,
@@ -1917,19 +1929,19 @@ public class Radio227545 extends MivorioActivity
                 break;
             case 16:
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemPosition)) {
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
-                    Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    audioService.setAutoPlay(false);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 return true;
             case 17:
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemPosition)) {
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    audioService.setAutoPlay(false);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 return true;
@@ -1938,17 +1950,17 @@ public class Radio227545 extends MivorioActivity
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean needsUpdate = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemPosition)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(itemPosition), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemPosition), 0);
                         }
                         needsUpdate = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(itemPosition), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemPosition), 0);
                         needsUpdate = true;
                     }
                     if (needsUpdate) {
@@ -1965,7 +1977,7 @@ public class Radio227545 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(itemPosition);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DELETE", null,
@@ -2013,10 +2025,10 @@ public class Radio227545 extends MivorioActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageReady = NetworkState.isStorageReady();
+                boolean storageReady = NetworkState.isCacheAllowed();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem musicItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int length = activity.playlist.size();
                     for (int index = 0; index < length && !isCancelled(); index++) {
@@ -2024,37 +2036,37 @@ public class Radio227545 extends MivorioActivity
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(musicItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // An item flagged as cached loses the flag when storage is not
                                     // ready or its file is gone.
                                     if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only when downloads are allowed,
                                 // and never for live streams or uncacheable items.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!playingPlaylist || !isCurrentItem)) {
                                     // Mark it as stopped (interrupted)
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2062,22 +2074,22 @@ public class Radio227545 extends MivorioActivity
                             // while playing, PAUSED while paused. Any other service state leaves
                             // the record as it is.
                             if (playingPlaylist && isCurrentItem) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2089,26 +2101,26 @@ public class Radio227545 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // Without a bound audio service, only the cached flag and
                                 // DOWNLOADED records are reconciled. Playback states are not
                                 // touched.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setPinned(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2130,7 +2142,7 @@ public class Radio227545 extends MivorioActivity
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+            && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     private void startPlaylistLoad(long maxAgeMillis) {
@@ -2209,23 +2221,23 @@ public class Radio227545 extends MivorioActivity
             case 2:
                 LayoutInflater factory = LayoutInflater.from(Radio227545.this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                d = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(
+                d = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
             case 3:
                 d = new ProgressDialog(Radio227545.this);
@@ -2432,12 +2444,7 @@ public class Radio227545 extends MivorioActivity
                     if (audioItem.type.isLiveStream()) {
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            MetadataTask metadataTask = new MetadataTask(new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfoLoaded(TrackInfo2 info) {
-                                    loadTrackInfo(audioItem, info);
-                                }
-                            });
+                            MetadataTask metadataTask = new MetadataTask(new Radio227545ResultListener(this, audioItem));
                             pendingTask = metadataTask;
                             metadataTask.execute(new String[] { audioItem.uri });
                         }
@@ -2447,12 +2454,7 @@ public class Radio227545 extends MivorioActivity
                     }
                     else {
                         pendingItem = audioItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackInfo2 info) {
-                                loadTrackInfo(audioItem, info);
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio227545TrackInfoCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             pendingTask = assetInfoTask;
@@ -2473,12 +2475,7 @@ public class Radio227545 extends MivorioActivity
                                 if (handler != null) {
                                     // The removal is posted so that it runs after onPrepareDialog
                                     // returns, not while dialog 3 is still being prepared.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Radio227545NoInfoRunnable(this, audioItem));
                                 }
                             }
                         }
@@ -2491,12 +2488,7 @@ public class Radio227545 extends MivorioActivity
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio227545ErrorRunnable(this));
                     }
                 }
                 break;
@@ -2510,7 +2502,7 @@ public class Radio227545 extends MivorioActivity
      * The pending task and item are cleared first, so a late cancel of the progress dialog finds
      * nothing to cancel. The UI work is posted to the handler created on the activity's thread.
      */
-    private void loadTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void loadTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2603,7 +2595,7 @@ public class Radio227545 extends MivorioActivity
                     listeningText += item.year;
                 }
             }
-            if (item.isLink()) {
+            if (item.isRemote()) {
                 if (openParen) {
                     listeningText += ")"; // close the parenthesis
                     openParen = false;

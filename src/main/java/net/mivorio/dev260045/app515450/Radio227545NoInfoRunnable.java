@@ -11,19 +11,18 @@ final class Radio227545NoInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Same outcome as a null TrackInfo result. Here, though, refreshControls() runs before the
-        // fields and showingTrackInfo are set.
+        // Same outcome as a null TrackInfo result.
         owner.removeDialog(3);
 
-        owner.resetTrackInfo();
-        owner.refreshControls();
+        owner.pendingTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

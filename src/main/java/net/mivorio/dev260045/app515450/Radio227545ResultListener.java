@@ -10,7 +10,7 @@ final class Radio227545ResultListener implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onFailure(final String html, final int errorStatus) {
+    public final void onError(final String html, final int errorStatus) {
         // Only error statuses -3 and -1 keep the page on the owner as lastBadHtml. Every other
         // failure is ignored.
         switch (errorStatus) {

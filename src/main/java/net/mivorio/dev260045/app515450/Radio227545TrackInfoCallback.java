@@ -14,7 +14,8 @@ final class Radio227545TrackInfoCallback implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         owner.removeDialog(3);
 
-        owner.resetTrackInfo();
+        owner.pendingTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         // With no result, artist, album and year are blanked so values from an earlier track are
         // not shown.
@@ -29,11 +30,9 @@ final class Radio227545TrackInfoCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
-        // Set before refreshControls(), so the controls are refreshed with the flag already true.
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
 
-        owner.refreshControls();
         owner.showDialog(2);
     }
 }

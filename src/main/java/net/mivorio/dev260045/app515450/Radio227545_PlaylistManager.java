@@ -98,7 +98,7 @@ public class Radio227545_PlaylistManager extends IntentService {
 			if (PlaylistActions.CANCEL.equals(action)) {
 				cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
@@ -173,32 +173,30 @@ public class Radio227545_PlaylistManager extends IntentService {
 					// check and savePlaylist later rejects it with ERROR_SAVING.
 					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(PlaylistExtras.SAVE_AFTER_EXPANDING, false);
 					
-					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, status.id);
-					} else if (status != null) {
+					if (!cancelled) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(status.id, status.name);
+							expander = new Playlist.PlaylistExpander(status.id, status.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								// The expanded playlist inherits options, properties, metadata and
-								// settings from the current one.
-								expander.options = status.options;
-								expander.properties = status.properties;
-								expander.metadata = status.metadata;
-								expander.settings = status.settings;
+								// The expanded playlist inherits author, image, description and link
+								// from the current one, and its asset folder, so its asset tracks
+								// still play after expanding.
+								expander.author = status.author;
+								expander.imageUrl = status.imageUrl;
+								expander.description = status.description;
+								expander.link = status.link;
+								expander.path = status.folder;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								
 							}
 						}
 					}
-					// Only the expander's own cancellation is checked here; the cancelled flag was
-					// checked before expanding.
-					if (expander != null && expander.isCancelled()) {
+					// A cancel, before or during expanding, wins over any result.
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 					} else if (playlist != null) {
@@ -266,7 +264,7 @@ public class Radio227545_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(PlaylistSavedBroadcasts.PLAYLIST_SAVED);
@@ -304,16 +302,16 @@ public class Radio227545_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// Taken before open() so the age is measured from when the request began.
+				// Taken before load() so the age is measured from when the request began.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A max age of 0 or less accepts any age. A timestamp in the future gives a
 					// negative age, which counts as stale. Example: max 86400000 with a file
 					// written 25 h ago gives age 90000000, so STALE.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -375,7 +373,7 @@ public class Radio227545_PlaylistManager extends IntentService {
 		// Cancel pending file I/O unless a save is in progress
 		if (this.status != PlaylistStatus.SAVING && this.loader != null) {
 			if (this.loader.isPending() || this.loader.isRunning()) {
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (this.expander != null) {
