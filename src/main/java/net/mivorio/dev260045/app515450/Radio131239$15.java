@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app515450;
 
-final class Radio131239$15 implements TrackInfoDialog.ResultListener {
+final class Radio131239$15 implements MetadataTask.ResultListener {
     final Radio131239 this$0;
     final AudioItem val$audioItem;
 
@@ -10,15 +10,15 @@ final class Radio131239$15 implements TrackInfoDialog.ResultListener {
     }
 
     @Override
-    public final void onDialogResult(TrackInfo2 result) {
-        // Passes the dialog result on to the owning activity together with the audio item captured
+    public final void onResult(TrackInfo2 result) {
+        // Passes the status on to the owning activity together with the audio item captured
         // at construction.
-        Radio131239.access$3100(this.this$0, this.val$audioItem, result);
+        this.this$0.showTrackInfo(this.val$audioItem, result);
     }
 
     @Override
-    public final void onDialogButton(String trackDetails, int buttonId) {
-        // Buttons -3 and -1 both keep trackDetails in lastBadHtml; any other button leaves it
+    public final void onError(String trackDetails, int buttonId) {
+        // Codes -3 and -1 both keep trackDetails in lastBadHtml; any other code leaves it
         // unchanged.
         switch(buttonId) {
             case -3:

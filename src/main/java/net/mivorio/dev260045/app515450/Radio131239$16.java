@@ -10,9 +10,10 @@ final class Radio131239$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Radio131239.access$5300(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.gettingTrackInfo = null;
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -26,9 +27,8 @@ final class Radio131239$16 implements TrackInfoCallback {
         // Cleared on both paths because this lookup never provides it.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        Radio131239.access$5000(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Radio131239.access$5500(this.this$0);
         this.this$0.showDialog(2);
     }
 }

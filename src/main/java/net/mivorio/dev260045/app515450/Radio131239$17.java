@@ -16,8 +16,8 @@ final class Radio131239$17 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Radio131239.access$5300(this.this$0);
-        Radio131239.access$5500(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.gettingTrackInfo = null;
         // Blanked explicitly so values from a previously shown track do not appear.
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         this.this$0.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Radio131239$17 implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        Radio131239.access$5000(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -172,7 +172,7 @@ public class Radio131239 extends MivorioActivity
             audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (titleBlinker != null) titleBlinker.start();
             }
@@ -187,13 +187,13 @@ public class Radio131239 extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAY_BUTTON;
-                    audioService.setPlayPending(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                     audioService.playerType = PLAY_BUTTON;
-                    audioService.setPlayPending(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
@@ -230,6 +230,9 @@ public class Radio131239 extends MivorioActivity
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preload("Radio131239_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.radio = Radio131239.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -242,7 +245,7 @@ public class Radio131239 extends MivorioActivity
 
 
     @Override
-    public void onItemSelected(int position)
+    public void onItemClick(int position)
     {
         // Negative positions are ignored.
         if (position < 0) return;
@@ -256,12 +259,12 @@ public class Radio131239 extends MivorioActivity
      * onContextItemSelected decodes both. The ringtone entry also needs telephony.
      */
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null) return;
         if (playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -331,7 +334,7 @@ public class Radio131239 extends MivorioActivity
                     }
                     text += ")";
                 }
-                if (item.hasUri())
+                if (item.isRemote())
                 {
                     if (text.length() > 0) text += " ";
                     text += item.uri;
@@ -356,9 +359,9 @@ public class Radio131239 extends MivorioActivity
         {
            case 6: {
                 AudioItem audioItem;
-                if (playlist != null && (audioItem = playlist.itemAt(position)) != null)
+                if (playlist != null && (audioItem = playlist.getItem(position)) != null)
                 {
-                    audioItem.kind.isLiveStream();
+                    audioItem.type.isLiveStream();
                     gettingTrackInfo = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -420,7 +423,7 @@ public class Radio131239 extends MivorioActivity
                     AudioItem audioItem;
                     if (playlist != null)
                     {
-                        if ((audioItem = playlist.itemAt(position)) != null)
+                        if ((audioItem = playlist.getItem(position)) != null)
                         {
                             s = describeItem(audioItem);
                             if (s.length() == 0) s = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
@@ -455,7 +458,7 @@ public class Radio131239 extends MivorioActivity
                     AudioItem audioItem;
                     // Live streams and items that are not downloadable are never queued. For
                     // those, the case breaks and still returns true.
-                    if ((audioItem = playlist.itemAt(position)) != null && audioItem.isDownloadable() && !audioItem.kind.isLiveStream())
+                    if ((audioItem = playlist.getItem(position)) != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         int downloadRequestId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
@@ -463,7 +466,7 @@ public class Radio131239 extends MivorioActivity
                         Intent playIntent = new Intent("net.mivorio.dev260045.app515450.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("net.mivorio.dev260045.app515450.extra.TRACK_INDEX", position);
                         playIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", PLAY_BUTTON);
-                        if (currentPlaylist != null) playIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                        if (currentPlaylist != null) playIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_ID", currentPlaylist.id);
                         playIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_MANAGER_PREFIX", Radio131239_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) playIntent.putExtra("net.mivorio.dev260045.app515450.extra.TITLE", title);
                         Intent loadIntent = Radio131239_PlaylistManager.createLoadIntent(this, MEDIA_PLAYLIST_FILE);
@@ -504,7 +507,7 @@ public class Radio131239 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem audioItem;
-                    if ((audioItem = playlist.itemAt(position)) != null && audioItem.isDownloadable() && !audioItem.kind.isLiveStream())
+                    if ((audioItem = playlist.getItem(position)) != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -527,7 +530,7 @@ public class Radio131239 extends MivorioActivity
                 if (playlist != null && audioCacheService != null)
                 {
                     AudioItem audioItem;
-                    if ((audioItem = playlist.itemAt(position)) != null)
+                    if ((audioItem = playlist.getItem(position)) != null)
                     {
                         audioCacheService.cancelDownload(audioItem.uri);
                         return true;
@@ -548,12 +551,12 @@ public class Radio131239 extends MivorioActivity
                 boolean allowed = true;
                 if (audioService != null && playlist != null)
                 {
-                    allowed = playlist.isSameAs(audioService.getPlaylist());
-                    if (allowed) allowed = playlist.canPlayIndex(position);
+                    allowed = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (allowed) allowed = playlist.isCurrentIndex(position);
                     if (allowed)
                     {
                         audioService.playerType = PLAY_BUTTON;
-                        audioService.setPlayPending(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -566,12 +569,12 @@ public class Radio131239 extends MivorioActivity
                 boolean allowed = true;
                 if (audioService != null && playlist != null)
                 {
-                    allowed = playlist.isSameAs(audioService.getPlaylist());
-                    if (allowed) allowed = playlist.canPlayIndex(position);
+                    allowed = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (allowed) allowed = playlist.isCurrentIndex(position);
                     if (allowed)
                     {
                         audioService.playerType = PLAY_BUTTON;
-                        audioService.setPlayPending(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -587,19 +590,19 @@ public class Radio131239 extends MivorioActivity
                 boolean itemChanged = false;
                 if (audioService != null && playlist != null)
                 {
-                    allowed = playlist.isSameAs(audioService.getPlaylist());
-                    if (allowed) allowed = playlist.canPlayIndex(position);
+                    allowed = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (allowed) allowed = playlist.isCurrentIndex(position);
                     if (allowed)
                     {
                         audioService.playerType = PLAY_BUTTON;
-                        audioService.setPlayPending(false);
-                        audioService.clearCurrent();
-                        if (audioCacheService != null) audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
+                        if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(position), 0);
                         itemChanged = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         itemChanged = true;
                     }
                     if (itemChanged)
@@ -618,11 +621,11 @@ public class Radio131239 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem audioItem;
-                    if ((audioItem = playlist.itemAt(position)) != null)
+                    if ((audioItem = playlist.getItem(position)) != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         else
@@ -660,12 +663,12 @@ public class Radio131239 extends MivorioActivity
         Playlist existingPlaylist = audioService.getPlaylist();
         if (existingPlaylist != null)
         {
-            Playlist.reset();
+            Playlist.prepare();
             if (!existingPlaylist.matches((Object) playlist))
             {
-                if (!existingPlaylist.isSameAs(newPlaylist)) return;
+                if (!existingPlaylist.isSamePlaylist(newPlaylist)) return;
                 int index = existingPlaylist.getCurrentIndex();
-                if (index == -1 || !AudioItem.sameTrack(existingPlaylist.itemAt(index),
+                if (index == -1 || !AudioItem.areSame(existingPlaylist.getItem(index),
                         audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
@@ -674,7 +677,7 @@ public class Radio131239 extends MivorioActivity
                         index = newPlaylist.indexOf(currentItem);
                         if (index == -1)
                         {
-                            index = newPlaylist.indexOf(currentItem.uri);
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     }
                     else
@@ -689,7 +692,7 @@ public class Radio131239 extends MivorioActivity
             }
             // The playback state is copied whenever the service had a playlist, so list rows
             // render the service's real state.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.playerType = PLAY_BUTTON;
@@ -699,12 +702,12 @@ public class Radio131239 extends MivorioActivity
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -862,11 +865,11 @@ public class Radio131239 extends MivorioActivity
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(position))
                 {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null)
                 {
-                    if (audioItem.kind.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -948,11 +951,11 @@ public class Radio131239 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev260045.app515450.Radio131239.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio131239_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.filePath = "Radio131239/radio_playlist_515450_260045_131239";
+        expander.path = "Radio131239/radio_playlist_515450_260045_131239";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         Radio131239_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131239_track_files);
         intent.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio131239_track_titles);
@@ -975,7 +978,7 @@ public class Radio131239 extends MivorioActivity
         {
             if (audioService.hasTrack())
             {
-                if (trackTitleView == null) setTrackTitle(audioService.getTitle());
+                if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying())
@@ -997,7 +1000,7 @@ public class Radio131239 extends MivorioActivity
     private boolean isPlayingThisPlaylist()
     {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1123,8 +1126,8 @@ public class Radio131239 extends MivorioActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean sameAsServicePlayer = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsServicePlayer))
+                boolean sameAsServicePlayer = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsServicePlayer))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1133,8 +1136,8 @@ public class Radio131239 extends MivorioActivity
             }
             else if (autoPlayPending)
             {
-                boolean sameAsServicePlayer = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsServicePlayer))
+                boolean sameAsServicePlayer = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsServicePlayer))
                 {
                     playTrack(0);
                 }
@@ -1269,7 +1272,7 @@ public class Radio131239 extends MivorioActivity
         boolean activateMenuItem = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             activateMenuItem = false;
         }
         progressWhenReady = activateMenuItem;
@@ -1279,7 +1282,7 @@ public class Radio131239 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1331,7 +1334,7 @@ public class Radio131239 extends MivorioActivity
      * progress dialog does not cancel a finished task. Dialog work is posted to the main-thread
      * handler. The scroll position resets to the top for each new result.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
     {
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -1434,7 +1437,7 @@ public class Radio131239 extends MivorioActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAY_BUTTON;
-            audioService.setPlayPending(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("net.mivorio.dev260045.app515450.extra.TRACK_INDEX", index);
@@ -1464,10 +1467,10 @@ public class Radio131239 extends MivorioActivity
     {
         if (color == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                iconColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -1475,10 +1478,10 @@ public class Radio131239 extends MivorioActivity
             iconColor = color;
         }
         themedColor = iconColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            themedColor = ThemeUtils.contrastColor(ThemeUtils.wrapTheme(this, toolbarTheme), iconColor);
+            themedColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
@@ -1512,11 +1515,11 @@ public class Radio131239 extends MivorioActivity
                 AudioItem curItem;
                 CacheItem tracked;
                 String uri;
-                boolean allowDownload = NetworkState.isDownloadAllowed();
-                boolean allowResume = NetworkState.isResumeAllowed();
+                boolean allowDownload = NetworkState.isCacheAllowed();
+                boolean allowResume = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null)
                 {
-                    boolean playingThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean playingThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When the service plays another list, curItem is AudioItem.empty(). Every use
                     // of isCurItem below also requires playingThisPlaylist, so a match against it
                     // has no effect.
@@ -1528,16 +1531,16 @@ public class Radio131239 extends MivorioActivity
                     for (int index = 0, size = radio.playlist.size(); index < size && !isCancelled();
                          ++index)
                     {
-                        AudioItem item = radio.playlist.itemAt(index);
+                        AudioItem item = radio.playlist.getItem(index);
                         if (item == null) continue;
                         uri = item.uri;
-                        boolean isCurItem = item.sameAs(curItem);
+                        boolean isCurItem = item.isSameAs(curItem);
                         if (radio.audioCacheService.isTracked(uri))
                         {
                             tracked = radio.audioCacheService.getCacheItem(uri);
                             if (tracked.pinned)
                             {
-                                if (!(allowDownload && radio.isCachedOnDisk(tracked.path)))
+                                if (!(allowDownload && radio.isCachedOnDisk(tracked.fileName)))
                                 {
                                     radio.audioCacheService.setPinned(uri, false);
                                     madeChanges = true;
@@ -1545,7 +1548,7 @@ public class Radio131239 extends MivorioActivity
                             }
                             else if (tracked.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (allowDownload && radio.isCachedOnDisk(tracked.path))
+                                if (allowDownload && radio.isCachedOnDisk(tracked.fileName))
                                 {
                                     radio.audioCacheService.setPinned(uri, true);
                                 }
@@ -1560,7 +1563,7 @@ public class Radio131239 extends MivorioActivity
                             {
                                 // A resumed download obeys the same rule as the download menu:
                                 // only downloadable, non-live items.
-                                if (item.isDownloadable() && !item.kind.isLiveStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
                                     radio.audioCacheService.downloadFile(item.uri);
                                 }
@@ -1603,14 +1606,14 @@ public class Radio131239 extends MivorioActivity
                     for (int index = 0, size = radio.playlist.size(); index < size && !isCancelled();
                          ++index)
                     {
-                        AudioItem item = radio.playlist.itemAt(index);
+                        AudioItem item = radio.playlist.getItem(index);
                         if (item == null) continue;
                         uri = item.uri;
                         if (!radio.audioCacheService.isTracked(uri)) continue;
                         tracked = radio.audioCacheService.getCacheItem(uri);
                         if (tracked.pinned)
                         {
-                            if (!(allowDownload && radio.isCachedOnDisk(tracked.path)))
+                            if (!(allowDownload && radio.isCachedOnDisk(tracked.fileName)))
                             {
                                 radio.audioCacheService.setPinned(uri, false);
                                 madeChanges = true;
@@ -1618,7 +1621,7 @@ public class Radio131239 extends MivorioActivity
                         }
                         else if (tracked.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                            if (allowDownload && radio.isCachedOnDisk(tracked.path))
+                            if (allowDownload && radio.isCachedOnDisk(tracked.fileName))
                             {
                                 radio.audioCacheService.setPinned(uri, true);
                             }
@@ -1694,7 +1697,7 @@ public class Radio131239 extends MivorioActivity
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (titleBlinker != null && timeCurrentView != null)
@@ -1756,7 +1759,7 @@ public class Radio131239 extends MivorioActivity
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track)))
                 {
@@ -1788,7 +1791,7 @@ public class Radio131239 extends MivorioActivity
                 // because it compares the service's list with the activity's previous playlist. A
                 // service with no list counts as in sync.
                 boolean syncWithService = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Radio131239_PlaylistManager.getCurrentPlaylist();
@@ -1811,7 +1814,7 @@ public class Radio131239 extends MivorioActivity
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (titleBlinker != null)
                         {
@@ -1830,7 +1833,7 @@ public class Radio131239 extends MivorioActivity
                 // replacing it. No save follows, because the expand request asked the manager to
                 // save after expanding.
                 boolean syncWithService = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Radio131239_PlaylistManager.getCurrentPlaylist();
@@ -1901,7 +1904,7 @@ public class Radio131239 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -2026,7 +2029,7 @@ public class Radio131239 extends MivorioActivity
                 // A non-expandable playlist is built synchronously from the resource arrays, with
                 // no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.filePath = "Radio131239/radio_playlist_515450_260045_131239";
+                expander.path = "Radio131239/radio_playlist_515450_260045_131239";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio131239_track_files,
                         R.array.Radio131239_track_titles,
                         R.array.Radio131239_track_descriptions,
@@ -2034,7 +2037,7 @@ public class Radio131239 extends MivorioActivity
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -2078,19 +2081,12 @@ public class Radio131239 extends MivorioActivity
             {
                 // For a live stream whose uri equals lastBadHtml, metadata is not fetched; empty
                 // info is shown at once.
-                if (audioItem.kind.isLiveStream())
+                if (audioItem.type.isLiveStream())
                 {
                     if (isNewBadHtml(audioItem.uri))
                     {
                         gettingTrackInfo = audioItem;
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo)
-                            {
-                                showTrackInfo(audioItem, trackInfo);
-                            }
-                        };
+                        MetadataTask.ResultListener callback = new Radio131239$15(this, audioItem);
                         MetadataTask metadataTask = new MetadataTask(callback);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
@@ -2103,14 +2099,7 @@ public class Radio131239 extends MivorioActivity
                 else
                 {
                     gettingTrackInfo = audioItem;
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 trackInfo)
-                        {
-                            showTrackInfo(audioItem, trackInfo);
-                        }
-                    };
+                    TrackInfoCallback callback = new Radio131239$16(this, audioItem);
                     if (audioItem.isAsset())
                     {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2136,14 +2125,7 @@ public class Radio131239 extends MivorioActivity
                             gettingTrackInfo = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(audioItem, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Radio131239$17(this, audioItem));
                             }
                         }
                     }
@@ -2161,14 +2143,7 @@ public class Radio131239 extends MivorioActivity
                 // after showDialog has returned.
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Radio131239$18(this));
                 }
             }
         }
@@ -2308,10 +2283,10 @@ public class Radio131239 extends MivorioActivity
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 trackInfoView = LayoutInflater.from(Radio131239.this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -2321,7 +2296,7 @@ public class Radio131239 extends MivorioActivity
                             }
                         }
                     )
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2329,7 +2304,7 @@ public class Radio131239 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2428,7 +2403,7 @@ public class Radio131239 extends MivorioActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     }
@@ -2497,6 +2472,10 @@ public class Radio131239 extends MivorioActivity
                     this, AudioService.class);
             intent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", PLAY_BUTTON);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. A null field means not registered, and
@@ -2660,6 +2639,11 @@ public class Radio131239 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         // Both flags are reset on unbind so that onStart binds again.
         if (serviceBound)
         {
@@ -2722,7 +2706,7 @@ public class Radio131239 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdHelper.onActivityRestart();
+            AdHelper.resume();
             PlaylistStatus status = Radio131239_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2845,14 +2829,14 @@ public class Radio131239 extends MivorioActivity
                 String message = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String rawTitle = audioService.getTitle();
+                    String rawTitle = audioService.getNowPlayingText();
                     if (rawTitle != null && rawTitle.length() > 0 &&
                             !rawTitle.equals(getString(R.string.no_track)))
                     {
                         message = getString(R.string.listening_to, rawTitle);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasUri())
+                    if (currentTrack != null && currentTrack.isRemote())
                     {
                         if (message.length() > 0 ) message += " ";
                         message += currentTrack.uri;

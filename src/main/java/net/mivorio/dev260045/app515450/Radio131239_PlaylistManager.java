@@ -136,7 +136,7 @@ public class Radio131239_PlaylistManager extends IntentService {
 				// cancel immediately
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -211,10 +211,7 @@ public class Radio131239_PlaylistManager extends IntentService {
 				// savePlaylist then reports ERROR_SAVING.
 				boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				
-				if (cancelled) {
-					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, model.id);
-				} else if (model != null) {
+				if (!cancelled) {
 					Resources resources = getResources();
 					if(resources!=null){
 						// The expander gets only the id and title here. The other model metadata
@@ -226,16 +223,16 @@ public class Radio131239_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsId);
 							String[] trackTypes = resources.getStringArray(trackTypesId);
 							expander.description = model.description;
-							expander.category = model.category;
+							expander.path = model.folder;
 							expander.author = model.author;
-							expander.artwork = model.artwork;
+							expander.imageUrl = model.imageUrl;
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
 				// Cancellation is checked before the null result so a cancelled expansion reports
 				// CANCELLED_EXPANDING, not ERROR_EXPANDING.
-				if (expander != null && expander.isCancelled()) {
+				if (cancelled || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, modelId);
 					return;
@@ -289,12 +286,12 @@ public class Radio131239_PlaylistManager extends IntentService {
 				// The time is taken before opening, so time spent opening does not count toward
 				// the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if(!loader.isCancelled() && !loader.hasFailed()){
 					long created = loader.timestamp;
 					long age = now - created;
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						p = loader.read(this);
+						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					} else {
@@ -326,7 +323,7 @@ public class Radio131239_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent reply = new Intent();
@@ -383,7 +380,7 @@ public class Radio131239_PlaylistManager extends IntentService {
 		// A save in progress is left to finish, but pending or running loads and expansions are
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
