@@ -11,7 +11,7 @@ final class Radio131246$15 implements MetadataTask.ResultListener {
 	}
 
 	@Override
-	public final void onStatusChanged(String html, int newStatus) {
+	public final void onError(String html, int newStatus) {
 		// For statuses -3 and -1 the html is kept in radio.lastBadHtml. Every other status is
 		// ignored.
 		switch (newStatus) {
@@ -25,6 +25,6 @@ final class Radio131246$15 implements MetadataTask.ResultListener {
 
 	@Override
 	public final void onResult(TrackInfo2 itrackinfo2) {
-		Radio131246.showTrackInfo(radio, item, itrackinfo2);
+		radio.showTrackInfo(item, itrackinfo2);
 	}
 }

@@ -13,7 +13,7 @@ final class Radio131246$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		radio.removeDialog(3);
-		Radio131246.stopProgress(radio);
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are set to empty strings so values from an
 		// earlier track are not shown.
@@ -28,10 +28,10 @@ final class Radio131246$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		// The text is rebuilt after all fields are set and before dialog 2 is shown.
-		Radio131246.updateTrackInfoText(radio);
+		// The scroll position is reset after all fields are set and before dialog 2 is shown.
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio131246.clearPendingTrack(radio);
+		radio.trackInfoItem = null;
 		radio.showDialog(2);
 	}
 }

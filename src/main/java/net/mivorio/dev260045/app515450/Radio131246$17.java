@@ -13,8 +13,8 @@ final class Radio131246$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio131246.stopProgress(radio);
-		Radio131246.clearPendingTrack(radio);
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
 		// These are the same fields as when track info arrives. Artist, album and year are always
 		// empty, and only the title and description come from the item.
 		radio.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class Radio131246$17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio131246.updateTrackInfoText(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

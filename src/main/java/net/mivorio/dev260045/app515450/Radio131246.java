@@ -62,7 +62,7 @@ import java.io.IOException;
 public class Radio131246 extends MivorioActivity implements
         View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.AdapterContextMenuListener {
+        PlaylistAdapter.OnItemContextMenuListener {
     private static boolean enabled = true;
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
     protected RecyclerView recyclerView;
@@ -70,7 +70,7 @@ public class Radio131246 extends MivorioActivity implements
     private Playlist playlist;
     private AudioService audioService;
     private int toolbarColor;
-    private CacheObserver cacheObserver;
+    private StatusTask cacheObserver;
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
@@ -80,7 +80,7 @@ public class Radio131246 extends MivorioActivity implements
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    audioService.getState() == AudioService.PlaybackState.Paused)
                 startBlinking();
             if (playlist != null && audioService != null) {
                 Playlist p = audioService.getPlaylist();
@@ -88,12 +88,12 @@ public class Radio131246 extends MivorioActivity implements
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setReady(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(p)) {
                     playlist = p;
                     audioService.playerType = 3;
-                    audioService.setReady(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(p);
@@ -125,8 +125,11 @@ public class Radio131246 extends MivorioActivity implements
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistIndexFile("Radio131246_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.preload("Radio131246_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio131246.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -137,7 +140,7 @@ public class Radio131246 extends MivorioActivity implements
     };
 
     // toggles the elapsed time text on and off while playback is paused
-    private BlinkRunnable blinker = new BlinkRunnable(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // Each run flips visibility, so with the runnable repeating, the time shows on one
@@ -158,7 +161,7 @@ public class Radio131246 extends MivorioActivity implements
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position, and the text shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -174,7 +177,7 @@ public class Radio131246 extends MivorioActivity implements
                         seekBar.postDelayed(positionUpdater, 1000L);
                     return;
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1)
                     setTimeText(TimeFormatter.format(position));
                 else
@@ -196,7 +199,7 @@ public class Radio131246 extends MivorioActivity implements
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int secondaryColor = primaryColor;
@@ -303,16 +306,16 @@ public class Radio131246 extends MivorioActivity implements
                 }
                 else
                     itemDescription = title;
-                if (audioItem.isStreaming()) {
+                if (audioItem.isRemote()) {
                     if (itemDescription.length() > 0)
                         itemDescription += " ";
-                    itemDescription += audioItem.url;
+                    itemDescription += audioItem.uri;
                 }
             }
             else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0)
-                    itemDescription = audioItem.url;
+                    itemDescription = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, new Object[] { itemDescription });
@@ -397,11 +400,11 @@ public class Radio131246 extends MivorioActivity implements
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder
                 builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.a().show();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -409,7 +412,7 @@ public class Radio131246 extends MivorioActivity implements
      * onSaveInstanceState from saving a finished lookup as "GettingTrackInfo". The dialog work is
      * posted to the handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null)
@@ -424,7 +427,7 @@ public class Radio131246 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
     }
@@ -488,17 +491,17 @@ public class Radio131246 extends MivorioActivity implements
         }
         else {
             String lineSep = System.getProperty("line.separator");
-            String infoDesc = info.getDescription();
+            String infoDesc = info.getSongTitle();
             // With a description, the title becomes "title", a blank line, then the description.
             // An empty description leaves the bare title.
             trackInfoTitle = infoDesc.length() > 0 ? audioItem.title + lineSep + lineSep +
                     infoDesc : audioItem.title;
             // Online status, current listeners out of capacity, peak, max and bitrate, one per
             // line.
-            shoutcast = (getString(info.online != 0 ? R.string.metadata_status_online :
+            shoutcast = (getString(info.status != 0 ? R.string.metadata_status_online :
                     R.string.metadata_status_offline) + lineSep);
             shoutcast += (getString(R.string.metadata_current_listeners,
-                    new Object[]{info.currentListeners, info.listenerCapacity}) + lineSep);
+                    new Object[]{info.currentListeners, info.uniqueListeners}) + lineSep);
             shoutcast += (getString(R.string.metadata_peak_listeners,
                     new Object[]{info.peakListeners}) + lineSep);
             shoutcast += (getString(R.string.metadata_max_listeners,
@@ -611,19 +614,19 @@ public class Radio131246 extends MivorioActivity implements
      */
     private void applyColor(int primColor) {
         if (primColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                int toolbarThemeId = ThemeUtils.getThemeStyle(this, toolbarThemeAttr);
-                primColor = ThemeUtils.getDefaultColor(toolbarThemeId);
+                Context toolbarThemeId = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
+                primColor = ThemeUtils.getTextColor(toolbarThemeId);
                 primaryColor = primColor;
             }
         }
         else
             primaryColor = primColor;
         secondaryColor = primaryColor;
-        int toolbarThemeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            int toolbarThemeId = ThemeUtils.getThemeStyle(this, toolbarThemeAttr);
+            Context toolbarThemeId = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
             secondaryColor = ThemeUtils.getTintedColor(toolbarThemeId, primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -652,7 +655,7 @@ public class Radio131246 extends MivorioActivity implements
                 if (playlist.isValidIndex(which))
                     audioItem = playlist.getItem(which);
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         new Object[]{getTypeName(type)}), Toast.LENGTH_LONG).show();
@@ -705,7 +708,7 @@ public class Radio131246 extends MivorioActivity implements
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setReady(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             serviceIntent.putExtra("net.mivorio.dev260045.app515450.extra.TRACK_INDEX", selectedIndex);
@@ -765,8 +768,8 @@ public class Radio131246 extends MivorioActivity implements
         Intent mgrIntent = new Intent("net.mivorio.dev260045.app515450.Radio131246.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio131246_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Radio131246/radio_playlist_515450_260045_131246";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.path = "Radio131246/radio_playlist_515450_260045_131246";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
@@ -813,13 +816,13 @@ public class Radio131246 extends MivorioActivity implements
             // service is preparing, or paused on another playlist.
             if (autoPlayTrack >= 0) {
                 isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying))
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
             else if (autoPlayFirst) {
                 isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying))
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
                     playTrack(0);
             }
             else
@@ -908,7 +911,7 @@ public class Radio131246 extends MivorioActivity implements
     private void startRefreshSpinner() {
         boolean pending;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         else
@@ -926,7 +929,7 @@ public class Radio131246 extends MivorioActivity implements
 
     private void stopRefreshSpinner() {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -936,10 +939,10 @@ public class Radio131246 extends MivorioActivity implements
      */
     private void refreshPlayerUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isPlayingOrPaused()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getTrackTitle());
-                int position = audioService.getCurrentPosition();
+                    setTrackTitle(audioService.getNowPlayingText());
+                int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null)
                     timeCurrentView.postDelayed(positionUpdater, 1000L);
@@ -986,7 +989,7 @@ public class Radio131246 extends MivorioActivity implements
                         if (currentItem != null) {
                             index = loaded.indexOf(currentItem);
                             if (index == -1)
-                                index = loaded.indexOfUrl(currentItem.url);
+                                index = loaded.indexOfUri(currentItem.uri);
                         }
                         else
                             index = -1;
@@ -998,7 +1001,7 @@ public class Radio131246 extends MivorioActivity implements
                 }
                 // The loaded copy takes the service's playback state so that play and pause
                 // buttons and row states stay right after the swap.
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = 3;
@@ -1020,7 +1023,7 @@ public class Radio131246 extends MivorioActivity implements
      * Ringtone is offered only on devices with a phone radio.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int itemPosition) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
         if (playlist != null && playlist.isValidIndex(itemPosition)) {
             AudioItem audioItem = playlist.getItem(itemPosition);
             if (audioItem != null) {
@@ -1067,7 +1070,7 @@ public class Radio131246 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1154,7 +1157,7 @@ public class Radio131246 extends MivorioActivity implements
                         startService(serviceIntent);
                     }
                     else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1231,7 +1234,7 @@ public class Radio131246 extends MivorioActivity implements
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.type.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1281,7 +1284,7 @@ public class Radio131246 extends MivorioActivity implements
                     if (playlist != null && cacheService != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null)
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                     }
                     break;
                 case 19:
@@ -1289,11 +1292,11 @@ public class Radio131246 extends MivorioActivity implements
                         audioItem = playlist.getItem(position);
                         if (audioItem != null)
                             if (cacheService != null)
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             else {
                                 Intent intent = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                     }
@@ -1303,13 +1306,13 @@ public class Radio131246 extends MivorioActivity implements
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             // Only remote, non-live items can be downloaded.
-                            if (audioItem.isRemote() && !audioItem.type.isLive()) {
+                            if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null)
-                                    cacheService.downloadFile(audioItem.url);
+                                    cacheService.downloadFile(audioItem.uri);
                                 else {
                                     Intent intent = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("net.mivorio.dev260045.app515450.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1321,7 +1324,7 @@ public class Radio131246 extends MivorioActivity implements
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isRemote() && !audioItem.type.isLive()) {
+                            if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 int requestCode = IdGenerator.next();
                                 Playlist p = playlist;
                                 String title = audioItem.title;
@@ -1351,12 +1354,12 @@ public class Radio131246 extends MivorioActivity implements
                                         requestCode, audio, 0);
                                 if (actionIntent != null) {
                                     if (cacheService != null)
-                                        cacheService.download(audioItem.url, false, true,
+                                        cacheService.download(audioItem.uri, false, true,
                                                 actionIntent);
                                     else {
                                         Intent intent = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", audioItem.url);
+                                        intent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("net.mivorio.dev260045.app515450.extra.AUTOPLAY", true);
                                         intent.putExtra("net.mivorio.dev260045.app515450.extra.AUTOPLAY_INTENT", actionIntent);
                                         startService(intent);
@@ -1379,10 +1382,10 @@ public class Radio131246 extends MivorioActivity implements
                         // Pause and stop (16, 17) only act when this playlist is in the service
                         // and the position is playable.
                         refreshNeeded = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isPlayable(position);
+                                playlist.isCurrentIndex(position);
                         if (refreshNeeded) {
                             audioService.playerType = 3;
-                            audioService.setReady(false);
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(serviceIntent);
@@ -1393,10 +1396,10 @@ public class Radio131246 extends MivorioActivity implements
                 case 17:
                     if (audioService != null && playlist != null) {
                         refreshNeeded = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isPlayable(position);
+                                playlist.isCurrentIndex(position);
                         if (refreshNeeded) {
                             audioService.playerType = 3;
-                            audioService.setReady(false);
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(serviceIntent);
@@ -1407,16 +1410,16 @@ public class Radio131246 extends MivorioActivity implements
                 case 18:
                     if (audioService != null && playlist != null) {
                         refreshNeeded = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isPlayable(position);
+                                playlist.isCurrentIndex(position);
                         if (refreshNeeded) {
                             audioService.playerType = 3;
-                            audioService.setReady(false);
-                            audioService.resetTrack();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (cacheService != null)
-                                cacheService.setProgress(playlist.getId(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getId(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             refreshNeeded = true;
                         }
                         if (refreshNeeded) {
@@ -1511,13 +1514,13 @@ public class Radio131246 extends MivorioActivity implements
             // with no manager round trip and no refresh action.
             if (!playlistIsExpandable) {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storageKey =
+                builder.path =
                         "Radio131246/radio_playlist_515450_260045_131246";
                 Playlist.PlaylistExpander tracks = builder
-                        .addTracks(this, R.array.Radio131246_track_files, R.array.Radio131246_track_titles,
+                        .fromResources(this, R.array.Radio131246_track_files, R.array.Radio131246_track_titles,
                                 R.array.Radio131246_track_descriptions,
                                 R.array.Radio131246_track_types);
-                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
                 tracks.id = getClass().getName();
@@ -1542,7 +1545,7 @@ public class Radio131246 extends MivorioActivity implements
                 startRefreshSpinner();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
             rotation = defaultDisplay.getRotation();
@@ -1562,23 +1565,23 @@ public class Radio131246 extends MivorioActivity implements
                     R.layout.audio_track_info, null);
                 AlertDialog.Builder builder =
                     new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
                 DialogInterface.OnClickListener listener =
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     };
-                builder.a(listener);
+                builder.setPositiveButton(android.R.string.ok, listener);
                 DialogInterface.OnCancelListener cancelListener =
                     new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     };
-                builder.a(cancelListener);
-                dialog = builder.a();
+                builder.setOnCancelListener(cancelListener);
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1637,7 +1640,7 @@ public class Radio131246 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1697,16 +1700,16 @@ public class Radio131246 extends MivorioActivity implements
                 // Share text comes from the service's title and stream URL, else the playlist's
                 // current item, else the app label.
                 String listeningTo = "";
-                if (audioService != null && audioService.isPlayingOrPaused()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             (!trackTitle.equals(getString(R.string.no_track))))
                         listeningTo = getString(R.string.listening_to, new Object[]{trackTitle});
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStreaming()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (listeningTo.length() > 0)
                             listeningTo += " ";
-                        listeningTo += audioItem.url;
+                        listeningTo += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1874,23 +1877,19 @@ public class Radio131246 extends MivorioActivity implements
         }
         else if (id == 3) {
             // Dialog 3 starts a lookup each time it is prepared. Bundled assets are read through
-            // AssetTask, other non-live items through MetadataTask, and live streams through
-            // ArtworkTask. A live URL equal to lastBadHtml skips the lookup and shows empty info.
+            // AssetInfoTask, other non-live items through StreamInfoTask, and live streams through
+            // MetadataTask. A live URL equal to lastBadHtml skips the lookup and shows empty info.
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                final boolean live = audioItem.type.isLive();
+                final boolean live = audioItem.type.isLiveStream();
                 if (!live) {
                     trackInfoItem = audioItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        public void onFinished(TrackInfo2 info) {
-                            showTrackInfo(audioItem, info);
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio131246$16(this, audioItem);
                     if (audioItem.isAsset()) {
-                        AssetTask task = new AssetTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String file = audioItem.url;
+                            String file = audioItem.uri;
                             String folder = playlist.folder;
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder "f" and url "a.mp3" open "f/a.mp3". An empty or null folder
@@ -1905,36 +1904,22 @@ public class Radio131246 extends MivorioActivity implements
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null)
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        updateTrackInfo(audioItem, TrackInfo2.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Radio131246$17(this, audioItem));
                         }
                     }
                     else {
-                        MetadataTask task = new MetadataTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] { audioItem.url });
+                        task.execute(new String[] { audioItem.uri });
                     }
                 }
                 else {
-                    if (isNewHtml(audioItem.url)) {
+                    if (isNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        TrackInfoTask.Listener listener =
-                            new TrackInfoTask.Listener() {
-                                public void onFinished(TrackInfo2 info) {
-                                    showTrackInfo(audioItem, info);
-                                }
-                            };
-                        ArtworkTask task = new ArtworkTask(listener);
+                        MetadataTask.ResultListener listener = new Radio131246$15(this, audioItem);
+                        MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] { audioItem.url });
+                        task.execute(new String[] { audioItem.uri });
                     }
                     else {
                         showTrackInfo(audioItem, TrackInfo2.empty());
@@ -1942,12 +1927,7 @@ public class Radio131246 extends MivorioActivity implements
                 }
             }
             else if (handler != null)
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio131246$18(this));
         }
     }
 
@@ -1988,7 +1968,7 @@ public class Radio131246 extends MivorioActivity implements
         // Only expandable playlists reload on restart: they re-expand if the manager's last step
         // was an expansion, and otherwise reload the saved file if up to a day old.
         if (playlistIsExpandable) {
-            AdManager.resume();
+            AdHelper.resume();
             PlaylistStatus status = Radio131246_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2043,7 +2023,7 @@ public class Radio131246 extends MivorioActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
         // serviceBindPending stops a second bind from going out before onServiceConnected arrives.
         // Player type 3 is the same value the rest of this activity gives the service.
         if (!serviceBound && !serviceBindPending) {
@@ -2053,6 +2033,8 @@ public class Radio131246 extends MivorioActivity implements
             serviceIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so a start/stop cycle never registers a receiver twice.
         if (audioServiceReceiver == null) {
@@ -2098,6 +2080,10 @@ public class Radio131246 extends MivorioActivity implements
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             unbindService(playerConnection);
@@ -2173,7 +2159,7 @@ public class Radio131246 extends MivorioActivity implements
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayButtons(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -2220,7 +2206,7 @@ public class Radio131246 extends MivorioActivity implements
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
                 else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track)))
                     text = "";
@@ -2265,7 +2251,7 @@ public class Radio131246 extends MivorioActivity implements
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            audioService.getState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                 }
             }
@@ -2340,8 +2326,8 @@ public class Radio131246 extends MivorioActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cacheEnabled = NetworkState.isCacheAllowed();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem selectedItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2351,7 +2337,7 @@ public class Radio131246 extends MivorioActivity implements
                     for (int j = 0; j < c && !isCancelled(); j++) {
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
-                            String playlistId = item.url;
+                            String playlistId = item.uri;
                             boolean itemSelected = item.isSameAs(selectedItem);
                             if (activity.cacheService.isTracked(playlistId)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(playlistId);
@@ -2359,14 +2345,14 @@ public class Radio131246 extends MivorioActivity implements
                                 // off, loses its pin.
                                 if (cacheItem.pinned) {
                                     boolean wasCached =
-                                            (cacheEnabled && activity.isCached(cacheItem.cacheFile));
+                                            (cacheEnabled && activity.isCached(cacheItem.fileName));
                                     if (!wasCached) {
                                         activity.cacheService.setPinned(playlistId, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean wasCached =
-                                            (cacheEnabled && activity.isCached(cacheItem.cacheFile));
+                                            (cacheEnabled && activity.isCached(cacheItem.fileName));
                                     if (wasCached)
                                         activity.cacheService.setPinned(playlistId, true);
                                     else
@@ -2377,8 +2363,8 @@ public class Radio131246 extends MivorioActivity implements
                                 // Queued items are only fetched with auto-download on, and only
                                 // when remote and not live.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLive())
-                                        activity.cacheService.downloadFile(item.url);
+                                    if (item.isRemote() && !item.type.isLiveStream())
+                                        activity.cacheService.downloadFile(item.uri);
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING)
                                     if (!playingThisPlaylist || !itemSelected) {
@@ -2407,12 +2393,12 @@ public class Radio131246 extends MivorioActivity implements
                     for (int j = 0; j < c && !isCancelled(); j++) {
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
-                            String playlistId = item.url;
+                            String playlistId = item.uri;
                             if (activity.cacheService.isTracked(playlistId)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(playlistId);
                                 if (cacheItem.pinned) {
                                     boolean wasCached =
-                                            (cacheEnabled && activity.isCached(cacheItem.cacheFile));
+                                            (cacheEnabled && activity.isCached(cacheItem.fileName));
                                     if (wasCached)
                                         continue;
                                     activity.cacheService.setPinned(playlistId, false);
@@ -2420,7 +2406,7 @@ public class Radio131246 extends MivorioActivity implements
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     boolean wasCached =
-                                            (cacheEnabled && activity.isCached(cacheItem.cacheFile));
+                                            (cacheEnabled && activity.isCached(cacheItem.fileName));
                                     if (wasCached)
                                         activity.cacheService.setPinned(playlistId, true);
                                     else

@@ -102,7 +102,7 @@ public class Radio131246_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
                 loader.load(this, playlistFile);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long loaded_age = now - loader.lastModified;
+                    final long loaded_age = now - loader.timestamp;
                     // Example: maxAge 86400000 with a file modified 25 hours ago gives loaded_age
                     // 90000000, so STALE. A negative age, meaning the file is dated in the future,
                     // is also stale.
@@ -110,7 +110,7 @@ public class Radio131246_PlaylistManager extends IntentService {
                     if (tooOld) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears about the playlist here, before onHandleIntent
 						// replaces currentPlaylist and broadcasts.
@@ -166,13 +166,10 @@ public class Radio131246_PlaylistManager extends IntentService {
 	private Playlist expandPlaylist(Playlist original, int filesId, int titlesId, int descriptionsId, int trackTypesId) {
 		Playlist playlist = null;
 		// onHandleIntent only calls this with a non-null original.
-		if (cancelled) {
-			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError(null, original.playlistId);
-		} else if (original != null) {
+		if (!cancelled) {
 			Resources resources = getResources();
 			if (resources != null) {
-                expander = new Playlist.PlaylistExpander(original.playlistId, original.name);
+                expander = new Playlist.PlaylistExpander(original.id, original.title);
 				if (expander != null) {
 					String[] files = resources.getStringArray(filesId);
 					String[] titles = resources.getStringArray(titlesId);
@@ -181,11 +178,8 @@ public class Radio131246_PlaylistManager extends IntentService {
 					// The volatile field is read once, so every setting and the build go to the
 					// same expander.
 					Playlist.PlaylistExpander currentExpander = expander;
-					currentExpander.path = original.path;
-					currentExpander.baseUrl = original.baseUrl;
-					currentExpander.extension = original.extension;
-					currentExpander.source = original.source;
-                    playlist = currentExpander.withResources(files, titles, descriptions, trackTypes).build();
+					currentExpander.path = original.folder;
+                    playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
 		}
@@ -294,13 +288,13 @@ public class Radio131246_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// a loader that is saving is left to finish
 			if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 			}
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isLoading()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -339,7 +333,7 @@ public class Radio131246_PlaylistManager extends IntentService {
                                 // playlist.
                                 currentPlaylist = playlist;
                                 intent2.putExtra(EXTRA_FILENAME, filename);
-                                intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcaster.sendBroadcast(intent2);
                             }
 						} else {
@@ -366,7 +360,7 @@ public class Radio131246_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					playlistId = original.playlistId;
+					playlistId = original.id;
 
                     Playlist playlist = null;
 
@@ -382,7 +376,7 @@ public class Radio131246_PlaylistManager extends IntentService {
 
                     playlist = expandPlaylist(original, filesId, titlesId, descriptionsId, trackTypesId);
 
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
@@ -396,7 +390,7 @@ public class Radio131246_PlaylistManager extends IntentService {
                             intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(intent2);
                         }
                         if (saveAfterExpanding) {
