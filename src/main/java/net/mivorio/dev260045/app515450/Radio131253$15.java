@@ -22,7 +22,7 @@ package net.mivorio.dev260045.app515450;
     public final void onResult(TrackInfo2 trackInfo2)
     {
       // The result is passed on together with the item this listener was created for.
-      Radio131253.access$3100(radio, item, trackInfo2);
+      radio.startTrackInfoLoad(item, trackInfo2);
     }
 
     final Radio131253 radio;

@@ -9,27 +9,27 @@ final class Radio131253$16
     {
       // Dialog 3 is removed before dialog 2 is shown.
       radio.removeDialog(3);
-      Radio131253.access$5300(radio);
-      radio.trackTitle = item.title;
+      radio.trackInfoTask = null;
+      radio.gettingTrackItem = null;
+      radio.trackInfoTitle = item.title;
       // A null trackinfo leaves album, artist and year as empty strings, not null.
       if (trackinfo != null)
       {
-        radio.trackAlbum = trackinfo.album;
-        radio.trackArtist = trackinfo.artist;
-        radio.trackYear = trackinfo.year;
+        radio.trackInfoAlbum = trackinfo.album;
+        radio.trackInfoArtist = trackinfo.artist;
+        radio.trackInfoYear = trackinfo.year;
       } else
       {
-        radio.trackAlbum = "";
-        radio.trackArtist = "";
-        radio.trackYear = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoArtist = "";
+        radio.trackInfoYear = "";
       }
-      // Genre is always cleared; TrackInfo does not supply one here.
-      radio.trackGenre = "";
-      radio.trackDescription = item.description;
-      Radio131253.access$5000(radio);
+      // The station status is always cleared; TrackInfo does not supply one here.
+      radio.trackInfoShoutcast = "";
+      radio.trackInfoDescription = item.description;
+      radio.trackInfoScrollY = 0;
       // Every track field is set before dialog 2 is shown.
       radio.showingTrackInfo = true;
-      Radio131253.access$5500(radio);
       radio.showDialog(2);
     }
 

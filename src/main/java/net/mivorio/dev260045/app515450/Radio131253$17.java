@@ -7,18 +7,17 @@ package net.mivorio.dev260045.app515450;
     @Override
     public final void run()
     {
-      // Unlike the TrackInfoCallback path, access$5500 runs here before the fields are set.
       radio.removeDialog(3);
-      Radio131253.access$5300(radio);
-      Radio131253.access$5500(radio);
-      radio.trackTitle = item.title;
+      radio.trackInfoTask = null;
+      radio.gettingTrackItem = null;
+      radio.trackInfoTitle = item.title;
       // No lookup result is available, so only the item's title and description are filled.
-      radio.trackAlbum = "";
-      radio.trackArtist = "";
-      radio.trackYear = "";
-      radio.trackGenre = "";
-      radio.trackDescription = item.description;
-      Radio131253.access$5000(radio);
+      radio.trackInfoAlbum = "";
+      radio.trackInfoArtist = "";
+      radio.trackInfoYear = "";
+      radio.trackInfoShoutcast = "";
+      radio.trackInfoDescription = item.description;
+      radio.trackInfoScrollY = 0;
       radio.showingTrackInfo = true;
       radio.showDialog(2);
     }

@@ -54,7 +54,7 @@ public class Radio131253
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.OnItemContextMenuListener {
     private static boolean flag = true;
-    private static MivorioActivity.ParentChecker sharedActivityState = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper sharedActivityState = new MivorioActivity.ActivityHelper();
     private final Handler handler = new Handler();
     int defaultArtworkRes = -1;
     protected RecyclerView recyclerView;
@@ -83,9 +83,9 @@ public class Radio131253
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The service comes from the binder's serviceReference. The null checks below cover
+            // The service comes from the binder's serviceRef. The null checks below cover
             // get() returning null.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioServiceBound = true;
             syncPlaybackUi();
 
@@ -102,11 +102,11 @@ public class Radio131253
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When both lists hold the same items, the service's instance is adopted. This
                     // activity and the service then share one object, including its current index.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Our playlist is exactly the same (has same items) as service's
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -117,7 +117,7 @@ public class Radio131253
                     // No usable playlist in service, so send it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track from the start intent wins over autoPlayPending. Both are cleared so
@@ -185,11 +185,14 @@ public class Radio131253
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             audioCacheBound = true;
 
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio131253_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preload("Radio131253_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio131253.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -317,7 +320,7 @@ public class Radio131253
                 }
 
                 // Shareable items also get their uri, separated by one space.
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     String uri = item.uri;
 
                     if (nowPlaying.length() > 0) {
@@ -478,8 +481,8 @@ public class Radio131253
     private void showPermissionDialog(final String rationale,
                                       final DialogInterface.OnClickListener listener, final
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(rationale).a(listener).b(
-                listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationale).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel,
+                listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -557,7 +560,7 @@ public class Radio131253
                 // When the service plays this playlist it moves tracks itself. Otherwise only the
                 // local index moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService
                             .getClass());
                     startService(intent);
                 } else {
@@ -721,7 +724,7 @@ public class Radio131253
                     if (item != null) {
                         // Caching is offered only for cacheable items that are not live streams.
                         // Other items are silently ignored.
-                        if (item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item.isDownloadable() && !item.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents whose intents differ only in extras are otherwise
                             // treated as the same one, and a later request would reuse an earlier
@@ -740,7 +743,7 @@ public class Radio131253
                             }
 
                             intent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio131253_PlaylistManager.getPrefix());
+                                    Radio131253_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("net.mivorio.dev260045.app515450.extra.TITLE", title);
@@ -793,9 +796,9 @@ public class Radio131253
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(id);
 
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.downloadFile(item.uri);
                         } else {
                             Intent intent = new Intent(
                                     "net.mivorio.dev260045.app515450.AudioCache.action.DOWNLOAD",
@@ -832,9 +835,9 @@ public class Radio131253
                 // Pause and stop act only when the chosen row is the service's current track in
                 // this same playlist. Any other row is ignored.
                 if (audioService != null && playlist != null &&
-                        (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService
                             .getClass());
                     startService(intent);
@@ -843,9 +846,9 @@ public class Radio131253
 
             case 17:
                 if (audioService != null && playlist != null &&
-                        (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService
                             .getClass());
                     startService(intent);
@@ -858,19 +861,19 @@ public class Radio131253
 
                     // The player is released only for the service's current track. Progress is
                     // reset for any track while the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                         }
 
                         handled = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                             handled = true;
                         }
                     }
@@ -892,7 +895,7 @@ public class Radio131253
 
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent intent = new Intent(
                                     "net.mivorio.dev260045.app515450.AudioCache.action.DELETE",
@@ -961,7 +964,7 @@ public class Radio131253
         this.recyclerView.setLayoutManager(layoutManager);
 
         if (defaultArtworkRes == -1) {
-            defaultArtworkRes = AppLabels.getLabelRes(this);
+            defaultArtworkRes = AppLabels.getLabelId(this);
         }
 
         boolean showIgnoredInfo = false;
@@ -1011,7 +1014,7 @@ public class Radio131253
         // On the first start of the playlist manager, an expandable playlist is loaded from its
         // JSON file, and the reply arrives as a broadcast. A fixed playlist is built at once from
         // the resource arrays.
-        if (!Radio131253_PlaylistManager.isInitialized(this)) {
+        if (!Radio131253_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio131253_track_types,
                     R.array.Radio131253_track_files);
 
@@ -1025,7 +1028,7 @@ public class Radio131253
                 loadPlaylistFromFile(doNotloadIfNewerThanMilliSecs);
             } else {
                 Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-                pb.name = "Radio131253/radio_playlist_515450_260045_131253";
+                pb.path = "Radio131253/radio_playlist_515450_260045_131253";
 
                 Playlist.PlaylistExpander builder =
                         pb.fromResources(this, R.array.Radio131253_track_files, R.array
@@ -1035,7 +1038,7 @@ public class Radio131253
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistModeOrDefault();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -1078,19 +1081,19 @@ public class Radio131253
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                return builder.a(R.string.track_info_dialog_title).a
-                        (trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                return builder.setTitle(R.string.track_info_dialog_title).setView
+                        (trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
 
             case 3:
                 ProgressDialog pDialog = new ProgressDialog(this);
@@ -1245,7 +1248,7 @@ public class Radio131253
 
                     AudioItem item = audioService.getCurrentItem();
 
-                    if (item != null && item.isShareable()) {
+                    if (item != null && item.isRemote()) {
                         String uri = item.uri;
 
                         if (nowPlaying.length() > 0) {
@@ -1501,20 +1504,7 @@ public class Radio131253
 
                     if (!alreadyTriedRequest) {
                         gettingTrackItem = item;
-                        MetadataEventListener listener = new MetadataEventListener() {
-                            @Override
-                            public final void onSuccess(final TrackInfo2 trackInfo) {
-                                startTrackInfoLoad(item, trackInfo);
-                            }
-
-                            @Override
-                            public final void onIgnore(final String uriMatchText) {
-                                startTrackInfoLoad(item, TrackInfo2.empty());
-                                // Recording the text lets the next request for the same stream
-                                // skip straight to empty info.
-                                lastBadHtml = uriMatchText;
-                            }
-                        };
+                        MetadataTask.ResultListener listener = new Radio131253$15(this, item);
                         MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1523,18 +1513,7 @@ public class Radio131253
                     }
                 } else {
                     gettingTrackItem = item;
-                    MetadataEventListener listener = new MetadataEventListener() {
-                        @Override
-                        public final void onSuccess(final TrackInfo2 trackInfo) {
-                            startTrackInfoLoad(item, trackInfo);
-                        }
-
-                        // Non-stream lookups simply stop on ignore, and the progress dialog stays
-                        // open until it is cancelled.
-                        @Override
-                        public final void onIgnore(final String uriMatchText) {
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio131253$16(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -1562,15 +1541,7 @@ public class Radio131253
                             gettingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Toast.makeText(Radio131253.this, item.isAsset() ? R.string
-                                                        .error_could_not_get_asset_info :
-                                                        R.string.error_could_not_get_file_info,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Radio131253$17(this, item));
                             }
                         }
                     } else {
@@ -1580,13 +1551,7 @@ public class Radio131253
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Toast.makeText(Radio131253.this, R.string.error_could_not_get_track_info,
-                                Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Radio131253$18(this));
             }
         }
     }
@@ -1652,8 +1617,8 @@ public class Radio131253
         // An expanded playlist is expanded again, and a saved one is reloaded if under 24 h old.
         // Other states do nothing.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistStatus status = Radio131253_PlaylistManager.getStatus(this);
+            AdHelper.resume();
+            PlaylistStatus status = Radio131253_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1734,6 +1699,9 @@ public class Radio131253
             intent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!audioCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null. onStop unregisters and nulls
         // all three, so starts and stops stay paired.
@@ -1788,7 +1756,7 @@ public class Radio131253
         // The playlist is saved only while the manager is idle, so a save does not overlap a load
         // or an expansion.
         if (playlistExpandable) {
-            if (!Radio131253_PlaylistManager.isBusy(this)) {
+            if (!Radio131253_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistToFile();
             }
         }
@@ -1796,6 +1764,10 @@ public class Radio131253
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (audioCacheBound) {
+            unbindService(audioCacheServiceConnection);
+            audioCacheBound = false;
         }
 
         // Unbind from the service
@@ -1944,7 +1916,7 @@ public class Radio131253
      * Clears the lookup state at once, then does all dialog and field work through handler. The
      * Handler was created with the activity, so that work runs on its thread.
      */
-    private void startTrackInfoLoad(final AudioItem item, final TrackInfo2 trackInfo) {
+    void startTrackInfoLoad(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         gettingTrackItem = null;
 
@@ -1965,11 +1937,11 @@ public class Radio131253
                         // With a server title the dialog title becomes item title, two line
                         // breaks, then the server title, for example "Station", blank line, "Now
                         // Song".
-                        trackInfoTitle = trackInfo.getServerTitle().length() > 0 ? item.title + lineSep +
-                                 lineSep + trackInfo.getServerTitle() :
+                        trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + lineSep +
+                                 lineSep + trackInfo.getSongTitle() :
                                 item.title;
 
-                        builtTitle = getString(trackInfo.online != 0 ? R.string.metadata_status_online :
+                        builtTitle = getString(trackInfo.status != 0 ? R.string.metadata_status_online :
                                 R.string
                                 .metadata_status_offline);
                         builtTitle += lineSep + getString(R.string
@@ -2026,12 +1998,12 @@ public class Radio131253
         Intent intent = new Intent("net.mivorio.dev260045.app515450.Radio131253.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio131253_PlaylistManager.class);
         Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-        b.name = "Radio131253/radio_playlist_515450_260045_131253";
+        b.path = "Radio131253/radio_playlist_515450_260045_131253";
         b.expandMode = Playlist.ExpandMode.AUTOMATIC;
         b.shuffleMode = getPlaylistModeOrDefault();
         b.repeatMode = Playlist.RepeatMode.OFF;
-        b.ownerClassName = getClass().getName();
-        Radio131253_PlaylistManager.setPlaylist(b.build());
+        b.id = getClass().getName();
+        Radio131253_PlaylistManager.setCurrentPlaylist(b.build());
         intent.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio131253_track_files);
         intent.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.TITLES_RES_ID",
@@ -2052,7 +2024,7 @@ public class Radio131253
                 null, this, Radio131253_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.FILENAME", "Radio131253_playlist.json");
         // The manager gets the current playlist, which may be null, just before the save starts.
-        Radio131253_PlaylistManager.setPlaylist(playlist);
+        Radio131253_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2068,7 +2040,7 @@ public class Radio131253
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
 
                 // Only when the service's playlist differs from ours do we carry the service's
                 // selection into newPlaylist. When they already match, the index in newPlaylist is
@@ -2076,7 +2048,7 @@ public class Radio131253
                 if (!servicePlaylist.matches(playlist)) {
                     // The service is on a playlist with other items, so it keeps its own playlist
                     // and newPlaylist is not handed over.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2085,7 +2057,7 @@ public class Radio131253
                     // The service's stored index is trusted only while it still points at the item
                     // the service reports as current. Otherwise the item is searched for in
                     // newPlaylist, first as an item, then by its uri. -1 means it was not found.
-                    if (servicePlaylistTrack == -1 || !AudioItem.same(
+                    if (servicePlaylistTrack == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(servicePlaylistTrack), audioService.getCurrentItem())) {
                         AudioItem nowPlayingItem = audioService.getCurrentItem();
 
@@ -2093,7 +2065,7 @@ public class Radio131253
                             servicePlaylistTrack = newPlaylist.indexOf(nowPlayingItem);
 
                             if (servicePlaylistTrack == -1) {
-                                servicePlaylistTrack = newPlaylist.indexOf(nowPlayingItem.uri);
+                                servicePlaylistTrack = newPlaylist.indexOfUri(nowPlayingItem.uri);
                             }
                         } else {
                             servicePlaylistTrack = -1;
@@ -2109,7 +2081,7 @@ public class Radio131253
 
                 // The player state is copied so the list rows show the same playing or paused
                 // state as the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // This is reached whenever the service is set, including when the service had no
@@ -2177,7 +2149,7 @@ public class Radio131253
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestoreState(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app515450.extra.TRACK_INDEX", position);
@@ -2228,7 +2200,7 @@ public class Radio131253
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2259,7 +2231,7 @@ public class Radio131253
         boolean pending;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // Menu not created yet; start the progress once the refresh action exists
@@ -2271,7 +2243,7 @@ public class Radio131253
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressActive = false;
@@ -2281,10 +2253,10 @@ public class Radio131253
         // -1 means take the color from the toolbar_theme attribute. If that attribute is missing
         // (0), the previous primary color stays.
         if (accentColor == -1) {
-            int themeArrayResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int themeArrayResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (themeArrayResId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeValues(this, themeArrayResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeArrayResId));
                 themeColorPrimary = accentColor;
             }
         } else {
@@ -2294,10 +2266,10 @@ public class Radio131253
         // The accent equals the primary color unless the theme supplies a secondary color.
         themeColorAccent = themeColorPrimary;
 
-        int themeArrayResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int themeArrayResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (themeArrayResId != 0) {
-            themeColorAccent = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeValues(this, themeArrayResId),
+            themeColorAccent = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, themeArrayResId),
                     themeColorPrimary);
         }
 
@@ -2529,11 +2501,11 @@ public class Radio131253
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Autoplay starts only when the service is idle, or paused on another playlist. A
                 // paused track of this playlist is never restarted.
-                if (audioService.isIdle() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
 
@@ -2543,9 +2515,9 @@ public class Radio131253
                     return;
                 }
 
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isIdle() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -2573,7 +2545,7 @@ public class Radio131253
 
                     if (playlist != null) {
                         // The current index may be -1 when no track is selected.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2717,10 +2689,10 @@ public class Radio131253
             if ("net.mivorio.dev260045.app515450.Radio131253.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean isServicePlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistModeOrDefault();
-                Playlist loadedPlaylist = Radio131253_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio131253_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     // A loaded playlist always starts with repeat off and the shuffle mode from
@@ -2759,10 +2731,10 @@ public class Radio131253
                     .equals(action)) {
                 boolean isServicePlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistModeOrDefault();
-                Playlist pl = Radio131253_PlaylistManager.getPlaylist();
+                Playlist pl = Radio131253_PlaylistManager.getCurrentPlaylist();
 
                 if (pl != null) {
                     playlist = pl;
@@ -2842,7 +2814,7 @@ public class Radio131253
                 if (this.activity.audioService != null) {
                     // currentItem is AudioItem.empty() when the service plays another playlist, so
                     // no row of this playlist counts as current.
-                    boolean isSamePlaylist = this.activity.playlist.isSameAs(this.activity
+                    boolean isSamePlaylist = this.activity.playlist.isSamePlaylist(this.activity
                             .audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist ? this.activity.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -2855,10 +2827,10 @@ public class Radio131253
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentPlaylistItem = item.isSame(currentItem);
+                            boolean isCurrentPlaylistItem = item.isSameAs(currentItem);
 
-                            if (this.activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                            if (this.activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
 
                                 // A pinned entry stays pinned only while caching is allowed and
                                 // its file still exists on disk. Otherwise it is unpinned.
@@ -2867,7 +2839,7 @@ public class Radio131253
                                         this.activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAllowed && this.activity.isCachedFileValid(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setPinned(uri, true);
                                     } else {
@@ -2880,13 +2852,13 @@ public class Radio131253
 
                                 // state is read from the CacheItem fetched above, before the
                                 // setPinned or setStatus calls in this pass.
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // Queued entries are queued again only when downloads are allowed,
                                 // and only for cacheable items that are not live streams.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -2935,8 +2907,8 @@ public class Radio131253
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (this.activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                            if (this.activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.pinned) {
                                     if (cacheAllowed && this.activity.isCachedFileValid(cacheItem.fileName)) {
@@ -2945,7 +2917,7 @@ public class Radio131253
 
                                     this.activity.audioCacheService.setPinned(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 

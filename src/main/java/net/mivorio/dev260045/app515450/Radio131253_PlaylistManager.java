@@ -189,11 +189,7 @@ public class Radio131253_PlaylistManager extends IntentService {
                     // A null name passes this test; savePlaylist then rejects it and reports
                     // ERROR_SAVING.
                     boolean saveAfterExpanding = !("".equals(fileName)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    if (cancelled) {
-                        updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, pl.id);
-                        playlist = null;
-                    } else if (pl != null) {
+                    if (!cancelled) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(pl.id, pl.title);
@@ -202,13 +198,12 @@ public class Radio131253_PlaylistManager extends IntentService {
                                         titles = resources.getStringArray(titlesResID),
                                         descriptions = resources.getStringArray(descriptionsResID),
                                         trackTypes = resources.getStringArray(trackTypesResID);
-                                expander.artist = pl.artist;
-                                expander.genre = pl.genre;
-                                expander.album = pl.album;
+                                expander.author = pl.author;
+                                expander.path = pl.folder;
                                 expander.imageUrl = pl.imageUrl;
-                                // The expanded playlist keeps the id, title, artist, genre, album
+                                // The expanded playlist keeps the id, title, author, asset folder
                                 // and image of the playlist it was built from.
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -219,8 +214,8 @@ public class Radio131253_PlaylistManager extends IntentService {
                         playlist = null;
                     }
                     // Checked after build because expander.cancel() may run on the main thread
-                    // while addTracks is working.
-                    if (expander != null && expander.isCancelled()) {
+                    // while expand is working.
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
                         return;
@@ -320,7 +315,7 @@ public class Radio131253_PlaylistManager extends IntentService {
                         playlistAgeMillisecs;
                 loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    playlistAgeMillisecs = now - loader.lastModified;
+                    playlistAgeMillisecs = now - loader.timestamp;
                     // Example: with a limit of 86400000, a file last modified 90000000 ms ago is
                     // STALE. A modification time in the future gives a negative age and is also
                     // STALE.
@@ -328,7 +323,7 @@ public class Radio131253_PlaylistManager extends IntentService {
                         compiledPlaylist = null;
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        compiledPlaylist = loader.buildPlaylist(this);
+                        compiledPlaylist = loader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(compiledPlaylist);
                     }
