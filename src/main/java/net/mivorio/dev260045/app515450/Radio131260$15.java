@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app515450;
 
-final class Radio131260$15 implements MetadataLookup.Listener {
+final class Radio131260$15 implements MetadataTask.ResultListener {
 	final Radio131260 activity;
 	final AudioItem item;
 	
@@ -11,15 +11,15 @@ final class Radio131260$15 implements MetadataLookup.Listener {
 
 	@Override
 	public void onError(final String itunesSearch, final int httpStatus) {
-		// Only the statuses -3 and -1 record the search; any other failure leaves failedSearch
+		// Only the statuses -3 and -1 record the search; any other failure leaves lastBadHtml
 		// unchanged.
 		if (httpStatus == -3 || httpStatus == -1) {
-			activity.failedSearch = itunesSearch;
+			activity.lastBadHtml = itunesSearch;
 		}
 	}
 
 	@Override
-	public void onMetadata(final TrackMetadata metadata) {
-		activity.showTrackMetadata(item, metadata);
+	public void onResult(final TrackInfo2 metadata) {
+		activity.showTrackInfo(item, metadata);
 	}
 }

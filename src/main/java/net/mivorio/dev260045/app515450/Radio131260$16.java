@@ -12,25 +12,25 @@ final class Radio131260$16 implements TrackInfoCallback {
 	@Override
 	public void onTrackInfo(final TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.hideWaitingState();
-		activity.stationName = item.name;
+		activity.pendingTask = null;
+		activity.pendingTrack = null;
+		activity.trackInfoTitle = item.title;
 		// A null trackInfo still counts as tuned in. The fields are cleared to empty strings and
 		// the same dialog is shown.
 		if (trackInfo != null) {
-			activity.songTitle = trackInfo.title;
-			activity.timing = trackInfo.timing;
-			activity.artist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+			activity.trackInfoArtist = trackInfo.artist;
 		} else {
-			activity.songTitle = "";
-			activity.timing = "";
-			activity.artist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoArtist = "";
 		}
-		// songArtist is cleared in both cases, unlike artist.
-		activity.songArtist = "";
-		activity.stationUrl = item.url;
-		activity.updateTrackInfo();
-		activity.tunedIn = true;
-		activity.updateControls();
+		// trackInfoShoutcast is cleared in both cases, unlike the artist.
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }

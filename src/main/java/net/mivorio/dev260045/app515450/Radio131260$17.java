@@ -11,19 +11,18 @@ final class Radio131260$17 implements Runnable {
 
 	@Override
 	public void run() {
-		// Ends in the same state as a null track info in Radio131260$16, but updateControls runs
-		// before tunedIn is set.
+		// Ends in the same state as a null track info in Radio131260$16.
 		activity.removeDialog(3);
-		activity.hideWaitingState();
-		activity.updateControls();
-		activity.stationName = item.name;
-		activity.songTitle = "";
-		activity.timing = "";
-		activity.artist = "";
-		activity.songArtist = "";
-		activity.stationUrl = item.url;
-		activity.updateTrackInfo();
-		activity.tunedIn = true;
+		activity.pendingTask = null;
+		activity.pendingTrack = null;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoArtist = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }

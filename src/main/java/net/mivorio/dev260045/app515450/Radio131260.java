@@ -83,7 +83,7 @@ public class Radio131260 extends MivorioActivity
             boolean playlistChanged = false;
             if (ownerPlaylist != null && owner.audioCacheService != null)
             {
-                boolean canUseCache = NetworkState.isCacheAvailable();
+                boolean canUseCache = NetworkState.isCacheAllowed();
                 boolean canDownload = NetworkState.isDownloadAllowed();
                 AudioItem currentItem;
                 boolean isPlaylist;
@@ -98,7 +98,7 @@ public class Radio131260 extends MivorioActivity
                     if (isPlaylist)
                         currentItem = owner.audioService.getCurrentItem();
                     else
-                        currentItem = AudioItem.emptyItem();
+                        currentItem = AudioItem.empty();
                     size = owner.playlist.size();
                     playlistChanged = false;
                     // isCancelled() is checked on each step, so cancel(true) from onStop ends the
@@ -109,7 +109,7 @@ public class Radio131260 extends MivorioActivity
                         if (item == null)
                             continue;
                         String key = item.uri;
-                        boolean isCurrentTrack = item.isSameTrack(currentItem);
+                        boolean isCurrentTrack = item.isSameAs(currentItem);
                         boolean updateCurrent = isPlaylist && isCurrentTrack;
 
                         if (owner.audioCacheService.isTracked(key))
@@ -121,7 +121,7 @@ public class Radio131260 extends MivorioActivity
                             {
                                 // Item is pinned
                                 // Keep it only if we're using the cache and the file exists
-                                boolean keepIt = canUseCache && owner.cacheFileExists(cacheItem.cacheFile);
+                                boolean keepIt = canUseCache && owner.cacheFileExists(cacheItem.fileName);
                                 if (!keepIt)
                                 {
                                     owner.audioCacheService.setPinned(key, false);
@@ -131,7 +131,7 @@ public class Radio131260 extends MivorioActivity
                             {
                                 // Item is downloaded
                                 // Keep and pin it if we're using the cache and the file exists
-                                boolean keepIt = canUseCache && owner.cacheFileExists(cacheItem.cacheFile);
+                                boolean keepIt = canUseCache && owner.cacheFileExists(cacheItem.fileName);
                                 if (keepIt)
                                 {
                                     owner.audioCacheService.setPinned(key, true);
@@ -152,7 +152,7 @@ public class Radio131260 extends MivorioActivity
                             // for live streams or items that aren't downloadable.
                             if (canDownload && status == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
                                     owner.audioCacheService.downloadFile(item.uri);
                                 }
@@ -210,7 +210,7 @@ public class Radio131260 extends MivorioActivity
                             {
                                 // Item is pinned
                                 // Keep it only if we're using the cache and the file exists
-                                boolean keepIt = canUseCache && owner.cacheFileExists(cacheItem.cacheFile);
+                                boolean keepIt = canUseCache && owner.cacheFileExists(cacheItem.fileName);
                                 // A pinned record whose file is still usable needs no change, so
                                 // the change flag is not set for it.
                                 if (keepIt)
@@ -224,7 +224,7 @@ public class Radio131260 extends MivorioActivity
                                     continue;
                                 // Item is downloaded
                                 // Keep and pin it if we're using the cache and the file exists
-                                boolean keepIt = canUseCache && owner.cacheFileExists(cacheItem.cacheFile);
+                                boolean keepIt = canUseCache && owner.cacheFileExists(cacheItem.fileName);
                                 if (keepIt)
                                 {
                                     owner.audioCacheService.setPinned(key, true);
@@ -499,7 +499,7 @@ public class Radio131260 extends MivorioActivity
                         audioService.playerType = 3;
                         // isCacheEnabled() always returns false on this screen, so auto start is
                         // turned off here.
-                        audioService.setAutoStart(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -510,7 +510,7 @@ public class Radio131260 extends MivorioActivity
                     // Empty playlist, use ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
 
@@ -545,8 +545,11 @@ public class Radio131260 extends MivorioActivity
             // earlier runs.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio131260_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preload("Radio131260_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Radio131260.this;
+            cacheTask.execute();
             isCacheEnabled();
         }
 
@@ -687,11 +690,11 @@ public class Radio131260 extends MivorioActivity
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Must equal the versionKey used when onCreate builds the list from resources.
-        builder.versionKey = "Radio131260/radio_playlist_515450_260045_131260";
+        builder.path = "Radio131260/radio_playlist_515450_260045_131260";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.playMode = getPlayMode();
+        builder.shuffleMode = getPlayMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.identifier = getClass().getName();
+        builder.id = getClass().getName();
         // The base playlist goes through the static setter before startService, as in
         // savePlaylistFile.
         Radio131260_PlaylistManager.setPlaylist(builder.build());
@@ -803,7 +806,7 @@ public class Radio131260 extends MivorioActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.emptyPlaylist();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                         return;
@@ -813,7 +816,7 @@ public class Radio131260 extends MivorioActivity
                             || !AudioItem.areSame(servicePlaylist.getItem(currentPos), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
-                            currentPos = loadedPlaylist.indexOfItem(currentTrack);
+                            currentPos = loadedPlaylist.indexOf(currentTrack);
                             if (currentPos == -1) {
                                 // We may have complete but unequal objects...
                                 currentPos = loadedPlaylist.indexOfUri(currentTrack.uri);
@@ -941,7 +944,7 @@ public class Radio131260 extends MivorioActivity
                     if (songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, songTitle);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasPublicUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0)
                             shareText += " ";
                         shareText += currentItem.uri;
@@ -950,7 +953,7 @@ public class Radio131260 extends MivorioActivity
                     shareText = describeItem(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppInfo.getShareName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1011,9 +1014,9 @@ public class Radio131260 extends MivorioActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int i) {
                                 showingTrackInfo = false;
@@ -1025,7 +1028,7 @@ public class Radio131260 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case DialogID.DIALOG_REFRESH: {
@@ -1206,17 +1209,12 @@ public class Radio131260 extends MivorioActivity
 
                     // A live stream whose uri equals lastBadHtml is not queried again; empty info
                     // is shown at once.
-                    if (track.trackType.isLiveStream()) {
+                    if (track.type.isLiveStream()) {
                         // Shoutcast stream
                         if (hasNewHtml(track.uri)) {
                             pendingTrack = track;
 
-                            StreamInfoCallback cb = new StreamInfoCallback() {
-                                @Override
-                                public void onResult(TrackInfo2 status) {
-                                    showTrackInfo(track, status);
-                                }
-                            };
+                            MetadataTask.ResultListener cb = new Radio131260$15(this, track);
                             MetadataTask task = new MetadataTask(cb);
                             pendingTask = task;
                             task.execute(new String[]{track.uri});
@@ -1226,12 +1224,7 @@ public class Radio131260 extends MivorioActivity
                     } else {
                         pendingTrack = track;
 
-                        StreamInfoCallback cb = new StreamInfoCallback() {
-                            @Override
-                            public void onResult(TrackInfo2 status) {
-                                showTrackInfo(track, status);
-                            }
-                        };
+                        TrackInfoCallback cb = new Radio131260$16(this, track);
                         if (track.isAsset()) {
                             // Asset
                             AssetInfoTask task = new AssetInfoTask(cb);
@@ -1240,9 +1233,9 @@ public class Radio131260 extends MivorioActivity
                             // Pass the asset file name to the task
                             try {
                                 String triedTitle = track.uri;
-                                // Asset paths are joined to playlist.assetFolder when it is set;
+                                // Asset paths are joined to playlist.folder when it is set;
                                 // for example folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                                String startFolder = playlist.assetFolder;
+                                String startFolder = playlist.folder;
                                 String startTitle;
                                 if (startFolder != null && !"".equals(startFolder))
                                     startTitle = startFolder + "/" + triedTitle;
@@ -1256,12 +1249,7 @@ public class Radio131260 extends MivorioActivity
                                 pendingTrack = null;
 
                                 if (handler != null)
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_REFRESH);
-                                        }
-                                    });
+                                    handler.post(new Radio131260$17(this, track));
                             }
                         } else {
                             StreamInfoTask task;
@@ -1274,12 +1262,7 @@ public class Radio131260 extends MivorioActivity
                     }
                 } else {
                     if (handler != null)
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_REFRESH);
-                            }
-                        });
+                        handler.post(new Radio131260$18(this));
                 }
                 break;
             }
@@ -1463,7 +1446,7 @@ public class Radio131260 extends MivorioActivity
      * Clears the pending fetch first, so a state save after this point won't restart it. The
      * dialog work is posted to handler, which runs on the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
         pendingTask = null;
         pendingTrack = null;
 
@@ -1620,7 +1603,7 @@ public class Radio131260 extends MivorioActivity
                         title += year;
                     title += ")";
                 }
-                if (item.hasPublicUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
                     title += item.uri;
@@ -1693,9 +1676,9 @@ public class Radio131260 extends MivorioActivity
     private void applyToolbarTheme(int fallbackColor) {
         if (fallbackColor == -1) {
             // Take the color from the toolbar theme
-            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                fallbackColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                fallbackColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 themeColor = fallbackColor;
             }
         } else {
@@ -1703,9 +1686,9 @@ public class Radio131260 extends MivorioActivity
         }
 
         tintColor = themeColor;
-        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
+            tintColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1755,7 +1738,7 @@ public class Radio131260 extends MivorioActivity
                     item = playlist.getItem(index);
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG)
                                 .show();
@@ -1766,7 +1749,7 @@ public class Radio131260 extends MivorioActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra(EXTRA_AUDIO_ITEM, item);
-                        intent.putExtra(EXTRA_AUDIO_FOLDER, playlist.assetFolder);
+                        intent.putExtra(EXTRA_AUDIO_FOLDER, playlist.folder);
                         intent.putExtra(EXTRA_RINGTONE_TYPE, ringtoneType);
                         startService(intent);
                     }
@@ -1817,7 +1800,7 @@ public class Radio131260 extends MivorioActivity
             } else if (viewId == R.id.prev) {
                 // Service may not be connected
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1879,7 +1862,7 @@ public class Radio131260 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resetAdState();
+            AdHelper.resume();
             PlaylistStatus status = Radio131260_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1907,7 +1890,7 @@ public class Radio131260 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.showContentAd(Radio131260.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(Radio131260.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1966,7 +1949,7 @@ public class Radio131260 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppLabels.getLabelId(this);
         }
 
         boolean startBackground;
@@ -2015,7 +1998,7 @@ public class Radio131260 extends MivorioActivity
         // When the manager is already loading or expanding, no new request starts; its result
         // still arrives at PlaylistManagerReceiver.
         if (!Radio131260_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasNewTracks(this, R.array.Radio131260_track_types, R.array.Radio131260_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio131260_track_types, R.array.Radio131260_track_files);
 
             if (playlistExpandable) {
                 // There are new tracks to add
@@ -2033,16 +2016,16 @@ public class Radio131260 extends MivorioActivity
                 // Playlist is up to date, build it from the resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Must equal the versionKey in expandPlaylist.
-                builder.versionKey = "Radio131260/radio_playlist_515450_260045_131260";
+                builder.path = "Radio131260/radio_playlist_515450_260045_131260";
                 Playlist.PlaylistExpander loaded = builder.fromResources(this,
                         R.array.Radio131260_track_files,
                         R.array.Radio131260_track_titles,
                         R.array.Radio131260_track_descriptions,
                         R.array.Radio131260_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                loaded.playMode = getPlayMode();
+                loaded.shuffleMode = getPlayMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.identifier = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
 
                 refreshAdapter();
@@ -2050,7 +2033,7 @@ public class Radio131260 extends MivorioActivity
         } else {
             if (savedInstanceState == null) {
                 // Only on a fresh launch; otherwise both flags came from the saved bundle.
-                needRefresh = playlistExpandable = Playlist.hasNewTracks(this, R.array.Radio131260_track_types, R.array.Radio131260_track_files);
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio131260_track_types, R.array.Radio131260_track_files);
             }
             if (Radio131260_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
@@ -2059,7 +2042,7 @@ public class Radio131260 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showContentAd(Radio131260.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(Radio131260.this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -2168,6 +2151,9 @@ public class Radio131260 extends MivorioActivity
             intent.putExtra(EXTRA_PLAYER_TYPE, 3);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         if (serviceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(BROADCAST_STATE_CHANGED);
@@ -2223,6 +2209,10 @@ public class Radio131260 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (serviceBound) {
             unbindService(audioConnection);
@@ -2262,7 +2252,7 @@ public class Radio131260 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -2274,7 +2264,7 @@ public class Radio131260 extends MivorioActivity
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshInProgress = false;
@@ -2356,7 +2346,7 @@ public class Radio131260 extends MivorioActivity
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -2502,7 +2492,7 @@ public class Radio131260 extends MivorioActivity
                                 if (item != null) {
                                     String shareText = describeItem(item);
                                     if (shareText.length() == 0)
-                                        shareText = getString(R.string.listening_to, AppInfo.getShareName(this, accentColor));
+                                        shareText = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
 
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -2527,7 +2517,7 @@ public class Radio131260 extends MivorioActivity
                             case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY: {
                                 if (playlist != null) {
                                     AudioItem track = playlist.getItem(itemId);
-                                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                         boolean autoPlay = true;
                                         boolean offline = false;
                                         // Each PendingIntent gets its own request code from
@@ -2578,7 +2568,7 @@ public class Radio131260 extends MivorioActivity
                             case CONTEXT_MENU_GROUP_DOWNLOAD: {
                                 if (playlist != null) {
                                     AudioItem track = playlist.getItem(itemId);
-                                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                         if (audioCacheService != null) {
                                             audioCacheService.downloadFile(track.uri);
                                             return true;
@@ -2596,7 +2586,7 @@ public class Radio131260 extends MivorioActivity
                                 if (playlist != null && audioCacheService != null) {
                                     AudioItem track = playlist.getItem(itemId);
                                     if (track != null) {
-                                        audioCacheService.stopDownload(track.uri);
+                                        audioCacheService.cancelDownload(track.uri);
                                         return true;
                                     }
                                 }
@@ -2611,7 +2601,7 @@ public class Radio131260 extends MivorioActivity
                                 if (audioService != null && playlist != null
                                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                     audioService.playerType = 3;
-                                    audioService.setAutoStart(false);
+                                    audioService.setAutoPlay(false);
                                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(intent);
                                     return true;
@@ -2622,7 +2612,7 @@ public class Radio131260 extends MivorioActivity
                                 if (audioService != null && playlist != null
                                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                     audioService.playerType = 3;
-                                    audioService.setAutoStart(false);
+                                    audioService.setAutoPlay(false);
                                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(intent);
                                     return true;
@@ -2640,14 +2630,14 @@ public class Radio131260 extends MivorioActivity
                                     // exists, but break groups still yields true.
                                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setAutoStart(false);
+                                        audioService.setAutoPlay(false);
                                         audioService.stopPlayback();
                                         if (audioCacheService != null) {
-                                            audioCacheService.resetStatus(playlist.keyAt(itemId), 0);
+                                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                         }
                                         refreshList = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.resetStatus(playlist.keyAt(itemId), 0);
+                                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                         refreshList = true;
                                     }
                                     if (refreshList) {
@@ -2665,7 +2655,7 @@ public class Radio131260 extends MivorioActivity
                                     AudioItem track = playlist.getItem(itemId);
                                     if (track != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteFile(track.uri);
+                                            audioCacheService.deleteCachedFile(track.uri);
                                             return true;
                                         }
                                         Intent intent = new Intent(CACHE_ACTION_DELETE, null, getApplicationContext(), AudioCacheService.class);
@@ -2690,7 +2680,7 @@ public class Radio131260 extends MivorioActivity
             } else if (playlist != null) {
                 AudioItem track = playlist.getItem(itemId);
                 if (track != null) {
-                    track.trackType.isLiveStream();
+                    track.type.isLiveStream();
                     // The fetch itself starts in onPrepareDialog when the progress dialog is
                     // shown.
                     pendingTrack = track;
@@ -2815,11 +2805,11 @@ public class Radio131260 extends MivorioActivity
      */
     private void showPermissionDialog(String rationale, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(rationale)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -2958,7 +2948,7 @@ public class Radio131260 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(Radio131260.this, "material");
+        return parentChecker.isReachable(Radio131260.this, "material");
     }
 
     @Override

@@ -213,11 +213,7 @@ public class Radio131260_PlaylistManager extends IntentService {
 					// and savePlaylist then reports ERROR_SAVING.
 					final boolean saveAfterExpanding = !"".equals(filename) ?
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
-					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, srcPlaylist.id);
-					}
-					else if (srcPlaylist != null) {
+					if (!cancelled) {
 						final Resources res = getResources();
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
@@ -227,16 +223,13 @@ public class Radio131260_PlaylistManager extends IntentService {
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] types = res.getStringArray(typesResId);
 								// copy the source playlist's settings
-								playlistExpander.sticky = srcPlaylist.sticky;
-								playlistExpander.tracksDownloadable = srcPlaylist.tracksDownloadable;
-								playlistExpander.delay = srcPlaylist.delay;
-								playlistExpander.options = srcPlaylist.options;
+								playlistExpander.path = srcPlaylist.folder;
 								// expand playlist
-								playlist = playlistExpander.addTracks(files, titles, descriptions, types).build();
+								playlist = playlistExpander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -297,7 +290,7 @@ public class Radio131260_PlaylistManager extends IntentService {
 				}
 				else {
 					// check file age
-					long fileAge = callTime - playlistLoader.lastModified;
+					long fileAge = callTime - playlistLoader.timestamp;
 					// A max age of 0 or less accepts any age. Otherwise the age must fall within 0
 					// to maxAgeMillis, so a modification time later than callTime gives a negative
 					// age and STALE.
