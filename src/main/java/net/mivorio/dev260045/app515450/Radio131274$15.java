@@ -27,6 +27,6 @@ package net.mivorio.dev260045.app515450;
         public final void onResult(TrackInfo2 trackinfo2)
         {
             // The result is passed on together with the item this listener was created for.
-            Radio131274.access$3100(this$0, val$item, trackinfo2);
+            this$0.showTrackInfo(val$item, trackinfo2);
         }
     }

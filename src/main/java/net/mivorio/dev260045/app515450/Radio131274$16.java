@@ -16,7 +16,8 @@ package net.mivorio.dev260045.app515450;
         {
             // The dialog 3 is removed before dialog 2 is shown.
             this$0.removeDialog(3);
-            Radio131274.access$5300(this$0);
+            this$0.trackInfoTask = null;
+            this$0.gettingTrackInfoItem = null;
             this$0.trackInfoTitle = val$item.title;
             // A null result leaves artist, album and year empty, so the dialog shows only the
             // title and description.
@@ -34,10 +35,9 @@ package net.mivorio.dev260045.app515450;
             // The Shoutcast field is always cleared for this kind of item.
             this$0.trackInfoShoutcast = "";
             this$0.trackInfoDescription = val$item.description;
-            Radio131274.access$5000(this$0);
+            this$0.trackInfoScrollY = 0;
             // The flag is set before dialog 2 is shown.
             this$0.showingTrackInfo = true;
-            Radio131274.access$5500(this$0);
             this$0.showDialog(2);
         }
     }

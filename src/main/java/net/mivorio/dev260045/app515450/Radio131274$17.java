@@ -18,16 +18,15 @@ package net.mivorio.dev260045.app515450;
             // This is the fallback when no track info lookup happens. Only the item's own title
             // and description are filled in.
             this$0.removeDialog(3);
-            Radio131274.access$5300(this$0);
-            // Unlike the callback path, access$5500 is called here before the fields are filled.
-            Radio131274.access$5500(this$0);
+            this$0.trackInfoTask = null;
+            this$0.gettingTrackInfoItem = null;
             this$0.trackInfoTitle = val$item.title;
             this$0.trackInfoArtist = "";
             this$0.trackInfoAlbum = "";
             this$0.trackInfoYear = "";
             this$0.trackInfoShoutcast = "";
             this$0.trackInfoDescription = val$item.description;
-            Radio131274.access$5000(this$0);
+            this$0.trackInfoScrollY = 0;
             this$0.showingTrackInfo = true;
             this$0.showDialog(2);
         }

@@ -68,7 +68,7 @@ public class Radio131274
                     // wasPlaying is also true when the service holds no playlist at all, so a
                     // freshly loaded list is handed to an idle service. It is false only when the
                     // service holds a different playlist, and that one is left in place.
-                    wasPlaying = playlist == null || playlist.isSameAs(Radio131274.this.playlist);
+                    wasPlaying = playlist == null || playlist.isSamePlaylist(Radio131274.this.playlist);
                 }
                 Playlist.RepeatMode rmode = getRepeatMode();
                 Playlist.ShuffleMode smode = getShuffleMode();
@@ -90,7 +90,7 @@ public class Radio131274
                     }
                     updateNowPlaying();
                     // A paused track from this list makes the time text blink right away.
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -101,7 +101,7 @@ public class Radio131274
                 boolean wasPlaying = false;
                 if (audioService != null) {
                     Playlist playlist = audioService.getPlaylist();
-                    wasPlaying = playlist == null || playlist.isSameAs(Radio131274.this.playlist);
+                    wasPlaying = playlist == null || playlist.isSamePlaylist(Radio131274.this.playlist);
                 }
                 Playlist.RepeatMode rmode = getRepeatMode();
                 Playlist.ShuffleMode smode = getShuffleMode();
@@ -189,7 +189,7 @@ public class Radio131274
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -231,7 +231,7 @@ public class Radio131274
                     // title already shows the no-track text. Empty or missing text always shows
                     // the no-track string.
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         s = "";
                     }
@@ -280,7 +280,7 @@ public class Radio131274
                 boolean cacheAllowed = NetworkState.isCacheAllowed();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, no item is treated as current
                     // below, because each of those checks also requires currentPlaylist.
                     AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -292,7 +292,7 @@ public class Radio131274
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             CacheItem ci;
                             CacheItem.CacheState state;
 
@@ -305,7 +305,7 @@ public class Radio131274
                                     boolean show = false;
                                     if (cacheAllowed) {
                                         if (activity.audioCacheService != null) {
-                                            String filePath = ci.filePath;
+                                            String filePath = ci.fileName;
                                             if (filePath != null && filePath.length() > 0) {
                                                 String cachePath = activity.audioCacheService.getCachePath(filePath);
                                                 File file = new File(cachePath);
@@ -327,7 +327,7 @@ public class Radio131274
                                         boolean show = false;
                                         if (cacheAllowed) {
                                             if (activity.audioCacheService != null) {
-                                                String filePath = ci.filePath;
+                                                String filePath = ci.fileName;
                                                 if (filePath != null && filePath.length() > 0) {
                                                     String cachePath = activity.audioCacheService.getCachePath(filePath);
                                                     File file = new File(cachePath);
@@ -349,7 +349,7 @@ public class Radio131274
                                 // Queued downloads start only when downloading is allowed, and
                                 // only for playable items that are not live streams.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -394,7 +394,7 @@ public class Radio131274
                                     boolean show = false;
                                     if (cacheAllowed) {
                                         if (activity.audioCacheService != null) {
-                                            String filePath = ci.filePath;
+                                            String filePath = ci.fileName;
                                             if (filePath != null && filePath.length() > 0) {
                                                 String cachePath = activity.audioCacheService.getCachePath(filePath);
                                                 File file = new File(cachePath);
@@ -413,7 +413,7 @@ public class Radio131274
                                         boolean show = false;
                                         if (cacheAllowed) {
                                             if (activity.audioCacheService != null) {
-                                                String filePath = ci.filePath;
+                                                String filePath = ci.fileName;
                                                 if (filePath != null && filePath.length() > 0) {
                                                     String cachePath = activity.audioCacheService.getCachePath(filePath);
                                                     File file = new File(cachePath);
@@ -525,7 +525,7 @@ public class Radio131274
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -536,15 +536,15 @@ public class Radio131274
                 if (ps == null || ps.size() == 0){
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already plays the same playlist, the activity adopts the
                     // service's instance. Index and state changes made by the service then show up
                     // directly in the list and the adapter.
-                    if (playlist.isSameAs(ps)) {
+                    if (playlist.isSamePlaylist(ps)) {
                         playlist = ps;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         RecyclerView.Adapter a = recyclerView.getAdapter();
                         if (a != null) {
                             PlaylistAdapter pa = (PlaylistAdapter) a;
@@ -579,6 +579,9 @@ public class Radio131274
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preload("Radio131274_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio131274.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -730,8 +733,8 @@ public class Radio131274
             } else {
                 folder = "Radio131274/radio_playlist_515450_260045_131274";
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.folder = folder;
-                pe = pe.withResources(
+                pe.path = folder;
+                pe = pe.fromResources(
                         this,
                         R.array.Radio131274_track_files,
                         R.array.Radio131274_track_titles,
@@ -741,7 +744,7 @@ public class Radio131274
                 pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 pe.shuffleMode = getShuffleMode();
                 pe.repeatMode = Playlist.RepeatMode.OFF;
-                pe.playlistId = this.getClass().getName();
+                pe.id = this.getClass().getName();
                 playlist = pe.build();
                 refreshList();
             }
@@ -765,7 +768,7 @@ public class Radio131274
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -787,22 +790,22 @@ public class Radio131274
                 LayoutInflater inflater = LayoutInflater.from(this);
                 final View v = inflater.inflate(R.layout.audio_track_info, null);
                 trackInfoView = v;
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(v)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(v)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
             }
             break;
             // Dialog 3 is shown while track info is being fetched. Cancelling it cancels the task.
@@ -1007,36 +1010,10 @@ public class Radio131274
                     final String url = item.uri;
                     // A live stream is queried by MetadataTask, unless its URL equals lastBadHtml;
                     // then the dialog opens with empty info.
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewUrl(url)) {
                             gettingTrackInfoItem = item;
-                            MetadataTask.OnTrackInfo listener = new MetadataTask.OnTrackInfo() {
-                                @Override
-                                public void onTrackInfo(final String title, final String raw) {
-                                    gettingTrackInfoItem = null;
-                                    trackInfoTask = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                                // An empty title from the stream falls back to the
-                                                // item's title.
-                                                String label = title != null && title.length() > 0 ? title : item.title;
-                                                trackInfoShoutcast = raw;
-                                                trackInfoTitle = label;
-                                                trackInfoArtist = "";
-                                                trackInfoAlbum = "";
-                                                trackInfoYear = "";
-                                                trackInfoDescription = item.description;
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(2);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            MetadataTask.ResultListener listener = new Radio131274$15(this, item);
                             MetadataTask task = new MetadataTask(listener);
                             trackInfoTask = task;
                             task.execute(url);
@@ -1045,12 +1022,7 @@ public class Radio131274
                         }
                     } else {
                         gettingTrackInfoItem = item;
-                        StreamInfoTask.OnStreamTask listener = new StreamInfoTask.OnStreamTask() {
-                            @Override
-                            public void onStreamInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio131274$16(this, item);
                         // Assets are opened relative to the playlist folder. For example, folder
                         // "a" and URI "b.mp3" give "a/b.mp3", and an empty folder leaves the URI
                         // as it is.
@@ -1070,21 +1042,7 @@ public class Radio131274
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    handler.post(new Radio131274$17(this, item));
                                 }
                             }
                         } else {
@@ -1095,12 +1053,7 @@ public class Radio131274
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio131274$18(this));
                     }
                 }
                 break;
@@ -1174,6 +1127,9 @@ public class Radio131274
                 bindService(svc, playbackConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered in onStart and removed in onStop, so broadcasts arrive only
         // while the activity is started. The null checks keep each one from being registered
@@ -1232,6 +1188,10 @@ public class Radio131274
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound) {
@@ -1332,7 +1292,7 @@ public class Radio131274
                 // The share text is the current title, followed by the item's URI when it is
                 // shareable. With no text at all, it falls back to the app label.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             shareText = getString(R.string.listening_to, title);
@@ -1340,7 +1300,7 @@ public class Radio131274
                     }
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
-                        if (item.isShareable()) {
+                        if (item.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
@@ -1453,7 +1413,7 @@ public class Radio131274
                 // The title is set only when trackTitleView has not been looked up yet. playTrack
                 // and onStop clear it to force the title to refresh on the next call.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 // A position of -1 shows as 0:00.
@@ -1518,7 +1478,7 @@ public class Radio131274
                 // Previous and next go through the service when it plays this list. Otherwise they
                 // only move the local index and redraw the list.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent svc = new Intent(audioService.getPreviousAction(),
+                    Intent svc = new Intent(audioService.getPrevAction(),
                                             null,
                                             this,
                                             audioService.getClass());
@@ -1541,7 +1501,7 @@ public class Radio131274
                                             audioService.getClass());
                     startService(svc);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null) {
                         a.notifyDataSetChanged();
@@ -1585,7 +1545,7 @@ public class Radio131274
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1686,24 +1646,24 @@ public class Radio131274
                             // Group 18 resets the track. The service's current track is cleared
                             // only when this list is the service's and the item is playable. The
                             // cached progress is reset to 0 in both cases.
-                            if (playlist.isSameAs(audioService.getPlaylist())) {
-                                if (playlist.isPlayable(index)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                                if (playlist.isCurrentIndex(index)) {
                                     active = true;
                                 }
                             }
                             if (active) {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
-                                audioService.clearTrack();
+                                audioService.setAutoPlay(false);
+                                audioService.stopPlayback();
                                 if (audioCacheService != null) {
                                     String uri = playlist.getUri(index);
-                                    audioCacheService.setProgress2(uri, 0);
+                                    audioCacheService.setProgress(uri, 0);
                                 }
                                 enqueued = true;
                             } else {
                                 if (audioCacheService != null) {
                                     String uri = playlist.getUri(index);
-                                    audioCacheService.setProgress2(uri, 0);
+                                    audioCacheService.setProgress(uri, 0);
                                     enqueued = true;
                                 }
                             }
@@ -1722,14 +1682,14 @@ public class Radio131274
                     case 17: {
                         if (audioService != null && playlist != null) {
                             boolean active = false;
-                            if (playlist.isSameAs(audioService.getPlaylist())) {
-                                if (playlist.isPlayable(index)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                                if (playlist.isCurrentIndex(index)) {
                                     active = true;
                                 }
                             }
                             if (active) {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 Intent svc = new Intent(audioService.getStopAction(),
                                                         null,
                                                         this,
@@ -1743,14 +1703,14 @@ public class Radio131274
                     case 16: {
                         if (audioService != null && playlist != null) {
                             boolean active = false;
-                            if (playlist.isSameAs(audioService.getPlaylist())) {
-                                if (playlist.isPlayable(index)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                                if (playlist.isCurrentIndex(index)) {
                                     active = true;
                                 }
                             }
                             if (active) {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 Intent svc = new Intent(audioService.getPauseAction(),
                                                         null,
                                                         this,
@@ -1767,8 +1727,8 @@ public class Radio131274
                         if (playlist != null) {
                             AudioItem item2 = playlist.getItem(index);
                             if (item2 != null) {
-                                if (item2.isPlayable()) {
-                                    if (!item2.source.isLiveStream()) {
+                                if (item2.isDownloadable()) {
+                                    if (!item2.type.isLiveStream()) {
                                         boolean handled = false;
                                         if (audioCacheService != null) {
                                             audioCacheService.downloadFile(item2.uri);
@@ -1799,8 +1759,8 @@ public class Radio131274
                     case 11: {
                         if (playlist != null) {
                             AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null && item2.isPlayable()) {
-                                if (!item2.source.isLiveStream()) {
+                            if (item2 != null && item2.isDownloadable()) {
+                                if (!item2.type.isLiveStream()) {
                                     int reqCode = IdGenerator.next();
                                     Playlist pl = playlist;
                                     String title = item2.title;
@@ -1813,7 +1773,7 @@ public class Radio131274
                                     svc.putExtra("net.mivorio.dev260045.app515450.extra.TRACK_INDEX", index);
                                     svc.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
                                     if (pl != null) {
-                                        final String playlistId = pl.playlistId;
+                                        final String playlistId = pl.id;
                                         svc.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_ID", playlistId);
                                     }
                                     svc.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_MANAGER_PREFIX", Radio131274_PlaylistManager.getActionPrefix());
@@ -1886,7 +1846,7 @@ public class Radio131274
                             AudioItem item2 = playlist.getItem(index);
                             if (item2 != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteFile(item2.uri);
+                                    audioCacheService.deleteCachedFile(item2.uri);
                                     return true;
                                 }
                                 Intent service = new Intent(
@@ -1912,7 +1872,7 @@ public class Radio131274
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        if (item2.source.isLiveStream()) {
+                        if (item2.type.isLiveStream()) {
                             gettingTrackInfoItem = item2;
                             showDialog(3);
                         } else {
@@ -1956,7 +1916,7 @@ public class Radio131274
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist ps = audioService.getPlaylist();
-                boolean sameList = playlist.isSameAs(ps);
+                boolean sameList = playlist.isSamePlaylist(ps);
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1964,7 +1924,7 @@ public class Radio131274
                 playFirstPending = false;
             } else if (playFirstPending) {
                 Playlist ps = audioService.getPlaylist();
-                boolean sameList = playlist.isSameAs(ps);
+                boolean sameList = playlist.isSamePlaylist(ps);
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -2034,18 +1994,18 @@ public class Radio131274
         // resolves to 0, controlColor keeps its previous value, which starts as 0xDFFFFFFF: white
         // at alpha 0xDF, which is 223 of 255, or about 87%.
         if (textColor == 0xFFFFFFFF) {
-            textColor = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            textColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (textColor != 0) {
-                textColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, textColor));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, textColor));
                 controlColor = textColor;
             }
         } else {
             controlColor = textColor;
         }
         tintedControlColor = controlColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintedControlColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeContext(this, themeId), controlColor);
+            tintedControlColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
         }
 
         ImageView iv;
@@ -2078,7 +2038,7 @@ public class Radio131274
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2087,7 +2047,7 @@ public class Radio131274
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2112,7 +2072,7 @@ public class Radio131274
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null &&
                playlist != null &&
-               playlist.isSameAs(audioService.getPlaylist());
+               playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2235,13 +2195,13 @@ public class Radio131274
         if (audioService != null && playlistToUse != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // This step runs only when the service's list differs in content from this one. If
                 // it is not even the same playlist, the method returns and the service keeps its
                 // own list. If it is the same playlist, the current index is carried over so the
                 // row shown matches what is playing.
-                if (!currentPlaylist.isEqualTo(playlist)) {
-                    if (!currentPlaylist.isSameAs(playlistToUse)) {
+                if (!currentPlaylist.matches(playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(playlistToUse)) {
                         return;
                     }
                     // update index
@@ -2249,13 +2209,13 @@ public class Radio131274
                     // The service's stored index is kept while it still points at the service's
                     // current item. Otherwise the item is searched for in this list, first as an
                     // item and then by its URI.
-                    if (index == -1 || !AudioItem.matches(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = playlistToUse.indexOf(item);
                             if (index == -1) {
                                 // not found; try URI
-                                index = playlistToUse.indexOf(item.uri);
+                                index = playlistToUse.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2267,7 +2227,7 @@ public class Radio131274
                         playlistToUse.setCurrentIndex(index);
                     }
                 }
-                playlistToUse.playbackState = audioService.getPlaybackState();
+                playlistToUse.playbackState = audioService.getState();
             }
             // Reached when the service has no playlist or holds the same one. In either case the
             // service is switched to this activity's instance.
@@ -2293,7 +2253,7 @@ public class Radio131274
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent svc = new Intent(audioService.getPlayAction(),
                                         null,
                                         this,
@@ -2322,7 +2282,7 @@ public class Radio131274
     private void setSoundWithPermission(int type, int index) {
         pendingRequestCode = type;
         pendingTrackIndex = index;
-        int granted = android.support.v4.content.a_2.checkSelfPermission(
+        int granted = android.support.v4.content.ContextCompat.checkSelfPermission(
             this,
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE
         );
@@ -2450,7 +2410,7 @@ public class Radio131274
         if (playlist != null) {
             AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -2555,7 +2515,7 @@ public class Radio131274
                 }
 
                 shareText = title;
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -2615,11 +2575,11 @@ public class Radio131274
         // come from the resource arrays in the extras, and the result is saved once expansion
         // ends.
         Playlist.PlaylistExpander pl = new Playlist.PlaylistExpander(this);
-        pl.folder = "Radio131274/radio_playlist_515450_260045_131274";
+        pl.path = "Radio131274/radio_playlist_515450_260045_131274";
         pl.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pl.shuffleMode = getShuffleMode();
         pl.repeatMode = Playlist.RepeatMode.OFF;
-        pl.playlistId = this.getClass().getName();
+        pl.id = this.getClass().getName();
         Radio131274_PlaylistManager.setCurrentPlaylist(pl.build());
         svc.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131274_track_files);
         svc.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio131274_track_titles);
@@ -2649,15 +2609,15 @@ public class Radio131274
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener
     ) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Radio131274.this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Radio131274.this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item,
             final TrackInfo2 info
     ) {
@@ -2677,12 +2637,12 @@ public class Radio131274
                     if (info != null && info != TrackInfo2.empty()) {
                         // line.separator is the platform's line ending, "\n" on Android.
                         String crLf = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + crLf + crLf + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + crLf + crLf + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        s = getString(info.online != 0 ?
+                        s = getString(info.status != 0 ?
                                       R.string.metadata_status_online :
                                       R.string.metadata_status_offline) + crLf +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crLf +
@@ -2734,7 +2694,7 @@ public class Radio131274
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isAvailable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2785,7 +2745,7 @@ public class Radio131274
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(
+        AdHelper.loadContentAd(
                 this,
                 (LinearLayout)findViewById(R.id.contentAdLayout)
         );

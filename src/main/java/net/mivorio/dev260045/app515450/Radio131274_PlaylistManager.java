@@ -221,16 +221,16 @@ public class Radio131274_PlaylistManager extends IntentService {
                 // stands and the result is null.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Check if playlist is too old
-                    long ageMillis = startTimeMillis - loader.timestampMillis;
+                    long ageMillis = startTimeMillis - loader.timestamp;
                     // A timestamp later than the start time gives a negative age. That counts as
                     // stale unless there is no age limit.
                     if ((maxAgeMillis <= 0)
                             || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
                         // Playlist loaded properly
-                        result = loader.toPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(FRESH);
                         // AudioService is told before onHandleIntent replaces currentPlaylist.
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         // Too old
                         result = null;
@@ -364,7 +364,7 @@ public class Radio131274_PlaylistManager extends IntentService {
                     loadedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                     // Done
                     return;
                 } catch (IOException e) {
@@ -426,7 +426,7 @@ public class Radio131274_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -441,10 +441,10 @@ public class Radio131274_PlaylistManager extends IntentService {
         // playlist
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
+                if (loader.isPending() || loader.isRunning()) {
                     // Sets the loader state directly. ACTION_CANCEL in onStartCommand does the
                     // same.
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -499,7 +499,7 @@ public class Radio131274_PlaylistManager extends IntentService {
                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     loadedIntent.putExtra(EXTRA_STATUS, status.name());
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 } else {
                     if (playlist != null) {
                         // Broadcast loaded playlist
@@ -511,7 +511,7 @@ public class Radio131274_PlaylistManager extends IntentService {
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
                                 playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -549,11 +549,7 @@ public class Radio131274_PlaylistManager extends IntentService {
                     Playlist playlist;
 
                     // Check for cancel before doing anything
-                    if (cancelled) {
-                        playlist = null;
-                        setStatus(CANCELLED_EXPANDING);
-                        broadcastError(null, source.id);
-                    } else if (source == null) {
+                    if (cancelled || source == null) {
                         playlist = null;
                     } else {
                         res = getResources();
@@ -569,20 +565,23 @@ public class Radio131274_PlaylistManager extends IntentService {
                                 descriptions = res.getStringArray(descriptionsResId);
                                 trackTypes = res.getStringArray(trackTypesResId);
 
-                                expander.creator = source.creator;
-                                expander.annotation = source.annotation;
-                                expander.info = source.info;
-                                expander.image = source.image;
+                                expander.author = source.author;
+                                expander.description = source.description;
+                                expander.link = source.link;
+                                expander.imageUrl = source.imageUrl;
+                                // The asset folder goes with the list, so its asset tracks still
+                                // play after expanding.
+                                expander.path = source.folder;
 
                                 playlist = expander.expand(files, titles,
-                                        descriptions, trackTypes).getPlaylist();
+                                        descriptions, trackTypes).build();
                             }
                         }
                     }
 
                     // An expander cancel takes priority over a null result. Note that an expander
                     // left from an earlier command is also checked.
-                    if ((expander != null) && expander.isCancelled()) {
+                    if (cancelled || ((expander != null) && expander.isCancelled())) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist == null) {
@@ -592,7 +591,7 @@ public class Radio131274_PlaylistManager extends IntentService {
                         // EXPANDED is stored before AudioService is told and before the broadcast.
                         setStatus(EXPANDED);
                         // Sync AudioService
-                        AudioService.playlistExpanded(source);
+                        AudioService.onPlaylistExpanded(source);
                         // Broadcast expanded playlist
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
@@ -601,7 +600,7 @@ public class Radio131274_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         // Save if necessary
@@ -636,7 +635,7 @@ public class Radio131274_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
