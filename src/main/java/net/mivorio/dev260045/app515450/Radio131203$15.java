@@ -25,6 +25,6 @@ final class Radio131203$15 implements MetadataTask.ResultListener {
 
 	@Override
 	public final void onResult(TrackInfo2 trackinfo2) {
-		Radio131203.access$3100(radio, item, trackinfo2);
+		radio.showTrackInfo(item, trackinfo2);
 	}
 }

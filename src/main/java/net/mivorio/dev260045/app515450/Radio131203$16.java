@@ -13,7 +13,8 @@ final class Radio131203$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio131203.access$5300(radio);
+		radio.pendingTask = null;
+		radio.gettingTrackInfo = null;
 
 		radio.trackInfoTitle = item.title;
 		// A null result still shows dialog 2, with empty artist, album and year beside the item's
@@ -29,10 +30,9 @@ final class Radio131203$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio131203.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
-		Radio131203.access$5500(radio);
 		radio.showDialog(2);
 	}
 }

@@ -12,8 +12,8 @@ final class Radio131203$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio131203.access$5300(radio);
-		Radio131203.access$5500(radio);
+		radio.pendingTask = null;
+		radio.gettingTrackInfo = null;
 
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class Radio131203$17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio131203.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -83,7 +83,7 @@ public class Radio131203_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; only loading, and any pending or running
         // expansion, are cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -144,11 +144,7 @@ public class Radio131203_PlaylistManager extends IntentService {
                     // A null filename passes this test. savePlaylist then rejects it and reports
                     // ERROR_SAVING.
                     final boolean saveAfterExpand = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
-                    if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist1.id);
-                    }
-                    else if (playlist1 != null){
+                    if (!cancelled && playlist1 != null){
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
@@ -161,18 +157,19 @@ public class Radio131203_PlaylistManager extends IntentService {
                                 // one instance even if the field changes.
                                 final Playlist.PlaylistExpander currentExpander = expander;
                                 // Carry the playlist-wide attributes over to the expanded playlist
-                                currentExpander.artist = playlist1.artist;
-                                currentExpander.artwork = playlist1.artwork;
-                                currentExpander.album = playlist1.album;
-                                currentExpander.genre = playlist1.genre;
+                                currentExpander.author = playlist1.author;
+                                currentExpander.imageUrl = playlist1.imageUrl;
+                                // The asset folder goes with the list, so its asset tracks still
+                                // play after expanding.
+                                currentExpander.path = playlist1.folder;
                                 newPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes)
-                                .toPlaylist();
+                                .build();
                             }
                         }
                     }
                     // Checked after expand returns because onStartCommand may cancel the expander
                     // while it runs.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -242,7 +239,7 @@ public class Radio131203_PlaylistManager extends IntentService {
                 final long start = System.currentTimeMillis();
                 loader.load(this, filename);
                 // Cancelled or failed loads return null and leave status as it was.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                 	return null;
                 }
                 else {
