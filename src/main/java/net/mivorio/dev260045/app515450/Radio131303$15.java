@@ -30,6 +30,6 @@ final class Radio131303$15 implements MetadataTask.ResultListener
 
 	@Override
 	public final void onResult(final TrackInfo2 trackInfo2) {
-		Radio131303.access$3100(this.owner, this.item, trackInfo2);
+		this.owner.showTrackInfo(this.item, trackInfo2);
 	}
 }

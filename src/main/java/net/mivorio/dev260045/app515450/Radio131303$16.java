@@ -17,8 +17,9 @@ final class Radio131303$16 implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(final TrackInfo i) {
 		this.owner.removeDialog(3);
-		Radio131303.access$5300(this.owner);
-		this.owner.infoName = this.item.name;
+		this.owner.trackInfoTask = null;
+		this.owner.pendingTrackInfoItem = null;
+		this.owner.infoName = this.item.title;
 		// A null result still shows the dialog, with empty title, artist and album.
 		if (i != null) {
 			this.owner.infoTitle = i.title;
@@ -32,10 +33,9 @@ final class Radio131303$16 implements TrackInfoCallback
 		}
 		this.owner.infoExtra = "";
 		this.owner.infoDescription = this.item.description;
-		Radio131303.access$5000(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		// The ready flag is raised only after every info field has been set.
 		this.owner.trackInfoReady = true;
-		Radio131303.access$5500(this.owner);
 		this.owner.showDialog(2);
 	}
 }

@@ -17,15 +17,15 @@ final class Radio131303$17 implements Runnable
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		Radio131303.access$5300(this.owner);
-		Radio131303.access$5500(this.owner);
-		this.owner.infoName = this.item.name;
+		this.owner.trackInfoTask = null;
+		this.owner.pendingTrackInfoItem = null;
+		this.owner.infoName = this.item.title;
 		this.owner.infoTitle = "";
 		this.owner.infoArtist = "";
 		this.owner.infoAlbum = "";
 		this.owner.infoExtra = "";
 		this.owner.infoDescription = this.item.description;
-		Radio131303.access$5000(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.trackInfoReady = true;
 		this.owner.showDialog(2);
 	}

@@ -85,10 +85,10 @@ public class Radio131303_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
 // Cancel unfinished loading and expanding work when the service goes away, unless a save is in progress.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isParsing())) {
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if(expander != null && (expander.isLoading() || expander.isExpanding()))
+        if(expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -105,7 +105,7 @@ public class Radio131303_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if(loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     // The status is committed before the broadcast, so receivers calling getStatus
                     // already see SAVED.
                     setStatus(PlaylistStatus.SAVED);
@@ -113,7 +113,7 @@ public class Radio131303_PlaylistManager extends IntentService {
                     intent.setAction(ACTION_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     return;
                 }
                 catch (IOException e) {
@@ -160,7 +160,7 @@ public class Radio131303_PlaylistManager extends IntentService {
                                 lastPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                         }
@@ -173,7 +173,7 @@ public class Radio131303_PlaylistManager extends IntentService {
                             // stays LOADING when the loader itself reports failure.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -214,7 +214,7 @@ public class Radio131303_PlaylistManager extends IntentService {
                             if (playlist != null) {
                                 Resources resources = getResources();
                                 if (resources != null) {
-                                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                     if (expander != null) {
 
 // Load the lists of files, titles, descriptions and track types
@@ -227,18 +227,16 @@ public class Radio131303_PlaylistManager extends IntentService {
                                         // remaining metadata is copied over before build().
                                         expander.description = playlist.description;
                                         expander.link = playlist.link;
-                                        expander.image = playlist.image;
-                                        expander.category = playlist.category;
+                                        expander.imageUrl = playlist.imageUrl;
+                                        // The asset folder goes with the list, so its asset
+                                        // tracks still play after expanding.
+                                        expander.path = playlist.folder;
                                         expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                                     }
                                 }
                             }
                         }
-                        else {
-                            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError(null, playlist.id);
-                        }
-                        if (expander != null && expander.isCancelled()) {
+                        if (cancelled || (expander != null && expander.isCancelled())) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlistId);
                         }
@@ -254,7 +252,7 @@ public class Radio131303_PlaylistManager extends IntentService {
                                 // get the expanded playlist.
                                 lastPlaylist = expandedPlaylist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // Saving runs after the expanded broadcast on the same thread. The
                             // status then moves on to SAVING and SAVED or ERROR_SAVING.
@@ -301,7 +299,7 @@ public class Radio131303_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, fileName);
         if(playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static void setLastPlaylist(Playlist playlist) {
@@ -365,8 +363,8 @@ public class Radio131303_PlaylistManager extends IntentService {
                 // The time is taken before reading, so a slow read does not add to the computed
                 // age.
                 long time = System.currentTimeMillis();
-                loader.read(this, filename);
-                if(loader.isCancelled() || loader.isFailed())
+                loader.load(this, filename);
+                if(loader.isCancelled() || loader.hasFailed())
                     return mPlaylist;
                 long age = time - loader.timestamp;
                 // A future timestamp (negative age) also counts as stale. Example: maxAge 86400000
@@ -375,7 +373,7 @@ public class Radio131303_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                mPlaylist = loader.createPlaylist(this);
+                mPlaylist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Audio service listeners hear about the playlist before the loaded broadcast goes
                 // out.
