@@ -4,7 +4,7 @@ package net.mivorio.dev260045.app515450;
  * Receives the track info fetch for one item; a result is passed to Radio131315 together with that
  * item.
  */
-final class Radio131315$15 implements TrackInfoFetcher.Callback
+final class Radio131315$15 implements MetadataTask.ResultListener
 {
 
     final AudioItem val$item;
@@ -25,9 +25,9 @@ final class Radio131315$15 implements TrackInfoFetcher.Callback
     }
 
     @Override
-    public final void onResult(TrackInfoResult result)
+    public final void onResult(TrackInfo2 result)
     {
-        Radio131315.access$3100(this$0, val$item, result);
+        this$0.showTrackInfo(val$item, result);
     }
 
     Radio131315$15(Radio131315 radio, AudioItem item)

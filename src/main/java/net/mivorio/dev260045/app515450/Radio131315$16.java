@@ -3,17 +3,18 @@ package net.mivorio.dev260045.app515450;
 /**
  * Fills the track info fields from the tags of one item, then shows dialog 2.
  */
-final class Radio131315$16 implements TrackTagsListener
+final class Radio131315$16 implements TrackInfoCallback
 {
 
     final AudioItem val$item;
     final Radio131315 this$0;
 
     @Override
-    public final void onTags(TrackTags tags)
+    public final void onTrackInfo(TrackInfo tags)
     {
         this$0.removeDialog(3);
-        Radio131315.access$5300(this$0);
+        this$0.trackInfoTask = null;
+        this$0.gettingTrackInfoItem = null;
         this$0.trackInfoTitle = val$item.title;
         // Null tags clear these fields, so no values from an earlier track remain.
         if (tags != null)
@@ -30,9 +31,8 @@ final class Radio131315$16 implements TrackTagsListener
         // Always cleared here, whether or not tags arrived.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio131315.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Radio131315.access$5500(this$0);
         this$0.showDialog(2);
     }
 

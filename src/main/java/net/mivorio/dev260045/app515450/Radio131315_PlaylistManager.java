@@ -136,14 +136,14 @@ public class Radio131315_PlaylistManager extends IntentService {
 				long startTimeUtc = System.currentTimeMillis();
 				// timestampMillis is read only after open has run. A missing file raises
 				// FileNotFoundException here, before any age check.
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				// If the loader is cancelled or has failed without an exception, no status is set
 				// here, so it stays LOADING from onHandleIntent.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 
 					// Check the playlist is not too old
-					long playlistAgeMillisecs = (startTimeUtc - loader.timestampMillis);
+					long playlistAgeMillisecs = (startTimeUtc - loader.timestamp);
 
 					// A negative age, meaning the timestamp lies in the future, counts as stale.
 					// For example, with the default maximum of 86400000, an age of 90000000 is
@@ -153,12 +153,12 @@ public class Radio131315_PlaylistManager extends IntentService {
 
 						// FRESH is set only after read returns. If read throws IOException, result
 						// stays null and the status becomes ERROR_LOADING.
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// AudioService is told about the playlist before onHandleIntent stores it
 						// in currentPlaylist.
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -207,7 +207,7 @@ public class Radio131315_PlaylistManager extends IntentService {
 			intent.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -251,7 +251,7 @@ public class Radio131315_PlaylistManager extends IntentService {
 						+ "broadcast.PLAYLIST_SAVED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.FILENAME", filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 				// This return skips the error path below. Only an IOException or a failed
 				// precondition reaches it.
 				return;
@@ -436,7 +436,7 @@ public class Radio131315_PlaylistManager extends IntentService {
 									.putExtra(
 											"net.mivorio.dev260045.app515450.PlaylistManager.extra.PLAYLIST_ID",
 											playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						} else {
 							Intent broadcastIntent = new Intent();
 
@@ -456,7 +456,7 @@ public class Radio131315_PlaylistManager extends IntentService {
 									.putExtra(
 											"net.mivorio.dev260045.app515450.PlaylistManager.extra.FILENAME",
 											filename);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 
@@ -538,24 +538,23 @@ public class Radio131315_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesArrayId);
 
 								expander.author = unexpandedPlaylist.author;
-								expander.copyright = unexpandedPlaylist.copyright;
 								expander.description = unexpandedPlaylist.description;
 								expander.imageUrl = unexpandedPlaylist.imageUrl;
+								// The asset folder goes with the list, so its asset tracks still
+								// play after expanding.
+								expander.path = unexpandedPlaylist.folder;
 
-								expandedPlaylist = expander.setSources(filesArray, titlesArray,
-										descriptionsArray, trackTypesArray).expand();
+								expandedPlaylist = expander.expand(filesArray, titlesArray,
+										descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}
 
-				} else {
-					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, unexpandedPlaylist.id);
 				}
 
 				// This is checked before the result is used, so an expansion cancelled through
 				// onStartCommand or onDestroy never replaces currentPlaylist.
-				if ((expander != null && expander.isCancelled())) {
+				if (cancelled || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					return;
@@ -566,7 +565,7 @@ public class Radio131315_PlaylistManager extends IntentService {
 
 					// AudioService receives the unexpanded playlist, and before currentPlaylist is
 					// swapped.
-					AudioService.playlistExpanded(unexpandedPlaylist);
+					AudioService.onPlaylistExpanded(unexpandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
@@ -583,7 +582,7 @@ public class Radio131315_PlaylistManager extends IntentService {
 								.putExtra(
 										"net.mivorio.dev260045.app515450.PlaylistManager.extra.PLAYLIST_ID",
 										expandedPlaylist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 
 					if (saveAfterExpanding) {
