@@ -9,9 +9,10 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.util.function.Predicate;
+
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -24,7 +25,7 @@ import stubs.StationServer;
 abstract class ScreenFixture<T extends Activity> {
     static StationServer station;
 
-    private final String title;
+    final String title;
     ServiceHost host;
     ActivityController<T> controller;
     T screen;
@@ -33,13 +34,10 @@ abstract class ScreenFixture<T extends Activity> {
         this.title = title;
     }
 
-    @BeforeClass
-    public static void startStation() throws Exception {
-        station = StationServer.startShared();
-    }
-
     @Before
     public void open() throws Exception {
+        // Here and not before the class: a parameterized runner runs that outside the sandbox too.
+        station = StationServer.startShared();
         host = new ServiceHost();
         reopen();
     }
@@ -76,11 +74,16 @@ abstract class ScreenFixture<T extends Activity> {
 
     /** Long-presses the row and picks the context item of that group; false when it isn't offered. */
     boolean contextItem(int position, int group) {
+        return contextItem(position, item -> item.getGroupId() == group);
+    }
+
+    /** Long-presses the row and picks the first context item that matches; false when none is offered. */
+    boolean contextItem(int position, Predicate<MenuItem> which) {
         ContextMenu menu = new ContextMenuBuilder(screen);
         row(position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
+            if (which.test(item)) {
                 screen.onContextItemSelected(item);
                 host.run();
                 return true;
