@@ -548,11 +548,11 @@ public class Radio131315 extends MivorioActivity implements PlaylistAdapter.Item
     protected void onStart() {
         super.onStart();
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter((Radio131315_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED"));
-            filter.addAction((Radio131315_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED"));
-            filter.addAction((Radio131315_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED"));
-            filter.addAction((Radio131315_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED"));
-            filter.addAction((Radio131315_PlaylistManager.getActionPrefix() + "broadcast.ERROR"));
+            IntentFilter filter = new IntentFilter(Radio131315_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+            filter.addAction(Radio131315_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction(Radio131315_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+            filter.addAction(Radio131315_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            filter.addAction(Radio131315_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             localBroadcastManager.registerReceiver(playlistReceiver, filter);
