@@ -312,7 +312,7 @@ public class Radio131260 extends MivorioActivity
     private ImageButton stopButton;
 
     /**
-     * -1 means not loaded yet; onCreate fills it from AppInfo.
+     * -1 means not loaded yet; onCreate fills it from AppLabels.
      */
     int accentColor = -1;
     /**
@@ -646,7 +646,7 @@ public class Radio131260 extends MivorioActivity
 
     /**
      * False when there is no cache service or the name is null or empty; otherwise true only if
-     * the file exists at the service's cache path. A record with an empty cacheFile is therefore
+     * the file exists at the service's cache path. A record with an empty fileName is therefore
      * never kept.
      */
     private boolean cacheFileExists(String fileName) {
@@ -689,7 +689,7 @@ public class Radio131260 extends MivorioActivity
                 Radio131260_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        // Must equal the versionKey used when onCreate builds the list from resources.
+        // Must equal the path used when onCreate builds the list from resources.
         builder.path = "Radio131260/radio_playlist_515450_260045_131260";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlayMode();
@@ -2015,7 +2015,7 @@ public class Radio131260 extends MivorioActivity
             } else {
                 // Playlist is up to date, build it from the resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                // Must equal the versionKey in expandPlaylist.
+                // Must equal the path in expandPlaylist.
                 builder.path = "Radio131260/radio_playlist_515450_260045_131260";
                 Playlist.PlaylistExpander loaded = builder.fromResources(this,
                         R.array.Radio131260_track_files,
