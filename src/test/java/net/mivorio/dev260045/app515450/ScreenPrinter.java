@@ -61,6 +61,14 @@ final class ScreenPrinter {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
+        if (view instanceof AdapterView) {
+            // The whole list, as a person scrolls it, not only the rows that fit the screen.
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                out.append(list.getAdapter().getItem(i)).append('\n');
+            }
+            return;
+        }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append(((TextView) view).getText()).append('\n');
         }
