@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app515450;
 /**
  * Passes track-info fetch results for one item back to the activity.
  */
-final class ArtworkResultListener implements TrackInfoFetcher.ResultListener {
+final class ArtworkResultListener implements MetadataTask.ResultListener {
 
     private final Radio131156 activity;
     private final AudioItem item;

@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Radio131156 extends MivorioActivity implements View.OnClickListener,
                                                PlaylistAdapter.ItemClickListener,
-                                               PlaylistAdapter.AdapterContextMenuListener {
+                                               PlaylistAdapter.OnItemContextMenuListener {
 
     private static boolean defaultEnabled = true;
     private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
@@ -205,7 +205,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
                     trackName = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                         audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                         audioService.getState() == AudioService.PlaybackState.Stopped &&
                          statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     trackName = "";
                 }
@@ -310,7 +310,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
 
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 
                         if (blinkHandler != null) {
 
@@ -410,8 +410,8 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
             // false.
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean enableCacheService = CacheSettings.isEnabled();
-                boolean keepQueuedOnly = CacheSettings.isAutoDownloadEnabled();
+                boolean enableCacheService = NetworkState.isCacheAllowed();
+                boolean keepQueuedOnly = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
 
@@ -437,30 +437,30 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
 
                             boolean isCurrentPlayerItem = item.isSameAs(currentPlayerItem);
 
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
 
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 // An unsaved DOWNLOADED item becomes saved if its file exists,
                                 // otherwise it is reset to NONE. The file is only looked for while
                                 // caching is enabled and the item has a file name, so with caching
                                 // off every such item is reset.
-                                if (cacheItem.saved == false) {
+                                if (cacheItem.pinned == false) {
 
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                         boolean sdCardContentAvailable = false;
                                         if (enableCacheService && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                            String filePath = activity.audioCacheService.getCachePath(cacheItem.fileName);
                                             sdCardContentAvailable = new File(filePath).exists();
                                         }
                                         if (sdCardContentAvailable) {
 
-                                            activity.audioCacheService.setSaved(uri, true);
+                                            activity.audioCacheService.setPinned(uri, true);
                                         } else {
 
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -471,12 +471,12 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
 
                                     if (enableCacheService && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                        String filePath = activity.audioCacheService.getCachePath(cacheItem.fileName);
                                         sdCardContentAvailable = new File(filePath).exists();
                                     }
                                     if (sdCardContentAvailable == false) {
 
-                                        activity.audioCacheService.setSaved(uri, false);
+                                        activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -486,16 +486,16 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
                                 // they are downloadable and not live streams.
                                 if (keepQueuedOnly && cacheState == CacheItem.CacheState.QUEUED) {
 
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
 
-                                        activity.audioCacheService.startDownload(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) {
                                     // Temporary PLAYING/STREAMING state becomes STOPPED unless this is the current player item.
                                     if (!isPlaylistLoadedInPlayer || !isCurrentPlayerItem) {
 
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -507,16 +507,16 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
 
                                     if (activity.audioService.isStreaming()) {
 
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
 
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -538,23 +538,23 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
 
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
 
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.saved) {
+                                if (cacheItem.pinned) {
 
                                     boolean sdCardContentAvailable = false;
 
                                     if (enableCacheService && activity.audioCacheService != null && cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0) {
 
-                                        String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                        String filePath = activity.audioCacheService.getCachePath(cacheItem.fileName);
                                         sdCardContentAvailable = new File(filePath).exists();
                                     }
                                     if (sdCardContentAvailable == false) {
 
-                                        activity.audioCacheService.setSaved(uri, false);
+                                        activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
 
                                     }
@@ -563,15 +563,15 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
                                     boolean sdCardContentAvailable = false;
                                     if (enableCacheService && activity.audioCacheService != null && cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0) {
-                                        String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                        String filePath = activity.audioCacheService.getCachePath(cacheItem.fileName);
                                         sdCardContentAvailable = new File(filePath).exists();
                                     }
                                     if (sdCardContentAvailable) {
 
-                                        activity.audioCacheService.setSaved(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
 
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -658,7 +658,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
     private boolean refreshSpinning;
     private boolean refreshNeeded;
 
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     /**
      * Dialog ids for showDialog. These are a separate space from the permission request codes, so
@@ -715,7 +715,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
     private SeekBar seekBar;
     private TextView timeText;
     private TextView titleText;
-    private AudioLoader cacheTask;
+    private StatusTask cacheTask;
     private boolean cacheBound;
     private Playlist playlist;
 
@@ -730,12 +730,12 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
 
             ServiceBinder binder = (ServiceBinder) service;
             audioService =
-                (AudioService) binder.serviceReference.get();
+                (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                audioService.getState() == AudioService.PlaybackState.Paused) {
 
                 if (blinkHandler != null) {
 
@@ -755,7 +755,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlaybackFlag(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -767,7 +767,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaybackFlag(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Pending auto-play waits for the bound service. A specific track takes precedence
                 // over a request to start from track 0, and both requests are cleared.
@@ -797,12 +797,15 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // Cache file names are set as soon as the cache service connects, before anything asks
             // it for items.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio131156_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preload("Radio131156_cache.dat");
+            syncTask = new PlaylistSyncTask();
+            syncTask.activity = Radio131156.this;
+            syncTask.execute();
         }
 
         @Override
@@ -816,7 +819,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
     /**
      * Each tick toggles the time text's visibility while playback is paused.
      */
-    private BlinkRunnable blinkHandler = new BlinkRunnable(new Runnable() {
+    private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 
         @Override
         public void run() {
@@ -1039,7 +1042,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
 
         // Negative positions are ignored.
         if (position < 0) return;
@@ -1227,7 +1230,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
 
                 if (playlist != null) {
 
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -1242,7 +1245,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
             }
             if (audioService != null) {
 
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 
                 startService(intent);
             }
@@ -1253,7 +1256,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
 
                 if (playlist != null) {
 
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -1326,7 +1329,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem metaItem = playlist.getItem(position);
                     if (metaItem != null) {
-                        if (metaItem.source.isLiveStream()) {
+                        if (metaItem.type.isLiveStream()) {
                             pendingTrackItem = metaItem;
                             showDialog(PROGRESS_DIALOG);
                         }
@@ -1431,7 +1434,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
 
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         PendingIntent pendingIntent;
                         int requestCode = IdGenerator.next();
@@ -1498,11 +1501,11 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
 
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         if (audioCacheService != null) {
 
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         intent = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1546,7 +1549,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
                     playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
                     audioService.playerType = 3;
-                    audioService.setPlaybackFlag(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1560,7 +1563,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
                     playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
                     audioService.playerType = 3;
-                    audioService.setPlaybackFlag(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1579,17 +1582,17 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
                     if (playListLoaded == true) {
 
                         audioService.playerType = 3;
-                        audioService.setPlaybackFlag(false);
-                        audioService.stopPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
 
-                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         forcePlay = true;
                     }
                     else if (audioCacheService != null) {
 
-                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         forcePlay = true;
                     }
                     if (forcePlay == true) {
@@ -1615,7 +1618,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
 
                         if (audioCacheService != null) {
 
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         intent = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1689,7 +1692,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
 
         if (defaultTitleIndex == -1) {
 
-            defaultTitleIndex = AppLabels.getDefaultIndex(this);
+            defaultTitleIndex = AppLabels.getLabelId(this);
         }
 
         boolean trackInfoPending;
@@ -1763,10 +1766,10 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
                             R.array.Radio131156_track_titles,
                             R.array.Radio131156_track_descriptions,
                             R.array.Radio131156_track_types);
-                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistView();
@@ -1794,7 +1797,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1818,9 +1821,9 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
             dialog = new AlertDialog.Builder(Radio131156.this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
@@ -1828,7 +1831,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
@@ -1836,7 +1839,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .a();
+                .create();
             return dialog;
 
         case PROGRESS_DIALOG:
@@ -1915,7 +1918,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -2007,7 +2010,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
 
             // Share prefers the player's now-playing text and appends the URI for remote items. It
             // falls back to the list's current item, then to the app label.
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
 
                 String trackTitle = audioService.getNowPlayingText();
 
@@ -2295,18 +2298,11 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
                     // The dialog is being prepared for showing, so the removal is posted to run
                     // after showDialog has finished. A progress dialog with no item to fetch then
                     // closes straight away.
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-
-                            removeDialog(PROGRESS_DIALOG);
-                        }
-                    });
+                    handler.post(new UnableToGetInfoRunnable(this));
                 }
                 return;
             }
-            if (metaItem.source.isLiveStream()) {
+            if (metaItem.type.isLiveStream()) {
 
                 // Live streams whose URI equals lastBadHtml skip the metadata fetch and show empty
                 // track info.
@@ -2315,17 +2311,9 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
                     // Get stream metadata and show it in the track info dialog.
                     pendingTrackItem = metaItem;
 
-                    ResultListener resultListener = new ResultListener() {
+                    MetadataTask.ResultListener resultListener = new ArtworkResultListener(this, metaItem);
 
-                        @Override
-                        public void onResultReady(TrackInfoTask task, Object result) {
-
-                            TrackInfo2 trackInfo2 = (TrackInfo2) result;
-                            showTrackInfo(metaItem, trackInfo2);
-                        }
-                    };
-
-                    ArtworkTask task = new ArtworkTask(resultListener);
+                    MetadataTask task = new MetadataTask(resultListener);
                     trackInfoTask = task;
                     task.execute(new String[] { metaItem.uri });
                 }
@@ -2336,19 +2324,12 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
             else {
                 pendingTrackItem = metaItem;
 
-                ResultListener resultListener = new ResultListener() {
-
-                    @Override
-                    public void onResultReady(TrackInfoTask task, Object result) {
-
-                        showTrackInfo(metaItem, (TrackInfo2) result);
-                    }
-                };
+                TrackInfoCallback resultListener = new TrackInfoLoadedCallback(this, metaItem);
                 // Assets are read through a file descriptor; other non-live items are fetched by
                 // URI.
                 if (metaItem.isAsset()) {
 
-                    AssetFileDescriptorTask task = new AssetFileDescriptorTask(resultListener);
+                    AssetInfoTask task = new AssetInfoTask(resultListener);
                     trackInfoTask = task;
                     try {
                         String uri = metaItem.uri;
@@ -2371,17 +2352,13 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
 
                         if (handler != null) {
 
-                            handler.post(new Runnable() {
-                                public void run() {
-                                    showTrackInfo(metaItem, TrackInfo2.empty());
-                                }
-                            });
+                            handler.post(new ShowTrackInfoRunnable(this, metaItem));
                         }
                     }
                     return;
                 }
                 else {
-                    StreamMetadataTask task = new StreamMetadataTask(resultListener);
+                    StreamInfoTask task = new StreamInfoTask(resultListener);
                     trackInfoTask = task;
                     task.execute(new String[] { metaItem.uri });
                 }
@@ -2448,7 +2425,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
         // and a SAVED one is reloaded with a one-day maximum age. Other statuses do nothing.
         if (playlistExpandable) {
 
-            AdManager.refresh();
+            AdHelper.resume();
 
             PlaylistStatus status = Radio131156_PlaylistManager.getStatus(this);
 
@@ -2530,7 +2507,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
 
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // BIND_AUTO_CREATE creates the service if needed. The bind request is made once per start.
         if (serviceBound == false && serviceBindRequested == false) {
@@ -2540,6 +2517,9 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("net.mivorio.dev260045.app515450.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Receivers are registered with LocalBroadcastManager, so they only get broadcasts sent
         // within this process.
@@ -2616,6 +2596,10 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (serviceBound) {
 
             unbindService(playerConnection);
@@ -2678,15 +2662,15 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2) {
 
         // Task and item are cleared on the calling thread right away. All dialog work is posted to
         // the main handler, because this can run from a background task's result.
@@ -2713,8 +2697,8 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
                         // Example: item title "Radio" and stream title "Song" give "Radio", two
                         // line separators, then "Song". An empty stream title leaves just the item
                         // title.
-                        trackInfoTitle = trackInfo2.getTitle().length() > 0
-                                         ? item.title + newlineString + newlineString + trackInfo2.getTitle() : item.title;
+                        trackInfoTitle = trackInfo2.getSongTitle().length() > 0
+                                         ? item.title + newlineString + newlineString + trackInfo2.getSongTitle() : item.title;
                         // A non-zero status counts as online. The remaining lines list listeners,
                         // peak, maximum and bitrate, each on its own line.
                         stringBuilder += (trackInfo2.status != 0) ? getString(R.string.metadata_status_online)
@@ -2826,10 +2810,10 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio131156.this);
 
         expander.path = "Radio131156/radio_playlist_515450_260045_131156";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio131156_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131156_track_files);
@@ -2861,7 +2845,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
                 // carried over.
                 Playlist.prepare();
 
-                if (!currentPlayerList.isEqualTo(playlist)) {
+                if (!currentPlayerList.matches(playlist)) {
                     if (!currentPlayerList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2871,7 +2855,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
                     // played. Otherwise the playing item is searched for in the new list, first as
                     // an item and then by URI.
                     if (trackIndex == -1 ||
-                        !AudioItem.isSame(currentPlayerList.getItem(trackIndex), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(currentPlayerList.getItem(trackIndex), audioService.getCurrentItem())) {
 
                         AudioItem newItem = audioService.getCurrentItem();
 
@@ -2897,7 +2881,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player's state is copied onto the new list, because savePlaybackState later
                 // persists it from playlist.playerState.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2981,7 +2965,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
 
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPlaybackFlag(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -3034,7 +3018,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
             }
             if (item != null) {
 
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
 
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
@@ -3158,7 +3142,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
 
         if (refreshMenuItem != null) {
 
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else {
@@ -3175,7 +3159,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
 
         if (refreshMenuItem != null) {
 
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -3188,7 +3172,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
 
         if (audioService != null && isPlayingCurrentPlaylist()) {
 
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
 
                 if (titleText == null) {
 
@@ -3249,11 +3233,11 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int backColor) {
 
         if (backColor == -1) {
-            int themeResourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (themeResourceId != 0) {
 
-                backColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeResourceId));
+                backColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
                 accentColor = backColor;
             }
         }
@@ -3263,13 +3247,13 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
         }
         tintColor = accentColor;
 
-        int toolbarThemeResource = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeResource = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeResource != 0) {
 
-            int themeStyle = ThemeUtils.getThemeStyle(this, toolbarThemeResource);
+            Context themeStyle = ThemeUtils.getThemedContext(this, toolbarThemeResource);
 
-            tintColor = ThemeUtils.getTintColor(themeStyle, accentColor);
+            tintColor = ThemeUtils.getTintedColor(themeStyle, accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -3444,7 +3428,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
 
                         // playlist.playerState must be non-null here, because name() is called on
                         // it.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();

@@ -48,7 +48,7 @@ public class Radio131156_PlaylistManager extends IntentService {
 		if (loader != null)  {
 			try {
 				long startTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed loader falls through and returns null without setting a
 				// status, so the status stays LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -60,7 +60,7 @@ public class Radio131156_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// currentPlaylist is not set here; onHandleIntent sets it only after its
 						// cancel check passes.
@@ -104,7 +104,7 @@ public class Radio131156_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void savePlaylist(Playlist playlist, String filename){
@@ -116,14 +116,14 @@ public class Radio131156_PlaylistManager extends IntentService {
 				return;
 			}
 			try {						
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intentSaved = new Intent();
 				intentSaved.setAction(Radio131156_PlaylistManager.getPrefix() +
 					"broadcast.PLAYLIST_SAVED");
 				intentSaved.addCategory(Intent.CATEGORY_DEFAULT);
 				intentSaved.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.FILENAME", filename);
-				broadcaster.a(intentSaved);
+				broadcaster.sendBroadcast(intentSaved);
 				// Returning here skips the error path below, which is reached only by invalid
 				// input or an IOException.
 				return;
@@ -225,7 +225,7 @@ public class Radio131156_PlaylistManager extends IntentService {
 						currentPlaylist = result;
 						intentSuccess.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.FILENAME", filename);
 						intentSuccess.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.PLAYLIST_ID", result.id);
-						broadcaster.a(intentSuccess);
+						broadcaster.sendBroadcast(intentSuccess);
 					}
 				} else {
 					Intent intentFailure = new Intent();
@@ -236,7 +236,7 @@ public class Radio131156_PlaylistManager extends IntentService {
 					// ERROR_LOADING, or LOADING if the loader was cancelled or failed.
 					intentFailure.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.STATUS", status.name());
 					intentFailure.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(intentFailure);
+					broadcaster.sendBroadcast(intentFailure);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -289,10 +289,10 @@ public class Radio131156_PlaylistManager extends IntentService {
 						expander.description = playlist.description;
 						expander.author = playlist.author;
 						expander.imageUrl = playlist.imageUrl;
-						expander.category = playlist.category;
+						expander.path = playlist.folder;
 						
 						result = expander.expand(fileAssets, titles, descriptions, 
-								trackTypes).toPlaylist();
+								trackTypes).build();
 					} else {
 						result = null;
 					}
@@ -325,7 +325,7 @@ public class Radio131156_PlaylistManager extends IntentService {
 					intentSuccess.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = result;
 					intentSuccess.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.PLAYLIST_ID", result.id);
-					broadcaster.a(intentSuccess);
+					broadcaster.sendBroadcast(intentSuccess);
 					// savePlaylist sets SAVED or ERROR_SAVING and sends its own broadcast.
 					if (shouldSave) {
 						savePlaylist(result, expandedFilename);

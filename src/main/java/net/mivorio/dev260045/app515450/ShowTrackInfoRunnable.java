@@ -16,16 +16,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
 	public final void run() {
         this.activity.removeDialog(3);
-        this.activity.clearTrackInfoState();
-        // Unlike TrackInfoLoadedCallback, the display is refreshed before the fields are filled.
-        this.activity.refreshTrackInfoDisplay();
+        this.activity.trackInfoTask = null;
+        this.activity.pendingTrackItem = null;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.updateTrackInfoViews();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
