@@ -57,7 +57,7 @@ import java.io.IOException;
  * them intents or calls them directly when bound, and follows them through local broadcasts
  * registered between onStart and onStop.
  */
-public class Radio131165 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.AdapterContextMenuListener {
+public class Radio131165 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
     private static boolean enabled = true;
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 
@@ -78,7 +78,7 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheService audioCacheService;
-    private CacheHelper cacheHelper;
+    private StatusTask cacheHelper;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
@@ -148,16 +148,16 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
                     text = title;
                 }
 
-                if (track.shouldShareUrl()) {
+                if (track.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += track.url;
+                    text += track.uri;
                 }
             } else {
-                String url = track.url;
+                String url = track.uri;
                 if (url != null && url.length() > 0) {
-                    text = track.url;
+                    text = track.uri;
                 }
             }
         }
@@ -306,7 +306,7 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist temp = Radio131165_PlaylistManager.getPlaylist();
+                Playlist temp = Radio131165_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeatMode;
@@ -342,7 +342,7 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist temp = Radio131165_PlaylistManager.getPlaylist();
+                Playlist temp = Radio131165_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeatMode;
@@ -388,12 +388,12 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist realPlaying = audioService.getPlaylist();
             if (realPlaying != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service already holds this activity's own playlist object, the cursor
                 // is left alone and only the player state is copied. A different object is handed
                 // over only if it is the same playlist; otherwise the method returns and the
                 // service keeps what it is playing.
-                if (!realPlaying.sameAs(playlist)) {
+                if (!realPlaying.isSamePlaylist(playlist)) {
                     if (!realPlaying.isSamePlaylist(loaded)) {
                         return;
                     }
@@ -409,7 +409,7 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
                             currentIndex = loaded.indexOf(current);
                             if (currentIndex == -1) {
                                 // Try to find it by url
-                                currentIndex = loaded.indexOfUrl(current.url);
+                                currentIndex = loaded.indexOfUri(current.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -425,7 +425,7 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
                 // Copying the service state keeps the stored playerState in line with what is
                 // actually playing. This also runs when the service list is the activity's own
                 // object.
-                loaded.playerState = audioService.getState();
+                loaded.playbackState = audioService.getState();
             }
             // Also reached when the service holds no playlist, so a service without a list adopts
             // the loaded one. Player type 3 is the value every call in this class sends.
@@ -476,11 +476,11 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
                 // redraws; nothing is played.
                 if (isPlaylistActive()) {
                     Intent intent;
-                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -496,7 +496,7 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -682,7 +682,7 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             // Streams and files open the same progress dialog; onPrepareDialog
                             // decides how to fetch the info.
-                            track.trackType.isLiveStream();
+                            track.type.isLiveStream();
                             pendingItem = track;
                             showDialog(3);
                         }
@@ -692,7 +692,7 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(cursorPosition);
                         if (track != null) {
-                            boolean playerTypeStream = track.trackType.isLiveStream();
+                            boolean playerTypeStream = track.type.isLiveStream();
                             // Live streams and non-downloadable tracks are never downloaded.
                             if (track.isDownloadable() && ! playerTypeStream) {
                                 // The play intent and the load intent each get a fresh request
@@ -730,11 +730,11 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
                                         PendingIntent.getService(this, id, intent, 0);
                                 if (autoPlayIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(track.url, false, true, autoPlayIntent);
+                                        audioCacheService.download(track.uri, false, true, autoPlayIntent);
                                     } else {
                                         intent = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", track.url);
+                                        intent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", track.uri);
                                         intent.putExtra("net.mivorio.dev260045.app515450.extra.AUTOPLAY", true);
                                         intent.putExtra("net.mivorio.dev260045.app515450.extra.AUTOPLAY_INTENT",
                                                 autoPlayIntent);
@@ -754,16 +754,16 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(cursorPosition);
                         if (track != null) {
-                            boolean playerTypeStream = track.trackType.isLiveStream();
+                            boolean playerTypeStream = track.type.isLiveStream();
                             if (track.isDownloadable() && ! playerTypeStream) {
                                 // Plain download without autoplay; the intent path sends AUTOPLAY
                                 // false.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(track.url);
+                                    audioCacheService.downloadFile(track.uri);
                                 } else {
                                     Intent intent = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", track.url);
+                                    intent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", track.uri);
                                     intent.putExtra("net.mivorio.dev260045.app515450.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -776,7 +776,7 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem track = playlist.getItem(cursorPosition);
                         if (track != null) {
-                            audioCacheService.cancelDownload(track.url);
+                            audioCacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -794,7 +794,7 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(cursorPosition)) {
                         audioService.playerType = 3;
-                        audioService.setStreamMode(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -805,7 +805,7 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(cursorPosition)) {
                         audioService.playerType = 3;
-                        audioService.setStreamMode(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -817,18 +817,18 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(cursorPosition)) {
                             audioService.playerType = 3;
-                            audioService.setStreamMode(false);
+                            audioService.setAutoPlay(false);
                             // After stopping, the cached progress for the row's URL is set to 0.
                             // For other rows the progress is reset only while the cache service is
                             // bound.
-                            audioService.stop();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUrl(cursorPosition), 0);
+                                audioCacheService.setProgress(playlist.getUri(cursorPosition), 0);
                             }
                             refreshList = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUrl(cursorPosition), 0);
+                                audioCacheService.setProgress(playlist.getUri(cursorPosition), 0);
                                 refreshList = true;
                             }
                         }
@@ -848,11 +848,11 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 // Deletion falls back to a DELETE intent when the cache service is
                                 // not bound.
-                                audioCacheService.deleteFile(track.url);
+                                audioCacheService.deleteCachedFile(track.uri);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", track.url);
+                                intent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
                         }
@@ -869,7 +869,7 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int cursorPosition) {
+    public void onItemClick(int cursorPosition) {
         // Negative positions are ignored.
         if (cursorPosition < 0) {
             return;
@@ -880,7 +880,7 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int cursorPosition) {
+    public void onCreateItemContextMenu(ContextMenu menu, int cursorPosition) {
         // Nothing is added for an invalid position. The ringtone entry also requires telephony.
         if (playlist != null) {
             if (playlist.isValidIndex(cursorPosition)) {
@@ -910,10 +910,10 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        (new AlertDialog.Builder(this)).b(message).
-                a(listener).
-                b(listener).
-                setOnCancelListener(cancelListener).a().show();
+        (new AlertDialog.Builder(this)).setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -928,7 +928,7 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
      * activity created and so runs on the main thread. Task and pending item are cleared first so
      * a restart does not fetch again.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo2 info) {
+    void showTrackInfo(AudioItem item, TrackInfo2 info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -974,7 +974,7 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewBadHtml(item.url);
+                    hasNewBadHtml(item.uri);
                 }
             });
         }
@@ -994,9 +994,9 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
                     .inflate(R.layout.audio_track_info, null);
 
                 dialog = (new AlertDialog.Builder(this))
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
@@ -1008,7 +1008,7 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1202,38 +1202,28 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
             case 3:
                 if (pendingItem != null) {
                     AudioItem item = pendingItem;
-                    boolean playerTypeStream = item.trackType.isLiveStream();
+                    boolean playerTypeStream = item.type.isLiveStream();
                     if (playerTypeStream) {
                         // A stream whose URL equals lastBadHtml skips the fetch and shows empty
                         // info at once.
-                        if (hasNewBadHtml(item.url)) {
+                        if (hasNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            AsyncListener listener = new AsyncListener() {
-                                @Override
-                                public void onAsyncComplete(AudioItem item, TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            ArtworkTask task = new ArtworkTask(listener);
+                            MetadataTask.ResultListener listener = new MetadataResultListener(this, item);
+                            MetadataTask task = new MetadataTask(listener);
                             infoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingItem = item;
-                        AsyncListener listener = new AsyncListener() {
-                            @Override
-                            public void onAsyncComplete(AudioItem item, TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoCallback listener = new TrackInfoLoadCallback(this, item);
                         if (item.isAsset()) {
-                            AssetTask task = new AssetTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
                             try {
-                                String uri = item.url;
-                                String audioFolder = playlist.audioFolder;
+                                String uri = item.uri;
+                                String audioFolder = playlist.folder;
                                 // A folder "audio" and URL "intro.mp3" open the asset
                                 // "audio/intro.mp3". A null or empty folder uses the URL itself as
                                 // the asset path.
@@ -1248,32 +1238,18 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Toast.makeText(Radio131165.this,
-                                                    getString(R.string.error_could_not_get_track_info_from_file,
-                                                            item.url), Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Radio131165ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
-                            MetadataTask task = new MetadataTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             infoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(Radio131165.this,
-                                        getString(R.string.error_could_not_get_track_info),
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new UnableToGetTrackInfoRunnable(this));
                     }
                 }
                 break;
@@ -1285,7 +1261,7 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             // The controls are refreshed from the service before the playlist is reconciled below.
             refreshPlaybackState();
@@ -1304,7 +1280,7 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(realPlaying)) {
                         playlist = realPlaying;
                         audioService.playerType = 3;
-                        audioService.setStreamMode(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(realPlaying);
@@ -1314,7 +1290,7 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
                     // A missing or empty service playlist is replaced with this activity's list.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStreamMode(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Autoplay runs once per connection. An explicit track from the launch intent wins
                 // over the first track, and both requests are cleared afterwards.
@@ -1339,10 +1315,12 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preload("Radio131165_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.execute();
         }
 
         @Override
@@ -1370,8 +1348,8 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params_) {
             boolean hasChanges = false;
             if (playlist != null && audioCacheService != null) {
-                boolean cacheOn = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheOn = NetworkState.isCacheAllowed();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
                     boolean needProgress = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Outside the playing playlist no row can be the ready track, so rows are
@@ -1381,8 +1359,8 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i ++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isReadyTrack = item.matches(readyTrack);
+                            String url = item.uri;
+                            boolean isReadyTrack = item.isSameAs(readyTrack);
                             if (audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
                                 // A pinned entry is unpinned once caching is off or its file is
@@ -1407,8 +1385,8 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
                                 // downloading; live streams never do.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Start downloading queued items
-                                    if (item.isDownloadable() && ! item.trackType.isLiveStream()) {
-                                        audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
+                                        audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!needProgress || !isReadyTrack)) {
@@ -1441,7 +1419,7 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i ++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
@@ -1511,17 +1489,17 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int themeWindowTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeWindowTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeWindowTheme != 0) {
-                themeTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeWindowTheme));
+                themeTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeWindowTheme));
             }
         } else {
             themeTextColor = textColor;
         }
         activeColor = themeTextColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), themeTextColor);
+            activeColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeTextColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -1642,17 +1620,17 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Non-expandable lists are built straight from the resource arrays and shown
                 // without going through the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio131165/radio_playlist_515450_260045_131165";
-                Playlist.Builder tracks = builder
-                        .addTracks(this, R.array.Radio131165_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio131165/radio_playlist_515450_260045_131165";
+                Playlist.PlaylistExpander tracks = builder
+                        .fromResources(this, R.array.Radio131165_track_files,
                                 R.array.Radio131165_track_titles,
                                 R.array.Radio131165_track_descriptions,
                                 R.array.Radio131165_track_types);
-                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1672,7 +1650,7 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).
               getDefaultDisplay();
@@ -1685,7 +1663,7 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1845,7 +1823,7 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
             // playlist cursor. When both give nothing, the app label is shared instead.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String playTrackName = audioService.getNowPlayingText();
                     if (playTrackName != null &&
                             playTrackName.length() > 0 &&
@@ -1854,11 +1832,11 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShareUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.url;
+                        text += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildListeningText(playlist.getCurrentItem());
@@ -1916,7 +1894,7 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         // Check for playlist modifications
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.resume();
             PlaylistStatus status = Radio131165_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1944,6 +1922,9 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
                     this, AudioService.class);
             intent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Receivers are created only while their field is null. onStop unregisters them and nulls
         // the fields, so the next onStart registers them again.
@@ -1996,6 +1977,10 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound) {
@@ -2131,7 +2116,7 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    boolean isStream = item.trackType.isLiveStream();
+                    boolean isStream = item.type.isLiveStream();
                     if (isStream) {
                         String typeName = getRingtoneTypeName(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream,
@@ -2148,7 +2133,7 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("net.mivorio.dev260045.app515450.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("net.mivorio.dev260045.app515450.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("net.mivorio.dev260045.app515450.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("net.mivorio.dev260045.app515450.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -2278,7 +2263,7 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
      */
     private void beginRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2290,7 +2275,7 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
      */
     private void endRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -2331,7 +2316,7 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setStreamMode(false);
+                audioService.setAutoPlay(false);
                 Intent intent;
                 intent = new Intent(audioService.getPlayAction(), null,
                   this, audioService.getClass());
@@ -2481,7 +2466,7 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
     };
 
     // Blinks the elapsed time while playback is paused
-    private BlinkRunnable blinker = new BlinkRunnable(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2519,7 +2504,7 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshPlaybackState() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasActiveTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2549,12 +2534,12 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
         Intent intent;
         intent = new Intent("net.mivorio.dev260045.app515450.Radio131165.PlaylistManager.action.EXPAND", null,
               getApplicationContext(), Radio131165_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio131165/radio_playlist_515450_260045_131165";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio131165/radio_playlist_515450_260045_131165";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio131165_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio131165_track_files);
@@ -2685,7 +2670,7 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
                   edit.putInt("listIndex", entryNum);
                     if (playlist != null) {
                         // playerState must be non-null here, since name() is called on it.
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();

@@ -93,7 +93,7 @@ public class Radio131165_PlaylistManager extends IntentService {
                 // playlist's age.
                 final long timeNow = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long ageMillis = timeNow - loader.timestamp;
                     // A negative age means the saved timestamp is in the future; it is treated as
                     // stale too. Example: maxAgeMillis 86,400,000 and age 90,000,000 gives STALE
@@ -237,7 +237,7 @@ public class Radio131165_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -341,11 +341,12 @@ public class Radio131165_PlaylistManager extends IntentService {
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     // Metadata is copied from the playlist being expanded; only
                                     // the tracks come from the resource arrays.
-                                    expander.creator = currentPlaylist.creator;
-                                    expander.info = currentPlaylist.info;
-                                    expander.annotation = currentPlaylist.annotation;
-                                    expander.image = currentPlaylist.image;
-                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).expand();
+                                    expander.author = currentPlaylist.author;
+                                    expander.link = currentPlaylist.link;
+                                    expander.description = currentPlaylist.description;
+                                    expander.imageUrl = currentPlaylist.imageUrl;
+                                    expander.path = currentPlaylist.folder;
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -419,7 +420,7 @@ public class Radio131165_PlaylistManager extends IntentService {
                     // reported as cancelled.
                     cancelled = true;
                     if (loader != null) {
-                        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                     }
                     if (expander != null) {
                         expander.cancel();

@@ -15,10 +15,11 @@ final class TrackInfoLoadCallback implements net.mivorio.dev260045.app515450.Tra
      * Removes dialog 3 and shows dialog 2. Title and description always come from the item.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
         outer.removeDialog(3);
-        outer.clearTrackInfoState();
+        outer.infoTask = null;
+        outer.pendingItem = null;
         outer.trackTitle = item.title;
         if (info != null)
         {
@@ -35,10 +36,8 @@ final class TrackInfoLoadCallback implements net.mivorio.dev260045.app515450.Tra
         }
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        outer.refreshTrackInfoViews();
-        // The flag is set before the menu update, so the menu reflects the shown info.
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.updateTrackInfoMenu();
         outer.showDialog(2);
     }
 }

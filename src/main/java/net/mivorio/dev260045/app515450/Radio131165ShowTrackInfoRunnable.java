@@ -1,12 +1,12 @@
 package net.mivorio.dev260045.app515450;
 
-final class ShowTrackInfoRunnable
+final class Radio131165ShowTrackInfoRunnable
   implements Runnable
 {
   final Radio131165 outer;
   final AudioItem item;
 
-  ShowTrackInfoRunnable(Radio131165 radio, AudioItem audioItem)
+  Radio131165ShowTrackInfoRunnable(Radio131165 radio, AudioItem audioItem)
   {
     this.outer = radio;
     this.item = audioItem;
@@ -16,15 +16,15 @@ final class ShowTrackInfoRunnable
   public final void run()
   {
     outer.removeDialog(3);
-    outer.clearTrackInfoState();
-    outer.updateTrackInfoMenu();
+    outer.infoTask = null;
+    outer.pendingItem = null;
     outer.trackTitle = item.title;
     outer.trackArtist = "";
     outer.trackAlbum = "";
     outer.trackYear = "";
     outer.trackShoutcast = "";
     outer.trackDescription = item.description;
-    outer.refreshTrackInfoViews();
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }
