@@ -393,7 +393,7 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
                 // is left alone and only the player state is copied. A different object is handed
                 // over only if it is the same playlist; otherwise the method returns and the
                 // service keeps what it is playing.
-                if (!realPlaying.isSamePlaylist(playlist)) {
+                if (!realPlaying.matches(playlist)) {
                     if (!realPlaying.isSamePlaylist(loaded)) {
                         return;
                     }
