@@ -15,15 +15,15 @@ final class EmptyTrackInfoRunnable implements Runnable {
   @Override
   public final void run() {
     this.owner.removeDialog(3);
-    this.owner.dismissProgress();
-    this.owner.prepareTrackInfoDialog();
+    this.owner.gettingTrackInfo = null;
+    this.owner.pendingTask = null;
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.refreshTrackInfo();
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

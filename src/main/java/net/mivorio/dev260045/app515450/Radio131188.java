@@ -55,7 +55,7 @@ import java.io.IOException;
  * expands the playlist through intents and local broadcasts.
  */
 public class Radio131188 extends MivorioActivity implements View.OnClickListener,
-        TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
     private static boolean enabled = true;
     private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
@@ -121,7 +121,7 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
     TrackInfoTask pendingTask;
     volatile String lastBadHtml;
     private CacheSyncTask cacheSyncTask;
-    private CacheConnectTask cacheConnectTask;
+    private StatusTask cacheConnectTask;
 
     /**
      * Example: "Radio" lowercased plus "_event" gives "radio_event".
@@ -157,12 +157,12 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -183,11 +183,11 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
                     // null, means no stream data, and the dialog then shows the title alone.
                     if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (trackInfo.getDescription().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // Example: title "Morning Show" with description "Live" gives "Morning
                             // Show", a blank line, then "Live". The separator comes from the
                             // platform's line.separator property.
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getDescription();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -195,7 +195,7 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
                         // listeners, peak, maximum and bitrate. A streamStatus of 0 reads as
                         // offline and any other value as online.
                         trackInfoShoutcast = getString(
-                                trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline
+                                trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline
                         ) + lineSeparator + getString(
                                 R.string.metadata_current_listeners,
                                 trackInfo.currentListeners,
@@ -283,7 +283,7 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(this.layoutManager);
         // The label id is looked up only while unset and is used later as the fallback share text.
         if (accentColor == -1) {
-            accentColor = AppLabels.getLabelResId(this);
+            accentColor = AppLabels.getLabelId(this);
         }
         // This is true when a track-info fetch was in progress at save time. It changes the
         // playlist max age chosen below.
@@ -320,7 +320,7 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
         // resources make the playlist expandable and load it through the manager. Unchanged ones
         // build it in place.
         if (!Radio131188_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.resourcesChanged(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Radio131188_track_types,
                     R.array.Radio131188_track_files
@@ -337,8 +337,8 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
                 // titles, descriptions, types), which must have matching order. The key and
                 // ownerId identify this screen's playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio131188/radio_playlist_515450_260045_131188";
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(
+                expander.path = "Radio131188/radio_playlist_515450_260045_131188";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(
                         this,
                         R.array.Radio131188_track_files,
                         R.array.Radio131188_track_titles,
@@ -348,7 +348,7 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -356,7 +356,7 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
             // While the manager is busy, the flags are only recomputed on a fresh start. After
             // recreation the restored values stand, and the result arrives later as a broadcast.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.resourcesChanged(
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Radio131188_track_types,
                         R.array.Radio131188_track_files
@@ -487,13 +487,13 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
             // app label.
             case R.id.share: {
                 String sb = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String currentTitle = audioService.getNowPlayingText();
                     if ((currentTitle != null) && (currentTitle.length() > 0) && (!currentTitle.equals(getString(R.string.no_track)))) {
                         sb = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isNetworkUrl()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (sb.length() > 0) {
                             sb = sb + " ";
                         }
@@ -613,7 +613,7 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), (Uri) null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
@@ -751,12 +751,12 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
                             case 11: {
                                 if (playlist != null) {
                                     AudioItem audioItem = playlist.getItem(trackIndex);
-                                    if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
+                                    if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
                                         // PendingIntents whose intents differ only in extras are
                                         // matched by request code. The play intent and the load
-                                        // intent each get their own code from RequestCodes.next(),
+                                        // intent each get their own code from IdGenerator.next(),
                                         // so one PendingIntent is not taken for another.
-                                        int requestCode = RequestCodes.next();
+                                        int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = playlist;
                                         String title = audioItem.title;
                                         Intent playIntent = new Intent("net.mivorio.dev260045.app515450.audio.action.PLAY", (Uri) null, this, AudioService.class);
@@ -773,7 +773,7 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
                                         // this screen's playlist file, so the player can rebuild
                                         // the playlist when this activity is gone.
                                         Intent loadIntent = Radio131188_PlaylistManager.createLoadIntent(this, "Radio131188_playlist.json");
-                                        playIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                        playIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (autoplayIntent != null) {
                                             // A bound cache service is called directly. Otherwise
@@ -801,7 +801,7 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
                             case 12: {
                                 if (playlist != null) {
                                     AudioItem audioItem = playlist.getItem(trackIndex);
-                                    if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
+                                    if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
                                         if (audioCacheService != null) {
                                             audioCacheService.downloadFile(audioItem.uri);
                                             return true;
@@ -815,13 +815,13 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
                                 }
                                 break groups;
                             }
-                            // Marking as listened works only while the cache service is bound.
+                            // Cancelling works only while the cache service is bound.
                             // There is no intent fallback.
                             case 13: {
                                 if (playlist != null && audioCacheService != null) {
                                     AudioItem audioItem = playlist.getItem(trackIndex);
                                     if (audioItem != null) {
-                                        audioCacheService.markAsListened(audioItem.uri);
+                                        audioCacheService.cancelDownload(audioItem.uri);
                                         return true;
                                     }
                                 }
@@ -836,9 +836,9 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
                             // nothing.
                             case 16: {
                                 if (audioService != null && playlist != null
-                                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                                     audioService.playerType = 3;
-                                    audioService.setAutoStart(false);
+                                    audioService.setAutoPlay(false);
                                     Intent pauseIntent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
                                     startService(pauseIntent);
                                     return true;
@@ -847,9 +847,9 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
                             }
                             case 17: {
                                 if (audioService != null && playlist != null
-                                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                                     audioService.playerType = 3;
-                                    audioService.setAutoStart(false);
+                                    audioService.setAutoPlay(false);
                                     Intent stopIntent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
                                     startService(stopIntent);
                                     return true;
@@ -861,16 +861,16 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
                             // only when something changed.
                             case 18: {
                                 if (audioService != null && playlist != null) {
-                                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                                         audioService.playerType = 3;
-                                        audioService.setAutoStart(false);
-                                        audioService.resetTrack();
+                                        audioService.setAutoPlay(false);
+                                        audioService.stopPlayback();
                                         if (audioCacheService != null) {
-                                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                                         }
                                         restartTrack = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                                         restartTrack = true;
                                     }
                                     if (restartTrack) {
@@ -890,7 +890,7 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
                                     AudioItem audioItem = playlist.getItem(trackIndex);
                                     if (audioItem != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteFromCache(audioItem.uri);
+                                            audioCacheService.deleteCachedFile(audioItem.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
@@ -972,8 +972,8 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Radio131188_PlaylistManager.getStatus(this);
+            AdHelper.resume();
+            PlaylistStatus status = Radio131188_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1016,22 +1016,22 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
                 // The view is inflated once here and filled in onPrepareDialog. Both closing paths
                 // clear showingTrackInfo so it is not restored.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                return builder.a();
+                return builder.create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1216,9 +1216,18 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
                 if (trackItem.type.isLiveStream()) {
                     if (isDifferentHtml(trackItem.uri)) {
                         gettingTrackInfo = trackItem;
-                        TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                        MetadataTask.ResultListener metadataListener = new MetadataTask.ResultListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onError(String html, int code) {
+                                // A station with no status page (-1) or a bad one (-3) is not
+                                // asked again.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = html;
+                                }
+                            }
+
+                            @Override
+                            public void onResult(TrackInfo2 info) {
                                 showTrackInfo(trackItem, info);
                             }
                         };
@@ -1231,12 +1240,7 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 gettingTrackInfo = trackItem;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(TrackInfo2 info) {
-                        showTrackInfo(trackItem, info);
-                    }
-                };
+                TrackInfoCallback infoListener = new TrackInfoLoadListener(this, trackItem);
                 // Asset tracks are opened relative to playlist.folder. For example, folder "music"
                 // and uri "a.mp3" give "music/a.mp3", and a null or empty folder gives "a.mp3".
                 // The playlist must be non-null here because the item came from it.
@@ -1255,13 +1259,7 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
                         pendingTask = null;
                         gettingTrackInfo = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    showTrackInfo(trackItem, TrackInfo2.empty());
-                                }
-                            });
+                            handler.post(new EmptyTrackInfoRunnable(this, trackItem));
                         }
                         return;
                     }
@@ -1274,12 +1272,7 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
             }
             // With no item to fetch, such as after a cancel, the progress dialog is simply closed.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -1300,9 +1293,9 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected. The ringtone entry needs a telephony radio.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem audioItem;
-        if (playlist != null && playlist.isValid(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -1327,7 +1320,7 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
 
     private void applyToolbarTheme(int toolbarWidgetTextColor) {
         if (toolbarWidgetTextColor == -1) {
-            int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
@@ -1335,7 +1328,7 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
             this.textColor = toolbarWidgetTextColor;
         }
         this.themedColor = this.textColor;
-        int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             this.themedColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, themeResId), this.textColor);
         }
@@ -1410,7 +1403,7 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
 
         if (refreshMenuItem != null) {
             progressAnimatorStarted = true;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             progressAnimatorStarted = false;
         }
@@ -1419,7 +1412,7 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1448,6 +1441,9 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("net.mivorio.dev260045.app515450.audio.action.START", (Uri) null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only if null, and onStop unregisters it and sets it back to
         // null, so registrations stay paired. LocalBroadcastManager delivers only broadcasts from
@@ -1494,7 +1490,7 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if ((audioService != null) && (isPlayingThisPlaylist())) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1529,6 +1525,10 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Both binding flags are cleared together so the next onStart binds again.
         if (serviceBound) {
@@ -1580,7 +1580,7 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) ((TrackListAdapter) adapter).getItem(trackIndex);
+            item = (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex);
         }
 
         // Playback starts only when both the item and the service exist. Clearing trackTitleView
@@ -1588,7 +1588,7 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app515450.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1611,7 +1611,7 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
     private final ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // If the service is paused on this playlist, the time display blinks.
@@ -1629,14 +1629,14 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
                 if ((serviceListPlaylist == null) || (serviceListPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.sameAs(serviceListPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(serviceListPlaylist)) {
                     playlist = serviceListPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
-                        ((TrackListAdapter) adapter).setPlaylist(serviceListPlaylist);
+                        ((PlaylistAdapter) adapter).setPlaylist(serviceListPlaylist);
                     }
                 }
                 // A requested track is played once, then both autoplay requests are cleared so a
@@ -1741,11 +1741,11 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
         // The application context is used, so the started work is not tied to this activity.
         Intent intent = new Intent("net.mivorio.dev260045.app515450.Radio131188.PlaylistManager.action.EXPAND", (Uri) null, getApplicationContext(), Radio131188_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio131188/radio_playlist_515450_260045_131188";
+        expander.path = "Radio131188/radio_playlist_515450_260045_131188";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerId = getClass().getName();
+        expander.id = getClass().getName();
         Playlist minimalPlaylist = expander.build();
         Radio131188_PlaylistManager.setCurrentPlaylist(minimalPlaylist);
         intent.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131188_track_files);
@@ -1774,7 +1774,7 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1840,7 +1840,7 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (audioItem.isNetworkUrl()) {
+                if (audioItem.isRemote()) {
                     url = audioItem.uri;
                     if (title.length() > 0) {
                         description = title + " " + url;
@@ -1871,7 +1871,7 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
         }
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(
-                    new TrackListAdapter(
+                    new PlaylistAdapter(
                             this,
                             this,
                             this,
@@ -1882,7 +1882,7 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
         } else {
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
-                ((TrackListAdapter) adapter).setPlaylist(playlist);
+                ((PlaylistAdapter) adapter).setPlaylist(playlist);
             }
         }
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -1898,14 +1898,14 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.sameAs(currentPlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(currentPlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && (!samePlaylist))) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (needsAutoPlay) {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.sameAs(currentPlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(currentPlaylist);
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
                     playTrack(0);
                 }
@@ -2092,7 +2092,7 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = null;
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                if (playlist.isValid(index)) {
+                if (playlist.isValidIndex(index)) {
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
@@ -2194,7 +2194,7 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
      * False while the service is unbound or no playlist is loaded. Identity is decided by sameAs.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2349,10 +2349,13 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio131188_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preload("Radio131188_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio131188.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2369,18 +2372,18 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // If the service is not on the old local playlist, it is only switched when its
                 // playlist is the same as the new one. Otherwise its own list is left alone.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept while it still points at the item being played.
                     // Otherwise the item is searched for in the new list by object, then by uri.
                     // For example, a track moved from index 3 to 5 during expansion is found at 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2393,13 +2396,13 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
                     }
                     // An index of -1, or one outside the new list, leaves the new playlist's
                     // current index unchanged.
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new playlist takes on the service's playback state, so the row marked as
                 // playing stays correct after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2424,7 +2427,7 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
             // and saved back through savePlaylist. Any paused playback of it then restarts the
             // time blinking.
             if ("net.mivorio.dev260045.app515450.Radio131188.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                setService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().sameAs(playlist)));
+                setService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
                 newPlaylist = Radio131188_PlaylistManager.getCurrentPlaylist();
@@ -2454,7 +2457,7 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
             } else if ("net.mivorio.dev260045.app515450.Radio131188.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("net.mivorio.dev260045.app515450.Radio131188.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                setService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().sameAs(playlist)));
+                setService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
                 newPlaylist = Radio131188_PlaylistManager.getCurrentPlaylist();
@@ -2508,10 +2511,10 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean cacheChanged = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifi();
-                boolean cellular = NetworkState.isCellular();
+                boolean wifi = NetworkState.isCacheAllowed();
+                boolean cellular = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // The loop stops early once the task is cancelled.
@@ -2519,15 +2522,15 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(itemIndex);
                         if (item != null) {
                             String path = item.uri;
-                            boolean same = item.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(path)) {
+                            boolean same = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isTracked(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
                                 if (cacheItem.pinned) {
                                     if (!(wifi && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setPinned(path, false);
                                         cacheChanged = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(path, true);
                                     } else {
@@ -2535,12 +2538,12 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
                                     }
                                     cacheChanged = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // A queued item starts downloading on cellular if it is cacheable
                                 // and not a live stream. A PLAYING or STREAMING mark on any item
                                 // other than the current one becomes STOPPED.
                                 if (cellular && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThis || !same)) {
@@ -2576,7 +2579,7 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(itemIndex);
                         if (item != null) {
                             String path = item.uri;
-                            if (activity.audioCacheService.hasItem(path)) {
+                            if (activity.audioCacheService.isTracked(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
                                 if (cacheItem.pinned) {
                                     if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
@@ -2584,7 +2587,7 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
                                     }
                                     activity.audioCacheService.setPinned(path, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (wifi && activity.cachedFileExists(cacheItem.fileName)) {

@@ -100,7 +100,7 @@ public class Radio131188_PlaylistManager extends IntentService {
 
                 // A cancelled or failed load returns null and leaves the status unchanged.
                 if (!(loader.isCancelled() || loader.hasFailed())) {
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // Only checked when maxAgeMS > 0. A modification time in the future (negative
                     // age) also counts as stale. With the one-day default of 86400000 ms, a file
                     // changed 90000000 ms ago is STALE and no playlist is returned.
@@ -262,7 +262,7 @@ public class Radio131188_PlaylistManager extends IntentService {
                             if (res != null) {
                                 // Assigned to the field before expanding, so a CANCEL arriving
                                 // meanwhile can reach it.
-                                expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
@@ -272,9 +272,10 @@ public class Radio131188_PlaylistManager extends IntentService {
                                     expander.title = loadedPlaylist.title;
                                     expander.author = loadedPlaylist.author;
                                     expander.description = loadedPlaylist.description;
-                                    expander.image = loadedPlaylist.image;
+                                    expander.imageUrl = loadedPlaylist.imageUrl;
+                                    expander.path = loadedPlaylist.folder;
 
-                                    pl = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                    pl = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

@@ -16,7 +16,8 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     this.owner.removeDialog(3);
-    this.owner.dismissProgress();
+    this.owner.gettingTrackInfo = null;
+    this.owner.pendingTask = null;
     this.owner.trackInfoTitle = this.item.title;
     // A null result clears artist, album and year so values from the previous track do not show.
     if (trackInfo != null) {
@@ -30,10 +31,8 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.refreshTrackInfo();
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
-    // Prepared after the fields are set.
-    this.owner.prepareTrackInfoDialog();
     this.owner.showDialog(2);
   }
 }
