@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio131267 extends MivorioActivity
-   implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.OnItemContextMenuListener
+   implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnItemContextMenuListener
 {
    //============
    // constants
@@ -152,13 +152,13 @@ public class Radio131267 extends MivorioActivity
       @Override
       public final void onServiceConnected(ComponentName component, IBinder connectionService)
       {
-         audioService = (AudioService)((ServiceBinder)connectionService).reference.get();
+         audioService = (AudioService)((ServiceBinder)connectionService).serviceRef.get();
          serviceBound = true;
 
          showsElapsedTime();
          refreshPlayerUi();
 
-         if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+         if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
          {
             startBlinking();
          }
@@ -175,14 +175,14 @@ public class Radio131267 extends MivorioActivity
                // When the service already plays an equal playlist, the activity adopts the
                // service's instance. Current index and playback state are then shared rather than
                // copied.
-               if (playlist.matches(servicePlaylist))
+               if (playlist.isSamePlaylist(servicePlaylist))
                {
                   playlist = servicePlaylist;
                   audioService.playerType = 3;
                   audioService.setAutoPlay(isAudioCacheEnabled());
                   isAudioCacheEnabled();
 
-                  AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                  PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                   if (adapter != null)
                   {
                      adapter.setPlaylist(servicePlaylist);
@@ -233,10 +233,13 @@ public class Radio131267 extends MivorioActivity
       @Override
       public final void onServiceConnected(ComponentName component, IBinder connectionService)
       {
-         audioCacheService = (AudioCacheService)((ServiceBinder)connectionService).reference.get();
+         audioCacheService = (AudioCacheService)((ServiceBinder)connectionService).serviceRef.get();
          audioCacheBound = true;
          audioCacheService.setCurrentFile("audio_cache.dat");
          audioCacheService.preload("Radio131267_cache.dat");
+         cacheTask = new CacheSyncTask();
+         cacheTask.activity = Radio131267.this;
+         cacheTask.execute();
          isAudioCacheEnabled();
       }
 
@@ -376,7 +379,7 @@ public class Radio131267 extends MivorioActivity
          {
             String artist = item.artist;
             String album = item.album;
-            String subtitle = item.subtitle;
+            String subtitle = item.year;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasSubtitle = subtitle != null && subtitle.length() > 0;
@@ -416,7 +419,7 @@ public class Radio131267 extends MivorioActivity
                title = text + ")";
             }
 
-            if (item.isStreamable())
+            if (item.isRemote())
             {
                nowPlayingText = (title.length() > 0 ? title + " " : title) + item.uri;
             }
@@ -448,7 +451,7 @@ public class Radio131267 extends MivorioActivity
       pendingRequestCode   = requestCode;
       pendingTrackType     = position;
 
-      if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
       {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
          {
@@ -529,7 +532,7 @@ public class Radio131267 extends MivorioActivity
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -651,10 +654,10 @@ public class Radio131267 extends MivorioActivity
       {
          final String newline = System.getProperty("line.separator");
 
-         if (streamAudioInfo.getDescription().length() > 0)
+         if (streamAudioInfo.getSongTitle().length() > 0)
          {
             // A non-empty stream description is appended to the title after two line separators.
-            trackInfoTitle = item.title + newline + newline + streamAudioInfo.getDescription();
+            trackInfoTitle = item.title + newline + newline + streamAudioInfo.getSongTitle();
          }
          else
          {
@@ -662,7 +665,7 @@ public class Radio131267 extends MivorioActivity
          }
 
          metadata = new StringBuilder()
-            .append(getString(streamAudioInfo.online != 0
+            .append(getString(streamAudioInfo.status != 0
                ? R.string.metadata_status_online
                : R.string.metadata_status_offline)).append(newline)
             .append(getString(R.string.metadata_current_listeners,
@@ -817,12 +820,12 @@ public class Radio131267 extends MivorioActivity
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null)
          {
-            Playlist.ensureLoaded();
-            if (!servicePlaylist.isIdentical((Object)playlist))
+            Playlist.prepare();
+            if (!servicePlaylist.matches((Object)playlist))
             {
                // A service that plays some other playlist keeps it. The early return also skips
                // setPlaylist below.
-               if (!servicePlaylist.matches(newPlaylist))
+               if (!servicePlaylist.isSamePlaylist(newPlaylist))
                {
                   return;
                }
@@ -832,7 +835,7 @@ public class Radio131267 extends MivorioActivity
                // The current index may not be in sync with the current audio item.
 
                if (servicePlaylistIndex == -1
-                || !AudioItem.isSameTrack(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem()))
+                || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem()))
                {
                   AudioItem audioServiceItem = audioService.getCurrentItem();
                   if (audioServiceItem != null)
@@ -859,7 +862,7 @@ public class Radio131267 extends MivorioActivity
 
             // The playback state is copied whenever the service has a playlist, even when the
             // indexes were not merged.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
          }
 
          audioService.setPlaylist(newPlaylist);
@@ -873,10 +876,10 @@ public class Radio131267 extends MivorioActivity
       // textColor keeps its previous value.
       if (color == -1)
       {
-         int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if (themeId != 0)
          {
-            color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+            color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             textColor = color;
          }
       }
@@ -886,11 +889,11 @@ public class Radio131267 extends MivorioActivity
       }
 
       themedTextColor = textColor;
-      int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
          // The secondary color falls back to textColor when the theme does not supply one.
-         themedTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), textColor);
+         themedTextColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, themeId), textColor);
       }
 
       ImageView playView = (ImageView)findViewById(R.id.play);
@@ -940,7 +943,7 @@ public class Radio131267 extends MivorioActivity
 
             if (audioItem != null)
             {
-               if (audioItem.source.isLive())
+               if (audioItem.type.isLiveStream())
                {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                   return;
@@ -997,7 +1000,7 @@ public class Radio131267 extends MivorioActivity
 
       // Tell the audio service to start playing the new track.
 
-      AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       AudioItem selectedItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
       if (selectedItem != null && audioService != null)
       {
@@ -1082,7 +1085,7 @@ public class Radio131267 extends MivorioActivity
       expander.id = getClass().getName();
       // The playlist built here is staged before the service is started, and the intent names the
       // resource arrays and the file it is saved to.
-      Radio131267_PlaylistManager.stage(expander.build());
+      Radio131267_PlaylistManager.setCurrentPlaylist(expander.build());
 
       intent.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131267_track_files);
       intent.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio131267_track_titles);
@@ -1113,11 +1116,11 @@ public class Radio131267 extends MivorioActivity
       {
          // No current adapter. Create one.
 
-         recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio131267));
+         recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio131267));
       }
       else
       {
-         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
          if (adapter != null)
          {
             adapter.setPlaylist(playlist);
@@ -1141,10 +1144,10 @@ public class Radio131267 extends MivorioActivity
       {
          if (autoPlayTrack >= 0)
          {
-            boolean isInPlaylist = playlist.matches(audioService.getPlaylist());
+            boolean isInPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // A service that is paused on this same playlist is left alone, so an auto-play
             // request does not restart the paused track. The request is still consumed below.
-            if (audioService.isActive() || (audioService.isPaused() && !isInPlaylist))
+            if (audioService.isStopped() || (audioService.isPaused() && !isInPlaylist))
             {
                playTrack(autoPlayTrack);
             }
@@ -1160,8 +1163,8 @@ public class Radio131267 extends MivorioActivity
                return;
             }
 
-            boolean isInPlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !isInPlaylist))
+            boolean isInPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isInPlaylist))
             {
                playTrack(0);
             }
@@ -1236,7 +1239,7 @@ public class Radio131267 extends MivorioActivity
    {
       // The service shows this screen's playlist only when its playlist matches the loaded one.
       // All service-driven UI updates are gated on this.
-      return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    private void stopBlinking()
@@ -1288,7 +1291,7 @@ public class Radio131267 extends MivorioActivity
    {
       if (refreshItem != null)
       {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          startProgressWhenReady = false;
       }
       else
@@ -1316,7 +1319,7 @@ public class Radio131267 extends MivorioActivity
    {
       if (refreshItem != null)
       {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       // The flag is cleared even without a menu item, so a menu created later does not start a
       // stale animation.
@@ -1333,7 +1336,7 @@ public class Radio131267 extends MivorioActivity
          {
             if (trackTitleView == null)
             {
-               setTrackTitle(audioService.getTrackTitle());
+               setTrackTitle(audioService.getNowPlayingText());
             }
 
             int position = audioService.getPosition();
@@ -1361,7 +1364,7 @@ public class Radio131267 extends MivorioActivity
       intent.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.FILENAME", "Radio131267_playlist.json");
       // The current playlist is staged before the SAVE intent is started. A null playlist is
       // staged as well.
-      Radio131267_PlaylistManager.stage(playlist);
+      Radio131267_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
@@ -1374,7 +1377,7 @@ public class Radio131267 extends MivorioActivity
    }
 
    @Override
-   public final void onTrackClicked(int position)
+   public final void onItemClick(int position)
    {
       // Negative positions, such as RecyclerView's -1 for no position, are ignored.
       if (position < 0)
@@ -1388,7 +1391,7 @@ public class Radio131267 extends MivorioActivity
    }
 
    @Override
-   public final void onTrackContextMenu(ContextMenu menu, int position)
+   public final void onCreateItemContextMenu(ContextMenu menu, int position)
    {
       if (playlist != null && playlist.isValidIndex(position))
       {
@@ -1462,7 +1465,7 @@ public class Radio131267 extends MivorioActivity
    @Override
    protected boolean isParentReachable()
    {
-      return activityHelper.isParentReachable(this, "material");
+      return activityHelper.isReachable(this, "material");
    }
 
    @Override
@@ -1573,7 +1576,7 @@ public class Radio131267 extends MivorioActivity
             {
                // Not the playing playlist: just move the current track.
 
-               playlist.advance(Playlist.AdvanceMode.MANUAL);
+               playlist.next(Playlist.AdvanceMode.MANUAL);
 
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null)
@@ -1643,7 +1646,7 @@ public class Radio131267 extends MivorioActivity
                AudioItem audioItem = playlist.getItem(index);
                if (audioItem != null)
                {
-                  audioItem.source.isLive();
+                  audioItem.type.isLiveStream();
                   // trackInfoItem must be set before showDialog. onPrepareDialog for D_WAIT reads
                   // it to choose and start the info task.
                   trackInfoItem = audioItem;
@@ -1707,7 +1710,7 @@ public class Radio131267 extends MivorioActivity
                      String currentItemText = buildNowPlayingText(audioItem);
                      if (currentItemText.length() == 0)
                      {
-                        currentItemText = getString(R.string.listening_to, LabelHelper.getLabel(this, themeIndex));
+                        currentItemText = getString(R.string.listening_to, AppLabels.getLabel(this, themeIndex));
                      }
 
                      intentShare = new Intent(Intent.ACTION_SEND);
@@ -1737,7 +1740,7 @@ public class Radio131267 extends MivorioActivity
             if (playlist != null)
             {
                AudioItem audioItem = playlist.getItem(index);
-               if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                {
                   // This code belongs to the play intent. The load intent below draws a second,
                   // separate code, so the two PendingIntents can never collapse into one.
@@ -1754,13 +1757,13 @@ public class Radio131267 extends MivorioActivity
                      targetIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_ID", nnPlaylist.id);
                   }
 
-                  targetIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_MANAGER_PREFIX", Radio131267_PlaylistManager.getPrefix());
+                  targetIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_MANAGER_PREFIX", Radio131267_PlaylistManager.getActionPrefix());
                   if (title != null && !title.isEmpty())
                   {
                      targetIntent.putExtra("net.mivorio.dev260045.app515450.extra.TITLE", title);
                   }
 
-                  Intent loadIntent = Radio131267_PlaylistManager.getLoadIntent(this, "Radio131267_playlist.json");
+                  Intent loadIntent = Radio131267_PlaylistManager.createLoadIntent(this, "Radio131267_playlist.json");
                   targetIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_LOAD_INTENT",
                      PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
@@ -1804,7 +1807,7 @@ public class Radio131267 extends MivorioActivity
             if (playlist != null)
             {
                AudioItem audioItem = playlist.getItem(index);
-               if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                {
                   if (audioCacheService != null)
                   {
@@ -1848,7 +1851,7 @@ public class Radio131267 extends MivorioActivity
             // Pause playback if this item is the one playing.
 
             if (audioService != null && playlist != null
-             && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index))
+             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
             {
                audioService.playerType = 3;
                audioService.setAutoPlay(false);
@@ -1860,7 +1863,7 @@ public class Radio131267 extends MivorioActivity
             // Stop playback if this item is the one playing.
 
             if (audioService != null && playlist != null
-             && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index))
+             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
             {
                audioService.playerType = 3;
                audioService.setAutoPlay(false);
@@ -1878,20 +1881,20 @@ public class Radio131267 extends MivorioActivity
                // When the item is in the playing playlist, its playback is reset as well. In every
                // case the stored progress for its URI drops to 0, as long as the cache service is
                // bound.
-               if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index))
+               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                {
                   audioService.playerType = 3;
                   audioService.setAutoPlay(false);
-                  audioService.resetPlayback();
+                  audioService.stopPlayback();
                   if (audioCacheService != null)
                   {
-                     audioCacheService.setProgress2(playlist.getUri(index), 0);
+                     audioCacheService.setProgress(playlist.getUri(index), 0);
                   }
                   changed = true;
                }
                else if (audioCacheService != null)
                {
-                  audioCacheService.setProgress2(playlist.getUri(index), 0);
+                  audioCacheService.setProgress(playlist.getUri(index), 0);
                   changed = true;
                }
 
@@ -1915,7 +1918,7 @@ public class Radio131267 extends MivorioActivity
                {
                   if (audioCacheService != null)
                   {
-                     audioCacheService.deleteFile(audioItem.uri);
+                     audioCacheService.deleteCachedFile(audioItem.uri);
                   }
                   else
                   {
@@ -2006,7 +2009,7 @@ public class Radio131267 extends MivorioActivity
 
       if (themeIndex == -1)
       {
-         themeIndex = LabelHelper.getThemeIndex(this);
+         themeIndex = AppLabels.getLabelId(this);
       }
 
       boolean haveData;
@@ -2058,11 +2061,11 @@ public class Radio131267 extends MivorioActivity
 
       // While a load or expand is already running, no second one is started. On a fresh start only
       // the expandable flag is recomputed, and a running expand resumes its animation.
-      if (!Radio131267_PlaylistManager.isLoadPending(this))
+      if (!Radio131267_PlaylistManager.isLoadingOrExpanding(this))
       {
          // An expandable playlist is loaded in the background. The other branch builds the
          // playlist from resources right away and fills the list.
-         playlistExpandable = Playlist.loadFromResources(this, R.array.Radio131267_track_types, R.array.Radio131267_track_files);
+         playlistExpandable = Playlist.isExpandable(this, R.array.Radio131267_track_types, R.array.Radio131267_track_files);
          if (playlistExpandable)
          {
             needRefreshAction = true;
@@ -2075,7 +2078,7 @@ public class Radio131267 extends MivorioActivity
          {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             expander.path = "Radio131267/radio_playlist_515450_260045_131267";
-            Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Radio131267_track_files,
+            Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio131267_track_files,
                R.array.Radio131267_track_titles, R.array.Radio131267_track_descriptions, R.array.Radio131267_track_types);
             resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             resourceExpander.shuffleMode = getPlaybackMode();
@@ -2093,7 +2096,7 @@ public class Radio131267 extends MivorioActivity
 
          if (savedInstanceState == null)
          {
-            needRefreshAction = playlistExpandable = Playlist.loadFromResources(this, R.array.Radio131267_track_types,
+            needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio131267_track_types,
                R.array.Radio131267_track_files);
          }
 
@@ -2108,7 +2111,7 @@ public class Radio131267 extends MivorioActivity
 
       // If the layout has a banner ad, attach it.
 
-      AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null)
@@ -2131,10 +2134,10 @@ public class Radio131267 extends MivorioActivity
 
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            return new android.support.v7.app.c.a(this)
-               .a(R.string.track_info_dialog_title)
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener()
+            return new android.support.v7.app.AlertDialog.Builder(this)
+               .setTitle(R.string.track_info_dialog_title)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                {
                   @Override
                   public final void onClick(DialogInterface dialog, int which)
@@ -2144,7 +2147,7 @@ public class Radio131267 extends MivorioActivity
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener()
+               .setOnCancelListener(new DialogInterface.OnCancelListener()
                {
                   @Override
                   public final void onCancel(DialogInterface dialog)
@@ -2152,7 +2155,7 @@ public class Radio131267 extends MivorioActivity
                      showingTrackInfo = false;
                   }
                })
-               .a();
+               .create();
          }
          case D_WAIT:
          {
@@ -2239,7 +2242,7 @@ public class Radio131267 extends MivorioActivity
 
       // If the layout has a banner ad, attach it.
 
-      AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -2327,7 +2330,7 @@ public class Radio131267 extends MivorioActivity
             String currentItemText = "";
             if (audioService != null && audioService.hasTrack())
             {
-               String trackTitle = audioService.getTrackTitle();
+               String trackTitle = audioService.getNowPlayingText();
                // The no-track placeholder is not shared as a title. A streamable item adds its URI
                // after a space.
                if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -2336,7 +2339,7 @@ public class Radio131267 extends MivorioActivity
                }
 
                AudioItem currentItem = audioService.getCurrentItem();
-               if (currentItem != null && currentItem.isStreamable())
+               if (currentItem != null && currentItem.isRemote())
                {
                   if (currentItemText.length() > 0)
                   {
@@ -2354,7 +2357,7 @@ public class Radio131267 extends MivorioActivity
             // back to the app label.
             if (currentItemText.length() == 0)
             {
-               currentItemText = getString(R.string.listening_to, LabelHelper.getLabel(this, themeIndex));
+               currentItemText = getString(R.string.listening_to, AppLabels.getLabel(this, themeIndex));
             }
 
             Intent intentShare = new Intent(Intent.ACTION_SEND);
@@ -2664,7 +2667,7 @@ public class Radio131267 extends MivorioActivity
 
          if (item != null)
          {
-            if (item.source.isLive())
+            if (item.type.isLiveStream())
             {
                // A live stream whose URI is not the last one that returned bad HTML is queried.
                // Otherwise the info is shown at once without server metadata.
@@ -2673,7 +2676,7 @@ public class Radio131267 extends MivorioActivity
                   // Get info from the stream server.
 
                   this.trackInfoItem = item;
-                  MetadataTask metadataTask = new MetadataTask(new MetadataTaskListener(this, item));
+                  MetadataTask metadataTask = new MetadataTask(new Radio131267ArtworkResultListener(this, item));
                   trackInfoTask = metadataTask;
                   metadataTask.execute(new String[]{item.uri});
                   return;
@@ -2686,7 +2689,7 @@ public class Radio131267 extends MivorioActivity
             }
 
             this.trackInfoItem = item;
-            TrackInfoTaskListener trackInfoTaskListener = new TrackInfoTaskListener(this, item);
+            TrackInfoCallback trackInfoTaskListener = new Radio131267TrackInfoLoadedCallback(this, item);
             if (item.isAsset())
             {
                AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoTaskListener);
@@ -2711,14 +2714,7 @@ public class Radio131267 extends MivorioActivity
 
                   if (handler != null)
                   {
-                     handler.post(new Runnable()
-                     {
-                        @Override
-                        public final void run()
-                        {
-                           showTrackInfo(item, TrackInfo2.empty());
-                        }
-                     });
+                     handler.post(new Radio131267ShowTrackInfoRunnable(this, item));
                   }
                   return;
                }
@@ -2734,16 +2730,7 @@ public class Radio131267 extends MivorioActivity
          // wait dialog is simply removed.
          if (handler != null)
          {
-            handler.post(new Runnable()
-            {
-               @Override
-               public final void run()
-               {
-                  // Clear the wait dialog that should already be showing.
-
-                  removeDialog(D_WAIT);
-               }
-            });
+            handler.post(new TrackInfoErrorRunnable(this));
          }
       }
    }
@@ -2803,7 +2790,7 @@ public class Radio131267 extends MivorioActivity
       {
          AdHelper.resume();
 
-         PlaylistStatus playlistStatus = Radio131267_PlaylistManager.getStatus(this);
+         PlaylistStatus playlistStatus = Radio131267_PlaylistManager.readStatus(this);
          if (playlistStatus == PlaylistStatus.EXPANDED)
          {
             expandPlaylist();
@@ -2891,6 +2878,10 @@ public class Radio131267 extends MivorioActivity
          startIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
          bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!audioCacheBound)
+      {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      }
 
       // Receiver for service status broadcasts.
 
@@ -2947,7 +2938,7 @@ public class Radio131267 extends MivorioActivity
       super.onStop();
 
       // Skipped while a save is still running, so two saves of the same file never overlap.
-      if (playlistExpandable && !Radio131267_PlaylistManager.isSaving(this))
+      if (playlistExpandable && !Radio131267_PlaylistManager.isSavingOrExpanding(this))
       {
          savePlaylist();
       }
@@ -2958,6 +2949,11 @@ public class Radio131267 extends MivorioActivity
       {
          cacheTask.cancel(true);
          cacheTask = null;
+      }
+      if (audioCacheBound)
+      {
+         unbindService(cacheConnection);
+         audioCacheBound = false;
       }
 
       if (serviceBound)
@@ -3050,7 +3046,7 @@ public class Radio131267 extends MivorioActivity
             boolean updateService = false;
 
             if (audioService != null
-             && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+             && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
             {
                updateService = true;
             }
@@ -3061,7 +3057,7 @@ public class Radio131267 extends MivorioActivity
             Playlist.ShuffleMode shuffleMode = getPlaybackMode();
             // Null leaves the shown playlist, the service and the UI as they were. The broadcast
             // is then consumed without any change.
-            Playlist newPlaylist = Radio131267_PlaylistManager.takeLoaded();
+            Playlist newPlaylist = Radio131267_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null)
             {
                playlist = newPlaylist;
@@ -3084,7 +3080,7 @@ public class Radio131267 extends MivorioActivity
                showsElapsedTime();
                refreshPlayerUi();
 
-               if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+               if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                {
                   startBlinking();
                }
@@ -3107,14 +3103,14 @@ public class Radio131267 extends MivorioActivity
             boolean updateService = false;
 
             if (audioService != null
-             && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+             && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
             {
                updateService = true;
             }
 
             Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
             Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-            Playlist newPlaylist = Radio131267_PlaylistManager.takeLoaded();
+            Playlist newPlaylist = Radio131267_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null)
             {
                playlist = newPlaylist;
@@ -3203,7 +3199,7 @@ public class Radio131267 extends MivorioActivity
                {
                   if (audioService != null)
                   {
-                     setTrackTitle(audioService.getTrackTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
 
                   // A track being prepared already shows Pause and a zeroed time.
@@ -3287,7 +3283,7 @@ public class Radio131267 extends MivorioActivity
             // shown. An empty or missing text shows the no-track string.
             if (nowPlayingText != null && nowPlayingText.length() != 0)
             {
-               if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+               if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                 && statusText != null && !statusText.equals(getString(R.string.no_track)))
                {
                   nowPlayingText = "";
@@ -3335,7 +3331,7 @@ public class Radio131267 extends MivorioActivity
             {
                // Allow the currently playing track to be marked.
 
-               final boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+               final boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                final int count = activity.playlist.size();
 
@@ -3345,7 +3341,7 @@ public class Radio131267 extends MivorioActivity
                   if (item != null)
                   {
                      final String basePath = item.uri;
-                     final boolean matchesCurrentItem = item.matches(currentItem);
+                     final boolean matchesCurrentItem = item.isSameAs(currentItem);
 
                      if (activity.audioCacheService.isTracked(basePath))
                      {
@@ -3358,7 +3354,7 @@ public class Radio131267 extends MivorioActivity
                         // reset to NONE.
                         if (cacheItem.pinned)
                         {
-                           if (!(cacheMounted && activity.isCachedFile(cacheItem.file)))
+                           if (!(cacheMounted && activity.isCachedFile(cacheItem.fileName)))
                            {
                               // Item is not physically cached. Unpin it.
 
@@ -3368,7 +3364,7 @@ public class Radio131267 extends MivorioActivity
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                           if (cacheMounted && activity.isCachedFile(cacheItem.file))
+                           if (cacheMounted && activity.isCachedFile(cacheItem.fileName))
                            {
                               activity.audioCacheService.setPinned(basePath, true);
                            }
@@ -3391,7 +3387,7 @@ public class Radio131267 extends MivorioActivity
                         {
                            // Listed as queued for download; queue it again.
 
-                           if (item.isDownloadable() && !item.source.isLive())
+                           if (item.isDownloadable() && !item.type.isLiveStream())
                            {
                               activity.audioCacheService.downloadFile(item.uri);
                            }
@@ -3456,7 +3452,7 @@ public class Radio131267 extends MivorioActivity
 
                         if (cacheItem.pinned)
                         {
-                           if (cacheMounted && activity.isCachedFile(cacheItem.file))
+                           if (cacheMounted && activity.isCachedFile(cacheItem.fileName))
                            {
                               continue;
                            }
@@ -3470,7 +3466,7 @@ public class Radio131267 extends MivorioActivity
                               continue;
                            }
 
-                           if (cacheMounted && activity.isCachedFile(cacheItem.file))
+                           if (cacheMounted && activity.isCachedFile(cacheItem.fileName))
                            {
                               activity.audioCacheService.setPinned(basePath, true);
                            }

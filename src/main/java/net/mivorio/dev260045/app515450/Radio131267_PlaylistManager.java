@@ -66,14 +66,14 @@ public class Radio131267_PlaylistManager extends IntentService {
                 long nowMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long ageMillisecs = nowMillisecs - loader.timestampMillis;
+                    long ageMillisecs = nowMillisecs - loader.timestamp;
                     // A negative age means the timestamp is in the future, and that also counts as
                     // stale. Example: with maxAge 86400000 and a timestamp 25 hours old, the age
                     // is 90000000, so the result is STALE.
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -299,8 +299,9 @@ public class Radio131267_PlaylistManager extends IntentService {
                                 expander.author = sourcePlaylist.author;
                                 expander.imageUrl = sourcePlaylist.imageUrl;
                                 expander.description = sourcePlaylist.description;
-                                expander.websiteUrl = sourcePlaylist.websiteUrl;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expander.link = sourcePlaylist.link;
+                                expander.path = sourcePlaylist.folder;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -1,16 +1,16 @@
 package net.mivorio.dev260045.app515450;
 
-final class ArtworkResultListener implements MetadataTask.ResultListener {
+final class Radio131267ArtworkResultListener implements MetadataTask.ResultListener {
     final Radio131267 outer;
     final AudioItem item;
 
-    ArtworkResultListener(Radio131267 outer, AudioItem item) {
+    Radio131267ArtworkResultListener(Radio131267 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
-    public final void onStatus(String html, int status) {
+    public final void onError(String html, int status) {
         // Statuses -3 and -1 both store the html in lastBadHtml. Any other status is ignored.
         if (status != -3) {
             switch (status) {

@@ -1,10 +1,10 @@
 package net.mivorio.dev260045.app515450;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio131267ShowTrackInfoRunnable implements Runnable {
     final Radio131267 outer;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Radio131267 outer, AudioItem item) {
+    Radio131267ShowTrackInfoRunnable(Radio131267 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -12,17 +12,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.clearPendingTrackInfo();
-        // Dialog state is reset here before the fields are set, while TrackInfoLoadedCallback
-        // resets it after.
-        outer.resetDialogState();
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoFields();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

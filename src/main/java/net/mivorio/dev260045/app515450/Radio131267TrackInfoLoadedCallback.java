@@ -1,10 +1,10 @@
 package net.mivorio.dev260045.app515450;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio131267TrackInfoLoadedCallback implements TrackInfoCallback {
     final Radio131267 outer;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Radio131267 outer, AudioItem item) {
+    Radio131267TrackInfoLoadedCallback(Radio131267 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -14,7 +14,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         // The old dialog and the pending lookup are cleared before the fields are filled and
         // dialog 2 is shown.
         outer.removeDialog(3);
-        outer.clearPendingTrackInfo();
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         if (info != null) {
             outer.trackInfoArtist = info.artist;
@@ -28,9 +29,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         // Always blanked, whatever the lookup returned.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoFields();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.resetDialogState();
         outer.showDialog(2);
     }
 }
