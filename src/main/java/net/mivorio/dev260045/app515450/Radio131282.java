@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio131282 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.AdapterContextMenuListener {
+public class Radio131282 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 	private static boolean enabled = true;
 
 	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
@@ -60,7 +60,7 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 	private int pendingRequestType = -1; // Ringtone, notification, or alarm
 	private int pendingRequestTrack = -1; // Index of track in playlist to send to ringtone service
 
-	private PlayerMode playerType = PlayerMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private Toast toast = null;
 
@@ -124,7 +124,7 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 	private boolean cacheBound; // True if we're bound
 	private CacheSyncTask cacheTask;
 
-	private AudioLoader audioLoader;
+	private StatusTask audioLoader;
 
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		// Order matters here. The UI is synced first, then the playlists are reconciled, then any
@@ -136,10 +136,10 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			syncUiWithService();
-			// A paused matching session keeps the time display steady.
-			if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+			// A paused matching session blinks the time display.
+			if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 
@@ -148,16 +148,16 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 				if ((serviceList == null) || (serviceList.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				else
-					if (playlist.matches(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						// Use the service playlist
 						playlist = serviceList;
 						// The activity now holds the service's instance, so the adapter is pointed
 						// at it too.
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -192,6 +192,9 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.preload("Radio131282_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio131282.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -206,7 +209,7 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 	 * Each run shows or hides the time view and then flips the flag, so visibility alternates
 	 * between runs.
 	 */
-	private BlinkRunnable blinker = new BlinkRunnable(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (timeCurrentView != null) {
@@ -297,19 +300,19 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 					}
 					listeningText += ")";
 				}
-				if (audioItem.isUrlBased()) {
+				if (audioItem.isRemote()) {
 					if (listeningText.length() > 0) {
 						listeningText += " ";
 					}
-					listeningText += audioItem.url;
+					listeningText += audioItem.uri;
 				}
 			}
 			else {
 				// Without a title only the url is used. A null item passes an empty string to the
 				// format.
-				final String url = audioItem.url;
+				final String url = audioItem.uri;
 				if ((url != null) && (url.length() > 0)) {
-					listeningText = audioItem.url;
+					listeningText = audioItem.uri;
 				}
 			}
 		}
@@ -416,7 +419,7 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayIndex >= 0) {
 				// Start the requested track unless this playlist is already paused in the service
-				final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads isStopped() || (isPaused() &&
 				// !samePlaylist). A stopped service always gets the requested track. A paused
 				// service gets it only when it holds a different playlist, so a paused session of
@@ -434,7 +437,7 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -546,13 +549,13 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 		// returns true.
 		boolean isIt = false;
 		if ((audioService != null) && (playlist != null)) {
-			isIt = playlist.matches(audioService.getPlaylist());
+			isIt = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return isIt;
 	}
 
 	private boolean isCacheFilePresent(final String fileName) {
-		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 
 	/**
@@ -609,7 +612,7 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	// Refresh the display based on what the service is currently doing
@@ -617,9 +620,9 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 		// Does nothing unless the service holds this playlist. Position -1 is shown as 0:00. The
 		// progress updater starts after 1 s, and only while playing.
 		if ((audioService != null) && (isPlayingPlaylist())) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				final int position = audioService.getPosition();
 				final String timeString = position != -1 ? TimeFormatter.format(position) : "0:00";
@@ -747,7 +750,7 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 				}
 				if (audioItem != null) {
 					// A live stream can't be used as a ringtone.
-					if (audioItem.streamType.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					}
@@ -785,8 +788,8 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		final Intent expandIntent = new Intent("net.mivorio.dev260045.app515450.Radio131282.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio131282_PlaylistManager.class);
 		final Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(this);
-		template.cacheKey = "Radio131282/radio_playlist_515450_260045_131282";
-		template.source = Playlist.PlaylistSource.AUTOMATIC;
+		template.path = "Radio131282/radio_playlist_515450_260045_131282";
+		template.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		template.shuffleMode = currentPlaylistMode();
 		template.repeatMode = Playlist.RepeatMode.OFF;
 		template.id = getClass().getName();
@@ -827,7 +830,7 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 		if ((listItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("net.mivorio.dev260045.app515450.extra.TRACK_INDEX", index);
 			startService(playIntent);
@@ -855,9 +858,9 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			final Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.init();
-				if (!serviceList.sameAs(playlist)) {
-					if (!serviceList.matches(newPlaylist)) {
+				Playlist.prepare();
+				if (!serviceList.matches(playlist)) {
+					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int newIndex = serviceList.getCurrentIndex();
@@ -865,12 +868,12 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 					// the service is actually playing. Otherwise the playing item is looked up in
 					// newPlaylist, first by item and then by url. A miss leaves -1, and -1 fails
 					// isValidIndex, so the current index of newPlaylist is left unchanged.
-					if ((newIndex == -1) || !AudioItem.isSame(serviceList.getItem(newIndex), audioService.getCurrentItem())) {
+					if ((newIndex == -1) || !AudioItem.areSame(serviceList.getItem(newIndex), audioService.getCurrentItem())) {
 						final AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
 							newIndex = newPlaylist.indexOf(playingItem);
 							if (newIndex == -1) {
-								newIndex = newPlaylist.indexOf(playingItem.url);
+								newIndex = newPlaylist.indexOfUri(playingItem.uri);
 							}
 						}
 						else {
@@ -881,7 +884,7 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(newIndex);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -998,7 +1001,7 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					if (playlist != null) {
-						playlist.skipPrevious();
+						playlist.previous();
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1016,7 +1019,7 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1129,7 +1132,7 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				final AudioItem audioItem = playlist.getItem(currentTrack);
 				if (audioItem != null) {
-					audioItem.streamType.isLive();
+					audioItem.type.isLiveStream();
 					pendingItem = audioItem;
 					// Showing dialog 3 runs onPrepareDialog, which starts the fetch for
 					// pendingItem.
@@ -1140,7 +1143,7 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 		case 11:     // Download track to cache and play it
 			if (playlist != null) {
 				final AudioItem audioItem = playlist.getItem(currentTrack);
-				if ((audioItem != null) && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// Both PendingIntents below take a fresh IdGenerator request code.
 					// PendingIntents that differ only in extras count as equal, so a shared
 					// request code would let one stand in for the other.
@@ -1169,11 +1172,11 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 						// A bound cache service is called directly. Otherwise the same request
 						// goes by intent to AudioCacheService, which starts it.
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.url, false, true, autoPlayIntent);
+							audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
 						}
 						else {
 							final Intent downloadIntent = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("net.mivorio.dev260045.app515450.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("net.mivorio.dev260045.app515450.extra.AUTOPLAY_INTENT", autoPlayIntent);
 							startService(downloadIntent);
@@ -1189,13 +1192,13 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 		case 12:     // Download track to cache
 			if (playlist != null) {
 				final AudioItem audioItem = playlist.getItem(currentTrack);
-				if ((audioItem != null) && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.startDownload(audioItem.url);
+						audioCacheService.downloadFile(audioItem.uri);
 					}
 					else {
 						final Intent downloadIntent = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", audioItem.url);
+						downloadIntent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", audioItem.uri);
 						downloadIntent.putExtra("net.mivorio.dev260045.app515450.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					}
@@ -1206,7 +1209,7 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 			if ((playlist != null) && (audioCacheService != null)) {
 				final AudioItem audioItem = playlist.getItem(currentTrack);
 				if (audioItem != null) {
-					audioCacheService.cancelDownload(audioItem.url);
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -1219,17 +1222,17 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 		case 16:     // Pause
 			// Pause and stop apply only when the service holds this playlist and isEditable
 			// accepts the track.
-			if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isEditable(currentTrack)) {
+			if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(currentTrack)) {
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pauseIntent);
 			}
 			break;
 		case 17:     // Stop
-			if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isEditable(currentTrack)) {
+			if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(currentTrack)) {
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
@@ -1239,17 +1242,17 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 				boolean changed = false;
 				// When the service holds another playlist, only the cached progress is reset, and
 				// only if the cache service is bound.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isEditable(currentTrack)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(currentTrack)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
-					audioService.resetPlayback();
+					audioService.setAutoPlay(false);
+					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemKey(currentTrack), 0);
+						audioCacheService.setProgress(playlist.getUri(currentTrack), 0);
 					}
 					changed = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getItemKey(currentTrack), 0);
+					audioCacheService.setProgress(playlist.getUri(currentTrack), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1265,11 +1268,11 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 				final AudioItem audioItem = playlist.getItem(currentTrack);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCachedFile(audioItem.url);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					}
 					else {
 						final Intent deleteIntent = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", audioItem.url);
+						deleteIntent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", audioItem.uri);
 						startService(deleteIntent);
 					}
 				}
@@ -1320,7 +1323,7 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		boolean refreshList = false;
 		if (accentColor == -1) {
-			accentColor = AppLabels.getAccentColor(this);
+			accentColor = AppLabels.getLabelId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1380,9 +1383,9 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 				// A playlist that is not expandable is built from the resource arrays and shown at
 				// once.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cacheKey = "Radio131282/radio_playlist_515450_260045_131282";
-				final Playlist.PlaylistExpander template = expander.withResources(this, R.array.Radio131282_track_files, R.array.Radio131282_track_titles, R.array.Radio131282_track_descriptions, R.array.Radio131282_track_types);
-				template.source = Playlist.PlaylistSource.AUTOMATIC;
+				expander.path = "Radio131282/radio_playlist_515450_260045_131282";
+				final Playlist.PlaylistExpander template = expander.fromResources(this, R.array.Radio131282_track_files, R.array.Radio131282_track_titles, R.array.Radio131282_track_descriptions, R.array.Radio131282_track_types);
+				template.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				template.shuffleMode = currentPlaylistMode();
 				template.repeatMode = Playlist.RepeatMode.OFF;
 				template.id = getClass().getName();
@@ -1403,7 +1406,7 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 
 		// The volume keys adjust the music stream on this screen.
 		this.setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
@@ -1421,13 +1424,13 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 		case 2:     // Track info dialog
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public final void onClick(final DialogInterface p1, final int p2) {
 					showingTrackInfo = false;
-				}}).a(new DialogInterface.OnCancelListener() {
+				}}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public final void onCancel(final DialogInterface p1) {
 					showingTrackInfo = false;
-				}}).a();
+				}}).create();
 			break;
 		case 3:     // Getting track info dialog
 			final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1485,7 +1488,7 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1518,22 +1521,22 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 			break;
 		case R.id.share:
 			String shareText = "";
-			if ((audioService != null) && audioService.isActive()) {
-				final String title = audioService.getCurrentTitle();
+			if ((audioService != null) && audioService.hasTrack()) {
+				final String title = audioService.getNowPlayingText();
 				if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, title);
 				}
 				final AudioItem audioItem = audioService.getCurrentItem();
-				if ((audioItem != null) && audioItem.isUrlBased()) {
+				if ((audioItem != null) && audioItem.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
-					shareText += audioItem.url;
+					shareText += audioItem.uri;
 				}
 			}
 			else {
 				if ((playlist != null) && playlist.getCurrentIndex() != -1) {
-					AudioItem audioItem = playlist.getCurrent();
+					AudioItem audioItem = playlist.getCurrentItem();
 					shareText = buildListeningText(audioItem);
 				}
 			}
@@ -1761,13 +1764,13 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 		else if (id == 3) { // Fetching details dialog
 			final AudioItem audioItem = pendingItem;
 			if (audioItem != null) {
-				if (audioItem.streamType.isLive()) {
-					if (isNewUrl(audioItem.url)) {
+				if (audioItem.type.isLiveStream()) {
+					if (isNewUrl(audioItem.uri)) {
 						this.pendingItem = audioItem;
 						final RadioDialogListener callback = new RadioDialogListener(Radio131282.this, audioItem);
-						final ArtworkTask artworkTask = new ArtworkTask(callback);
+						final MetadataTask artworkTask = new MetadataTask(callback);
 						pendingTask = artworkTask;
-						artworkTask.execute(new String[]{audioItem.url});
+						artworkTask.execute(new String[]{audioItem.uri});
 					}
 					else {
 						fetchTrackInfo(audioItem, TrackInfo2.empty());
@@ -1775,12 +1778,12 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					this.pendingItem = audioItem;
-					TrackInfoCallback metadataCallback = new TrackInfoCallback(this, audioItem);
+					TrackInfoCallback metadataCallback = new Radio131282TrackInfoCallback(this, audioItem);
 					if (audioItem.isAsset()) {
-						final AssetTask assetTask = new AssetTask(metadataCallback);
+						final AssetInfoTask assetTask = new AssetInfoTask(metadataCallback);
 						pendingTask = assetTask;
 						try {
-							String assetFile = audioItem.url;
+							String assetFile = audioItem.uri;
 							String folder = playlist.folder;
 							// A non-empty playlist folder is prefixed to the asset path. For
 							// example, folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -1797,14 +1800,14 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new AssetInfoRunnable(this, audioItem));
+								handler.post(new TrackInfoRunnable(this, audioItem));
 							}
 						}
 					}
 					else {
-						final MetadataTask metadataTask = new MetadataTask(metadataCallback);
+						final StreamInfoTask metadataTask = new StreamInfoTask(metadataCallback);
 						pendingTask = metadataTask;
-						metadataTask.execute(new String[]{audioItem.url});
+						metadataTask.execute(new String[]{audioItem.uri});
 					}
 				}
 			}
@@ -1866,7 +1869,7 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdHelper.resume();
 			final PlaylistStatus status = Radio131282_PlaylistManager.getStatus(this);
 			// Only applies when the playlist is expandable. A fixed playlist is rebuilt in
 			// onCreate instead.
@@ -1954,7 +1957,7 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isAvailable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1979,6 +1982,9 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 			final Intent startService = new Intent("net.mivorio.dev260045.app515450.audio.action.START", null, Radio131282.this, AudioService.class);
 			startService.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
 			bindService(startService, playerConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only when its field is null. onStop unregisters and nulls
 		// all three, so onStart and onStop must stay paired.
@@ -2032,6 +2038,10 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (serviceBound) {
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2078,9 +2088,9 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColor(int color) {
 		if (color == -1) {
-			final int themeResourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			final int themeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResourceId != 0) {
-				color = ThemeUtils.readColor(ThemeUtils.getThemeStyle(this, themeResourceId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
 				currentColor = color;
 			}
 		}
@@ -2090,9 +2100,9 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 		toolbarColorValue = currentColor;
 		// The tint for gradient drawables is derived from the toolbar style and currentColor when
 		// the theme provides one.
-		final int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		final int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			toolbarColorValue = ThemeUtils.toolbarTint(ThemeUtils.getThemeStyle(this, resId), currentColor);
+			toolbarColorValue = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, resId), currentColor);
 		}
 
 		final ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2133,7 +2143,7 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshing() {
 		boolean shouldCheckAgain = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			shouldCheckAgain = false;
 		}
 		else {
@@ -2144,7 +2154,7 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		showProgress = false;
 	}
@@ -2154,7 +2164,7 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 	 * finished task. The dialog work is posted to handler, which was created with the activity on
 	 * the main thread.
 	 */
-	private void fetchTrackInfo(final AudioItem audioItem, final TrackInfo2 metadata) {
+	void fetchTrackInfo(final AudioItem audioItem, final TrackInfo2 metadata) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2169,13 +2179,13 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 						final String lineFeed = System.getProperty("line.separator");
 						// A non-empty metadata text is placed below the title after two line
 						// separators, giving "Title", a blank line, then the text.
-						trackInfoTitle = metadata.getText().length() > 0 ? audioItem.title + lineFeed + lineFeed + metadata.getText() : audioItem.title;
+						trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + lineFeed + lineFeed + metadata.getSongTitle() : audioItem.title;
 						// Any non-zero streamStatus is shown as online.
-						final String str1 = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						final String str2 = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.maxListeners);
+						final String str1 = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						final String str2 = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 						final String str3 = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
-						final String str4 = getString(R.string.metadata_max_listeners, metadata.streamMax);
-						final String str5 = getString(R.string.metadata_bitrate, metadata.bitRate);
+						final String str4 = getString(R.string.metadata_max_listeners, metadata.maxListeners);
+						final String str5 = getString(R.string.metadata_bitrate, metadata.bitrate);
 						shoutcastInfo = str1 + lineFeed + str2 + lineFeed + str3 + lineFeed + str4 + lineFeed + str5;
 					}
 					else {
@@ -2189,69 +2199,9 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewUrl(audioItem.url);
+					isNewUrl(audioItem.uri);
 				}};
 			handler.post(runnable);
-		}
-	}
-
-	/**
-	 * Each of these nested callbacks forwards a finished or failed fetch to fetchTrackInfo or
-	 * closes the progress dialog.
-	 */
-	private static class RadioDialogListener implements TrackInfoTaskCallback {
-		Radio131282 activity;
-		AudioItem audioItem;
-
-		RadioDialogListener(Radio131282 activity, AudioItem audioItem) {
-			this.activity = activity;
-			this.audioItem = audioItem;
-		}
-
-		@Override
-		public void onPostExecute(final TrackInfo2 metadataInfo) {
-			activity.fetchTrackInfo(audioItem, metadataInfo);
-		}
-	}
-
-	private static class AssetInfoRunnable implements Runnable {
-		private Radio131282 activity;
-		private AudioItem audioItem;
-
-		AssetInfoRunnable(Radio131282 activity, AudioItem audioItem) {
-			this.activity = activity;
-			this.audioItem = audioItem;
-		}
-
-		public final void run() {
-			activity.fetchTrackInfo(audioItem, TrackInfo2.empty());
-		}
-	}
-
-	private static class TrackInfoErrorRunnable implements Runnable {
-		private Radio131282 activity;
-
-		TrackInfoErrorRunnable(Radio131282 activity) {
-			this.activity = activity;
-		}
-
-		public final void run() {
-			activity.removeDialog(3);
-		}
-	}
-
-	private static class TrackInfoCallback implements TrackInfoTaskCallback {
-		Radio131282 activity;
-		AudioItem audioItem;
-
-		public TrackInfoCallback(Radio131282 activity, AudioItem audioItem) {
-			this.activity = activity;
-			this.audioItem = audioItem;
-		}
-
-		@Override
-		public final void onPostExecute(final TrackInfo2 metadataInfo) {
-			activity.fetchTrackInfo(audioItem, metadataInfo);
 		}
 	}
 
@@ -2269,18 +2219,18 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 			final Playlist list = activity.playlist;
 			boolean updated = false;
 			if ((list != null) && (activity.audioCacheService != null)) {
-				final boolean cachingEnabled = CacheSettings.isCacheEnabled();
-				final boolean autoDownloadEnabled = CacheSettings.isAutoDownload();
+				final boolean cachingEnabled = NetworkState.isCacheAllowed();
+				final boolean autoDownloadEnabled = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					final boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+					final boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem currentItem = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int itemCount = activity.playlist.size();
 					// The loop checks isCancelled each pass so onStop can end it early.
 					for (int i = 0; i < itemCount && !isCancelled(); ++i) {
 						final AudioItem listItem = activity.playlist.getItem(i);
 						if (listItem != null) {
-							final String url = listItem.url;
-							final boolean currentListItem = listItem.isSameItem(currentItem);
+							final String url = listItem.uri;
+							final boolean currentListItem = listItem.isSameAs(currentItem);
 							if (activity.audioCacheService.isTracked(url)) {
 								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.pinned) {
@@ -2301,8 +2251,8 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 								// Queued items start downloading only when auto-download is on and
 								// the item is cacheable and not live.
 								if (autoDownloadEnabled && (state == CacheItem.CacheState.QUEUED)) {
-									if (listItem.isCacheable() && !listItem.streamType.isLive()) {
-										activity.audioCacheService.startDownload(listItem.url);
+									if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(listItem.uri);
 									}
 								}
 								else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!playlistMatches || !currentListItem)) {
@@ -2339,7 +2289,7 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < itemCount && !isCancelled(); ++i) {
 						final AudioItem listItem = activity.playlist.getItem(i);
 						if (listItem != null) {
-							final String url = listItem.url;
+							final String url = listItem.uri;
 							if (activity.audioCacheService.isTracked(url)) {
 								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.pinned) {
@@ -2423,11 +2373,11 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					if ((blinker != null) && (timeCurrentView != null)) {
-						blinker.start();
+						blinker.stop();
 						timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					if (seekBar != null) {
@@ -2445,7 +2395,7 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 					setTimeText("0:00");
 					updatePlayPauseButtons(false);
 					if ((blinker != null) && (timeCurrentView != null)) {
-						blinker.start();
+						blinker.stop();
 						timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					// The title is cleared on stop unless it already shows the no-track text.
@@ -2457,14 +2407,14 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 					syncUiWithService();
 					updatePlayPauseButtons(true);
 					if ((blinker != null) && (timeCurrentView != null)) {
-						blinker.start();
+						blinker.stop();
 						timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
 					if (blinker != null) {
-						blinker.stop();
+						blinker.start();
 					}
 					break;
 				default:
@@ -2492,7 +2442,7 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 				// Empty text becomes the no-track text. While the service is stopped, a title that
 				// is not the no-track text is cleared.
 				if ((setText != null) && (setText.length() != 0)) {
-					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
 							&& (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 						setText = "";
 					}
@@ -2527,7 +2477,7 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 				// activity held until now. True when the service has no playlist yet or holds one
 				// matching the old list. In that case the new list is pushed to the service below.
 				final boolean servicePlaylistWasEqual = (audioService != null)
-						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = Radio131282.this.currentPlaylistMode();
 				final Playlist managerList = Radio131282_PlaylistManager.getCurrentPlaylist();
@@ -2545,9 +2495,9 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 						audioService.playerType = 3;
 					}
 					syncUiWithService();
-					if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+					if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
@@ -2558,7 +2508,7 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("net.mivorio.dev260045.app515450.Radio131282.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean servicePlaylistWasEqual = (audioService != null)
-						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = Radio131282.this.currentPlaylistMode();
 				final Playlist managerList = Radio131282_PlaylistManager.getCurrentPlaylist();

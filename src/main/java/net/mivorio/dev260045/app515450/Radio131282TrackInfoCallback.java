@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app515450;
 
-final class Radio131282TrackInfoCallback implements TrackInfoListener {
+final class Radio131282TrackInfoCallback implements TrackInfoCallback {
     final Radio131282 this$0;
     final AudioItem val$item;
 
@@ -14,7 +14,8 @@ final class Radio131282TrackInfoCallback implements TrackInfoListener {
         // Dialog 3 is removed and the hide timer cancelled before the fields are refilled for
         // dialog 2.
         this$0.removeDialog(3);
-        this$0.cancelHideToastRunnable();
+        this$0.pendingTask = null;
+        this$0.pendingItem = null;
 
         this$0.trackInfoTitle = val$item.title;
         // With no track info, artist, album and year are cleared so values from an earlier track
@@ -35,10 +36,9 @@ final class Radio131282TrackInfoCallback implements TrackInfoListener {
         this$0.trackInfoDescription = val$item.description;
 
         // All fields are set before this call and before showDialog, so both see the new values.
-        this$0.doPostRequestMetadata();
+        this$0.trackInfoScrollY = 0;
 
         this$0.showingTrackInfo = true;
-        this$0.resetHideToastRunnable();
         this$0.showDialog(2);
     }
 }

@@ -84,10 +84,10 @@ public class Radio131282_PlaylistManager extends IntentService {
 		// While saving, the loader is left alone: savePlaylist reuses playlistLoader, and
 		// cancelling it would cut the save short.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
-				&& (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -347,9 +347,8 @@ public class Radio131282_PlaylistManager extends IntentService {
 							descriptionsResId);
 					String[] trackTypes = resources.getStringArray(trackTypesResId);
 					playlistExpander.description = playlist.description;
-					playlistExpander.genre = playlist.genre;
-					playlistExpander.artworkUrl = playlist.artworkUrl;
-					playlistExpander.language = playlist.language;
+					playlistExpander.path = playlist.folder;
+					playlistExpander.imageUrl = playlist.imageUrl;
 					expandedPlaylist = playlistExpander.expand(files, titles,
 						descriptions, trackTypes).build();
 				}

@@ -14,7 +14,7 @@ final class RadioDialogListener implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onError(String s, int i) {
         switch (i) {
         // Only codes -3 and -1 store the string as lastUrl. All other codes are ignored.
         case -3:
@@ -25,7 +25,7 @@ final class RadioDialogListener implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onMetadata(TrackInfo2 trackinfo2) {
-        this$0.setTrackInfoMetadata(val$curItem, trackinfo2);
+    public final void onResult(TrackInfo2 trackinfo2) {
+        this$0.fetchTrackInfo(val$curItem, trackinfo2);
     }
 }

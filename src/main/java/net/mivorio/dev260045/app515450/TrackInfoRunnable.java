@@ -15,10 +15,8 @@ final class TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        this$0.cancelHideToastRunnable();
-        // The hide timer is restarted here before the dialog is shown, whereas TrackInfoCallback
-        // restarts it after setting showingTrackInfo.
-        this$0.resetHideToastRunnable();
+        this$0.pendingTask = null;
+        this$0.pendingItem = null;
 
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
@@ -27,7 +25,7 @@ final class TrackInfoRunnable implements Runnable {
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
 
-        this$0.doPostRequestMetadata();
+        this$0.trackInfoScrollY = 0;
 
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
