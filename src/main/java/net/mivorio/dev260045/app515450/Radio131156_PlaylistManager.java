@@ -277,6 +277,7 @@ public class Radio131156_PlaylistManager extends IntentService {
 					playlistId = playlist.id;
 				}
 				broadcastError(null, playlistId);
+				return;
 			} else if (playlist != null){
 				Resources res = getResources();
 				if (res != null) {
