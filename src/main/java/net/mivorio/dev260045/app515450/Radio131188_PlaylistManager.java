@@ -255,6 +255,7 @@ public class Radio131188_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, loadedPlaylist.id);
+                        return;
                     } else {
 
                         if (loadedPlaylist != null) {
