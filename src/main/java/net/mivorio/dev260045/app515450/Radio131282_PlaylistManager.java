@@ -199,6 +199,7 @@ public class Radio131282_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else {
 					playlist = expandPlaylist(currentPlaylist, filesResId, titlesResId,
 							descriptionsResId, trackTypesResId);
