@@ -17,10 +17,11 @@ final class Radio131149$16 implements TrackInfoCallback
 	 * lookup.
 	 */
 	@Override
-	public final void onResult(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
         outer2.removeDialog(3);
-		Radio131149.resetTrackInfo(outer2);
+		outer2.trackInfoTask = null;
+		outer2.trackInfoItem = null;
 		outer2.trackTitle = item.title;
 		// A null lookup blanks these fields so values from an earlier track are not shown.
 		if(trackinfo != null)
@@ -36,10 +37,9 @@ final class Radio131149$16 implements TrackInfoCallback
 		}
 		outer2.trackShoutcast = "";
 		outer2.trackDescription = item.description;
-		Radio131149.updateTrackInfoViews(outer2);
+		outer2.infoScrollY = 0;
 		// Set after the views are updated, so the flag never marks stale content as shown.
 		outer2.showingTrackInfo = true;
-		Radio131149.prepareTrackInfoDialog(outer2);
 		outer2.showDialog(2);
 	}
 }

@@ -19,15 +19,15 @@ final class Radio131149$17 implements Runnable
 	public final void run()
 	{
         outer2.removeDialog(3);
-		Radio131149.resetTrackInfo(outer2);
-		Radio131149.prepareTrackInfoDialog(outer2);
+		outer2.trackInfoTask = null;
+		outer2.trackInfoItem = null;
 		outer2.trackTitle = item.title;
 		outer2.trackArtist = "";
 		outer2.trackAlbum = "";
 		outer2.trackYear = "";
 		outer2.trackShoutcast = "";
 		outer2.trackDescription = item.description;
-		Radio131149.updateTrackInfoViews(outer2);
+		outer2.infoScrollY = 0;
 		outer2.showingTrackInfo = true;
 		outer2.showDialog(2);
 	}

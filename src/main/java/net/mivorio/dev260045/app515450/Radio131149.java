@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -90,7 +92,7 @@ public class Radio131149 extends MivorioActivity
   int defaultArtRes = -1;
   // -1 means no ringtone, notification or alarm request is pending.
   private int pendingRequestCode = -1, pendingItemIndex = -1;
-  private StreamingMode streamMode = StreamingMode.STREAM;
+  private PlayerType streamMode = PlayerType.STREAM;
   private Toast toast = null;
   private int iconColor = -536870913;
   private int textColor = -536870913;
@@ -111,14 +113,13 @@ public class Radio131149 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
           // The binder hands over a reference that can be empty, so audioService may still be null
           // here; every use below checks for that before touching the service.
-          audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+          audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
           serviceBound = true;
           refreshPlaybackUi();
-          // When the service is paused on this playlist, the time display must stay still, so
-          // blinking is stopped.
+          // When the service is paused on this playlist, the time display blinks.
           if (audioService != null && isPlayingThisPlaylist()
-              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-            if (blinkTask != null) blinkTask.stop();
+              && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (blinkTask != null) blinkTask.start();
           }
           // If the service already holds the same playlist, the activity takes over the service's
           // instance, so both share one current index and one playback state. If the service holds
@@ -131,7 +132,7 @@ public class Radio131149 extends MivorioActivity
               if (playlist.isSamePlaylist(servicePlaylist)) {
                 playlist = servicePlaylist;
                 audioService.playerType = 3;
-                audioService.setPlayOnLoad(false);
+                audioService.setAutoPlay(false);
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) listView.getAdapter();
                 if (playlistAdapter != null) {
                   playlistAdapter.setPlaylist(servicePlaylist);
@@ -140,7 +141,7 @@ public class Radio131149 extends MivorioActivity
             } else {
               audioService.setPlaylist(playlist);
               audioService.playerType = 3;
-              audioService.setPlayOnLoad(false);
+              audioService.setAutoPlay(false);
             }
             // A track index from the launching intent wins over autoPlayFirst. Both flags are
             // cleared so a later reconnect does not start playback again.
@@ -166,10 +167,13 @@ public class Radio131149 extends MivorioActivity
       new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-          cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+          cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
           cacheBound = true;
           cacheService.setCurrentFile("audio_cache.dat");
           cacheService.preload("Radio131149_cache.dat");
+          cacheTask = new CacheSyncTask();
+          cacheTask.activity = Radio131149.this;
+          cacheTask.execute();
         }
 
         @Override
@@ -187,14 +191,14 @@ public class Radio131149 extends MivorioActivity
     protected final Object doInBackground(Object[] objArray) {
       boolean modified = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean isWifi = NetworkState.isWifi();
-        boolean isOnline = NetworkState.isOnline();
+        boolean isWifi = NetworkState.isCacheAllowed();
+        boolean isOnline = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
           boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = (isSame) ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int size = activity.playlist.size();
           for (int i = 0; i < size && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item == null) continue;
             String uri = item.uri;
             boolean currentTrack = item.isSameAs(currentItem);
@@ -248,7 +252,7 @@ public class Radio131149 extends MivorioActivity
           // applied.
           int size = activity.playlist.size();
           for (int i = 0; i < size && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item == null) continue;
             String uri = item.uri;
             if (activity.cacheService.isTracked(uri)) {
@@ -310,7 +314,7 @@ public class Radio131149 extends MivorioActivity
         public final void run() {
           if (audioService != null) {
             if (seekBar != null) {
-              int progress = audioService.getProgress();
+              int progress = audioService.getPosition();
               if (progress != -1) {
                 seekBar.setProgress(progress);
                 setCurrentTime(TimeFormatter.format(progress));
@@ -321,7 +325,7 @@ public class Radio131149 extends MivorioActivity
               if (audioService.isPlaying()) seekBar.postDelayed(progressTicker, 1000L);
             }
             else {
-              int progress = audioService.getProgress();
+              int progress = audioService.getPosition();
               if (progress != -1) {
                 setCurrentTime(TimeFormatter.format(progress));
               } else {
@@ -427,7 +431,7 @@ public class Radio131149 extends MivorioActivity
   private void setAsRingtone(int index, int type) {
     if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       if (playlist != null) {
-        AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+        AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (item != null) {
           if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -497,7 +501,7 @@ public class Radio131149 extends MivorioActivity
       DialogInterface.OnCancelListener cancelListener) {
     // The same click listener goes in twice, so callers tell the buttons apart by the `which`
     // argument.
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   // One Toast is reused, so quick mode changes replace the message instead of queuing several
@@ -530,11 +534,11 @@ public class Radio131149 extends MivorioActivity
   private void refreshPlaylist() {
     Intent intent = new Intent("net.mivorio.dev260045.app515450.Radio131149.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio131149_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Radio131149/radio_playlist_515450_260045_131149";
+    expander.path = "Radio131149/radio_playlist_515450_260045_131149";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.playlistId = this.getClass().getName();
+    expander.id = this.getClass().getName();
     Radio131149_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131149_track_files);
     intent.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio131149_track_titles);
@@ -574,13 +578,13 @@ public class Radio131149 extends MivorioActivity
     if (playlist != null && audioService != null) {
       if (autoPlayTrackIndex >= 0) {
         boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
           playTrack(autoPlayTrackIndex);
         }
         autoPlayTrackIndex = -1;
       } else if (autoPlayFirst) {
         boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
           playTrack(0);
         }
       } else return;
@@ -615,13 +619,13 @@ public class Radio131149 extends MivorioActivity
   private void updateRefreshMenu() {
     refreshSpinning = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       refreshSpinning = false;
     }
   }
 
   private void hideRefreshProgress() {
-    if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+    if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
     refreshSpinning = false;
   }
 
@@ -629,9 +633,9 @@ public class Radio131149 extends MivorioActivity
   // playing.
   private void refreshPlaybackUi() {
     if (audioService != null && isPlayingThisPlaylist()) {
-      if (audioService.hasCurrentTrack()) {
-        if (trackTitleView == null) setTrackTitle(audioService.getCurrentTitle());
-        int progress = audioService.getProgress();
+      if (audioService.hasTrack()) {
+        if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
+        int progress = audioService.getPosition();
         setCurrentTime((progress != -1) ? TimeFormatter.format(progress) : "0:00");
         if (audioService.isPlaying() && currentTimeView != null) {
           currentTimeView.postDelayed(progressTicker, 1000L);
@@ -678,17 +682,17 @@ public class Radio131149 extends MivorioActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.reset();
+        Playlist.prepare();
         if (!servicePlaylist.matches(playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               index = newPlaylist.indexOf(item);
-              if (index == -1) index = newPlaylist.indexOf(item.uri);
+              if (index == -1) index = newPlaylist.indexOfUri(item.uri);
             } else {
               index = -1;
             }
@@ -697,7 +701,7 @@ public class Radio131149 extends MivorioActivity
         }
         // The new list copies the service's playback state whenever the service had a playlist, so
         // the UI does not show stopped while audio is playing.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -747,8 +751,8 @@ public class Radio131149 extends MivorioActivity
           }
           refreshPlaybackUi();
           if (audioService != null && isPlayingThisPlaylist()
-              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-            if (blinkTask != null) blinkTask.stop();
+              && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (blinkTask != null) blinkTask.start();
           }
         }
       }
@@ -815,11 +819,11 @@ public class Radio131149 extends MivorioActivity
         switch (AudioService.PlaybackState.valueOf(state)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             if (blinkTask != null && currentTimeView != null) {
-              blinkTask.start();
+              blinkTask.stop();
               currentTimeView.setVisibility(View.VISIBLE);
             }
             if (seekBar != null) {
@@ -836,7 +840,7 @@ public class Radio131149 extends MivorioActivity
             setCurrentTime("0:00");
             updatePlayPauseButtons(false);
             if (blinkTask != null && currentTimeView != null) {
-              blinkTask.start();
+              blinkTask.stop();
               currentTimeView.setVisibility(View.VISIBLE);
             }
             // A stopped player clears the title unless it already shows the no-track text.
@@ -848,13 +852,13 @@ public class Radio131149 extends MivorioActivity
             refreshPlaybackUi();
             updatePlayPauseButtons(true);
             if (blinkTask != null && currentTimeView != null) {
-              blinkTask.start();
+              blinkTask.stop();
               currentTimeView.setVisibility(View.VISIBLE);
             }
             break;
           case Paused:
             updatePlayPauseButtons(false);
-            if (blinkTask != null) blinkTask.stop();
+            if (blinkTask != null) blinkTask.start();
             break;
           default:
             break;
@@ -874,7 +878,7 @@ public class Radio131149 extends MivorioActivity
         String text = intent.getStringExtra("net.mivorio.dev260045.app515450.extra.NOW_PLAYING_TEXT");
         if (text == null || text.length() == 0) {
           text = getString(R.string.no_track);
-        } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+        } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
           if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
             text = "";
           }
@@ -934,7 +938,7 @@ public class Radio131149 extends MivorioActivity
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.canReachParent(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1034,7 +1038,7 @@ public class Radio131149 extends MivorioActivity
           startService(i);
         } else {
           if (playlist != null) {
-            playlist.advanceUi(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceMode.MANUAL);
             RecyclerView.Adapter adapter = listView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1129,17 +1133,17 @@ public class Radio131149 extends MivorioActivity
   // button icons with iconColor.
   private void applyToolbarColor(int color) {
     if (color == -1) {
-      int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        iconColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+        iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     } else {
       iconColor = color;
     }
     textColor = iconColor;
-    int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      textColor = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, toolbarTheme), iconColor);
+      textColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
     }
     ImageView iv = (ImageView) findViewById(R.id.play);
     if (iv != null) iv.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
@@ -1194,7 +1198,7 @@ public class Radio131149 extends MivorioActivity
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setPlayOnLoad(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("net.mivorio.dev260045.app515450.extra.TRACK_INDEX", index);
       startService(intent);
@@ -1235,7 +1239,7 @@ public class Radio131149 extends MivorioActivity
     listView.setHasFixedSize(true);
     listLayoutManager = new LinearLayoutManager(this);
     listView.setLayoutManager(listLayoutManager);
-    if (defaultArtRes == -1) defaultArtRes = AppLabels.getLabel(this);
+    if (defaultArtRes == -1) defaultArtRes = AppLabels.getLabelId(this);
     boolean needsTrackInfo = false;
     if (savedInstanceState != null) {
       needsTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1270,7 +1274,7 @@ public class Radio131149 extends MivorioActivity
     // broadcast will deliver the playlist. Only a fresh start (no saved state) recomputes whether
     // the playlist expands.
     if (!Radio131149_PlaylistManager.isLoadingOrExpanding(this)) {
-      playlistExpandable = Playlist.loadFromResources(this, R.array.Radio131149_track_types, R.array.Radio131149_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Radio131149_track_types, R.array.Radio131149_track_files);
       if (playlistExpandable) {
         needsRefresh = true;
         // A cached playlist is accepted if it is at most 24 hours old (86,400,000 ms). With track
@@ -1280,26 +1284,26 @@ public class Radio131149 extends MivorioActivity
         // A playlist that does not expand is built straight from the resource arrays, with no
         // round trip to the manager.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio131149/radio_playlist_515450_260045_131149";
-        Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio131149_track_files, R.array.Radio131149_track_titles, R.array.Radio131149_track_descriptions, R.array.Radio131149_track_types);
+        expander.path = "Radio131149/radio_playlist_515450_260045_131149";
+        Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio131149_track_files, R.array.Radio131149_track_titles, R.array.Radio131149_track_descriptions, R.array.Radio131149_track_types);
         resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceExpander.shuffleMode = getPlaylistMode();
         resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-        resourceExpander.playlistId = this.getClass().getName();
+        resourceExpander.id = this.getClass().getName();
         this.playlist = resourceExpander.build();
         refreshAdapter();
       }
     }
     else {
       if (savedInstanceState == null) {
-        needsRefresh = playlistExpandable = Playlist.loadFromResources(this, R.array.Radio131149_track_types, R.array.Radio131149_track_files);
+        needsRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio131149_track_types, R.array.Radio131149_track_files);
       }
       if (Radio131149_PlaylistManager.isExpanding(this)) {
         updateRefreshMenu();
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1345,7 +1349,7 @@ public class Radio131149 extends MivorioActivity
   @Override
   public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
     if (playlist == null || !playlist.isValidIndex(itemIndex)) return;
-    AudioItem item = playlist.itemAt(itemIndex);
+    AudioItem item = playlist.getItem(itemIndex);
     if (item != null) {
       menu.setHeaderTitle(item.title);
       menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
@@ -1442,7 +1446,7 @@ public class Radio131149 extends MivorioActivity
           break;
         Intent intent = null;
         if (playlist != null) {
-          AudioItem item = playlist.itemAt(itemId);
+          AudioItem item = playlist.getItem(itemId);
           if (item != null) {
             String listeningText = buildListeningText(item);
             if (listeningText.length() == 0) {
@@ -1464,7 +1468,7 @@ public class Radio131149 extends MivorioActivity
       }
       case 6: // View Info
         if (playlist != null) {
-          AudioItem item = playlist.itemAt(itemId);
+          AudioItem item = playlist.getItem(itemId);
           if (item != null) {
             item.type.isLiveStream();
             this.trackInfoItem = item;
@@ -1474,12 +1478,12 @@ public class Radio131149 extends MivorioActivity
         break;
       case 11: // Play and start download
         if (playlist != null) {
-          AudioItem item = playlist.itemAt(itemId);
+          AudioItem item = playlist.getItem(itemId);
           if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-            // Each PendingIntent gets its own request code from RequestCodes.next().
+            // Each PendingIntent gets its own request code from IdGenerator.next().
             // PendingIntents whose intents differ only in extras, made with the same code, would
             // resolve to the same one.
-            int requestCode = RequestCodes.next();
+            int requestCode = IdGenerator.next();
             Playlist currentPlaylist = this.playlist;
             String title = item.title;
             Intent playIntent = new Intent("net.mivorio.dev260045.app515450.audio.action.PLAY", null, this, AudioService.class);
@@ -1489,21 +1493,21 @@ public class Radio131149 extends MivorioActivity
             // intent. These extras let the play request name this screen's saved playlist once the
             // download finishes.
             if (currentPlaylist != null) {
-              playIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+              playIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_ID", currentPlaylist.id);
             }
-            playIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_MANAGER_PREFIX", Radio131149_PlaylistManager.getPrefix());
+            playIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_MANAGER_PREFIX", Radio131149_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("net.mivorio.dev260045.app515450.extra.TITLE", title);
             }
             Intent loadIntent = Radio131149_PlaylistManager.createLoadIntent(this, "Radio131149_playlist.json");
             playIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (service != null) {
               // With the cache service bound, the download is started directly. Otherwise a
               // DOWNLOAD intent carries the same uri and the auto-play intent.
               if (cacheService != null) {
-                cacheService.startDownload(item.uri, false, true, service);
+                cacheService.download(item.uri, false, true, service);
               } else {
                 Intent cacheIntent = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                 cacheIntent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", item.uri);
@@ -1522,7 +1526,7 @@ public class Radio131149 extends MivorioActivity
         break;
       case 12: // Start download
         if (playlist != null) {
-          AudioItem item = playlist.itemAt(itemId);
+          AudioItem item = playlist.getItem(itemId);
           if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
             if (cacheService != null) {
               cacheService.downloadFile(item.uri);
@@ -1538,7 +1542,7 @@ public class Radio131149 extends MivorioActivity
         break;
       case 13: // Stop download
         if (playlist != null && cacheService != null) {
-          AudioItem item = playlist.itemAt(itemId);
+          AudioItem item = playlist.getItem(itemId);
           if (item != null) {
             cacheService.cancelDownload(item.uri);
           }
@@ -1555,10 +1559,10 @@ public class Radio131149 extends MivorioActivity
           boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           // Pause, stop and clearing the saved position act on the player only when the service is
           // on this playlist and canPlay accepts the index.
-          boolean isSameTrack = (isSamePlaylist) ? playlist.canPlay(itemId) : false;
+          boolean isSameTrack = (isSamePlaylist) ? playlist.isCurrentIndex(itemId) : false;
           if (isSameTrack) {
             audioService.playerType = 3;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoPlay(false);
             Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent2);
           }
@@ -1567,10 +1571,10 @@ public class Radio131149 extends MivorioActivity
       case 17: // Stop current track
         if (audioService != null && playlist != null) {
           boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-          boolean isSameTrack = (isSamePlaylist) ? playlist.canPlay(itemId) : false;
+          boolean isSameTrack = (isSamePlaylist) ? playlist.isCurrentIndex(itemId) : false;
           if (isSameTrack) {
             audioService.playerType = 3;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoPlay(false);
             Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent2);
           }
@@ -1581,16 +1585,16 @@ public class Radio131149 extends MivorioActivity
       case 18: // Clear saved position
         if (audioService != null && playlist != null) {
           boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-          boolean isSameTrack = (isSamePlaylist) ? playlist.canPlay(itemId) : false;
+          boolean isSameTrack = (isSamePlaylist) ? playlist.isCurrentIndex(itemId) : false;
           boolean changed = false;
           if (isSameTrack) {
             audioService.playerType = 3;
-            audioService.setPlayOnLoad(false);
-            audioService.resetPlayer();
-            if (cacheService != null) cacheService.setProgress2(playlist.uriAt(itemId), 0);
+            audioService.setAutoPlay(false);
+            audioService.stopPlayback();
+            if (cacheService != null) cacheService.setProgress(playlist.getUri(itemId), 0);
             changed = true;
           } else if (cacheService != null) {
-            cacheService.setProgress2(playlist.uriAt(itemId), 0);
+            cacheService.setProgress(playlist.getUri(itemId), 0);
             changed = true;
           }
           if (changed) {
@@ -1601,10 +1605,10 @@ public class Radio131149 extends MivorioActivity
         break;
       case 19: // Delete file
         if (playlist != null) {
-          AudioItem item = playlist.itemAt(itemId);
+          AudioItem item = playlist.getItem(itemId);
           if (item != null) {
             if (cacheService != null) {
-              cacheService.deleteFile(item.uri);
+              cacheService.deleteCachedFile(item.uri);
             }
             else {
               Intent cacheIntent = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1668,8 +1672,8 @@ public class Radio131149 extends MivorioActivity
 
       case R.id.share:
         String text = "";
-        if (audioService != null && audioService.hasCurrentTrack()) {
-          String title = audioService.getCurrentTitle();
+        if (audioService != null && audioService.hasTrack()) {
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, title);
           }
@@ -1679,7 +1683,7 @@ public class Radio131149 extends MivorioActivity
             text += audioItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          text = buildListeningText(playlist.getCurrent());
+          text = buildListeningText(playlist.getCurrentItem());
         }
         if (text.length() == 0)
           text = getString(R.string.listening_to, AppLabels.getLabel(this, this.defaultArtRes));
@@ -1746,10 +1750,10 @@ public class Radio131149 extends MivorioActivity
         trackInfoView =
             LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         dialog =
-            new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(
+            new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                       // Closing or cancelling the info dialog clears showingTrackInfo, so state
                       // saving no longer treats it as shown.
@@ -1758,14 +1762,14 @@ public class Radio131149 extends MivorioActivity
                         showingTrackInfo = false;
                       }
                     })
-                .a(
+                .setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                       @Override
                       public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                       }
                     })
-                .a();
+                .create();
         break;
 
       case TRACK_INFO_PROGRESS_DIALOG:
@@ -1910,27 +1914,17 @@ public class Radio131149 extends MivorioActivity
         if (item.type.isLiveStream()) {
           if (isNewHtml(item.uri)) {
             trackInfoItem = item;
-            TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-              @Override
-              public void trackInfoTaskCompleted(TrackInfo stats) {
-                showTrackInfo(item, stats);
-              }
-            };
+            MetadataTask.ResultListener callback = new Radio131149$15(this, item);
             MetadataTask metadataTask = new MetadataTask(callback);
             trackInfoTask = metadataTask;
             metadataTask.execute(new String[]{item.uri});
             return;
           }
-          showTrackInfo(item, TrackInfo.empty());
+          showTrackInfo(item, TrackInfo2.empty());
           return;
         }
         trackInfoItem = item;
-        TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-          @Override
-          public void trackInfoTaskCompleted(TrackInfo stats) {
-            showTrackInfo(item, stats);
-          }
-        };
+        TrackInfoCallback callback = new Radio131149$16(this, item);
         if (item.isAsset()) {
           AssetInfoTask assetTask = new AssetInfoTask(callback);
           trackInfoTask = assetTask;
@@ -1946,18 +1940,7 @@ public class Radio131149 extends MivorioActivity
             trackInfoTask = null;
             trackInfoItem = null;
             if (uiHandler != null) {
-              uiHandler.post(
-                  new Runnable() {
-                    @Override
-                    public final void run() {
-                      removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                      showingTrackInfo = true;
-                      trackTitle = item.title;
-                      trackAlbum = trackArtist = trackYear = trackShoutcast = trackDescription = "";
-                      infoScrollY = 0;
-                      showDialog(TRACK_INFO_DIALOG);
-                    }
-                  });
+              uiHandler.post(new Radio131149$17(this, item));
             }
           }
           return;
@@ -1969,29 +1952,23 @@ public class Radio131149 extends MivorioActivity
       }
       // With no item the progress dialog is removed in a post, after showDialog has returned.
       if (uiHandler != null) {
-        uiHandler.post(
-            new Runnable() {
-              @Override
-              public final void run() {
-                removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-              }
-            });
+        uiHandler.post(new Radio131149$18(this));
       }
     }
   }
 
-  // TrackInfo.empty() is compared by identity. Example: description "Live" gives the title, a
+  // TrackInfo2.empty() is compared by identity. Example: description "Live" gives the title, a
   // blank line, then "Live". Stream details are one line each, taken from string resources.
-  private void applyTrackInfo(AudioItem item, TrackInfo info) {
+  private void applyTrackInfo(AudioItem item, TrackInfo2 info) {
     String shoutcast;
-    if (info != null && info != TrackInfo.empty()) {
+    if (info != null && info != TrackInfo2.empty()) {
       String LS = System.getProperty("line.separator");
-      trackTitle = info.getDescription().length() > 0
-          ? item.title + LS + LS + info.getDescription()
+      trackTitle = info.getSongTitle().length() > 0
+          ? item.title + LS + LS + info.getSongTitle()
           : item.title;
       shoutcast =
-          getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + LS
-              + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)) + LS
+          getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + LS
+              + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + LS
               + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + LS
               + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + LS
               + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -2007,7 +1984,7 @@ public class Radio131149 extends MivorioActivity
   }
 
   // The task fields are cleared at once, and the dialog swap is posted to the UI thread.
-  private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
     trackInfoTask = null;
     trackInfoItem = null;
     if (uiHandler != null) {
@@ -2029,7 +2006,7 @@ public class Radio131149 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2085,7 +2062,7 @@ public class Radio131149 extends MivorioActivity
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdHelper.reload();
+      AdHelper.resume();
       PlaylistStatus status = Radio131149_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         refreshPlaylist();
@@ -2106,6 +2083,10 @@ public class Radio131149 extends MivorioActivity
     if (this.cacheTask != null) {
       this.cacheTask.cancel(true);
       this.cacheTask = null;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection2);
+      cacheBound = false;
     }
     if (serviceBound) {
       unbindService(playerConnection);
@@ -2145,13 +2126,16 @@ public class Radio131149 extends MivorioActivity
   @Override
   protected void onStart() {
     super.onStart();
-    streamMode = PodcastPreferences.getStreamingMode(this);
+    streamMode = PodcastPreferences.getPlayerType(this);
     if (!serviceBound && !bindRequested) {
       bindRequested = true;
       Intent intent =
           new Intent("net.mivorio.dev260045.app515450.audio.action.START", null, this, AudioService.class);
       intent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
       this.bindService(intent, playerConnection, BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      this.bindService(new Intent(this, AudioCacheService.class), cacheConnection2, BIND_AUTO_CREATE);
     }
     // Receivers are registered with the local broadcast manager, so only broadcasts from inside
     // this app arrive.

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -149,7 +150,7 @@ public class Radio131149_PlaylistManager extends IntentService
 
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     public Radio131149_PlaylistManager()
     {
@@ -262,7 +263,7 @@ public class Radio131149_PlaylistManager extends IntentService
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -299,7 +300,7 @@ public class Radio131149_PlaylistManager extends IntentService
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                this.broadcaster.a(intent);
+                this.broadcaster.sendBroadcast(intent);
             }
             catch (IOException e)
             {
@@ -363,7 +364,7 @@ public class Radio131149_PlaylistManager extends IntentService
         super.onCreate();
         // Every broadcast in this class goes through this field, so it must be set before any
         // intent is handled.
-        this.broadcaster = android.support.v4.content.c.a(this);
+        this.broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -430,7 +431,7 @@ public class Radio131149_PlaylistManager extends IntentService
                     // the loader failed without throwing.
                     playlistNotLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                     playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcaster.a(playlistNotLoadedIntent);
+                    this.broadcaster.sendBroadcast(playlistNotLoadedIntent);
                 }
                 else
                 {
@@ -449,7 +450,7 @@ public class Radio131149_PlaylistManager extends IntentService
                     }
                     if (broadcastIntent != null)
                     {
-                        this.broadcaster.a(broadcastIntent);
+                        this.broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -478,8 +479,6 @@ public class Radio131149_PlaylistManager extends IntentService
                     {
                         // Cancelled previously so don't bother continuing.
                         newPlaylist = null;
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.id);
                     }
                     else if (oldPlaylist != null)
                     {
@@ -487,7 +486,7 @@ public class Radio131149_PlaylistManager extends IntentService
                         if (resources != null)
                         {
                             // Expand the playlist with the tracks from the string-array resources:
-                            this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                            this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                             if (this.expander != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);
@@ -495,14 +494,13 @@ public class Radio131149_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(descsResId);
                                 String[] trackTypes = resources.getStringArray(typesResId);
                                 this.expander.author = oldPlaylist.author;
-                                this.expander.genre = oldPlaylist.genre;
+                                this.expander.path = oldPlaylist.folder;
                                 this.expander.description = oldPlaylist.description;
-                                this.expander.artwork = oldPlaylist.artwork;
-                                newPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
-                    if (this.expander != null && this.expander.isCancelled())
+                    if (this.cancelled || (this.expander != null && this.expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -527,7 +525,7 @@ public class Radio131149_PlaylistManager extends IntentService
                         }
                         if (broadcastIntent != null)
                         {
-                            this.broadcaster.a(broadcastIntent);
+                            this.broadcaster.sendBroadcast(broadcastIntent);
                         }
                         if (save)
                         {
