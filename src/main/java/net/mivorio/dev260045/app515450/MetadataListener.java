@@ -1,10 +1,10 @@
 package net.mivorio.dev260045.app515450;
 
 final class MetadataListener implements MetadataTask.ResultListener {
-  final Radio131188 owner;
+  final Radio131173 owner;
   final AudioItem item;
 
-  MetadataListener(Radio131188 owner, AudioItem item) {
+  MetadataListener(Radio131173 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }

@@ -16,7 +16,7 @@ final class Radio131173$15
     @Override
     public final void onResult(TrackInfo2 paramTrackInfo2)
     {
-        Radio131173.access$3100(radio, item, paramTrackInfo2);
+        radio.startTrackInfo(item, paramTrackInfo2);
     }
 
     @Override

@@ -18,7 +18,8 @@ final class Radio131173$16
     {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio131173.access$5300(radio);
+        radio.currentTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         // Null track info blanks artist, album and year, so values from an earlier track are never
         // shown.
@@ -35,10 +36,9 @@ final class Radio131173$16
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio131173.access$5000(radio);
-        // trackInfoLoaded is set before dialog 2 is shown.
-        radio.trackInfoLoaded = true;
-        Radio131173.access$5500(radio);
+        radio.trackInfoScrollY = 0;
+        // showingTrackInfo is set before dialog 2 is shown.
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
 }

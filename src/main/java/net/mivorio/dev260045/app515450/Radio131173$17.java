@@ -17,17 +17,16 @@ final class Radio131173$17
     public final void run()
     {
         radio.removeDialog(3);
-        Radio131173.access$5300(radio);
-        Radio131173.access$5500(radio);
-        // Unlike Radio131173$16, access$5500 runs here before the fields are filled.
+        radio.currentTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio131173.access$5000(radio);
-        radio.trackInfoLoaded = true;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
 }

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -199,14 +201,14 @@ private void setRingtoneWithPermission(int ringtoneType, int pos)
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
    * Called with lookup results. The task and pending item are cleared first, so a cancel of the
    * progress dialog no longer finds a task to cancel.
    */
-  private void startTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+  void startTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
     this.currentTask = null;
     this.pendingItem = null; 
     if ((this.handler != null) ){
@@ -306,15 +308,15 @@ private void setRingtoneWithPermission(int ringtoneType, int pos)
       Playlist currentPlaylist = audioService.getPlaylist();
       if (currentPlaylist != null)
       {
-        Playlist.checkState();
+        Playlist.prepare();
         // isEqualTo compares the service's list with the activity's playlist field, not with
         // newPlaylist. Both callers assign the field to newPlaylist before calling, so the track
         // lookup below is skipped when the service already holds an equal list.
-        if (!currentPlaylist.isEqualTo(playlist))
+        if (!currentPlaylist.matches(playlist))
         {
           // If the service is playing an unrelated list, stop here without handing newPlaylist
           // over, so the service keeps playing what it has.
-          if (!currentPlaylist.isSameAs(newPlaylist)) {
+          if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // The service's index is trusted only while it still points at the item the service is
@@ -344,7 +346,7 @@ private void setRingtoneWithPermission(int ringtoneType, int pos)
         }
         // The player state is carried across so the new list reports the same
         // Playing/Paused/Stopped state as the one it replaces.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       // When the service had no playlist, newPlaylist is handed over with no index lookup.
       audioService.setPlaylist(newPlaylist);
@@ -436,7 +438,7 @@ private void setRingtoneWithPermission(int ringtoneType, int pos)
       // cursor moves and the list is redrawn.
       if (isServiceReady())
       {
-        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
         startService(prevIntent);
       }
       else if (playlist != null)
@@ -583,7 +585,7 @@ private void setRingtoneWithPermission(int ringtoneType, int pos)
           {
             String content = describeItem(item);
             if (content.length() == 0)
-              content = getString(R.string.listening_to, new Object[] { AppInfo.getName(this, accentColor) });
+              content = getString(R.string.listening_to, new Object[] { AppLabels.getLabel(this, accentColor) });
             intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", content);
@@ -615,7 +617,7 @@ private void setRingtoneWithPermission(int ringtoneType, int pos)
         {
           // Each PendingIntent gets its own request code from IdGenerator. Two PendingIntents
           // whose intents differ only in extras would otherwise match the same existing one.
-          int pendingIntentId = IdGenerator.nextId();
+          int pendingIntentId = IdGenerator.next();
           Playlist playlistCopy = playlist;
           String title = item.title;
           Intent intent2 = new Intent("net.mivorio.dev260045.app515450.audio.action.PLAY", null, this, AudioService.class);
@@ -627,7 +629,7 @@ private void setRingtoneWithPermission(int ringtoneType, int pos)
           if ((title != null) && (!title.isEmpty()))
             intent2.putExtra("net.mivorio.dev260045.app515450.extra.TITLE", title);
           Intent loadIntent = Radio131173_PlaylistManager.createLoadIntent(this, "Radio131173_playlist.json");
-          PendingIntent pendingPlaylistLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+          PendingIntent pendingPlaylistLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
           intent2.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_LOAD_INTENT", pendingPlaylistLoadIntent);
           PendingIntent autoplayIntent = PendingIntent.getService(this, pendingIntentId, intent2, 0);
           if (autoplayIntent != null)
@@ -697,19 +699,19 @@ private void setRingtoneWithPermission(int ringtoneType, int pos)
       if ((audioService != null) && (playlist != null))
       {
         boolean changed = false;
-        if ((playlist.isSameAs(audioService.getPlaylist())) && 
+        if ((playlist.isSamePlaylist(audioService.getPlaylist())) && 
           (playlist.isCurrentIndex(pos)))
         {
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
           audioService.stopPlayback();
           if (audioCacheService != null)
-            audioCacheService.setProgress2(playlist.getUri(pos), 0);
+            audioCacheService.setProgress(playlist.getUri(pos), 0);
           changed = true;
         }
         else if (audioCacheService != null)
         {
-          audioCacheService.setProgress2(playlist.getUri(pos), 0);
+          audioCacheService.setProgress(playlist.getUri(pos), 0);
           changed = true;
         }
         if (changed)
@@ -728,7 +730,7 @@ private void setRingtoneWithPermission(int ringtoneType, int pos)
         {
           if (audioCacheService != null)
           {
-            audioCacheService.deleteFile(item.uri);
+            audioCacheService.deleteCachedFile(item.uri);
             return true;
           }
           Intent deleteIntent = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -750,11 +752,11 @@ private void setRingtoneWithPermission(int ringtoneType, int pos)
     case 16: 
       if ((audioService != null) && (playlist != null))
       {
-        boolean isCurrentTrackList = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(pos));
+        boolean isCurrentTrackList = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(pos));
         if (isCurrentTrackList)
         {
           this.audioService.playerType = 3;
-          this.audioService.setAutoStart(false);
+          this.audioService.setAutoPlay(false);
           Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
           startService(pauseIntent);
           return true;
@@ -764,11 +766,11 @@ private void setRingtoneWithPermission(int ringtoneType, int pos)
     case 17: 
       if ((audioService != null) && (playlist != null))
       {
-        boolean isCurrentTrackList = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(pos));
+        boolean isCurrentTrackList = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(pos));
         if (isCurrentTrackList)
         {
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
           Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(stopIntent);
           return true;
@@ -819,7 +821,7 @@ private void setRingtoneWithPermission(int ringtoneType, int pos)
     boolean scrollable = false;
     // -1 marks the accent color as not yet read.
     if (accentColor == -1)
-      accentColor = AppInfo.getAccentColor(this);
+      accentColor = AppLabels.getLabelId(this);
     // scrollable is true when the track-info dialog or its lookup was active. In that case the
     // playlist is loaded with a maximum age of 0 instead of 24 hours.
     if (savedInstanceState != null)
@@ -871,7 +873,7 @@ private void setRingtoneWithPermission(int ringtoneType, int pos)
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio131173/radio_playlist_515450_260045_131173";
-        Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
+        Playlist.PlaylistExpander tracksExpander = expander.fromResources(this,
           R.array.Radio131173_track_files, 
           R.array.Radio131173_track_titles, 
           R.array.Radio131173_track_descriptions, 
@@ -879,7 +881,7 @@ private void setRingtoneWithPermission(int ringtoneType, int pos)
         tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         tracksExpander.shuffleMode = getPlaylistMode();
         tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-        tracksExpander.className = getClass().getName();
+        tracksExpander.id = getClass().getName();
         playlist = tracksExpander.build();
         refreshAdapter();
       }
@@ -915,22 +917,22 @@ private void setRingtoneWithPermission(int ringtoneType, int pos)
       // Dialog 2 is created once and reused; onPrepareDialog refills trackInfoView before each
       // show.
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-        .a(new DialogInterface.OnClickListener()
+      return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         public final void onClick(DialogInterface dialog, int which)
         {
           showingTrackInfo = false;
         }
       })
-        .a(new DialogInterface.OnCancelListener()
+        .setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         public final void onCancel(DialogInterface dialog)
         {
           showingTrackInfo = false;
         }
       })
-        .a();
+        .create();
     case 3: 
       ProgressDialog dialog = new ProgressDialog(this);
       dialog.setMessage(getString(R.string.getting_track_info));
@@ -1065,14 +1067,14 @@ private void setRingtoneWithPermission(int ringtoneType, int pos)
       String content = "";
       // An active service's now-playing text is preferred; the no-track placeholder does not count
       // as a title.
-      boolean useNowPlaying = (audioService != null) && (audioService.isActive());
+      boolean useNowPlaying = (audioService != null) && (audioService.hasTrack());
       if (useNowPlaying)
       {
         String status = audioService.getNowPlayingText();
         if ((status != null) && (status.length() > 0) && (!status.equals(getString(R.string.no_track))))
           content = getString(R.string.listening_to, new Object[] { status });
         AudioItem currentItem = audioService.getCurrentItem();
-        if ((currentItem != null) && (currentItem.isWebLink()))
+        if ((currentItem != null) && (currentItem.isRemote()))
         {
           if (content.length() > 0)
             content += " ";
@@ -1084,7 +1086,7 @@ private void setRingtoneWithPermission(int ringtoneType, int pos)
         content = describeItem(playlist.getCurrentItem());
       }
       if (content.length() == 0)
-        content = getString(R.string.listening_to, new Object[] { AppInfo.getName(this, accentColor) });
+        content = getString(R.string.listening_to, new Object[] { AppLabels.getLabel(this, accentColor) });
       Intent shareIntent = new Intent("android.intent.action.SEND");
       shareIntent.setType("text/plain");
       shareIntent.putExtra("android.intent.extra.TEXT", content);
@@ -1291,7 +1293,7 @@ protected void onPrepareDialog(int id, Dialog dlg)
         else
         {
           pendingItem = item;
-          StreamListener listener = new StreamListener(this, item);
+          TrackInfoCallback listener = new Radio131173$16(this, item);
           // Asset tracks are opened relative to the playlist folder, for example
           // "folder/track.mp3". If opening fails, the pending state is cleared and the dialog is
           // shown with no metadata.
@@ -1314,13 +1316,7 @@ protected void onPrepareDialog(int id, Dialog dlg)
               currentTask = null;
               pendingItem = null;
               if ((handler != null) ){
-                handler.post(new Runnable()
-                {
-                  public final void run() {
-                    isNewBadHtml(item.uri);
-                    startTrackInfo(item, TrackInfo2.empty());
-                  }
-                });
+                handler.post(new Radio131173$17(this, item));
               }
               return;
             }
@@ -1334,13 +1330,7 @@ protected void onPrepareDialog(int id, Dialog dlg)
         }
       }
       else if (handler != null)
-        handler.post(new Runnable()
-        {
-          public final void run()
-          {
-            Toast.makeText(Radio131173.this, R.string.error_no_playlist_item, 1).show();
-          }
-        });
+        handler.post(new Radio131173$18(this));
     }
   }
 
@@ -1389,7 +1379,7 @@ protected void onPrepareDialog(int id, Dialog dlg)
     // if it is under 24 hours old.
     if (playlistExpandable)
     {
-      AdHelper.resetAds();
+      AdHelper.resume();
       PlaylistStatus status = Radio131173_PlaylistManager.loadStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -1465,6 +1455,9 @@ protected void onPrepareDialog(int id, Dialog dlg)
       intent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
       this.bindService(intent, this.playerConnection, 1);
     }
+    if (!cacheBound) {
+      this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+    }
     // Receivers are registered on the local broadcast manager, once per start, and removed again
     // in onStop.
     if (audioReceiver == null)
@@ -1515,6 +1508,10 @@ protected void onPrepareDialog(int id, Dialog dlg)
     {
       cacheTask.cancel(true);
       cacheTask = null;
+    }
+    if (cacheBound) {
+      this.unbindService(cacheConnection);
+      cacheBound = false;
     }
     // The service is unbound in onStop, so broadcasts and position updates reach the screen only
     // while it is visible.
@@ -1711,7 +1708,7 @@ protected void onPrepareDialog(int id, Dialog dlg)
         if (audioService != null)
         {
           Playlist serviceCurrentPlaylist = audioService.getPlaylist();
-          isServicePlaylistSame = (serviceCurrentPlaylist == null) || (serviceCurrentPlaylist.isSameAs(playlist));
+          isServicePlaylistSame = (serviceCurrentPlaylist == null) || (serviceCurrentPlaylist.isSamePlaylist(playlist));
         }
         else
         {
@@ -1760,7 +1757,7 @@ protected void onPrepareDialog(int id, Dialog dlg)
           if (audioService != null)
           {
             Playlist serviceCurrentPlaylist = audioService.getPlaylist();
-            isServicePlaylistSame = (serviceCurrentPlaylist == null) || (serviceCurrentPlaylist.isSameAs(playlist));
+            isServicePlaylistSame = (serviceCurrentPlaylist == null) || (serviceCurrentPlaylist.isSamePlaylist(playlist));
           }
           else
           {
@@ -1837,11 +1834,11 @@ protected void onPrepareDialog(int id, Dialog dlg)
       boolean changed = false;
       if ((activity.playlist != null) && (activity.audioCacheService != null))
       {
-        boolean canPlayFromCache = NetworkState.isStorageAvailable();
+        boolean canPlayFromCache = NetworkState.isCacheAllowed();
         boolean canDownload = NetworkState.isDownloadAllowed();
         if (activity.audioService != null)
         {
-          boolean isServicePlaylistCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean isServicePlaylistCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // isCurrent is only used together with isServicePlaylistCurrent, so the empty item used
           // for another playlist changes no branch.
           AudioItem currentItem = isServicePlaylistCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1854,9 +1851,9 @@ protected void onPrepareDialog(int id, Dialog dlg)
             {
               String fromUri = item.uri;
               boolean isCurrent = item.isSameAs(currentItem);
-              if (activity.audioCacheService.hasItem(fromUri))
+              if (activity.audioCacheService.isTracked(fromUri))
               {
-                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                 // A pinned item whose file is gone, or whose storage is unavailable, is unpinned.
                 if (cacheItem.pinned)
                 {
@@ -1867,7 +1864,7 @@ protected void onPrepareDialog(int id, Dialog dlg)
                     changed = true;
                   }
                 }
-                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   boolean isCached = canPlayFromCache && activity.isCacheFilePresent(cacheItem.fileName);
                   if (isCached)
@@ -1880,7 +1877,7 @@ protected void onPrepareDialog(int id, Dialog dlg)
                   }
                   changed = true;
                 }
-                CacheItem.CacheState status = cacheItem.status;
+                CacheItem.CacheState status = cacheItem.state;
                 // Queued downloads start only when downloading is allowed, and never for live
                 // streams.
                 if ((canDownload) && (status == CacheItem.CacheState.QUEUED))
@@ -1928,9 +1925,9 @@ protected void onPrepareDialog(int id, Dialog dlg)
             if (item != null)
             {
               String fromUri = item.uri;
-              if (activity.audioCacheService.hasItem(fromUri))
+              if (activity.audioCacheService.isTracked(fromUri))
               {
-                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                 if (cacheItem.pinned)
                 {
                   boolean isCached = canPlayFromCache && activity.isCacheFilePresent(cacheItem.fileName);
@@ -1940,7 +1937,7 @@ protected void onPrepareDialog(int id, Dialog dlg)
                     changed = true;
                   }
                 }
-                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   boolean isCached = canPlayFromCache && activity.isCacheFilePresent(cacheItem.fileName);
                   if (isCached)
@@ -1987,7 +1984,7 @@ protected void onPrepareDialog(int id, Dialog dlg)
           editor.putInt("listIndex", listIndex);
           if (playlist != null)
           {
-            AudioService.PlaybackState playerState = playlist.playerState;
+            AudioService.PlaybackState playerState = playlist.playbackState;
             editor.putString("playerState", playerState.name());
             int pos = playlist.getCurrentIndex();
             editor.putInt("currentTrack", pos);
@@ -2004,7 +2001,7 @@ protected void onPrepareDialog(int id, Dialog dlg)
    */
   private boolean isServiceReady()
   {
-    return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+    return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
   }
   
   private boolean canWriteSettings()
@@ -2121,7 +2118,7 @@ private void showWriteSettingsDialog(int ringtoneType, int position)
       // playback is not interrupted. The request is cleared either way, so it is tried only once.
       if ((autoPlayTrack >= 0) || (autoPlayPending)) {
 
-          boolean isPlaylistNotCurrent = !playlist.isSameAs(audioService.getPlaylist());
+          boolean isPlaylistNotCurrent = !playlist.isSamePlaylist(audioService.getPlaylist());
           if ((audioService.isStopped()) || ((audioService.isPaused()) && (isPlaylistNotCurrent))) {
 
             playTrack(autoPlayTrack >= 0 ? autoPlayTrack : 0);
@@ -2150,7 +2147,7 @@ private void showWriteSettingsDialog(int ringtoneType, int position)
     // Nothing is updated unless the service plays this playlist.
     if ((audioService != null) && (isServiceReady()))
     {
-      if (audioService.isActive())
+      if (audioService.hasTrack())
       {
         if (trackTitleView == null) {
           setTrackTitle(audioService.getNowPlayingText());
@@ -2210,7 +2207,7 @@ private void showWriteSettingsDialog(int ringtoneType, int position)
     // onCreateOptionsMenu can start it later.
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       pending = false;
     }
     else
@@ -2223,7 +2220,7 @@ private void showWriteSettingsDialog(int ringtoneType, int position)
   private void stopRefreshAnim()
   {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     // Clears any deferred start as well.
     refreshPending = false;
@@ -2282,7 +2279,7 @@ private void showWriteSettingsDialog(int ringtoneType, int position)
       {
         String album = item.album;
         String artist = item.artist;
-        String comment = item.comment;
+        String comment = item.year;
         boolean hasAlbum = (album != null) && (album.length() > 0);
         boolean hasArtist = (artist != null) && (artist.length() > 0);
         boolean hasComment = (comment != null) && (comment.length() > 0);
@@ -2316,7 +2313,7 @@ private void showWriteSettingsDialog(int ringtoneType, int position)
         {
           result = title;
         }
-        if (item.isWebLink()) {
+        if (item.isRemote()) {
           if (result.length() > 0) {
             result = result + " ";
           }
@@ -2378,7 +2375,7 @@ private void showWriteSettingsDialog(int ringtoneType, int position)
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.className = getClass().getName();
+    expander.id = getClass().getName();
     Radio131173_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131173_track_files);
     intent.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio131173_track_titles);
@@ -2460,7 +2457,7 @@ private void showWriteSettingsDialog(int ringtoneType, int position)
       int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarThemeResId != 0)
       {
-        baseColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, toolbarThemeResId));
+        baseColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
       }
     }
     else
@@ -2471,7 +2468,7 @@ private void showWriteSettingsDialog(int ringtoneType, int position)
     int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarThemeResId != 0)
     {
-      iconColor = ThemeUtils.getIconColor(ThemeUtils.getStyledAttributes(this, toolbarThemeResId), baseColor);
+      iconColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), baseColor);
     }
     ImageView playIcon = (ImageView)findViewById(R.id.play);
     if (playIcon != null) {
@@ -2539,7 +2536,7 @@ private void updatePlayButtons(boolean isPlaying)
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoStart(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("net.mivorio.dev260045.app515450.extra.TRACK_INDEX", trackIndex);
       startService(intent);
@@ -2581,11 +2578,11 @@ private void updatePlayButtons(boolean isPlaying)
         // service with an empty or missing list is given the activity's list instead.
         if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
         {
-          if (playlist.isSameAs(servicePlaylist))
+          if (playlist.isSamePlaylist(servicePlaylist))
           {
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (playlistAdapter != null) {
               playlistAdapter.setPlaylist(servicePlaylist);
@@ -2596,7 +2593,7 @@ private void updatePlayButtons(boolean isPlaying)
         {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
         }
         // A track requested by the launching intent is played once the service is available, then
         // the request is cleared so it does not repeat.
@@ -2634,6 +2631,9 @@ private void updatePlayButtons(boolean isPlaying)
       // The shared cache file is selected before this screen's own cache file is preloaded.
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.preload("Radio131173_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Radio131173.this;
+      cacheTask.execute();
     }
     
     public final void onServiceDisconnected(ComponentName name)
@@ -2675,7 +2675,7 @@ private void updatePlayButtons(boolean isPlaying)
   @Override
   protected boolean isParentReachable()
   {
-     return sharedHelper.isEnabledFor(this, "material");
+     return sharedHelper.isReachable(this, "material");
   }
 
   @Override
@@ -2708,7 +2708,7 @@ private void updatePlayButtons(boolean isPlaying)
   }
   
   @Override
-  public void onCreateContextMenu(final ContextMenu menu, final int pos) {
+  public void onCreateItemContextMenu(final ContextMenu menu, final int pos) {
     if (playlist != null) {
       if (playlist.isValidIndex(pos)) {
         final AudioItem item = playlist.getItem(pos);

@@ -72,7 +72,7 @@ public class Radio131173_PlaylistManager extends IntentService {
 				long loadTime = System.currentTimeMillis();
 
 				loader.load(this, fileName);
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 				// Age counts from when this load started. With maxAge 86,400,000 and a timestamp
 				// two days earlier, age is 172,800,000, so the playlist is STALE. A future
@@ -369,14 +369,10 @@ public class Radio131173_PlaylistManager extends IntentService {
 							resources.getStringArray(descriptionsResId);
 					String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-					// Copied so the expanded playlist keeps the source's shuffle, repeat and start
-					// settings.
-					this.expander.shuffle = playlist.shuffle;
-					this.expander.startIndex = playlist.startIndex;
-					this.expander.repeat = playlist.repeat;
-					this.expander.startPosition = playlist.startPosition;
+					// Copied so the expanded playlist keeps the source's asset folder.
+					this.expander.path = playlist.folder;
 					playlist = this.expander.expand(files, trackTitles,
-							descriptions, trackTypes).toPlaylist();
+							descriptions, trackTypes).build();
 				} else {
 					playlist = null;
 				}
