@@ -353,8 +353,6 @@ public class Radio131173_PlaylistManager extends IntentService {
 			Resources resources = null;
 
 			if (cancelled) {
-				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlist.id);
 				playlist = null;
 			} else if (playlist != null && (resources = getResources()) != null) {
 				this.expander =
@@ -379,7 +377,7 @@ public class Radio131173_PlaylistManager extends IntentService {
 			} else {
 				playlist = null;
 			}
-			if (this.expander != null && this.expander.isCancelled()) {
+			if (cancelled || (this.expander != null && this.expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, playlistId);
 			} else if (playlist != null) {
