@@ -10,7 +10,7 @@ final class Radio131195$15 implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onStatus(String html, int httpCode) {
+    public final void onError(String html, int httpCode) {
         switch (httpCode) {
             // Only codes -1 and -3 keep the returned html in lastBadHtml; -2 and every other code
             // are ignored.
@@ -26,6 +26,6 @@ final class Radio131195$15 implements MetadataTask.ResultListener {
 
     @Override
     public final void onResult(TrackInfo2 trackInfo) {
-        Radio131195.access$3100(this.radio, this.item, trackInfo);
+        this.radio.showTrackInfo(this.item, trackInfo);
     }
 }

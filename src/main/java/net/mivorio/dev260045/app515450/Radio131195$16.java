@@ -13,7 +13,8 @@ final class Radio131195$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed first, then dialog 2 is shown once the fields are filled.
         this.radio.removeDialog(3);
-        Radio131195.access$5300(this.radio);
+        this.radio.trackInfoTask = null;
+        this.radio.trackInfoItem = null;
         this.radio.trackTitle = this.item.title;
         // With no track info, artist, album and year are blanked so values from an earlier track
         // are not shown. Title and description always come from the item.
@@ -28,9 +29,8 @@ final class Radio131195$16 implements TrackInfoCallback {
         }
         this.radio.trackShoutcast = "";
         this.radio.trackDescription = this.item.description;
-        Radio131195.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio131195.access$5500(this.radio);
         this.radio.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Radio131195$17 implements Runnable {
         // Fills the same fields as a lookup with no track info: title and description come from
         // the item, everything else is blank.
         this.radio.removeDialog(3);
-        Radio131195.access$5300(this.radio);
-        Radio131195.access$5500(this.radio);
+        this.radio.trackInfoTask = null;
+        this.radio.trackInfoItem = null;
         this.radio.trackTitle = this.item.title;
         this.radio.trackArtist = "";
         this.radio.trackAlbum = "";
         this.radio.trackYear = "";
         this.radio.trackShoutcast = "";
         this.radio.trackDescription = this.item.description;
-        Radio131195.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

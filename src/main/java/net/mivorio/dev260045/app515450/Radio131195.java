@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -128,13 +130,13 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
       updateNowPlaying();
       if (audioService != null && isCurrentPlaylist()
-          && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          && audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinkHelper != null) {
-          blinkHelper.stop();
+          blinkHelper.start();
         }
       }
       if (playlist != null && audioService != null) {
@@ -146,7 +148,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
           if (playlist.matches(pl)) {
             playlist = pl;
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(pl);
@@ -155,7 +157,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
         } else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setPlayWhenReady(false);
+          audioService.setAutoPlay(false);
         }
         // A track index from the launching intent ("AutoPlayTrack") takes priority over
         // autoPlayFirstTrack. Both flags are cleared once one of them has played.
@@ -183,12 +185,15 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
       // The cache service is given its files as soon as it connects. Its disconnect clears
       // cacheHelper.
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.preload("Radio131195_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.owner = Radio131195.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -281,7 +286,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
           }
           title += ")";
         }
-        if (track.isStream()) {
+        if (track.isRemote()) {
           if (title.length() > 0) {
             title += " ";
           }
@@ -374,17 +379,17 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
   private void showConfirmDialog(String message,
                                  DialogInterface.OnClickListener buttonListener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder = new
-        android.support.v7.app.c.a(this);
-    builder.b(message)
-        .a(buttonListener)
-        .b(buttonListener)
-        .a(cancelListener)
-        .a()
+    AlertDialog.Builder builder = new
+        AlertDialog.Builder(this);
+    builder.setMessage(message)
+        .setPositiveButton(android.R.string.ok, buttonListener)
+        .setNegativeButton(android.R.string.cancel, buttonListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
-  private void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
     // The pending fetch is cleared first, so onSaveInstanceState stops recording an in-progress
     // request.
     this.trackInfoTask = null;
@@ -573,19 +578,19 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist pl = audioService.getPlaylist();
       if (pl != null) {
-        Playlist.reset();
+        Playlist.prepare();
         // If the service already holds the activity's current playlist object, no index mapping is
         // needed. Otherwise the new list must match the service's list, or the service is left
         // untouched.
-        if (!pl.matchesObject(playlist)) {
+        if (!pl.matches(playlist)) {
           if (!pl.matches(newPlaylist)) {
             return;
           }
-          int index = pl.currentIndex();
+          int index = pl.getCurrentIndex();
           // The service's own index is trusted only if it still points at the item the service is
           // playing. Otherwise that item is looked up in the new list, first as an item and then
           // by URI. An index of -1 means it was not found, and setCurrent is skipped.
-          if (index == -1 || !AudioItem.sameTrack(pl.itemAt(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(pl.getItem(index), audioService.getCurrentItem())) {
             AudioItem audioItem = audioService.getCurrentItem();
             if (audioItem != null) {
               index = newPlaylist.indexOf(audioItem);
@@ -597,12 +602,12 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
             }
           }
           if (newPlaylist.isValidIndex(index)) {
-            newPlaylist.setCurrent(index);
+            newPlaylist.setCurrentIndex(index);
           }
         }
         // The new playlist takes the service's playback state, so the row states shown match what
         // is actually playing.
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -613,18 +618,18 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
     // -1 means take the color from the toolbar theme. If that attribute cannot be resolved,
     // iconColor keeps its previous value, initially 0xdfffffff.
     if (color == -1) {
-      int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
         iconColor = color;
       }
     } else {
       iconColor = color;
     }
     textColor = iconColor;
-    int textThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    int textThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (textThemeResId != 0) {
-      textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, textThemeResId), iconColor);
+      textColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, textThemeResId), iconColor);
     }
     ImageView play = (ImageView) findViewById(R.id.play);
     if (play != null) {
@@ -661,10 +666,10 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
     AudioItem selectedItem = null;
     if (playlist != null) {
       if (playlist.isValidIndex(position)) {
-        selectedItem = playlist.itemAt(position);
+        selectedItem = playlist.getItem(position);
       }
       if (selectedItem != null) {
-        if (selectedItem.trackType.isLive()) {
+        if (selectedItem.type.isLiveStream()) {
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
               getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
           return;
@@ -675,7 +680,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("net.mivorio.dev260045.app515450.SetRingtoneService.AUDIO_ITEM", selectedItem);
-        intent.putExtra("net.mivorio.dev260045.app515450.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("net.mivorio.dev260045.app515450.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("net.mivorio.dev260045.app515450.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
       } else {
@@ -699,14 +704,14 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
     if (playlist != null) {
       // The current index is set before the adapter lookup, so the service receives the playlist
       // already pointing at trackIndex.
-      playlist.setCurrent(trackIndex);
+      playlist.setCurrentIndex(trackIndex);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem ai = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
     if (ai != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setPlayWhenReady(false);
+      audioService.setAutoPlay(false);
       Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       startIntent.putExtra("net.mivorio.dev260045.app515450.extra.TRACK_INDEX", trackIndex);
       startService(startIntent);
@@ -759,12 +764,12 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
         getApplicationContext(), Radio131195_PlaylistManager.class);
     {
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.storageKey = "Radio131195/radio_playlist_515450_260045_131195";
+      expander.path = "Radio131195/radio_playlist_515450_260045_131195";
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       expander.shuffleMode = getPlaylistMode();
       expander.repeatMode = Playlist.RepeatMode.OFF;
-      expander.playlistId = getClass().getName();
-      Radio131195_PlaylistManager.setPlaylist(expander.build());
+      expander.id = getClass().getName();
+      Radio131195_PlaylistManager.setCurrentPlaylist(expander.build());
     }
     intent.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.FILES_RES_ID",
         R.array.Radio131195_track_files);
@@ -807,14 +812,14 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
       if (pendingAutoPlay >= 0) {
         Playlist pl = audioService.getPlaylist();
         boolean matches = playlist.matches(pl);
-        if (audioService.isPreparing() || (audioService.isPaused() && !matches)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
           playTrack(pendingAutoPlay);
         }
         pendingAutoPlay = -1;
       } else if (autoPlayFirstTrack) {
         Playlist pl = audioService.getPlaylist();
         boolean matches = playlist.matches(pl);
-        if (audioService.isPreparing() || (audioService.isPaused() && !matches)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
           playTrack(0);
         }
       } else {
@@ -856,8 +861,8 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", topIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
-            int currentTrack = playlist.currentIndex();
+            editor.putString("playerState", playlist.playbackState.name());
+            int currentTrack = playlist.getCurrentIndex();
             editor.putInt("currentTrack", currentTrack);
           }
           editor.commit();
@@ -890,7 +895,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
     // startProgressWhenReady. onCreateOptionsMenu then picks it up.
     boolean delay = false;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
     } else {
       delay = true;
     }
@@ -899,18 +904,18 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
 
   private void updateNowPlaying() {
     if (audioService != null && isCurrentPlaylist()) {
-      if (audioService.isActive()) {
+      if (audioService.hasTrack()) {
         // The title is refreshed only when the view reference was cleared, by playTrack or onStop.
         // Broadcasts keep it current otherwise.
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int position = audioService.getPosition();
         if (position != -1) {
@@ -934,7 +939,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
     Intent intent = new Intent("net.mivorio.dev260045.app515450.Radio131195.PlaylistManager.action.SAVE", null,
         this, Radio131195_PlaylistManager.class);
     intent.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.FILENAME", "Radio131195_playlist.json");
-    Radio131195_PlaylistManager.setPlaylist(playlist);
+    Radio131195_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -954,7 +959,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
     // The menu item id carries the position. The group id selects the action: 6 info, 1 ringtone,
     // 2 notification, 3 alarm, 4 share.
     if (playlist != null && playlist.isValidIndex(position)) {
-      AudioItem ai = playlist.itemAt(position);
+      AudioItem ai = playlist.getItem(position);
       if (ai != null) {
         menu.setHeaderTitle(ai.title);
         menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1003,7 +1008,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return themeChecker.usesTheme(this, "material");
+    return themeChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1047,7 +1052,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+            int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
             startIntent.putExtra("net.mivorio.dev260045.app515450.extra.TRACK_INDEX", trackIndex);
             startIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
             startService(startIntent);
@@ -1093,7 +1098,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
                 audioService.getClass()));
           } else {
             if (playlist != null) {
-              playlist.advance(Playlist.AdvanceMode.MANUAL);
+              playlist.next(Playlist.AdvanceMode.MANUAL);
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
               if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1143,9 +1148,9 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
     int groupId = item.getGroupId();
     if (groupId == 6) {
       if (playlist != null) {
-        AudioItem ai = playlist.itemAt(index);
+        AudioItem ai = playlist.getItem(index);
         if (ai != null) {
-          ai.trackType.isLive();
+          ai.type.isLiveStream();
           trackInfoItem = ai;
           // Dialog 3 is the progress dialog. Its onPrepareDialog starts the info fetch for
           // trackInfoItem.
@@ -1186,7 +1191,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
         if (shareAllowed) {
           Intent intent = null;
           if (playlist != null) {
-            AudioItem ai = playlist.itemAt(index);
+            AudioItem ai = playlist.getItem(index);
             if (ai != null) {
               String message = buildTrackLabel(ai);
               if (message.length() == 0) {
@@ -1208,9 +1213,9 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
         break;
       case 11:
         if (playlist != null) {
-          AudioItem ai = playlist.itemAt(index);
-          if (ai != null && ai.isCacheable() && !ai.trackType.isLive()) {
-            int requestCode = RequestCodes.next();
+          AudioItem ai = playlist.getItem(index);
+          if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
+            int requestCode = IdGenerator.next();
             Playlist pl = playlist;
             String title = ai.title;
             Intent playIntent = new Intent("net.mivorio.dev260045.app515450.audio.action.PLAY", null,
@@ -1221,13 +1226,13 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
               playIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_ID", pl.id);
             }
             playIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_MANAGER_PREFIX",
-                Radio131195_PlaylistManager.getPrefix());
+                Radio131195_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("net.mivorio.dev260045.app515450.extra.TITLE", title);
             }
-            Intent loadIntent = Radio131195_PlaylistManager.createLoadIntent(this, "Radio131195_playlist.json");
+            Intent loadIntent = Radio131195_PlaylistManager.buildLoadIntent(this, "Radio131195_playlist.json");
             playIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             // The play intent carries the track index, the playlist id and prefix, and a pending
             // load intent, so the service can start playback once the download finishes.
             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1236,7 +1241,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
               return true;
             }
             if (audioCacheService != null) {
-              audioCacheService.downloadAndPlay(ai.uri, false, true, autoplayIntent);
+              audioCacheService.download(ai.uri, false, true, autoplayIntent);
             } else {
               Intent downloadIntent = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
@@ -1252,8 +1257,8 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
         break;
       case 12:
         if (playlist != null) {
-          AudioItem ai = playlist.itemAt(index);
-          if (ai != null && ai.isCacheable() && !ai.trackType.isLive()) {
+          AudioItem ai = playlist.getItem(index);
+          if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
             if (audioCacheService != null) {
               audioCacheService.downloadFile(ai.uri);
             } else {
@@ -1268,7 +1273,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
         break;
       case 13:
         if (playlist != null && audioCacheService != null) {
-          AudioItem ai = playlist.itemAt(index);
+          AudioItem ai = playlist.getItem(index);
           if (ai != null) {
             audioCacheService.cancelDownload(ai.uri);
           }
@@ -1284,17 +1289,17 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
         // Pause and stop are sent only when the row is the service's current track in this same
         // playlist.
         if (audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
           audioService.playerType = 3;
-          audioService.setPlayWhenReady(false);
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
       case 17:
         if (audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
           audioService.playerType = 3;
-          audioService.setPlayWhenReady(false);
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
@@ -1303,16 +1308,16 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
           boolean changed = false;
           // Reset sets the track's saved progress to 0. If it is the current track, playback is
           // stopped first.
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
             audioService.stopPlayback();
             if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.uriAt(index), 0);
+              audioCacheService.setProgress(playlist.getUri(index), 0);
             }
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.uriAt(index), 0);
+            audioCacheService.setProgress(playlist.getUri(index), 0);
             changed = true;
           }
           if (changed) {
@@ -1325,7 +1330,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
         break;
       case 19:
         if (playlist != null) {
-          AudioItem ai = playlist.itemAt(index);
+          AudioItem ai = playlist.getItem(index);
           if (ai != null) {
             // Without a bound cache service, the request goes out as a DELETE intent. Downloads
             // above fall back to a DOWNLOAD intent in the same way.
@@ -1423,7 +1428,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
     autoPlayFirstTrack = false;
     // While the playlist manager already has work pending, no new load is started. Its broadcast
     // delivers the playlist instead.
-    if (!Radio131195_PlaylistManager.isPending(this)) {
+    if (!Radio131195_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio131195_track_types, R.array.Radio131195_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -1432,14 +1437,14 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
         loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio131195/radio_playlist_515450_260045_131195";
-        Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio131195_track_files,
+        expander.path = "Radio131195/radio_playlist_515450_260045_131195";
+        Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio131195_track_files,
             R.array.Radio131195_track_titles, R.array.Radio131195_track_descriptions,
             R.array.Radio131195_track_types);
         resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceExpander.shuffleMode = getPlaylistMode();
         resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-        resourceExpander.playlistId = getClass().getName();
+        resourceExpander.id = getClass().getName();
         // A list that cannot be expanded is built directly from the resource arrays, so it is
         // ready without any service round trip.
         this.playlist = resourceExpander.build();
@@ -1457,7 +1462,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout adcontainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.show(this, adcontainer);
+    AdHelper.loadContentAd(this, adcontainer);
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       initialRotation = display.getRotation();
@@ -1472,21 +1477,21 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
       // reopened after a restart.
       case 2: {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         return builder
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface d, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               public void onCancel(DialogInterface d) {
                 showingTrackInfo = false;
               }
             })
-            .a();
+            .create();
       }
       case 3: {
         ProgressDialog pd = new ProgressDialog(this);
@@ -1543,7 +1548,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1593,20 +1598,20 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
         break;
       case R.id.share:
         String shareText = "";
-        if (audioService != null && audioService.isActive()) {
-          String title = audioService.getTitle();
+        if (audioService != null && audioService.hasTrack()) {
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             shareText = getString(R.string.listening_to, title);
           }
           AudioItem ai = audioService.getCurrentItem();
-          if (ai != null && ai.isStream()) {
+          if (ai != null && ai.isRemote()) {
             if (shareText.length() > 0) {
               shareText = shareText + " ";
             }
             shareText = shareText + ai.uri;
           }
-        } else if (playlist != null && playlist.currentIndex() != -1) {
-          shareText = buildTrackLabel(playlist.currentItem());
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          shareText = buildTrackLabel(playlist.getCurrentItem());
         }
         if (shareText.length() == 0) {
           shareText = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
@@ -1657,12 +1662,12 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
         // through showTrackInfo.
         AudioItem track = trackInfoItem;
         if (track != null) {
-          if (track.trackType.isLive()) {
+          if (track.type.isLiveStream()) {
             // A live URI equal to lastBadHtml is not fetched again. Empty info is shown at once
             // instead.
             if (isNewHtml(track.uri)) {
               trackInfoItem = track;
-              MetadataCallback callback = new MetadataCallback(this, track);
+              MetadataTask.ResultListener callback = new Radio131195$15(this, track);
               MetadataTask task = new MetadataTask(callback);
               trackInfoTask = task;
               task.execute(new String[]{track.uri});
@@ -1672,7 +1677,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
             return;
           }
           trackInfoItem = track;
-          StreamInfoCallback callback = new StreamInfoCallback(this, track);
+          TrackInfoCallback callback = new Radio131195$16(this, track);
           if (track.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(callback);
             trackInfoTask = task;
@@ -1680,7 +1685,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
               // Asset paths are relative to the playlist's audio folder when one is set. For
               // example, folder "music" and URI "a.mp3" give "music/a.mp3".
               String assetPathname = track.uri;
-              String audioFolder = playlist.audioFolder;
+              String audioFolder = playlist.folder;
               if (audioFolder != null && !"".equals(audioFolder)) {
                 assetPathname = audioFolder + "/" + assetPathname;
               }
@@ -1690,7 +1695,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
               trackInfoTask = null;
               trackInfoItem = null;
               if (handler != null) {
-                handler.post(new AssetFailedRunnable(this, track));
+                handler.post(new Radio131195$17(this, track));
               }
             }
             return;
@@ -1702,7 +1707,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
         } else if (handler != null) {
           // Without a selected track, the failure is posted rather than run here, because the
           // dialog is still being prepared.
-          handler.post(new NoTrackRunnable(this));
+          handler.post(new Radio131195$18(this));
         }
         break;
       }
@@ -1910,7 +1915,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
     // than 24 hours.
     if (playlistExpandable) {
       AdHelper.resume();
-      PlaylistStatus playlistStatus = Radio131195_PlaylistManager.getStatus(this);
+      PlaylistStatus playlistStatus = Radio131195_PlaylistManager.readStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1979,6 +1984,9 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
       bindIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
       bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     // Each receiver is registered only when its field is null. onStop unregisters it and nulls the
     // field, so every start has exactly one registration.
     if (audioServiceReceiver == null) {
@@ -2023,13 +2031,17 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
     // The playlist is saved on stop only if it is expandable and the manager is idle, so an
     // in-flight load or expand is not overwritten.
     if (playlistExpandable) {
-      if (!Radio131195_PlaylistManager.isBusy(this)) {
+      if (!Radio131195_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }
     if (cacheTask != null) {
       cacheTask.cancel(true);
       cacheTask = null;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     // serviceBinding is reset together with serviceBound, so the next onStart binds again.
     if (serviceBound) {
@@ -2100,9 +2112,9 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
             && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
         Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffle = getPlaylistMode();
-        // takePlaylist hands over the list the manager built. If it returns null, the current
+        // getCurrentPlaylist hands over the list the manager built. If it returns null, the current
         // playlist and the list stay as they are.
-        Playlist pl = Radio131195_PlaylistManager.takePlaylist();
+        Playlist pl = Radio131195_PlaylistManager.getCurrentPlaylist();
         if (pl != null) {
           playlist = pl;
           playlist.repeatMode = repeat;
@@ -2118,9 +2130,9 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
           }
           updateNowPlaying();
           if (audioService != null && isCurrentPlaylist()
-              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              && audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinkHelper != null) {
-              blinkHelper.stop();
+              blinkHelper.start();
             }
           }
         }
@@ -2133,7 +2145,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
             && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
         Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffle = getPlaylistMode();
-        Playlist pl = Radio131195_PlaylistManager.takePlaylist();
+        Playlist pl = Radio131195_PlaylistManager.getCurrentPlaylist();
         if (pl != null) {
           playlist = pl;
           playlist.repeatMode = repeat;
@@ -2192,7 +2204,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
               updateNowPlaying();
               updatePlayPauseButtons(true);
               if (blinkHelper != null && timeCurrentView != null) {
-                blinkHelper.start();
+                blinkHelper.stop();
                 timeCurrentView.setVisibility(View.VISIBLE);
               }
               break;
@@ -2206,7 +2218,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
               setTimeText("0:00");
               updatePlayPauseButtons(false);
               if (blinkHelper != null && timeCurrentView != null) {
-                blinkHelper.start();
+                blinkHelper.stop();
                 timeCurrentView.setVisibility(View.VISIBLE);
               }
               boolean revertToStatus = false;
@@ -2222,16 +2234,16 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
             case Paused:
               updatePlayPauseButtons(false);
               if (blinkHelper != null) {
-                blinkHelper.stop();
+                blinkHelper.start();
               }
               break;
             case Preparing:
               if (audioService != null) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               }
               updatePlayPauseButtons(true);
               if (blinkHelper != null && timeCurrentView != null) {
-                blinkHelper.start();
+                blinkHelper.stop();
                 timeCurrentView.setVisibility(View.VISIBLE);
               }
               if (seekBar != null) {
@@ -2261,7 +2273,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
           if (text != null && text.length() != 0) {
             boolean revertToStatus = false;
             if (audioService != null) {
-              boolean stopped = (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped);
+              boolean stopped = (audioService.getState() == AudioService.PlaybackState.Stopped);
               if (stopped) {
                 if (statusText != null) {
                   revertToStatus = !statusText.equals(getString(R.string.no_track));
@@ -2317,8 +2329,8 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
       boolean changed = false;
       if (owner.playlist != null) {
         if (owner.audioCacheService != null) {
-          boolean networkAllowed = NetworkState.isNetworkAllowed();
-          boolean networkAvailable = NetworkState.isNetworkAvailable();
+          boolean networkAllowed = NetworkState.isCacheAllowed();
+          boolean networkAvailable = NetworkState.isDownloadAllowed();
           if (owner.audioService != null) {
             Playlist pl = owner.audioService.getPlaylist();
             boolean isCurrentPlaylist = owner.playlist.matches(pl);
@@ -2328,7 +2340,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
             int len = owner.playlist.size();
             // Cancellation is checked before each track, so onStop can end a long pass early.
             for (int i = 0; i < len && !isCancelled(); i++) {
-              AudioItem track = owner.playlist.itemAt(i);
+              AudioItem track = owner.playlist.getItem(i);
               if (track != null) {
                 String uri = track.uri;
                 boolean matchesCurrent = track.isSameAs(currentItem);
@@ -2340,8 +2352,8 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
                     boolean canSetDownloaded = false;
                     if (networkAllowed) {
                       if (owner.audioCacheService != null) {
-                        if (cacheItem.path != null && cacheItem.path.length() > 0) {
-                          String pathname = owner.audioCacheService.getCachePath(cacheItem.path);
+                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                          String pathname = owner.audioCacheService.getCachePath(cacheItem.fileName);
                           File cacheFile = new File(pathname);
                           if (cacheFile.exists()) {
                             canSetDownloaded = true;
@@ -2357,8 +2369,8 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
                     boolean canSetDownloaded = false;
                     if (networkAllowed) {
                       if (owner.audioCacheService != null) {
-                        if (cacheItem.path != null && cacheItem.path.length() > 0) {
-                          String pathname = owner.audioCacheService.getCachePath(cacheItem.path);
+                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                          String pathname = owner.audioCacheService.getCachePath(cacheItem.fileName);
                           File cacheFile = new File(pathname);
                           if (cacheFile.exists()) {
                             canSetDownloaded = true;
@@ -2377,7 +2389,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
                   // Queued entries are only re-sent for download when a network is available. Live
                   // and non-cacheable tracks never are.
                   if (networkAvailable && (state == CacheItem.CacheState.QUEUED)) {
-                    if (track.isCacheable() && !track.trackType.isLive()) {
+                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                       owner.audioCacheService.downloadFile(track.uri);
                     }
                   } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -2414,7 +2426,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
               if (isCancelled()) {
                 break;
               }
-              AudioItem track = owner.playlist.itemAt(i);
+              AudioItem track = owner.playlist.getItem(i);
               if (track != null) {
                 String uri = track.uri;
                 if (owner.audioCacheService.isTracked(uri)) {
@@ -2423,8 +2435,8 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
                     boolean canSetDownloaded = false;
                     if (networkAllowed) {
                       if (owner.audioCacheService != null) {
-                        if (cacheItem.path != null && cacheItem.path.length() > 0) {
-                          String pathname = owner.audioCacheService.getCachePath(cacheItem.path);
+                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                          String pathname = owner.audioCacheService.getCachePath(cacheItem.fileName);
                           File cacheFile = new File(pathname);
                           if (cacheFile.exists()) {
                             canSetDownloaded = true;
@@ -2440,8 +2452,8 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
                     boolean canSetDownloaded = false;
                     if (networkAllowed) {
                       if (owner.audioCacheService != null) {
-                        if (cacheItem.path != null && cacheItem.path.length() > 0) {
-                          String pathname = owner.audioCacheService.getCachePath(cacheItem.path);
+                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                          String pathname = owner.audioCacheService.getCachePath(cacheItem.fileName);
                           File cacheFile = new File(pathname);
                           if (cacheFile.exists()) {
                             canSetDownloaded = true;

@@ -86,11 +86,11 @@ public class Radio131195_PlaylistManager extends IntentService {
             	long currentTimeMillis = System.currentTimeMillis();
             	loader.load(this, filename);
             	
-            	if (loader.isDone() || loader.isFailed()) {
+            	if (loader.isCancelled() || loader.hasFailed()) {
             		return pl;
             	}
             	
-            	long loadedAt = loader.savedAt;
+            	long loadedAt = loader.timestamp;
             	// A save time in the future gives a negative diff, which counts as stale unless
             	// maxAgeMillis <= 0. Example: saved 2 h ago gives diff 7200000, which is fresh for
             	// a max age of 86400000.
@@ -98,7 +98,7 @@ public class Radio131195_PlaylistManager extends IntentService {
 
             	// a non-positive max age accepts a saved playlist of any age
             	if ((maxAgeMillis <= 0) || (diff >= 0 && diff <= maxAgeMillis)) {
-            		pl = loader.loadFromStorage(this);
+            		pl = loader.getPlaylist(this);
             		setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(pl);
             	} else {
@@ -232,12 +232,12 @@ public class Radio131195_PlaylistManager extends IntentService {
     	// An active loader is not cancelled while saving, so a save that is under way is not cut
     	// off. The expander is cancelled either way.
     	if (status != PlaylistStatus.SAVING) {
-        	if (loader != null && (loader.isActive() || loader.isWaiting())) {
+        	if (loader != null && (loader.isPending() || loader.isRunning())) {
         		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	}
     	}
     	
-    	if (expander != null && (expander.isActive() || expander.isWaiting())) {
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
     	
@@ -267,7 +267,7 @@ public class Radio131195_PlaylistManager extends IntentService {
         	
         	Playlist playlist = loadPlaylist(filename, maxAge);
             // A cancel that arrived during the load discards the result.
-            if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+            if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
             	setStatus(PlaylistStatus.CANCELLED_LOADING);
     			broadcastError(filename, null);
     			return;
@@ -282,7 +282,7 @@ public class Radio131195_PlaylistManager extends IntentService {
                     // the new playlist.
                     Radio131195_PlaylistManager.setCurrentPlaylist(playlist);
                     pli.putExtra(EXTRA_FILENAME, filename);
-                    pli.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    pli.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(pli);
                 }
             	return;
@@ -306,7 +306,7 @@ public class Radio131195_PlaylistManager extends IntentService {
             	return;
         	}
         	
-        	String playlistId = source.playlistId;
+        	String playlistId = source.id;
         	
         	// A missing extra leaves 0, which is not a valid resource id, and getStringArray then
         	// throws Resources.NotFoundException.
@@ -321,8 +321,6 @@ public class Radio131195_PlaylistManager extends IntentService {
         	
         	Playlist playlist;
         	if (cancelled) {
-        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        		broadcastError(null, source.playlistId);
         		playlist = null;
         	} else if (source == null) {
         		playlist = null;
@@ -331,7 +329,7 @@ public class Radio131195_PlaylistManager extends IntentService {
         		if (res == null) {
         			playlist = null;
         		} else {
-        			expander = new Playlist.PlaylistExpander(source.playlistId, source.playlistName);
+        			expander = new Playlist.PlaylistExpander(source.id, source.title);
         			if (expander == null) {
         				playlist = null;
         			} else {
@@ -339,18 +337,15 @@ public class Radio131195_PlaylistManager extends IntentService {
 	        			String[] titles = res.getStringArray(titlesResource);
 	        			String[] descriptions = res.getStringArray(descriptionsResource);
 	        			String[] trackTypes = res.getStringArray(trackTypesResource);
-	        			// The expanded tracks use the same prefixes, suffix and tag as the source.
-	        			expander.urlPrefix = source.urlPrefix;
-	        			expander.pathPrefix = source.pathPrefix;
-	        			expander.nameSuffix = source.nameSuffix;
-	        			expander.extraTag = source.extraTag;
+	        			// The expanded tracks use the same asset folder as the source.
+	        			expander.path = source.folder;
 	        			playlist = expander.expand(files, titles, descriptions, trackTypes).build();
         			}
         		}        		
         	}
         
 	        // A cancel during expansion discards the result.
-	        if (expander != null && expander.isCancelled()) {
+	        if (cancelled || (expander != null && expander.isCancelled())) {
 	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        	broadcastError(null, playlistId);
 	        	return;
@@ -364,7 +359,7 @@ public class Radio131195_PlaylistManager extends IntentService {
                     pli.setAction(Radio131195_PlaylistManager.BCAST_PLAYLIST_EXPANDED);
                     pli.addCategory(Intent.CATEGORY_DEFAULT);
                     Radio131195_PlaylistManager.setCurrentPlaylist(playlist);
-                    pli.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    pli.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(pli);
                 }
 	
