@@ -2,7 +2,7 @@ package net.mivorio.dev260045.app515450;
 
 final class Radio131217$15 implements MetadataTask.ResultListener
 {
-    public void onTrackInfo(TrackInfo2 trackinfo)
+    public void onResult(TrackInfo2 trackinfo)
     {
         radio.showTrackInfo(item, trackinfo);
     }

@@ -5,7 +5,8 @@ final class Radio131217$16 implements TrackInfoCallback
     public void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        radio.hideTrackInfoSpinner();
+        radio.infoTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         // A null result still opens the dialog. Artist, album and year become empty strings so
         // values from an earlier track are not shown.
@@ -23,9 +24,8 @@ final class Radio131217$16 implements TrackInfoCallback
         // The shoutcast field is always emptied on this path, whatever the result.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.clearTrackInfoFields();
         radio.showDialog(2);
     }
 

@@ -5,18 +5,17 @@ final class Radio131217$17 implements Runnable
 
     public void run()
     {
-        // Dialog 3 is removed before dialog 2 is shown. Fields are cleared before the refresh, so
-        // only the title and description appear.
+        // Dialog 3 is removed before dialog 2 is shown. Only the title and description appear.
         radio.removeDialog(3);
-        radio.hideTrackInfoSpinner();
-        radio.clearTrackInfoFields();
+        radio.infoTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -258,17 +259,17 @@ public class Radio131217 extends MivorioActivity
 					nowPlayingItemTitle = title;
 				}
 
-				if (item.isUrl()) {
+				if (item.isRemote()) {
 					if (nowPlayingItemTitle.length() > 0) {
 						nowPlayingItemTitle += " ";
 					}
-					nowPlayingItemTitle += item.location;
+					nowPlayingItemTitle += item.uri;
 				}
 				nowPlaying = nowPlayingItemTitle;
 			} else {
-				String location = item.location;
+				String location = item.uri;
 				if (location != null && location.length() > 0) {
-					nowPlaying = item.location;
+					nowPlaying = item.uri;
 				}
 			}
 		}
@@ -383,11 +384,11 @@ public class Radio131217 extends MivorioActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener actionListener, DialogInterface.OnCancelListener cancelListener) {
 
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(actionListener)
-				.b(actionListener)
-				.a(cancelListener)
-				.a().show();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, actionListener)
+				.setNegativeButton(android.R.string.cancel, actionListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -395,7 +396,7 @@ public class Radio131217 extends MivorioActivity
 	 * cancel or restart does not act on a finished fetch. The dialog work is posted through the
 	 * handler created with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
 		infoTask = null;
 		pendingItem = null;
 
@@ -415,11 +416,11 @@ public class Radio131217 extends MivorioActivity
 						trackInfoTitle = item.title;
 					} else {
 						String eol = System.getProperty("line.separator");
-						trackInfoTitle = result.getStreamTitle().length() > 0
-								? item.title + eol + eol + result.getStreamTitle() : item.title;
+						trackInfoTitle = result.getSongTitle().length() > 0
+								? item.title + eol + eol + result.getSongTitle() : item.title;
 						info =
-								getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
-										getString(R.string.metadata_current_listeners, result.listeners, result.uniqueListeners) + eol +
+								getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+										getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol +
 										getString(R.string.metadata_peak_listeners, result.peakListeners) + eol +
 										getString(R.string.metadata_max_listeners, result.maxListeners) + eol +
 										getString(R.string.metadata_bitrate, result.bitrate);
@@ -437,7 +438,7 @@ public class Radio131217 extends MivorioActivity
 
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewBadHtml(item.location);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -534,7 +535,7 @@ public class Radio131217 extends MivorioActivity
 
 	private boolean cachedFileExists(String path) {
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getCacheFilePath(path)).exists();
+				&& new File(cacheService.getCachePath(path)).exists();
 	}
 
 	/**
@@ -612,8 +613,8 @@ public class Radio131217 extends MivorioActivity
 				// The service keeps its own playlist and nothing here changes when its contents
 				// differ from the current playlist and it is not the same list as the one passed
 				// in.
-				if (!audioServicePlaylist.contentEquals((Object) currentPlaylist)) {
-					if (!audioServicePlaylist.isSameAs(playlist)) {
+				if (!audioServicePlaylist.matches((Object) currentPlaylist)) {
+					if (!audioServicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					// The audio service's index may be out of date; look the track up again.
@@ -627,7 +628,7 @@ public class Radio131217 extends MivorioActivity
 						if (currentItem != null) {
 							currentIndex = playlist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = playlist.indexOfLocation(currentItem.location);
+								currentIndex = playlist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -640,7 +641,7 @@ public class Radio131217 extends MivorioActivity
 					}
 				}
 				// Try to keep player state
-				playlist.playerState = audioService.getPlaybackState();
+				playlist.playbackState = audioService.getState();
 			}
 			// This also runs when the service has no playlist yet, so a freshly connected service
 			// always receives the list.
@@ -681,18 +682,18 @@ public class Radio131217 extends MivorioActivity
 	private void applyToolbarTint(int foregroundColor) {
 		if (foregroundColor == -1) {
 			// Take the title color from the toolbar theme
-			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				foregroundColor = ThemeUtils.getTitleTextColor(ThemeUtils.getTheme(this, theme));
+				foregroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				toolbarTint = foregroundColor;
 			}
 		} else {
 			toolbarTint = foregroundColor;
 		}
 		toolbarSecondaryTint = toolbarTint;
-		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			toolbarSecondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, theme), toolbarTint);
+			toolbarSecondaryTint = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, theme), toolbarTint);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -735,7 +736,7 @@ public class Radio131217 extends MivorioActivity
 					item = null;
 				}
 				if (item != null) {
-					if (item.trackType.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
 						return;
@@ -790,7 +791,7 @@ public class Radio131217 extends MivorioActivity
 		if (row != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
 			audioService.playerType = 3;
-			audioService.setCachingEnabled(false);
+			audioService.setAutoPlay(false);
 
 			// Jump to it and start playing
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -862,10 +863,10 @@ public class Radio131217 extends MivorioActivity
 				getApplicationContext(), Radio131217_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Radio131217/radio_playlist_515450_260045_131217";
-		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Radio131217_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		bgIntent.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131217_track_files);
@@ -914,14 +915,14 @@ public class Radio131217 extends MivorioActivity
 			// it never interrupts playback of this list. The requested track is consumed even when
 			// it is not played.
 			if (autoPlayTrack >= 0) {
-				boolean sameList = currentPlaylist.isSameAs(audioService.getPlaylist());
+				boolean sameList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !sameList)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean sameList = currentPlaylist.isSameAs(audioService.getPlaylist());
+				boolean sameList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !sameList)) {
 					playTrack(0);
@@ -977,7 +978,7 @@ public class Radio131217 extends MivorioActivity
 
 					if (currentPlaylist != null) {
 						// Save the player state
-						editor.putString(PLAYER_STATE, currentPlaylist.playerState.name());
+						editor.putString(PLAYER_STATE, currentPlaylist.playbackState.name());
 						// Save the current track index
 						editor.putInt(CURRENT_TRACK, currentPlaylist.getCurrentIndex());
 					}
@@ -989,7 +990,7 @@ public class Radio131217 extends MivorioActivity
 	}
 
 	private boolean isPlaybackActive() {
-		return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
+		return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void stopBlinking() {
@@ -1023,7 +1024,7 @@ public class Radio131217 extends MivorioActivity
 	 */
 	private void showRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinnerOn = false;
 		} else {
 			refreshSpinnerOn = true;
@@ -1046,7 +1047,7 @@ public class Radio131217 extends MivorioActivity
 	 */
 	private void hideRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinnerOn = false;
 	}
@@ -1057,7 +1058,7 @@ public class Radio131217 extends MivorioActivity
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlaybackActive()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -1110,7 +1111,7 @@ public class Radio131217 extends MivorioActivity
 	}
 
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
 		// The menu is built only for a valid position. The ringtone entry also requires telephony,
 		// matching the check in setRingtone.
@@ -1166,7 +1167,7 @@ public class Radio131217 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.canReachParent(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1238,7 +1239,7 @@ public class Radio131217 extends MivorioActivity
 				// When the service is playing this list, the service moves tracks. Otherwise only
 				// the local selection moves, and the rows are redrawn.
 				if (isPlaybackActive()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 					return;
 				}
 
@@ -1315,7 +1316,7 @@ public class Radio131217 extends MivorioActivity
 				// the menu only for a valid position.
 				AudioItem trackItem = currentPlaylist.getItem(index);
 				if (trackItem != null) {
-					trackItem.trackType.isStream();
+					trackItem.type.isLiveStream();
 					pendingItem = trackItem;
 
 					showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1376,7 +1377,7 @@ public class Radio131217 extends MivorioActivity
 							if (nowPlaying.length() == 0) {
 								// Falls back to sharing the app name when the item produced no
 								// text.
-								nowPlaying = getString(R.string.listening_to, AppLabels.getAppName(this, appNameResId));
+								nowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, appNameResId));
 							}
 
 							serviceIntent = new Intent(Intent.ACTION_SEND);
@@ -1402,11 +1403,11 @@ public class Radio131217 extends MivorioActivity
 					case 11: // Play from cache
 						if (currentPlaylist != null) {
 							AudioItem cacheItem = currentPlaylist.getItem(index);
-							if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.trackType.isStream()) {
+							if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
 								// Each PendingIntent gets its own request code from IdGenerator.
 								// Equal intents with the same request code would resolve to one
 								// shared PendingIntent, and its extras would be overwritten.
-								int requestCode = IdGenerator.nextId();
+								int requestCode = IdGenerator.next();
 								Playlist playlist = currentPlaylist;
 								String title = cacheItem.title;
 								Intent playIntent = new Intent("net.mivorio.dev260045.app515450.audio.action.PLAY",
@@ -1428,11 +1429,11 @@ public class Radio131217 extends MivorioActivity
 								// playlist file is loaded before the cached track is played by
 								// index.
 								playIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+										PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 								PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 								if (pendingIntent != null) {
 									if (cacheService != null) {
-										cacheService.download(cacheItem.location, false, true, pendingIntent);
+										cacheService.download(cacheItem.uri, false, true, pendingIntent);
 										// This plain `break` exits only the inner switch, so the
 										// analytics calls still run after the download is handed
 										// over.
@@ -1440,7 +1441,7 @@ public class Radio131217 extends MivorioActivity
 									}
 									Intent downloadIntent = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", cacheItem.location);
+									downloadIntent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", cacheItem.uri);
 									downloadIntent.putExtra("net.mivorio.dev260045.app515450.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("net.mivorio.dev260045.app515450.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(downloadIntent);
@@ -1457,14 +1458,14 @@ public class Radio131217 extends MivorioActivity
 					case 12: // Download to cache
 						if (currentPlaylist != null) {
 							AudioItem cacheItem = currentPlaylist.getItem(index);
-							if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.trackType.isStream()) {
+							if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.queueDownload(cacheItem.location);
+									cacheService.downloadFile(cacheItem.uri);
 									return true;
 								}
 								serviceIntent = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", cacheItem.location);
+								serviceIntent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", cacheItem.uri);
 								serviceIntent.putExtra("net.mivorio.dev260045.app515450.extra.AUTOPLAY", false);
 								startService(serviceIntent);
 								return true;
@@ -1476,7 +1477,7 @@ public class Radio131217 extends MivorioActivity
 						if (currentPlaylist != null && cacheService != null) {
 							AudioItem cacheItem = currentPlaylist.getItem(index);
 							if (cacheItem != null) {
-								cacheService.removeFromCache(cacheItem.location);
+								cacheService.cancelDownload(cacheItem.uri);
 								return true;
 							}
 						}
@@ -1489,10 +1490,10 @@ public class Radio131217 extends MivorioActivity
 
 					case 16: // Pause
 						if (audioService != null && currentPlaylist != null
-								&& currentPlaylist.isSameAs(audioService.getPlaylist())
-								&& currentPlaylist.isCurrentTrack(index)) {
+								&& currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+								&& currentPlaylist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
-							audioService.setCachingEnabled(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 							return true;
 						}
@@ -1500,10 +1501,10 @@ public class Radio131217 extends MivorioActivity
 
 					case 17: // Stop
 						if (audioService != null && currentPlaylist != null
-								&& currentPlaylist.isSameAs(audioService.getPlaylist())
-								&& currentPlaylist.isCurrentTrack(index)) {
+								&& currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+								&& currentPlaylist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
-							audioService.setCachingEnabled(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 							return true;
 						}
@@ -1515,17 +1516,17 @@ public class Radio131217 extends MivorioActivity
 					case 18:
 						if (audioService != null && currentPlaylist != null) {
 							boolean handled = false;
-							if (currentPlaylist.isSameAs(audioService.getPlaylist())
-									&& currentPlaylist.isCurrentTrack(index)) {
+							if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+									&& currentPlaylist.isCurrentIndex(index)) {
 								audioService.playerType = 3;
-								audioService.setCachingEnabled(false);
-								audioService.releasePlayer();
+								audioService.setAutoPlay(false);
+								audioService.stopPlayback();
 								if (cacheService != null) {
-									cacheService.setProgress(currentPlaylist.getLocation(index), 0);
+									cacheService.setProgress(currentPlaylist.getUri(index), 0);
 								}
 								handled = true;
 							} else if (cacheService != null) {
-								cacheService.setProgress(currentPlaylist.getLocation(index), 0);
+								cacheService.setProgress(currentPlaylist.getUri(index), 0);
 								handled = true;
 							}
 							if (handled) {
@@ -1543,12 +1544,12 @@ public class Radio131217 extends MivorioActivity
 							AudioItem cacheItem = currentPlaylist.getItem(index);
 							if (cacheItem != null) {
 								if (cacheService != null) {
-									cacheService.deleteCached(cacheItem.location);
+									cacheService.deleteCachedFile(cacheItem.uri);
 									return true;
 								}
 								serviceIntent = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", cacheItem.location);
+								serviceIntent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", cacheItem.uri);
 								startService(serviceIntent);
 								return true;
 							}
@@ -1612,7 +1613,7 @@ public class Radio131217 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameResId == -1) {
-			appNameResId = AppLabels.getAppNameResId(this);
+			appNameResId = AppLabels.getLabelId(this);
 		}
 
 		// True if track info was being shown or fetched before a restart
@@ -1676,10 +1677,10 @@ public class Radio131217 extends MivorioActivity
 				Playlist.PlaylistExpander configured = expander.fromResources(this, R.array.Radio131217_track_files,
 						R.array.Radio131217_track_titles, R.array.Radio131217_track_descriptions,
 						R.array.Radio131217_track_types);
-				configured.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				configured.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				configured.shuffleMode = getPlaylistOrder();
 				configured.repeatMode = Playlist.RepeatMode.OFF;
-				configured.ownerClassName = getClass().getName();
+				configured.id = getClass().getName();
 				// Non-expandable lists are built synchronously from the resource arrays and shown
 				// right away, with no manager round trip.
 				currentPlaylist = configured.build();
@@ -1700,7 +1701,7 @@ public class Radio131217 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showBanner(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1719,9 +1720,9 @@ public class Radio131217 extends MivorioActivity
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				return new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(
 									DialogInterface dialog, int which) {
@@ -1730,13 +1731,13 @@ public class Radio131217 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1804,7 +1805,7 @@ public class Radio131217 extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showBanner(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -1871,7 +1872,7 @@ public class Radio131217 extends MivorioActivity
 				// placeholder is never shared. Without an active service, the playlist's current
 				// item is described instead.
 				if (audioService != null
-						&& audioService.isActive()) {
+						&& audioService.hasTrack()) {
 
 					String nowPlayingTitle = audioService.getNowPlayingText();
 					if (nowPlayingTitle != null
@@ -1882,11 +1883,11 @@ public class Radio131217 extends MivorioActivity
 
 					// If the track source is a link, add it to the shared text
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying += currentItem.location;
+						nowPlaying += currentItem.uri;
 					}
 				} else if (currentPlaylist != null
 						&& currentPlaylist.getCurrentIndex() != -1) {
@@ -1894,7 +1895,7 @@ public class Radio131217 extends MivorioActivity
 				}
 
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppLabels.getAppName(this, appNameResId));
+					nowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, appNameResId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2123,20 +2124,15 @@ public class Radio131217 extends MivorioActivity
 				final AudioItem item = pendingItem;
 				if (item != null) {
 
-					if (item.trackType.isStream()) {
+					if (item.type.isLiveStream()) {
 
-						if (isNewBadHtml(item.location)) {
+						if (isNewBadHtml(item.uri)) {
 
 							pendingItem = item;
-							AudioInfoReporter reporter = new AudioInfoReporter() {
-								@Override
-								public final void reportTrackInfo(TrackInfo2 result) {
-									showTrackInfo(item, result);
-								}
-							};
+							MetadataTask.ResultListener reporter = new Radio131217$15(this, item);
 							MetadataTask task = new MetadataTask(reporter);
 							infoTask = task;
-							task.execute(new String[]{item.location});
+							task.execute(new String[]{item.uri});
 							return;
 						}
 
@@ -2145,19 +2141,14 @@ public class Radio131217 extends MivorioActivity
 					}
 
 					pendingItem = item;
-					AudioInfoReporter reporter = new AudioInfoReporter() {
-						@Override
-						public final void reportTrackInfo(TrackInfo2 result) {
-							showTrackInfo(item, result);
-						}
-					};
+					TrackInfoCallback reporter = new Radio131217$16(this, item);
 					if (item.isAsset()) {
 
 						AssetInfoTask task = new AssetInfoTask(reporter);
 						infoTask = task;
 						try {
 							// Assets may sit in a sub folder of the audio folder
-							String fileName = item.location;
+							String fileName = item.uri;
 							String directory = currentPlaylist.folder;
 							String path = directory != null && !"".equals(directory)
 									? directory + "/" + fileName : fileName;
@@ -2170,12 +2161,7 @@ public class Radio131217 extends MivorioActivity
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfo(item, TrackInfo2.empty());
-									}
-								});
+								handler.post(new Radio131217$17(this, item));
 							}
 							return;
 						}
@@ -2183,7 +2169,7 @@ public class Radio131217 extends MivorioActivity
 
 					StreamInfoTask task = new StreamInfoTask(reporter);
 					infoTask = task;
-					task.execute(new String[]{item.location});
+					task.execute(new String[]{item.uri});
 					return;
 				}
 
@@ -2191,13 +2177,7 @@ public class Radio131217 extends MivorioActivity
 				// progress dialog is removed. The removal is posted so it runs after this prepare
 				// call returns.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@SuppressWarnings("deprecation")
-						@Override
-						public final void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Radio131217$18(this));
 				}
 				break;
 			}
@@ -2258,7 +2238,7 @@ public class Radio131217 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.onActivityRestarted();
+			AdHelper.resume();
 			PlaylistStatus status = Radio131217_PlaylistManager.readStatus(this);
 			// A playlist still in the EXPANDED state is expanded again instead of being loaded.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2343,6 +2323,9 @@ public class Radio131217 extends MivorioActivity
 			intent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioReceiver == null) {
 			IntentFilter myFilter = new IntentFilter(BROADCAST_STATE_CHANGED);
@@ -2400,6 +2383,10 @@ public class Radio131217 extends MivorioActivity
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Disconnect audio service
@@ -2474,7 +2461,7 @@ public class Radio131217 extends MivorioActivity
 				// This has to be computed before currentPlaylist is replaced, because isSameAs
 				// compares the service's list with the old playlist.
 				boolean partOfMyPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 				Playlist playlist = Radio131217_PlaylistManager.getCurrentPlaylist();
@@ -2503,7 +2490,7 @@ public class Radio131217 extends MivorioActivity
 					updatePlaybackUi();
 
 					if (audioService != null && isPlaybackActive()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 					isCachingEnabled();
@@ -2520,7 +2507,7 @@ public class Radio131217 extends MivorioActivity
 			if ("net.mivorio.dev260045.app515450.Radio131217.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
 				boolean partOfMyPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 				Playlist playlist = Radio131217_PlaylistManager.getCurrentPlaylist();
@@ -2666,7 +2653,7 @@ public class Radio131217 extends MivorioActivity
 				// while stopped is blanked if a title other than no-track is currently shown.
 				if (status != null && status.length() != 0) {
 					if (audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+							&& audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						status = "";
@@ -2695,7 +2682,7 @@ public class Radio131217 extends MivorioActivity
 		 */
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			isTimeEnabled();
 
@@ -2703,7 +2690,7 @@ public class Radio131217 extends MivorioActivity
 			updatePlaybackUi();
 
 			if (audioService != null && isPlaybackActive()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -2714,10 +2701,10 @@ public class Radio131217 extends MivorioActivity
 				// the service holds an empty or missing list, it is given ours. A different
 				// non-empty list is left untouched.
 				if (runningPlaylist != null && runningPlaylist.size() != 0) {
-					if (currentPlaylist.isSameAs(runningPlaylist)) {
+					if (currentPlaylist.isSamePlaylist(runningPlaylist)) {
 						currentPlaylist = runningPlaylist;
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(isCachingEnabled());
+						audioService.setAutoPlay(isCachingEnabled());
 						isCachingEnabled();
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2728,7 +2715,7 @@ public class Radio131217 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(currentPlaylist);
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(isCachingEnabled());
+					audioService.setAutoPlay(isCachingEnabled());
 				}
 				isCachingEnabled();
 
@@ -2759,13 +2746,16 @@ public class Radio131217 extends MivorioActivity
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			// Both cache file names are set as soon as the cache service connects, before any
 			// cache call made through it.
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Radio131217_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.preload("Radio131217_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio131217.this;
+			cacheTask.execute();
 			isCachingEnabled();
 		}
 
@@ -2790,43 +2780,43 @@ public class Radio131217 extends MivorioActivity
 			Playlist playlist = activity.currentPlaylist;
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean cacheAvailable = NetworkState.isCacheAvailable();
-				boolean autoDownload = NetworkState.isAutoDownloadAllowed();
+				boolean cacheAvailable = NetworkState.isCacheAllowed();
+				boolean autoDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean myPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+					boolean myPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = myPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int listSize = activity.currentPlaylist.size();
 					changed = false;
 					for (int i = 0; i < listSize && !isCancelled(); i++) {
 						AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null) {
-							String location = item.location;
-							boolean isCurrentItem = item.sameAs(currentItem);
-							if (activity.cacheService.isCached(location)) {
+							String location = item.uri;
+							boolean isCurrentItem = item.isSameAs(currentItem);
+							if (activity.cacheService.isTracked(location)) {
 								CacheItem record = activity.cacheService.getCacheItem(location);
-								if (record.downloaded) {
+								if (record.pinned) {
 									// A record marked downloaded loses that mark when the cache is
 									// unavailable or its file is gone.
-									if (!(cacheAvailable && activity.cachedFileExists(record.filePath))) {
-										activity.cacheService.setDownloaded(location, false);
+									if (!(cacheAvailable && activity.cachedFileExists(record.fileName))) {
+										activity.cacheService.setPinned(location, false);
 										changed = true;
 									}
 								} else if (record.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheAvailable && activity.cachedFileExists(record.filePath)) {
-										activity.cacheService.setDownloaded(location, true);
+									if (cacheAvailable && activity.cachedFileExists(record.fileName)) {
+										activity.cacheService.setPinned(location, true);
 									} else {
-										activity.cacheService.setState(location, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(location, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								CacheItem.CacheState state = record.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isStream()) {
-										activity.cacheService.queueDownload(item.location);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.downloadFile(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!myPlaylist || !isCurrentItem)) {
-									activity.cacheService.setState(location, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(location, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2846,7 +2836,7 @@ public class Radio131217 extends MivorioActivity
 									}
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setState(location, newState);
+								activity.cacheService.setStatus(location, newState);
 								changed = true;
 							}
 						}
@@ -2857,22 +2847,22 @@ public class Radio131217 extends MivorioActivity
 					for (int i = 0; i < listSize && !isCancelled(); i++) {
 						AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null) {
-							String location = item.location;
-							if (activity.cacheService.isCached(location)) {
+							String location = item.uri;
+							if (activity.cacheService.isTracked(location)) {
 								CacheItem record = activity.cacheService.getCacheItem(location);
-								if (record.downloaded) {
-									if (cacheAvailable && activity.cachedFileExists(record.filePath)) {
+								if (record.pinned) {
+									if (cacheAvailable && activity.cachedFileExists(record.fileName)) {
 										continue;
 									}
-									activity.cacheService.setDownloaded(location, false);
+									activity.cacheService.setPinned(location, false);
 								} else {
 									if (record.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheAvailable && activity.cachedFileExists(record.filePath)) {
-										activity.cacheService.setDownloaded(location, true);
+									if (cacheAvailable && activity.cachedFileExists(record.fileName)) {
+										activity.cacheService.setPinned(location, true);
 									} else {
-										activity.cacheService.setState(location, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(location, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -97,15 +97,15 @@ public class Radio131217_PlaylistManager extends IntentService {
                 // The age is measured from before loading, so time spent loading does not count
                 // towards it.
                 long timeNow = System.currentTimeMillis();
-                loader.loadExpandedPlaylist(this, filename);
-                if (!loader.isCancelled() && !loader.isCancelling()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMilliSecs = timeNow - loader.timestamp;
                     // The playlist is accepted when the max age is 0 or less, or when its age lies
                     // between 0 and the max. A timestamp in the future gives a negative age and
                     // counts as stale. With a max of 86400000 and an age of 90000000 the status is
                     // STALE.
                     if (playlistMaxAgeMillis <= 0 || (ageMilliSecs >= 0 && ageMilliSecs <= playlistMaxAgeMillis)) {
-                        loadedPlaylist = loader.parsePlaylistXml(this);
+                        loadedPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
@@ -173,7 +173,7 @@ public class Radio131217_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.savePlaylist(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -238,10 +238,10 @@ public class Radio131217_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not marked cancelling while the status is SAVING, so a save in progress
         // keeps going through destruction.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLING;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isParsing() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -321,6 +321,7 @@ public class Radio131217_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -331,13 +332,10 @@ public class Radio131217_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expander is built from only the id and title, so the
-                                // playback flags are copied over separately.
-                                expander.shuffle = currentPlaylist.shuffle;
-                                expander.autoPlay = currentPlaylist.autoPlay;
-                                expander.repeat = currentPlaylist.repeat;
-                                expander.continuous = currentPlaylist.continuous;
-                                playlist = expander.setTrackArrays(tracks,
-                                        titles, descriptions, trackTypes).expand();
+                                // asset folder is copied over separately.
+                                expander.path = currentPlaylist.folder;
+                                playlist = expander.expand(tracks,
+                                        titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -389,7 +387,7 @@ public class Radio131217_PlaylistManager extends IntentService {
         if (intent != null) {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLING;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 // stopSelf() without a start id stops the service even with intents still queued.
                 // onDestroy then cancels any loader or expander still working.
