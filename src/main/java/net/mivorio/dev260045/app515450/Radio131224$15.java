@@ -10,13 +10,13 @@ final class Radio131224$15 implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onFailure(String errorMsg, int errorType) {
-        // Only error types -3 and -1 store the message. Other types leave metadataError as it was,
+    public final void onError(String errorMsg, int errorType) {
+        // Only error types -3 and -1 store the message. Other types leave lastBadHtml as it was,
         // so an earlier message stays.
         switch (errorType) {
             case -3:
             case -1:
-                this.this$0.metadataError = errorMsg;
+                this.this$0.lastBadHtml = errorMsg;
                 return;
             default:
                 return;
@@ -24,7 +24,7 @@ final class Radio131224$15 implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackMetadata info) {
-        Radio131224.access$3100(this.this$0, this.val$a, info);
+    public final void onResult(TrackInfo2 info) {
+        this.this$0.showTrackInfo(this.val$a, info);
     }
 }

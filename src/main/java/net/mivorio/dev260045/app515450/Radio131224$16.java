@@ -15,23 +15,23 @@ final class Radio131224$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.this$0.removeDialog(3);
-        Radio131224.access$5300(this.this$0);
-        this.this$0.infoUrl = this.val$a.url;
+        this.this$0.trackInfoTask = null;
+        this.this$0.gettingTrackInfo = null;
+        this.this$0.trackInfoTitle = this.val$a.title;
         if (info != null) {
-            this.this$0.infoTitle = info.title;
-            this.this$0.infoArtist = info.artist;
-            this.this$0.infoAlbum = info.album;
+            this.this$0.trackInfoArtist = info.artist;
+            this.this$0.trackInfoAlbum = info.album;
+            this.this$0.trackInfoYear = info.year;
         } else {
-            this.this$0.infoAlbum = "";
-            this.this$0.infoArtist = "";
-            this.this$0.infoTitle = "";
+            this.this$0.trackInfoYear = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoArtist = "";
         }
         // Details are always reset. The description comes from the item, not from the track info.
-        this.this$0.infoDetails = "";
-        this.this$0.infoDescription = this.val$a.description;
-        Radio131224.access$5000(this.this$0);
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$a.description;
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Radio131224.access$5500(this.this$0);
         this.this$0.showDialog(2);
     }
 }

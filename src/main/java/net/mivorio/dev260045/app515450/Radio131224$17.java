@@ -12,15 +12,15 @@ final class Radio131224$17 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Radio131224.access$5300(this.this$0);
-        Radio131224.access$5500(this.this$0);
-        this.this$0.infoUrl = this.val$a.url;
-        this.this$0.infoAlbum = "";
-        this.this$0.infoArtist = "";
-        this.this$0.infoTitle = "";
-        this.this$0.infoDetails = "";
-        this.this$0.infoDescription = this.val$a.description;
-        Radio131224.access$5000(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.gettingTrackInfo = null;
+        this.this$0.trackInfoTitle = this.val$a.title;
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$a.description;
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

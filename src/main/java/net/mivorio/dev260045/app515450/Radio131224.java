@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -185,14 +187,14 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 					// playerType 3 and setStreamMode(false) accompany every playlist this activity
 					// gives the service.
 					audioService.playerType = 3;
-					audioService.setStreamMode(false);
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSamePlaylist(audioServicePlaylist))
 				{
 					// Tracks are indexed differently now. Update currently selected track.
 					playlist = audioServicePlaylist;
 					audioService.playerType = 3;
-					audioService.setStreamMode(false);
+					audioService.setAutoPlay(false);
 
 					// The adapter switches to the service's instance so it shows the service's
 					// current track.
@@ -235,8 +237,11 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 
 			// Cache file names are set again on every connection.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio131224_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.preload("Radio131224_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio131224.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -455,7 +460,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Radio131224_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio131224_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null)
 				{
@@ -502,7 +507,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Radio131224_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio131224_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null)
 				{
@@ -800,7 +805,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						prefsEditor.putString("playerState", playlist.state.name());
+						prefsEditor.putString("playerState", playlist.playbackState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -835,7 +840,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 
 				String artist = item.artist;
 				String album = item.album;
-				String albumArtist = item.albumArtist;
+				String albumArtist = item.year;
 
 				boolean haveArtist = (artist != null && artist.length() > 0);
 				boolean haveAlbum = (album != null && album.length() > 0);
@@ -880,23 +885,23 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 					text += ")";
 				}
 
-				if (item.isUrlShareable())
+				if (item.isRemote())
 				{
 					if (text.length() > 0)
 					{
 						text += " ";
 					}
 
-					text += item.url;
+					text += item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 
 				if (url != null && url.length() > 0)
 				{
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -943,7 +948,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1030,7 +1035,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 			{
 				if (isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPreviousAction(), null,
+					Intent intent = new Intent(audioService.getPrevAction(), null,
 							Radio131224.this, audioService.getClass());
 					startService(intent);
 				}
@@ -1126,7 +1131,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 		{
 			if (playlist.isValidIndex(position))
 			{
-				AudioItem item = playlist.get(position);
+				AudioItem item = playlist.getItem(position);
 				if (item != null)
 				{
 					menu.setHeaderTitle(item.title);
@@ -1185,7 +1190,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 				case 6:
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.get(itemIndex);
+						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null)
 						{
 							audioItem.type.isLiveStream();
@@ -1253,7 +1258,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 
 						if (playlist != null)
 						{
-							AudioItem audioItem = playlist.get(itemIndex);
+							AudioItem audioItem = playlist.getItem(itemIndex);
 
 							if (audioItem != null)
 							{
@@ -1290,8 +1295,8 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 				case 11:
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.get(itemIndex);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+						AudioItem audioItem = playlist.getItem(itemIndex);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// Each PendingIntent gets its own request code from
 							// IdGenerator.next(). With a shared code and flags 0, getService would
@@ -1314,7 +1319,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 							}
 
 							playIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_MANAGER_PREFIX",
-									Radio131224_PlaylistManager.getPrefix());
+									Radio131224_PlaylistManager.getActionPrefix());
 
 							if (title != null && !title.isEmpty())
 							{
@@ -1324,7 +1329,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 							// The nested load PendingIntent also takes a fresh code, for the same
 							// matching reason. It carries the playlist file name, so the play
 							// request can have the playlist loaded.
-							Intent loadIntent = Radio131224_PlaylistManager.makeLoadIntent(this,
+							Intent loadIntent = Radio131224_PlaylistManager.createLoadIntent(this,
 									"Radio131224_playlist.json");
 							playIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1339,7 +1344,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 								// URL and autoplay request.
 								if (audioCacheService != null)
 								{
-									audioCacheService.queueDownload(audioItem.url, false, true, playPendingIntent);
+									audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
 								}
 								else
 								{
@@ -1351,7 +1356,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 
 									downloadIntent.putExtra(
 											"net.mivorio.dev260045.app515450.extra.FROM_URI",
-											audioItem.url);
+											audioItem.uri);
 
 									downloadIntent.putExtra(
 											"net.mivorio.dev260045.app515450.extra.AUTOPLAY", true);
@@ -1377,12 +1382,12 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.get(itemIndex);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+						AudioItem audioItem = playlist.getItem(itemIndex);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadFile(audioItem.url);
+								audioCacheService.downloadFile(audioItem.uri);
 							}
 							else
 							{
@@ -1394,7 +1399,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 
 								intent.putExtra(
 										"net.mivorio.dev260045.app515450.extra.FROM_URI",
-										audioItem.url);
+										audioItem.uri);
 
 								intent.putExtra("net.mivorio.dev260045.app515450.extra.AUTOPLAY",
 										false);
@@ -1410,10 +1415,10 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 					// nothing happens.
 					if (playlist != null && audioCacheService != null)
 					{
-						AudioItem audioItem = playlist.get(itemIndex);
+						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null)
 						{
-							audioCacheService.stopDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1421,12 +1426,12 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 				case 19:
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.get(itemIndex);
+						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFile(audioItem.url);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							}
 							else
 							{
@@ -1436,7 +1441,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 										AudioCacheService.class);
 
 								intent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI",
-										audioItem.url);
+										audioItem.uri);
 
 								startService(intent);
 							}
@@ -1461,7 +1466,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 							{
 								audioService.playerType = 3;
-								audioService.setStreamMode(false);
+								audioService.setAutoPlay(false);
 
 								Intent intent = new Intent(audioService.getPauseAction(), null,
 										Radio131224.this, audioService.getClass());
@@ -1480,7 +1485,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 							{
 								audioService.playerType = 3;
-								audioService.setStreamMode(false);
+								audioService.setAutoPlay(false);
 
 								Intent intent = new Intent(audioService.getStopAction(), null,
 										Radio131224.this, audioService.getClass());
@@ -1504,19 +1509,19 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 							{
 								audioService.playerType = 3;
-								audioService.setStreamMode(false);
-								audioService.rewind();
+								audioService.setAutoPlay(false);
+								audioService.stopPlayback();
 
 								if (audioCacheService != null)
 								{
-									audioCacheService.setProgress(playlist.getUrl(itemIndex), 0);
+									audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 								}
 
 								rewound = true;
 							}
 							else if (audioCacheService != null)
 							{
-								audioCacheService.setProgress(playlist.getUrl(itemIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 								rewound = true;
 							}
 
@@ -1603,7 +1608,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 
 		if (appLabelId == -1)
 		{
-			appLabelId = AppLabels.getDefaultLabelId(this);
+			appLabelId = AppLabels.getLabelId(this);
 		}
 
 		boolean startTrackInfoDialog = false;
@@ -1659,7 +1664,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 
 		autoPlayPending = false;
 
-		if (!Radio131224_PlaylistManager.isActive(this))
+		if (!Radio131224_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio131224_track_types, R.array.Radio131224_track_files);
 
@@ -1675,9 +1680,9 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 			{
 				// Create normal playlist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio131224/radio_playlist_515450_260045_131224";
+				expander.path = "Radio131224/radio_playlist_515450_260045_131224";
 
-				Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Radio131224_track_files,
+				Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Radio131224_track_files,
 					R.array.Radio131224_track_titles,
 					R.array.Radio131224_track_descriptions,
 					R.array.Radio131224_track_types);
@@ -1759,6 +1764,10 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered here and removed in onStop. Service and manager broadcasts are
 		// therefore handled only while the activity is started.
@@ -1826,9 +1835,9 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 		// Synchronize playlist.
 		if (playlistExpandable)
 		{
-			AdHelper.refreshAds();
+			AdHelper.resume();
 
-			PlaylistStatus status = Radio131224_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio131224_PlaylistManager.readStatus(this);
 
 			// Re-syncs an expandable playlist on return. EXPANDED triggers another expansion, and
 			// SAVED reloads the file with the 24-hour maximum age.
@@ -1863,6 +1872,11 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 			// before each item.
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (serviceBound)
@@ -2113,7 +2127,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 			{
 				String text = "";
 
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 
@@ -2129,14 +2143,14 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null)
 					{
-						if (audioItem.isUrlShareable())
+						if (audioItem.isRemote())
 						{
 							if (text.length() > 0)
 							{
 								text += " ";
 							}
 
-							text += audioItem.url;
+							text += audioItem.uri;
 						}
 					}
 				}
@@ -2183,10 +2197,10 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -2196,7 +2210,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2204,7 +2218,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 
 			case 3:
 			{
@@ -2458,22 +2472,15 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 				// the dialog with empty info.
 				if (audioItem.type.isLiveStream())
 				{
-					if (isNewHtml(audioItem.url))
+					if (isNewHtml(audioItem.uri))
 					{
 						gettingTrackInfo = audioItem;
 
-						GetMetadataInterface streamListener = new GetMetadataInterface()
-						{
-							@Override
-							public void onTrackInfo(TrackInfo2 trackInfo)
-							{
-								showTrackInfo(audioItem, trackInfo);
-							}
-						};
+						MetadataTask.ResultListener streamListener = new Radio131224$15(this, audioItem);
 
-						StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+						MetadataTask streamTask = new MetadataTask(streamListener);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[]{audioItem.url});
+						streamTask.execute(new String[]{audioItem.uri});
 						return;
 					}
 
@@ -2483,14 +2490,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 
 				gettingTrackInfo = audioItem;
 
-				GetMetadataInterface fileListener = new GetMetadataInterface()
-				{
-					@Override
-					public void onTrackInfo(TrackInfo2 trackInfo)
-					{
-						showTrackInfo(audioItem, trackInfo);
-					}
-				};
+				TrackInfoCallback fileListener = new Radio131224$16(this, audioItem);
 
 				if (audioItem.isAsset())
 				{
@@ -2499,7 +2499,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 
 					try
 					{
-						String url = audioItem.url;
+						String url = audioItem.uri;
 						String folder = playlist.folder;
 						// For example, folder "audio" and url "a.mp3" open "audio/a.mp3". A null
 						// or empty folder opens the url as it is.
@@ -2517,26 +2517,15 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(3);
-									setTrackInfo(audioItem, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
+							handler.post(new Radio131224$17(this, audioItem));
 						}
 						return;
 					}
 				}
 
-				RemoteFileInfoTask fileTask = new RemoteFileInfoTask(fileListener);
+				StreamInfoTask fileTask = new StreamInfoTask(fileListener);
 				trackInfoTask = fileTask;
-				fileTask.execute(new String[]{audioItem.url});
+				fileTask.execute(new String[]{audioItem.uri});
 				return;
 			}
 
@@ -2544,14 +2533,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 			// which runs after this prepare call returns.
 			if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(3);
-					}
-				});
+				handler.post(new Radio131224$18(this));
 			}
 		}
 	}
@@ -2564,7 +2546,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 
 			if (audioPlaylist != null)
 			{
-				Playlist.getEmpty();
+				Playlist.prepare();
 
 				// matches compares the service playlist against the playlist field, while
 				// isSamePlaylist below compares it against argPlaylist. Index recovery runs only
@@ -2584,7 +2566,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 					// The service's index is trusted only while it still points at the item being
 					// played. Otherwise the item is searched for by identity, then by URL.
 					if (serviceTrackIndex == -1 ||
-							!AudioItem.areSame(audioPlaylist.get(serviceTrackIndex), audioService.getCurrentItem()))
+							!AudioItem.areSame(audioPlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem()))
 					{
 						// Lost index. Find currently playing song in new playlist.
 						AudioItem audioItem = audioService.getCurrentItem();
@@ -2596,7 +2578,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 							if (serviceTrackIndex == -1)
 							{
 								// Item lookup failed. Fall back to URL.
-								serviceTrackIndex = argPlaylist.indexOfUrl(audioItem.url);
+								serviceTrackIndex = argPlaylist.indexOfUri(audioItem.uri);
 							}
 						}
 						else
@@ -2613,7 +2595,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// Synchronize state.
-				argPlaylist.state = audioService.getState();
+				argPlaylist.playbackState = audioService.getState();
 			}
 
 			// Reached when the service has no playlist or holds the same one. From here on the
@@ -2658,10 +2640,10 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 					// between items.
 					for (int position = 0; position < playlistCount && !isCancelled(); ++position)
 					{
-						AudioItem audioItem = activity.playlist.get(position);
+						AudioItem audioItem = activity.playlist.getItem(position);
 						if (audioItem != null)
 						{
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							boolean trackIsPlaying = audioItem.isSameAs(currentItem);
 
 							if (activity.audioCacheService.isTracked(url))
@@ -2697,9 +2679,9 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 								// downloads and the item is cacheable and not a live stream.
 								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
-										activity.audioCacheService.downloadFile(audioItem.url);
+										activity.audioCacheService.downloadFile(audioItem.uri);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2755,11 +2737,11 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 
 					for (int position = 0; position < playlistCount && !isCancelled(); ++position)
 					{
-						AudioItem audioItem = activity.playlist.get(position);
+						AudioItem audioItem = activity.playlist.getItem(position);
 
 						if (audioItem != null)
 						{
-							String url = audioItem.url;
+							String url = audioItem.uri;
 
 							if (activity.audioCacheService.isTracked(url))
 							{
@@ -2850,7 +2832,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 
 		if (!startProgressWhenActionReady)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -2858,7 +2840,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Also drops any pending request, so a menu created later does not start the animation.
 		startProgressWhenActionReady = false;
@@ -2889,7 +2871,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 				this.getApplicationContext(), Radio131224_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio131224/radio_playlist_515450_260045_131224";
+		expander.path = "Radio131224/radio_playlist_515450_260045_131224";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2898,7 +2880,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 		// The manager is given an unexpanded playlist with the same name and id before the EXPAND
 		// request. Tracks come from the four resource arrays passed below. Repeat mode is fixed at
 		// OFF here.
-		Radio131224_PlaylistManager.setPlaylist(expander.build());
+		Radio131224_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131224_track_files);
 		intent.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio131224_track_titles);
@@ -2921,7 +2903,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 
 		// The playlist travels through Radio131224_PlaylistManager.setPlaylist, not in the intent,
 		// so it is set before the service is started.
-		Radio131224_PlaylistManager.setPlaylist(playlist);
+		Radio131224_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -3030,7 +3012,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setStreamMode(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						Radio131224.this, audioService.getClass());
@@ -3067,7 +3049,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				// The title is reloaded from the service only when the view reference has been
 				// cleared: on the first run, after onStop, or after playTrack. Status and error
@@ -3111,10 +3093,10 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 		// missing, controlColor keeps its previous value.
 		if (color == -1)
 		{
-			int themeResId = ThemeColors.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				color = ThemeColors.getControlColor(ThemeColors.getThemedContext(this, themeResId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				controlColor = color;
 			}
 		}
@@ -3125,10 +3107,10 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 
 		themedColor = controlColor;
 
-		int themeResId = ThemeColors.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			themedColor = ThemeColors.getThemedColor(ThemeColors.getThemedContext(this, themeResId), controlColor);
+			themedColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, themeResId), controlColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -3181,7 +3163,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem audioItem = (playlist.isValidIndex(index) ? playlist.get(index) : null);
+				AudioItem audioItem = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
 
 				if (audioItem != null)
 				{
@@ -3432,12 +3414,12 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 									  DialogInterface.OnClickListener buttonListener,
 									  DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(buttonListener)
-				.b(buttonListener)
-				.a(cancelListener)
-				.a()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -3491,8 +3473,8 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 		if (trackInfo != null && trackInfo != TrackInfo2.empty())
 		{
 			String s1 = System.getProperty("line.separator");
-			trackInfoTitle = (trackInfo.getStreamTitle().length() > 0
-					? audioItem.title + s1 + s1 + trackInfo.getStreamTitle() : audioItem.title);
+			trackInfoTitle = (trackInfo.getSongTitle().length() > 0
+					? audioItem.title + s1 + s1 + trackInfo.getSongTitle() : audioItem.title);
 
 			shoutcast = new StringBuilder()
 					.append(getString(trackInfo.status != 0
@@ -3526,7 +3508,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 		return (html != null && !html.equals(lastBadHtml));
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
 	{
 		// Runs from a task callback. Task and item are cleared at once, so a later cancel or state
 		// save sees no fetch in progress; the dialog swap runs on handler's thread.
@@ -3548,7 +3530,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(audioItem.url);
+					isNewHtml(audioItem.uri);
 				}
 			});
 		}

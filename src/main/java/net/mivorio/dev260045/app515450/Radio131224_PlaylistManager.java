@@ -106,10 +106,10 @@ public class Radio131224_PlaylistManager extends IntentService {
                 // it finished.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if(!loader.isCancelled() && !loader.isFailed()) {
+                if(!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: with maxAgeMillis 86400000 and a file modified 25 hours ago, age is
                     // 90000000, which is too old, so STALE is set.
-                    long age = (now - loader.lastModified);
+                    long age = (now - loader.timestamp);
                     // A negative age, meaning the modification time is later than now, also counts
                     // as stale when a limit is set.
                     if(maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
@@ -336,6 +336,7 @@ public class Radio131224_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -353,8 +354,8 @@ public class Radio131224_PlaylistManager extends IntentService {
                                 expander.description = currentPlaylist.description;
                                 expander.imageUrl = currentPlaylist.imageUrl;
                                 expander.author = currentPlaylist.author;
-                                expander.copyright = currentPlaylist.copyright;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expander.path = currentPlaylist.folder;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
