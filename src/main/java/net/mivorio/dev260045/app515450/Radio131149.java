@@ -572,7 +572,7 @@ public class Radio131149 extends MivorioActivity
         listLayoutManager.scrollToPosition(listIndex);
       }
     }
-    // Auto-play starts only if the service is still loading, or if it is paused on another
+    // Auto-play starts only if the service is stopped, or if it is paused on another
     // playlist, so audio already playing is never interrupted. The track index is used once
     // whatever happens. With no service yet, both requests wait for onServiceConnected.
     if (playlist != null && audioService != null) {

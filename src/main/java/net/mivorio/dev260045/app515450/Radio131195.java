@@ -807,7 +807,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
       }
     }
     if (playlist != null && audioService != null) {
-      // An auto-play request is honoured only when the service is preparing, or is paused on a
+      // An auto-play request is honoured only when the service is stopped, or is paused on a
       // different playlist. The pending index is consumed either way.
       if (pendingAutoPlay >= 0) {
         Playlist pl = audioService.getPlaylist();

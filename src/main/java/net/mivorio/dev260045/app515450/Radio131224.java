@@ -184,7 +184,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 				{
 					// Player doesn't have a playlist. Tell it about the current playlist.
 					audioService.setPlaylist(playlist);
-					// playerType 3 and setStreamMode(false) accompany every playlist this activity
+					// playerType 3 and setAutoPlay(false) accompany every playlist this activity
 					// gives the service.
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
