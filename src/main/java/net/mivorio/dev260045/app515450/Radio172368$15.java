@@ -10,17 +10,17 @@ final class Radio172368$15 implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onStatus(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 record the message; all other codes are ignored.
         if(code == -3 || code == -1) {
-            this.owner.metadataError = message;
+            this.owner.lastBad7Html = message;
         }
 
     }
 
     @Override
-    public final void onMetadata(TrackInfo2 metadata) {
+    public final void onResult(TrackInfo2 metadata) {
         // Passes the metadata on together with the item this listener was built for.
-        Radio172368.access$3100(this.owner, this.item, metadata);
+        this.owner.showTrackInfo(this.item, metadata);
     }
 }

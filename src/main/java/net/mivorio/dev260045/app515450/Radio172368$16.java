@@ -12,26 +12,26 @@ final class Radio172368$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Radio172368.access$5300(this.owner);
-        this.owner.trackTitle = this.item.title;
-        // A null trackInfo leaves artist, album and genre as empty strings, never null.
+        this.owner.trackInfoTask = null;
+        this.owner.trackInfoItem = null;
+        this.owner.trackInfoTitle = this.item.title;
+        // A null trackInfo leaves artist, album and year as empty strings, never null.
         if(trackInfo != null) {
-            this.owner.trackArtist = trackInfo.artist;
-            this.owner.trackAlbum = trackInfo.album;
-            this.owner.trackGenre = trackInfo.genre;
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
         } else {
-            this.owner.trackArtist = "";
-            this.owner.trackAlbum = "";
-            this.owner.trackGenre = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
 
-        this.owner.trackComment = "";
-        // Title and URL always come from the item, whatever trackInfo holds.
-        this.owner.trackUrl = this.item.url;
-        Radio172368.access$5000(this.owner);
-        // Set before access$5500 and showDialog(2) run.
+        this.owner.trackInfoShoutcast = "";
+        // Title and description always come from the item, whatever trackInfo holds.
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.trackInfoScrollY = 0;
+        // Set before showDialog(2) runs.
         this.owner.showingTrackInfo = true;
-        Radio172368.access$5500(this.owner);
         this.owner.showDialog(2);
     }
 }

@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -50,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio172368 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.AdapterContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
     private static boolean enabled = true;
 
@@ -61,7 +62,7 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
     int appLabelId = -1;
 
     private int toolbarColor;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
 
     private AudioService audioService;
     private boolean audioServiceBound = false;
@@ -73,7 +74,7 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
 
             // The binder holds the service through a reference that can already be empty, so
             // audioService may be null here. Every use below checks it.
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             audioServiceBound = true;
 
             refreshPlaybackUi();
@@ -92,14 +93,14 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
             // A playlist handed to the service earlier outlives this activity. Reusing it keeps
             // the service's current index and state instead of resetting them.
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+            if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 // (Re)set the audio service's playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
             } else {
                 // Possibly update our playlist with one obtained from the service.
-                if (playlist.isSameAs(servicePlaylist)) {
+                if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The service's copy replaces ours and goes into the adapter, so the list
                     // shows the track and state the service is really on.
                     playlist = servicePlaylist;
@@ -135,17 +136,20 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private AudioLoader audioLoader;
+    private StatusTask audioLoader;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preload("Radio172368_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio172368.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -171,7 +175,7 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
     private int titleColor = 0xdfffffff;
 
     private boolean blinkVisible = false;
-    private BlinkRunnable blinker = new BlinkRunnable(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // The visibility flips on each run only while the time view exists.
@@ -419,12 +423,12 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
                 // and shown without the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio172368/radio_playlist_515450_260045_172368";
-                Playlist.PlaylistExpander loadedExpander = expander.loadResources(this,
+                Playlist.PlaylistExpander loadedExpander = expander.fromResources(this,
                         R.array.Radio172368_track_files,
                         R.array.Radio172368_track_titles,
                         R.array.Radio172368_track_descriptions,
                         R.array.Radio172368_track_types);
-                loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedExpander.shuffleMode = getPlaylistMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
                 loadedExpander.id = getClass().getName();
@@ -449,7 +453,7 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
 
         // Set up banner ad.
         LinearLayout placeholder = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupBanner(this, placeholder);
+        AdHelper.loadContentAd(this, placeholder);
 
         // Determine current orientation.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -523,7 +527,7 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
             // playlist, so current playback is never interrupted. The request is dropped either
             // way.
             if (autoPlayTrack >= 0) {
-                boolean playListMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean playListMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playListMatch)) {
                     playTrack(autoPlayTrack);
                 }
@@ -533,7 +537,7 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
                 if (!playFirstTrack) {
                     return;
                 }
-                boolean playListMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean playListMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playListMatch)) {
                     playTrack(0);
                 }
@@ -545,7 +549,7 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
     // Stops the refresh animation of the refresh action.
     void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -554,7 +558,7 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // When the menu item does not exist yet, the start is put off until onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -595,7 +599,7 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state and current track are stored next to the list index.
                         // commit() writes them synchronously before onPause returns.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -608,7 +612,7 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind while the first connection is still on its way.
         if (!audioServiceBound && !bindRequested) {
@@ -619,6 +623,9 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
             // everywhere.
             startIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when it is null and is unregistered and nulled in
@@ -692,6 +699,10 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceBound) {
             unbindService(audioConnection);
@@ -730,7 +741,7 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdHelper.resume();
             PlaylistStatus status = Radio172368_PlaylistManager.readStatus(this);
             // An expanded playlist is expanded again. A saved one is reloaded with a maximum age
             // of 24 hours.
@@ -761,7 +772,7 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -803,7 +814,7 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Radio172368_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio172368/radio_playlist_515450_260045_172368";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
@@ -923,9 +934,9 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
                 // can read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which) {
                                 // Both dismissing and cancelling clear the flag, so the dialog is
@@ -933,13 +944,13 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1139,21 +1150,16 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
                 // trackInfoItem is saved in the bundle.
                 if (trackInfoItem != null) {
                     final AudioItem itemFinal = trackInfoItem;
-                    if (itemFinal.trackType.isLiveStream()) {
+                    if (itemFinal.type.isLiveStream()) {
                         // A live stream whose address equals lastBad7Html is not fetched again.
                         // The dialog shows only what the item already holds.
                         if (isNotLastBad7Html(itemFinal.uri)) {
                             // Fetch the stream's status report.
                             trackInfoItem = itemFinal;
 
-                            ArtworkCallback callback = new ArtworkCallback() {
-                                @Override
-                                void handleResult(final TrackInfo2 trackInfo) {
-                                    showTrackInfo(itemFinal, trackInfo);
-                                }
-                            };
+                            MetadataTask.ResultListener callback = new Radio172368$15(this, itemFinal);
 
-                            ArtworkTask artworkTask = new ArtworkTask(callback);
+                            MetadataTask artworkTask = new MetadataTask(callback);
                             trackInfoTask = artworkTask;
                             artworkTask.execute(new String[]{itemFinal.uri});
                         } else {
@@ -1162,20 +1168,15 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = itemFinal;
-                        MetadataCallback metaCallback = new MetadataCallback() {
-                            @Override
-                            void handleResult(final TrackInfo2 trackInfo) {
-                                showTrackInfo(itemFinal, trackInfo);
-                            }
-                        };
+                        TrackInfoCallback metaCallback = new Radio172368$16(this, itemFinal);
 
                         if (itemFinal.isAsset()) {
-                            AssetTask assetTask = new AssetTask(metaCallback);
+                            AssetInfoTask assetTask = new AssetInfoTask(metaCallback);
                             trackInfoTask = assetTask;
                             // Get the asset and extract metadata.
                             try {
                                 String filename = itemFinal.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 String pathStr;
                                 // The asset path is the folder, a slash and the file name. For
                                 // example, folder "audio" and file "a.mp3" give "audio/a.mp3", and
@@ -1194,16 +1195,11 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
                                 // Showing the result is posted, so the progress dialog is swapped
                                 // only after this prepare call has returned.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(itemFinal, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio172368$17(this, itemFinal));
                                 }
                             }
                         } else {
-                            MetadataTask metaTask = new MetadataTask(metaCallback);
+                            StreamInfoTask metaTask = new StreamInfoTask(metaCallback);
                             trackInfoTask = metaTask;
                             metaTask.execute(new String[]{itemFinal.uri});
                         }
@@ -1212,12 +1208,7 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
                     // With nothing to fetch, the progress dialog is removed in a posted step,
                     // after the show that called this has finished.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio172368$18(this));
                     }
                 }
                 break;
@@ -1327,7 +1318,7 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
                     AudioItem currentItem = audioService.getCurrentItem();
                     // The item's uri is appended after a space only when the item allows it to be
                     // shared.
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1425,7 +1416,7 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.getItem(itemId);
                 if (item != null) {
-                    item.trackType.isLiveStream();
+                    item.type.isLiveStream();
                     trackInfoItem = item;
                     showDialog(3);
                 }
@@ -1495,11 +1486,11 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
                 // Download and play.
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Otherwise a later one that
                         // matches on action and component would reuse this one and keep its old
                         // extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("net.mivorio.dev260045.app515450.audio.action.PLAY",
@@ -1514,14 +1505,14 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
                         // intent, so the service can reload this playlist itself when the download
                         // finishes.
                         playIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio172368_PlaylistManager.getPrefix());
+                                Radio172368_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev260045.app515450.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio172368_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Radio172368_PlaylistManager.createLoadIntent(this,
                                 "Radio172368_playlist.json");
                         playIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // With flags 0, an existing PendingIntent that matches is returned as it
                         // is. A null result is reported and the tap is still treated as handled.
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1534,7 +1525,7 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
                         // Otherwise the same request goes through an intent that starts the
                         // service.
                         if (cacheService != null) {
-                            cacheService.queueDownload(item.uri, false, true, playPendingIntent);
+                            cacheService.download(item.uri, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1554,7 +1545,7 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
                 // Download.
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(item.uri);
                             return true;
@@ -1587,7 +1578,7 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing.
                     audioService.playerType = 3;
@@ -1599,7 +1590,7 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
             case 17:
                 // Stop.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1611,16 +1602,16 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // The current track is stopped before its cache entry is reset. Other tracks
                     // are reset only when the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.stop();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.resetItem(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.resetItem(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1638,7 +1629,7 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item.uri);
+                            cacheService.deleteCachedFile(item.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DELETE",
@@ -1853,7 +1844,7 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1901,11 +1892,11 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(final int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // A theme id of 0 means the attribute did not resolve, and the previous icon color is
             // kept.
             if (themeId != 0) {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.getTheme(this, themeId));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             iconColor = color;
@@ -1915,9 +1906,9 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
         titleColor = iconColor;
         // The title color starts from the icon color and is replaced only when the toolbar theme
         // resolves.
-        int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            titleColor = ThemeUtils.getTitleColor(ThemeUtils.getTheme(this, themeId), iconColor);
+            titleColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
         }
 
         // Recolor the media buttons.
@@ -1983,16 +1974,16 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
             // must be set before execute(). Nothing happens unless both the playlist and the cache
             // service are present.
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean alwaysDownload = CacheSettings.isAutoDownloadEnabled();
+                final boolean cacheEnabled = NetworkState.isCacheAllowed();
+                final boolean alwaysDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is compared instead of the
                     // service's current item.
                     AudioItem playingItem = isPlayingThisPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     // Cancellation is checked on every item so that cancel() in onStop ends the
                     // loop early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2000,8 +1991,8 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             String url = currentItem.uri;
                             boolean isCurrentAudioItem = currentItem.isSameAs(playingItem);
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem item = activity.cacheService.getItem(url);
+                            if (activity.cacheService.isTracked(url)) {
+                                CacheItem item = activity.cacheService.getCacheItem(url);
                                 // A pinned item stays pinned only while caching is enabled and its
                                 // file exists on disk.
                                 if (item.pinned) {
@@ -2026,7 +2017,7 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
                                 // live streams and items that cannot be downloaded.
                                 if (alwaysDownload && status == CacheItem.CacheState.QUEUED) {
                                     // Start downloading queued items that aren't live streams.
-                                    if (currentItem.isDownloadable() && !currentItem.trackType.isLiveStream()) {
+                                    if (currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(currentItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING
@@ -2061,13 +2052,13 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without the audio service, only the pin and download reconciliation runs and
                     // play states are not touched.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem currentItem = activity.playlist.getItem(i);
                         if (currentItem != null) {
                             String url = currentItem.uri;
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem item = activity.cacheService.getItem(url);
+                            if (activity.cacheService.isTracked(url)) {
+                                CacheItem item = activity.cacheService.getCacheItem(url);
                                 if (item.pinned) {
                                     if (cacheEnabled && activity.cacheFileExists(item.fileName)) {
                                         continue;
@@ -2202,7 +2193,7 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
                 }
                 // A shareable uri follows the title after a space. Without a title, only the uri
                 // is used.
-                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2305,10 +2296,10 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
             final DialogInterface.OnCancelListener cancelListener) {
         // The same click listener serves every button, so the listener itself checks for the
         // positive one.
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // The task and item are cleared first so that a later prepare of dialog 3 does not start
         // the same fetch again.
         trackInfoTask = null;
@@ -2338,8 +2329,8 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // A non-empty stream title goes below the item title after two line separators.
             // Otherwise only the item title is shown.
-            trackInfoTitle = trackInfo.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle() : item.title;
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : item.title;
             // Status 0 reads as offline and any other value as online. The report has five lines:
             // status, current and unique listeners, peak, maximum and bitrate.
             shoutcastReport = new StringBuilder()
@@ -2446,7 +2437,7 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams cannot be set as sounds, and a ringtone (type 1) needs
                     // telephony.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2461,7 +2452,7 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("net.mivorio.dev260045.app515450.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("net.mivorio.dev260045.app515450.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                     intent.putExtra("net.mivorio.dev260045.app515450.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -2516,14 +2507,14 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // When the service already holds the activity's current playlist object, the
                 // current index is left as it is. Only the state and the hand-over below still
                 // run.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A different playlist in the service is left alone and newPlaylist is not
                     // handed over, so other playback is never replaced here.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2550,7 +2541,7 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied over so the list shows playing or paused
                 // correctly after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2593,7 +2584,7 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
             // When another playlist is playing, prev and next only move this list's selection and
             // start no playback.
             if (isPlayingThisPlaylist()) {
-                Intent previousIntent = new Intent(audioService.getPreviousAction(), null,
+                Intent previousIntent = new Intent(audioService.getPrevAction(), null,
                         this, audioService.getClass());
                 startService(previousIntent);
             } else {
@@ -2685,7 +2676,7 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
                 // no playlist at all.
                 boolean isPlayingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // A loaded playlist always comes back with repeat OFF and the shuffle mode from
                 // getPlaylistMode(), whatever the saved file held.
@@ -2722,7 +2713,7 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
             } else if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
                 boolean isPlayingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();

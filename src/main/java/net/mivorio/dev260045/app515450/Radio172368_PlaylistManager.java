@@ -143,10 +143,10 @@ public class Radio172368_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader in the middle of a save is not marked cancelled. Reads and writes under any
         // other status are.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -230,20 +230,17 @@ public class Radio172368_PlaylistManager extends IntentService {
                 } else if (oldPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                        this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // These fields are copied from the old playlist onto the expander,
+                            // The asset folder is copied from the old playlist onto the expander,
                             // with the id and name passed to its constructor.
-                            this.expander.officialSite = oldPlaylist.officialSite;
-                            this.expander.browserUserAgent = oldPlaylist.browserUserAgent;
-                            this.expander.mobileBrowserUserAgent = oldPlaylist.mobileBrowserUserAgent;
-                            this.expander.playlistUrls = oldPlaylist.playlistUrls;
+                            this.expander.path = oldPlaylist.folder;
                             Playlist expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes)
-                                    .toPlaylist();
+                                    .build();
                             if (expandedPlaylist != null) {
                                 newPlaylist = expandedPlaylist;
                             }
@@ -257,7 +254,7 @@ public class Radio172368_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Receives the old playlist, before currentPlaylist is switched to the
                     // expanded one.
-                    AudioService.playlistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(oldPlaylist);
                     if (newPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -272,7 +269,7 @@ public class Radio172368_PlaylistManager extends IntentService {
                         Playlist playlistToSave = newPlaylist;
                         savePlaylist(playlistToSave, filename);
                     }
-                } else {
+                } else if (!this.cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, oldPlaylistId);
                 }
@@ -300,7 +297,7 @@ public class Radio172368_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -320,7 +317,7 @@ public class Radio172368_PlaylistManager extends IntentService {
                 // The time is read before opening, so the age covers the moment the request
                 // started.
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
                 if (this.loader.isCancelled()
                         || this.loader.hasFailed()) {
                     // Returns with the status left at LOADING, and the caller then broadcasts
@@ -332,9 +329,9 @@ public class Radio172368_PlaylistManager extends IntentService {
                 // max age is 0 or less. Example: max 86400000 and a file saved 25 h ago gives an
                 // age of 90000000, so the status is STALE and the result is null.
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                    playlist = this.loader.read(this);
+                    playlist = this.loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
@@ -359,7 +356,7 @@ public class Radio172368_PlaylistManager extends IntentService {
         this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
