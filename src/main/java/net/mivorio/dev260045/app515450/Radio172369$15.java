@@ -18,7 +18,7 @@ final class Radio172369$15 implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onRawResponse(String html, int code) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 store the response. Other codes leave lastBadHtml unchanged.
         if (code == -3 || code == -1) {
             this.this0.lastBadHtml = html;

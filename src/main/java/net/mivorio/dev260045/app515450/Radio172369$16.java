@@ -14,7 +14,8 @@ final class Radio172369$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo result) {
         // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
         this.this0.removeDialog(3);
-        this.this0.resetTrackFields();
+        this.this0.metadataTask = null;
+        this.this0.pendingTrackItem = null;
         this.this0.trackTitle = this.val$item.title;
         if (result != null) {
             this.this0.trackArtist = result.artist;
@@ -27,11 +28,9 @@ final class Radio172369$16 implements TrackInfoCallback {
         }
         this.this0.trackShoutcast = "";
         this.this0.trackDescription = this.val$item.description;
-        // The views are filled only after every field is set. showingTrackInfo is set before
-        // refreshTrackDisplay runs.
-        this.this0.populateTrackViews();
+        // The scroll position is reset only after every field is set.
+        this.this0.trackInfoScrollY = 0;
         this.this0.showingTrackInfo = true;
-        this.this0.refreshTrackDisplay();
         this.this0.showDialog(2);
     }
 }

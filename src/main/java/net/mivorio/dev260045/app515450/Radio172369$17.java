@@ -13,10 +13,8 @@ final class Radio172369$17 implements java.lang.Runnable {
     @Override
     public final void run() {
         this.this0.removeDialog(3);
-        this.this0.resetTrackFields();
-        // Here refreshTrackDisplay runs right after the reset, before the fields are filled and
-        // before showingTrackInfo is true.
-        this.this0.refreshTrackDisplay();
+        this.this0.metadataTask = null;
+        this.this0.pendingTrackItem = null;
         this.this0.trackTitle = this.val$item.title;
         // Only the title and description come from the item. All other track fields are blank.
         this.this0.trackArtist = "";
@@ -24,7 +22,7 @@ final class Radio172369$17 implements java.lang.Runnable {
         this.this0.trackYear = "";
         this.this0.trackShoutcast = "";
         this.this0.trackDescription = this.val$item.description;
-        this.this0.populateTrackViews();
+        this.this0.trackInfoScrollY = 0;
         this.this0.showingTrackInfo = true;
         this.this0.showDialog(2);
     }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -316,11 +318,11 @@ public class Radio172369 extends MivorioActivity
     private void expandPlaylist() {
         Intent expandIntent = new Intent("net.mivorio.dev260045.app515450.Radio172369.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio172369_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio172369/radio_playlist_515450_260045_172369";
+        expander.path = "Radio172369/radio_playlist_515450_260045_172369";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         // The expander's result is handed over statically before the service starts, as in
         // savePlaylist.
         Radio172369_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -368,7 +370,7 @@ public class Radio172369 extends MivorioActivity
                 // Auto-play starts only when the service is still loading, or when it is paused on
                 // some other playlist. It never interrupts the service's playback of this
                 // playlist.
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // Cleared whether or not playback started, so a later updateAdapter cannot replay
@@ -378,7 +380,7 @@ public class Radio172369 extends MivorioActivity
             }
             else if (autoPlayFirst) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayFirst = false;
@@ -428,18 +430,18 @@ public class Radio172369 extends MivorioActivity
                     sharedText = title;
                 }
                 // The URL is appended after a space only for items that allow it to be shown.
-                if (trackItem.isUrlShown()) {
+                if (trackItem.isRemote()) {
                     if (sharedText.length() > 0) {
                         sharedText += " ";
                     }
-                    sharedText += trackItem.url;
+                    sharedText += trackItem.uri;
                 }
             }
             else {
                 // With no title, only the URL is used, if there is one.
-                String url = trackItem.url;
+                String url = trackItem.uri;
                 if (url != null && url.length() > 0) {
-                    sharedText = trackItem.url;
+                    sharedText = trackItem.uri;
                 }
             }
         }
@@ -450,7 +452,7 @@ public class Radio172369 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indexes mean nothing was selected and are ignored.
         if (trackIndex < 0) {
             return;
@@ -476,7 +478,7 @@ public class Radio172369 extends MivorioActivity
 	 * Shows the track-info dialog for a live stream from the fetched station info. The task fields
 	 * are cleared at once, so a cancel arriving later finds nothing to cancel.
 	 */
-	private void fetchTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void fetchTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		metadataTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -493,7 +495,7 @@ public class Radio172369 extends MivorioActivity
 						trackShoutcast = "";
 					}
 					else {
-                        String result = info.getDescription();
+                        String result = info.getSongTitle();
                         if (result.length() > 0) {
                             // Two line separators place the station description one blank line
                             // below the title.
@@ -503,7 +505,7 @@ public class Radio172369 extends MivorioActivity
                             trackTitle = item.title;
                         }
 
-                        trackShoutcast = getString(info.online != 0 ?
+                        trackShoutcast = getString(info.status != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline
@@ -517,7 +519,7 @@ public class Radio172369 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					differsFromLastBadHtml(item.url);
+					differsFromLastBadHtml(item.uri);
 				}
 			});
 		}
@@ -550,8 +552,8 @@ public class Radio172369 extends MivorioActivity
         return prefs;
     }
 
-    private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -560,7 +562,7 @@ public class Radio172369 extends MivorioActivity
                 mode = audioService.getShuffleMode();
             }
             else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -635,7 +637,7 @@ public class Radio172369 extends MivorioActivity
     private void startRefreshProgress() {
         boolean progressBeforeCreate = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         else {
             progressBeforeCreate = true;
@@ -648,7 +650,7 @@ public class Radio172369 extends MivorioActivity
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -696,12 +698,12 @@ public class Radio172369 extends MivorioActivity
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem item = null;
             if (playlist != null) {
-                if (playlist.hasItem(trackIndex)) {
+                if (playlist.isValidIndex(trackIndex)) {
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
                     // Live streams have no fixed file that could be set as a sound.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -741,11 +743,11 @@ public class Radio172369 extends MivorioActivity
      */
     private void refreshPlaybackState() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is written only when no title view is cached yet. A caller that wants
                 // the title refreshed must null trackTitleView first, as playTrack does.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int secs = audioService.getPosition();
                 if (secs != -1) {
@@ -837,7 +839,7 @@ public class Radio172369 extends MivorioActivity
                 // Without active playback, prev and next only move the local cursor and redraw the
                 // list. Nothing starts playing.
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
                     playlist.previous();
@@ -854,7 +856,7 @@ public class Radio172369 extends MivorioActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -864,11 +866,11 @@ public class Radio172369 extends MivorioActivity
                 }
             }
             else if (id == R.id.indicator_shuffle) {
-                if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat) {
@@ -893,17 +895,17 @@ public class Radio172369 extends MivorioActivity
      */
     private void showConfirmDialog(String appRequester,
                                    DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(appRequester).a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a().show();
+        new AlertDialog.Builder(this).setMessage(appRequester).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, final int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, final int index) {
         // The menu item id carries the track index, and the group ids (6, 1, 2, 3, 4) are what
         // onContextItemSelected switches on.
-        if (playlist != null && playlist.hasItem(index)) {
+        if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -939,18 +941,18 @@ public class Radio172369 extends MivorioActivity
             controlColor = accentColor;
         }
         else {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                controlColor = ThemeUtils.getControlColor(ThemeUtils.getThemeById(this, themeId));
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
 
         // The tint starts as the control colour and is replaced by the theme's tint when a toolbar
         // theme is set.
         tintColor = controlColor;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeById(this, themeId), controlColor);
+            tintColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
         }
 
         // Tint the playback controls.
@@ -1081,7 +1083,7 @@ public class Radio172369 extends MivorioActivity
                     if (playlist != null) {
                         final AudioItem trackItem = playlist.getItem(id);
                         if (trackItem != null) {
-                            trackItem.source.isLive();
+                            trackItem.type.isLiveStream();
                             pendingTrackItem = trackItem;
                             showDialog(DIALOG_GET_METADATA);
                         }
@@ -1130,7 +1132,7 @@ public class Radio172369 extends MivorioActivity
                     if (audioService != null && playlist != null)
                     {
                         boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (isSamePlaylist && playlist.isPlayable(id))
+                        if (isSamePlaylist && playlist.isCurrentIndex(id))
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1144,7 +1146,7 @@ public class Radio172369 extends MivorioActivity
                     if (audioService != null && playlist != null)
                     {
                         boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (isSamePlaylist && playlist.isPlayable(id))
+                        if (isSamePlaylist && playlist.isCurrentIndex(id))
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1161,18 +1163,18 @@ public class Radio172369 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
                         boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (isSamePlaylist && playlist.isPlayable(id)) {
+                        if (isSamePlaylist && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.clearProgress();
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUrl(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                             }
                             changed = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUrl(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                                 changed = true;
                             }
                         }
@@ -1217,7 +1219,7 @@ public class Radio172369 extends MivorioActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(id);
-                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.source.isLive()) {
+                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String contentTitle = cacheItem.title;
@@ -1227,7 +1229,7 @@ public class Radio172369 extends MivorioActivity
                             actionIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
 
                             if (currentPlaylist != null) {
-                                actionIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_ID", currentPlaylist.ownerName);
+                                actionIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             actionIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_MANAGER_PREFIX", Radio172369_PlaylistManager.getPrefix());
                             if (contentTitle != null && !contentTitle.isEmpty()) {
@@ -1249,11 +1251,11 @@ public class Radio172369 extends MivorioActivity
                                 // Uses the bound cache service if there is one, and otherwise
                                 // starts it with an equivalent DOWNLOAD intent.
                                 if (cacheService != null) {
-                                    cacheService.download(cacheItem.url, false, true, pendingActionIntent);
+                                    cacheService.download(cacheItem.uri, false, true, pendingActionIntent);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", cacheItem.url);
+                                    downloadIntent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", cacheItem.uri);
                                     downloadIntent.putExtra("net.mivorio.dev260045.app515450.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("net.mivorio.dev260045.app515450.extra.AUTOPLAY_INTENT", pendingActionIntent);
                                     startService(downloadIntent);
@@ -1273,13 +1275,13 @@ public class Radio172369 extends MivorioActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem addCacheItem = playlist.getItem(id);
-                        if (addCacheItem != null && addCacheItem.isCacheable() && !addCacheItem.source.isLive()) {
+                        if (addCacheItem != null && addCacheItem.isDownloadable() && !addCacheItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(addCacheItem.url);
+                                cacheService.downloadFile(addCacheItem.uri);
                             }
                             else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", addCacheItem.url);
+                                downloadIntent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", addCacheItem.uri);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app515450.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1292,7 +1294,7 @@ public class Radio172369 extends MivorioActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem cacheItem = playlist.getItem(id);
                         if (cacheItem != null) {
-                            cacheService.cancelDownload(cacheItem.url);
+                            cacheService.cancelDownload(cacheItem.uri);
                             return true;
                         }
                     }
@@ -1303,11 +1305,11 @@ public class Radio172369 extends MivorioActivity
                         AudioItem cacheItem = playlist.getItem(id);
                         if (cacheItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(cacheItem.url);
+                                cacheService.deleteCachedFile(cacheItem.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", cacheItem.url);
+                                deleteIntent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", cacheItem.uri);
                                 startService(deleteIntent);
                             }
                             return true;
@@ -1451,19 +1453,19 @@ public class Radio172369 extends MivorioActivity
                 break;
             case R.id.share:
                 String sharedText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         sharedText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrlShown()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (sharedText.length() > 0) {
                             sharedText += " ";
                         }
-                        sharedText += currentItem.url;
+                        sharedText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1484,12 +1486,12 @@ public class Radio172369 extends MivorioActivity
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // Also passed on to the base activity.
                 success = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 success = false;
                 break;
             case R.id.repeat_mode_off:
@@ -1544,7 +1546,7 @@ public class Radio172369 extends MivorioActivity
      * Applied to both the activity's playlist and the service's playlist, which can be separate
      * objects, and then persisted under "PLAYLIST_MODE".
      */
-    private void setShuffleMode(Playlist.PlaylistMode shuffleMode, final String msg) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, final String msg) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
         }
@@ -1598,11 +1600,11 @@ public class Radio172369 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // Callers have already set playlist to newPlaylist. If the service still holds
                 // that same instance, there is nothing to re-index and only the playback state is
                 // copied.
-                if (!oldPlaylist.isSameInstance(playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     // When the service is playing a different playlist, it is left untouched: no
                     // index, no playback state and no setPlaylist.
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
@@ -1613,12 +1615,12 @@ public class Radio172369 extends MivorioActivity
                     // item. Otherwise the item is looked up in the new list, first by item and
                     // then by URL. Example: the old index is 3 but the item now sits at 5, so
                     // indexOf gives 5.
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem oldItem = audioService.getCurrentItem();
                         if (oldItem != null) {
                             trackIndex = newPlaylist.indexOf(oldItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(oldItem.url);
+                                trackIndex = newPlaylist.indexOfUri(oldItem.uri);
                             }
                         }
                         else {
@@ -1627,11 +1629,11 @@ public class Radio172369 extends MivorioActivity
                     }
                     // An index of -1, or one that is out of range, leaves the new playlist's own
                     // current index as it was.
-                    if (newPlaylist.hasItem(trackIndex)) {
+                    if (newPlaylist.isValidIndex(trackIndex)) {
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1692,7 +1694,7 @@ public class Radio172369 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (artPlaceholderId == -1) {
-            artPlaceholderId = AppLabels.getPlaceholderId(this);
+            artPlaceholderId = AppLabels.getLabelId(this);
         }
 
         boolean showRefreshAction = false;
@@ -1735,7 +1737,7 @@ public class Radio172369 extends MivorioActivity
         // While the manager is already loading or expanding, no second request is started. The
         // result arrives through the receivers registered in onStart.
         if (!Radio172369_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio172369_track_types, R.array.Radio172369_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio172369_track_types, R.array.Radio172369_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long maxAgeMSecs = 0;
@@ -1751,15 +1753,15 @@ public class Radio172369 extends MivorioActivity
                 // A playlist without expandable resource tracks is built here, at once, from the
                 // resource arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio172369/radio_playlist_515450_260045_172369";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio172369_track_files,
+                expander.path = "Radio172369/radio_playlist_515450_260045_172369";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio172369_track_files,
                         R.array.Radio172369_track_titles,
                         R.array.Radio172369_track_descriptions,
                         R.array.Radio172369_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 updateAdapter();
             }
@@ -1768,7 +1770,7 @@ public class Radio172369 extends MivorioActivity
             // After a rotation these flags come from the saved state. Only a fresh start computes
             // them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio172369_track_types, R.array.Radio172369_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio172369_track_types, R.array.Radio172369_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio172369_PlaylistManager.isExpanding(this)) {
@@ -1779,7 +1781,7 @@ public class Radio172369 extends MivorioActivity
         // Makes the volume keys adjust media volume while this activity is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1792,7 +1794,7 @@ public class Radio172369 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1818,12 +1820,12 @@ public class Radio172369 extends MivorioActivity
             // The service is reached through the binder's stored reference, which can give null;
             // the checks below allow for that.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackState();
             // A paused service restarts the blinking time display after a rebind.
             if (audioService != null && isPlaylistActive()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -1876,12 +1878,15 @@ public class Radio172369 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             // The cache service is pointed at the shared cache file and then preloads this
             // activity's own cache file.
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preload("Radio172369_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio172369.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1906,6 +1911,9 @@ public class Radio172369 extends MivorioActivity
                 audioIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
                 bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered with LocalBroadcastManager only, so they see broadcasts from
@@ -1978,6 +1986,10 @@ public class Radio172369 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Unbinding here pairs with the bind made in onStart or playTrack.
         if (serviceBound) {
@@ -2015,22 +2027,22 @@ public class Radio172369 extends MivorioActivity
 				// The inflated view is kept in trackInfoView so that onPrepareDialog and
 				// onSaveInstanceState can reach its fields and scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-    			return new android.support.v7.app.c.a(this)
-	    			.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+    			return new AlertDialog.Builder(this)
+	    			.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 		                    @Override
 		                    public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-						.a();
+						.create();
 
             case DIALOG_GET_METADATA:
                 ProgressDialog dlg = new ProgressDialog( this );
@@ -2226,14 +2238,14 @@ public class Radio172369 extends MivorioActivity
                 // after rotation restarts a pending fetch.
                 final AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null) {
-                    if (trackItem.source.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         // Suppress additional queries if the first one returns erroneous results.
-                        if (differsFromLastBadHtml(trackItem.url)) {
+                        if (differsFromLastBadHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            LiveStreamCallback listener = new LiveStreamCallback(this, trackItem);
+                            MetadataTask.ResultListener listener = new Radio172369$15(this, trackItem);
                             MetadataTask task = new MetadataTask(listener);
                             metadataTask = task;
-                            task.execute(new String[]{trackItem.url});
+                            task.execute(new String[]{trackItem.uri});
                         }
                         else {
                             fetchTrackInfo(trackItem, TrackInfo2.empty());
@@ -2241,14 +2253,14 @@ public class Radio172369 extends MivorioActivity
                     }
                     else {
                         pendingTrackItem = trackItem;
-                        TrackInfoCallback listener = new TrackInfoCallback(this, trackItem);
+                        TrackInfoCallback listener = new Radio172369$16(this, trackItem);
                         // Bundled tracks are read from the assets through a file descriptor, with
                         // the playlist folder prefixed when one is set.
-                        if (trackItem.isLocal()) {
+                        if (trackItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             metadataTask = task;
                             try {
-                                String path = trackItem.url;
+                                String path = trackItem.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
@@ -2262,14 +2274,14 @@ public class Radio172369 extends MivorioActivity
                                 metadataTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoErrorRunnable(this, trackItem));
+                                    handler.post(new Radio172369$17(this, trackItem));
                                 }
                             }
                         }
                         else {
                             StreamInfoTask task = new StreamInfoTask(listener);
                             metadataTask = task;
-                            task.execute(new String[]{trackItem.url});
+                            task.execute(new String[]{trackItem.uri});
                         }
                     }
                 }
@@ -2277,7 +2289,7 @@ public class Radio172369 extends MivorioActivity
                     // No track to query, so the progress dialog is only dismissed, through the
                     // handler.
                     if (handler != null) {
-                        handler.post(new NoPendingTrackRunnable(this));
+                        handler.post(new Radio172369$18(this));
                     }
                 }
 				break;
@@ -2345,140 +2357,6 @@ public class Radio172369 extends MivorioActivity
 		return super.onRetainCustomNonConfigurationInstance();
 	}
 	
-	/**
-	 * Receives metadata for bundled and remote files and rebuilds the info fields on the main
-	 * thread. The activity's task and pending-item fields are cleared first.
-	 */
-	static class TrackInfoCallback implements MetadataCallback {
-        Radio172369 activity;
-		private AudioItem item;
-		
-        TrackInfoCallback(Radio172369 activity, AudioItem item) {
-            this.activity = activity;
-			this.item = item;
-		}
-		
-        @Override
-        public void onTrackMetadata(int error, final MetadataResult result) {
-            activity.metadataTask = null;
-            activity.pendingTrackItem = null;
-			if (error == 0) {
-                if (activity.handler != null) {
-                    activity.handler.post(new Runnable() {
-						@Override
-						public void run() {
-                            activity.removeDialog(DIALOG_GET_METADATA);
-							if (result != null && !result.isEmpty()) {
-                                String description = result.getDescription();
-                                // Title and description are joined with one space. A missing title
-                                // leaves only the description.
-                                String title = result.title != null ? result.title : "";
-                                if (description.length() > 0) {
-                                    if (title.length() > 0) {
-                                        title += " ";
-                                    }
-                                    title += description;
-                                }
-                                // The entities are decoded with &amp; last, so "&amp;lt;" becomes
-                                // the literal text "&lt;" and not "<". Decoding &amp; first would
-                                // turn it into "&lt;" and then into "<".
-                                activity.trackTitle = title.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
-								activity.trackArtist = result.artist;
-								activity.trackAlbum = result.album;
-								activity.trackYear = result.year;
-                                activity.trackShoutcast = "";
-                                activity.trackDescription = null;
-							}
-							else {
-                                activity.trackTitle = item.title;
-                                activity.trackArtist = null;
-                                activity.trackAlbum = null;
-                                activity.trackYear = null;
-                                activity.trackShoutcast = null;
-                                activity.trackDescription = null;
-                            }
-                            activity.trackInfoScrollY = 0;
-                            activity.showingTrackInfo = true;
-                            activity.showDialog(DIALOG_TRACK_INFO);
-						}
-					});
-				}
-			}
-			else if (activity.handler != null) {
-                activity.handler.post(new TrackInfoErrorRunnable(activity, item));
-			}
-		}
-	}
-
-    /**
-     * Receives station info for live streams. On failure it records the stream URL in lastBadHtml,
-     * and onPrepareDialog then skips the query for that stream.
-     */
-    static class LiveStreamCallback implements MetadataCallback {
-        Radio172369 activity;
-        private AudioItem item;
-
-        LiveStreamCallback(Radio172369 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void onTrackMetadata(int error, MetadataResult result) {
-            activity.metadataTask = null;
-            TrackInfo2 info = TrackInfo2.empty();
-            if (error == 0 && result != null && !result.isEmpty()) {
-                info = result.info;
-            }
-            else {
-                // Suppress further queries for this stream.
-                activity.lastBadHtml = item.url;
-            }
-            // fetchTrackInfo clears the task fields and then posts the UI work to the handler,
-            // because this callback may arrive off the main thread.
-            activity.fetchTrackInfo(item, info);
-        }
-    }
-
-    /**
-     * Shows the info dialog with only the item's title and description after a failed fetch.
-     */
-    static class TrackInfoErrorRunnable implements Runnable {
-        private final Radio172369 activity;
-        private final AudioItem item;
-
-        TrackInfoErrorRunnable(Radio172369 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void run() {
-            activity.removeDialog(DIALOG_GET_METADATA);
-            activity.trackTitle = item.title;
-            activity.trackArtist = null;
-            activity.trackAlbum = null;
-            activity.trackYear = null;
-            activity.trackShoutcast = null;
-            activity.trackDescription = item.description;
-            activity.trackInfoScrollY = 0;
-            activity.showingTrackInfo = true;
-            activity.showDialog(DIALOG_TRACK_INFO);
-        }
-    }
-
-    static class NoPendingTrackRunnable implements Runnable {
-        private final Radio172369 activity;
-
-        NoPendingTrackRunnable(Radio172369 activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void run() {
-            activity.removeDialog(DIALOG_GET_METADATA);
-        }
-    }
 	
 	public class AudioServiceReceiver extends BroadcastReceiver {
 	    
@@ -2533,7 +2411,7 @@ public class Radio172369 extends MivorioActivity
                     // the time reset to 0.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -2571,7 +2449,7 @@ public class Radio172369 extends MivorioActivity
                     title = getString(R.string.no_track);
                 }
                 else if (audioService != null) {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     if (state == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -2607,7 +2485,7 @@ public class Radio172369 extends MivorioActivity
                 }
                 // A loaded playlist always starts with repeat off and the current shuffle mode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist refreshedPlaylist = Radio172369_PlaylistManager.getCurrentPlaylist();
                 if (refreshedPlaylist != null) {
                     playlist = refreshedPlaylist;
@@ -2625,7 +2503,7 @@ public class Radio172369 extends MivorioActivity
                     }
                     refreshPlaybackState();
                     if (audioService != null && isPlaylistActive()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2648,7 +2526,7 @@ public class Radio172369 extends MivorioActivity
                     }
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist refreshedPlaylist = Radio172369_PlaylistManager.getCurrentPlaylist();
                 if (refreshedPlaylist != null) {
                     playlist = refreshedPlaylist;
@@ -2720,8 +2598,8 @@ public class Radio172369 extends MivorioActivity
         protected final Object doInBackground(Object[] list) {
             boolean changed = false;
             if (!(activity.playlist == null || activity.cacheService == null)) {
-                boolean useCache = NetworkState.isCacheEnabled();
-                boolean canDownload = NetworkState.isDownloadEnabled();
+                boolean useCache = NetworkState.isCacheAllowed();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With another playlist playing, the empty item stands in, so no track here
@@ -2731,7 +2609,7 @@ public class Radio172369 extends MivorioActivity
                     for (int ii = 0; ii < number && !isCancelled(); ii++) {
                         AudioItem item = activity.playlist.getItem(ii);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
@@ -2740,8 +2618,8 @@ public class Radio172369 extends MivorioActivity
                                 if (cacheItem.pinned) {
                                     boolean isPinned = false;
                                     if (useCache && activity.cacheService != null &&
-                                            cacheItem.uri != null && cacheItem.uri.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(cacheItem.uri)).exists()) {
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         isPinned = true;
                                     }
                                     if (!isPinned) {
@@ -2755,8 +2633,8 @@ public class Radio172369 extends MivorioActivity
                                     // if it does not.
                                     boolean successfulDownload = false;
                                     if (useCache && activity.cacheService != null &&
-                                            cacheItem.uri != null && cacheItem.uri.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(cacheItem.uri)).exists()) {
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         successfulDownload = true;
                                     }
                                     if (successfulDownload) {
@@ -2771,8 +2649,8 @@ public class Radio172369 extends MivorioActivity
                                 // Queued entries are handed to the download queue again, but only
                                 // while downloads are allowed.
                                 if (currentState == CacheItem.CacheState.QUEUED && canDownload) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if (currentState == CacheItem.CacheState.PLAYING ||
@@ -2813,14 +2691,14 @@ public class Radio172369 extends MivorioActivity
                     for (int ii = 0; ii < number && !isCancelled(); ii++) {
                         AudioItem item = activity.playlist.getItem(ii);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
                                     boolean isPinned = false;
                                     if (useCache && activity.cacheService != null &&
-                                            cacheItem.uri != null && cacheItem.uri.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(cacheItem.uri)).exists()) {
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         isPinned = true;
                                     }
                                     if (!isPinned) {
@@ -2831,8 +2709,8 @@ public class Radio172369 extends MivorioActivity
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean successfulDownload = false;
                                     if (useCache && activity.cacheService != null &&
-                                            cacheItem.uri != null && cacheItem.uri.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(cacheItem.uri)).exists()) {
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         successfulDownload = true;
                                     }
                                     if (successfulDownload) {

@@ -92,8 +92,8 @@ public class Radio172369_PlaylistManager extends IntentService {
                 // the load.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long age = now - loader.downloaded;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long age = now - loader.timestamp;
                     // A negative age (download time in the future) counts as stale. Example:
                     // maxAge 86400000 and a download two days old gives age 172800000, which is
                     // greater than maxAge, so STALE and no playlist.
@@ -103,7 +103,7 @@ public class Radio172369_PlaylistManager extends IntentService {
                     else {
                         // AudioService is told about the new playlist before onHandleIntent()
                         // broadcasts PLAYLIST_LOADED.
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -295,13 +295,10 @@ public class Radio172369_PlaylistManager extends IntentService {
                                 final String[] expandTitles = resources.getStringArray(titlesResId);
                                 final String[] expandDescriptions = resources.getStringArray(descsResId);
                                 final String[] expandTypes = resources.getStringArray(trackTypesResId);
-                                // Copies the stream settings so the expanded playlist keeps the
-                                // source's user agent and channel details.
-                                expander.userAgent = playlistToExpand.userAgent;
-                                expander.channelName = playlistToExpand.channelName;
-                                expander.channelTitle = playlistToExpand.channelTitle;
-                                expander.channelDescription = playlistToExpand.channelDescription;
-                                playlist = expander.expand(expandFiles, expandTitles, expandDescriptions, expandTypes).getPlaylist();
+                                // Copies the asset folder so the expanded playlist keeps the
+                                // source's asset tracks.
+                                expander.path = playlistToExpand.folder;
+                                playlist = expander.expand(expandFiles, expandTitles, expandDescriptions, expandTypes).build();
                             }
                         }
                     }
@@ -327,7 +324,7 @@ public class Radio172369_PlaylistManager extends IntentService {
                             savePlaylist(playlist, filename);
                         }
                     }
-                    else {
+                    else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
