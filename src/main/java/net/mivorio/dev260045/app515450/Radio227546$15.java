@@ -13,7 +13,7 @@ final class Radio227546$15
 	}
 
 	@Override
-	public void onHtmlResult(String html, int resultCode)
+	public void onError(String html, int resultCode)
 	{
 		// Only result codes -3 and -1 keep the returned html in lastHtml; any other code leaves it
 		// unchanged.
@@ -29,7 +29,7 @@ final class Radio227546$15
 	}
 
 	@Override
-	public void onTrackInfo(TrackInfo2 trackInfo)
+	public void onResult(TrackInfo2 trackInfo)
 	{
 		this.radio.showTrackInfo(this.item, trackInfo);
 	}

@@ -13,12 +13,13 @@ final class Radio227546$16
 	}
 
 	@Override
-	public void onInfoLoaded(TrackInfo trackInfo)
+	public void onTrackInfo(TrackInfo trackInfo)
 	{
-		// Closes dialog 3 and the progress animation before showing dialog 2 with the loaded
+		// Closes dialog 3 and clears the lookup before showing dialog 2 with the loaded
 		// details.
 		this.radio.removeDialog(3);
-		this.radio.stopAnimatingProgress();
+		this.radio.infoTask = null;
+		this.radio.pendingItem = null;
 		this.radio.infoTitle = this.item.title;
 		// When trackInfo is null, artist, album and year fall back to empty strings instead of
 		// keeping old values.
@@ -37,9 +38,8 @@ final class Radio227546$16
 		// Cleared whether or not track info was found.
 		this.radio.infoShoutcast = "";
 		this.radio.infoDescription = this.item.description;
-		this.radio.cancelShowInfoTimer();
+		this.radio.infoScrollY = 0;
 		this.radio.showingTrackInfo = true;
-		this.radio.enableTrackInfoButton();
 		this.radio.showDialog(2);
 	}
 }

@@ -19,15 +19,15 @@ final class Radio227546$17
 	public void run()
 	{
 		this.radio.removeDialog(3);
-		this.radio.stopAnimatingProgress();
-		this.radio.enableTrackInfoButton();
+		this.radio.infoTask = null;
+		this.radio.pendingItem = null;
 		this.radio.infoTitle = this.item.title;
 		this.radio.infoArtist = "";
 		this.radio.infoAlbum = "";
 		this.radio.infoYear = "";
 		this.radio.infoShoutcast = "";
 		this.radio.infoDescription = this.item.description;
-		this.radio.cancelShowInfoTimer();
+		this.radio.infoScrollY = 0;
 		// Set before showDialog, as in the track-info callback.
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);

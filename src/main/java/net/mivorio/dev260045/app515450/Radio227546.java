@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -236,7 +238,7 @@ public class Radio227546
                 // && expression.
                 boolean shouldRestart = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist)) ? true : false;
+                        audioService.getPlaylist().isSamePlaylist(playlist)) ? true : false;
                 // The loaded playlist always takes the activity's repeat and shuffle modes,
                 // whatever values it arrived with.
                 Playlist.RepeatMode repeatMode = getRepeatModeOff();
@@ -271,7 +273,7 @@ public class Radio227546
                 // playlist, takes the expanded list.
                 boolean shouldRestart = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist)) ? true : false;
+                        audioService.getPlaylist().isSamePlaylist(playlist)) ? true : false;
                 Playlist.RepeatMode repeatMode = getRepeatModeOff();
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
@@ -529,7 +531,7 @@ public class Radio227546
      */
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-            playlist.matches(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -548,7 +550,7 @@ public class Radio227546
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist item = expander.build();
         Radio227546_PlaylistManager.setCurrentPlaylist(item);
         intent.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.FILES_RES_ID", R.array.Radio227546_track_files);
@@ -583,7 +585,7 @@ public class Radio227546
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -592,7 +594,7 @@ public class Radio227546
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -613,7 +615,7 @@ public class Radio227546
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -677,7 +679,7 @@ public class Radio227546
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Plays only when the service is stopped, or paused on a different playlist. &&
                 // binds tighter than ||, so a paused service on this same list is not restarted.
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
@@ -691,7 +693,7 @@ public class Radio227546
                 // its value.
                 return;
             } else {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
@@ -715,8 +717,8 @@ public class Radio227546
                 Playlist.prepare();
                 // When the service still holds exactly the activity's current list, no index
                 // remapping is needed and only the player state is copied.
-                if (!current.isIdentical(playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                if (!current.matches(playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -726,7 +728,7 @@ public class Radio227546
                     if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(item.uri);
                             }
@@ -742,7 +744,7 @@ public class Radio227546
                 }
                 // Copies the service's playback state so that the list shows the same state as the
                 // player.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service had no playlist, so an idle service always receives
             // the new list.
@@ -926,7 +928,7 @@ public class Radio227546
                 }
                 trackName += ")";
             }
-            if (item.isUrl()) {
+            if (item.isRemote()) {
                 if (trackName.length() > 0) {
                     trackName += " ";
                 }
@@ -1062,7 +1064,7 @@ public class Radio227546
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -1111,7 +1113,7 @@ public class Radio227546
         } else {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
 
@@ -1119,7 +1121,7 @@ public class Radio227546
 
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyledAttributes(this, themeId), textColor);
+            accentColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, themeId), textColor);
         }
 
         ImageView btn = (ImageView)findViewById(R.id.play);
@@ -1164,7 +1166,7 @@ public class Radio227546
         // copy, so both work on the same object and the adapter shows it.
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -1182,7 +1184,7 @@ public class Radio227546
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.matches(otherPlaylist)) {
+                    if (playlist.isSamePlaylist(otherPlaylist)) {
                         playlist = otherPlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1218,10 +1220,12 @@ public class Radio227546
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
-            cacheService.setIndexFileName("audio_cache.dat");
-            cacheService.setCacheFileName("Radio227546_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.preload("Radio227546_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.execute();
         }
 
         @Override
@@ -1334,7 +1338,7 @@ public class Radio227546
         listView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppLabels.getDefaultIndex(this);
+            stationId = AppLabels.getLabelId(this);
         }
 
         // Restore state
@@ -1397,7 +1401,7 @@ public class Radio227546
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlayOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
 
                 playlist = expander.build();
                 refreshList();
@@ -1511,7 +1515,7 @@ public class Radio227546
         // Only expandable playlists are refreshed on restart. An EXPANDED status expands again,
         // and a SAVED status reloads the file if it is younger than a day.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.resume();
             PlaylistStatus statusCode = Radio227546_PlaylistManager.readStatus(this);
             if (statusCode == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1539,6 +1543,9 @@ public class Radio227546
                 AudioService.class);
             intent2.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
             bindService(intent2, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
         // the field back to null, so registrations always come in matched pairs.
@@ -1596,6 +1603,10 @@ public class Radio227546
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound) {
@@ -1786,7 +1797,7 @@ public class Radio227546
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1798,7 +1809,7 @@ public class Radio227546
                 if (shareText.length() == 0) {
                     // Falls back to the station name when neither the service nor the playlist
                     // gives text.
-                    shareText = getString(R.string.listening_to, AppLabels.getName(this, stationId));
+                    shareText = getString(R.string.listening_to, AppLabels.getLabel(this, stationId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1899,7 +1910,7 @@ public class Radio227546
                     if (item2 != null) {
                         String shareText = buildTrackLabel(item2);
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, AppLabels.getName(this, stationId));
+                            shareText = getString(R.string.listening_to, AppLabels.getLabel(this, stationId));
                         }
                         sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
@@ -1925,7 +1936,7 @@ public class Radio227546
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
-                        item2.trackType.isLiveStream();
+                        item2.type.isLiveStream();
                         pendingItem = item2;
                         showDialog(DP_GETTING_TRACK_INFO_ID);
                     }
@@ -1941,13 +1952,13 @@ public class Radio227546
                 // playlist manager's action prefix and, when present, the title.
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Every PendingIntent built here gets its own request code from
                         // IdGenerator. Android treats PendingIntents with the same request code
                         // and an equal intent as one and the same, and extras are not part of that
                         // comparison. A shared code would let a later request overwrite the extras
                         // of an earlier one.
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
 
                         Playlist playlist2 = playlist;
                         String title = item2.title;
@@ -1969,7 +1980,7 @@ public class Radio227546
                         // intent can restore the playlist on its own.
                         Intent playlistLoadIntent = Radio227546_PlaylistManager.createLoadIntent(this, "Radio227546_playlist.json");
                         extraIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestId, extraIntent, 0);
                         if (pendingIntent != null) {
                             // When the cache service is bound, the download is requested directly.
@@ -2007,9 +2018,9 @@ public class Radio227546
                 // are skipped.
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item2.uri);
+                            cacheService.downloadFile(item2.uri);
                         } else {
                             Intent intent2 = new Intent(
                                 "net.mivorio.dev260045.app515450.AudioCache.action.DOWNLOAD",
@@ -2047,7 +2058,7 @@ public class Radio227546
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service is playing.
                 if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2057,7 +2068,7 @@ public class Radio227546
             // Stop
             case 17:
                 if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2070,10 +2081,10 @@ public class Radio227546
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.clearCurrentTrack();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
                             cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
@@ -2099,7 +2110,7 @@ public class Radio227546
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(item2.uri);
+                            cacheService.deleteCachedFile(item2.uri);
                         } else {
                             Intent intent2 = new Intent(
                                 "net.mivorio.dev260045.app515450.AudioCache.action.DELETE",
@@ -2122,7 +2133,7 @@ public class Radio227546
 
     /** REGION: Implement interface ItemClickListener */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -2136,7 +2147,7 @@ public class Radio227546
 
     /** REGION: Implement interface OnItemContextMenuListener */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Item ids are set to the list position, and onContextItemSelected reads the track back
         // from them. The ringtone entry appears only on devices that can make calls.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -2207,7 +2218,7 @@ public class Radio227546
                 // Otherwise only the local selection moves and the list is redrawn.
                 if (isPlayingPlaylist()) {
                     Intent intent = new Intent(
-                        audioService.getPreviousAction(),
+                        audioService.getPrevAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -2299,7 +2310,7 @@ public class Radio227546
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2319,10 +2330,10 @@ public class Radio227546
             boolean notifyNeeded = false;
 
             if (playlist != null && cacheService != null) {
-                boolean needCache = NetworkState.canUseCache();
-                boolean needStream = NetworkState.canDownload();
+                boolean needCache = NetworkState.isCacheAllowed();
+                boolean needStream = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean inPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem =
                         inPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
@@ -2330,11 +2341,11 @@ public class Radio227546
                         AudioItem nextItem = playlist.getItem(i);
                         if (nextItem != null) {
                             String filename = nextItem.uri;
-                            boolean sameTrack = nextItem.isSameTrack(currentItem);
-                            if (cacheService.hasEntry(filename)) {
+                            boolean sameTrack = nextItem.isSameAs(currentItem);
+                            if (cacheService.isTracked(filename)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(filename);
                                 CacheItem.CacheState cacheState;
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // When the cache cannot be used, needCache is false.
                                     // fileExists is then false, so every entry marked cached is
                                     // unmarked.
@@ -2343,7 +2354,7 @@ public class Radio227546
                                         cacheItem.fileName.length() > 0 &&
                                         new File(cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
-                                        cacheService.setCached(filename, false);
+                                        cacheService.setPinned(filename, false);
                                         notifyNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2354,9 +2365,9 @@ public class Radio227546
                                     // A finished download becomes a cached entry if its file is
                                     // present. Otherwise its state returns to NONE.
                                     if (fileExists) {
-                                        cacheService.setCached(filename, true);
+                                        cacheService.setPinned(filename, true);
                                     } else {
-                                        cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                     notifyNeeded = true;
                                 }
@@ -2365,13 +2376,13 @@ public class Radio227546
                                 // Queued items are queued again only when downloading is currently
                                 // possible.
                                 if (needStream && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (nextItem.isCacheable() && !nextItem.trackType.isLiveStream()) {
-                                        cacheService.queueDownload(nextItem.uri);
+                                    if (nextItem.isDownloadable() && !nextItem.type.isLiveStream()) {
+                                        cacheService.downloadFile(nextItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!inPlaylist || !sameTrack)) {
-                                    cacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
                                     notifyNeeded = true;
                                 }
                             }
@@ -2383,16 +2394,16 @@ public class Radio227546
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         state = CacheItem.CacheState.STREAMING;
-                                        cacheService.setState(filename, state);
+                                        cacheService.setStatus(filename, state);
                                         notifyNeeded = true;
                                     } else {
                                         state = CacheItem.CacheState.PLAYING;
-                                        cacheService.setState(filename, state);
+                                        cacheService.setStatus(filename, state);
                                         notifyNeeded = true;
                                     }
                                 } else if (audioService.isPaused()) {
                                     state = CacheItem.CacheState.PAUSED;
-                                    cacheService.setState(filename, state);
+                                    cacheService.setStatus(filename, state);
                                     notifyNeeded = true;
                                 }
                             }
@@ -2406,16 +2417,16 @@ public class Radio227546
                         AudioItem nextItem = playlist.getItem(i);
                         if (nextItem != null) {
                             String filename = nextItem.uri;
-                            if (cacheService.hasEntry(filename)) {
+                            if (cacheService.isTracked(filename)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(filename);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean fileExists = needCache && cacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
                                         new File(cacheService.getCachePath(cacheItem.fileName)).exists() ?
                                         true : false;
                                     if (!fileExists) {
-                                        cacheService.setCached(filename, false);
+                                        cacheService.setPinned(filename, false);
                                     } else {
                                         continue;
                                     }
@@ -2426,9 +2437,9 @@ public class Radio227546
                                         new File(cacheService.getCachePath(cacheItem.fileName)).exists() ?
                                         true : false;
                                     if (fileExists) {
-                                        cacheService.setCached(filename, true);
+                                        cacheService.setPinned(filename, true);
                                     } else {
-                                        cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -2463,12 +2474,12 @@ public class Radio227546
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons, so callers tell them apart by the which argument.
         // Callers must reset their pending state on negative, other and cancel alike.
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a();
+        AlertDialog dialog = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -2480,10 +2491,10 @@ public class Radio227546
             case DN_TRACK_INFO_ID:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared on dismissal, so a recreated activity does not show the
@@ -2491,13 +2502,13 @@ public class Radio227546
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             case DP_GETTING_TRACK_INFO_ID:
@@ -2692,17 +2703,12 @@ public class Radio227546
             case DP_GETTING_TRACK_INFO_ID:
                 if (pendingItem != null) {
                     final AudioItem itemForDialog = pendingItem;
-                    if (itemForDialog.trackType.isLiveStream()) {
+                    if (itemForDialog.type.isLiveStream()) {
                         boolean htmlIsNew = hasNewHtml(itemForDialog.uri);
 
                         if (htmlIsNew) {
                             pendingItem = itemForDialog;
-                            final MetadataTask.Listener listener = new MetadataTask.Listener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 info) {
-                                    showTrackInfo(itemForDialog, info);
-                                }
-                            };
+                            final MetadataTask.ResultListener listener = new Radio227546$15(this, itemForDialog);
                             MetadataTask metadataTask = new MetadataTask(listener);
                             infoTask = metadataTask;
                             metadataTask.execute(itemForDialog.uri);
@@ -2711,12 +2717,7 @@ public class Radio227546
                         }
                     } else {
                         pendingItem = itemForDialog;
-                        final StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(itemForDialog, info);
-                            }
-                        };
+                        final TrackInfoCallback listener = new Radio227546$16(this, itemForDialog);
                         if (itemForDialog.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             infoTask = assetInfoTask;
@@ -2738,12 +2739,7 @@ public class Radio227546
                                 // showTrackInfo removes this dialog while onPrepareDialog is still
                                 // running for it.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(itemForDialog, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio227546$17(this, itemForDialog));
                                 }
                             }
                         } else {
@@ -2753,12 +2749,7 @@ public class Radio227546
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DP_GETTING_TRACK_INFO_ID);
-                        }
-                    });
+                    handler.post(new Radio227546$18(this));
                 }
                 break;
 
@@ -2766,7 +2757,7 @@ public class Radio227546
     }
 
     /** REGION: Async task routines */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // The task and pending item are cleared first, so a cancel arriving afterwards finds
         // nothing to stop. The dialog work is posted to the main-thread handler.
         infoTask = null;

@@ -20,7 +20,7 @@ public class Radio227546_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Static, so it outlives this service instance and is shared with getCurrentPlaylist and
@@ -57,14 +57,14 @@ public class Radio227546_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // unfinished work is cancelled, unless a save is in progress
         if ((status != PlaylistStatus.SAVING)  && (loader != null) && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -106,7 +106,7 @@ public class Radio227546_PlaylistManager extends IntentService {
                     lastPlaylist = list;
                     broadcast.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.FILENAME", filename);
                     broadcast.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.PLAYLIST_ID", list.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 } else {
                     Intent broadcast = new Intent();
                     broadcast.setAction("net.mivorio.dev260045.app515450.Radio227546.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -116,7 +116,7 @@ public class Radio227546_PlaylistManager extends IntentService {
                     // throwing.
                     broadcast.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.STATUS", status.name());
                     broadcast.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if ("net.mivorio.dev260045.app515450.Radio227546.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -155,8 +155,8 @@ public class Radio227546_PlaylistManager extends IntentService {
                             expander.description = list.description;
                             expander.author = list.author;
                             expander.imageUrl = list.imageUrl;
-                            expander.genre = list.genre;
-                            addedList = expander.addTracks(itemFiles, itemTitles, itemDescriptions, itemTrackTypes).build();
+                            expander.path = list.folder;
+                            addedList = expander.expand(itemFiles, itemTitles, itemDescriptions, itemTrackTypes).build();
                         }
                     }
                 }
@@ -175,14 +175,14 @@ public class Radio227546_PlaylistManager extends IntentService {
                         // Replaced before the broadcast so that receivers see the expanded list.
                         lastPlaylist = addedList;
                         broadcast.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.PLAYLIST_ID", addedList.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     // Saving runs after the EXPANDED broadcast, so listeners hear of the expansion
                     // before SAVING starts.
                     if (save) {
                         savePlaylist(addedList, saveFilename);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
@@ -206,7 +206,7 @@ public class Radio227546_PlaylistManager extends IntentService {
             if ("net.mivorio.dev260045.app515450.Radio227546.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -233,7 +233,7 @@ public class Radio227546_PlaylistManager extends IntentService {
                 // The time is taken before the read, so time spent reading does not count toward
                 // the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, fileName);
+                loader.load(this, fileName);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return res;
@@ -248,7 +248,7 @@ public class Radio227546_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                res = loader.toPlaylist(this);
+                res = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(res);
             } catch (FileNotFoundException fnfe) {
@@ -279,14 +279,14 @@ public class Radio227546_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(list);
         if (loader != null) {
             try {
-                loader.write(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent broadcast = new Intent();
                 broadcast.setAction("net.mivorio.dev260045.app515450.Radio227546.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.FILENAME", fileName);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -324,7 +324,7 @@ public class Radio227546_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
