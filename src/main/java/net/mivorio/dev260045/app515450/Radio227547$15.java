@@ -24,6 +24,6 @@ final class Radio227547$15 implements MetadataTask.ResultListener {
     @Override
     public final void onResult(final TrackInfo2 info)
     {
-        Radio227547.showTrackInfo(this.activity, this.item, info);
+        this.activity.showTrackInfo(this.item, info);
     }
 }

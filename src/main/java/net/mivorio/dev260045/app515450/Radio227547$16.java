@@ -1,7 +1,7 @@
 package net.mivorio.dev260045.app515450;
 
 /**
- * Shows track info once the lookup finishes. Dialog 3 and the progress indicator are closed first.
+ * Shows track info once the lookup finishes. Dialog 3 is closed and the lookup cleared first.
  */
 final class Radio227547$16 implements TrackInfoCallback {
     final Radio227547 activity;
@@ -15,7 +15,7 @@ final class Radio227547$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         this.activity.removeDialog(3);
-        Radio227547.dismissProgress(this.activity);
+        this.activity.trackInfoTask = null;
         this.activity.trackInfoTitle = this.item.title;
 
         // A null result clears artist, album and year to empty strings so that values from the
@@ -32,10 +32,10 @@ final class Radio227547$16 implements TrackInfoCallback {
         this.activity.trackInfoShoutcast = "";
 
         this.activity.trackInfoDescription = this.item.description;
-        // The views are refreshed from the fields above before dialog 2 opens.
-        Radio227547.refreshTrackInfoViews(this.activity);
+        // The scroll position is reset before dialog 2 opens.
+        this.activity.scrollY = 0;
         this.activity.showingTrackInfo = true;
-        Radio227547.clearPendingTrack(this.activity);
+        this.activity.gettingTrackInfo = null;
         this.activity.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Radio227547$17 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Radio227547.dismissProgress(this.activity);
-        Radio227547.clearPendingTrack(this.activity);
+        this.activity.trackInfoTask = null;
+        this.activity.gettingTrackInfo = null;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Radio227547.refreshTrackInfoViews(this.activity);
+        this.activity.scrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -153,7 +155,7 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
 					text += ")";
 				}
 				// uri
-				if (item.shouldShareUri()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -233,11 +235,11 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev260045.app515450.Radio227547.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio227547_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio227547/radio_playlist_515450_260045_227547";
+        expander.path = "Radio227547/radio_playlist_515450_260045_227547";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = Radio227547.this.getClass().getName();
+        expander.id = Radio227547.this.getClass().getName();
         Playlist playlist = expander.build();
         // The new playlist is registered with the manager before the EXPAND request, and the
         // request names the resource arrays and the JSON file to save to.
@@ -317,7 +319,7 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
 				// When the service is playing another playlist, prev and next only move this
 				// list's selection and redraw it.
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null, Radio227547.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, Radio227547.this, audioService.getClass());
 					startService(intent);
 				}
 				else if (currentPlaylist != null) {
@@ -470,7 +472,7 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
 							// Each PendingIntent gets a new request code. PendingIntents whose
 							// intents differ only in extras would otherwise be matched to the same
 							// one.
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 							Playlist playlist = currentPlaylist;
 							String title = audioItem.title;
 							// Create the pending intent to play this item once it is downloaded
@@ -485,7 +487,7 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
 								intent.putExtra("net.mivorio.dev260045.app515450.extra.TITLE", title);
 							}
 							Intent loadPlaylistIntent = Radio227547_PlaylistManager.createLoadIntent(this, "Radio227547_playlist.json");
-							PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0);
+							PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
 							intent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
 							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
@@ -552,7 +554,7 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
 						// playing from this playlist.
 						if (playingCurrent && currentPlaylist.isCurrentIndex(savedItemId)) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, Radio227547.this, audioService.getClass());
 							startService(intent);
 						}
@@ -564,7 +566,7 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
 						boolean playingCurrent = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 						if (playingCurrent && currentPlaylist.isCurrentIndex(savedItemId)) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, Radio227547.this, audioService.getClass());
 							startService(intent);
 						}
@@ -577,15 +579,15 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
 						boolean playingCurrent = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 						if (playingCurrent && currentPlaylist.isCurrentIndex(savedItemId)) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
-							audioService.resetProgress();
+                            audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(currentPlaylist.getItemUri(savedItemId), 0);
+								audioCacheService.setProgress(currentPlaylist.getUri(savedItemId), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setProgress2(currentPlaylist.getItemUri(savedItemId), 0);
+							audioCacheService.setProgress(currentPlaylist.getUri(savedItemId), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -602,7 +604,7 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = currentPlaylist.getItem(savedItemId);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-		                        audioCacheService.deleteFile(audioItem.uri);
+		                        audioCacheService.deleteCachedFile(audioItem.uri);
 							}
 							else {
 								Intent intent = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -648,7 +650,7 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(currentPlaylist);
 				audioService.playerType = 3;
-				audioService.setCacheEnabled(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, Radio227547.this, audioService.getClass());
 				intent.putExtra("net.mivorio.dev260045.app515450.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -742,7 +744,7 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (appLabelCode == -1) {
-            appLabelCode = AppLabels.getLabelCode(this);
+            appLabelCode = AppLabels.getLabelId(this);
         }
 
         // Restore the saved state; restoringTrackInfo tells if track info was being shown or fetched
@@ -806,8 +808,8 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
                 // A playlist that is not expandable is built in memory straight from the resource
                 // arrays, so no load broadcast follows.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = "Radio227547/radio_playlist_515450_260045_227547";
-				Playlist.PlaylistExpander expander2 = expander.withTracks(
+				expander.path = "Radio227547/radio_playlist_515450_260045_227547";
+				Playlist.PlaylistExpander expander2 = expander.fromResources(
 					this,
 					R.array.Radio227547_track_files,
 					R.array.Radio227547_track_titles,
@@ -817,7 +819,7 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
 				expander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander2.shuffleMode = Radio227547.this.getPlaylistMode();
                 expander2.repeatMode = Playlist.RepeatMode.OFF;
-                expander2.activityClassName = Radio227547.this.getClass().getName();
+                expander2.id = Radio227547.this.getClass().getName();
                 currentPlaylist = expander2.build();
                 updateList();
             }
@@ -858,24 +860,24 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case 2: { // Track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                 Dialog dlg = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+                 Dialog dlg = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int whichButton) {
 									showingTrackInfo = false;
 								}
 							}
 						)
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									showingTrackInfo = false;
 								}
 							}
 						)
-						.a();
+						.create();
 				return dlg;
 			}
 			case 3: { // Getting track info
@@ -985,14 +987,14 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
 			case R.id.share: { // Share Track
                 String text = "";
                 // Share the current playing track if there is one.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a track name.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShareUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1283,12 +1285,7 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
 						// empty info is shown instead.
 						if (hasNewHtml(item.uri)) {
 							gettingTrackInfo = item;
-							TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
-								@Override
-								public void onTrackInfo(TrackInfo2 info) {
-									showTrackInfo(item, info);
-								}
-							};
+							MetadataTask.ResultListener callback = new Radio227547$15(this, item);
 							MetadataTask task = new MetadataTask(callback);
 							trackInfoTask = task;
 							task.execute(new String[] { item.uri });
@@ -1299,12 +1296,7 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
 					}
 					else {
 						gettingTrackInfo = item;
-						TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
-							@Override
-							public void onTrackInfo(TrackInfo2 info) {
-								showTrackInfo(item, info);
-							}
-						};
+						TrackInfoCallback callback = new Radio227547$16(this, item);
 
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
@@ -1327,14 +1319,7 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
 								if (handler != null) {
 									// The dialog is removed through the handler so it happens
 									// after the current showDialog call has returned.
-									handler.post(new Runnable() {
-											@Override
-											public void run() {
-												Radio227547.this.removeDialog(3);
-												Toast.makeText(Radio227547.this, getString(R.string.error_getting_info, item.uri), Toast.LENGTH_LONG).show();
-											}
-										}
-									);
+									handler.post(new Radio227547$17(this, item));
 								}
 							}
 						}
@@ -1349,14 +1334,7 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
 					// Without an item to describe, the progress dialog is dismissed and an error
 					// toast is shown with an empty name.
 					if (handler != null) {
-						handler.post(new Runnable() {
-								@Override
-								public void run() {
-									Radio227547.this.removeDialog(3);
-									Toast.makeText(Radio227547.this, getString(R.string.error_getting_info, ""), Toast.LENGTH_LONG).show();
-								}
-							}
-						);
+						handler.post(new Radio227547$18(this));
 					}
 				}
 			}
@@ -1414,7 +1392,7 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
         // On restart an expandable playlist is expanded again if its status is EXPANDED, or
         // reloaded with a 24-hour maximum age if it is SAVED.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.resume();
             PlaylistStatus status = Radio227547_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1498,6 +1476,9 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered once per onStart/onStop cycle, and the null checks prevent
 		// double registration.
 		if (audioReceiver == null) {
@@ -1551,6 +1532,10 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		// Both flags are reset so the next onStart binds again.
 		if (serviceBound) {
@@ -1828,12 +1813,12 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String warningText, DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons, and its which argument tells them apart.
-        new android.support.v7.app.c.a(this)
-            .b(warningText)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .a()
+        new AlertDialog.Builder(this)
+            .setMessage(warningText)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1957,7 +1942,7 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
 
                         // Save general info
-                        editor.putString("playerState", currentPlaylist.playerState.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2042,7 +2027,7 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylist.isSamePlaylist(playlist)) {
                         currentPlaylist = playlist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -2052,7 +2037,7 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A pending auto-play track takes priority over playFirstPending and returns
@@ -2172,10 +2157,10 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.init();
+				Playlist.prepare();
 				// When the service's playlist is identical to currentPlaylist, the selection is
 				// kept as it is and only the player state is copied.
-				if (!audioPlaylist.isIdentical(currentPlaylist)) {
+				if (!audioPlaylist.matches(currentPlaylist)) {
 					// A different playlist returns here, before setPlaylist, so the service keeps
 					// playing its own playlist untouched.
 					if (!audioPlaylist.isSamePlaylist(playlist)) {
@@ -2186,7 +2171,7 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
 					// says is current. Otherwise the item is looked up in the new playlist, first
 					// by equality and then by uri. For example, if the service reports index 4 but
 					// its current item now sits at index 2 after a reload, index 2 is selected.
-					if (selectedPosition == -1 || !AudioItem.areEqual(
+					if (selectedPosition == -1 || !AudioItem.areSame(
 						audioPlaylist.getItem(selectedPosition),
 						audioService.getCurrentItem())) {
 						AudioItem selectedItem = audioService.getCurrentItem();
@@ -2208,7 +2193,7 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
 				}
 				// The player state is copied whenever the service has any playlist, even when the
 				// selection was left alone.
-				playlist.playerState = audioService.getState();
+				playlist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -2225,6 +2210,8 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.preload("Radio227547_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2318,7 +2305,7 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
 
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is written only when the view reference has been cleared (see
                 // playTrack and onStop). Otherwise the receiver keeps it up to date.
                 if (trackTitleView == null) {
@@ -2385,7 +2372,7 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -2442,7 +2429,7 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else {
@@ -2452,7 +2439,7 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2545,7 +2532,7 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenuCreate(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         // Make sure we have a playlist.
         if (currentPlaylist != null) {
@@ -2583,7 +2570,7 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
 
 		// Make sure the position is valid
 		if (position < 0) {
@@ -2602,9 +2589,9 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
         if (textColor == -1) {
             // A text color of -1 means the theme default. If the toolbar theme cannot be resolved
             // (0), the previous textColor is kept.
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeParams(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.textColor = textColor;
             }
         }
@@ -2614,9 +2601,9 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
 
         // Get a shade of that color
         this.themeColor = this.textColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.themeColor = ThemeUtils.getShadeColor(ThemeUtils.getThemeParams(this, toolbarTheme), this.textColor);
+            this.themeColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
         }
 
         ImageView imageButton = ((ImageView) findViewById(R.id.play));
@@ -2677,7 +2664,7 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
                                         result = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAllowed && isVisibleAudio(cacheItem.fileName)) {
                                         audioCacheService.setPinned(audioUri, true);
                                     }
@@ -2688,7 +2675,7 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
                                     }
                                     result = true;
                                 }
-                                CacheItem.CacheState cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && ! item.type.isLiveStream()) {
                                         audioCacheService.downloadFile(item.uri);
@@ -2739,7 +2726,7 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
                                         result = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAllowed && isVisibleAudio(cacheItem.fileName)) {
                                         audioCacheService.setPinned(audioUri, true);
                                     }

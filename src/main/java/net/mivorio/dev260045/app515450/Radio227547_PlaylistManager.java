@@ -150,7 +150,7 @@ public class Radio227547_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While a save is in progress, the loader is not marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -241,9 +241,9 @@ public class Radio227547_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.description = srcPlaylist.description;
                                 expander.author = srcPlaylist.author;
-                                expander.artwork = srcPlaylist.artwork;
+                                expander.path = srcPlaylist.folder;
                                 expander.link = srcPlaylist.link;
-                                newPlaylist = expander.expand(files, titles, desc, trackTypes).getResult();
+                                newPlaylist = expander.expand(files, titles, desc, trackTypes).build();
                             }
                         }
                     }
@@ -272,7 +272,7 @@ public class Radio227547_PlaylistManager extends IntentService {
                             // moving the status through SAVING to SAVED or ERROR_SAVING.
                             savePlaylist(newPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, srcPlaylistId);
                     }
@@ -325,8 +325,8 @@ public class Radio227547_PlaylistManager extends IntentService {
             // The time is taken before open, so time spent opening does not count toward the
             // file's age.
             final long start = System.currentTimeMillis();
-            loader.open(this, filename);
-            if (loader.isCancelled() || loader.isFailed()) {
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
             // A max age of zero or less skips the staleness check.
@@ -338,7 +338,7 @@ public class Radio227547_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = loader.readPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
