@@ -12,7 +12,7 @@ final class Radio172369$16 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo result) {
-        // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
+        // Dialog 3 is removed and the lookup cleared before the fields are set and dialog 2 is shown.
         this.this0.removeDialog(3);
         this.this0.metadataTask = null;
         this.this0.pendingTrackItem = null;

@@ -1857,7 +1857,7 @@ public class Radio227546
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The menu item's id carries the track position and the group id carries the action, as
-        // set up in onCreateTrackMenu. An id of -1 is left to the superclass.
+        // set up in onCreateItemContextMenu. An id of -1 is left to the superclass.
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {
             return super.onContextItemSelected(item);
@@ -2410,7 +2410,7 @@ public class Radio227546
                         }
                     }
                 } else {
-                    // Without an audio service only the cached and downloaded flags are
+                    // Without an audio service only the pinned and downloaded flags are
                     // reconciled. Entries that need no change skip the redraw flag.
                     int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i += 1) {

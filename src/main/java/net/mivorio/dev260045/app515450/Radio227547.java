@@ -111,7 +111,7 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Builds the share text. Example: title "Song", album "A", no artist, year "1999" gives "Song
-	 * (A, 1999)", with the uri appended when shouldShareUri() is true. Without a title only the
+	 * (A, 1999)", with the uri appended when isRemote() is true. Without a title only the
 	 * uri is used. The result always goes through R.string.listening_to, even when item is null.
 	 */
 	private String describeNowPlaying(AudioItem item) {
@@ -379,7 +379,7 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// Context-menu items are added with the track position as the item id and the action as
-		// the group id (see onItemContextMenuCreate).
+		// the group id (see onCreateItemContextMenu).
 		int savedItemId = item.getItemId();
 		if ( savedItemId != -1 ) {
 			int groupId = item.getGroupId();
