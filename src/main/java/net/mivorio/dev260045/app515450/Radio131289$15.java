@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app515450;
 
-final class Radio131289$15 implements TrackInfoLoader.ResultListener {
+final class Radio131289$15 implements MetadataTask.ResultListener {
 	final Radio131289 radio;
 	final AudioItem item;
 	Radio131289$15(Radio131289 radio, AudioItem item) {
@@ -15,7 +15,7 @@ final class Radio131289$15 implements TrackInfoLoader.ResultListener {
 		}
 	}
 	
-	@Override public final void onTrackInfo(TrackInfo2 info) {
+	@Override public final void onResult(TrackInfo2 info) {
 		radio.showTrackInfo(item, info);
 	}
 }

@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app515450;
 
-final class Radio131289$16 implements Radio131289_TrackInfoCallback  {
+final class Radio131289$16 implements TrackInfoCallback  {
 	final Radio131289 radio;
 	final AudioItem item;
 	Radio131289$16(Radio131289 radio, AudioItem item) {
@@ -14,7 +14,8 @@ final class Radio131289$16 implements Radio131289_TrackInfoCallback  {
 	 */
 	@Override public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
+		radio.metadataTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		if (info != null) {
 			radio.trackInfoArtist = info.artist;
@@ -27,9 +28,8 @@ final class Radio131289$16 implements Radio131289_TrackInfoCallback  {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfoDisplay();
 		radio.showDialog(2);
 	}
 }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,9 +58,9 @@ import java.io.IOException;
  */
 public class Radio131289 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.AdapterContextMenuListener {
+        PlaylistAdapter.OnItemContextMenuListener {
     private static boolean trackInfoEnabled = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     private int toolbarColor;
     private String statusText;
@@ -96,7 +98,7 @@ public class Radio131289 extends MivorioActivity
 
     private Playlist playlist;
 
-    private AudioLoader statusRefresher;
+    private StatusTask statusRefresher;
 
     private SeekBar progressBar;
 
@@ -114,7 +116,7 @@ public class Radio131289 extends MivorioActivity
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
 
-    private PlayerMode streamMode = PlayerMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     private Toast toast = null;
 
     private int tintSource = -536870913;
@@ -202,7 +204,7 @@ public class Radio131289 extends MivorioActivity
 
         // -1 means the accent color hasn't been resolved yet.
         if (accentColor == -1) {
-            accentColor = AppLabels.getAccentColor(this);
+            accentColor = AppLabels.getLabelId(this);
         }
 
         boolean restoringTrackInfo;
@@ -281,7 +283,7 @@ public class Radio131289 extends MivorioActivity
                         R.array.Radio131289_track_titles,
                         R.array.Radio131289_track_descriptions,
                         R.array.Radio131289_track_types);
-                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.id = getClass().getName();
@@ -293,7 +295,7 @@ public class Radio131289 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show the ad
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -339,10 +341,10 @@ public class Radio131289 extends MivorioActivity
 
             if (autoPlayTrack >= 0) {
                 boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                // Plays right away while the service is loading, or while it's paused on a
+                // Plays right away while the service is stopped, or while it's paused on a
                 // different playlist. Otherwise current playback is left alone. autoPlayTrack is
                 // consumed either way.
-                if (audioService.isLoading()) {
+                if (audioService.isStopped()) {
                     playNow = true;
                 } else {
                     if (audioService.isPaused()) {
@@ -359,7 +361,7 @@ public class Radio131289 extends MivorioActivity
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
                 boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading()) {
+                if (audioService.isStopped()) {
                     playNow = true;
                 } else {
                     if (audioService.isPaused()) {
@@ -387,7 +389,7 @@ public class Radio131289 extends MivorioActivity
         // Only expandable playlists are refreshed on return. EXPANDED triggers a fresh expansion
         // and SAVED reloads the save file if it is at most a day old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdHelper.resume();
             PlaylistStatus status = Radio131289_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -402,7 +404,7 @@ public class Radio131289 extends MivorioActivity
         super.onStart();
 
         // Update player mode setting
-        streamMode = PodcastPreferences.getPlayerMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to the playback service
         if (!serviceBound && !serviceBinding) {
@@ -412,6 +414,9 @@ public class Radio131289 extends MivorioActivity
                     null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create intent filter and register receiver for audio service broadcasts
@@ -479,6 +484,10 @@ public class Radio131289 extends MivorioActivity
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unbind from the audio service
@@ -620,8 +629,8 @@ public class Radio131289 extends MivorioActivity
                 // The service's current track comes first. Its title is skipped when empty or
                 // equal to the no_track placeholder, and its URL is added only if the item is
                 // shareable. After that the local current item is used, then the app label.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null
                             && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
@@ -629,11 +638,11 @@ public class Radio131289 extends MivorioActivity
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isShareable()) {
+                        if (currentItem.isRemote()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
-                            nowPlaying += currentItem.url;
+                            nowPlaying += currentItem.uri;
                         }
                     }
                 } else if ((playlist != null)
@@ -732,24 +741,24 @@ public class Radio131289 extends MivorioActivity
                 // The inflated view is kept in trackInfoView. onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
                 // Both listeners clear showingTrackInfo. onSaveInstanceState persists it, so a
                 // closed dialog isn't brought back after recreation.
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -940,36 +949,26 @@ public class Radio131289 extends MivorioActivity
             // Live streams are queried only when their URL isn't the one recorded in lastBadHtml.
             // Otherwise the title-only dialog is shown at once with TrackInfo2.empty().
             if (item != null) {
-                if (item.type.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void trackInfoComplete(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        ArtworkTask artworkTask = new ArtworkTask(callback);
+                        MetadataTask.ResultListener callback = new Radio131289$15(this, item);
+                        MetadataTask artworkTask = new MetadataTask(callback);
                         metadataTask = artworkTask;
-                        artworkTask.execute(new String[]{item.url});
+                        artworkTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void trackInfoComplete(TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoCallback callback = new Radio131289$16(this, item);
                     if (item.isAsset()) {
-                        AssetTask assetTask = new AssetTask(callback);
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
                         metadataTask = assetTask;
                         try {
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             if (playlist.folder != null && !"".equals(playlist.folder)) {
                                 assetPath = playlist.folder + "/" + assetPath;
                             }
@@ -980,31 +979,21 @@ public class Radio131289 extends MivorioActivity
                             metadataTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                // Remove the progress dialog
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                // Shows the item's own title and description
+                                handler.post(new Radio131289$17(this, item));
                             }
                             return;
                         }
                     } else {
-                        MetadataTask metadataTask = new MetadataTask(callback);
+                        StreamInfoTask metadataTask = new StreamInfoTask(callback);
                         this.metadataTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 // Remove the progress dialog
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio131289$18(this));
                 }
             }
         }
@@ -1017,7 +1006,7 @@ public class Radio131289 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1034,7 +1023,7 @@ public class Radio131289 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Show the ad
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1065,7 +1054,7 @@ public class Radio131289 extends MivorioActivity
     private void applyToolbarColor(int toolbarTextColor) {
         // Determine the actual color needed for the icons
         if (toolbarTextColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 Context themeContext = ThemeUtils.getThemedContext(this, themeResId);
                 tintSource = ThemeUtils.getTextColor(themeContext);
@@ -1078,7 +1067,7 @@ public class Radio131289 extends MivorioActivity
         // Start from the source color
         tintColor = tintSource;
 
-        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             Context themeContext = ThemeUtils.getThemedContext(this, themeResId);
             tintColor = ThemeUtils.getTintedColor(themeContext, tintSource);
@@ -1193,7 +1182,7 @@ public class Radio131289 extends MivorioActivity
                 } else {
                     // Advance the playlist
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1256,11 +1245,11 @@ public class Radio131289 extends MivorioActivity
             ServiceBinder binder = (ServiceBinder) service;
             // The service reference may yield null, and later steps check for it. If the service
             // is already paused on this playlist, the time display starts blinking.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlaybackActive()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -1312,11 +1301,14 @@ public class Radio131289 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to the AudioCacheService, cast the IBinder and get the service instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
 
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preload("Radio131289_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio131289.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1356,7 +1348,7 @@ public class Radio131289 extends MivorioActivity
         Playlist.PlaylistExpander builder =
             new Playlist.PlaylistExpander(this);
         builder.path = "Radio131289/radio_playlist_515450_260045_131289";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
@@ -1486,12 +1478,12 @@ public class Radio131289 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener);
-        builder.a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1516,7 +1508,7 @@ public class Radio131289 extends MivorioActivity
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String name = ringtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(
                                 R.string.unable_to_set_live_stream, name),
@@ -1590,7 +1582,7 @@ public class Radio131289 extends MivorioActivity
      * @param position The position of the item in the adapter.
      */
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1608,7 +1600,7 @@ public class Radio131289 extends MivorioActivity
      * @param position The position of the item in the adapter.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         } else if (!playlist.isValidIndex(position)) {
@@ -1667,7 +1659,7 @@ public class Radio131289 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(position);
                     if (currentItem != null) {
-                        currentItem.type.isLive();
+                        currentItem.type.isLiveStream();
                         // showDialog(3) doesn't fetch anything itself. onPrepareDialog reads
                         // pendingTrackItem and starts the matching metadata task.
                         pendingTrackItem = currentItem;
@@ -1749,7 +1741,7 @@ public class Radio131289 extends MivorioActivity
                 // Download the track and play it when it is ready
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist queuedPlaylist = playlist;
                         String title = track.title;
@@ -1792,14 +1784,14 @@ public class Radio131289 extends MivorioActivity
                             // is started with a DOWNLOAD intent whose AUTOPLAY flag and intent
                             // carry the same request.
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.url, false, true, pendingPlay);
+                                audioCacheService.download(track.uri, false, true, pendingPlay);
                             } else {
                                 // Cache service is not running, start it
                                 Intent cacheServiceIntent = new Intent(
                                         "net.mivorio.dev260045.app515450.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 cacheServiceIntent.putExtra(
-                                        "net.mivorio.dev260045.app515450.extra.FROM_URI", track.url);
+                                        "net.mivorio.dev260045.app515450.extra.FROM_URI", track.uri);
                                 cacheServiceIntent.putExtra(
                                         "net.mivorio.dev260045.app515450.extra.AUTOPLAY", true);
                                 cacheServiceIntent.putExtra(
@@ -1822,15 +1814,15 @@ public class Radio131289 extends MivorioActivity
                 // Download the track
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(track.url);
+                            audioCacheService.downloadFile(track.uri);
                         } else {
                             // Cache service is not running, start it
                             Intent serviceIntent = new Intent(
                                     "net.mivorio.dev260045.app515450.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", track.url);
+                            serviceIntent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", track.uri);
                             serviceIntent.putExtra("net.mivorio.dev260045.app515450.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -1843,7 +1835,7 @@ public class Radio131289 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1861,7 +1853,7 @@ public class Radio131289 extends MivorioActivity
                 // Pause
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist())
-                        && playlist.isPlayable(position)) {
+                        && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(
@@ -1875,7 +1867,7 @@ public class Radio131289 extends MivorioActivity
                 // Stop
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist())
-                        && playlist.isPlayable(position)) {
+                        && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(
@@ -1892,16 +1884,16 @@ public class Radio131289 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.matches(audioService.getPlaylist())
-                            && playlist.isPlayable(position)) {
+                            && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.stopCurrent();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1919,13 +1911,13 @@ public class Radio131289 extends MivorioActivity
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(track.url);
+                            audioCacheService.deleteCachedFile(track.uri);
                         } else {
                             // Cache service is not running, start it
                             Intent serviceIntent = new Intent(
                                     "net.mivorio.dev260045.app515450.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", track.url);
+                            serviceIntent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", track.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -2139,7 +2131,7 @@ public class Radio131289 extends MivorioActivity
         // then starts the progress, and the flag survives recreation as
         // "StartProgressWhenActionReady".
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         } else {
             // Start the progress once the menu item exists
@@ -2150,7 +2142,7 @@ public class Radio131289 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2217,8 +2209,8 @@ public class Radio131289 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.empty();
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2228,14 +2220,14 @@ public class Radio131289 extends MivorioActivity
                     // leaves the new playlist's own index unchanged.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         // Look the current item up in the new playlist
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2245,7 +2237,7 @@ public class Radio131289 extends MivorioActivity
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2293,7 +2285,7 @@ public class Radio131289 extends MivorioActivity
                     updatePlaybackUi();
 
                     if (audioService != null && isPlaybackActive()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2393,7 +2385,7 @@ public class Radio131289 extends MivorioActivity
                     case Preparing:
                         if (audioService != null) {
                             // Use the current title while preparing to play
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && timeCurrentView != null) {
@@ -2460,7 +2452,7 @@ public class Radio131289 extends MivorioActivity
                 } else {
                     if (audioService != null) {
                         // While stopped, suppress the message
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Stopped) {
                             if (statusText != null
                                     && !statusText.equals(getString(R.string.no_track))) {
@@ -2485,9 +2477,9 @@ public class Radio131289 extends MivorioActivity
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlaybackActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 // A position of -1 is shown as 0:00. The one-second updater restarts only while
@@ -2558,7 +2550,7 @@ public class Radio131289 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItemAt(position);
+            item = (AudioItem) adapter.getItem(position);
         }
 
         if (item != null) {
@@ -2723,17 +2715,17 @@ public class Radio131289 extends MivorioActivity
                     trackTitle += ")";
                 }
                 nowPlaying = trackTitle;
-                if (item.isShareable()) {
-                    String url = item.url;
+                if (item.isRemote()) {
+                    String url = item.uri;
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
                     nowPlaying += url;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -2768,8 +2760,8 @@ public class Radio131289 extends MivorioActivity
             boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean onlyWifi = CacheSettings.isOnlyWifi();
-                boolean cacheAll = CacheSettings.isAutoCache();
+                boolean onlyWifi = NetworkState.isCacheAllowed();
+                boolean cacheAll = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isCurrentPlaylist
@@ -2779,8 +2771,8 @@ public class Radio131289 extends MivorioActivity
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean isCurrentTrack = item.isSameTrack(currentTrack);
+                            String uri = item.uri;
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
                             // A pinned item stays pinned only in wifi-only mode while its cached
                             // file exists. A downloaded, unpinned item is pinned under the same
                             // condition, otherwise reset to NONE.
@@ -2788,13 +2780,13 @@ public class Radio131289 extends MivorioActivity
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
                                     // Unpin when the pinned file is gone
-                                    if (!(onlyWifi && activity.cachedFileExists(cacheItem.file))) {
+                                    if (!(onlyWifi && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Pin the file if it is complete, else clear its status
-                                    if (onlyWifi && activity.cachedFileExists(cacheItem.file)) {
+                                    if (onlyWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2806,8 +2798,8 @@ public class Radio131289 extends MivorioActivity
                                 // downloadable and not live. A PLAYING or STREAMING mark on any
                                 // track other than the service's current one becomes STOPPED.
                                 if (cacheAll && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -2841,12 +2833,12 @@ public class Radio131289 extends MivorioActivity
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
                                     // Unpin when the pinned file is gone
-                                    if (onlyWifi && activity.cachedFileExists(cacheItem.file)) {
+                                    if (onlyWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setPinned(uri, false);
@@ -2855,7 +2847,7 @@ public class Radio131289 extends MivorioActivity
                                         continue;
                                     }
                                     // Pin the file if it is complete, else clear its status
-                                    if (onlyWifi && activity.cachedFileExists(cacheItem.file)) {
+                                    if (onlyWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2901,7 +2893,7 @@ public class Radio131289 extends MivorioActivity
      * Task callbacks may arrive on another thread, so all UI work is posted to the main-thread
      * handler. The task fields are cleared right away so a new request can start.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2917,9 +2909,9 @@ public class Radio131289 extends MivorioActivity
                         trackInfoTitle = item.title;
                     } else {
                         String title;
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             title = item.title + eol + eol
-                                    + info.getDescription();
+                                    + info.getSongTitle();
                         } else {
                             title = item.title;
                         }
@@ -2927,7 +2919,7 @@ public class Radio131289 extends MivorioActivity
                         // offline, current and unique listeners, peak, max, and bitrate. The last
                         // part has no trailing separator.
                         shoutcastDescription +=
-                                getString(info.online != 0
+                                getString(info.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                         + eol;
@@ -2955,7 +2947,7 @@ public class Radio131289 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }

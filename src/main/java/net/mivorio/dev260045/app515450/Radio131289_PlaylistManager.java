@@ -113,13 +113,13 @@ public class Radio131289_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; otherwise a running load is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isExpanding() || playlistExpander.isPending()) {
+			if (playlistExpander.isRunning() || playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -188,14 +188,11 @@ public class Radio131289_PlaylistManager extends IntentService {
 					saveAfter = !"".equals(filename) ? 
 							intent.getBooleanExtra(EXTRA_BASE + "extra.SAVE_AFTER_EXPANDING", false) : false; 
 
-					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, temp.id);
-					} else if (temp == null) {
+					if (temp == null) {
 						broadcastError = null;
 						broadcastNow = true;
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-					} else {
+					} else if (!cancelled) {
 						Resources res  = getResources();
 						if (res != null) {
 							// Keeps the current playlist's id and title and copies its other
@@ -209,17 +206,16 @@ public class Radio131289_PlaylistManager extends IntentService {
 								String[] types = res.getStringArray(typesResId);
 								Playlist.PlaylistExpander expander = playlistExpander;
 								expander.description = temp.description;
-								expander.album = temp.album;
-								expander.artist = temp.artist;
-								expander.artworkUrl = temp.artworkUrl;
-								playlist = expander.addTracks(files, titles, descrs, types).build();
+								// The asset folder goes with the list, so its asset tracks still play.
+								expander.path = temp.folder;
+								playlist = expander.expand(files, titles, descrs, types).build();
 							}						
 						}
 					}
 					
 					// Checked after building because onStartCommand can cancel the expander while
 					// addTracks runs.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 						broadcastError = null;
 						broadcastNow = true;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -313,12 +309,12 @@ public class Radio131289_PlaylistManager extends IntentService {
 				// gives a negative age, which also counts as stale.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
