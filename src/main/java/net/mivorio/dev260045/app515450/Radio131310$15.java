@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app515450;
 
-        final class Radio131310$15 implements TrackInfoLoader.ResultListener
+        final class Radio131310$15 implements MetadataTask.ResultListener
         {
             final Radio131310 activity;
 final AudioItem item;
@@ -12,7 +12,7 @@ final AudioItem item;
             @Override
             public final void onResult(TrackInfo2 trackInfo)
             {
-                Radio131310.access$3100(activity, item, trackInfo);
+                activity.showTrackInfo(item, trackInfo);
             }
 
             @Override

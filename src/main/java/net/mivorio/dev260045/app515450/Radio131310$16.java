@@ -13,7 +13,8 @@ public final void onTrackInfo(TrackInfo trackInfo)
                 // Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist,
                 // album and year empty rather than stale.
                 activity.removeDialog(3);
-                Radio131310.access$5300(activity);
+                activity.pendingInfoTask = null;
+                activity.pendingItem = null;
                 activity.trackInfoTitle = item.title;
                 if(trackInfo != null)
                 {
@@ -29,10 +30,9 @@ public final void onTrackInfo(TrackInfo trackInfo)
                 // The Shoutcast field is always cleared here, whether or not track info arrived.
                 activity.trackInfoShoutcast = "";
                 activity.trackInfoDescription = item.description;
-                Radio131310.access$5000(activity);
+                activity.trackInfoScrollY = 0;
                 // Set before showDialog(2), so the flag is already true when the dialog opens.
                 activity.trackInfoShowing = true;
-                Radio131310.access$5500(activity);
                 activity.showDialog(2);
             }
 

@@ -13,15 +13,15 @@ public final void run()
                 // Same display as the track-info callback, but only title and description come
                 // from the item. Every other field is blanked.
                 activity.removeDialog(3);
-                Radio131310.access$5300(activity);
-                Radio131310.access$5500(activity);
+                activity.pendingInfoTask = null;
+                activity.pendingItem = null;
                 activity.trackInfoTitle = item.title;
                 activity.trackInfoArtist = "";
                 activity.trackInfoAlbum = "";
                 activity.trackInfoYear = "";
                 activity.trackInfoShoutcast = "";
                 activity.trackInfoDescription = item.description;
-                Radio131310.access$5000(activity);
+                activity.trackInfoScrollY = 0;
                 // Set before showDialog(2), so the flag is already true when the dialog opens.
                 activity.trackInfoShowing = true;
                 activity.showDialog(2);

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -183,7 +185,7 @@ public class Radio131310
 
             // Resume the paused-time blink if the service was left paused on this playlist.
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (timeBlinker != null) timeBlinker.start();
             }
@@ -198,7 +200,7 @@ public class Radio131310
                     {
                         playlist = existingPlaylist;
                         audioService.playerType = 3;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(existingPlaylist);
@@ -208,7 +210,7 @@ public class Radio131310
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A requested track takes priority over auto-playing the first one. Both flags are
@@ -244,8 +246,11 @@ public class Radio131310
             cacheBound = true;
             // Cache file names are set as soon as the cache service is bound, before any download
             // request reaches it.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setIndexFileName("Radio131310_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.preload("Radio131310_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio131310.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -283,7 +288,7 @@ public class Radio131310
             {
                 if (seekBar != null)
                 {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of -1 means none is known, and the time shows "0:00".
                     if (currentPosition != -1)
                     {
@@ -308,7 +313,7 @@ public class Radio131310
                 }
                 else
                 {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
                     {
                         String text = TimeFormatter.format(currentPosition);
@@ -375,9 +380,9 @@ public class Radio131310
                     title = more;
                 }
 
-                if (item.hasPublicUrl())
+                if (item.isRemote())
                 {
-                    String url = item.url;
+                    String url = item.uri;
                     if (title.length() > 0) title += " ";
 
                     title += url;
@@ -386,10 +391,10 @@ public class Radio131310
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    url = item.url;
+                    url = item.uri;
                     prefix = url;
                 }
             }
@@ -546,15 +551,15 @@ public class Radio131310
     private void
             showConfirmDialog(String text, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
-    private void
+    void
             showTrackInfo(final AudioItem item, final TrackInfo2 result)
     {
         // Cleared first so the cancel listener of dialog 3 and `onSaveInstanceState` no longer
@@ -596,7 +601,7 @@ public class Radio131310
                                 : item.title;
                         trackInfoTitle = title;
 
-                        String status = getString((result.online != 0
+                        String status = getString((result.status != 0
                                 ?
                                 R.string.metadata_status_online
                                 :
@@ -634,7 +639,7 @@ public class Radio131310
 
                     showDialog(2);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -715,7 +720,7 @@ public class Radio131310
             isCachedFileAvailable(String fileName)
     {
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getCachedFilePath(fileName)).exists();
+                && new File(this.cacheService.getCachePath(fileName)).exists();
     }
     /**
      * Exactly one of play and pause is visible. Pause shows only while the service is playing this
@@ -786,10 +791,10 @@ public class Radio131310
     {
         if (accentColor == 0xffffffff)
         {
-            int themeResId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.accentColor = accentColor;
             }
         }
@@ -801,10 +806,10 @@ public class Radio131310
         // `toolbarAccentColor` is the accent adjusted for contrast against the toolbar theme.
         // Without that theme it equals the accent.
         this.toolbarAccentColor = this.accentColor;
-        int themeResId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            this.toolbarAccentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, themeResId),
+            this.toolbarAccentColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, themeResId),
                     this.accentColor);
         }
 
@@ -855,7 +860,7 @@ public class Radio131310
                         : null;
                 if (item != null)
                 {
-                    if (item.trackType.isStream())
+                    if (item.type.isLiveStream())
                     {
                         int msgId = R.string.unable_to_set_live_stream;
                         String name = getRingtoneTypeName(ringtoneType);
@@ -866,7 +871,7 @@ public class Radio131310
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev260045.app515450.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("net.mivorio.dev260045.app515450.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        intent.putExtra("net.mivorio.dev260045.app515450.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("net.mivorio.dev260045.app515450.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -961,7 +966,7 @@ public class Radio131310
     protected boolean
             isParentReachable()
     {
-        return sharedHelper.hasStyle(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
     private static String
             getAnalyticsEvent()
@@ -972,7 +977,7 @@ public class Radio131310
     }
     @Override
     public final void
-            onTrackSelected(int idx)
+            onItemClick(int idx)
     {
         // Negative indexes, meaning no valid row, are ignored.
         if (idx < 0) return;
@@ -988,7 +993,7 @@ public class Radio131310
      */
     @Override
     public final void
-            onCreateTrackMenu(ContextMenu menu, int idx)
+            onCreateItemContextMenu(ContextMenu menu, int idx)
     {
         if (this.playlist != null && this.playlist.isValidIndex(idx))
         {
@@ -1039,7 +1044,7 @@ public class Radio131310
                 AudioItem audioItem = this.playlist.getItem(position);
                 if (audioItem != null)
                 {
-                    audioItem.trackType.isStream();
+                    audioItem.type.isLiveStream();
                     this.pendingItem = audioItem;
                     showDialog(3);
                 }
@@ -1140,12 +1145,12 @@ public class Radio131310
                 if (this.playlist != null)
                 {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. PendingIntents whose
                         // intents differ only in extras are otherwise treated as the same one, so
                         // two downloads would share one set of extras.
-                        int key = IdGenerator.nextId();
+                        int key = IdGenerator.next();
                         Playlist list = this.playlist;
                         int track = position;
                         String itemTitle = audioItem.title;
@@ -1171,7 +1176,7 @@ public class Radio131310
                         // file, so playback can start after the download without this activity.
                         Intent loadIntent = Radio131310_PlaylistManager.buildLoadIntent(this, "Radio131310_playlist.json");
                         msg.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent message = PendingIntent.getService(this, key, msg, 0);
                         if (message == null)
@@ -1186,13 +1191,13 @@ public class Radio131310
                         if (this.cacheService != null)
                         {
                             boolean playing = true;
-                            this.cacheService.download(audioItem.url, false, playing, message);
+                            this.cacheService.download(audioItem.uri, false, playing, message);
                         }
                         else
                         {
                             Intent msg1 = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            msg1.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", audioItem.url);
+                            msg1.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", audioItem.uri);
                             msg1.putExtra("net.mivorio.dev260045.app515450.extra.AUTOPLAY", true);
                             msg1.putExtra("net.mivorio.dev260045.app515450.extra.AUTOPLAY_INTENT", message);
                             startService(msg1);
@@ -1210,17 +1215,17 @@ public class Radio131310
                 if (this.playlist != null)
                 {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (this.cacheService != null)
                         {
-                            this.cacheService.queueDownload(audioItem.url);
+                            this.cacheService.downloadFile(audioItem.uri);
                         }
                         else
                         {
                             Intent msg1 = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            msg1.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", audioItem.url);
+                            msg1.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", audioItem.uri);
                             msg1.putExtra("net.mivorio.dev260045.app515450.extra.AUTOPLAY", false);
                             startService(msg1);
                         }
@@ -1235,7 +1240,7 @@ public class Radio131310
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        this.cacheService.cancelDownload(audioItem.url);
+                        this.cacheService.cancelDownload(audioItem.uri);
                     }
                 }
             }
@@ -1257,7 +1262,7 @@ public class Radio131310
                         && this.playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
 
                     Intent msg = new Intent(this.audioService.getPauseAction(), null,
                             this, this.audioService.getClass());
@@ -1272,7 +1277,7 @@ public class Radio131310
                         && this.playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
 
                     Intent msg = new Intent(this.audioService.getStopAction(), null,
                             this, this.audioService.getClass());
@@ -1290,18 +1295,18 @@ public class Radio131310
                     if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
 
                         if (this.cacheService != null)
                         {
-                            cacheService.setProgress(this.playlist.getUrl(position), 0);
+                            cacheService.setProgress(this.playlist.getUri(position), 0);
                         }
                         updated = true;
                     }
                     else if (this.cacheService != null)
                     {
-                        cacheService.setProgress(this.playlist.getUrl(position), 0);
+                        cacheService.setProgress(this.playlist.getUri(position), 0);
                         updated = true;
                     }
 
@@ -1328,13 +1333,13 @@ public class Radio131310
                         // URL.
                         if (this.cacheService != null)
                         {
-                            this.cacheService.deleteCachedFile(audioItem.url);
+                            this.cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
                             Intent msg = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            msg.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", audioItem.url);
+                            msg.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", audioItem.uri);
                             startService(msg);
                         }
                     }
@@ -1575,7 +1580,7 @@ public class Radio131310
 
         if (this.appIndex == -1)
         {
-            this.appIndex = AppLabels.getDefaultIndex(this);
+            this.appIndex = AppLabels.getLabelId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1644,8 +1649,8 @@ public class Radio131310
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Name and id must match the ones `expandPlaylist` uses, so both builds describe
                 // the same playlist.
-                expander.name = "Radio131310/radio_playlist_515450_260045_131310";
-                expander = expander.addTracks(this, R.array.Radio131310_track_files, R.array.Radio131310_track_titles,
+                expander.path = "Radio131310/radio_playlist_515450_260045_131310";
+                expander = expander.fromResources(this, R.array.Radio131310_track_files, R.array.Radio131310_track_titles,
                         R.array.Radio131310_track_descriptions, R.array.Radio131310_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getDefaultPlaybackOrder();
@@ -1673,7 +1678,7 @@ public class Radio131310
 
         setVolumeControlStream(3);
 
-        AdHelper.showBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
         {
@@ -1695,10 +1700,10 @@ public class Radio131310
                 // reads its scroll position.
                 this.trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                              .a(this.trackInfoView)
-                              .a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                              .setView(this.trackInfoView)
+                              .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                               {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int id)
@@ -1706,7 +1711,7 @@ public class Radio131310
                                     trackInfoShowing = false;
                                 }
                               })
-                              .a(new DialogInterface.OnCancelListener()
+                              .setOnCancelListener(new DialogInterface.OnCancelListener()
                               {
                                 @Override
                                 public final void onCancel(DialogInterface dlg)
@@ -1714,7 +1719,7 @@ public class Radio131310
                                     trackInfoShowing = false;
                                 }
                               })
-                              .a();
+                              .create();
             }
             case 3:
             {
@@ -1797,7 +1802,7 @@ public class Radio131310
     {
         super.onDelayedAdLoad();
 
-        AdHelper.showBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override
     protected void
@@ -1883,7 +1888,7 @@ public class Radio131310
                 // Service text equal to the `no_track` placeholder is not shared. The item's
                 // public URL is appended after a space. Without a current track, the playlist's
                 // current item is used.
-                if (this.audioService != null && this.audioService.hasCurrentTrack())
+                if (this.audioService != null && this.audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1891,10 +1896,10 @@ public class Radio131310
                         body = getString(R.string.listening_to, title);
                     }
                     AudioItem bodyItem = this.audioService.getCurrentItem();
-                    if (bodyItem != null && bodyItem.hasPublicUrl())
+                    if (bodyItem != null && bodyItem.isRemote())
                     {
                         if (body.length() > 0) body += " ";
-                        body += bodyItem.url;
+                        body += bodyItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
@@ -2122,35 +2127,18 @@ public class Radio131310
                 // recreation.
                 if (audioItem != null)
                 {
-                    if (audioItem.trackType.isStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         // A stream URL whose last lookup failed is stored in `lastBadHtml`. For
                         // that URL the dialog shows empty info at once instead of querying again.
-                        if (isNewBadHtml(audioItem.url))
+                        if (isNewBadHtml(audioItem.uri))
                         {
                             this.pendingItem = audioItem;
-                            MetadataTask metadataTask = new MetadataTask(new TrackInfoListener()
-                            {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 info)
-                                {
-                                    if (info == null)
-                                    {
-                                        // Remember the failing URL so the next request for it
-                                        // skips the network.
-                                        lastBadHtml = audioItem.url;
-                                        showTrackInfo(audioItem, TrackInfo2.empty());
-                                    }
-                                    else
-                                    {
-                                        showTrackInfo(audioItem, info);
-                                    }
-                                }
-                            });
+                            MetadataTask metadataTask = new MetadataTask(new Radio131310$15(this, audioItem));
                             pendingInfoTask = metadataTask;
                             // The task is stored in `pendingInfoTask` so cancelling dialog 3 or
                             // destroying the activity can stop it.
-                            metadataTask.execute(new String[]{ audioItem.url });
+                            metadataTask.execute(new String[]{ audioItem.uri });
                         }
                         else
                         {
@@ -2162,14 +2150,7 @@ public class Radio131310
                     // The item is either a local asset shipped with the app or a remote file
                     this.pendingItem = audioItem;
 
-                    TrackInfoListener listener = new TrackInfoListener()
-                    {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 info)
-                        {
-                            showTrackInfo(audioItem, info);
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio131310$16(this, audioItem);
                     if (audioItem.isAsset())
                     {
                         // Local assets are opened here from the app's asset folder. A failed open
@@ -2178,8 +2159,8 @@ public class Radio131310
                         pendingInfoTask = assetTask;
                         try
                         {
-                            String url = audioItem.url;
-                            String dir = this.playlist.audioFolder;
+                            String url = audioItem.uri;
+                            String dir = this.playlist.folder;
                             // Asset paths are relative to the playlist's audio folder, for example
                             // folder "music" and url "a.mp3" give "music/a.mp3". An empty folder
                             // leaves the url unchanged.
@@ -2191,23 +2172,14 @@ public class Radio131310
                         catch (IOException ioe)
                         {
                             // The task never started, so pending state is cleared here and the
-                            // progress dialog is removed. A posted Runnable does this after the
-                            // current dialog preparation finishes.
+                            // item's own title and description are shown. A posted Runnable does
+                            // this after the current dialog preparation finishes.
                             ioe.printStackTrace();
                             pendingInfoTask = null;
                             this.pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                        Toast.makeText(Radio131310.this, R.string.error_could_not_get_selected_item,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Radio131310$17(this, audioItem));
                             }
                         }
                         break;
@@ -2215,7 +2187,7 @@ public class Radio131310
 
                     StreamInfoTask streamTask = new StreamInfoTask(listener);
                     pendingInfoTask = streamTask;
-                    streamTask.execute(new String[]{ audioItem.url });
+                    streamTask.execute(new String[]{ audioItem.uri });
                 }
                 else
                 {
@@ -2223,14 +2195,7 @@ public class Radio131310
                     // turn.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio131310$18(this));
                     }
                 }
                 break;
@@ -2302,7 +2267,7 @@ public class Radio131310
 
         if (this.playlistExpandable)
         {
-            AdHelper.refresh();
+            AdHelper.resume();
             // On return, an expanded but unsaved playlist is expanded again. A saved one is
             // reloaded with the one-day max age.
             PlaylistStatus status = Radio131310_PlaylistManager.readStatus(this);
@@ -2392,6 +2357,10 @@ public class Radio131310
 
             bindService(msg, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered only when null, and `onStop` unregisters and nulls each one, so
         // start and stop stay paired.
         if (this.audioReceiver == null)
@@ -2457,6 +2426,11 @@ public class Radio131310
         {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
+        }
+        if (this.cacheBound)
+        {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.serviceBound)
@@ -2599,7 +2573,7 @@ public class Radio131310
         boolean startWhenReady = true;
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             startWhenReady = false;
         }
         this.refreshInProgress = startWhenReady;
@@ -2609,7 +2583,7 @@ public class Radio131310
     {
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshInProgress = false;
     }
@@ -2623,14 +2597,14 @@ public class Radio131310
         // Update the UI
         if (this.audioService != null && isPlayingPlaylist())
         {
-            if (this.audioService.hasCurrentTrack())
+            if (this.audioService.hasTrack())
             {
                 if (this.trackTitleView == null)
                 {
                     String text = this.audioService.getNowPlayingText();
                     setTrackTitle(text);
                 }
-                int currentPosition = this.audioService.getCurrentPosition();
+                int currentPosition = this.audioService.getPosition();
                 if (currentPosition != -1)
                 {
                     String text = TimeFormatter.format(currentPosition);
@@ -2696,7 +2670,7 @@ public class Radio131310
             {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                this.audioService.setContinuePlayback(false);
+                this.audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(this.audioService.getPlayAction(), null,
                         this, this.audioService.getClass());
@@ -2812,7 +2786,7 @@ public class Radio131310
         // The manager starts from an empty playlist with this name, id and modes, and the track
         // resources passed below. It saves the result once expansion is done.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio131310/radio_playlist_515450_260045_131310";
+        expander.path = "Radio131310/radio_playlist_515450_260045_131310";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getDefaultPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2847,8 +2821,8 @@ public class Radio131310
                 // not match `list` is left untouched: the early return also skips handing `list`
                 // to the service. A matching but different object donates its current track and
                 // playback state to `list` before `list` replaces it in the service.
-                Playlist.checkConsistency();
-                if (!serviceList.isSame(playlist))
+                Playlist.prepare();
+                if (!serviceList.matches(playlist))
                 {
                     if (!serviceList.matches(list))
                     {
@@ -2864,7 +2838,7 @@ public class Radio131310
                             index = list.indexOf(item);
                             if (index == -1)
                             {
-                                index = list.indexOfUrl(item.url);
+                                index = list.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -2877,7 +2851,7 @@ public class Radio131310
                         list.setCurrentIndex(index);
                     }
                 }
-                list.playbackState = audioService.getPlaybackState();
+                list.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(list);
@@ -3014,7 +2988,7 @@ public class Radio131310
                 {
                     msg = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() ==
+                else if (audioService != null && audioService.getState() ==
                         AudioService.PlaybackState.Stopped && statusText != null
                         && !statusText.equals(getString(R.string.no_track)))
                 {
@@ -3088,7 +3062,7 @@ public class Radio131310
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (timeBlinker != null) timeBlinker.start();
                     }
@@ -3198,8 +3172,8 @@ public class Radio131310
             if (this.activity.playlist != null && this.activity.cacheService != null)
             {
                 // Sync the cache service to the existing playlist
-                boolean storageAvailable = DownloadConditions.isStorageAvailable();
-                boolean isDownloadingContent = DownloadConditions.canDownloadNow();
+                boolean storageAvailable = NetworkState.isCacheAllowed();
+                boolean isDownloadingContent = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null)
                 {
                     boolean isSameList = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
@@ -3207,7 +3181,7 @@ public class Radio131310
                     // one. `isPlayingItem` only matters when the lists match.
                     AudioItem playingItem = isSameList
                             ? this.activity.audioService.getCurrentItem()
-                            : AudioItem.emptyItem();
+                            : AudioItem.empty();
                     int trackCount = this.activity.playlist.size();
                     for (int i = 0; i < trackCount; i++)
                     {
@@ -3217,18 +3191,18 @@ public class Radio131310
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item == null) continue;
 
-                        String url = item.url;
-                        boolean isPlayingItem = item.matches(playingItem);
+                        String url = item.uri;
+                        boolean isPlayingItem = item.isSameAs(playingItem);
 
-                        if (this.activity.cacheService.hasCacheItem(url))
+                        if (this.activity.cacheService.isTracked(url))
                         {
                             CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
-                            if (cacheItem.downloaded)
+                            if (cacheItem.pinned)
                             {
                                 boolean fileExists = storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!fileExists)
                                 {
-                                    this.activity.cacheService.setDownloaded(url, false);
+                                    this.activity.cacheService.setPinned(url, false);
                                     status = true;
                                 }
                             }
@@ -3237,11 +3211,11 @@ public class Radio131310
                                 boolean fileExists = storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (fileExists)
                                 {
-                                    this.activity.cacheService.setDownloaded(url, true);
+                                    this.activity.cacheService.setPinned(url, true);
                                 }
                                 else
                                 {
-                                    this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 status = true;
                             }
@@ -3252,9 +3226,9 @@ public class Radio131310
                             if (isDownloadingContent && state == CacheItem.CacheState.QUEUED)
                             {
                                 // Start downloading
-                                if (item.isDownloadable() && !item.trackType.isStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
-                                    this.activity.cacheService.queueDownload(item.url);
+                                    this.activity.cacheService.downloadFile(item.uri);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3263,7 +3237,7 @@ public class Radio131310
                                 // service's current one is stale and becomes STOPPED.
                                 if (!isSameList || !isPlayingItem)
                                 {
-                                    this.activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     status = true;
                                 }
 
@@ -3278,18 +3252,18 @@ public class Radio131310
                             {
                                 if (this.activity.audioService.isStreaming())
                                 {
-                                    this.activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     status = true;
                                 }
                                 else
                                 {
-                                    this.activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     status = true;
                                 }
                             }
                             else if (this.activity.audioService.isPaused())
                             {
-                                this.activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                this.activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 status = true;
                             }
                         }
@@ -3308,17 +3282,17 @@ public class Radio131310
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item == null) continue;
 
-                        String url = item.url;
+                        String url = item.uri;
 
-                        if (this.activity.cacheService.hasCacheItem(url))
+                        if (this.activity.cacheService.isTracked(url))
                         {
                             CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
-                            if (cacheItem.downloaded)
+                            if (cacheItem.pinned)
                             {
                                 boolean fileExists = storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!fileExists)
                                 {
-                                    this.activity.cacheService.setDownloaded(url, false);
+                                    this.activity.cacheService.setPinned(url, false);
                                     status = true;
                                 }
                             }
@@ -3327,11 +3301,11 @@ public class Radio131310
                                 boolean fileExists = storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (fileExists)
                                 {
-                                    this.activity.cacheService.setDownloaded(url, true);
+                                    this.activity.cacheService.setPinned(url, true);
                                 }
                                 else
                                 {
-                                    this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 status = true;
                             }

@@ -215,7 +215,7 @@ public class Radio131310_PlaylistManager extends IntentService {
         // Taken before loading, so time spent in load does not count toward the age.
         long pathTime1 = System.currentTimeMillis();
         playlistLoader.load(this, filename);
-        if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+        if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
           // For example, with the one-day limit of 86400000 and a timestamp 90000000 ms earlier,
           // the age exceeds the limit and the playlist is STALE. A negative age means the
           // timestamp is later than now and is also STALE.
@@ -227,7 +227,7 @@ public class Radio131310_PlaylistManager extends IntentService {
           } else {
             playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       } catch (FileNotFoundException e) {
@@ -361,11 +361,11 @@ public class Radio131310_PlaylistManager extends IntentService {
     // While saving, the loader is left to finish the write. The expander is cancelled in every
     // case.
     if (this.status != PlaylistStatus.SAVING) {
-      if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+      if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
         playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
-    if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+    if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
       playlistExpander.cancel();
     }
 
@@ -456,14 +456,11 @@ public class Radio131310_PlaylistManager extends IntentService {
 
         Playlist expandedPlaylist = null;
         // The playlist is not expanded when a cancel has already arrived.
-        if (cancelled) {
-          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, loadedPlaylist.id);
-        } else if (loadedPlaylist != null) {
+        if (!cancelled && loadedPlaylist != null) {
           Resources resources = this.getResources();
           if (resources != null) {
             playlistExpander = new Playlist.PlaylistExpander(
-                loadedPlaylist.id, loadedPlaylist.name);
+                loadedPlaylist.id, loadedPlaylist.title);
             if (playlistExpander != null) {
 
               String[] files = resources.getStringArray(filesResId);
@@ -477,8 +474,10 @@ public class Radio131310_PlaylistManager extends IntentService {
                   = loadedPlaylist.author;
               playlistExpander.description
                   = loadedPlaylist.description;
-              playlistExpander.image
-                  = loadedPlaylist.image;
+              playlistExpander.imageUrl
+                  = loadedPlaylist.imageUrl;
+              // The asset folder goes with the list, so its asset tracks still play.
+              playlistExpander.path = loadedPlaylist.folder;
 
               expandedPlaylist = playlistExpander.expand(
                   files, titles, descriptions, trackTypes).build();
@@ -488,13 +487,13 @@ public class Radio131310_PlaylistManager extends IntentService {
 
         // Cancellation takes precedence over the result, so CANCELLED_EXPANDING is reported even
         // if build returned a playlist.
-        if (playlistExpander != null && playlistExpander.isCancelled()) {
+        if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistId);
         } else if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
 
-          AudioService.playlistExpanded(loadedPlaylist);
+          AudioService.onPlaylistExpanded(loadedPlaylist);
 
           if (expandedPlaylist != null) {
             Intent intent2 = new Intent();
