@@ -206,6 +206,8 @@ public class Radio131289_PlaylistManager extends IntentService {
 								String[] types = res.getStringArray(typesResId);
 								Playlist.PlaylistExpander expander = playlistExpander;
 								expander.description = temp.description;
+								expander.author = temp.author;
+								expander.imageUrl = temp.imageUrl;
 								// The asset folder goes with the list, so its asset tracks still play.
 								expander.path = temp.folder;
 								playlist = expander.expand(files, titles, descrs, types).build();
