@@ -10,7 +10,7 @@ final class Radio131329$15 implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onResponse(String html, int code) {
+    public final void onError(String html, int code) {
         // Codes -1 and -3 keep the response body in lastBadHtml. Other codes leave it unchanged.
         if (code == -1 || code == -3) {
             this.radio.lastBadHtml = html;
@@ -18,7 +18,7 @@ final class Radio131329$15 implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo) {
+    public final void onResult(TrackInfo2 trackInfo) {
         this.radio.loadTrackInfo(this.item, trackInfo);
     }
 }

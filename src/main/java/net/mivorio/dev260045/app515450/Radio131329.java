@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -228,7 +230,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
             if (!isPlaybackActive()) {
                 return;
             }
-            if (localAudioService.hasCurrentTrack()) {
+            if (localAudioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -322,7 +324,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
         // A text color of -1 is resolved from the toolbar theme. With no theme attribute, the
         // current textColor is kept.
         if (textColor == -1) {
-            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.textColor = textColor;
@@ -331,9 +333,9 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
             this.textColor = textColor;
         }
         toolbarTextColor = this.textColor;
-        int themeIndex = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeIndex = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeIndex != 0) {
-            toolbarTextColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getThemedContext(this, themeIndex), this.textColor);
+            toolbarTextColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, themeIndex), this.textColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -409,7 +411,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getThemeColor(this);
+            this.themeColor = AppLabels.getLabelId(this);
         }
 
         boolean TrackInfoHoldOn = false;
@@ -452,7 +454,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is busy, no second load is started. Expandability is worked
         // out here only on a fresh start, because after recreation it was restored from the saved
         // state.
-        if (Radio131329_PlaylistManager.isBusy(this)) {
+        if (Radio131329_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 this.playlistExpandable = (Playlist.isExpandable(this, R.array.Radio131329_track_types, R.array.Radio131329_track_files));
                 this.refreshNeeded = this.playlistExpandable;
@@ -476,7 +478,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays.
                 // No file is saved or loaded for it.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio131329/radio_playlist_515450_260045_131329";
+                expander.path = "Radio131329/radio_playlist_515450_260045_131329";
                 Playlist.PlaylistExpander expander2 = expander.fromResources(this, R.array.Radio131329_track_files,
                         R.array.Radio131329_track_titles,
                         R.array.Radio131329_track_descriptions,
@@ -485,7 +487,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
                 expander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander2.shuffleMode = getPlaylistMode();
                 expander2.repeatMode = Playlist.RepeatMode.OFF;
-                expander2.ownerClassName = getClass().getName();
+                expander2.id = getClass().getName();
                 this.playlist = expander2.build();
 
                 refreshPlaylistView();
@@ -514,7 +516,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
         // static setter before the service starts, and the intent carries only the file name.
         Intent intent = new Intent("net.mivorio.dev260045.app515450.Radio131329.PlaylistManager.action.SAVE", null, this, Radio131329_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.FILENAME", "Radio131329_playlist.json");
-        Radio131329_PlaylistManager.setPlaylist(this.playlist);
+        Radio131329_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -529,16 +531,16 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
         // The application context is used so that the expand request does not hold this activity.
         Intent intent = new Intent("net.mivorio.dev260045.app515450.Radio131329.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio131329_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio131329/radio_playlist_515450_260045_131329";
+        expander.path = "Radio131329/radio_playlist_515450_260045_131329";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         // The manager receives a freshly built, empty-configured playlist plus the resource ids it
         // will expand from. SAVE_AFTER_EXPANDING makes it write the result to the same JSON file
         // used by load and save.
-        Radio131329_PlaylistManager.setPlaylist(expander.build());
+        Radio131329_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131329_track_files);
         intent.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio131329_track_titles);
@@ -572,6 +574,9 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
             // BIND_AUTO_CREATE creates the service if needed. The START action and player type
             // travel with the bind intent.
             bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -623,7 +628,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
         // progressPending records the request, and onCreateOptionsMenu replays it.
         boolean progressPending = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             progressPending = false;
         }
         this.progressPending = progressPending;
@@ -717,7 +722,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
                                     // When the built share text is empty, it falls back to the app
                                     // name inside the listening_to text.
                                     if (shareText.length() == 0) {
-                                        String shareTemplate = AppInfo.getAppName(this, this.themeColor);
+                                        String shareTemplate = AppLabels.getLabel(this, this.themeColor);
                                         shareText = getString(R.string.listening_to, shareTemplate);
                                     }
 
@@ -742,11 +747,11 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
                             case 11: {
                                 if (this.playlist != null) {
                                     AudioItem track = this.playlist.getItem(id);
-                                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                         // Two separate ids from IdGenerator keep the play
                                         // PendingIntent and the playlist-load PendingIntent from
                                         // being matched as one existing PendingIntent.
-                                        int pendingIntentId = IdGenerator.nextId();
+                                        int pendingIntentId = IdGenerator.next();
                                         Playlist currentPlaylist = this.playlist;
                                         String trackTitle = track.title;
                                         Intent playIntent = new Intent("net.mivorio.dev260045.app515450.audio.action.PLAY", (Uri) null, this, AudioService.class);
@@ -764,7 +769,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
                                         // from its JSON file, so the service can restore it when
                                         // it starts from the download callback.
                                         Intent localIntent2 = Radio131329_PlaylistManager.createLoadIntent(this, "Radio131329_playlist.json");
-                                        playIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), localIntent2, 0));
+                                        playIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), localIntent2, 0));
                                         PendingIntent pendingPlayIntent = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
                                         if (pendingPlayIntent != null) {
                                             // A bound cache service downloads and then plays
@@ -772,7 +777,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
                                             // request goes through a DOWNLOAD intent with autoplay
                                             // set.
                                             if (audioCacheService != null) {
-                                                audioCacheService.downloadAndPlay(track.uri, false, true, pendingPlayIntent);
+                                                audioCacheService.download(track.uri, false, true, pendingPlayIntent);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -792,7 +797,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
                                 if (this.playlist != null) {
                                     AudioItem track = this.playlist.getItem(id);
                                     // Only cacheable, non-live tracks can be downloaded.
-                                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                         if (audioCacheService != null) {
                                             audioCacheService.downloadFile(track.uri);
                                             return true;
@@ -824,7 +829,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
                                 if (this.audioService != null && this.playlist != null
                                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setCachingEnabled(false);
+                                    this.audioService.setAutoPlay(false);
                                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
@@ -833,7 +838,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
                                 if (this.audioService != null && this.playlist != null
                                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setCachingEnabled(false);
+                                    this.audioService.setAutoPlay(false);
                                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
@@ -846,14 +851,14 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
                                     // removed.
                                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                                         this.audioService.playerType = 3;
-                                        this.audioService.setCachingEnabled(false);
+                                        this.audioService.setAutoPlay(false);
                                         this.audioService.stopPlayback();
                                         if (audioCacheService != null) {
-                                            audioCacheService.removeCachedItem(this.playlist.getItemUri(id), 0);
+                                            audioCacheService.setProgress(this.playlist.getUri(id), 0);
                                         }
                                         reloadData = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.removeCachedItem(this.playlist.getItemUri(id), 0);
+                                        audioCacheService.setProgress(this.playlist.getUri(id), 0);
                                         reloadData = true;
                                     }
                                     if (reloadData) {
@@ -1030,12 +1035,12 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-            .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1099,7 +1104,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
                     sb.append(")");
                     title = sb.toString();
                 }
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -1267,14 +1272,14 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
                 // placeholder. A web link's URI is appended after a space. Without a current
                 // service track, the playlist's current item is used, and the app name is the last
                 // fallback.
-                if ((audioService != null) && (audioService.hasCurrentTrack())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && (item1.isWebLink())) {
+                    if ((item1 != null) && (item1.isRemote())) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1287,7 +1292,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    String shareTemplate = AppInfo.getAppName(this, this.themeColor);
+                    String shareTemplate = AppLabels.getLabel(this, this.themeColor);
                     text = getString(R.string.listening_to, shareTemplate);
                 }
 
@@ -1337,10 +1342,10 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both closing the dialog with the button and cancelling it clear
@@ -1348,13 +1353,13 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
                                 Radio131329.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Radio131329.this.showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
         }
         return super.onCreateDialog(id);
 
@@ -1528,19 +1533,8 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
                     // is remembered at a time.
                     if (isNewBadHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                Radio131329.this.loadTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onTrackInfoError() {
-                                Radio131329.this.lastBadHtml = item.uri;
-                                Radio131329.this.loadTrackInfo(item, TrackInfo2.empty());
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(shoutcastListener);
+                        MetadataTask.ResultListener shoutcastListener = new Radio131329$15(this, item);
+                        MetadataTask shoutcastInfoTask = new MetadataTask(shoutcastListener);
                         this.trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[]{item.uri});
                         return;
@@ -1551,17 +1545,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = item;
-                TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(TrackInfo2 info) {
-                        Radio131329.this.loadTrackInfo(item, info);
-                    }
-
-                    @Override
-                    public void onTrackInfoError() {
-                        Radio131329.this.loadTrackInfo(item, TrackInfo2.empty());
-                    }
-                };
+                TrackInfoCallback trackInfoListener = new Radio131329$16(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                     this.trackInfoTask = assetInfoTask;
@@ -1579,12 +1563,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio131329.this.loadTrackInfo(item, TrackInfo2.empty());
-                                }
-                            });
+                            this.handler.post(new Radio131329$17(this, item));
                         }
                         return;
                     }
@@ -1597,12 +1576,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
             // With no item to look up, the progress dialog is removed on a later message, not
             // while it is still being prepared.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                this.handler.post(new Radio131329$18(this));
             }
         }
     }
@@ -1612,7 +1586,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
      * handler. The task and item are cleared first so onDestroy and onSaveInstanceState no longer
      * see a fetch in progress.
      */
-    private void loadTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void loadTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (handler != null) {
@@ -1643,8 +1617,8 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
             // The title becomes the item title, a blank line, then the stream's current title. For
             // example, "Station" and "Song" give "Station\n\nSong". An empty stream title leaves
             // the item title alone.
-            this.trackInfoTitle = trackInfo.getTitle().length() > 0
-                    ? item.title + lineSep + lineSep + trackInfo.getTitle() : item.title;
+            this.trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                    ? item.title + lineSep + lineSep + trackInfo.getSongTitle() : item.title;
 
             // Any non-zero status is shown as online.
             boolean online = (trackInfo.status != 0);
@@ -1686,11 +1660,11 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
         if ((this.audioService != null) && (newPlaylist != null)) {
             Playlist oldPlaylist = this.audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.empty();
+                Playlist.prepare();
                 // If the service's copy already has the same content as this screen's playlist,
                 // only its state is carried over. Otherwise the new list is synced only when it is
                 // the same playlist, so an unrelated playlist in the service is left untouched.
-                if (!oldPlaylist.contentEquals((Object) this.playlist)) {
+                if (!oldPlaylist.matches((Object) this.playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1699,7 +1673,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
                     // by item and then by URI. When neither lookup matches, the index stays -1 and
                     // the new list's current index is not changed.
                     int index = oldPlaylist.getCurrentIndex();
-                    if ((index == -1) || (!AudioItem.areEqual(oldPlaylist.getItem(index), this.audioService.getCurrentItem()))) {
+                    if ((index == -1) || (!AudioItem.areSame(oldPlaylist.getItem(index), this.audioService.getCurrentItem()))) {
                         AudioItem track = this.audioService.getCurrentItem();
                         if (track != null) {
                             index = newPlaylist.indexOf(track);
@@ -1716,7 +1690,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied onto the new list, so a reload does not
                 // show a playing or paused track as stopped.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -1742,7 +1716,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
 
             this.audioService.playerType = 3;
-            this.audioService.setCachingEnabled(false);
+            this.audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app515450.extra.TRACK_INDEX", trackIndex);
@@ -1777,7 +1751,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItemPosition);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit writes the preferences synchronously, so the values are on disk
@@ -1854,7 +1828,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
-                boolean allowCache = NetworkState.isCacheAvailable();
+                boolean allowCache = NetworkState.isCacheAllowed();
                 boolean allowStream = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean isAudioServicePlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -1864,7 +1838,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrent = item.matches(current);
+                            boolean isCurrent = item.isSameAs(current);
                             if (this.activity.audioCacheService.isTracked(url)) {
                                 CacheItem cached = this.activity.audioCacheService.getCacheItem(url);
                                 // A pinned record stays pinned only while caching is allowed and
@@ -1896,7 +1870,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
                                             changed = true;
                                         }
                                     }
-                                } else if ((item.isCacheable()) && (!item.type.isLiveStream())) {
+                                } else if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
                                     this.activity.audioCacheService.downloadFile(item.uri);
                                 }
                             }
@@ -1975,7 +1949,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The service comes from the binder's reference, and every later use checks it for
             // null.
-            Radio131329.this.audioService = ((AudioService) ((ServiceBinder) service).serviceReference.get());
+            Radio131329.this.audioService = ((AudioService) ((ServiceBinder) service).serviceRef.get());
             // serviceBound is set here and cleared in onStop and onServiceDisconnected. onStart
             // binds only while it is false and no bind is already pending.
             Radio131329.this.serviceBound = true;
@@ -1997,11 +1971,11 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
                     if ((p == null) || (p.size() == 0)) {
                         Radio131329.this.audioService.setPlaylist(Radio131329.this.playlist);
                         Radio131329.this.audioService.playerType = 3;
-                        Radio131329.this.audioService.setCachingEnabled(isCachingEnabled());
+                        Radio131329.this.audioService.setAutoPlay(isCachingEnabled());
                     } else if (Radio131329.this.playlist.isSamePlaylist(p)) {
                         Radio131329.this.playlist = p;
                         Radio131329.this.audioService.playerType = 3;
-                        Radio131329.this.audioService.setCachingEnabled(isCachingEnabled());
+                        Radio131329.this.audioService.setAutoPlay(isCachingEnabled());
                         isCachingEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio131329.this.recyclerView.getAdapter();
@@ -2035,13 +2009,16 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Radio131329.this.audioCacheService = ((AudioCacheService) ((ServiceBinder) service).serviceReference.get());
+            Radio131329.this.audioCacheService = ((AudioCacheService) ((ServiceBinder) service).serviceRef.get());
             Radio131329.this.cacheBound = true;
             // The cache file names are set as soon as the cache service connects, before anything
             // else uses it.
-            Radio131329.this.audioCacheService.setCacheFileName("audio_cache.dat");
-            Radio131329.this.audioCacheService.setPlaylistCacheFileName("Radio131329_cache.dat");
+            Radio131329.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Radio131329.this.audioCacheService.preload("Radio131329_cache.dat");
             isCachingEnabled();
+            Radio131329.this.cacheSyncTask = new CacheSyncTask();
+            Radio131329.this.cacheSyncTask.activity = Radio131329.this;
+            Radio131329.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -2057,7 +2034,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist is saved on every stop unless a save is already running in the
         // playlist manager.
-        if ((this.playlistExpandable) && (!Radio131329_PlaylistManager.isSaving(this))) {
+        if ((this.playlistExpandable) && (!Radio131329_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
 
@@ -2066,6 +2043,10 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.serviceBound) {
@@ -2098,7 +2079,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressPending = false;
     }
@@ -2235,7 +2216,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
             // When the service is not playing this playlist, previous and next only move the local
             // cursor and redraw the list. Nothing starts playing.
             if (isPlaybackActive()) {
-                startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -2285,7 +2266,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
                 return this.playlist.shuffleMode;
             }
             if (this.audioService != null) {
-                return this.audioService.getPlaylistMode();
+                return this.audioService.getShuffleMode();
             }
             mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -2449,9 +2430,9 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
 
         if (this.playlistExpandable) {
             final Context context = this;
-            AdHelper.refresh();
+            AdHelper.resume();
 
-            PlaylistStatus playlistStatus = Radio131329_PlaylistManager.getStatus(context);
+            PlaylistStatus playlistStatus = Radio131329_PlaylistManager.readStatus(this);
             // On return to the screen, an expanded playlist is expanded again, and a saved one is
             // reloaded if it is at most 86400000 ms (24 × 60 × 60 × 1000 = 24 hours) old.
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2501,7 +2482,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
                 // stored in the file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode mode = Radio131329.this.getPlaylistMode();
-                Playlist savedPlaylist = Radio131329_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Radio131329_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     Radio131329.this.playlist = savedPlaylist;
                     Radio131329.this.playlist.repeatMode = repeatMode;
@@ -2545,7 +2526,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode mode = Radio131329.this.getPlaylistMode();
-                Playlist savedPlaylist = Radio131329_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Radio131329_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     Radio131329.this.playlist = savedPlaylist;
                     Radio131329.this.playlist.repeatMode = repeatMode;

@@ -63,7 +63,7 @@ public class Radio131329_PlaylistManager extends IntentService {
 		// the write finish.
 		if(status != PlaylistStatus.SAVING && 
 				loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -105,7 +105,7 @@ public class Radio131329_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 							playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(playlistLoadedIntent);
+							broadcastManager.sendBroadcast(playlistLoadedIntent);
 						}
 						return;
 					} else {
@@ -116,7 +116,7 @@ public class Radio131329_PlaylistManager extends IntentService {
 						playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(playlistNotLoadedIntent);
+						broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 						return;
 					}
 				} else {
@@ -155,14 +155,11 @@ public class Radio131329_PlaylistManager extends IntentService {
 							intent.getBooleanExtra(
 									EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist expandedPlaylist = null;
-					if(cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
-					} else if(playlist != null) {
+					if(!cancelled && playlist != null) {
 						final Resources resources = getResources();
 						if(resources != null) {
 							expander = new Playlist.PlaylistExpander(
-									playlist.id, playlist.name);
+									playlist.id, playlist.title);
 							if(expander != null) {
 								final String[] files = 
 										resources.getStringArray(filesResId);
@@ -173,16 +170,17 @@ public class Radio131329_PlaylistManager extends IntentService {
 								final String[] trackTypes = 
 										resources.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
-								expander.album = playlist.album;
-								expander.artist = playlist.artist;
-								expander.artworkUrl = playlist.artworkUrl;
+								expander.author = playlist.author;
+								expander.imageUrl = playlist.imageUrl;
+								// The asset folder goes with the list, so its asset tracks still play.
+								expander.path = playlist.folder;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 					// Checked after expand returns, since a cancel can arrive from onStartCommand
 					// while expanding.
-					if((expander != null && expander.isCancelled())) {
+					if(cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if(expandedPlaylist != null) {
@@ -196,7 +194,7 @@ public class Radio131329_PlaylistManager extends IntentService {
 							// playlist.
 							currentPlaylist = expandedPlaylist;
 							intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 						if(save) savePlaylist(expandedPlaylist, filename);
 						return;
@@ -223,7 +221,7 @@ public class Radio131329_PlaylistManager extends IntentService {
 				ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if(loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if(expander != null) {
 				expander.cancel();
@@ -247,7 +245,7 @@ public class Radio131329_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	/**
@@ -262,7 +260,7 @@ public class Radio131329_PlaylistManager extends IntentService {
 				// Taken before the load, so load time does not count toward the age.
 				final long timestamp = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(!loader.isCancelled() && !loader.isFailed()) {
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = timestamp - loader.timestamp;
 					// A negative age, a timestamp in the future, also counts as stale. Example:
 					// limit 86,400,000 ms, saved 90,000,000 ms earlier, so STALE.
@@ -304,7 +302,7 @@ public class Radio131329_PlaylistManager extends IntentService {
         				BROADCAST_PLAYLIST_SAVED);
         		intent.addCategory(Intent.CATEGORY_DEFAULT);
         		intent.putExtra(EXTRA_FILENAME, filename);
-        		broadcastManager.a(intent);
+        		broadcastManager.sendBroadcast(intent);
         		return;
         	} catch(IOException iox) {
         		iox.printStackTrace();
