@@ -14,7 +14,7 @@ package net.mivorio.dev260045.app515450;
     }
 
     @Override
-    public final void onHtmlResult(String result, int resultStatus) {
+    public final void onError(String result, int resultStatus) {
 
         switch (resultStatus) {
             // Only result statuses -3 and -1 keep the raw HTML in lastBadHtml. All others are
@@ -32,7 +32,7 @@ package net.mivorio.dev260045.app515450;
     }
 
     @Override
-    public final void onTrackInfoResult(net.mivorio.dev260045.app515450.TrackInfo2 trackInfo) {
+    public final void onResult(net.mivorio.dev260045.app515450.TrackInfo2 trackInfo) {
 
         // Shows info for the item captured at creation, not for whatever is playing when the
         // result arrives.

@@ -15,7 +15,8 @@ package net.mivorio.dev260045.app515450;
 
         // Dialog 3 is removed before dialog 2 is shown, so both are never open at once.
         this$0.removeDialog(3);
-        this$0.clearTrackInfoState();
+        this$0.currentTask = null;
+        this$0.gettingTrackInfo = null;
         this$0.trackInfoTitle = val$nowPlayingItem.title;
         // A null result leaves artist, album and year as empty strings rather than null. Title and
         // description always come from the item.
@@ -30,10 +31,9 @@ package net.mivorio.dev260045.app515450;
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$nowPlayingItem.description;
-        this$0.updateTrackInfoLabels();
+        this$0.trackInfoScrollY = 0;
         // The showing flag and the labels are set before showDialog.
         this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

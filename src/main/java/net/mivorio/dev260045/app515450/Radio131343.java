@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,10 +54,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio131343 extends MivorioActivity
-    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.AdapterContextMenuListener
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnItemContextMenuListener
 {
     private static boolean defaultFlag = true;
-    private static MivorioActivity.ParentReachability parentReachability = new MivorioActivity.ParentReachability();
+    private static MivorioActivity.ActivityHelper parentReachability = new MivorioActivity.ActivityHelper();
     private static final String EXT_FILENAME = "Radio131343_playlist.json";
     private final static int DIALOG_TRACK_INFO = 2;
     private final static int DIALOG_GETTING_TRACK_INFO = 3;
@@ -91,7 +93,7 @@ public class Radio131343 extends MivorioActivity
     private boolean needsRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusHelper cacheHelper;
+    private StatusTask cacheHelper;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -101,7 +103,7 @@ public class Radio131343 extends MivorioActivity
     int appLabelId = -1;
     private int permissionRequestCode = -1;
     private int permissionTrackIndex = -1;
-    private PlayerMode streamType = PlayerMode.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int textColor = 0xDFFFFFFF;
     private int toolbarTextColor = 0xDFFFFFFF;
@@ -124,14 +126,14 @@ public class Radio131343 extends MivorioActivity
         {
             // The binder carries a reference to the service, which can be null. Callers below
             // check audioService before use.
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             // updatePlaybackUi does nothing unless the service already holds this playlist.
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startTimeBlink();
             }
@@ -154,7 +156,7 @@ public class Radio131343 extends MivorioActivity
                         // Player type 3 here must agree with the PLAYER_TYPE extra sent in onStart
                         // and with the play intents.
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
                         if (a != null)
@@ -166,7 +168,7 @@ public class Radio131343 extends MivorioActivity
                     // Service has no playlist, hand it ours.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent beats the generic pending autoplay.
                 // Both flags are consumed here, and the early return skips the track-0 fallback.
@@ -197,13 +199,16 @@ public class Radio131343 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
 
             // Two cache index files are in use: one shared across the app and one for this
             // activity's playlist.
-            audioCacheService.setGlobalCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Radio131343_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preload("Radio131343_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = Radio131343.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -216,7 +221,7 @@ public class Radio131343 extends MivorioActivity
     };
 
     // Blinks the current time while playback is paused.
-    private BlinkRunnable titleBlinker = new BlinkRunnable(new Runnable()
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -241,7 +246,7 @@ public class Radio131343 extends MivorioActivity
                 if (seekBar != null)
                 {
                     // A position of -1 means the service has none, and the time shows 0:00.
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -261,7 +266,7 @@ public class Radio131343 extends MivorioActivity
                     return;
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1)
                     setCurrentTimeText(TimeFormatter.format(position));
                 else
@@ -369,7 +374,7 @@ public class Radio131343 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1)
-            appLabelId = Utils.getAppLabelId(this);
+            appLabelId = AppLabels.getLabelId(this);
 
         // Set when the track-info dialog was open, or a lookup was in progress, before recreation.
         // It forces a playlist reload that ignores the saved copy's age.
@@ -433,17 +438,17 @@ public class Radio131343 extends MivorioActivity
                 // arrays and never goes through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio131343/radio_playlist_515450_260045_131343";
-                expander = expander.addTracks(
+                expander = expander.fromResources(
                         this,
                         R.array.Radio131343_track_files,
                         R.array.Radio131343_track_titles,
                         R.array.Radio131343_track_descriptions,
                         R.array.Radio131343_track_types
                 );
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -466,7 +471,7 @@ public class Radio131343 extends MivorioActivity
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -484,7 +489,7 @@ public class Radio131343 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         }
         else
@@ -495,7 +500,7 @@ public class Radio131343 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is cleared even without a menu item, so a stopped spinner is never restarted by
         // the menu.
@@ -528,7 +533,7 @@ public class Radio131343 extends MivorioActivity
                     editor.putInt("listIndex", pos);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -570,7 +575,7 @@ public class Radio131343 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -578,7 +583,7 @@ public class Radio131343 extends MivorioActivity
     {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerMode(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // serviceStarted blocks a second bind while the first is still waiting for
         // onServiceConnected.
@@ -589,6 +594,10 @@ public class Radio131343 extends MivorioActivity
             Intent audioIntent = new Intent("net.mivorio.dev260045.app515450.audio.action.START", null, this, AudioService.class);
             audioIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
             bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Broadcast receiver for receiving broadcasts from audio service
@@ -647,6 +656,11 @@ public class Radio131343 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         // serviceStarted is reset together with serviceBound, so the next onStart binds again.
         if (serviceBound)
@@ -690,8 +704,8 @@ public class Radio131343 extends MivorioActivity
         // SAVED reloads the saved file if it is under 24 hours old.
         if (playlistExpandable)
         {
-            AdManager.onRestart();
-            PlaylistStatus status = Radio131343_PlaylistManager.getStatus(this);
+            AdHelper.resume();
+            PlaylistStatus status = Radio131343_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -882,13 +896,13 @@ public class Radio131343 extends MivorioActivity
             // The service's now-playing text is preferred when it has a current track. The
             // no-track placeholder is not shared. For web-link items the URI is appended after a
             // space.
-            if (audioService != null && audioService.hasCurrentTrack())
+            if (audioService != null && audioService.hasTrack())
             {
                 String nowPlayingText = audioService.getNowPlayingText();
                 if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
                     message = getString(R.string.listening_to, nowPlayingText);
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isWebLink())
+                if (currentItem != null && currentItem.isRemote())
                 {
                     if (message.length() > 0) message += ' ';
                     message += currentItem.uri;
@@ -901,7 +915,7 @@ public class Radio131343 extends MivorioActivity
 
             // With nothing else to share, the app's label is used in the listening-to text.
             if (message.length() == 0)
-                message = getString(R.string.listening_to, Utils.getAppLabel(this, appLabelId));
+                message = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -985,7 +999,7 @@ public class Radio131343 extends MivorioActivity
                 AudioItem item1 = playlist.getItem(mi);
                 if (item1 != null)
                 {
-                    item1.trackType.isLiveStream();
+                    item1.type.isLiveStream();
                     // Only the track is recorded here. onPrepareDialog for
                     // DIALOG_GETTING_TRACK_INFO starts the actual lookup.
                     gettingTrackInfo = item1;
@@ -1037,7 +1051,7 @@ public class Radio131343 extends MivorioActivity
                     {
                         String message = buildNowPlayingText(item1);
                         if (message.length() == 0)
-                            message = getString(R.string.listening_to, Utils.getAppLabel(this, appLabelId));
+                            message = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1058,12 +1072,12 @@ public class Radio131343 extends MivorioActivity
             if (playlist != null)
             {
                 AudioItem item1 = playlist.getItem(mi);
-                if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream())
+                if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
                 {
                     // Each PendingIntent gets its own request code from IdGenerator. With flags 0,
                     // two PendingIntents with equal intents and the same request code would
                     // resolve to one shared instance.
-                    int resultCode = IdGenerator.nextId();
+                    int resultCode = IdGenerator.next();
 
                     Playlist playlist = this.playlist;
                     String title = item1.title;
@@ -1089,7 +1103,7 @@ public class Radio131343 extends MivorioActivity
 
                     // Service intent that reloads the playlist before playing.
                     Intent loadIntent = Radio131343_PlaylistManager.createLoadIntent(this, EXT_FILENAME);
-                    int playlistResultCode = IdGenerator.nextId();
+                    int playlistResultCode = IdGenerator.next();
                     PendingIntent loadPendingIntent = PendingIntent.getService(this,
                                                                                playlistResultCode,
                                                                                loadIntent,
@@ -1134,11 +1148,11 @@ public class Radio131343 extends MivorioActivity
             if (playlist != null)
             {
                 AudioItem item1 = playlist.getItem(mi);
-                if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream())
+                if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.startDownload(item1.uri);
+                        audioCacheService.downloadFile(item1.uri);
                     }
                     else
                     {
@@ -1176,7 +1190,7 @@ public class Radio131343 extends MivorioActivity
                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(mi))
             {
                 audioService.playerType = 3;
-                audioService.setCachingEnabled(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1187,7 +1201,7 @@ public class Radio131343 extends MivorioActivity
                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(mi))
             {
                 audioService.playerType = 3;
-                audioService.setCachingEnabled(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1203,19 +1217,19 @@ public class Radio131343 extends MivorioActivity
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(mi))
                 {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
 
-                    audioService.releasePlayer();
+                    audioService.stopPlayback();
                     if (audioCacheService != null)
                     {
-                        audioCacheService.resetItem(playlist.getItemUri(mi), 0);
+                        audioCacheService.setProgress(playlist.getUri(mi), 0);
                     }
 
                     changed = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.resetItem(playlist.getItemUri(mi), 0);
+                    audioCacheService.setProgress(playlist.getUri(mi), 0);
                     changed = true;
                 }
 
@@ -1304,12 +1318,12 @@ public class Radio131343 extends MivorioActivity
                 // only the local cursor moves and the list is redrawn.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null) a.notifyDataSetChanged();
                 }
@@ -1361,7 +1375,7 @@ public class Radio131343 extends MivorioActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null) a.notifyDataSetChanged();
                 }
@@ -1407,7 +1421,7 @@ public class Radio131343 extends MivorioActivity
     {
         // False when the cache service is unbound or the name is null or empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     private String getSoundTypeName(int soundType)
@@ -1520,7 +1534,7 @@ public class Radio131343 extends MivorioActivity
                     nowPlaying = getString(R.string.no_track);
                 }
                 else if (audioService != null
-                         && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                         && audioService.getState() == AudioService.PlaybackState.Stopped
                          && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     nowPlaying = "";
                 setTrackTitle(nowPlaying);
@@ -1602,12 +1616,12 @@ public class Radio131343 extends MivorioActivity
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1771,7 +1785,7 @@ public class Radio131343 extends MivorioActivity
 
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                         errorMessage = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                     else if (!hasCellularRadio() && soundType == RingtoneManager.TYPE_RINGTONE)
                         errorMessage = getString(R.string.unable_to_set_ringtone_on_wifi);
@@ -1811,11 +1825,11 @@ public class Radio131343 extends MivorioActivity
         // when its view has been dropped, as after onStop or playTrack.
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 // This restarts the once-a-second progress chain.
@@ -1972,12 +1986,12 @@ public class Radio131343 extends MivorioActivity
                                    Radio131343_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.path = "Radio131343/radio_playlist_515450_260045_131343";
-        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.id = getClass().getName();
 
-        Radio131343_PlaylistManager.setPlaylist(playlistExpander.build());
+        Radio131343_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.FILES_RES_ID",        R.array.Radio131343_track_files);
         intent.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.TITLES_RES_ID",       R.array.Radio131343_track_titles);
         intent.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio131343_track_descriptions);
@@ -2003,7 +2017,7 @@ public class Radio131343 extends MivorioActivity
             {
                 nowPlayingText = trackTitle;
                 String album = audioItem.album;
-                String albumArtist = audioItem.albumArtist;
+                String albumArtist = audioItem.year;
                 String artist = audioItem.artist;
                 boolean fullAttribute = (album != null && album.length() > 0) ||
                                         (albumArtist != null && albumArtist.length() > 0) ||
@@ -2031,7 +2045,7 @@ public class Radio131343 extends MivorioActivity
                         nowPlayingText += artist;
                     nowPlayingText += ")";
                 }
-                if (audioItem.isWebLink())
+                if (audioItem.isRemote())
                 {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += ' ';
@@ -2073,10 +2087,10 @@ public class Radio131343 extends MivorioActivity
             Playlist current = audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.emptyPlaylist();
+                Playlist.prepare();
                 // When the service's list has the same content as the old local one, the index is
                 // left as it is and only the player state is copied.
-                if (!current.contentEquals(playlist))
+                if (!current.matches(playlist))
                 {
                     // A service busy with an unrelated playlist is left alone. The new list is not
                     // handed over in that case.
@@ -2103,7 +2117,7 @@ public class Radio131343 extends MivorioActivity
                     if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2152,7 +2166,7 @@ public class Radio131343 extends MivorioActivity
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startTimeBlink();
                     }
@@ -2233,7 +2247,7 @@ public class Radio131343 extends MivorioActivity
                                    Radio131343.this,
                                    Radio131343_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.FILENAME", EXT_FILENAME);
-        Radio131343_PlaylistManager.setPlaylist(playlist);
+        Radio131343_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2254,8 +2268,8 @@ public class Radio131343 extends MivorioActivity
 
             if (radio.playlist != null && radio.audioCacheService != null)
             {
-                boolean enabled = CacheSettings.isEnabled();
-                boolean preloadEnabled = CacheSettings.isPreloadEnabled();
+                boolean enabled = NetworkState.isCacheAllowed();
+                boolean preloadEnabled = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null)
                 {
@@ -2273,26 +2287,26 @@ public class Radio131343 extends MivorioActivity
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
-                            if (radio.audioCacheService.containsItem(uri))
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            if (radio.audioCacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.stored)
+                                if (cacheItem.pinned)
                                 {
                                     // A record marked stored keeps that mark only while caching is
                                     // enabled and its file still exists.
                                     if (!(enabled && radio.isCachedFileOnDisk(cacheItem.fileName)))
                                     {
-                                        radio.audioCacheService.setStored(uri, false);
+                                        radio.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (enabled && radio.isCachedFileOnDisk(cacheItem.fileName))
-                                        radio.audioCacheService.setStored(uri, true);
+                                        radio.audioCacheService.setPinned(uri, true);
                                     else
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -2300,14 +2314,14 @@ public class Radio131343 extends MivorioActivity
                                 // for live streams or non-downloadable items.
                                 if (preloadEnabled && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
-                                        radio.audioCacheService.startDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                        radio.audioCacheService.downloadFile(audioItem.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
                                           state == CacheItem.CacheState.STREAMING) &&
                                          (!samePlaylist || !isCurrentItem))
                                 {
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2326,7 +2340,7 @@ public class Radio131343 extends MivorioActivity
                                         continue;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                radio.audioCacheService.setState(uri, newState);
+                                radio.audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2343,23 +2357,23 @@ public class Radio131343 extends MivorioActivity
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            if (radio.audioCacheService.containsItem(uri))
+                            if (radio.audioCacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.stored)
+                                if (cacheItem.pinned)
                                 {
                                     if (enabled && radio.isCachedFileOnDisk(cacheItem.fileName))
                                         continue;
-                                    radio.audioCacheService.setStored(uri, false);
+                                    radio.audioCacheService.setPinned(uri, false);
                                 }
                                 else
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if (enabled && radio.isCachedFileOnDisk(cacheItem.fileName))
-                                        radio.audioCacheService.setStored(uri, true);
+                                        radio.audioCacheService.setPinned(uri, true);
                                     else
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2421,7 +2435,7 @@ public class Radio131343 extends MivorioActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio131343.this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app515450.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2518,10 +2532,10 @@ public class Radio131343 extends MivorioActivity
         case DIALOG_TRACK_INFO:
             // The inflated view is kept for onPrepareDialog and for saving the scroll offset.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+            return new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2531,7 +2545,7 @@ public class Radio131343 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2539,7 +2553,7 @@ public class Radio131343 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
 
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2568,8 +2582,7 @@ public class Radio131343 extends MivorioActivity
 
     /**
      * Fills the dialog fields from the item, plus stream statistics when there are any. Artist,
-     * album and year are always blanked here. Only MetadataListener fills album and artist
-     * afterwards.
+     * album and year are always blanked here. Only Radio131343$16 fills them from a file's tags.
      */
     private void fillTrackInfo(AudioItem audioItem, TrackInfo2 info)
     {
@@ -2585,7 +2598,7 @@ public class Radio131343 extends MivorioActivity
                     ? audioItem.title + line + line + info.getSongTitle()
                     : audioItem.title;
             shoutcast =
-                    getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line +
+                    getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line +
                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + line +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + line +
                     getString(R.string.metadata_max_listeners, info.maxListeners) + line +
@@ -2608,7 +2621,7 @@ public class Radio131343 extends MivorioActivity
      * created with the activity, so it runs on the activity's thread whatever thread delivers the
      * result.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info)
     {
         currentTask = null;
         gettingTrackInfo = null;
@@ -2641,7 +2654,7 @@ public class Radio131343 extends MivorioActivity
             final AudioItem audioItem = gettingTrackInfo;
             if (audioItem != null)
             {
-                if (audioItem.trackType.isLiveStream())
+                if (audioItem.type.isLiveStream())
                 {
                     // A stream whose last statistics lookup failed (its URI equals lastBadHtml) is
                     // not queried again. The dialog then opens with the title and description
@@ -2649,7 +2662,7 @@ public class Radio131343 extends MivorioActivity
                     if (isNewTrackInfo(audioItem.uri))
                     {
                         gettingTrackInfo = audioItem;
-                        ArtworkTask artworkTask = new ArtworkTask(new ArtworkMetadataListener(audioItem));
+                        MetadataTask artworkTask = new MetadataTask(new Radio131343$15(this, audioItem));
                         currentTask = artworkTask;
                         artworkTask.execute(new String[]{audioItem.uri});
                     }
@@ -2659,10 +2672,10 @@ public class Radio131343 extends MivorioActivity
                 else
                 {
                     gettingTrackInfo = audioItem;
-                    MetadataListener metadataListener = new MetadataListener(audioItem);
+                    TrackInfoCallback metadataListener = new Radio131343$16(this, audioItem);
                     if (audioItem.isAsset())
                     {
-                        AssetTask assetTask = new AssetTask(metadataListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                         currentTask = assetTask;
                         try
                         {
@@ -2681,20 +2694,13 @@ public class Radio131343 extends MivorioActivity
                             gettingTrackInfo = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(audioItem, null);
-                                    }
-                                });
+                                handler.post(new Radio131343$17(this, audioItem));
                             }
                         }
                     }
                     else
                     {
-                        MetadataTask metadataTask = new MetadataTask(metadataListener);
+                        StreamInfoTask metadataTask = new StreamInfoTask(metadataListener);
                         currentTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
                     }
@@ -2705,14 +2711,7 @@ public class Radio131343 extends MivorioActivity
                 // With no track recorded there is nothing to look up, so the progress dialog is
                 // removed through a post instead of while it is being prepared.
                 if (handler != null)
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            Radio131343.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Radio131343$18(this));
             }
             break;
 
@@ -2851,74 +2850,6 @@ public class Radio131343 extends MivorioActivity
         }
     }
 
-    // Receives the metadata read from a local or remote audio file.
-    class MetadataListener
-        implements TrackInfoTask.TaskListener
-    {
-        final AudioItem audioItem;
-
-        MetadataListener(AudioItem audioItem)
-        {
-            this.audioItem = audioItem;
-        }
-
-        @Override
-        public void onTaskComplete(Object result)
-        {
-            // The result may be null. The dialog then shows only what fillTrackInfo takes from the
-            // item.
-            final AudioItem metadata = (AudioItem)result;
-            currentTask = null;
-            gettingTrackInfo = null;
-            if (handler != null)
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        Radio131343.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        fillTrackInfo(audioItem, null);
-                        if (metadata != null)
-                        {
-                            // A metadata title replaces the item title only when it is non-empty.
-                            // Album and artist are copied as they are, and a null or empty value
-                            // hides its section.
-                            if (metadata.title != null && metadata.title.length() > 0)
-                                trackInfoTitle = metadata.title;
-                            trackInfoAlbum = metadata.album;
-                            trackInfoArtist = metadata.artist;
-                        }
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-                });
-        }
-    }
-
-    // Receives the server statistics of a live stream.
-    class ArtworkMetadataListener
-        implements TrackInfoTask.TaskListener
-    {
-        final AudioItem audioItem;
-
-        ArtworkMetadataListener(AudioItem audioItem)
-        {
-            this.audioItem = audioItem;
-        }
-
-        @Override
-        public void onTaskComplete(Object result)
-        {
-            TrackInfo2 info = (TrackInfo2)result;
-            // A failed lookup records the stream URI. Later requests for the same URI show the
-            // dialog without fetching, and the value survives recreation through saved state.
-            if (info == null)
-                lastBadHtml = audioItem.uri;
-            showTrackInfo(audioItem, info);
-        }
-    }
-
     @Override
     protected void onToolbarSwatchReady(int toolbarColor, int accentColor)
     {
@@ -2944,7 +2875,7 @@ public class Radio131343 extends MivorioActivity
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                accent = ThemeUtils.getTextColor(ThemeUtils.isDarkTheme(this, toolbarTheme));
+                accent = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 textColor = accent;
             }
         }
@@ -2957,7 +2888,7 @@ public class Radio131343 extends MivorioActivity
         {
             // The toolbar text color can differ from the control color, depending on whether the
             // toolbar theme is dark.
-            toolbarTextColor = ThemeUtils.getToolbarTextColor(ThemeUtils.isDarkTheme(this, toolbarTheme), textColor);
+            toolbarTextColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
 
         ImageView button = (ImageView)findViewById(R.id.play);

@@ -97,9 +97,9 @@ public class Radio131343_PlaylistManager extends IntentService {
             playlistLoader.load(this, fileName);
             // Returns without setting a status, so it stays LOADING. The caller's cancellation
             // check decides what gets reported.
-            if (playlistLoader.isCancelled() || playlistLoader.isPaused())
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 return null;
-            long fileAge = now - playlistLoader.fileTimestamp;
+            long fileAge = now - playlistLoader.timestamp;
             // Only a positive max age is enforced. A timestamp in the future (negative age) also
             // counts as stale. Example: with the 86,400,000 ms default, a file written 25 hours
             // ago has age 90,000,000 and is STALE.
@@ -107,7 +107,7 @@ public class Radio131343_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = playlistLoader.readPlaylist(this);
+            playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -301,30 +301,27 @@ public class Radio131343_PlaylistManager extends IntentService {
             // and ends as ERROR_SAVING in savePlaylist.
             final boolean saveAfterExpanding = !("".equals(fileName)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             Playlist expandedPlaylist = null;
-            if (cancelled) {
-                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist.id);
-            } else if (playlist != null) {
+            if (!cancelled && playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (playlistExpander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistExpander expander = playlistExpander;
-                        expander.defaultArtist = playlist.defaultArtist;
-                        expander.defaultGenre = playlist.defaultGenre;
-                        expander.defaultAlbum = playlist.defaultAlbum;
-                        expander.defaultImage = playlist.defaultImage;
-                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        expander.author = playlist.author;
+                        expander.imageUrl = playlist.imageUrl;
+                        // The asset folder goes with the list, so its asset tracks still play.
+                        expander.path = playlist.folder;
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
             // Checked before the result, so a cancelled expansion reports CANCELLED_EXPANDING even
             // if expand returned a playlist.
-            if (playlistExpander != null && playlistExpander.isCancelled()) {
+            if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
                 return;
