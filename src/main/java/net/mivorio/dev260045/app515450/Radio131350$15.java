@@ -11,14 +11,14 @@ final class Radio131350$15 implements MetadataTask.ResultListener {
     }
 
     /**
-     * Codes -1 and -3 record the stream id in failedStreamId. Any other code is ignored.
+     * Codes -1 and -3 record the stream id in lastHtml. Any other code is ignored.
      */
     @Override
     public final void onError(String streamId, int errorCode) {
         switch (errorCode) {
             case -1:
             case -3:
-                radio.failedStreamId = streamId;
+                radio.lastHtml = streamId;
                 break;
 
             default:
@@ -28,6 +28,6 @@ final class Radio131350$15 implements MetadataTask.ResultListener {
 
     @Override
     public final void onResult(TrackInfo2 trackInfo2) {
-        Radio131350.access$3100(radio, item, trackInfo2);
+        radio.showTrackInfo(item, trackInfo2);
     }
 }

@@ -17,22 +17,22 @@ final class Radio131350$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio131350.access$5300(radio);
-        radio.infoStationName = item.name;
+        radio.infoTask = null;
+        radio.infoItem = null;
+        radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            radio.infoArtist = trackInfo.artist;
-            radio.infoTitle = trackInfo.title;
-            radio.infoAlbum = trackInfo.album;
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoYear = trackInfo.year;
+            radio.trackInfoAlbum = trackInfo.album;
         } else {
-            radio.infoArtist = "";
-            radio.infoTitle = "";
-            radio.infoAlbum = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoAlbum = "";
         }
-        radio.infoExtra = "";
-        radio.infoDescription = item.description;
-        Radio131350.access$5000(radio);
-        radio.trackInfoDialogShown = true;
-        Radio131350.access$5500(radio);
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
 }

@@ -17,16 +17,16 @@ final class Radio131350$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio131350.access$5300(radio);
-        Radio131350.access$5500(radio);
-        radio.infoStationName = item.name;
-        radio.infoArtist = "";
-        radio.infoTitle = "";
-        radio.infoAlbum = "";
-        radio.infoExtra = "";
-        radio.infoDescription = item.description;
-        Radio131350.access$5000(radio);
-        radio.trackInfoDialogShown = true;
+        radio.infoTask = null;
+        radio.infoItem = null;
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
 }

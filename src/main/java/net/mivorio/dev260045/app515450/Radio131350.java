@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,26 +53,26 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio131350 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.AdapterContextMenuListener {
+public class Radio131350 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
     private static boolean enabled = true;
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
     
     private LocalBroadcastManager broadcastManager;
     
-    private String trackInfoTitle;
-    private String trackInfoAlbum;
-    private String trackInfoArtist;
-    private String trackInfoYear;
-    private String trackInfoShoutcast;
-    private String trackInfoDescription;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     private View trackInfoView;
-    private int trackInfoScrollY;
+    int trackInfoScrollY;
     /**
      * -1 until onCreate looks the label up.
      */
     int appLabelId = -1;
-    private AudioItem infoItem;
-    private volatile String lastHtml;
+    AudioItem infoItem;
+    volatile String lastHtml;
 
     /**
      * The sound request waiting for a permission: type 1 ringtone, 2 notification, 3 alarm, plus
@@ -86,7 +88,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
     private TextView trackTitle;
     private TextView timeCurrent;
 
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private int toolbarColor;
     private Toast toast = null;
     private int accentColor = 0xdfffffff;
@@ -117,7 +119,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
 
     private AudioServiceReceiver audioReceiver;
 
-    private AudioLoader audioLoader;
+    private StatusTask audioLoader;
     final Handler handler = new Handler();
     private boolean playlistExpandable;
     private boolean autoPlay;
@@ -173,11 +175,11 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app515450.Radio131350.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio131350_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio131350/radio_playlist_515450_260045_131350";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Radio131350/radio_playlist_515450_260045_131350";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         Radio131350_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131350_track_files);
         intent.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio131350_track_titles);
@@ -204,7 +206,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                 shuffleMode = currentPlaylist.shuffleMode;
             }
             else if (audioService != null) {
-                shuffleMode = audioService.getShuffle();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -290,7 +292,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio131350.this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app515450.extra.TRACK_INDEX", index);
             startService(intent);
@@ -356,14 +358,14 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                     matchesGlobal = currentPlaylist.matches(audioService.getPlaylist());
                     // A track starts only if the service is preparing, or is paused on a different
                     // playlist. Something already playing from this playlist is not restarted.
-                    if (audioService.isPreparing() || (audioService.isPaused() && !matchesGlobal)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !matchesGlobal)) {
                         playTrack(0);
                     }
                 }
                 autoPlay = false;
             } else {
                 matchesGlobal = currentPlaylist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !matchesGlobal)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !matchesGlobal)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlay = false;
@@ -397,15 +399,15 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                         trackShoutcast = "";
                     } else {
                         String newLine = System.getProperty("line.separator");
-                        if (finalTrackInfo.getDescription().length() > 0) {
-                            trackTitle = finalItem.title + newLine + newLine + finalTrackInfo.getDescription();
+                        if (finalTrackInfo.getSongTitle().length() > 0) {
+                            trackTitle = finalItem.title + newLine + newLine + finalTrackInfo.getSongTitle();
                         } else {
                             trackTitle = finalItem.title;
                         }
                         trackShoutcast = "";
                         // online is a numeric flag: any value other than 0 shows the online
                         // status.
-                        String status = getString(finalTrackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(finalTrackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListenerCount = getString(R.string.metadata_current_listeners, finalTrackInfo.currentListeners, finalTrackInfo.uniqueListeners);
                         String peakListenerCount = getString(R.string.metadata_peak_listeners, finalTrackInfo.peakListeners);
                         String maxListenerCount = getString(R.string.metadata_max_listeners, finalTrackInfo.maxListeners);
@@ -451,13 +453,13 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.sameAs(currentPlaylist)) {
+                if (!servicePlaylist.matches(currentPlaylist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     int servicePosition = servicePlaylist.getCurrentIndex();
                     if (servicePosition == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             servicePosition = playlist.indexOf(currentItem);
@@ -472,7 +474,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                         playlist.setCurrentIndex(servicePosition);
                     }
                 }
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -498,7 +500,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
      * has an item.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
             AudioItem item = currentPlaylist.getItem(position);
             if (item != null) {
@@ -550,7 +552,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = activityHelper.isParentReachable(this, "material");
+        boolean result = activityHelper.isReachable(this, "material");
         return result;
     }
 
@@ -594,12 +596,12 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlayback();
             // When reconnecting to a paused session of this playlist, the elapsed time starts
             // blinking to show the pause.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkRunnable != null) {
                     blinkRunnable.start();
                 }
@@ -610,12 +612,12 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     } else if (currentPlaylist.matches(servicePlaylist)) {
                         // From here on, the activity and the service share one Playlist instance.
                         currentPlaylist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter recyclerAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (recyclerAdapter != null) {
                             recyclerAdapter.setPlaylist(servicePlaylist);
@@ -645,10 +647,13 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preload("Radio131350_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = Radio131350.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -753,7 +758,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                     } else {
                         if (currentPlaylist != null) {
-                            currentPlaylist.advance(Playlist.AdvanceMode.MANUAL);
+                            currentPlaylist.next(Playlist.AdvanceMode.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -925,7 +930,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     AudioItem trackItem = currentPlaylist.getItem(position);
                     if (trackItem != null) {
-                        trackItem.source.isLive();
+                        trackItem.type.isLiveStream();
                         infoItem = trackItem;
                         showDialog(3);
                     }
@@ -935,11 +940,11 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (currentPlaylist != null) {
                     AudioItem trackItem = currentPlaylist.getItem(position);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // PendingIntent identity ignores extras. A fresh request code per download
                         // keeps each track's index and title from being replaced by an earlier
                         // PendingIntent that has the same action.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = currentPlaylist;
                         String title = trackItem.title;
                         Intent intent2 = new Intent("net.mivorio.dev260045.app515450.audio.action.PLAY", null,
@@ -947,7 +952,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                         intent2.putExtra("net.mivorio.dev260045.app515450.extra.TRACK_INDEX", position);
                         intent2.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            intent2.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_ID", playlist.ownerName);
+                            intent2.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent2.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_MANAGER_PREFIX", Radio131350_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -955,7 +960,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Radio131350_PlaylistManager.createLoadIntent(this, "Radio131350_playlist.json");
                         intent2.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         // This PendingIntent is handed to the cache service to start playback of
                         // this track once the download is done. When the cache service is not
@@ -984,7 +989,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (currentPlaylist != null) {
                     AudioItem trackItem = currentPlaylist.getItem(position);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(trackItem.uri);
                         } else {
@@ -1017,9 +1022,9 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the service holds this playlist and the row is
                 // selectable, so another playlist's playback is never touched from here.
                 if (audioService != null && currentPlaylist != null) {
-                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isSelectable(position)) {
+                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1028,9 +1033,9 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && currentPlaylist != null) {
-                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isSelectable(position)) {
+                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1043,16 +1048,16 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && currentPlaylist != null) {
                     boolean changed = false;
-                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isSelectable(position)) {
+                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetCurrent();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(currentPlaylist.getTrackUri(position), 0);
+                            cacheService.setProgress(currentPlaylist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(currentPlaylist.getTrackUri(position), 0);
+                        cacheService.setProgress(currentPlaylist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1069,7 +1074,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                     AudioItem trackItem = currentPlaylist.getItem(position);
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(trackItem.uri);
+                            cacheService.deleteCachedFile(trackItem.uri);
                         } else {
                             Intent intent2 = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent2.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", trackItem.uri);
@@ -1170,7 +1175,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
         // is only turned on if an expansion is under way, and the manager's broadcast delivers the
         // result.
         if (!Radio131350_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isFromResources(this, R.array.Radio131350_track_types, R.array.Radio131350_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio131350_track_types, R.array.Radio131350_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. When the activity is recreated with
@@ -1181,12 +1186,12 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                 // A playlist that is not expandable from resources is built in place and shown at
                 // once, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio131350/radio_playlist_515450_260045_131350";
-                expander = expander.setResources(this, R.array.Radio131350_track_files, R.array.Radio131350_track_titles, R.array.Radio131350_track_descriptions, R.array.Radio131350_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.path = "Radio131350/radio_playlist_515450_260045_131350";
+                expander = expander.fromResources(this, R.array.Radio131350_track_files, R.array.Radio131350_track_titles, R.array.Radio131350_track_descriptions, R.array.Radio131350_track_types);
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.id = getClass().getName();
                 currentPlaylist = expander.build();
                 refreshList();
             }
@@ -1194,7 +1199,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
             // A fresh start while the manager is busy decides here whether the refresh action
             // applies. A restored instance keeps the flags it saved.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isFromResources(this, R.array.Radio131350_track_types, R.array.Radio131350_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio131350_track_types, R.array.Radio131350_track_files);
                 needRefresh = playlistExpandable;
             }
             if (Radio131350_PlaylistManager.isExpanding(this)) {
@@ -1206,7 +1211,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display defaultDisplay = wm.getDefaultDisplay();
@@ -1225,7 +1230,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 accentColor = color;
             }
         } else {
@@ -1234,7 +1239,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
         themedColor = accentColor;
         int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            themedColor = ThemeUtils.getBlendedColor(ThemeUtils.wrapTheme(this, themeRes), accentColor);
+            themedColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, themeRes), accentColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -1272,19 +1277,19 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1345,7 +1350,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     /**
@@ -1433,8 +1438,8 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
             // label.
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String nowPlaying = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0) {
                         if (!nowPlaying.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, nowPlaying);
@@ -1442,7 +1447,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isLink()) {
+                        if (currentItem.isRemote()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
@@ -1507,7 +1512,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.playerState.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1553,7 +1558,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                 } else {
                     nowPlaying = nowPlaying + item.title;
                 }
-                if (item.isLink()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1738,24 +1743,19 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
             }
             break;
             // Starts fetching info for the item picked from the context menu. Live streams use
-            // ArtworkTask, unless the uri equals lastHtml, in which case empty info is shown
-            // without fetching. Other tracks use AssetTask for bundled assets and MetadataTask
+            // MetadataTask, unless the uri equals lastHtml, in which case empty info is shown
+            // without fetching. Other tracks use AssetInfoTask for bundled assets and StreamInfoTask
             // otherwise. Every path ends by removing dialog 3 and, where an item exists, showing
             // dialog 2.
             case 3: {
                 final AudioItem trackItem = infoItem;
                 if (trackItem != null) {
-                    boolean isInternetStream = trackItem.source.isLive();
+                    boolean isInternetStream = trackItem.type.isLiveStream();
                     if (isInternetStream) {
                         if (isNewHtml(trackItem.uri)) {
                             infoItem = trackItem;
-                            ArtworkTask.ArtworkTaskListener listener = new ArtworkTask.ArtworkTaskListener() {
-                                @Override
-                                public void onArtworkTaskComplete(TrackInfo2 result) {
-                                    showTrackInfo(trackItem, result);
-                                }
-                            };
-                            ArtworkTask task = new ArtworkTask(listener);
+                            MetadataTask.ResultListener listener = new Radio131350$15(this, trackItem);
+                            MetadataTask task = new MetadataTask(listener);
                             infoTask = task;
                             task.execute(new String[]{trackItem.uri});
                         } else {
@@ -1763,36 +1763,9 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         infoItem = trackItem;
-                        MetadataTask.MetadataTaskListener listener = new MetadataTask.MetadataTaskListener() {
-                            @Override
-                            public void onMetadataTaskComplete(TrackMetadata trackMetadata) {
-                                // The task and item are cleared before the UI update is posted.
-                                // This way the progress dialog's cancel listener finds no task to
-                                // cancel once the result is in.
-                                infoTask = null;
-                                infoItem = null;
-                                final TrackMetadata result = trackMetadata;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = result.title;
-                                            trackInfoArtist = result.artist;
-                                            trackInfoAlbum = result.album;
-                                            trackInfoYear = result.year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = "";
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                            setTrackTitle(trackItem.uri);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio131350$16(this, trackItem);
                         if (trackItem.isAsset()) {
-                            AssetTask task = new AssetTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
                             try {
                                 String uri;
@@ -1805,35 +1778,18 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                                     uri = assetFolder + "/" + trackItem.uri;
                                 }
                                 // If the asset cannot be opened, the dialog still appears with the
-                                // item's own title and description, and a toast reports the
-                                // failure.
+                                // item's own title and description.
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 infoTask = null;
                                 infoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = trackItem.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = trackItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                            String info = getString(R.string.error_cannot_get_metadata);
-                                            showToast(info);
-                                            setTrackTitle(trackItem.uri);
-                                        }
-                                    });
+                                    handler.post(new Radio131350$17(this, trackItem));
                                 }
                             }
                         } else {
-                            MetadataTask task = new MetadataTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             infoTask = task;
                             task.execute(new String[]{trackItem.uri});
                         }
@@ -1842,13 +1798,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                     // With no item to query, for example after a restore that saved none, the
                     // progress dialog is removed and an error toast is shown instead.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(3);
-                                String info = getString(R.string.error_cannot_get_metadata);
-                                showToast(info);
-                            }
-                        });
+                        handler.post(new Radio131350$18(this));
                     }
                 }
             }
@@ -1902,7 +1852,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdHelper.resume();
             PlaylistStatus playlistStatus = Radio131350_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1968,12 +1918,15 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("net.mivorio.dev260045.app515450.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app515450.broadcast.STATE_CHANGED");
@@ -2030,6 +1983,10 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound) {
@@ -2131,12 +2088,12 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String requestString, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(requestString)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener).a()
+        builder.setMessage(requestString)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create()
                 .show();
     }
 
@@ -2156,7 +2113,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                     trackItem = currentPlaylist.getItem(position);
                 }
                 if (trackItem != null) {
-                    boolean trackError = trackItem.source.isLive();
+                    boolean trackError = trackItem.type.isLiveStream();
                     if (trackError) {
                         toastMsg = getString(R.string.unable_to_set_live_stream, getTypeName(type));
                     } else {
@@ -2220,7 +2177,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2229,13 +2186,13 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
 
     // Toggles the elapsed-time label on and off while playback is paused.
-    private BlinkRunnable blinkRunnable = new BlinkRunnable(new Runnable() {
+    private BlinkTimer blinkRunnable = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrent != null) {
@@ -2331,10 +2288,10 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
     private void updatePlayback() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                boolean isLoaded = audioService.isTrackLoaded();
+                boolean isLoaded = audioService.hasTrack();
                 if (isLoaded) {
                     if (trackTitle == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     if (pos != -1) {
@@ -2407,7 +2364,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                     }
 
                     updatePlayback();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkRunnable != null) {
                             blinkRunnable.start();
                         }
@@ -2478,8 +2435,8 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                     AudioCacheService cacheService = this.radio.cacheService;
                 }
             } else {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheEnabled = NetworkState.isCacheAllowed();
+                boolean queueEnabled = NetworkState.isDownloadAllowed();
                 // With no audio service there is no playback state to reflect. Only pinning is
                 // fixed up: a pinned item stays pinned only if caching is enabled and its file
                 // exists. A DOWNLOADED item becomes pinned if its file exists and drops back to
@@ -2495,7 +2452,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                             if (radio.cacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.pinned) {
-                                    boolean shouldBePinned = cacheEnabled && radio.isCachedFile(cacheItem.path);
+                                    boolean shouldBePinned = cacheEnabled && radio.isCachedFile(cacheItem.fileName);
                                     if (shouldBePinned) {
                                         continue;
                                     }
@@ -2504,7 +2461,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean shouldBePinned = cacheEnabled && radio.isCachedFile(cacheItem.path);
+                                    boolean shouldBePinned = cacheEnabled && radio.isCachedFile(cacheItem.fileName);
                                     if (shouldBePinned) {
                                         radio.cacheService.setPinned(fromUri, true);
                                     } else {
@@ -2530,13 +2487,13 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                             if (radio.cacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.pinned) {
-                                    boolean existingPinned = cacheEnabled && radio.isCachedFile(cacheItem.path);
+                                    boolean existingPinned = cacheEnabled && radio.isCachedFile(cacheItem.fileName);
                                     if (!existingPinned) {
                                         radio.cacheService.setPinned(fromUri, false);
                                         changedCacheProgress = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean existingDownloaded = cacheEnabled && radio.isCachedFile(cacheItem.path);
+                                    boolean existingDownloaded = cacheEnabled && radio.isCachedFile(cacheItem.fileName);
                                     if (existingDownloaded) {
                                         radio.cacheService.setPinned(fromUri, true);
                                     } else {
@@ -2550,7 +2507,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                                 // STREAMING that are not the service's current item are set back
                                 // to STOPPED.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    boolean cacheableItem = item.isCacheable() && !item.source.isLive();
+                                    boolean cacheableItem = item.isDownloadable() && !item.type.isLiveStream();
                                     if (cacheableItem) {
                                         radio.cacheService.downloadFile(item.uri);
                                     }
@@ -2651,7 +2608,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
                         if (blinkRunnable != null && timeCurrent != null) {
@@ -2721,7 +2678,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                 String nowPlaying = intent.getStringExtra("net.mivorio.dev260045.app515450.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     nowPlaying = "";

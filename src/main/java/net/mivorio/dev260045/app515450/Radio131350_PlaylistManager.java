@@ -129,7 +129,7 @@ public class Radio131350_PlaylistManager extends IntentService
             // The time is taken before reading, so the time spent reading does not count toward
             // the age.
             long timestamp = System.currentTimeMillis();
-            playlistLoader.read(this, filename);
+            playlistLoader.load(this, filename);
             if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                 long age = timestamp - playlistLoader.timestamp;
                 if (maxAge > 0L) {
@@ -173,7 +173,7 @@ public class Radio131350_PlaylistManager extends IntentService
             }
 
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("net.mivorio.dev260045.app515450.Radio131350.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -264,12 +264,12 @@ public class Radio131350_PlaylistManager extends IntentService
         // While saving, the loader is left alone so that a write in progress is not marked
         // cancelled.
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) &&
-                (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+                (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if ((playlistExpander != null) &&
-                (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+                (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -358,11 +358,7 @@ public class Radio131350_PlaylistManager extends IntentService
             boolean saveAfterExpaning = !"".equals(filename) &&
                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-            if (cancelled) {
-                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, oldPlaylist.id);
-            }
-            else if (oldPlaylist != null) {
+            if (!cancelled && oldPlaylist != null) {
                 resources = getResources();
                 if (resources != null) {
                     playlistExpander = new PlaylistExpander(oldPlaylist.id,
@@ -374,10 +370,12 @@ public class Radio131350_PlaylistManager extends IntentService
                         String[] groupTypes = resources.getStringArray(trackTypesResId);
                         // The id and title come from the constructor; the remaining metadata is
                         // copied from the old playlist here.
-                        playlistExpander.creator = oldPlaylist.creator;
-                        playlistExpander.info = oldPlaylist.info;
-                        playlistExpander.annotation = oldPlaylist.annotation;
-                        playlistExpander.image = oldPlaylist.image;
+                        playlistExpander.author = oldPlaylist.author;
+                        playlistExpander.link = oldPlaylist.link;
+                        playlistExpander.description = oldPlaylist.description;
+                        playlistExpander.imageUrl = oldPlaylist.imageUrl;
+                        // The asset folder goes with the list, so its asset tracks still play.
+                        playlistExpander.path = oldPlaylist.folder;
                         newPlaylist = playlistExpander.expand(groups, groupTitles, groupDecriptions,
                                 groupTypes).build();
                     }
@@ -386,7 +384,7 @@ public class Radio131350_PlaylistManager extends IntentService
 
             // onStartCommand or onDestroy may cancel the expander while expand runs, and the
             // result is then discarded.
-            if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
+            if (cancelled || ((playlistExpander != null) && (playlistExpander.isCancelled()))) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylistId);
                 return;
