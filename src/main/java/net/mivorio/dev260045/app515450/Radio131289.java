@@ -1647,7 +1647,7 @@ public class Radio131289 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Menu item ids carry the playlist position and group ids carry the action, as set up by
-        // populateContextMenu. An id of -1 is not one of ours, so it goes to the superclass.
+        // onCreateItemContextMenu. An id of -1 is not one of ours, so it goes to the superclass.
         int position = item.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(item);

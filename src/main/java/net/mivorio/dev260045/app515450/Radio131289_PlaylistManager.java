@@ -216,7 +216,7 @@ public class Radio131289_PlaylistManager extends IntentService {
 					}
 					
 					// Checked after building because onStartCommand can cancel the expander while
-					// addTracks runs.
+					// expand runs.
 					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 						broadcastError = null;
 						broadcastNow = true;

@@ -1030,7 +1030,7 @@ public class Radio131310
     public
             boolean onContextItemSelected(MenuItem item)
     {
-        // The item id is the track index, because `onCreateTrackMenu` passes `idx` as the id. The
+        // The item id is the track index, because `onCreateItemContextMenu` passes `idx` as the id. The
         // group id selects the action. Id -1 belongs to no track.
         int position = item.getItemId();
         if (position == -1) return super.onContextItemSelected(item);

@@ -405,7 +405,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                             trackTitle = finalItem.title;
                         }
                         trackShoutcast = "";
-                        // online is a numeric flag: any value other than 0 shows the online
+                        // status is a numeric flag: any value other than 0 shows the online
                         // status.
                         String status = getString(finalTrackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListenerCount = getString(R.string.metadata_current_listeners, finalTrackInfo.currentListeners, finalTrackInfo.uniqueListeners);
