@@ -2293,7 +2293,7 @@ public class Radio131343 extends MivorioActivity
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned)
                                 {
-                                    // A record marked stored keeps that mark only while caching is
+                                    // A record marked pinned keeps that mark only while caching is
                                     // enabled and its file still exists.
                                     if (!(enabled && radio.isCachedFileOnDisk(cacheItem.fileName)))
                                     {
@@ -2310,7 +2310,7 @@ public class Radio131343 extends MivorioActivity
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued items start downloading only with preload on, and never
+                                // Queued items start downloading only when downloads are allowed, and never
                                 // for live streams or non-downloadable items.
                                 if (preloadEnabled && state == CacheItem.CacheState.QUEUED)
                                 {

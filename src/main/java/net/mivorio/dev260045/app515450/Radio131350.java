@@ -356,7 +356,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack < 0) {
                 if (autoPlay) {
                     matchesGlobal = currentPlaylist.matches(audioService.getPlaylist());
-                    // A track starts only if the service is preparing, or is paused on a different
+                    // A track starts only if the service is stopped, or is paused on a different
                     // playlist. Something already playing from this playlist is not restarted.
                     if (audioService.isStopped() || (audioService.isPaused() && !matchesGlobal)) {
                         playTrack(0);
@@ -2502,7 +2502,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                                     changedCacheProgress = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued items start downloading only when queueing is enabled and
+                                // Queued items start downloading only when downloads are allowed and
                                 // the item is cacheable and not live. Rows still marked PLAYING or
                                 // STREAMING that are not the service's current item are set back
                                 // to STOPPED.
