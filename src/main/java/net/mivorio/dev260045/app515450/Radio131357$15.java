@@ -16,12 +16,12 @@ final class Radio131357$15 implements MetadataTask.ResultListener {
 	
     // Implements MetadataTask.ResultListener
     @Override
-    public void onTrackInfo(TrackInfo2 trackInfo) {
-        Radio131357.access$3100(radio, item, trackInfo);
+    public void onResult(TrackInfo2 trackInfo) {
+        radio.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public void onDialogResult(String item, int dialog) {
+    public void onError(String item, int dialog) {
         // The parameter item shadows the field and holds the dialog's string. Only the neutral or
         // positive button records it.
         if ((dialog == Dialog.BUTTON_NEUTRAL) ||

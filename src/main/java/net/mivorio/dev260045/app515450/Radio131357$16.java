@@ -13,9 +13,10 @@ final class Radio131357$16 implements TrackInfoCallback {
     }
 	
 	@Override
-	public void onTrackDetails(TrackInfo trackInfo) {
+	public void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio131357.access$5300(radio);
+        radio.trackInfoTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so values from an earlier track do not
         // remain.
@@ -33,9 +34,8 @@ final class Radio131357$16 implements TrackInfoCallback {
         // item.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio131357.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio131357.access$5500(radio);
         radio.showDialog(2);
     }
 }

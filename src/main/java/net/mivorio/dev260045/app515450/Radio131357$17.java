@@ -17,16 +17,15 @@ final class Radio131357$17 implements Runnable {
     public void run()
     {
         radio.removeDialog(3);
-        Radio131357.access$5300(radio);
-        // Unlike the callback path, this is called before the fields are filled in.
-        Radio131357.access$5500(radio);
+        radio.trackInfoTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio131357.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -72,17 +72,17 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
             boolean rebindLoader = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                // The two CacheEnvironment flags drive everything below. When the first is false
+                // The two NetworkState flags drive everything below. When the first is false
                 // no cache file is ever counted as valid, so pinned entries get unpinned and
                 // downloaded entries fall back to NONE. The second gates resuming QUEUED
                 // downloads.
-                boolean downloadWifiOnly = CacheEnvironment.isStorageAvailable();
-                boolean queueWifiOnly = CacheEnvironment.isDownloadAllowed();
+                boolean downloadWifiOnly = NetworkState.isCacheAllowed();
+                boolean queueWifiOnly = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service is playing another playlist, songBeingPlayed is
                     // AudioItem.empty(), so isPlaying can only match an item that equals the empty
                     // item.
-                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem songBeingPlayed = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int track = 0; track < trackCount && !isCancelled(); track++) {
@@ -308,17 +308,17 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int hostColor) {
         if (hostColor == -1) {
-            int theToolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theToolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theToolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theToolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theToolbarTheme));
             }
         } else {
             textColor = hostColor;
         }
         tintColor = textColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbarTheme), textColor);
+            tintColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -384,7 +384,7 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
                 // playlist at all also counts as free to auto-play.
                 boolean shouldAutoPlay = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     shouldAutoPlay = true;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -419,7 +419,7 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
             } else if ("net.mivorio.dev260045.app515450.Radio131357.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean shouldAutoPlay = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     shouldAutoPlay = true;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -469,14 +469,14 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // At this point the callers have already set playlist to newPlaylist, so this
                 // branch runs when the service holds a different instance. It then realigns the
                 // service's playing position onto the new instance.
                 if (!servicePlaylist.matches((Object) playlist)) {
                     // If the service is playing some other playlist, return without handing it
                     // newPlaylist, so the other playlist keeps playing untouched.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int playingPosition = servicePlaylist.getCurrentIndex();
@@ -588,7 +588,7 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
                 // activity and the service share one current index and state. If the service has
                 // no tracks, it is given ours.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(isAutoCacheEnabled());
@@ -635,6 +635,9 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preload("Radio131357_cache.dat");
             isAutoCacheEnabled();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio131357.this;
+            cacheSyncTask.execute();
         }
 
         // Called when the connection with the service disconnects unexpectedly
@@ -665,7 +668,7 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getStatusText();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
@@ -822,7 +825,7 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean startRefreshWhenActionReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startRefreshWhenActionReady = false;
         }
         refreshProgressVisible = startRefreshWhenActionReady;
@@ -833,7 +836,7 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItem refreshItem = refreshMenuItem;
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgressVisible = false;
     }
@@ -990,7 +993,7 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
                         } else {
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                             setRingtoneIntent.putExtra("net.mivorio.dev260045.app515450.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            setRingtoneIntent.putExtra("net.mivorio.dev260045.app515450.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            setRingtoneIntent.putExtra("net.mivorio.dev260045.app515450.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             setRingtoneIntent.putExtra("net.mivorio.dev260045.app515450.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(setRingtoneIntent);
                         }
@@ -1084,12 +1087,12 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-        dialogBuilder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        android.support.v7.app.c alert = dialogBuilder.a();
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        dialogBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog alert = dialogBuilder.create();
         alert.show();
     }
     @Override
@@ -1128,6 +1131,9 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once here and unregistered in onStop, which nulls it so the
@@ -1227,22 +1233,22 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-                dialogBuilder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialogBuilder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                android.support.v7.app.c alert = dialogBuilder.a();
+                android.support.v7.app.AlertDialog alert = dialogBuilder.create();
                 return alert;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1429,12 +1435,7 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
                         // Otherwise the dialog opens at once with empty stream info.
                         if (isNewUrl(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            MetadataTask metadataTask = new MetadataTask(new TrackInfoTask.Listener() {
-                                @Override
-                                public final void onTrackInfo(TrackInfo2 trackInfo) {
-                                    showTrackInfo(audioItem, trackInfo);
-                                }
-                            });
+                            MetadataTask metadataTask = new MetadataTask(new Radio131357$15(this, audioItem));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{audioItem.uri});
                         } else {
@@ -1442,18 +1443,13 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener() {
-                            @Override
-                            public final void onTrackInfo(TrackInfo2 trackInfo) {
-                                showTrackInfo(audioItem, trackInfo);
-                            }
-                        };
+                        TrackInfoCallback callbacks = new Radio131357$16(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callbacks);
                             trackInfoTask = assetInfoTask;
                             try {
                                 String assetName = audioItem.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 // The asset path joins a non-empty asset folder and the uri with
                                 // "/". For example, a folder "sounds" and a uri "a.mp3" give
                                 // "sounds/a.mp3".
@@ -1468,12 +1464,7 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(audioItem, null);
-                                        }
-                                    });
+                                    handler.post(new Radio131357$17(this, audioItem));
                                 }
                             }
                         } else {
@@ -1487,12 +1478,7 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
                     // removed on a later turn of the handler rather than from inside this prepare
                     // call.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Radio131357$18(this));
                     }
                 }
                 break;
@@ -1539,7 +1525,7 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
      * This may be called from a task callback, so the UI work is posted to the handler. The task
      * and pending item are cleared first so a state save does not restart a finished lookup.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1596,7 +1582,7 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = audioItem.isWebLink() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1650,13 +1636,13 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
                 // It falls back to the current playlist item and then to the app label. A web
                 // link's uri is appended after a space.
                 if (audioService != null && audioService.hasTrack()) {
-                    String statusNowPlayingText = audioService.getStatusText();
+                    String statusNowPlayingText = audioService.getNowPlayingText();
                     if (statusNowPlayingText != null && statusNowPlayingText.length() > 0 &&
                             !statusNowPlayingText.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, statusNowPlayingText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1667,7 +1653,7 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = buildNowPlayingText(audioItem);
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppName.getLabel(this, appNameRes));
+                    nowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, appNameRes));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1789,7 +1775,7 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlaying = buildNowPlayingText(audioItem);
                             String shareText = nowPlaying.length() == 0
-                                    ? getString(R.string.listening_to, AppName.getLabel(this, appNameRes))
+                                    ? getString(R.string.listening_to, AppLabels.getLabel(this, appNameRes))
                                     : nowPlaying;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1824,7 +1810,7 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio131357_PlaylistManager.getPrefix());
+                                Radio131357_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev260045.app515450.extra.TITLE", title);
                         }
@@ -1840,7 +1826,7 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
                         // the play intent attached. Otherwise the same request goes through a
                         // DOWNLOAD intent, with AUTOPLAY set to true.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri, false, true, playPendingIntent);
+                            audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1892,7 +1878,7 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
             // of the playlist the service is playing. Otherwise pause and stop do nothing.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1902,7 +1888,7 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1916,16 +1902,16 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
                     // Resetting the current track stops playback before its cache entry is reset.
                     // A track that is not current only has its cache entry reset, which needs the
                     // cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getTrackKey(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getTrackKey(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1942,7 +1928,7 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DELETE",
@@ -1964,7 +1950,7 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
         // Only playlists that can be expanded are refreshed on restart. They are re-expanded if
         // the last status was EXPANDED and reloaded with the 24-hour limit if it was SAVED.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.resume();
             PlaylistStatus playlistStatus = Radio131357_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1987,7 +1973,7 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist p = expander.build();
         Radio131357_PlaylistManager.setCurrentPlaylist(p);
         intent.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131357_track_files);
@@ -2029,7 +2015,7 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 // This parses as isStopped() || (isPaused() && !playlistPlayingThis). A stopped
                 // service always takes the auto-play, a service paused on another playlist takes
                 // it too, and a playing service or one paused on this playlist never does.
@@ -2043,7 +2029,7 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playlistPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistPlayingThis) {
                     playTrack(0);
                 }
@@ -2053,7 +2039,7 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
     }
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     private void playTrack(int position) {
         if (playlist != null) {
@@ -2142,7 +2128,7 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameRes == -1) {
-            appNameRes = AppName.getResourceId(this);
+            appNameRes = AppLabels.getLabelId(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -2196,12 +2182,12 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
                 // with no manager service involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio131357/radio_playlist_515450_260045_131357";
-                expander = expander.addTracks(this, R.array.Radio131357_track_files, R.array.Radio131357_track_titles,
+                expander = expander.fromResources(this, R.array.Radio131357_track_files, R.array.Radio131357_track_titles,
                         R.array.Radio131357_track_descriptions, R.array.Radio131357_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaybackMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 refreshAdapter();
@@ -2387,7 +2373,7 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
                     // When the service is on another playlist, prev and next only move this
                     // playlist's current index and redraw the rows.
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPreviousAction(), null, this,
+                        Intent intent = new Intent(audioService.getPrevAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
@@ -2460,7 +2446,7 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // Every item uses the row position as its item id, and the group picks the action in
         // onContextItemSelected. The ringtone item also needs telephony, and an invalid position
         // adds no items.
@@ -2553,7 +2539,7 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
-                        String title = audioService.getStatusText();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
                     int position = audioService.getPosition();
@@ -2594,6 +2580,10 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             unbindService(audioServiceConnection);

@@ -41,8 +41,8 @@ public class Radio131357_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the IntentService worker thread.
      */
-    private volatile Playlist.Expander expander;
-    private volatile Playlist.Serializer loader;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader loader;
     /**
      * Nothing resets this flag. Once a CANCEL arrives, later LOAD and EXPAND intents handled by
      * this instance report cancellation.
@@ -69,7 +69,7 @@ public class Radio131357_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
 
-        loader = new Playlist.Serializer();
+        loader = new Playlist.PlaylistLoader();
 
         if ( loader != null ) {
             try {
@@ -94,7 +94,7 @@ public class Radio131357_PlaylistManager extends IntentService {
                     }
 
                     if (loadPlaylist) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -179,7 +179,7 @@ public class Radio131357_PlaylistManager extends IntentService {
 
             // Replacing loader makes CANCEL and onDestroy act on this save serializer. onDestroy
             // leaves it alone while the status is SAVING.
-            loader = new Playlist.Serializer(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
 
             if ( loader != null ) {
                 try {
@@ -231,7 +231,7 @@ public class Radio131357_PlaylistManager extends IntentService {
         // cancelled by setting its state directly.
         if ( status != PlaylistStatus.SAVING && loader != null &&
              (loader.isPending() || loader.isRunning()) ) {
-            loader.state = Playlist.Serializer.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if ( expander != null &&
@@ -256,7 +256,7 @@ public class Radio131357_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null ) {
-                    loader.state = Playlist.Serializer.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if ( expander != null ) {
@@ -346,15 +346,11 @@ public class Radio131357_PlaylistManager extends IntentService {
                     // savePlaylist then reports ERROR_SAVING.
                     saveAfterExpanding = !("".equals(filename)) && intent.getBooleanExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-                    if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.id);
-                    }
-                    else if (currentPlaylist != null) {
+                    if (!cancelled) {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 
                             if (expander != null) {
                                 // A missing resource id extra leaves 0, which getStringArray
@@ -365,13 +361,13 @@ public class Radio131357_PlaylistManager extends IntentService {
                                 String[] stringTrackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Metadata is copied so the expanded playlist keeps the current
-                                // playlist's description, artwork, author and category.
+                                // playlist's description, artwork, author and asset folder.
                                 expander.description = currentPlaylist.description;
-                                expander.artworkUrl = currentPlaylist.artworkUrl;
+                                expander.imageUrl = currentPlaylist.imageUrl;
                                 expander.author = currentPlaylist.author;
-                                expander.category = currentPlaylist.category;
+                                expander.path = currentPlaylist.folder;
 
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, stringTrackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, stringTrackTypes).build();
                             }
                         }
                     }
@@ -382,7 +378,7 @@ public class Radio131357_PlaylistManager extends IntentService {
                     return;
                 }
 
-                if (expander != null && expander.isCancelled()) {
+                if (cancelled || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylistId);
                 }
