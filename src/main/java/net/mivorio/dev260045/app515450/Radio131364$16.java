@@ -11,7 +11,8 @@ package net.mivorio.dev260045.app515450;
         public final void onTrackInfo(TrackInfo trackinfo) {
             // Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
             outer.removeDialog(3);
-            Radio131364.access$5300(outer);
+            outer.pendingItem = null;
+            outer.pendingTask = null;
             outer.trackInfoTitle = item.title;
             // A null result gives empty strings rather than nulls for artist, album and year.
             // Title and description always come from the item.
@@ -27,10 +28,9 @@ package net.mivorio.dev260045.app515450;
             // The Shoutcast field is cleared on both paths.
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = item.description;
-            Radio131364.access$5000(outer);
+            outer.trackInfoScrollY = 0;
             // Set before showDialog(2) so the dialog opens with the flag already true.
             outer.showingTrackInfo = true;
-            Radio131364.access$5500(outer);
             outer.showDialog(2);
         }
 

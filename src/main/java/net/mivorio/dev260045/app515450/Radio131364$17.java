@@ -10,15 +10,15 @@ package net.mivorio.dev260045.app515450;
         @Override
         public final void run() {
             outer.removeDialog(3);
-            Radio131364.access$5300(outer);
-            Radio131364.access$5500(outer);
+            outer.pendingItem = null;
+            outer.pendingTask = null;
             outer.trackInfoTitle = item.title;
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
             outer.trackInfoYear = "";
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = item.description;
-            Radio131364.access$5000(outer);
+            outer.trackInfoScrollY = 0;
             outer.showingTrackInfo = true;
             outer.showDialog(2);
         }

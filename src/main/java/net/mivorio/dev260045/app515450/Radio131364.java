@@ -47,9 +47,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio131364 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
+public class Radio131364 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
     private static boolean enabled = true;
-    private static MivorioActivity.ParentHelper activityHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
     volatile String lastBad7Html;
     private PlaylistManagerReceiver playlistReceiver;
     private int toolbarColor;
@@ -180,12 +180,12 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
             // The binder holds a reference to the service instead of the service itself, so this
             // cast gives null if the service is gone. Every later use of audioService checks for
             // null.
-            Radio131364.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            Radio131364.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             Radio131364.this.serviceBound = true;
             Radio131364.this.updatePlaybackUi();
             // The receiver only reports future state changes. A paused player found at bind time
             // must start blinking here, or the time would stay steady until the next change.
-            if (Radio131364.this.audioService != null && Radio131364.this.isPlaylistActive() && Radio131364.this.audioService.getState() == AudioService.State.Paused) {
+            if (Radio131364.this.audioService != null && Radio131364.this.isPlaylistActive() && Radio131364.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Radio131364.this.startBlinking();
             }
             // There are three cases. If the service has no playlist, it gets ours. If it already
@@ -198,7 +198,7 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
                     Radio131364.this.audioService.playerType = 3;
                     Radio131364.this.audioService.setAutoPlay(false);
                 }
-                else if (Radio131364.this.playlist.isSame(playlist)) {
+                else if (Radio131364.this.playlist.isSamePlaylist(playlist)) {
                     Radio131364.this.playlist = playlist;
                     Radio131364.this.audioService.playerType = 3;
                     Radio131364.this.audioService.setAutoPlay(false);
@@ -231,10 +231,13 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            Radio131364.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            Radio131364.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             Radio131364.this.cacheBound = true;
             Radio131364.this.cacheService.setCurrentFile("audio_cache.dat");
             Radio131364.this.cacheService.preload("Radio131364_cache.dat");
+            Radio131364.this.cacheTask = new CacheSyncTask();
+            Radio131364.this.cacheTask.activity = Radio131364.this;
+            Radio131364.this.cacheTask.execute();
         }
 
         @Override
@@ -266,7 +269,7 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return Radio131364.activityHelper.isParentReachable(this, "material");
+        return Radio131364.activityHelper.isReachable(this, "material");
     }
     
     @Override
@@ -416,7 +419,7 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
     }
     
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     private boolean isNewHtml(final String str) {
@@ -427,7 +430,7 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
      * The pending fields are cleared first, so the progress dialog's cancel handler finds no task
      * and does not remove a dialog a second time.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         this.pendingItem = null;
         this.pendingTask = null;
         if (this.handler != null) {
@@ -451,14 +454,14 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
     }
     
     /**
-     * metadata is compared by reference with StreamMetadata.empty(). Only other instances add the
+     * metadata is compared by reference with TrackInfo2.empty(). Only other instances add the
      * listener lines.
      */
-    private void fillTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void fillTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         String description;
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != TrackInfo2.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
-            final String subtitle = metadata.getSubtitle();
+            final String subtitle = metadata.getSongTitle();
             // The subtitle follows two line separators. For example, title "Station" and subtitle
             // "Song" give "Station", a blank line, then "Song".
             if (subtitle.length() > 0) {
@@ -575,7 +578,7 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
      * touching the disk.
      */
     private boolean isCachedFileAvailable(final String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachePath(fileName)).exists();
     }
     
     /**
@@ -639,17 +642,17 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // When the service's copy already matches this.playlist, index recovery is skipped
                 // and only the playback state is copied.
                 if (!current.matches(this.playlist)) {
-                    if (!current.isSame(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while the item at that index is the
                     // item the service reports as current.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -685,16 +688,16 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
             this.toolbarThemeColor = accentFor;
         }
         else {
-            final int resolveThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            final int resolveThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resolveThemeAttr != 0) {
-                accentFor = ThemeUtils.accentFor(ThemeUtils.themeColors(this, resolveThemeAttr));
+                accentFor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resolveThemeAttr));
                 this.toolbarThemeColor = accentFor;
             }
         }
         this.toolbarTextColor = this.toolbarThemeColor;
-        final int resolveThemeAttr2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        final int resolveThemeAttr2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resolveThemeAttr2 != 0) {
-            this.toolbarTextColor = ThemeUtils.blend(ThemeUtils.themeColors(this, resolveThemeAttr2), this.toolbarThemeColor);
+            this.toolbarTextColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, resolveThemeAttr2), this.toolbarThemeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -734,7 +737,7 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
                         return;
                     }
@@ -852,13 +855,13 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
      */
     private void startPlaylistExpand() {
         final Intent intent = new Intent("net.mivorio.dev260045.app515450.Radio131364.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio131364_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.filePath = "Radio131364/radio_playlist_515450_260045_131364";
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio131364/radio_playlist_515450_260045_131364";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = this.getClass().getName();
-        Radio131364_PlaylistManager.setPlaylist(builder.build());
+        Radio131364_PlaylistManager.setLastPlaylist(builder.build());
         // The four resource arrays must stay in step, since they describe the same tracks entry by
         // entry.
         intent.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131364_track_files);
@@ -899,11 +902,11 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean same = this.playlist.isSame(this.audioService.getPlaylist());
+                final boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto-play starts a track only while the service is preparing, or is paused on a
                 // different playlist. This avoids restarting something already playing from this
                 // list.
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !same)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !same)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 // The request is cleared even when nothing was started, so a later reload does not
@@ -912,8 +915,8 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
                 this.autoPlayFirst = false;
             }
             else if (this.autoPlayFirst) {
-                final boolean same2 = this.playlist.isSame(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !same2)) {
+                final boolean same2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !same2)) {
                     this.playTrack(0);
                 }
                 this.autoPlayFirst = false;
@@ -969,7 +972,7 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
      * that way, not by identity.
      */
     private boolean isPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
     
     /**
@@ -1004,7 +1007,7 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
     private void showRefreshing() {
         boolean b = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             b = false;
         }
         this.progressPending = b;
@@ -1022,7 +1025,7 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
     
     private void hideRefreshing() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressPending = false;
     }
@@ -1033,9 +1036,9 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (this.audioService != null && this.isPlaylistActive()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 final int position = this.audioService.getPosition();
                 String format;
@@ -1066,7 +1069,7 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         final Intent intent = new Intent("net.mivorio.dev260045.app515450.Radio131364.PlaylistManager.action.SAVE", null, this, Radio131364_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.FILENAME", "Radio131364_playlist.json");
-        Radio131364_PlaylistManager.setPlaylist(this.playlist);
+        Radio131364_PlaylistManager.setLastPlaylist(this.playlist);
         this.startService(intent);
     }
     
@@ -1211,7 +1214,7 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 final AudioItem item = this.playlist.getItem(itemId);
                 if (item != null) {
-                    item.source.isLive();
+                    item.type.isLiveStream();
                     this.pendingItem = item;
                     this.showDialog(3);
                 }
@@ -1284,12 +1287,12 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. The system treats
                         // PendingIntents with the same action, component and request code as one,
                         // even when their extras differ, so a shared code would make every queued
                         // download replay the same track.
-                        final int requestCode = RequestCodeGenerator.next();
+                        final int requestCode = IdGenerator.next();
                         final Playlist currentPlaylist = this.playlist;
                         final String title = item.title;
                         // This rebuilds the extras a normal play request carries: track index,
@@ -1302,14 +1305,14 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_MANAGER_PREFIX", Radio131364_PlaylistManager.getPrefix());
+                        playIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_MANAGER_PREFIX", Radio131364_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev260045.app515450.extra.TITLE", title);
                         }
                         final Intent loadIntent = Radio131364_PlaylistManager.createLoadIntent(this, "Radio131364_playlist.json");
                         // The nested load intent travels inside the play intent, so whoever fires
                         // it later can reload this playlist file before playing index itemId.
-                        playIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (this.cacheService != null) {
@@ -1335,9 +1338,9 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.startDownload(item.uri);
+                            this.cacheService.downloadFile(item.uri);
                             return true;
                         }
                         final Intent downloadIntent = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1353,7 +1356,7 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null && this.cacheService != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
-                        this.cacheService.playLater(item.uri);
+                        this.cacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -1367,7 +1370,7 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
             // Pause and stop act only when the item is the current one in the playlist the service
             // holds. On any other row they do nothing.
             case 16: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1376,7 +1379,7 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
                 return true;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1389,17 +1392,17 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean restarted = false;
-                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.audioService.restart();
+                        this.audioService.stopPlayback();
                         if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         restarted = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         restarted = true;
                     }
                     if (restarted) {
@@ -1417,7 +1420,7 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.delete(item.uri);
+                            this.cacheService.deleteCachedFile(item.uri);
                             return true;
                         }
                         final Intent deleteIntent = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1516,7 +1519,7 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
         // If the playlist manager is idle, an expandable playlist is loaded from its saved file.
         // Otherwise the list is built from resources at once. If the manager is running, its
         // broadcast will deliver the playlist, and the spinner shows while it expands.
-        if (!Radio131364_PlaylistManager.isRunning(this)) {
+        if (!Radio131364_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio131364_track_types, R.array.Radio131364_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -1532,9 +1535,9 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
                 this.startPlaylistLoad(maxAge);
             }
             else {
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.filePath = "Radio131364/radio_playlist_515450_260045_131364";
-                final Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio131364_track_files, R.array.Radio131364_track_titles, R.array.Radio131364_track_descriptions, R.array.Radio131364_track_types);
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio131364/radio_playlist_515450_260045_131364";
+                final Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio131364_track_files, R.array.Radio131364_track_titles, R.array.Radio131364_track_descriptions, R.array.Radio131364_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getPlaybackMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1557,7 +1560,7 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdHelper.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1577,17 +1580,17 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Radio131364.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio131364.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1646,7 +1649,7 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
     
     /**
@@ -1724,8 +1727,8 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String s = "";
-                if (this.audioService != null && this.audioService.isActive()) {
-                    final String title = this.audioService.getTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    final String title = this.audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title. A remote item's uri is
                     // appended after a space.
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
@@ -1779,23 +1782,23 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
             if (id == 3) {
                 final AudioItem pendingItem = this.pendingItem;
                 if (pendingItem != null) {
-                    if (pendingItem.source.isLive()) {
+                    if (pendingItem.type.isLiveStream()) {
                         // The metadata is fetched only when isNewHtml reports the uri differs from
                         // lastBad7Html. Otherwise the dialog opens at once with empty metadata.
                         if (this.isNewHtml(pendingItem.uri)) {
                             this.pendingItem = pendingItem;
-                            final StreamCallback streamCallback = new StreamCallback(this, pendingItem);
+                            final MetadataTask.ResultListener streamCallback = new Radio131364$15(this, pendingItem);
                             final MetadataTask metadataTask = new MetadataTask(streamCallback);
                             this.pendingTask = metadataTask;
                             metadataTask.execute(new String[] { pendingItem.uri });
                         }
                         else {
-                            this.showTrackInfo(pendingItem, StreamMetadata.empty());
+                            this.showTrackInfo(pendingItem, TrackInfo2.empty());
                         }
                         return;
                     }
                     this.pendingItem = pendingItem;
-                    final AssetCallback assetCallback = new AssetCallback(this, pendingItem);
+                    final TrackInfoCallback assetCallback = new Radio131364$16(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(assetCallback);
                         this.pendingTask = assetInfoTask;
@@ -1817,7 +1820,7 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
                             this.pendingTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new TrackInfoErrorRunnable(this, pendingItem));
+                                this.handler.post(new Radio131364$17(this, pendingItem));
                             }
                         }
                         return;
@@ -1829,7 +1832,7 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
                 else if (this.handler != null) {
                     // With nothing to look up, clearing is posted instead of run here, because the
                     // dialog is still being prepared.
-                    this.handler.post(new ClearPendingRunnable(this));
+                    this.handler.post(new Radio131364$18(this));
                 }
             }
             return;
@@ -2112,6 +2115,9 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.serviceConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // The receivers use the in-process LocalBroadcastManager. They are registered here and
         // removed in onStop, and the null checks stop a second registration.
         if (this.audioReceiver == null) {
@@ -2159,12 +2165,16 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Radio131364_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Radio131364_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
             this.cacheTask.cancel(true);
             this.cacheTask = null;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.serviceBound) {
             this.unbindService(this.serviceConnection);
@@ -2218,7 +2228,7 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
      * Each entry's item id is the track index. The ringtone entry also needs phone hardware.
      */
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int index) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             final AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -2247,7 +2257,7 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
      * Negative indexes, such as RecyclerView's NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onTrackClick(final int index) {
+    public final void onItemClick(final int index) {
         if (index < 0) {
             return;
         }
@@ -2270,10 +2280,10 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
                 final String stringExtra = intent.getStringExtra("net.mivorio.dev260045.app515450.extra.STATE");
                 intent.getIntExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws for a null or unknown STATE extra.
-                switch (AudioService.State.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Radio131364.this.audioService != null) {
-                            Radio131364.this.setTrackTitle(Radio131364.this.audioService.getTitle());
+                            Radio131364.this.setTrackTitle(Radio131364.this.audioService.getNowPlayingText());
                         }
                         Radio131364.this.updateControls(true);
                         Radio131364.this.stopBlinking();
@@ -2334,7 +2344,7 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
                 if ((s = intent.getStringExtra("net.mivorio.dev260045.app515450.extra.NOW_PLAYING_TEXT")) == null || s.length() == 0) {
                     s = Radio131364.this.getString(R.string.no_track);
                 }
-                else if (Radio131364.this.audioService != null && Radio131364.this.audioService.getState() == AudioService.State.Stopped && Radio131364.this.statusText != null && !Radio131364.this.statusText.equals(Radio131364.this.getString(R.string.no_track))) {
+                else if (Radio131364.this.audioService != null && Radio131364.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio131364.this.statusText != null && !Radio131364.this.statusText.equals(Radio131364.this.getString(R.string.no_track))) {
                     s = "";
                 }
                 Radio131364.this.setTrackTitle(s);
@@ -2365,12 +2375,12 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
                 // The service is offered the new playlist only if it had none or held the previous
                 // version of this one. That test is made before this.playlist is replaced, because
                 // it needs the old value to compare against.
-                if (Radio131364.this.audioService != null && (Radio131364.this.audioService.getPlaylist() == null || Radio131364.this.audioService.getPlaylist().isSame(Radio131364.this.playlist))) {
+                if (Radio131364.this.audioService != null && (Radio131364.this.audioService.getPlaylist() == null || Radio131364.this.audioService.getPlaylist().isSamePlaylist(Radio131364.this.playlist))) {
                     shareWithService = true;
                 }
                 final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode playbackMode = Radio131364.this.getPlaybackMode();
-                final Playlist loaded = Radio131364_PlaylistManager.getPlaylist();
+                final Playlist loaded = Radio131364_PlaylistManager.getLastPlaylist();
                 if (loaded != null) {
                     // The loaded playlist always starts with repeat OFF and the mode from
                     // getPlaybackMode, not the saved ones.
@@ -2386,7 +2396,7 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
                         Radio131364.this.audioService.playerType = 3;
                     }
                     Radio131364.this.updatePlaybackUi();
-                    if (Radio131364.this.audioService != null && Radio131364.this.isPlaylistActive() && Radio131364.this.audioService.getState() == AudioService.State.Paused) {
+                    if (Radio131364.this.audioService != null && Radio131364.this.isPlaylistActive() && Radio131364.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio131364.this.startBlinking();
                     }
                 }
@@ -2399,12 +2409,12 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
                 // This repeats the same hand-over as PLAYLIST_LOADED, minus the save: the expand
                 // request already asked the manager to save after expanding.
                 boolean shareWithService = false;
-                if (Radio131364.this.audioService != null && (Radio131364.this.audioService.getPlaylist() == null || Radio131364.this.audioService.getPlaylist().isSame(Radio131364.this.playlist))) {
+                if (Radio131364.this.audioService != null && (Radio131364.this.audioService.getPlaylist() == null || Radio131364.this.audioService.getPlaylist().isSamePlaylist(Radio131364.this.playlist))) {
                     shareWithService = true;
                 }
                 final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode playbackMode2 = Radio131364.this.getPlaybackMode();
-                final Playlist expanded = Radio131364_PlaylistManager.getPlaylist();
+                final Playlist expanded = Radio131364_PlaylistManager.getLastPlaylist();
                 if (expanded != null) {
                     Radio131364.this.playlist = expanded;
                     Radio131364.this.playlist.repeatMode = off2;
@@ -2471,10 +2481,10 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean storageAvailable = DeviceState.isStorageAvailable();
-                final boolean canDownload = DeviceState.canDownload();
+                final boolean storageAvailable = NetworkState.isCacheAllowed();
+                final boolean canDownload = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    final boolean isActive = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    final boolean isActive = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isActive) {
                         currentItem = this.activity.audioService.getCurrentItem();
@@ -2502,41 +2512,41 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An unpinned DOWNLOADED entry is pinned if its file is
                                     // present, or reset to NONE if the file has gone.
                                     if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.cacheService.setPinned(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setStatus(uri, CacheItem.State.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.State state = cacheItem.state;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads resume only when the device can download. Live
                                 // sources and items that cannot be cached are never started.
-                                if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        this.activity.cacheService.startDownload(item.uri);
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isActive || !isCurrent)) {
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isActive || !isCurrent)) {
                                     // Only the current item of the active playlist may show
                                     // PLAYING or STREAMING. Any other item still marked that way
                                     // is set to STOPPED.
-                                    this.activity.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isActive && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
@@ -2545,7 +2555,7 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 this.activity.cacheService.setStatus(uri, newState);
                                 changed = true;
@@ -2571,14 +2581,14 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
                                     this.activity.cacheService.setPinned(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.cacheService.setPinned(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setStatus(uri, CacheItem.State.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -27,7 +27,7 @@ public class Radio131364_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Static, so the result of one intent is available to later EXPAND and SAVE intents and to the
@@ -42,7 +42,7 @@ public class Radio131364_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -50,11 +50,11 @@ public class Radio131364_PlaylistManager extends IntentService {
         // The loader is left alone while saving, so a save in progress is not marked cancelled
         // when the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isBusy())) {
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -168,7 +168,7 @@ public class Radio131364_PlaylistManager extends IntentService {
                                 lastPlaylist = playlist;
                                 i.putExtra(EXTRA_FILENAME, filename);
                                 i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
                         }
                         else {
@@ -180,7 +180,7 @@ public class Radio131364_PlaylistManager extends IntentService {
                             // finished without building.
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     }
                 }
@@ -206,30 +206,23 @@ public class Radio131364_PlaylistManager extends IntentService {
                     // ERROR_SAVING.
                     final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, loadedPlaylist.id);
-                    }
-                    else if (loadedPlaylist != null) {
+                    if (!cancelled) {
                         final Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.sourceUrl);
+                            playlistExpander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                             if (playlistExpander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 final PlaylistExpander expander = playlistExpander;
-                                expander.name = loadedPlaylist.name;
-                                expander.tracksDir = loadedPlaylist.tracksDir;
-                                expander.cacheDir = loadedPlaylist.cacheDir;
-                                expander.extra = loadedPlaylist.extra;
-                                playlist = expander.expandTracks(files, titles, descriptions, trackTypes).toPlaylist();
+                                expander.path = loadedPlaylist.folder;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
 
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylistId);
                     }
@@ -246,7 +239,7 @@ public class Radio131364_PlaylistManager extends IntentService {
                             // playlist.
                             lastPlaylist = playlist;
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
@@ -309,7 +302,7 @@ public class Radio131364_PlaylistManager extends IntentService {
                 i.setAction(BROADCAST_PLAYLIST_SAVED);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -329,15 +322,15 @@ public class Radio131364_PlaylistManager extends IntentService {
                 // time in the future, is also treated as STALE.
                 final long nowMillis = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // Nothing is built when the loader was cancelled or already finished. The method
+                // Nothing is built when the loader was cancelled or failed. The method
                 // then returns null and the status stays as it was.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFinished()) {
-                    final long ageMillis = nowMillis - playlistLoader.lastModified;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    final long ageMillis = nowMillis - playlistLoader.timestamp;
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = playlistLoader.build(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -384,6 +377,6 @@ public class Radio131364_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 }
