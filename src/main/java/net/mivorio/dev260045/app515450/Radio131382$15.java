@@ -10,7 +10,7 @@ final class Radio131382$15 implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onResult(String s, int n) {
+    public final void onError(String s, int n) {
         // Only codes -3 and -1 keep the returned text in lastBadHtml. Other codes are ignored.
         if (n == -3 || n == -1) {
             this.this$0.lastBadHtml = s;
@@ -18,7 +18,7 @@ final class Radio131382$15 implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackMetadata trackMetadata) {
+    public final void onResult(TrackInfo2 trackMetadata) {
         this.this$0.showTrackInfoDialog(this.val$item, trackMetadata);
     }
 }

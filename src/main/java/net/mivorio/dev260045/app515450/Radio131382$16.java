@@ -10,10 +10,11 @@ final class Radio131382$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        this.this$0.updateTrackInfoViews();
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingTrack = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null result clears artist, album and year, so values from an earlier track are not
         // shown. The Shoutcast field is always cleared.
@@ -29,10 +30,8 @@ final class Radio131382$16 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.resetTrackInfo();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        // Refreshes only after all fields have been set.
-        this.this$0.refreshTrackInfoDisplay();
         this.this$0.showDialog(2);
     }
 }

@@ -14,9 +14,8 @@ final class Radio131382$17 implements Runnable {
         // Shows dialog 2 with only the item's title and description. Every other field is set to
         // the empty string.
         this.this$0.removeDialog(3);
-        this.this$0.updateTrackInfoViews();
-        // Here the display is refreshed before the fields are assigned.
-        this.this$0.refreshTrackInfoDisplay();
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingTrack = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         final Radio131382 this$0 = this.this$0;
         final String s = "";
@@ -25,7 +24,7 @@ final class Radio131382$17 implements Runnable {
         this.this$0.trackInfoYear = s;
         this.this$0.trackInfoShoutcast = s;
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.resetTrackInfo();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

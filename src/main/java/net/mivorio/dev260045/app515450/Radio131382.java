@@ -151,8 +151,11 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
 
             // The index and playlist cache file names are set as soon as the service connects,
             // before any other cache call from this screen.
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio131382_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.preload("Radio131382_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio131382.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -264,7 +267,7 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0)
             return;
 
@@ -275,7 +278,7 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -361,7 +364,7 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
 
                     audioService.playerType = 3;
 
-                    Intent play = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     // Playback starts at the playlist's current index, or 0 without a playlist.
                     int trackIndex = 0;
@@ -378,13 +381,13 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent pause = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
                     startService(pause);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent stop = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
                     startService(stop);
                 }
@@ -392,7 +395,7 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
                 // While the service plays this playlist, prev/next go through it. Otherwise only
                 // the local cursor moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent prev = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent prev = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 
                     startService(prev);
                 } else {
@@ -408,7 +411,7 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent next = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent next = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 
                     startService(next);
                 } else {
@@ -504,7 +507,7 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
                                 String nowPlaying = buildNowPlayingText(audioItem);
 
                                 if (nowPlaying.length() == 0) {
-                                    String appName = AppLabels.getAppName(this, accentColor);
+                                    String appName = AppLabels.getLabel(this, accentColor);
                                     nowPlaying = getString(R.string.listening_to, appName);
                                 }
 
@@ -534,7 +537,7 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
+                            audioItem.type.isLiveStream();
                             pendingTrack = audioItem;
                             showDialog(3);
                         }
@@ -546,7 +549,7 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(pos);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. PendingIntents that
                             // differ only in extras would otherwise be treated as the same one,
                             // and a later download would reuse an earlier track's play request.
@@ -566,7 +569,7 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
                             }
 
                             play.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio131382_PlaylistManager.getPrefix());
+                                    Radio131382_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 play.putExtra("net.mivorio.dev260045.app515450.extra.TITLE", title);
@@ -614,7 +617,7 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(pos);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(audioItem.uri);
                             } else {
@@ -667,7 +670,7 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
-                            Intent pause = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                            Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pause);
                         }
                     }
@@ -687,7 +690,7 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
-                            Intent stop = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                            Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stop);
                         }
                     }
@@ -710,15 +713,15 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
-                            audioService.resetProgress();
+                            audioService.stopPlayback();
 
                             if (cacheService != null)
-                                cacheService.setProgress2(
+                                cacheService.setProgress(
                                         playlist.getUri(pos), 0);
 
                             needResetProgress = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(
+                            cacheService.setProgress(
                                     playlist.getUri(pos), 0);
 
                             needResetProgress = true;
@@ -811,7 +814,7 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppLabels.getAccentColor(this);
+            accentColor = AppLabels.getLabelId(this);
 
         boolean showingTrackInfoTemp = false;
         if (savedInstanceState != null) {
@@ -856,7 +859,7 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
         // When the playlist manager is not active, this screen starts the load itself. Expandable
         // playlists go through the manager. Others are built synchronously from the resource
         // arrays.
-        if (!Radio131382_PlaylistManager.isActive(this)) {
+        if (!Radio131382_PlaylistManager.isLoading(this)) {
             // Create the playlist.
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio131382_track_types, R.array.Radio131382_track_files);
@@ -877,7 +880,7 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
 
                 refreshList();
@@ -899,7 +902,7 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adView);
+        AdHelper.loadContentAd(this, adView);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -919,20 +922,20 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c builder = new android.support.v7.app.c.a(this).a(
-                        R.string.track_info_dialog_title).a(trackInfoView).a(
+                android.support.v7.app.AlertDialog builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(
+                        R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(
+                        }).setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 dialog = builder;
 
                 break;
@@ -1005,7 +1008,7 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adView);
+        AdHelper.loadContentAd(this, adView);
     }
 
     @Override
@@ -1093,7 +1096,7 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, trackTitle);
 
                     AudioItem activeTrack = audioService.getCurrentItem();
-                    if (activeTrack != null && activeTrack.hasShareableUrl()) {
+                    if (activeTrack != null && activeTrack.isRemote()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
                         nowPlaying += activeTrack.uri;
@@ -1103,7 +1106,7 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (nowPlaying.length() == 0) {
-                    String appName = AppLabels.getAppName(this, accentColor);
+                    String appName = AppLabels.getLabel(this, accentColor);
                     nowPlaying = getString(R.string.listening_to, appName);
                 }
 
@@ -1120,7 +1123,7 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
 
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent stop = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stop);
                 }
 
@@ -1291,16 +1294,11 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
             // file or from the stream URI.
             final AudioItem audioItem = pendingTrack;
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingTrack = audioItem;
 
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
-                                showTrackInfoDialog(audioItem, trackInfo);
-                            }
-                        };
+                        MetadataTask.ResultListener callback = new Radio131382$15(this, audioItem);
 
                         MetadataTask metadataTask = new MetadataTask(callback);
                         trackInfoTask = metadataTask;
@@ -1311,12 +1309,7 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingTrack = audioItem;
 
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 trackInfo) {
-                            showTrackInfoDialog(audioItem, trackInfo);
-                        }
-                    };
+                    TrackInfoCallback callback = new Radio131382$16(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1327,7 +1320,7 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
 
                             // Asset paths are relative to the playlist's asset folder when one is
                             // set, for example folder "a" and file "b.mp3" give "a/b.mp3".
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             if (assetFolder != null && !"".equals(assetFolder))
                                 filename = assetFolder + "/" + filename;
 
@@ -1340,15 +1333,7 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
                             pendingTrack = null;
 
                             if (handler != null)
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-
-                                        Toast.makeText(Radio131382.this, R.string.error_could_not_get_selected_item,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Radio131382$17(this, audioItem));
                         }
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -1360,12 +1345,7 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
                 // No pending track, for example after state restore without one: the progress
                 // dialog is dismissed on the next loop pass.
                 if (handler != null)
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio131382$18(this));
             }
         }
     }
@@ -1419,9 +1399,9 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
         // An already expanded playlist is expanded again. A saved one is reloaded with a maximum
         // age of 24 h (86,400,000 ms).
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
 
-            PlaylistStatus status = Radio131382_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio131382_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else {
@@ -1507,6 +1487,9 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when null, and onStop() unregisters it and nulls it.
         // Registrations therefore stay paired across start/stop cycles.
@@ -1561,7 +1544,7 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
 
         // An expandable playlist that the manager has not saved yet is written out before the
         // screen leaves the foreground.
-        if (playlistExpandable && !Radio131382_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio131382_PlaylistManager.isSaving(this)) {
             savePlaylistFile();
         }
 
@@ -1569,6 +1552,10 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound) {
@@ -1668,7 +1655,7 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1681,7 +1668,7 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         refreshPending = false;
     }
 
@@ -1779,7 +1766,7 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
         toolbarColor = this.defaultColor;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, themeId),
+            toolbarColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, themeId),
                     this.defaultColor);
         }
 
@@ -1817,7 +1804,7 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
                 null, this, Radio131382_PlaylistManager.class);
         saveIntent.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.FILENAME", "Radio131382_playlist.json");
 
-        Radio131382_PlaylistManager.setPlaylist(playlist);
+        Radio131382_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -1841,7 +1828,7 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1893,9 +1880,9 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(
             String rationale, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                .b(rationale).a(onClickListener)
-                .b(onClickListener).a(onCancelListener).a();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(rationale).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create();
 
         dialog.show();
     }
@@ -1984,11 +1971,11 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
 
                 if (audioItem != null) {
-                    if (!audioItem.source.isLiveStream()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("net.mivorio.dev260045.app515450.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("net.mivorio.dev260045.app515450.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("net.mivorio.dev260045.app515450.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("net.mivorio.dev260045.app515450.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
@@ -2140,7 +2127,7 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
 
-            Intent play = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
             int trackIndex = newTrackIndex;
             play.putExtra("net.mivorio.dev260045.app515450.extra.TRACK_INDEX", trackIndex);
@@ -2222,7 +2209,7 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
 
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isRemote()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
 
@@ -2270,8 +2257,8 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.ownerClassName = this.getClass().getName();
-        Radio131382_PlaylistManager.setPlaylist(pe.build());
+        pe.id = this.getClass().getName();
+        Radio131382_PlaylistManager.setCurrentPlaylist(pe.build());
 
         expandIntent.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131382_track_files);
         expandIntent.putExtra("net.mivorio.dev260045.app515450.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio131382_track_titles);
@@ -2399,7 +2386,7 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
 
                 // The player state is copied whenever the service already had a playlist, even
                 // when the contents matched.
-                updatedPlaylist.playerState = audioService.getState();
+                updatedPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(updatedPlaylist);
@@ -2411,7 +2398,7 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
      * The info task reports here, so the work is posted to the main thread's handler. It then
      * swaps progress dialog 3 for info dialog 2.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -2434,7 +2421,7 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
                         else
                             trackInfoTitle = item.title;
 
-                        String onlineStatus = getString(trackInfo.online != 0 ?
+                        String onlineStatus = getString(trackInfo.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast = onlineStatus + eol;
                         trackInfoShoutcast += getString(
@@ -2494,7 +2481,7 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
             boolean cacheChanged = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean canCacheToDisk = NetworkState.isCacheAvailable();
+                boolean canCacheToDisk = NetworkState.isCacheAllowed();
                 boolean canDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -2513,7 +2500,7 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(track);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameItem(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -2538,7 +2525,7 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries start downloading only when the network state
                                 // allows it. Live streams and non-downloadable items stay queued.
                                 if (canDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING ||
@@ -2791,7 +2778,7 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist updatedPlaylist = Radio131382_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Radio131382_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2841,7 +2828,7 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist updatedPlaylist = Radio131382_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Radio131382_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = repeatMode;

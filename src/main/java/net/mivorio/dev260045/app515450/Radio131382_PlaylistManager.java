@@ -130,12 +130,12 @@ public class Radio131382_PlaylistManager extends IntentService {
                 // Taken before opening, so age is measured from the start of the request, not from
                 // after the file is read.
                 long now = System.currentTimeMillis();
-                loader.open(Radio131382_PlaylistManager.this,
+                loader.load(Radio131382_PlaylistManager.this,
                         filename);
                 if (loader.isCancelled()) {
                     // was already cancelled
                 } else {
-                    if (!loader.isFailed()) {
+                    if (!loader.hasFailed()) {
                         // Example: with max age 86,400,000 and a file written 25 hours ago, age is
                         // 90,000,000, so the playlist is STALE. A negative age, meaning a
                         // timestamp in the future, also counts as stale.
@@ -147,7 +147,7 @@ public class Radio131382_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.STALE);
                         } else { // FRESH
                             playlist = loader
-                                    .load(Radio131382_PlaylistManager.this);
+                                    .getPlaylist(Radio131382_PlaylistManager.this);
                             setStatus(PlaylistStatus.FRESH);
                             // The audio service gets the playlist before the LOADED broadcast is
                             // sent from onHandleIntent.
@@ -385,14 +385,11 @@ public class Radio131382_PlaylistManager extends IntentService {
                     final boolean save_after_expanding = ("".equals(filename) ? false
                             : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     // take playlist, expand it to full playlist
-                    if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, supplied_playlist.id);
-                    } else if (supplied_playlist != null) {
+                    if (!cancelled) {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    supplied_playlist.id, supplied_playlist.name);
+                                    supplied_playlist.id, supplied_playlist.title);
                             if (expander != null) {
                                 final String[] files = resources
                                         .getStringArray(files_res_id);
@@ -403,15 +400,15 @@ public class Radio131382_PlaylistManager extends IntentService {
                                 final String[] track_types = resources
                                         .getStringArray(track_types_res_id);
                                 expander.description = supplied_playlist.description;
-                                expander.album = supplied_playlist.album;
-                                expander.artist = supplied_playlist.artist;
-                                expander.artwork = supplied_playlist.artwork;
+                                expander.path = supplied_playlist.folder;
+                                expander.author = supplied_playlist.author;
+                                expander.imageUrl = supplied_playlist.imageUrl;
                                 playlist = expander.expand(files, titles, descriptions, track_types)
-                                        .getPlaylist();
+                                        .build();
                             }
                         }
                     }
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, supplied_playlist.id);
                     } else if (playlist != null) {
