@@ -21,8 +21,8 @@ final class Radio131397$15 implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onSuccess(TrackInfo2 track_info) {
+    public final void onResult(TrackInfo2 track_info) {
         // Passes the item captured at creation together with the result.
-        Radio131397.access$3100(this$0, val$item, track_info);
+        this$0.onShoutcastStatus(val$item, track_info);
     }
 }

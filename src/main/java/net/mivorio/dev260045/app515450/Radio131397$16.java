@@ -14,7 +14,8 @@ final class Radio131397$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         radioActivity.removeDialog(3);
-        Radio131397.access$5300(radioActivity);
+        radioActivity.infoTask = null;
+        radioActivity.pendingTrackInfoItem = null;
         radioActivity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radioActivity.trackInfoArtist = trackInfo.artist;
@@ -30,9 +31,8 @@ final class Radio131397$16 implements TrackInfoCallback {
         // Always cleared, whether or not track info was found.
         radioActivity.trackInfoShoutcast = "";
         radioActivity.trackInfoDescription = item.description;
-        Radio131397.access$5000(radioActivity);
+        radioActivity.trackInfoScrollY = 0;
         radioActivity.showingTrackInfo = true;
-        Radio131397.access$5500(radioActivity);
         radioActivity.showDialog(2);
     }
 }

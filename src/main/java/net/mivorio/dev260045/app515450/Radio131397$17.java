@@ -13,8 +13,8 @@ final class Radio131397$17 implements Runnable {
     @Override
     public final void run() {
         radioActivity.removeDialog(3);
-        Radio131397.access$5300(radioActivity);
-        Radio131397.access$5500(radioActivity);
+        radioActivity.infoTask = null;
+        radioActivity.pendingTrackInfoItem = null;
         radioActivity.trackInfoTitle = this.val$item.title;
         // Fills the same fields as a null result in Radio131397$16, so the dialog shows only the
         // item's title and description.
@@ -23,7 +23,7 @@ final class Radio131397$17 implements Runnable {
         radioActivity.trackInfoYear = "";
         radioActivity.trackInfoShoutcast = "";
         radioActivity.trackInfoDescription = this.val$item.description;
-        Radio131397.access$5000(radioActivity);
+        radioActivity.trackInfoScrollY = 0;
         radioActivity.showingTrackInfo = true;
         radioActivity.showDialog(2);
     }

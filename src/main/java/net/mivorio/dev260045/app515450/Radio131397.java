@@ -154,7 +154,7 @@ public class Radio131397 extends MivorioActivity
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 	/**
-	 * -1 means not yet looked up. onCreate fills it from AppTitle.getResourceId.
+	 * -1 means not yet looked up. onCreate fills it from AppLabels.getLabelId.
 	 */
 	int appTitleId = -1;
 	/**
@@ -197,13 +197,13 @@ public class Radio131397 extends MivorioActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			isTimeDisplayEnabled();
 			updateNowPlayingUi();
 			// Paused playback of this playlist is shown by blinking the elapsed time.
 			if (audioService != null && isPlayingPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -254,11 +254,14 @@ public class Radio131397 extends MivorioActivity
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder's service reference is used directly. A null from get() would fail on the
 			// calls that follow.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.preload("Radio131397_cache.dat");
 			isCacheEnabled();
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio131397.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -365,7 +368,7 @@ public class Radio131397 extends MivorioActivity
 				}
 				// The title is non-empty on this path, so a uri is always preceded by one space,
 				// as in "Song (A, 1999) <uri>".
-				text = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
@@ -455,7 +458,7 @@ public class Radio131397 extends MivorioActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -463,7 +466,7 @@ public class Radio131397 extends MivorioActivity
 	 * recording a fetch in progress. Dialog changes run through the handler, and the scroll offset
 	 * is reset to 0 for fresh info.
 	 */
-	private void onShoutcastStatus(final AudioItem item, final ShoutcastStatus status) {
+	void onShoutcastStatus(final AudioItem item, final TrackInfo2 status) {
 		infoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -536,18 +539,18 @@ public class Radio131397 extends MivorioActivity
 		}
 	}
 
-	private void setShoutcastTrackInfo(AudioItem item, ShoutcastStatus status) {
+	private void setShoutcastTrackInfo(AudioItem item, TrackInfo2 status) {
 		String shoutcastText;
-		// A null status, or the one from ShoutcastStatus.empty(), shows only the item title with
+		// A null status, or the one from TrackInfo2.empty(), shows only the item title with
 		// no status section.
-		if (status != null && status != ShoutcastStatus.empty()) {
+		if (status != null && status != TrackInfo2.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			// With a song title, the dialog title becomes the item title, a blank line, then the
-			// song. A streamStatus of 0 is reported as offline.
+			// song. A status of 0 is reported as offline.
 			trackInfoTitle = status.getSongTitle().length() > 0
 					? item.title + lineSeparator + lineSeparator + status.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(status.streamStatus != 0
+					.append(getString(status.status != 0
 					? net.mivorio.dev260045.app515450.R.string.metadata_status_online
 					: net.mivorio.dev260045.app515450.R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(net.mivorio.dev260045.app515450.R.string.metadata_current_listeners,
@@ -612,7 +615,7 @@ public class Radio131397 extends MivorioActivity
 		// False without a cache service or with an empty path. Otherwise the path is resolved
 		// through getFilePath before the file is checked.
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getFilePath(path)).exists();
+				&& new File(audioCacheService.getCachePath(path)).exists();
 	}
 
 	private static String formatTime(int position) {
@@ -676,18 +679,18 @@ public class Radio131397 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isSameAs(playlist)) {
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					if (currentIndex == -1
-							|| !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(currentItem.uri);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -699,7 +702,7 @@ public class Radio131397 extends MivorioActivity
 				}
 				// Runs whenever the service had a playlist, so the list shows the player's real
 				// state.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// Reached directly when the service had no playlist. In that case the new one is
 			// handed over without index or state.
@@ -717,20 +720,20 @@ public class Radio131397 extends MivorioActivity
 		// int, opaque white cannot be passed as an explicit color. Without that theme attribute,
 		// themeColor keeps its previous value, which starts at 0xDFFFFFFF.
 		if (color == -1) {
-			int theme = ThemeUtils.getThemeAttr(this, net.mivorio.dev260045.app515450.R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, net.mivorio.dev260045.app515450.R.attr.toolbar_theme);
 			if (theme != 0) {
-				color = ThemeUtils.getContrastColor(ThemeUtils.getThemeResource(this, theme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				themeColor = color;
 			}
 		} else {
 			themeColor = color;
 		}
 		toolbarTextColor = themeColor;
-		int theme = ThemeUtils.getThemeAttr(this, net.mivorio.dev260045.app515450.R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, net.mivorio.dev260045.app515450.R.attr.toolbar_theme);
 		if (theme != 0) {
 			// The text color is the theme color blended with the toolbar theme resource. It falls
 			// back to themeColor when the attribute is missing.
-			toolbarTextColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeResource(this, theme), themeColor);
+			toolbarTextColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, theme), themeColor);
 		}
 		ImageView playView = (ImageView) findViewById(net.mivorio.dev260045.app515450.R.id.play);
 		if (playView != null) {
@@ -770,7 +773,7 @@ public class Radio131397 extends MivorioActivity
 					item = null;
 				}
 				if (item != null) {
-					if (item.kind.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(net.mivorio.dev260045.app515450.R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -783,7 +786,7 @@ public class Radio131397 extends MivorioActivity
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("net.mivorio.dev260045.app515450.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("net.mivorio.dev260045.app515450.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("net.mivorio.dev260045.app515450.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("net.mivorio.dev260045.app515450.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 					return;
@@ -944,10 +947,10 @@ public class Radio131397 extends MivorioActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean playlistMatch = playlist.matches(audioService.getPlaylist());
-				// Since && binds tighter than ||, this reads as isStarting() || (isPaused() &&
+				// Since && binds tighter than ||, this reads as isStopped() || (isPaused() &&
 				// !playlistMatch). In any other service state the requested track is dropped and
 				// not started.
-				if (audioService.isStarting() || audioService.isPaused() && !playlistMatch) {
+				if (audioService.isStopped() || audioService.isPaused() && !playlistMatch) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -957,7 +960,7 @@ public class Radio131397 extends MivorioActivity
 					return;
 				}
 				boolean playlistMatch = playlist.matches(audioService.getPlaylist());
-				if (audioService.isStarting() || audioService.isPaused() && !playlistMatch) {
+				if (audioService.isStopped() || audioService.isPaused() && !playlistMatch) {
 					playTrack(0);
 				}
 			}
@@ -1000,7 +1003,7 @@ public class Radio131397 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt(LIST_INDEX, currentPosition);
 					if (playlist != null) {
-						editor.putString(PLAYER_STATE, playlist.playerState.name());
+						editor.putString(PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1049,7 +1052,7 @@ public class Radio131397 extends MivorioActivity
 	private void showRefreshAction() {
 		boolean startProgress;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgress = false;
 		} else {
 			// Started once the options menu is ready.
@@ -1073,7 +1076,7 @@ public class Radio131397 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStarted = false;
 	}
@@ -1084,7 +1087,7 @@ public class Radio131397 extends MivorioActivity
 		if (audioService != null && isPlayingPlaylist()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1184,7 +1187,7 @@ public class Radio131397 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1249,7 +1252,7 @@ public class Radio131397 extends MivorioActivity
 					// When the service plays this playlist, it moves the track. Otherwise only the
 					// local index moves and the list is redrawn, without starting playback.
 					if (isPlayingPlaylist()) {
-						startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 						return;
 					}
 					if (playlist != null) {
@@ -1363,7 +1366,7 @@ public class Radio131397 extends MivorioActivity
 									String text = getShareText(selectedItem);
 									String shareText = text.length() == 0
 											? getString(net.mivorio.dev260045.app515450.R.string.listening_to,
-											AppTitle.getTitle(this, appTitleId)) : text;
+											AppLabels.getLabel(this, appTitleId)) : text;
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
 									intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1387,13 +1390,13 @@ public class Radio131397 extends MivorioActivity
 							case 11:
 								if (playlist != null) {
 									AudioItem selectedItem = playlist.getItem(itemId);
-									if (selectedItem != null && selectedItem.canCache() && !selectedItem.kind.isLive()) {
+									if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 										// Each PendingIntent gets a fresh request code. With flags
 										// 0, a PendingIntent matching an existing one by intent
 										// and request code reuses it and keeps its old extras.
 										// These intents differ only in extras, so a repeated code
 										// would bring back an earlier track index.
-										int requestCode = RequestCodes.next();
+										int requestCode = IdGenerator.next();
 										Playlist currentPlaylist = playlist;
 										String title = selectedItem.title;
 										Intent playIntent = new Intent("net.mivorio.dev260045.app515450.audio.action.PLAY",
@@ -1405,20 +1408,20 @@ public class Radio131397 extends MivorioActivity
 													currentPlaylist.id);
 										}
 										playIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_MANAGER_PREFIX",
-												Radio131397_PlaylistManager.getPrefix());
+												Radio131397_PlaylistManager.getActionPrefix());
 										if (title != null && !title.isEmpty()) {
 											playIntent.putExtra("net.mivorio.dev260045.app515450.extra.TITLE", title);
 										}
-										Intent loadIntent = Radio131397_PlaylistManager.getLoadIntent(this,
+										Intent loadIntent = Radio131397_PlaylistManager.createLoadIntent(this,
 												"Radio131397_playlist.json");
 										// The load intent lets the started player reload this
 										// playlist from its json file.
 										playIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_LOAD_INTENT",
-												PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+												PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 										PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 										if (service != null) {
 											if (audioCacheService != null) {
-												audioCacheService.queueDownload(selectedItem.uri, false, true, service);
+												audioCacheService.download(selectedItem.uri, false, true, service);
 												// A plain break leaves only the inner switch and
 												// reaches the analytics calls below. break
 												// contextSwitch skips them, but both paths return
@@ -1445,7 +1448,7 @@ public class Radio131397 extends MivorioActivity
 							case 12:
 								if (playlist != null) {
 									AudioItem selectedItem = playlist.getItem(itemId);
-									if (selectedItem != null && selectedItem.canCache() && !selectedItem.kind.isLive()) {
+									if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 										if (audioCacheService != null) {
 											audioCacheService.downloadFile(selectedItem.uri);
 											return true;
@@ -1499,13 +1502,13 @@ public class Radio131397 extends MivorioActivity
 									if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 										audioService.playerType = 3;
 										audioService.setAutoPlay(false);
-										audioService.restart();
+										audioService.stopPlayback();
 										if (audioCacheService != null) {
-											audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+											audioCacheService.setProgress(playlist.getUri(itemId), 0);
 										}
 										changed = true;
 									} else if (audioCacheService != null) {
-										audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+										audioCacheService.setProgress(playlist.getUri(itemId), 0);
 										changed = true;
 									}
 									if (changed) {
@@ -1522,7 +1525,7 @@ public class Radio131397 extends MivorioActivity
 									AudioItem selectedItem = playlist.getItem(itemId);
 									if (selectedItem != null) {
 										if (audioCacheService != null) {
-											audioCacheService.deleteFile(selectedItem.uri);
+											audioCacheService.deleteCachedFile(selectedItem.uri);
 											return true;
 										}
 										Intent deleteIntent = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DELETE",
@@ -1546,7 +1549,7 @@ public class Radio131397 extends MivorioActivity
 				if (selectedItem != null) {
 					// Group 6: the progress dialog is shown, and its onPrepareDialog starts the
 					// fetch for pendingTrackInfoItem.
-					selectedItem.kind.isLive();
+					selectedItem.type.isLiveStream();
 					pendingTrackInfoItem = selectedItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -1593,7 +1596,7 @@ public class Radio131397 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appTitleId == -1) {
-			appTitleId = AppTitle.getResourceId(this);
+			appTitleId = AppLabels.getLabelId(this);
 		}
 		boolean trackInfoPending;
 		// A restored fetch item counts as pending track info, which makes the playlist load below
@@ -1632,7 +1635,7 @@ public class Radio131397 extends MivorioActivity
 		// While the manager is active, a load or expand is already running, so this screen waits
 		// for its broadcast instead of starting one. The expandable flags are recomputed only on a
 		// fresh start because saved state already carries them.
-		if (!Radio131397_PlaylistManager.isActive(this)) {
+		if (!Radio131397_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, net.mivorio.dev260045.app515450.R.array.Radio131397_track_types,
 					net.mivorio.dev260045.app515450.R.array.Radio131397_track_files);
 			if (playlistExpandable) {
@@ -1669,7 +1672,7 @@ public class Radio131397 extends MivorioActivity
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control music volume on this
 		// screen.
 		setVolumeControlStream(3);
-		AdHelper.showContentAd(this, (LinearLayout) findViewById(net.mivorio.dev260045.app515450.R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(net.mivorio.dev260045.app515450.R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
@@ -1687,18 +1690,18 @@ public class Radio131397 extends MivorioActivity
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(net.mivorio.dev260045.app515450.R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-						.a(net.mivorio.dev260045.app515450.R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(net.mivorio.dev260045.app515450.R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(net.mivorio.dev260045.app515450.R.string.getting_track_info));
@@ -1753,7 +1756,7 @@ public class Radio131397 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showContentAd(this, (LinearLayout) findViewById(net.mivorio.dev260045.app515450.R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(net.mivorio.dev260045.app515450.R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1811,7 +1814,7 @@ public class Radio131397 extends MivorioActivity
 			case net.mivorio.dev260045.app515450.R.id.share:
 				String text = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					// The service's title is used unless it is the no_track placeholder. The
 					// current uri is appended after a space. Without a service track, the local
 					// current item is used, and the app title when nothing else gives text.
@@ -1820,7 +1823,7 @@ public class Radio131397 extends MivorioActivity
 						text = getString(net.mivorio.dev260045.app515450.R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUri()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
@@ -1831,7 +1834,7 @@ public class Radio131397 extends MivorioActivity
 				}
 				String shareText = text.length() == 0
 						? getString(net.mivorio.dev260045.app515450.R.string.listening_to,
-						AppTitle.getTitle(this, appTitleId)) : text;
+						AppLabels.getLabel(this, appTitleId)) : text;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2026,57 +2029,29 @@ public class Radio131397 extends MivorioActivity
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				// Live items ask ShoutcastStatusTask for the stream status unless their uri
+				// Live items ask MetadataTask for the stream status unless their uri
 				// matches lastBadHtml, in which case the empty status is shown directly. Asset
-				// items read tags from the packaged file, and all others use RemoteTrackInfoTask.
-				if (item.kind.isLive()) {
+				// items read tags from the packaged file, and all others use StreamInfoTask.
+				if (item.type.isLiveStream()) {
 					if (differsFromLastBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						ShoutcastStatusTask.Listener statusListener = new ShoutcastStatusTask.Listener() {
-							@Override
-							public void onStatus(ShoutcastStatus status) {
-								onShoutcastStatus(item, status);
-							}
-						};
-						ShoutcastStatusTask statusTask = new ShoutcastStatusTask(statusListener);
+						MetadataTask.ResultListener statusListener = new Radio131397$15(this, item);
+						MetadataTask statusTask = new MetadataTask(statusListener);
 						infoTask = statusTask;
 						statusTask.execute(new String[]{item.uri});
 						return;
 					}
-					onShoutcastStatus(item, ShoutcastStatus.empty());
+					onShoutcastStatus(item, TrackInfo2.empty());
 					return;
 				}
 				pendingTrackInfoItem = item;
-				TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-						infoTask = null;
-						pendingTrackInfoItem = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
-						}
-					}
-				};
+				TrackInfoCallback trackInfoListener = new Radio131397$16(this, item);
 				if (item.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
+					AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
 					infoTask = assetTask;
 					try {
 						String uri = item.uri;
-						String audioFolder = playlist.audioFolder;
+						String audioFolder = playlist.folder;
 						// The path is relative to the app assets. For example, folder "music" and
 						// uri "track.mp3" give "music/track.mp3", and a null or empty folder uses
 						// the uri alone.
@@ -2089,26 +2064,12 @@ public class Radio131397 extends MivorioActivity
 						pendingTrackInfoItem = null;
 						if (handler != null) {
 							// Show what is known about the track without its tags.
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									trackInfoTitle = item.title;
-									trackInfoAlbum = "";
-									trackInfoArtist = "";
-									trackInfoYear = "";
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
+							handler.post(new Radio131397$17(this, item));
 						}
 						return;
 					}
 				}
-				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoListener);
+				StreamInfoTask remoteTask = new StreamInfoTask(trackInfoListener);
 				infoTask = remoteTask;
 				remoteTask.execute(new String[]{item.uri});
 				return;
@@ -2116,12 +2077,7 @@ public class Radio131397 extends MivorioActivity
 			// Nothing to fetch: the dialog is removed on a later message, not inside its own
 			// prepare call.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new Radio131397$18(this));
 			}
 		}
 	}
@@ -2163,8 +2119,8 @@ public class Radio131397 extends MivorioActivity
 		// Only an expandable playlist is refreshed. EXPANDED status triggers a new expand, and
 		// SAVED reloads with a 24-hour max age.
 		if (playlistExpandable) {
-			AdHelper.onRestart();
-			PlaylistStatus status = Radio131397_PlaylistManager.getStatus(this);
+			AdHelper.resume();
+			PlaylistStatus status = Radio131397_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2234,6 +2190,9 @@ public class Radio131397 extends MivorioActivity
 			intent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// nulls the field, so every start and stop pair registers it once.
 		if (audioServiceReceiver == null) {
@@ -2283,6 +2242,10 @@ public class Radio131397 extends MivorioActivity
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (serviceBound) {
 			unbindService(playerConnection);
@@ -2375,7 +2338,7 @@ public class Radio131397 extends MivorioActivity
 					isTimeDisplayEnabled();
 					updateNowPlayingUi();
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 					isCacheEnabled();
@@ -2457,7 +2420,7 @@ public class Radio131397 extends MivorioActivity
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2515,7 +2478,7 @@ public class Radio131397 extends MivorioActivity
 				// Empty text shows the placeholder. Non-empty text is blanked while stopped,
 				// unless the title already shows the placeholder.
 				if (nowPlaying != null && nowPlaying.length() != 0) {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(net.mivorio.dev260045.app515450.R.string.no_track))) {
 						nowPlaying = "";
@@ -2560,16 +2523,16 @@ public class Radio131397 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameTrack(playingItem);
+							boolean isCurrent = item.isSameAs(playingItem);
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.pinned) {
-									if (!(cacheAllowed && activity.cacheFileExists(cacheItem.filePath))) {
+									if (!(cacheAllowed && activity.cacheFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setPinned(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheAllowed && activity.cacheFileExists(cacheItem.filePath)) {
+									if (cacheAllowed && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setPinned(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2578,7 +2541,7 @@ public class Radio131397 extends MivorioActivity
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (item.canCache() && !item.kind.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2622,7 +2585,7 @@ public class Radio131397 extends MivorioActivity
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.pinned) {
-									if (cacheAllowed && activity.cacheFileExists(cacheItem.filePath)) {
+									if (cacheAllowed && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setPinned(uri, false);
@@ -2630,7 +2593,7 @@ public class Radio131397 extends MivorioActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheAllowed && activity.cacheFileExists(cacheItem.filePath)) {
+									if (cacheAllowed && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setPinned(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

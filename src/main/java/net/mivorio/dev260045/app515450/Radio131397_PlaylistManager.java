@@ -20,12 +20,12 @@ import java.io.IOException;
 public class Radio131397_PlaylistManager extends IntentService {
 
   // privates
-  private volatile Playlist.FileTask loader;
+  private volatile Playlist.PlaylistLoader loader;
   /**
    * Volatile because onStartCommand and onDestroy set these on the main thread while
    * onHandleIntent reads them on the worker thread.
    */
-  private volatile Playlist.Expander expander;
+  private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelRequested;
   private LocalBroadcastManager broadcastManager;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -139,7 +139,7 @@ public class Radio131397_PlaylistManager extends IntentService {
   public void onDestroy() {
     // Cancel any pending tasks.
     if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-      loader.state = Playlist.FileTask.State.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if ((expander != null) && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
@@ -194,14 +194,11 @@ public class Radio131397_PlaylistManager extends IntentService {
           final boolean saveAfterExpand = (!"".equals(filenameToSave)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
           // Checked only once, before starting. A cancel that arrives later shows up through
           // expander.isCancelled.
-          if (cancelRequested) {
-            saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, current.id);
-          } else {
+          if (!cancelRequested) {
             // Do the expansion.
             Resources res = getResources();
             if (res != null) {
-              expander = new Playlist.Expander(current.id, current.name);
+              expander = new Playlist.PlaylistExpander(current.id, current.title);
               if (expander != null) {
                 String[] files = res.getStringArray(filesId);
                 String[] titles = res.getStringArray(titlesId);
@@ -210,12 +207,12 @@ public class Radio131397_PlaylistManager extends IntentService {
                 expander.title = current.title;
                 expander.author = current.author;
                 expander.description = current.description;
-                expander.genre = current.genre;
+                expander.path = current.folder;
                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
               }         
             }
           }
-          if ((expander != null) && expander.isCancelled()) {
+          if (cancelRequested || ((expander != null) && expander.isCancelled())) {
             saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String) null, prevPlaylistId);
           } else if (playlist != null) {
@@ -261,7 +258,7 @@ public class Radio131397_PlaylistManager extends IntentService {
       if (INTENT_ACTION_CANCEL.equals(action)) {
         cancelRequested = true;
         if (loader != null) {
-          loader.state = Playlist.FileTask.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -278,14 +275,14 @@ public class Radio131397_PlaylistManager extends IntentService {
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     // Returns null on cancel, failure, stale data, a missing file or an IOException.
     Playlist result = null;
-    loader = new Playlist.FileTask();
+    loader = new Playlist.PlaylistLoader();
     if ((loader != null) && (loader != null)) {
       try {
         // Taken before loading, so the time spent reading does not count toward the file's age.
         long now = System.currentTimeMillis();
         loader.load(this, filename);
         // If it can't be loaded, return null instead of failing.
-        if (loader.isCancelled() || loader.isFailed()) {
+        if (loader.isCancelled() || loader.hasFailed()) {
           result = null;
         } else {
           long age = now - loader.timestamp;
@@ -297,7 +294,7 @@ public class Radio131397_PlaylistManager extends IntentService {
             saveStatus(PlaylistStatus.STALE);
             result = null;
           } else {
-            result = loader.createPlaylist(this);
+            result = loader.getPlaylist(this);
             saveStatus(PlaylistStatus.FRESH);
             // Hand the loaded playlist to the audio service.
             AudioService.onPlaylistLoaded(result);
@@ -322,7 +319,7 @@ public class Radio131397_PlaylistManager extends IntentService {
     boolean saved = false;
     if ((playlist != null) && (filename != null) && !"".equals(filename)) {
       saveStatus(PlaylistStatus.SAVING);
-      loader = new Playlist.FileTask(playlist);
+      loader = new Playlist.PlaylistLoader(playlist);
       if (loader == null) {
         return;
       }
