@@ -13,7 +13,7 @@ final class Radio131411$15 implements MetadataTask.ResultListener {
      * Only codes -1 and -3 keep the HTML as lastBadHtml. Every other code is ignored.
      */
     @Override
-    public final void onHtml(String s, int i) {
+    public final void onError(String s, int i) {
         switch (i)
         {
         default:
@@ -27,7 +27,7 @@ final class Radio131411$15 implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo2) {
-        Radio131411.onTrackInfoLoaded(radio, val$item, trackinfo2);
+    public final void onResult(TrackInfo2 trackinfo2) {
+        radio.showTrackInfo(val$item, trackinfo2);
     }
 }

@@ -16,7 +16,8 @@ final class Radio131411$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         radio.removeDialog(3);
-        Radio131411.resetTrackInfoState(radio);
+        radio.trackInfoTask = null;
+        radio.gettingTrackInfoItem = null;
         radio.trackInfoTitle = val$item.title;
         if (trackinfo != null)
         {
@@ -31,10 +32,8 @@ final class Radio131411$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = val$item.description;
-        Radio131411.refreshTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        // Pending lookups are cancelled before the dialog opens.
-        Radio131411.cancelPendingTrackInfo(radio);
         radio.showDialog(2);
     }
 }

@@ -20,15 +20,15 @@ final class Radio131411$17
     public final void run()
     {
         radio.removeDialog(3);
-        Radio131411.resetTrackInfoState(radio);
-        Radio131411.cancelPendingTrackInfo(radio);
+        radio.trackInfoTask = null;
+        radio.gettingTrackInfoItem = null;
         radio.trackInfoTitle = val$item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = val$item.description;
-        Radio131411.refreshTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

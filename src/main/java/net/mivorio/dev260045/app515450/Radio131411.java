@@ -51,7 +51,7 @@ import java.io.IOException;
  * Radio screen: shows the station list, binds to AudioService for playback, and keeps the list,
  * the service and the playlist manager's saved copy in step.
  */
-public class Radio131411 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.AdapterContextMenuListener {
+public class Radio131411 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
     private static boolean enabled = true;
     private static final MivorioActivity.ActivityHelper activityHelper;
     private int toolbarColor;
@@ -64,7 +64,7 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
     int appLabelId;
     private int pendingType;
     private int pendingIndex;
-    private PlayerMode playerMode;
+    private PlayerType playerMode;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -75,7 +75,7 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private boolean serviceBound;
     private boolean serviceBinding;
-    private AudioLoader audioLoader;
+    private StatusTask audioLoader;
     private CacheSyncTask cacheSyncTask;
     private SetRingtoneReceiver ringtoneReceiver;
     private boolean ringtoneAllowed;
@@ -103,7 +103,7 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
     private MenuItem refreshItem;
     private boolean titleBlinkOn;
     private final Handler handler;
-    private BlinkRunnable blinkRunnable;
+    private BlinkTimer blinkRunnable;
     private Runnable progressRunnable;
     private int rotation;
     private int autoPlayTrack;
@@ -126,7 +126,7 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
         this.appLabelId = -1;
         this.pendingType = -1;
         this.pendingIndex = -1;
-        this.playerMode = PlayerMode.STREAM;
+        this.playerMode = PlayerType.STREAM;
         this.toast = null;
         // Replaced by applyToolbarColor when a text color is given or the toolbar theme resolves.
         this.baseColor = -536870913;
@@ -149,7 +149,7 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName name, IBinder iBinder) {
                 // audioService may still be null after this line, so every later use below is
                 // null-checked.
-                audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+                audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
                 serviceBound = true;
                 // Called before the playlist is reconciled, so it updates controls only when the
                 // service was already playing this list.
@@ -168,19 +168,19 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
                 if (!(playlist == null || audioService == null)) {
                     Playlist serviceList = audioService.getPlaylist();
                     // A service with no list, or an empty one, is given this activity's playlist.
-                    // setPlayOnLoad(false) makes sure that only an explicit play request starts
+                    // setAutoPlay(false) makes sure that only an explicit play request starts
                     // audio.
-                    if (serviceList == null || serviceList.getCount() == 0) {
+                    if (serviceList == null || serviceList.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                     } else if (playlist.isSamePlaylist(serviceList)) {
                         // When the service already plays this list, the activity takes the
                         // service's instance. Index and state changes made by the service then
                         // show up in the list without copying.
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -210,10 +210,13 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder iBinder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
                 cacheBound = true;
                 audioCacheService.setCurrentFile("audio_cache.dat");
                 audioCacheService.preload("Radio131411_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.radio = Radio131411.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -224,7 +227,7 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
         };
         // Blinks the elapsed time. 0 is VISIBLE and 4 is INVISIBLE, which keeps the view's space,
         // so the controls row does not shift on each blink.
-        this.blinkRunnable = new BlinkRunnable(new Runnable() {
+        this.blinkRunnable = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (timeCurrentView != null) {
@@ -396,7 +399,7 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is already loading, no second load is started, and its
         // broadcast fills in the list.
         if (!Radio131411_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio131411_track_types, R.array.Radio131411_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio131411_track_types, R.array.Radio131411_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Maximum age of the saved playlist: 24 × 60 × 60 × 1000 = 86,400,000 ms, one day.
@@ -410,15 +413,15 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A list without expandable entries is built straight from the resource arrays,
                 // with no service round trip.
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio131411/radio_playlist_515450_260045_131411";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Radio131411_track_files, R.array.Radio131411_track_titles, R.array.Radio131411_track_descriptions, R.array.Radio131411_track_types);
-                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Radio131411_track_files, R.array.Radio131411_track_titles, R.array.Radio131411_track_descriptions, R.array.Radio131411_track_types);
+                trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 // The id is the class name, so every instance of this activity builds a list with
                 // the same id.
-                trackBuilder.playlistId = this.getClass().getName();
+                trackBuilder.id = this.getClass().getName();
                 playlist = trackBuilder.build();
                 updatePlaylistAdapter();
             }
@@ -426,7 +429,7 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
             // Saved state already holds these flags. Only a fresh start works them out while the
             // manager is still busy.
             if (bundle == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio131411_track_types, R.array.Radio131411_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio131411_track_types, R.array.Radio131411_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // An expand from an earlier instance is still running, so the spinner is shown again.
@@ -437,7 +440,7 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC: the hardware volume keys change media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -486,7 +489,7 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists are re-read on restart. EXPANDED starts a new expand, and SAVED
         // reloads with the one-day age limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdHelper.resume();
             PlaylistStatus playlistStatus = Radio131411_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -520,7 +523,7 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
         // serviceBinding keeps a second bindService from being sent while the first connection is
         // still pending.
         if(!serviceBound && !serviceBinding) {
@@ -531,6 +534,9 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
             audioIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
             // 1 is Context.BIND_AUTO_CREATE.
             this.bindService(audioIntent, playerConnection, 1);
+        }
+        if (!cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
 
         // Receivers are registered with LocalBroadcastManager, so only in-process broadcasts
@@ -590,6 +596,10 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
         if(cacheSyncTask != null) {
             cacheSyncTask.cancel(true);  // interrupt syncing of cached files
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            this.unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unbinding does not call onServiceDisconnected, so both flags are reset here to let
@@ -660,7 +670,7 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -676,7 +686,7 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("net.mivorio.dev260045.app515450.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+                intent.putExtra("net.mivorio.dev260045.app515450.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
                 startService(intent);
                 getEventName();
@@ -712,7 +722,7 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -828,18 +838,18 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
                 // local current item, then the app label. The no_track placeholder is never
                 // shared.
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlayingText = audioService.getNowPlaying();
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
                         shareText += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.getIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
@@ -886,20 +896,20 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a a = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title);
-                return a.a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder a = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title);
+                return a.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Clearing showingTrackInfo stops onSaveInstanceState from recording a
                         // scroll offset and onCreate from treating the dialog as open.
                         Radio131411.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio131411.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1112,12 +1122,12 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
             // recreation can be started again.
             final AudioItem audioItem = this.gettingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A URI equal to lastBadHtml is known to have failed, so it skips the network
                     // and shows the dialog with empty info.
                     if (this.isNewHtml(audioItem.uri)) {
                         this.gettingTrackInfoItem = audioItem;
-                        final ArtworkTask artworkTask = new ArtworkTask(new ArtworkListener(this, audioItem));
+                        final MetadataTask artworkTask = new MetadataTask(new Radio131411$15(this, audioItem));
                         this.trackInfoTask = artworkTask;
                         artworkTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1126,9 +1136,9 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.gettingTrackInfoItem = audioItem;
-                final TrackInfoListener trackInfoListener = new TrackInfoListener(this, audioItem);
+                final TrackInfoCallback trackInfoListener = new Radio131411$16(this, audioItem);
                 if (audioItem.isAsset()) {
-                    final AssetTask assetTask = new AssetTask(trackInfoListener);
+                    final AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                     this.trackInfoTask = assetTask;
                     try {
                         final String uri = audioItem.uri;
@@ -1154,19 +1164,19 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
                         if (this.handler != null) {
                             // Posted instead of run inline, so it runs after onPrepareDialog
                             // returns and the progress dialog is already showing.
-                            this.handler.post(new AssetFailureRunnable(this, audioItem));
+                            this.handler.post(new Radio131411$17(this, audioItem));
                         }
                     }
                     return;
                 }
-                final MetadataTask metadataTask = new MetadataTask(trackInfoListener);
+                final StreamInfoTask metadataTask = new StreamInfoTask(trackInfoListener);
                 this.trackInfoTask = metadataTask;
                 metadataTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // No item to look up, and the dialog is dismissed through the posted runnable.
             if (this.handler != null) {
-                this.handler.post(new NoTrackRunnable(this));
+                this.handler.post(new Radio131411$18(this));
             }
         }
     }
@@ -1309,7 +1319,7 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem selectedItem = this.playlist.getItem(itemId);
                     if(selectedItem != null) {
-                        selectedItem.source.isLive();
+                        selectedItem.type.isLiveStream();
                         this.gettingTrackInfoItem = selectedItem;
                         this.showDialog(3);
                     }
@@ -1319,17 +1329,17 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isDownloadable() && !item3.source.isLive()) {
+                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                         // Download-and-play is offered only for downloadable items that are not
                         // live streams.
-                        final int requestCode = RequestCodes.next();
+                        final int requestCode = IdGenerator.next();
                         final Playlist currentPlaylist = this.playlist;
                         final String title = item3.title;
                         final Intent playIntent = new Intent("net.mivorio.dev260045.app515450.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("net.mivorio.dev260045.app515450.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_MANAGER_PREFIX", Radio131411_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1343,7 +1353,7 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
                         // action, data, component and request code is reused with its old extras.
                         // A fresh request code for each of the two intents keeps this track's
                         // index, title and load intent.
-                        playIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), buildLoadIntent, 0));
+                        playIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), buildLoadIntent, 0));
                         final PendingIntent service2 = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // Without the play PendingIntent there is nothing to run when the download
                         // finishes, so no download is started.
@@ -1373,7 +1383,7 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isDownloadable() && !item4.source.isLive()) {
+                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.downloadFile(item4.uri);
                             return true;
@@ -1406,18 +1416,18 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
             case 16: {
                 // Pause and stop apply only when the service is playing this activity's list and
                 // the index can play. Otherwise the command would act on another list's audio.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPlayOnLoad(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPlayOnLoad(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1429,17 +1439,17 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
                     // The progress reset also stops playback when the service is on this list.
                     // When the list is not playing, only the stored progress is zeroed, which
                     // needs the bound cache service.
-                    final boolean b2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId);
+                    final boolean b2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     if (b2) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlayOnLoad(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         reset = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1457,7 +1467,7 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
                     final AudioItem item6 = this.playlist.getItem(itemId);
                     if (item6 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFile(item6.uri);
+                            this.audioCacheService.deleteCachedFile(item6.uri);
                             return true;
                         }
                         Intent intent = new Intent("net.mivorio.dev260045.app515450.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1490,7 +1500,7 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
         this.getActivityTitleForAnalytics();
     }
 
-    // PlaylistAdapter.AdapterContextMenuListener method implementation
+    // PlaylistAdapter.OnItemContextMenuListener method implementation
     @Override
     public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int i) {
         // The menu item id is the playlist index, and the group ids match the cases in
@@ -1545,7 +1555,7 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
                     // title-only branch.
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String separator = System.getProperty("line.separator");
-                        String description = trackInfo.getDescription();
+                        String description = trackInfo.getSongTitle();
                         // A non-empty station description goes under the title, with a blank line
                         // between them.
                         if (description.length() > 0) {
@@ -1553,8 +1563,8 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = selectedItem.title;
                         }
-                        // onlineStatus 0 shows as offline. Any other value shows as online.
-                        trackInfoText = getString(trackInfo.onlineStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + separator +
+                        // status 0 shows as offline. Any other value shows as online.
+                        trackInfoText = getString(trackInfo.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + separator +
                                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + separator +
                                 getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + separator +
@@ -1749,12 +1759,12 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(cancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1840,7 +1850,7 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(item != null) {
-                    if(item.source.isLive()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if(!this.isWifiOnly()&&ringtoneType == 1) {
@@ -1899,7 +1909,7 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
                 // The title is rewritten only after trackTitleView was cleared, which playTrack
                 // and onStop do.
                 if(trackTitleView == null) {
-                    this.setTrackTitle(audioService.getNowPlaying());
+                    this.setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String positionText = "0:00";
@@ -1957,8 +1967,8 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
         if(textColor == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(themeId != 0) {
-                int styledColor = ThemeUtils.getStyledColor(this, themeId);
-                textColor = ThemeUtils.getForegroundColor(styledColor);
+                Context styledColor = ThemeUtils.getThemedContext(this, themeId);
+                textColor = ThemeUtils.getTextColor(styledColor);
                 this.baseColor = textColor;
             }
         }
@@ -1969,8 +1979,8 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
         this.accentColor = this.baseColor;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(themeId != 0) {
-            int styledColor = ThemeUtils.getStyledColor(this, themeId);
-            this.accentColor = ThemeUtils.getAccentColor(styledColor, this.baseColor);
+            Context styledColor = ThemeUtils.getThemedContext(this, themeId);
+            this.accentColor = ThemeUtils.getTintedColor(styledColor, this.baseColor);
         }
 
         ImageView play = (ImageView) this.findViewById(R.id.play);
@@ -2031,9 +2041,9 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
         if(item != null) {
             String musicTitle = item.title;
             if(musicTitle != null&&musicTitle.length() > 0) {
-                String album = item.detailOne;
-                String artist = item.detailTwo;
-                String year = item.detailThree;
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
                 boolean hasAlbum = (album != null&&album.length() > 0);
                 boolean hasArtist = (artist != null&&artist.length() > 0);
                 boolean hasYear = (year != null&&year.length() > 0);
@@ -2065,7 +2075,7 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if(item.hasUri()) {
+                if(item.isRemote()) {
                     if(title.length() > 0) {
                         title += " ";
                     }
@@ -2103,7 +2113,7 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
                     if(playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2124,12 +2134,12 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent expandIntent = new Intent("net.mivorio.dev260045.app515450.Radio131411.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio131411_PlaylistManager.class);
-        Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
         pb.path = "Radio131411/radio_playlist_515450_260045_131411";
-        pb.source = Playlist.PlaylistSource.AUTOMATIC;
+        pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pb.shuffleMode = this.getShuffleMode();
         pb.repeatMode = Playlist.RepeatMode.OFF;
-        pb.playlistId = this.getClass().getName();
+        pb.id = this.getClass().getName();
         // The template list is handed to the manager before the intent is sent, so it is in place
         // when the expand request is handled. Path and id must match the builder in onCreate.
         Radio131411_PlaylistManager.setCurrentPlaylist(pb.build());
@@ -2160,7 +2170,7 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 if(!servicePlaylist.matches(playlist)) {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -2169,8 +2179,8 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
                     // played. If it does not, the current item is looked up in the new list, first
                     // as an item and then by URI. The new list can be reordered or have entries
                     // added, so an index copied blindly could point at another track.
-                    int index = servicePlaylist.getIndex();
-                    if(index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2184,7 +2194,7 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
                     // An index of -1, or one past the end of the new list, leaves the new
                     // playlist's own index as it is.
                     if(newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Copies the live playback state so the list draws the current track as playing,
@@ -2228,10 +2238,10 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
             if(autoPlayTrack >= 0) {
                 Playlist serverPlaylist = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSamePlaylist(serverPlaylist);
-                // Java precedence reads this as isLoaded() || (isPaused() && !samePlaylist).
+                // Java precedence reads this as isStopped() || (isPaused() && !samePlaylist).
                 // Auto-play runs when the service has a track loaded, or when it is paused on
                 // another list. It never takes over a list that is paused here.
-                if(audioService.isLoaded() || audioService.isPaused() && !samePlaylist) {
+                if(audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -2247,7 +2257,7 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
             else {
                 Playlist serverPlaylist = this.audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSamePlaylist(serverPlaylist);
-                if(audioService.isLoaded()||audioService.isPaused() && !samePlaylist) {
+                if(audioService.isStopped()||audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -2264,7 +2274,7 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
         // The local index is set before the item is read, so a later save records this track even
         // when playback cannot start.
         if(playlist != null) {
-            playlist.setIndex(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2277,7 +2287,7 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoPlay(false);
 
             String playAction = audioService.getPlayAction();
             Intent intent = new Intent(playAction, null, this, audioService.getClass());
@@ -2305,7 +2315,7 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshProgress() {
         boolean enableStartWhenReady = true;
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             enableStartWhenReady = false;
         }
 
@@ -2317,7 +2327,7 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2338,7 +2348,7 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
                     switch(state) {
                         case Preparing:
                             if(audioService != null) {
-                                setTrackTitle(audioService.getNowPlaying());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if(blinkRunnable != null && timeCurrentView != null) {
@@ -2573,21 +2583,21 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objectArray) {
             boolean changed = false;
             if(this.radio.playlist != null && this.radio.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadOnData = CacheSettings.isDownloadOnWifi();
+                boolean cacheEnabled = NetworkState.isCacheAllowed();
+                boolean downloadOnData = NetworkState.isDownloadAllowed();
                 if(this.radio.audioService != null) {
                     boolean matchesCurrent = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
                     // When the service plays another list, currentItem is AudioItem.empty().
                     // isCurrent is combined with matchesCurrent below, so no item is treated as
                     // current.
                     AudioItem currentItem = matchesCurrent ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = this.radio.playlist.getCount();
+                    int size = this.radio.playlist.size();
                     changed = false;
                     for (int index = 0; index < size && !isCancelled(); index = index + 1) {
                         AudioItem item2 = this.radio.playlist.getItem(index);
                         if (item2 != null) {
                             String param = item2.uri;
-                            boolean isCurrent = item2.isSameItem(currentItem);
+                            boolean isCurrent = item2.isSameAs(currentItem);
                             if (this.radio.audioCacheService.isTracked(param)) {
                                 CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(param);
                                 // A pinned item stays pinned only while caching is on and its file
@@ -2611,7 +2621,7 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
                                 // With downloadOnData set, queued downloadable non-live items are
                                 // started.
                                 if(downloadOnData && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if(item2.isDownloadable()&&(!item2.source.isLive())) {
+                                    if(item2.isDownloadable()&&(!item2.type.isLiveStream())) {
                                         this.radio.audioCacheService.downloadFile(item2.uri);
                                     }
                                 } else if((cacheState == CacheItem.CacheState.PLAYING||cacheState == CacheItem.CacheState.STREAMING) && (!matchesCurrent || !isCurrent)) {
@@ -2645,7 +2655,7 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without the audio service, only pinned and downloaded records are
                     // reconciled. Playback marks are left as they are.
-                    int size = this.radio.playlist.getCount();
+                    int size = this.radio.playlist.size();
                     changed = false;
 
                     for(int index = 0; index < size && !isCancelled(); index = index + 1) {

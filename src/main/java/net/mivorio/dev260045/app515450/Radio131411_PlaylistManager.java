@@ -103,7 +103,7 @@ public class Radio131411_PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so time spent reading does not count towards the age.
                 long now = System.currentTimeMillis();
-                fileStore.readFromFile(this, filename);
+                fileStore.load(this, filename);
                 if (fileStore.isCancelled()) {
                     // Interrupted
                     return playlist;
@@ -119,7 +119,7 @@ public class Radio131411_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = fileStore.toPlaylist(this);
+                playlist = fileStore.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // hand the loaded playlist to the audio service
                 AudioService.onPlaylistLoaded(playlist);
@@ -182,7 +182,7 @@ public class Radio131411_PlaylistManager extends IntentService {
         fileStore = new Playlist.PlaylistLoader(playlist);
         if (fileStore == null) return;
         try {
-            fileStore.writeToFile(this, filename);
+            fileStore.save(this, filename);
             // Set before the broadcast, so listeners that call readStatus see SAVED.
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
@@ -332,14 +332,12 @@ public class Radio131411_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist;
                     // A cancel received before expansion starts skips building the expander.
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
                         expandedPlaylist = null;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    playlist.id, playlist.name);
+                                    playlist.id, playlist.title);
                             if (expander != null) {
                                 // the file entries to add to the Playlist
                                 String[] files = res.getStringArray(files_sa_id);
@@ -350,12 +348,10 @@ public class Radio131411_PlaylistManager extends IntentService {
                                 // specify the type for each file
                                 String[] trackTypes = res.getStringArray(trackTypes_sa_id);
                                 // expand the playlist to include the required contents
-                                expander.options = playlist.options;
-                                // Index, mode and position are copied so the playback place
-                                // survives the expansion.
-                                expander.index = playlist.index;
-                                expander.mode = playlist.mode;
-                                expander.position = playlist.position;
+                                expander.path = playlist.folder;
+                                // The shuffle mode is copied so the playback order survives the
+                                // expansion.
+                                expander.shuffleMode = playlist.shuffleMode;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 
                             } else {
@@ -369,7 +365,7 @@ public class Radio131411_PlaylistManager extends IntentService {
                     }
                     // Cancellation wins even when a playlist was built, so nothing is published or
                     // saved.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourceId);
                     } else if (expandedPlaylist != null) {
