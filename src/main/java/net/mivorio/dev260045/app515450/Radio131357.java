@@ -1722,7 +1722,7 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
         // Context menu items carry the track position as their item id, set in
-        // onCreateTrackContextMenu. An id of -1 is therefore not a track and goes to the base
+        // onCreateItemContextMenu. An id of -1 is therefore not a track and goes to the base
         // class.
         if (itemId == -1) {
             return super.onContextItemSelected(menuItem);

@@ -968,7 +968,7 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
     }
     
     /**
-     * True only when the service is bound and its playlist isSame as ours. Playlists are compared
+     * True only when the service is bound and its playlist isSamePlaylist as ours. Playlists are compared
      * that way, not by identity.
      */
     private boolean isPlaylistActive() {

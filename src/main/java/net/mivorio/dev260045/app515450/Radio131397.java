@@ -613,7 +613,7 @@ public class Radio131397 extends MivorioActivity
 
 	private boolean cacheFileExists(String path) {
 		// False without a cache service or with an empty path. Otherwise the path is resolved
-		// through getFilePath before the file is checked.
+		// through getCachePath before the file is checked.
 		return audioCacheService != null && path != null && path.length() > 0
 				&& new File(audioCacheService.getCachePath(path)).exists();
 	}
