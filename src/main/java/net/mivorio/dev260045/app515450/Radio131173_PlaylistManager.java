@@ -72,7 +72,7 @@ public class Radio131173_PlaylistManager extends IntentService {
 				long loadTime = System.currentTimeMillis();
 
 				loader.load(this, fileName);
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 				// Age counts from when this load started. With maxAge 86,400,000 and a timestamp
 				// two days earlier, age is 172,800,000, so the playlist is STALE. A future
@@ -353,8 +353,6 @@ public class Radio131173_PlaylistManager extends IntentService {
 			Resources resources = null;
 
 			if (cancelled) {
-				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlist.id);
 				playlist = null;
 			} else if (playlist != null && (resources = getResources()) != null) {
 				this.expander =
@@ -369,21 +367,17 @@ public class Radio131173_PlaylistManager extends IntentService {
 							resources.getStringArray(descriptionsResId);
 					String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-					// Copied so the expanded playlist keeps the source's shuffle, repeat and start
-					// settings.
-					this.expander.shuffle = playlist.shuffle;
-					this.expander.startIndex = playlist.startIndex;
-					this.expander.repeat = playlist.repeat;
-					this.expander.startPosition = playlist.startPosition;
+					// Copied so the expanded playlist keeps the source's asset folder.
+					this.expander.path = playlist.folder;
 					playlist = this.expander.expand(files, trackTitles,
-							descriptions, trackTypes).toPlaylist();
+							descriptions, trackTypes).build();
 				} else {
 					playlist = null;
 				}
 			} else {
 				playlist = null;
 			}
-			if (this.expander != null && this.expander.isCancelled()) {
+			if (cancelled || (this.expander != null && this.expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, playlistId);
 			} else if (playlist != null) {
