@@ -126,7 +126,7 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
                      if (activity.cacheService.isTracked(url)) {
                         CacheItem entry = activity.cacheService.getCacheItem(url);
 
-                        // An entry stays marked cached only while wifi-only mode is on and its
+                        // An entry stays pinned only while cached files may be used and its
                         // file exists; otherwise the flag is cleared.
                         if (entry.pinned) {
                            if (!(wifiOnly && activity.cacheFileExists(entry.fileName))) {
@@ -149,7 +149,7 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
                         
                         CacheItem.CacheState cacheState = entry.state;
 
-                        // Queued items start downloading only when cellular use is allowed. Live
+                        // Queued items start downloading only when downloads are allowed. Live
                         // streams and items that are not downloadable are never started.
                         if (allowCellular && cacheState == CacheItem.CacheState.QUEUED) {
                            if (item.isDownloadable() && !item.type.isLiveStream()) {
@@ -190,7 +190,7 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
                }
             }
             else {
-               // With no audio service bound, only the cached and downloaded flags are reconciled;
+               // With no audio service bound, only the pinned and downloaded flags are reconciled;
                // playback marks are left as they are.
                int n = activity.playlist.size();
 

@@ -2281,7 +2281,7 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
                 //save current player settings before overwriting
                 //with settings from manager
                 boolean syncHint = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                // syncHint is taken before playlist is replaced, because afterwards sameAs would
+                // syncHint is taken before playlist is replaced, because afterwards isSamePlaylist would
                 // compare the new list with the service's. Repeat mode is reset to OFF on every
                 // load, while the shuffle mode is carried over.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;

@@ -277,7 +277,7 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * With false here, every setCacheEnabled call in this class passes false.
+	 * With false here, every setAutoPlay call in this class passes false.
 	 */
 	private static boolean isCachingEnabled() {
 		return false;

@@ -403,7 +403,7 @@ public class Radio227545 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // This holds AppInfo.getNameResId and is later passed to AppInfo.getName for the share
+        // This holds AppLabels.getLabelId and is later passed to AppLabels.getLabel for the share
         // fallback text.
         if (accentColor == -1) {
             accentColor = AppLabels.getLabelId(this);
@@ -1760,7 +1760,7 @@ public class Radio227545 extends MivorioActivity
     }
 
     /**
-     * The item id is the playlist position set in onCreateTrackMenu, and -1 means the item is not
+     * The item id is the playlist position set in onCreateItemContextMenu, and -1 means the item is not
      * one of ours. Cases 14 and 15 break out to the shared tail below. Every other handled case
      * returns true directly.
      */
@@ -2103,7 +2103,7 @@ public class Radio227545 extends MivorioActivity
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                // Without a bound audio service, only the cached flag and
+                                // Without a bound audio service, only the pinned flag and
                                 // DOWNLOADED records are reconciled. Playback states are not
                                 // touched.
                                 if (cacheItem.pinned) {
