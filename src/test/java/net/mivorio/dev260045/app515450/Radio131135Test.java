@@ -50,16 +50,6 @@ public class Radio131135Test extends ScreenFixture<Radio131135> {
         player = host.service(AudioService.class);
     }
 
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.run();
-    }
-
-    private void menu(int id) {
-        screen.onOptionsItemSelected(new RoboMenuItem(id));
-        host.run();
-    }
-
     private String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }

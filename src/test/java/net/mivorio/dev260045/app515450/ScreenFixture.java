@@ -14,6 +14,7 @@ import java.util.function.Predicate;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.StationServer;
@@ -55,6 +56,18 @@ abstract class ScreenFixture<T extends Activity> {
     @After
     public void close() {
         controller.pause().stop().destroy();
+    }
+
+    /** Clicks the screen's view and runs what that starts. */
+    void click(int id) {
+        screen.findViewById(id).performClick();
+        host.run();
+    }
+
+    /** Picks the options item and runs what that starts. */
+    void menu(int id) {
+        screen.onOptionsItemSelected(new RoboMenuItem(id));
+        host.run();
     }
 
     RecyclerView list() {

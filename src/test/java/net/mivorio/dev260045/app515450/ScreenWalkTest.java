@@ -97,16 +97,6 @@ public class ScreenWalkTest extends ScreenFixture<MivorioActivity> {
         return -1;
     }
 
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.run();
-    }
-
-    private void menu(int id) {
-        screen.onOptionsItemSelected(new RoboMenuItem(id));
-        host.run();
-    }
-
     /** Long-presses the row and picks its context entry of that title. */
     private void contextEntry(String job, int position, int entry) {
         String wanted = screen.getString(entry);
