@@ -238,6 +238,7 @@ public class AudioCacheService extends Service implements StatusTask {
                         intent.putExtra("net.mivorio.dev260045.app515450.extra.FROM_URI", uri);
                         intent.putExtra("net.mivorio.dev260045.app515450.extra.TO_PATH", file);
                         broadcaster.sendBroadcast(intent);
+                        releaseUnstartedDownload();
                         return true;
                     }
                 }
@@ -280,7 +281,16 @@ public class AudioCacheService extends Service implements StatusTask {
                 }
             }
         }
+        releaseUnstartedDownload();
         return false;
+    }
+
+    private void releaseUnstartedDownload() {
+        --activeDownloads;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
     }
 
     public boolean isInCache(String key) {
@@ -1075,7 +1085,8 @@ public class AudioCacheService extends Service implements StatusTask {
                             Intent error = new Intent();
                             error.setAction("net.mivorio.dev260045.app515450.AudioCache.broadcast.ERROR");
                             error.addCategory(Intent.CATEGORY_DEFAULT);
-                            error.putExtra("net.mivorio.dev260045.app515450.extra.FILE", errorMessage);
+                            error.putExtra("net.mivorio.dev260045.app515450.extra.ERROR_MESSAGE", errorMessage);
+                            error.putExtra("net.mivorio.dev260045.app515450.extra.FILE", uri);
                             broadcaster.sendBroadcast(error);
                         } else {
                             broadcastError();

@@ -79,8 +79,9 @@ public class AudioCacheTest {
         service.onStartCommand(download(url), 0, 1);
         LocalBroadcasts.runStarted(FileDownloader.class);
 
-        assertEquals("Unacceptable content-type.",
-                broadcasts.last(P + "AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE"));
+        Intent error = broadcasts.last(P + "AudioCache.broadcast.ERROR");
+        assertEquals("Unacceptable content-type.", error.getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertEquals(url, error.getStringExtra(P + "extra.FILE"));
         assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(url).state);
         assertFalse(new File(service.getCachePath(url)).exists());
     }
