@@ -399,7 +399,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Playlist list = playlist;
         int next = list != null ? list.next(Playlist.AdvanceMode.AUTOMATIC) : -1;
         if (next == -1) {
-            stop();
+            stopPlayback();
         } else {
             play(next);
         }
