@@ -100,7 +100,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    ProgressTracker progressTracker;
+    volatile ProgressTracker progressTracker;
     LocalBroadcastManager localBroadcastManager;
 
     /**
@@ -169,6 +169,7 @@ public class FileDownloader extends IntentService {
                     if (unacceptableMimeTypes != null && HttpUtils.hasContentType(connection, unacceptableMimeTypes)) {
                         // FileNotFoundException is an IOException, so this ends in the error
                         // broadcast below and a null result.
+                        connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                     HttpUtils.downloadToFile(connection, toFile, tracker);
@@ -263,7 +264,7 @@ public class FileDownloader extends IntentService {
     }
 
     private final class ProgressTracker implements HttpUtils.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent intent;
