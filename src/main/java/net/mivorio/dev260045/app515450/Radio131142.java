@@ -918,7 +918,7 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1063,7 +1063,7 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app515450.broadcast.STATE_CHANGED");
@@ -1379,7 +1379,7 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
                             metadataTask = task;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     // Assets are opened relative to the playlist folder. For
                                     // example, folder "radio" and uri "a.mp3" open "radio/a.mp3".
@@ -1504,15 +1504,15 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
                 AudioCacheService cacheService = activity.cacheService;
                 if (activity.audioService != null) {
                     AudioService audioService = activity.audioService;
-                    boolean matchesPlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean matchesPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is compared instead,
                     // so no item counts as current.
                     AudioItem currentItem = matchesPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     // The loop checks isCancelled on every item, so a cancel from onStop ends it
                     // early.
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String stream = item.uri;
                             boolean matchesItem = item.isSameAs(currentItem);
@@ -1574,9 +1574,9 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String stream = item.uri;
                             if (cacheService.isTracked(stream)) {
