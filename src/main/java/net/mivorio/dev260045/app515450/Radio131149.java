@@ -193,12 +193,14 @@ public class Radio131149 extends MivorioActivity
       if (activity.playlist != null && activity.cacheService != null) {
         boolean isWifi = NetworkState.isCacheAllowed();
         boolean isOnline = NetworkState.isDownloadAllowed();
-        if (activity.audioService != null) {
-          boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-          AudioItem currentItem = (isSame) ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int size = activity.playlist.size();
+        AudioService player = activity.audioService;
+        if (player != null) {
+          Playlist list = activity.playlist;
+          boolean isSame = list.isSamePlaylist(player.getPlaylist());
+          AudioItem currentItem = (isSame) ? player.getCurrentItem() : AudioItem.empty();
+          int size = list.size();
           for (int i = 0; i < size && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = list.getItem(i);
             if (item == null) continue;
             String uri = item.uri;
             boolean currentTrack = item.isSameAs(currentItem);
@@ -237,10 +239,10 @@ public class Radio131149 extends MivorioActivity
             // Then, set Playing or Streaming/Paused state on current item.
             if (isSame && currentTrack) {
               CacheItem.CacheState newState;
-              if (activity.audioService.isPlaying()) {
-                newState = (activity.audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+              if (player.isPlaying()) {
+                newState = (player.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
               } else {
-                if (!activity.audioService.isPaused()) continue;
+                if (!player.isPaused()) continue;
                 newState = CacheItem.CacheState.PAUSED;
               }
               activity.cacheService.setStatus(uri, newState);
@@ -250,9 +252,10 @@ public class Radio131149 extends MivorioActivity
         } else {
           // With no audio service there is no current track, so only the pin rule above is
           // applied.
-          int size = activity.playlist.size();
+          Playlist list = activity.playlist;
+          int size = list.size();
           for (int i = 0; i < size && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = list.getItem(i);
             if (item == null) continue;
             String uri = item.uri;
             if (activity.cacheService.isTracked(uri)) {
@@ -598,10 +601,9 @@ public class Radio131149 extends MivorioActivity
     return getSharedPreferences("net.mivorio.dev260045.app515450.AudioActivity", MODE_PRIVATE);
   }
 
-  // The starting value is SEQUENTIAL, never null, so this always returns SEQUENTIAL. The playlist
-  // and service fallbacks are reached only when the starting value is null.
+  // The playlist's mode, else the service's, else SEQUENTIAL.
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
@@ -1063,8 +1065,8 @@ public class Radio131149 extends MivorioActivity
         break;
 
       case R.id.indicator_repeat:
-        // The mode starts at OFF on every tap, so this always switches to ONE_TRACK.
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        // The mode starts from the playlist's current mode, or OFF when there is no playlist.
+        Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
