@@ -1293,7 +1293,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.indicator_repeat) {
 
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
             case OFF:
@@ -2519,7 +2519,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Receivers are registered with LocalBroadcastManager, so they only get broadcasts sent
         // within this process.
@@ -2595,6 +2595,15 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
 
             syncTask.cancel(true);
             syncTask = null;
+        }
+        if (blinkHandler != null) {
+
+            blinkHandler.stop();
+        }
+        if (timeText != null) {
+
+            timeText.removeCallbacks(progressUpdater);
+            timeText.setVisibility(View.VISIBLE);
         }
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -3391,7 +3400,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode() {
 
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
