@@ -518,7 +518,8 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Toggle repeat mode
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1223,7 +1224,7 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String uri = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 // A folder "audio" and URL "intro.mp3" open the asset
                                 // "audio/intro.mp3". A null or empty folder uses the URL itself as
                                 // the asset path.
@@ -1346,6 +1347,8 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
          */
         @Override
         protected final Object doInBackground(Object[] params_) {
+            final Playlist playlist = Radio131165.this.playlist;
+            final AudioService audioService = Radio131165.this.audioService;
             boolean hasChanges = false;
             if (playlist != null && audioCacheService != null) {
                 boolean cacheOn = NetworkState.isCacheAllowed();
@@ -1924,7 +1927,7 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Receivers are created only while their field is null. onStop unregisters them and nulls
         // the fields, so the next onStart registers them again.
@@ -1983,7 +1986,7 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2006,6 +2009,10 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         endRefreshAnimation();
+        stopBlinking();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
     }
 
     @Override
@@ -2557,7 +2564,7 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
