@@ -489,7 +489,7 @@ private void setRingtoneWithPermission(int ringtoneType, int pos)
     }
     else if (id == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (mode)
       {
       case OFF: 
@@ -1457,6 +1457,7 @@ protected void onPrepareDialog(int id, Dialog dlg)
     }
     if (!cacheBound) {
       this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+      cacheBound = true;
     }
     // Receivers are registered on the local broadcast manager, once per start, and removed again
     // in onStop.
@@ -1515,7 +1516,7 @@ protected void onPrepareDialog(int id, Dialog dlg)
     }
     // The service is unbound in onStop, so broadcasts and position updates reach the screen only
     // while it is visible.
-    if (playerBound)
+    if ((playerBound) || (playerConnecting))
     {
       this.unbindService(this.playerConnection);
       playerBound = false;
@@ -1832,21 +1833,23 @@ protected void onPrepareDialog(int id, Dialog dlg)
     protected final Object doInBackground(Object[] params)
     {
       boolean changed = false;
-      if ((activity.playlist != null) && (activity.audioCacheService != null))
+      final Playlist playlist = activity.playlist;
+      if ((playlist != null) && (activity.audioCacheService != null))
       {
         boolean canPlayFromCache = NetworkState.isCacheAllowed();
         boolean canDownload = NetworkState.isDownloadAllowed();
-        if (activity.audioService != null)
+        AudioService player = activity.audioService;
+        if (player != null)
         {
-          boolean isServicePlaylistCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean isServicePlaylistCurrent = playlist.isSamePlaylist(player.getPlaylist());
           // isCurrent is only used together with isServicePlaylistCurrent, so the empty item used
           // for another playlist changes no branch.
-          AudioItem currentItem = isServicePlaylistCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int n = activity.playlist.size();
+          AudioItem currentItem = isServicePlaylistCurrent ? player.getCurrentItem() : AudioItem.empty();
+          int n = playlist.size();
           // isCancelled is checked on each pass, so cancel(true) in onStop ends the loop early.
           for (int i = 0; (i < n) && (!isCancelled()); i++)
           {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null)
             {
               String fromUri = item.uri;
@@ -1898,16 +1901,16 @@ protected void onPrepareDialog(int id, Dialog dlg)
               // PLAYING while playing, PAUSED while paused.
               if ((isServicePlaylistCurrent) && (isCurrent))
               {
-                if (activity.audioService.isPlaying())
+                if (player.isPlaying())
                 {
-                  if (activity.audioService.isStreaming()) {
+                  if (player.isStreaming()) {
                     activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                   } else {
                     activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                   }
                   changed = true;
                 }
-                else if (activity.audioService.isPaused())
+                else if (player.isPaused())
                 {
                   activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                   changed = true;
@@ -1918,10 +1921,10 @@ protected void onPrepareDialog(int id, Dialog dlg)
         }
         else
         {
-          int n = activity.playlist.size();
+          int n = playlist.size();
           for (int i = 0; (i < n) && (!isCancelled()); i++)
           {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null)
             {
               String fromUri = item.uri;
@@ -2064,7 +2067,7 @@ private void showWriteSettingsDialog(int ringtoneType, int position)
   
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null)
     {
       if (playlist != null) {
