@@ -646,7 +646,7 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
                 }
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1531,7 +1531,7 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
         }
         // Both binding flags are cleared together so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1661,7 +1661,7 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
     };
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             Playlist playlist = this.playlist;
             if (playlist != null) {
@@ -2513,13 +2513,14 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean wifi = NetworkState.isCacheAllowed();
                 boolean cellular = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                AudioService player = activity.audioService;
+                if (player != null) {
+                    boolean playingThis = currentPlaylist.isSamePlaylist(player.getPlaylist());
+                    AudioItem currentItem = playingThis ? player.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     // The loop stops early once the task is cancelled.
                     for (int itemIndex = 0; itemIndex < count && !isCancelled(); itemIndex++) {
-                        AudioItem item = activity.playlist.getItem(itemIndex);
+                        AudioItem item = currentPlaylist.getItem(itemIndex);
                         if (item != null) {
                             String path = item.uri;
                             boolean same = item.isSameAs(currentItem);
@@ -2555,14 +2556,14 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
                             // item that is neither playing nor paused keeps its state.
                             if (playingThis && same) {
                                 CacheItem.CacheState playState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         playState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
@@ -2574,9 +2575,9 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a player, only the pin and downloaded rules apply.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int itemIndex = 0; itemIndex < count && !isCancelled(); itemIndex++) {
-                        AudioItem item = activity.playlist.getItem(itemIndex);
+                        AudioItem item = currentPlaylist.getItem(itemIndex);
                         if (item != null) {
                             String path = item.uri;
                             if (activity.audioCacheService.isTracked(path)) {
