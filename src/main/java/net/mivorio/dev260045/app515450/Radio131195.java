@@ -834,7 +834,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
@@ -1120,7 +1120,8 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
         break;
         case R.id.indicator_repeat: {
           // Cycle through the repeat modes: Off, Single, All
-          Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null)
+              ? playlist.repeatMode : Playlist.RepeatMode.OFF;
           switch (repeat) {
             case OFF:
               setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2044,7 +2045,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
       cacheBound = false;
     }
     // serviceBinding is reset together with serviceBound, so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -2327,20 +2328,22 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
     @Override
     protected Object doInBackground(Object[] params) {
       boolean changed = false;
-      if (owner.playlist != null) {
+      Playlist items = owner.playlist;
+      if (items != null) {
         if (owner.audioCacheService != null) {
           boolean networkAllowed = NetworkState.isCacheAllowed();
           boolean networkAvailable = NetworkState.isDownloadAllowed();
-          if (owner.audioService != null) {
-            Playlist pl = owner.audioService.getPlaylist();
-            boolean isCurrentPlaylist = owner.playlist.matches(pl);
+          AudioService player = owner.audioService;
+          if (player != null) {
+            Playlist pl = player.getPlaylist();
+            boolean isCurrentPlaylist = items.isSamePlaylist(pl);
             // AudioItem.empty() is used for another playlist, so matchesCurrent is false for every
             // track here.
-            AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-            int len = owner.playlist.size();
+            AudioItem currentItem = isCurrentPlaylist ? player.getCurrentItem() : AudioItem.empty();
+            int len = items.size();
             // Cancellation is checked before each track, so onStop can end a long pass early.
             for (int i = 0; i < len && !isCancelled(); i++) {
-              AudioItem track = owner.playlist.getItem(i);
+              AudioItem track = items.getItem(i);
               if (track != null) {
                 String uri = track.uri;
                 boolean matchesCurrent = track.isSameAs(currentItem);
@@ -2404,14 +2407,14 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
                 // The current track's cache state is then set from the service: STREAMING or
                 // PLAYING while playing, and PAUSED when paused.
                 if (isCurrentPlaylist && matchesCurrent) {
-                  if (owner.audioService.isPlaying()) {
-                    if (owner.audioService.isStreaming()) {
+                  if (player.isPlaying()) {
+                    if (player.isStreaming()) {
                       owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                     } else {
                       owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                     }
                     changed = true;
-                  } else if (owner.audioService.isPaused()) {
+                  } else if (player.isPaused()) {
                     owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                     changed = true;
                   }
@@ -2421,12 +2424,12 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
           } else {
             // Without a bound audio service, only the pin and file checks run. No playback states
             // are changed.
-            int len = owner.playlist.size();
+            int len = items.size();
             for (int i = 0; i < len; i++) {
               if (isCancelled()) {
                 break;
               }
-              AudioItem track = owner.playlist.getItem(i);
+              AudioItem track = items.getItem(i);
               if (track != null) {
                 String uri = track.uri;
                 if (owner.audioCacheService.isTracked(uri)) {
