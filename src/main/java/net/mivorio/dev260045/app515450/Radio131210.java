@@ -848,7 +848,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1148,7 +1148,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 				this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (vid == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF: {
 					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2046,7 +2046,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 			this.bindService(startIntent, audioConnection, 1);
 		}
 		if (!cacheServiceBound) {
-			this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+			cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("net.mivorio.dev260045.app515450.broadcast.STATE_CHANGED");
@@ -2386,15 +2386,17 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 			File file;
 			boolean isCurrentItem;
 			boolean touched = false;
-			if (owner.playlist != null && owner.audioCacheService != null) {
+			Playlist playlist = owner.playlist;
+			if (playlist != null && owner.audioCacheService != null) {
 				boolean keepCache = NetworkState.isCacheAllowed();
 				boolean autoDownload = NetworkState.isDownloadAllowed();
-				if (owner.audioService != null) {
-					boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-					AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-					size = owner.playlist.size();
+				AudioService player = owner.audioService;
+				if (player != null) {
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(player.getPlaylist());
+					AudioItem currentItem = isCurrentPlaylist ? player.getCurrentItem() : AudioItem.empty();
+					size = playlist.size();
 					for (currentIndex = 0; currentIndex < size && !isCancelled(); ++currentIndex) {
-						AudioItem audioItem = owner.playlist.getItem(currentIndex);
+						AudioItem audioItem = playlist.getItem(currentIndex);
 						if (audioItem == null) continue;
 						String url = audioItem.uri;
 						isCurrentItem = audioItem.isSameAs(currentItem);
@@ -2453,24 +2455,24 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 						// The current item's record mirrors the service: STREAMING or PLAYING
 						// while playing, PAUSED while paused.
 						if (!isCurrentPlaylist || !isCurrentItem) continue;
-						if (owner.audioService.isPlaying()) {
+						if (player.isPlaying()) {
 							touched = true;
-							if (owner.audioService.isStreaming()) {
+							if (player.isStreaming()) {
 								owner.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 								continue;
 							}
 							owner.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 							continue;
 						}
-						if (!owner.audioService.isPaused()) continue;
+						if (!player.isPaused()) continue;
 						touched = true;
 						owner.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 					}
 				} else {
 					// Without the service, only pin and download records are reconciled.
-					size = owner.playlist.size();
+					size = playlist.size();
 					for (currentIndex = 0; currentIndex < size && !isCancelled(); ++currentIndex) {
-						AudioItem audioItem = owner.playlist.getItem(currentIndex);
+						AudioItem audioItem = playlist.getItem(currentIndex);
 						if (audioItem == null) continue;
 						String url = audioItem.uri;
 						if (!owner.audioCacheService.isTracked(url)) continue;
