@@ -107,6 +107,7 @@ public class Radio131217 extends MivorioActivity
 	private AudioService audioService;
 	private AudioServiceReceiver audioReceiver;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -942,7 +943,7 @@ public class Radio131217 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistOrder() {
-		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode order = null;
 
 		if (order == null) {
 			if (currentPlaylist != null) {
@@ -1277,7 +1278,7 @@ public class Radio131217 extends MivorioActivity
 				}
 				return;
 			} else if (id == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (currentPlaylist != null ? currentPlaylist.repeatMode : getDefaultRepeatMode()) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -2149,7 +2150,7 @@ public class Radio131217 extends MivorioActivity
 						try {
 							// Assets may sit in a sub folder of the audio folder
 							String fileName = item.uri;
-							String directory = currentPlaylist.folder;
+							String directory = currentPlaylist != null ? currentPlaylist.folder : null;
 							String path = directory != null && !"".equals(directory)
 									? directory + "/" + fileName : fileName;
 							task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2324,7 +2325,7 @@ public class Radio131217 extends MivorioActivity
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBindRequested = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null) {
@@ -2384,8 +2385,9 @@ public class Radio131217 extends MivorioActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (cacheBound) {
+		if (cacheBindRequested) {
 			unbindService(cacheConnection);
+			cacheBindRequested = false;
 			cacheBound = false;
 		}
 
@@ -2782,13 +2784,14 @@ public class Radio131217 extends MivorioActivity
 			if (playlist != null && activity.cacheService != null) {
 				boolean cacheAvailable = NetworkState.isCacheAllowed();
 				boolean autoDownload = NetworkState.isDownloadAllowed();
-				if (activity.audioService != null) {
-					boolean myPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = myPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int listSize = activity.currentPlaylist.size();
+				AudioService player = activity.audioService;
+				if (player != null) {
+					boolean myPlaylist = playlist.isSamePlaylist(player.getPlaylist());
+					AudioItem currentItem = myPlaylist ? player.getCurrentItem() : AudioItem.empty();
+					int listSize = playlist.size();
 					changed = false;
 					for (int i = 0; i < listSize && !isCancelled(); i++) {
-						AudioItem item = activity.currentPlaylist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String location = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2822,8 +2825,8 @@ public class Radio131217 extends MivorioActivity
 							}
 							if (myPlaylist && isCurrentItem) {
 								CacheItem.CacheState newState;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (player.isPlaying()) {
+									if (player.isStreaming()) {
 										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										newState = CacheItem.CacheState.PLAYING;
@@ -2831,7 +2834,7 @@ public class Radio131217 extends MivorioActivity
 								} else {
 									// A stopped current item keeps its record state; only playing,
 									// streaming and paused are mirrored from the service.
-									if (!activity.audioService.isPaused()) {
+									if (!player.isPaused()) {
 										continue;
 									}
 									newState = CacheItem.CacheState.PAUSED;
@@ -2842,10 +2845,10 @@ public class Radio131217 extends MivorioActivity
 						}
 					}
 				} else {
-					int listSize = activity.currentPlaylist.size();
+					int listSize = playlist.size();
 					changed = false;
 					for (int i = 0; i < listSize && !isCancelled(); i++) {
-						AudioItem item = activity.currentPlaylist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String location = item.uri;
 							if (activity.cacheService.isTracked(location)) {
