@@ -630,7 +630,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null)
 		{
@@ -1766,7 +1766,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 		}
 		if (!cacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered here and removed in onStop. Service and manager broadcasts are
@@ -1879,7 +1879,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 			cacheBound = false;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioServiceConnection);
 
@@ -2500,7 +2500,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 					try
 					{
 						String url = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null ? playlist.folder : null);
 						// For example, folder "audio" and url "a.mp3" open "audio/a.mp3". A null
 						// or empty folder opens the url as it is.
 						String path = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;
