@@ -1173,7 +1173,7 @@ public class Radio131239 extends MivorioActivity
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1510,28 +1510,30 @@ public class Radio131239 extends MivorioActivity
         protected Object doInBackground(Object... params)
         {
             boolean madeChanges = false;
-            if (radio.playlist != null && radio.audioCacheService != null)
+            Playlist list = radio.playlist;
+            if (list != null && radio.audioCacheService != null)
             {
                 AudioItem curItem;
                 CacheItem tracked;
                 String uri;
                 boolean allowDownload = NetworkState.isCacheAllowed();
                 boolean allowResume = NetworkState.isDownloadAllowed();
-                if (radio.audioService != null)
+                final AudioService service = radio.audioService;
+                if (service != null)
                 {
-                    boolean playingThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean playingThisPlaylist = list.isSamePlaylist(service.getPlaylist());
                     // When the service plays another list, curItem is AudioItem.empty(). Every use
                     // of isCurItem below also requires playingThisPlaylist, so a match against it
                     // has no effect.
                     curItem = playingThisPlaylist ?
-                            radio.audioService.getCurrentItem() :
+                            service.getCurrentItem() :
                             AudioItem.empty();
                     // Cancellation is checked on each item, so cancel(true) from onStop ends the
                     // pass between items.
-                    for (int index = 0, size = radio.playlist.size(); index < size && !isCancelled();
+                    for (int index = 0, size = list.size(); index < size && !isCancelled();
                          ++index)
                     {
-                        AudioItem item = radio.playlist.getItem(index);
+                        AudioItem item = list.getItem(index);
                         if (item == null) continue;
                         uri = item.uri;
                         boolean isCurItem = item.isSameAs(curItem);
@@ -1578,9 +1580,9 @@ public class Radio131239 extends MivorioActivity
                         if (playingThisPlaylist && isCurItem)
                         {
                             CacheItem.CacheState newState;
-                            if (radio.audioService.isPlaying())
+                            if (service.isPlaying())
                             {
-                                if (radio.audioService.isStreaming())
+                                if (service.isStreaming())
                                 {
                                     newState = CacheItem.CacheState.STREAMING;
                                 }
@@ -1593,7 +1595,7 @@ public class Radio131239 extends MivorioActivity
                             {
                                 // A current item that is neither playing nor paused (for example
                                 // stopped) keeps its cache state and does not count as a change.
-                                if (!radio.audioService.isPaused()) continue;
+                                if (!service.isPaused()) continue;
                                 newState = CacheItem.CacheState.PAUSED;
                             }
                             radio.audioCacheService.setStatus(uri, newState);
@@ -1603,10 +1605,10 @@ public class Radio131239 extends MivorioActivity
                 }
                 else
                 {
-                    for (int index = 0, size = radio.playlist.size(); index < size && !isCancelled();
+                    for (int index = 0, size = list.size(); index < size && !isCancelled();
                          ++index)
                     {
-                        AudioItem item = radio.playlist.getItem(index);
+                        AudioItem item = list.getItem(index);
                         if (item == null) continue;
                         uri = item.uri;
                         if (!radio.audioCacheService.isTracked(uri)) continue;
@@ -2107,7 +2109,7 @@ public class Radio131239 extends MivorioActivity
                         try
                         {
                             String assetFileName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset names are relative to the playlist folder when the playlist
                             // has one, so "a.mp3" in folder "f" opens "f/a.mp3".
                             if (folder != null && !"".equals(folder))
@@ -2431,7 +2433,7 @@ public class Radio131239 extends MivorioActivity
             {
                 String message;
                 Playlist.RepeatMode newRepeatMode;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -2639,13 +2641,11 @@ public class Radio131239 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (cacheBound)
-        {
-            unbindService(cacheServiceConnection);
-            cacheBound = false;
-        }
+        // onStart always binds the cache service when it is not bound, so a binding is held here.
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
         // Both flags are reset on unbind so that onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceStarted)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
