@@ -603,7 +603,8 @@ public class Radio131253
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeat) {
                     case OFF:
@@ -1521,7 +1522,7 @@ public class Radio131253
 
                         try {
                             String asset = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
 
                             // A non-empty folder is joined in front of the asset name, for example
                             // folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -1701,6 +1702,7 @@ public class Radio131253
         }
         if (!audioCacheBound) {
             bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+            audioCacheBound = true;
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters and nulls
@@ -1895,7 +1897,7 @@ public class Radio131253
     }
 
     private Playlist.ShuffleMode getPlaylistModeOrDefault() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2811,19 +2813,19 @@ public class Radio131253
                 boolean cacheAllowed = NetworkState.isCacheAllowed();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
-                if (this.activity.audioService != null) {
+                AudioService player = this.activity.audioService;
+                if (player != null) {
                     // currentItem is AudioItem.empty() when the service plays another playlist, so
                     // no row of this playlist counts as current.
-                    boolean isSamePlaylist = this.activity.playlist.isSamePlaylist(this.activity
-                            .audioService.getPlaylist());
-                    AudioItem currentItem = isSamePlaylist ? this.activity.audioService.getCurrentItem() :
+                    boolean isSamePlaylist = playlist.isSamePlaylist(player.getPlaylist());
+                    AudioItem currentItem = isSamePlaylist ? player.getCurrentItem() :
                             AudioItem.empty();
-                    int n = this.activity.playlist.size();
+                    int n = playlist.size();
 
                     // Cancellation is checked on each pass, so a cancel from onStop ends the scan
                     // between items.
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
@@ -2877,14 +2879,14 @@ public class Radio131253
                             if (isSamePlaylist && isCurrentPlaylistItem) {
                                 CacheItem.CacheState newState;
 
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!this.activity.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
 
@@ -2899,10 +2901,10 @@ public class Radio131253
                 } else {
                     // Without a bound audio service, only the pin and downloaded states are
                     // reconciled. Playback marks are left alone.
-                    int n = this.activity.playlist.size();
+                    int n = playlist.size();
 
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
