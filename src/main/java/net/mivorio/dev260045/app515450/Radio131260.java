@@ -80,6 +80,7 @@ public class Radio131260 extends MivorioActivity
         protected Boolean doInBackground(Void... params)
         {
             Playlist ownerPlaylist = owner.playlist;
+            AudioService ownerService = owner.audioService;
             boolean playlistChanged = false;
             if (ownerPlaylist != null && owner.audioCacheService != null)
             {
@@ -89,23 +90,23 @@ public class Radio131260 extends MivorioActivity
                 boolean isPlaylist;
                 int size, i;
 
-                if (owner.audioService != null)
+                if (ownerService != null)
                 {
                     // When the service holds another playlist, isPlaylist is false, so no row can
                     // be updated as current and every PLAYING or STREAMING row is set to STOPPED
                     // below.
-                    isPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    isPlaylist = ownerPlaylist.isSamePlaylist(ownerService.getPlaylist());
                     if (isPlaylist)
-                        currentItem = owner.audioService.getCurrentItem();
+                        currentItem = ownerService.getCurrentItem();
                     else
                         currentItem = AudioItem.empty();
-                    size = owner.playlist.size();
+                    size = ownerPlaylist.size();
                     playlistChanged = false;
                     // isCancelled() is checked on each step, so cancel(true) from onStop ends the
                     // pass between items. Records already changed stay changed.
                     for (i = 0; i < size && !isCancelled(); ++i)
                     {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = ownerPlaylist.getItem(i);
                         if (item == null)
                             continue;
                         String key = item.uri;
@@ -175,13 +176,13 @@ public class Radio131260 extends MivorioActivity
                         // skips it without marking a change.
                         if (updateCurrent)
                         {
-                            if (owner.audioService.isPlaying())
+                            if (ownerService.isPlaying())
                             {
-                                if (owner.audioService.isStreaming())
+                                if (ownerService.isStreaming())
                                     owner.audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                 else
                                     owner.audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
-                            } else if (owner.audioService.isPaused())
+                            } else if (ownerService.isPaused())
                             {
                                 owner.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                             } else
@@ -194,11 +195,11 @@ public class Radio131260 extends MivorioActivity
                 } else
                 {
                     // Service isnt connected, just update the list
-                    size = owner.playlist.size();
+                    size = ownerPlaylist.size();
                     playlistChanged = false;
                     for (i = 0; i < size && !isCancelled(); ++i)
                     {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = ownerPlaylist.getItem(i);
                         if (item == null)
                             continue;
                         String key = item.uri;
@@ -991,7 +992,7 @@ public class Radio131260 extends MivorioActivity
     }
 
     private ShuffleMode getPlayMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
@@ -1836,7 +1837,7 @@ public class Radio131260 extends MivorioActivity
                     setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                switch (RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2153,6 +2154,7 @@ public class Radio131260 extends MivorioActivity
         }
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         if (serviceReceiver == null) {
@@ -2214,7 +2216,7 @@ public class Radio131260 extends MivorioActivity
             cacheBound = false;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
