@@ -1183,7 +1183,7 @@ public class Radio131267 extends MivorioActivity
 
    private Playlist.ShuffleMode getPlaybackMode()
    {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode mode = null;
 
       if (mode == null)
       {
@@ -1604,7 +1604,7 @@ public class Radio131267 extends MivorioActivity
          {
             // Cycle repeat mode.
 
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getDefaultRepeatMode();
             switch (repeatMode)
             {
                case OFF:
@@ -3319,25 +3319,27 @@ public class Radio131267 extends MivorioActivity
       protected final Object doInBackground(Object[] parms)
       {
          boolean anythingChanged = false;
+         final Playlist syncPlaylist = activity.playlist;
 
          // This runs off the main thread. The scan covers the playlist's tracks and brings the
          // cache records in line with the files and with the service.
-         if (activity.playlist != null && activity.audioCacheService != null)
+         if (syncPlaylist != null && activity.audioCacheService != null)
          {
             final boolean cacheMounted = NetworkState.isCacheAllowed();
             final boolean deviceOnline = NetworkState.isDownloadAllowed();
 
-            if (activity.audioService != null)
+            AudioService player = activity.audioService;
+            if (player != null)
             {
                // Allow the currently playing track to be marked.
 
-               final boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-               AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-               final int count = activity.playlist.size();
+               final boolean isPlayingPlaylist = syncPlaylist.isSamePlaylist(player.getPlaylist());
+               AudioItem currentItem = isPlayingPlaylist ? player.getCurrentItem() : AudioItem.empty();
+               final int count = syncPlaylist.size();
 
                for (int i = 0; i < count && !isCancelled(); i++)
                {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = syncPlaylist.getItem(i);
                   if (item != null)
                   {
                      final String basePath = item.uri;
@@ -3407,9 +3409,9 @@ public class Radio131267 extends MivorioActivity
                      if (isPlayingPlaylist && matchesCurrentItem)
                      {
                         CacheItem.CacheState status;
-                        if (activity.audioService.isPlaying())
+                        if (player.isPlaying())
                         {
-                           if (activity.audioService.isStreaming())
+                           if (player.isStreaming())
                            {
                               status = CacheItem.CacheState.STREAMING;
                            }
@@ -3420,7 +3422,7 @@ public class Radio131267 extends MivorioActivity
                         }
                         else
                         {
-                           if (!activity.audioService.isPaused())
+                           if (!player.isPaused())
                            {
                               continue;
                            }
@@ -3437,11 +3439,11 @@ public class Radio131267 extends MivorioActivity
             {
                // No audio service.
 
-               final int count = activity.playlist.size();
+               final int count = syncPlaylist.size();
 
                for (int i = 0; i < count && !isCancelled(); i++)
                {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = syncPlaylist.getItem(i);
                   if (item != null)
                   {
                      final String basePath = item.uri;
