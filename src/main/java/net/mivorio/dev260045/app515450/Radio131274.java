@@ -273,23 +273,25 @@ public class Radio131274
         @Override
         protected final Boolean doInBackground(Void... p) {
             boolean save = false;
+            Playlist list = activity.playlist;
 
             // Without both a playlist and a bound cache service nothing is checked, and false is
             // returned.
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (list != null && activity.audioCacheService != null) {
                 boolean cacheAllowed = NetworkState.isCacheAllowed();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                AudioService player = activity.audioService;
+                if (player != null) {
+                    boolean currentPlaylist = list.isSamePlaylist(player.getPlaylist());
                     // When the service plays another playlist, no item is treated as current
                     // below, because each of those checks also requires currentPlaylist.
-                    AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = currentPlaylist ? player.getCurrentItem() : AudioItem.empty();
                     int index;
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     // The loop stops early once cancelled. Changes made to earlier items stay in
                     // effect.
                     for (index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = list.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -365,14 +367,14 @@ public class Radio131274
                             // from the live service state. A stopped service leaves that entry
                             // unchanged.
                             if (currentPlaylist && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     save = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     save = true;
                                 }
@@ -383,9 +385,9 @@ public class Radio131274
                     // Without the audio service only the pin and file checks run. Download and
                     // playback states are not touched.
                     int index;
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = list.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
@@ -435,7 +437,7 @@ public class Radio131274
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (list != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(save);
@@ -1128,7 +1130,7 @@ public class Radio131274
             }
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered in onStart and removed in onStop, so broadcasts arrive only
