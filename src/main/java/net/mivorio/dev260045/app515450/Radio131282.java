@@ -455,7 +455,7 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode currentPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1040,7 +1040,7 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				final Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode currentRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (currentRepeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2221,13 +2221,14 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 			if ((list != null) && (activity.audioCacheService != null)) {
 				final boolean cachingEnabled = NetworkState.isCacheAllowed();
 				final boolean autoDownloadEnabled = NetworkState.isDownloadAllowed();
-				if (activity.audioService != null) {
-					final boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					final AudioItem currentItem = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					final int itemCount = activity.playlist.size();
+				AudioService player = activity.audioService;
+				if (player != null) {
+					final boolean playlistMatches = list.isSamePlaylist(player.getPlaylist());
+					final AudioItem currentItem = playlistMatches ? player.getCurrentItem() : AudioItem.empty();
+					final int itemCount = list.size();
 					// The loop checks isCancelled each pass so onStop can end it early.
 					for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-						final AudioItem listItem = activity.playlist.getItem(i);
+						final AudioItem listItem = list.getItem(i);
 						if (listItem != null) {
 							final String url = listItem.uri;
 							final boolean currentListItem = listItem.isSameAs(currentItem);
@@ -2267,11 +2268,11 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 							// neither playing nor paused, the record is left alone.
 							if (playlistMatches && currentListItem) {
 								CacheItem.CacheState state;
-								if (activity.audioService.isPlaying()) {
-									state = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+								if (player.isPlaying()) {
+									state = player.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 								}
 								else {
-									if (!activity.audioService.isPaused()) {
+									if (!player.isPaused()) {
 										continue;
 									}
 									state = CacheItem.CacheState.PAUSED;
@@ -2285,9 +2286,9 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 				else {
 					// Without the audio service only pin state is reconciled. Play states are not
 					// touched.
-					final int itemCount = activity.playlist.size();
+					final int itemCount = list.size();
 					for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-						final AudioItem listItem = activity.playlist.getItem(i);
+						final AudioItem listItem = list.getItem(i);
 						if (listItem != null) {
 							final String url = listItem.uri;
 							if (activity.audioCacheService.isTracked(url)) {
