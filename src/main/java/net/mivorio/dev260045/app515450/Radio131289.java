@@ -416,7 +416,7 @@ public class Radio131289 extends MivorioActivity
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create intent filter and register receiver for audio service broadcasts
@@ -491,7 +491,7 @@ public class Radio131289 extends MivorioActivity
         }
 
         // Unbind from the audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Both binding flags are cleared so onStart binds again.
             unbindService(playbackConnection);
             serviceBound = false;
@@ -520,6 +520,15 @@ public class Radio131289 extends MivorioActivity
         // updatePlaybackUi resets the title only while titleView is null.
         titleView = null;
         progressBar = null;
+
+        // Stop the time blink and the progress updater; reconnecting in onStart restarts them
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
 
         hideRefreshProgress();
     }
@@ -969,7 +978,7 @@ public class Radio131289 extends MivorioActivity
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
                             String assetPath = item.uri;
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 assetPath = playlist.folder + "/" + assetPath;
                             }
                             AssetFileDescriptor descriptor = getAssets().openFd(assetPath);
@@ -1209,7 +1218,8 @@ public class Radio131289 extends MivorioActivity
                 String text;
                 // Cycle through repeat modes
                 Playlist.RepeatMode newRepeatMode;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -2211,7 +2221,7 @@ public class Radio131289 extends MivorioActivity
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's index only while it still points at the item the service
@@ -2494,6 +2504,7 @@ public class Radio131289 extends MivorioActivity
                 // Restart the automatic progress updating
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2634,7 +2645,7 @@ public class Radio131289 extends MivorioActivity
      * @return The desired mode the playlist should use.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode retval = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode retval = null;
         if (retval == null) {
             if (playlist != null) {
                 retval = playlist.shuffleMode;
@@ -2757,19 +2768,20 @@ public class Radio131289 extends MivorioActivity
         @Override
         protected Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService currentService = activity.audioService;
             boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean onlyWifi = NetworkState.isCacheAllowed();
                 boolean cacheAll = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (currentService != null) {
+                    boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(currentService.getPlaylist());
                     AudioItem currentTrack = isCurrentPlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                            ? currentService.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
-                        AudioItem item = activity.playlist.getItem(trackIndex);
+                        AudioItem item = currentPlaylist.getItem(trackIndex);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentTrack);
@@ -2812,13 +2824,13 @@ public class Radio131289 extends MivorioActivity
                             // while playing, PAUSED while paused. In any other state the track is
                             // skipped without counting a change.
                             if (isCurrentPlaylist && isCurrentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (currentService.isPlaying()) {
+                                    if (currentService.isStreaming()) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (currentService.isPaused()) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
@@ -2829,9 +2841,9 @@ public class Radio131289 extends MivorioActivity
                     }
                 } else {
                     // There is no audioService to reference
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
-                        AudioItem item = activity.playlist.getItem(trackIndex);
+                        AudioItem item = currentPlaylist.getItem(trackIndex);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
