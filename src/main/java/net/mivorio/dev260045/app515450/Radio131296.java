@@ -102,22 +102,25 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
       protected final Object doInBackground(Object[] params) {
          boolean changed = false;
 
-         if (activity.playlist != null && activity.cacheService != null) {
+         Playlist list = activity.playlist;
+         if (list != null && activity.cacheService != null) {
             final boolean wifiOnly = NetworkState.isCacheAllowed();
             final boolean allowCellular = NetworkState.isDownloadAllowed();
 
-            if (activity.audioService != null) {
-               boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+            final AudioService service = activity.audioService;
+
+            if (service != null) {
+               boolean playing = list.isSamePlaylist(service.getPlaylist());
                // When the service holds another playlist, AudioItem.empty() is used so that no
                // entry here counts as the playing track.
-               final AudioItem playingTrack = playing ? activity.audioService.getCurrentItem() :
+               final AudioItem playingTrack = playing ? service.getCurrentItem() :
                   AudioItem.empty();
-               int n = activity.playlist.size();
+               int n = list.size();
 
                // isCancelled is checked on every iteration so the cancel(true) in onStop ends a
                // pass early.
                for (int i = 0; !this.isCancelled() && i < n; ++i) {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = list.getItem(i);
                
                   if (item != null) {
                      String url = item.uri;
@@ -171,8 +174,8 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
                      // paused, even when the cache has no entry for its uri. This sets changed, so
                      // the list redraws each time.
                      if (playing && isPlayingTrack) {
-                        if (activity.audioService.isPlaying()) {
-                           if (activity.audioService.isStreaming()) {
+                        if (service.isPlaying()) {
+                           if (service.isStreaming()) {
                               activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                            }
                            else {
@@ -181,7 +184,7 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
                         
                            changed = true;
                         }
-                        else if (activity.audioService.isPaused()) {
+                        else if (service.isPaused()) {
                            activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }
@@ -192,10 +195,10 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
             else {
                // With no audio service bound, only the pinned and downloaded flags are reconciled;
                // playback marks are left as they are.
-               int n = activity.playlist.size();
+               int n = list.size();
 
                for (int i = 0; !this.isCancelled() && i < n; ++i) {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = list.getItem(i);
                
                   if (item != null) {
                      String url = item.uri;
@@ -252,7 +255,7 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
    }
 
    private Playlist.ShuffleMode getPlaylistMode() {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode mode = null;
 
       if (mode == null) {
          if (playlist != null) {
@@ -543,7 +546,7 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
       }
 
       // serviceStarting is reset together with serviceBound so the next onStart binds again.
-      if (serviceBound) {
+      if (serviceBound || serviceStarting) {
          unbindService(audioConnection);
          serviceBound = false;
          serviceStarting = false;
@@ -1536,7 +1539,8 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
                break;
             }
             case R.id.indicator_repeat: {
-               final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+               final Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ?
+                  playlist.repeatMode : Playlist.RepeatMode.OFF;
          
                switch (repeat) {
                   case OFF: {
