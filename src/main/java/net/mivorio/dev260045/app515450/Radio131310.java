@@ -1501,7 +1501,9 @@ public class Radio131310
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (this.playlist != null)
+                        ? this.playlist.repeatMode
+                        : Playlist.RepeatMode.OFF;
 
                 switch (mode)
                 {
@@ -2433,7 +2435,7 @@ public class Radio131310
             this.cacheBound = false;
         }
 
-        if (this.serviceBound)
+        if (this.serviceBound || this.serviceBinding)
         {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
@@ -2720,7 +2722,7 @@ public class Radio131310
     private Playlist.ShuffleMode
             getDefaultPlaybackOrder()
     {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
 
         if (order == null)
         {
@@ -3168,41 +3170,46 @@ public class Radio131310
                 doInBackground(Void... dummy)
         {
             boolean status = false;
+            // The activity's fields are read once, because the main thread may replace them while
+            // this runs.
+            Playlist list = this.activity.playlist;
+            AudioCacheService cache = this.activity.cacheService;
+            AudioService service = this.activity.audioService;
 
-            if (this.activity.playlist != null && this.activity.cacheService != null)
+            if (list != null && cache != null)
             {
                 // Sync the cache service to the existing playlist
                 boolean storageAvailable = NetworkState.isCacheAllowed();
                 boolean isDownloadingContent = NetworkState.isDownloadAllowed();
-                if (this.activity.audioService != null)
+                if (service != null)
                 {
-                    boolean isSameList = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean isSameList = list.isSamePlaylist(service.getPlaylist());
                     // When another playlist is playing, an empty item stands in for the current
                     // one. `isPlayingItem` only matters when the lists match.
                     AudioItem playingItem = isSameList
-                            ? this.activity.audioService.getCurrentItem()
+                            ? service.getCurrentItem()
                             : AudioItem.empty();
-                    int trackCount = this.activity.playlist.size();
+                    int trackCount = list.size();
                     for (int i = 0; i < trackCount; i++)
                     {
                         // Stop when the task is being canceled
                         if (isCancelled()) break;
 
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item == null) continue;
 
                         String url = item.uri;
                         boolean isPlayingItem = item.isSameAs(playingItem);
 
-                        if (this.activity.cacheService.isTracked(url))
+                        if (cache.isTracked(url))
                         {
-                            CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
+                            CacheItem cacheItem = cache.getCacheItem(url);
                             if (cacheItem.pinned)
                             {
                                 boolean fileExists = storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!fileExists)
                                 {
-                                    this.activity.cacheService.setPinned(url, false);
+                                    cache.setPinned(url, false);
                                     status = true;
                                 }
                             }
@@ -3211,11 +3218,11 @@ public class Radio131310
                                 boolean fileExists = storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (fileExists)
                                 {
-                                    this.activity.cacheService.setPinned(url, true);
+                                    cache.setPinned(url, true);
                                 }
                                 else
                                 {
-                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    cache.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 status = true;
                             }
@@ -3228,7 +3235,7 @@ public class Radio131310
                                 // Start downloading
                                 if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
-                                    this.activity.cacheService.downloadFile(item.uri);
+                                    cache.downloadFile(item.uri);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3237,7 +3244,7 @@ public class Radio131310
                                 // service's current one is stale and becomes STOPPED.
                                 if (!isSameList || !isPlayingItem)
                                 {
-                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(url, CacheItem.CacheState.STOPPED);
                                     status = true;
                                 }
 
@@ -3248,22 +3255,22 @@ public class Radio131310
                         // while playing, PAUSED while paused.
                         if (isSameList && isPlayingItem)
                         {
-                            if (this.activity.audioService.isPlaying())
+                            if (service.isPlaying())
                             {
-                                if (this.activity.audioService.isStreaming())
+                                if (service.isStreaming())
                                 {
-                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                    cache.setStatus(url, CacheItem.CacheState.STREAMING);
                                     status = true;
                                 }
                                 else
                                 {
-                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                    cache.setStatus(url, CacheItem.CacheState.PLAYING);
                                     status = true;
                                 }
                             }
-                            else if (this.activity.audioService.isPaused())
+                            else if (service.isPaused())
                             {
-                                this.activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                cache.setStatus(url, CacheItem.CacheState.PAUSED);
                                 status = true;
                             }
                         }
@@ -3272,27 +3279,27 @@ public class Radio131310
                 }
                 else
                 {
-                    int trackCount = this.activity.playlist.size();
+                    int trackCount = list.size();
                     for (int i = 0; i < trackCount; i++)
                     {
 
                         // Stop when the task is being canceled
                         if (isCancelled()) break;
 
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item == null) continue;
 
                         String url = item.uri;
 
-                        if (this.activity.cacheService.isTracked(url))
+                        if (cache.isTracked(url))
                         {
-                            CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
+                            CacheItem cacheItem = cache.getCacheItem(url);
                             if (cacheItem.pinned)
                             {
                                 boolean fileExists = storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!fileExists)
                                 {
-                                    this.activity.cacheService.setPinned(url, false);
+                                    cache.setPinned(url, false);
                                     status = true;
                                 }
                             }
@@ -3301,11 +3308,11 @@ public class Radio131310
                                 boolean fileExists = storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (fileExists)
                                 {
-                                    this.activity.cacheService.setPinned(url, true);
+                                    cache.setPinned(url, true);
                                 }
                                 else
                                 {
-                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    cache.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 status = true;
                             }
