@@ -914,7 +914,7 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
     }
     
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if(shuffleMode == null) {
             if(playlist != null) {
                 return playlist.shuffleMode;
@@ -1194,7 +1194,7 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if(id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 
                 switch(repeatMode) {
                     case OFF:
@@ -2237,6 +2237,13 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         hideRefreshing();
+        if(blinkTask != null) {
+            blinkTask.stop();
+        }
+        if(timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressTask);
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
     }
     
     @Override
@@ -2494,21 +2501,23 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            AudioCacheService cacheService = activity.cacheService;
             boolean changed = false;
             
-            if(playlist != null && activity.cacheService != null) {
+            if(playlist != null && cacheService != null) {
                 boolean wifiOnly = NetworkState.isCacheAllowed();
                 boolean online = NetworkState.isConnected();
 
-                if(activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if(audioService != null) {
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is playing, the empty item is used so that no track
                     // here counts as current.
-                    AudioItem item = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem item = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
     
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for(int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if(track == null) {
                             continue;
                         }
@@ -2516,19 +2525,19 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
                         String url = track.uri;
                         boolean isCurrent = track.isSameAs(item);
 
-                        if(activity.cacheService.isTracked(url)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                        if(cacheService.isTracked(url)) {
+                            CacheItem cacheItem = cacheService.getCacheItem(url);
                             
                             if(cacheItem.pinned) {
                                 if(!(wifiOnly && activity.cacheFileExists(cacheItem.fileName))) {
-                                    activity.cacheService.setPinned(url, false);
+                                    cacheService.setPinned(url, false);
                                     changed = true;
                                 }
                             } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if(wifiOnly && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setPinned(url, true);
+                                    cacheService.setPinned(url, true);
                                 } else {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2537,10 +2546,10 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
                             
                             if(online && state == CacheItem.CacheState.QUEUED) {
                                 if(track.isDownloadable() && !track.type.isLiveStream()) {
-                                    activity.cacheService.downloadFile(track.uri);
+                                    cacheService.downloadFile(track.uri);
                                 }
                             } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrent)) {
-                                activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2549,44 +2558,44 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
                         // is.
                         if(isPlaying && isCurrent) {
                             CacheItem.CacheState state;
-                            if(activity.audioService.isPlaying()) {
-                                state = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                            } else if(activity.audioService.isPaused()) {
+                            if(audioService.isPlaying()) {
+                                state = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                            } else if(audioService.isPaused()) {
                                 state = CacheItem.CacheState.PAUSED;
                             } else {
                                 continue;
                             }
-                            activity.cacheService.setStatus(url, state);
+                            cacheService.setStatus(url, state);
                             changed = true;
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
     
                     for(int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if(track == null) {
                             continue;
                         }
         
                         String url = track.uri;
         
-                        if(activity.cacheService.isTracked(url)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                        if(cacheService.isTracked(url)) {
+                            CacheItem cacheItem = cacheService.getCacheItem(url);
             
                             if(cacheItem.pinned) {
                                 if(wifiOnly && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setPinned(url, false);
+                                cacheService.setPinned(url, false);
                             } else {
                                 if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if(wifiOnly && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setPinned(url, true);
+                                    cacheService.setPinned(url, true);
                                 } else {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
