@@ -1827,15 +1827,17 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
+            Playlist tracks = this.activity.playlist;
+            if ((tracks != null) && (this.activity.audioCacheService != null)) {
                 boolean allowCache = NetworkState.isCacheAllowed();
                 boolean allowStream = NetworkState.isDownloadAllowed();
-                if (this.activity.audioService != null) {
-                    boolean isAudioServicePlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-                    AudioItem current = isAudioServicePlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int numTracks = this.activity.playlist.size();
+                AudioService player = this.activity.audioService;
+                if (player != null) {
+                    boolean isAudioServicePlaying = tracks.isSamePlaylist(player.getPlaylist());
+                    AudioItem current = isAudioServicePlaying ? player.getCurrentItem() : AudioItem.empty();
+                    int numTracks = tracks.size();
                     for (int i = 0; (i < numTracks) && (!isCancelled()); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = tracks.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.isSameAs(current);
@@ -1878,15 +1880,15 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
                             // The current track's record follows the live service state: STREAMING
                             // or PLAYING while playing, PAUSED while paused.
                             if ((isAudioServicePlaying) && (isCurrent)) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (this.activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -1894,9 +1896,9 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int numTracks = this.activity.playlist.size();
+                    int numTracks = tracks.size();
                     for (int i = 0; (i < numTracks) && (!isCancelled()); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = tracks.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (this.activity.audioCacheService.isTracked(url)) {
@@ -2049,7 +2051,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
             this.cacheBound = false;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -2245,7 +2247,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -2260,7 +2262,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
