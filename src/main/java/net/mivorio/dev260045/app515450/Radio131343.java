@@ -544,7 +544,7 @@ public class Radio131343 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -1391,7 +1391,7 @@ public class Radio131343 extends MivorioActivity
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                 case OFF:
@@ -2266,24 +2266,26 @@ public class Radio131343 extends MivorioActivity
         {
             boolean changed = false;
 
-            if (radio.playlist != null && radio.audioCacheService != null)
+            Playlist list = radio.playlist;
+            if (list != null && radio.audioCacheService != null)
             {
                 boolean enabled = NetworkState.isCacheAllowed();
                 boolean preloadEnabled = NetworkState.isDownloadAllowed();
 
-                if (radio.audioService != null)
+                AudioService player = radio.audioService;
+                if (player != null)
                 {
-                    boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean samePlaylist = list.isSamePlaylist(player.getPlaylist());
                     // Tracks of a different playlist than the service's are compared against an
                     // empty item, so none of them should match as current.
-                    AudioItem currentItem = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? player.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = radio.playlist.size();
+                    int trackCount = list.size();
                     // The loop checks isCancelled() on each track, so onStop's cancel(true) ends
                     // it between items.
                     for (int index = 0; index < trackCount && !isCancelled(); ++index)
                     {
-                        AudioItem audioItem = radio.playlist.getItem(index);
+                        AudioItem audioItem = list.getItem(index);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
@@ -2330,13 +2332,13 @@ public class Radio131343 extends MivorioActivity
                             if (samePlaylist && isCurrentItem)
                             {
                                 CacheItem.CacheState newState;
-                                if (radio.audioService.isPlaying())
+                                if (player.isPlaying())
                                 {
-                                    newState = radio.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                    newState = player.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 }
                                 else
                                 {
-                                    if (!radio.audioService.isPaused())
+                                    if (!player.isPaused())
                                         continue;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
@@ -2350,10 +2352,10 @@ public class Radio131343 extends MivorioActivity
                 {
                     // Without a bound player only the stored and downloaded flags are reconciled;
                     // play states are not touched.
-                    int trackCount = radio.playlist.size();
+                    int trackCount = list.size();
                     for (int index = 0; index < trackCount && !isCancelled(); ++index)
                     {
-                        AudioItem audioItem = radio.playlist.getItem(index);
+                        AudioItem audioItem = list.getItem(index);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
