@@ -95,7 +95,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
     private int themedColor = 0xdfffffff;
     private AudioService audioService;
     /**
-     * serviceBinding is set before bindService and cleared in onStop only once bound. Together the
+     * serviceBinding is set before bindService and cleared in onStop, bound or pending. Together the
      * two flags prevent double binding.
      */
     private boolean serviceBound = false;
@@ -200,7 +200,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (currentPlaylist != null) {
                 shuffleMode = currentPlaylist.shuffleMode;
@@ -1773,7 +1773,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                                 // Asset tracks are stored under the playlist folder when there is
                                 // one. For example, folder "f" and uri "x.mp3" open the asset
                                 // "f/x.mp3", while an empty folder opens "x.mp3".
-                                String assetFolder = currentPlaylist.folder;
+                                String assetFolder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     uri = assetFolder + "/" + trackItem.uri;
                                 }
@@ -1992,6 +1992,9 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
+            serviceBinding = false;
+        } else if (serviceBinding) {
+            unbindService(serviceConnection);
             serviceBinding = false;
         }
         if (audioReceiver != null) {
@@ -2441,12 +2444,13 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                 // fixed up: a pinned item stays pinned only if caching is enabled and its file
                 // exists. A DOWNLOADED item becomes pinned if its file exists and drops back to
                 // NONE if not.
-                if (radio.audioService == null) {
-                    int n = radio.currentPlaylist.size();
+                AudioService player = radio.audioService;
+                if (player == null) {
+                    int n = playlist.size();
                     // isCancelled is checked on every pass, so the cancel in onStop ends a long
                     // playlist scan early.
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = radio.currentPlaylist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             if (radio.cacheService.isTracked(fromUri)) {
@@ -2476,11 +2480,11 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // When the service is playing a different playlist, AudioItem.empty() stands
                     // in for the current item, so no row here is treated as the one playing.
-                    boolean matchesGlobal = radio.currentPlaylist.matches(radio.audioService.getPlaylist());
-                    AudioItem serviceItem = matchesGlobal ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = radio.currentPlaylist.size();
+                    boolean matchesGlobal = playlist.isSamePlaylist(player.getPlaylist());
+                    AudioItem serviceItem = matchesGlobal ? player.getCurrentItem() : AudioItem.empty();
+                    int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = radio.currentPlaylist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean isCurrentItem = item.isSameAs(serviceItem);
@@ -2524,8 +2528,8 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                             if (!matchesGlobal || !isCurrentItem) {
                                 continue;
                             }
-                            if (radio.audioService.isPlaying()) {
-                                if (radio.audioService.isStreaming()) {
+                            if (player.isPlaying()) {
+                                if (player.isStreaming()) {
                                     radio.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     radio.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
@@ -2533,7 +2537,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                                 changedCacheProgress = true;
                                 continue;
                             }
-                            if (!radio.audioService.isPaused()) {
+                            if (!player.isPaused()) {
                                 continue;
                             }
                             radio.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
