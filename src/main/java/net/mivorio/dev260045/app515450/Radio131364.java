@@ -929,7 +929,7 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
     }
     
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1183,7 +1183,7 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_repeat) {
-            final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode off = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (off) {
                 case OFF: {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2176,7 +2176,7 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2483,11 +2483,12 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && this.activity.cacheService != null) {
                 final boolean storageAvailable = NetworkState.isCacheAllowed();
                 final boolean canDownload = NetworkState.isDownloadAllowed();
-                if (this.activity.audioService != null) {
-                    final boolean isActive = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                AudioService player = this.activity.audioService;
+                if (player != null) {
+                    final boolean isActive = playlist.isSamePlaylist(player.getPlaylist());
                     AudioItem currentItem;
                     if (isActive) {
-                        currentItem = this.activity.audioService.getCurrentItem();
+                        currentItem = player.getCurrentItem();
                     }
                     else {
                         // When the service plays a different playlist, an empty item is compared
@@ -2495,10 +2496,10 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
                         // as current.
                         currentItem = AudioItem.empty();
                     }
-                    final int count = this.activity.playlist.size();
+                    final int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
-                        final AudioItem item = this.activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrent = item.isSameAs(currentItem);
@@ -2541,8 +2542,8 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
                             }
                             if (isActive && isCurrent) {
                                 CacheItem.CacheState newState;
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
@@ -2552,7 +2553,7 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
                                 else {
                                     // A current item that is neither playing nor paused keeps its
                                     // stored status.
-                                    if (!this.activity.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
@@ -2566,10 +2567,10 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
                 else {
                     // With no player bound, only the pin and file checks run. No play status is
                     // touched and no download is started.
-                    final int count = this.activity.playlist.size();
+                    final int count = playlist.size();
                     changed = false;
                     for (int j = 0; j < count && !this.isCancelled(); ++j) {
-                        final AudioItem item = this.activity.playlist.getItem(j);
+                        final AudioItem item = playlist.getItem(j);
                         if (item != null) {
                             final String uri = item.uri;
                             if (this.activity.cacheService.isTracked(uri)) {
