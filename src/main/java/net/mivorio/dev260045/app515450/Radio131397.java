@@ -1293,7 +1293,8 @@ public class Radio131397 extends MivorioActivity
 					return;
 				}
 				if (id == net.mivorio.dev260045.app515450.R.id.indicator_repeat) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+							? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2247,7 +2248,7 @@ public class Radio131397 extends MivorioActivity
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2512,15 +2513,16 @@ public class Radio131397 extends MivorioActivity
 			if (playlist != null && activity.audioCacheService != null) {
 				boolean cacheAllowed = NetworkState.isCacheAllowed();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
-				if (activity.audioService != null) {
-					boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem playingItem = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+				AudioService player = activity.audioService;
+				if (player != null) {
+					boolean playlistMatches = playlist.isSamePlaylist(player.getPlaylist());
+					AudioItem playingItem = playlistMatches ? player.getCurrentItem() : AudioItem.empty();
+					int count = playlist.size();
 					changed = false;
 					// isCancelled is checked on every item, so a cancel from onStop ends the pass
 					// partway through the list.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(playingItem);
@@ -2553,8 +2555,8 @@ public class Radio131397 extends MivorioActivity
 							if (playlistMatches && isCurrent) {
 								AudioCacheService service;
 								CacheItem.CacheState newState;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (player.isPlaying()) {
+									if (player.isStreaming()) {
 										service = activity.audioCacheService;
 										newState = CacheItem.CacheState.STREAMING;
 									} else {
@@ -2564,7 +2566,7 @@ public class Radio131397 extends MivorioActivity
 								} else {
 									// A current track that is neither playing nor paused keeps its
 									// cache status.
-									if (!activity.audioService.isPaused()) {
+									if (!player.isPaused()) {
 										continue;
 									}
 									service = activity.audioCacheService;
@@ -2576,10 +2578,10 @@ public class Radio131397 extends MivorioActivity
 						}
 					}
 				} else {
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.isTracked(uri)) {
