@@ -1228,7 +1228,7 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
     						String sourceURI = item.uri;
-    						String contentPath = playlist.folder;
+    						String contentPath = playlist != null ? playlist.folder : null;
     						// A non-empty playlist folder is prefixed to the asset path, for
     						// example folder "music" and uri "a.mp3" give "music/a.mp3"; an empty
     						// folder leaves the uri as is.
@@ -1787,7 +1787,7 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 				break;
             case R.id.indicator_repeat:
     			// Advance to next repeat mode
-    			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+    			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     			String toastMessage = null;
     			switch (repeatMode) {
 				case OFF:
@@ -1827,21 +1827,22 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 			if (thePlaylist != null && activity.audioCacheService != null) {
 				boolean hasFiles = NetworkState.isCacheAllowed();
 				boolean resumeQueued = NetworkState.isDownloadAllowed();
-				boolean streamServiceRunning = activity.audioService != null;
+				AudioService player = activity.audioService;
+				boolean streamServiceRunning = player != null;
 				if (streamServiceRunning) {
-					boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlaylistPlaying = thePlaylist.isSamePlaylist(player.getPlaylist());
 					AudioItem playingItem = null;
 					if (isPlaylistPlaying) {
-						playingItem = activity.audioService.getCurrentItem();
+						playingItem = player.getCurrentItem();
 					} else {
 						playingItem = AudioItem.empty(); 
 					}
-					int itemCount = activity.playlist.size();
+					int itemCount = thePlaylist.size();
 					for (int i = 0; i < itemCount; ++i) {
 						if (isCancelled()) {
 							break;
 						}
-						final AudioItem audioItem = activity.playlist.getItem(i);
+						final AudioItem audioItem = thePlaylist.getItem(i);
 						if (audioItem == null) {
 							continue;
 						}
@@ -1909,13 +1910,13 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 						if (isPlaying) {
 							if (isPlaylistPlaying) {
 								CacheState cacheStatus = CacheState.STOPPED;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (player.isPlaying()) {
+									if (player.isStreaming()) {
 										cacheStatus = CacheState.STREAMING;
 									} else {
 										cacheStatus = CacheState.PLAYING;
 									}
-								} else if (activity.audioService.isPaused()) {
+								} else if (player.isPaused()) {
 									cacheStatus = CacheState.PAUSED;
 								}
 								else {
@@ -1929,12 +1930,12 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// With no service to ask, only the file checks run; no playback states are
 					// written.
-					int itemCount = activity.playlist.size();
+					int itemCount = thePlaylist.size();
 					for (int i = 0; i < itemCount; ++i) {
 						if (isCancelled()) {
 							break;
 						}
-						final AudioItem audioItem = activity.playlist.getItem(i);
+						final AudioItem audioItem = thePlaylist.getItem(i);
 						if (audioItem == null) {
 							continue;
 						}
@@ -2784,10 +2785,10 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Returns SEQUENTIAL in every case, so playlists built or loaded here start unshuffled.
+	 * The playlist's mode, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode defaultPlaylistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode defaultPlaylistMode = null;
 		if (defaultPlaylistMode == null) {
 				if (playlist != null) {
 					defaultPlaylistMode = playlist.shuffleMode;
