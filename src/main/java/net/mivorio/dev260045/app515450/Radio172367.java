@@ -846,7 +846,7 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1135,7 +1135,7 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;
@@ -1892,7 +1892,7 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
                 this.pendingTask = task2;
                 try {
                     String fileName = item.uri;
-                    String folder = this.playlist.folder;
+                    String folder = this.playlist != null ? this.playlist.folder : null;
                     // Asset paths are relative to the playlist folder. For example, folder "f" and
                     // uri "a.mp3" open "f/a.mp3". A null or empty folder uses the uri as it is.
                     if (folder != null && !"".equals(folder)) {
@@ -2038,6 +2038,7 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
         }
         if (!this.cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = true;
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app515450.broadcast.STATE_CHANGED");
