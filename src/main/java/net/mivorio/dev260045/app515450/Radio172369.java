@@ -553,7 +553,7 @@ public class Radio172369 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -874,7 +874,7 @@ public class Radio172369 extends MivorioActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1992,7 +1992,7 @@ public class Radio172369 extends MivorioActivity
         }
 
         // Unbinding here pairs with the bind made in onStart or playTrack.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2261,7 +2261,7 @@ public class Radio172369 extends MivorioActivity
                             metadataTask = task;
                             try {
                                 String path = trackItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -2597,17 +2597,19 @@ public class Radio172369 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] list) {
             boolean changed = false;
-            if (!(activity.playlist == null || activity.cacheService == null)) {
+            Playlist playlist = activity.playlist;
+            if (!(playlist == null || activity.cacheService == null)) {
                 boolean useCache = NetworkState.isCacheAllowed();
                 boolean canDownload = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                AudioService player = activity.audioService;
+                if (player != null) {
+                    boolean isSamePlaylist = playlist.isSamePlaylist(player.getPlaylist());
                     // With another playlist playing, the empty item stands in, so no track here
                     // counts as current.
-                    AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int number = activity.playlist.size();
+                    AudioItem currentItem = isSamePlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    int number = playlist.size();
                     for (int ii = 0; ii < number && !isCancelled(); ii++) {
-                        AudioItem item = activity.playlist.getItem(ii);
+                        AudioItem item = playlist.getItem(ii);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -2668,15 +2670,15 @@ public class Radio172369 extends MivorioActivity
                             // PLAYING while playing, PAUSED while paused. A stopped service leaves
                             // the state as it is.
                             if (isSamePlaylist && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (player.isPaused()) {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2687,9 +2689,9 @@ public class Radio172369 extends MivorioActivity
                 else {
                     // Without the audio service only the pinned and downloaded entries are checked
                     // against the files on disk.
-                    int number = activity.playlist.size();
+                    int number = playlist.size();
                     for (int ii = 0; ii < number && !isCancelled(); ii++) {
-                        AudioItem item = activity.playlist.getItem(ii);
+                        AudioItem item = playlist.getItem(ii);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.cacheService.isTracked(url)) {
