@@ -698,7 +698,7 @@ public class Radio227545 extends MivorioActivity
             bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered only when its field is null. onStop unregisters
         // it and nulls the field, so repeated onStart calls never register twice.
@@ -793,9 +793,16 @@ public class Radio227545 extends MivorioActivity
             unbindService(cacheConnection);
             cacheServiceBound = false;
         }
-        // Unbinding only happens while bound. Both flags are reset so that onStart will bind
-        // again.
-        if (serviceBound) {
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+        // Unbinding only happens while bound or binding. Both flags are reset so that onStart will
+        // bind again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1054,7 +1061,7 @@ public class Radio227545 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode() {
         // Default is SEQUENTIAL
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1480,7 +1487,7 @@ public class Radio227545 extends MivorioActivity
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
