@@ -358,7 +358,7 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (currentPlaylist != null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         Radio227547.this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;
@@ -1477,7 +1477,7 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once per onStart/onStop cycle, and the null checks prevent
 		// double registration.
@@ -1538,7 +1538,7 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
 			cacheBound = false;
 		}
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2445,7 +2445,7 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode retVal = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode retVal = null;
         if (retVal == null) {
             if (currentPlaylist != null) {
                 retVal = currentPlaylist.shuffleMode;
@@ -2635,9 +2635,13 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
      */
     final class CacheSyncTask extends AsyncTask<Void,Void,Boolean> {
 
+        private final Playlist playlist = Radio227547.this.currentPlaylist;
+
         @Override
         protected Boolean doInBackground(Void[] params) {
             boolean result = false;
+            Playlist currentPlaylist = this.playlist;
+            AudioService audioService = Radio227547.this.audioService;
             if (currentPlaylist != null && audioCacheService != null) {
                 boolean cacheAllowed = NetworkState.isCacheAllowed();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
