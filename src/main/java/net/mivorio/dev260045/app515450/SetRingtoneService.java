@@ -78,19 +78,24 @@ public class SetRingtoneService extends IntentService {
         ContentResolver resolver = getContentResolver();
         Uri uri;
         OutputStream out;
-        if (Build.VERSION.SDK_INT >= 29) {
-            // The media store makes the file in the public folder and hands it out to be written.
-            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
-            uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            out = resolver.openOutputStream(uri);
-        } else {
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File file = new File(dir, name);
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            out = new FileOutputStream(file);
+        try {
+            if (Build.VERSION.SDK_INT >= 29) {
+                // The media store makes the file in the public folder and hands it out to be written.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = resolver.openOutputStream(uri);
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = new FileOutputStream(file);
+            }
+        } catch (IOException | RuntimeException e) {
+            in.close();
+            throw e;
         }
         try (InputStream source = in; OutputStream target = out) {
             byte[] buffer = new byte[8192];
