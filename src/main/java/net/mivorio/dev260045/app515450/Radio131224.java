@@ -1096,9 +1096,9 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (i == R.id.indicator_repeat)
 			{
-				// Cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF, starting from
-				// getRepeatMode().
-				Playlist.RepeatMode repeatMode = getRepeatMode();
+				// Cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF, starting from the playlist's
+				// mode.
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatMode();
 
 				switch (repeatMode)
 				{

@@ -1521,7 +1521,7 @@ public class Radio131274
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode rmode = getRepeatMode();
+                Playlist.RepeatMode rmode = playlist != null ? playlist.repeatMode : getRepeatMode();
                 switch (rmode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1951,10 +1951,10 @@ public class Radio131274
     }
 
     /**
-     * Always returns SEQUENTIAL.
+     * The playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode sm = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode sm = null;
         if (sm == null) {
             if (playlist != null) {
                 sm = playlist.shuffleMode;

@@ -772,7 +772,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                 // Each tap moves OFF to ONE_TRACK, ONE_TRACK to ALL_TRACKS, and ALL_TRACKS back to
                 // OFF.
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = getRepeatMode();
+                    Playlist.RepeatMode repeatMode = currentPlaylist != null ? currentPlaylist.repeatMode : getRepeatMode();
                     switch (repeatMode) {
                         case OFF:
                             repeatMode = Playlist.RepeatMode.ONE_TRACK;

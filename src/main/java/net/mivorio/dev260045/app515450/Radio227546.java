@@ -633,8 +633,7 @@ public class Radio227546
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        // The configured play order is fixed, so the fallbacks below are never reached
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2262,7 +2261,7 @@ public class Radio227546
                     setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode tog = getRepeatModeOff();
+                Playlist.RepeatMode tog = playlist != null ? playlist.repeatMode : getRepeatModeOff();
                 switch (tog) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
