@@ -2090,7 +2090,7 @@ public class Radio131149 extends MivorioActivity
       unbindService(cacheConnection2);
       cacheBound = false;
     }
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;
@@ -2137,7 +2137,7 @@ public class Radio131149 extends MivorioActivity
       this.bindService(intent, playerConnection, BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      this.bindService(new Intent(this, AudioCacheService.class), cacheConnection2, BIND_AUTO_CREATE);
+      cacheBound = this.bindService(new Intent(this, AudioCacheService.class), cacheConnection2, BIND_AUTO_CREATE);
     }
     // Receivers are registered with the local broadcast manager, so only broadcasts from inside
     // this app arrive.

@@ -2609,7 +2609,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
 
             unbindService(playerConnection);
             serviceBound = false;

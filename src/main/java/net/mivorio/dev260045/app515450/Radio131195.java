@@ -1986,7 +1986,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
       bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered only when its field is null. onStop unregisters it and nulls the
     // field, so every start has exactly one registration.

@@ -2099,7 +2099,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 			this.unbindService(cacheConnection);
 			cacheServiceBound = false;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			this.unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarting = false;

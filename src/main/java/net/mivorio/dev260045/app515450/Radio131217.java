@@ -2392,7 +2392,7 @@ public class Radio131217 extends MivorioActivity
 		}
 
 		// Disconnect audio service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;

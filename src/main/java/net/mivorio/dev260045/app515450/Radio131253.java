@@ -1773,9 +1773,8 @@ public class Radio131253
         }
 
         // Unbind from the service
-        if (audioServiceBound) {
-            // Both flags are cleared only when a bind succeeded. A bind still pending keeps
-            // audioServiceBindRequested set.
+        if (audioServiceBound || audioServiceBindRequested) {
+            // Both flags are cleared, whether the bind has connected or is still pending.
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBindRequested = false;

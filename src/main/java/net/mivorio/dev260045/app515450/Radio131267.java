@@ -2880,7 +2880,7 @@ public class Radio131267 extends MivorioActivity
       }
       if (!audioCacheBound)
       {
-         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+         audioCacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Receiver for service status broadcasts.
@@ -2956,7 +2956,7 @@ public class Radio131267 extends MivorioActivity
          audioCacheBound = false;
       }
 
-      if (serviceBound)
+      if (serviceBound || serviceBinding)
       {
          unbindService(audioConnection);
          serviceBound = false;

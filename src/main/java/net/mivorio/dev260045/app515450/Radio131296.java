@@ -452,7 +452,7 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
          bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
       }
       if (!cacheBound) {
-         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+         cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
       
       // Receivers are created only when null, and onStop unregisters and nulls them, so none is

@@ -2361,7 +2361,7 @@ public class Radio131310
         }
         if (!this.cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when null, and `onStop` unregisters and nulls each one, so
         // start and stop stay paired.

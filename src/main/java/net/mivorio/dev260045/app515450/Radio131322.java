@@ -2159,7 +2159,7 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if(!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when null. onStop unregisters them and sets them back to
         // null, so each start registers exactly once.
@@ -2214,8 +2214,8 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
             unbindService(cacheServiceConnection);
             cacheBound = false;
         }
-        // Only a bound connection is unbound. Unbinding a connection that was never bound throws.
-        if(serviceBound) {
+        // A connection bound or still binding is unbound; unbinding one never bound throws.
+        if(serviceBound || serviceStarting) {
             unbindService(playServiceConnection);
             serviceBound = false;
             serviceStarting = false;

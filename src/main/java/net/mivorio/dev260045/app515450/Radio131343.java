@@ -597,7 +597,7 @@ public class Radio131343 extends MivorioActivity
         }
         if (!cacheServiceBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Broadcast receiver for receiving broadcasts from audio service
@@ -663,7 +663,7 @@ public class Radio131343 extends MivorioActivity
         }
 
         // serviceStarted is reset together with serviceBound, so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceStarted)
         {
             unbindService(playerConnection);
             serviceBound = false;

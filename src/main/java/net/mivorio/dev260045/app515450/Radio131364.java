@@ -2116,7 +2116,7 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
             this.bindService(intent, this.serviceConnection, 1);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // The receivers use the in-process LocalBroadcastManager. They are registered here and
         // removed in onStop, and the null checks stop a second registration.

@@ -536,7 +536,7 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
             this.bindService(audioIntent, playerConnection, 1);
         }
         if (!cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            cacheBound = this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
 
         // Receivers are registered with LocalBroadcastManager, so only in-process broadcasts
@@ -604,7 +604,7 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
 
         // Unbinding does not call onServiceDisconnected, so both flags are reset here to let
         // onStart bind again.
-        if(serviceBound) {
+        if(serviceBound || serviceBinding) {
             this.unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2092,9 +2092,10 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
             unbindService(this.cacheConnection);
             this.cacheBound = false;
         }
-        // Only an active binding is released. The receivers are unregistered so a stopped screen
-        // gets no UI updates, and cached views are dropped to be looked up again after restart.
-        if (this.serviceBound) {
+        // A binding made or still pending is released. The receivers are unregistered so a stopped
+        // screen gets no UI updates, and cached views are dropped to be looked up again after
+        // restart.
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
