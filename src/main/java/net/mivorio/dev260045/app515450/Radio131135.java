@@ -967,7 +967,7 @@ public class Radio131135 extends MivorioActivity implements
                     metadataTask = task;
                     try {
                         String assetName = pendingItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // For example, folder "radio" and asset "a.mp3" give "radio/a.mp3". A null
                         // or empty folder leaves the bare asset name.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;

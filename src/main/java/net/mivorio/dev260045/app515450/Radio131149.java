@@ -1932,7 +1932,7 @@ public class Radio131149 extends MivorioActivity
           trackInfoTask = assetTask;
           try {
             String path = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // Assets are opened relative to the playlist folder, for example folder "audio" and
             // uri "a.mp3" give "audio/a.mp3".
             path = folder != null && !"".equals(folder) ? folder + "/" + path : path;

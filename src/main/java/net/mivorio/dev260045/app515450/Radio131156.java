@@ -2335,7 +2335,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
                         String uri = metaItem.uri;
                         // The asset path is relative to the playlist folder when one is set; for
                         // example, folder "music" and uri "a.mp3" give "music/a.mp3".
-                        String folderPath = playlist.folder;
+                        String folderPath = playlist != null ? playlist.folder : null;
 
                         if (folderPath != null && !"".equals(folderPath)) {
 

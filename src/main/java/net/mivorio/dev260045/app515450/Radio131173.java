@@ -1304,7 +1304,7 @@ protected void onPrepareDialog(int id, Dialog dlg)
             try
             {
               String filename = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               if ((folder != null) && (!"".equals(folder)))
                 filename = folder + "/" + filename;
               AssetFileDescriptor afd = getAssets().openFd(filename);

@@ -1686,7 +1686,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
               // Asset paths are relative to the playlist's audio folder when one is set. For
               // example, folder "music" and URI "a.mp3" give "music/a.mp3".
               String assetPathname = track.uri;
-              String audioFolder = playlist.folder;
+              String audioFolder = playlist != null ? playlist.folder : null;
               if (audioFolder != null && !"".equals(audioFolder)) {
                 assetPathname = audioFolder + "/" + assetPathname;
               }

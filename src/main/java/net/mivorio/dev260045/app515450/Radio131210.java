@@ -1904,7 +1904,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 						currentTrackInfoTask = assetInfoTask;
 						try {
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// A non-empty audio folder is prefixed: folder audio and url a.mp3
 							// open audio/a.mp3.
 							if (folder != null && !"".equals(folder)) {

@@ -1890,7 +1890,7 @@ public class Radio131246 extends MivorioActivity implements
                         trackInfoTask = task;
                         try {
                             String file = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder "f" and url "a.mp3" open "f/a.mp3". An empty or null folder
                             // uses the url alone.

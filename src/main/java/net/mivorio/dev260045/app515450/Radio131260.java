@@ -1236,7 +1236,7 @@ public class Radio131260 extends MivorioActivity
                                 String triedTitle = track.uri;
                                 // Asset paths are joined to playlist.folder when it is set;
                                 // for example folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                                String startFolder = playlist.folder;
+                                String startFolder = playlist != null ? playlist.folder : null;
                                 String startTitle;
                                 if (startFolder != null && !"".equals(startFolder))
                                     startTitle = startFolder + "/" + triedTitle;

@@ -2698,7 +2698,7 @@ public class Radio131267 extends MivorioActivity
                try
                {
                   String filePath = item.uri;
-                  String folder = playlist.folder;
+                  String folder = playlist != null ? playlist.folder : null;
                   // An empty or null folder uses the URI alone. For example, folder "tracks" and
                   // URI "a.mp3" give "tracks/a.mp3".
                   String assetPath = folder != null && !"".equals(folder) ? folder + "/" + filePath : filePath;

@@ -1033,7 +1033,7 @@ public class Radio131274
                             trackInfoTask = task;
                             try {
                                 String s = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     s = folder + "/" + s;
                                 }

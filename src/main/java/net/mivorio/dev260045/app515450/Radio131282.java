@@ -1784,7 +1784,7 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 						pendingTask = assetTask;
 						try {
 							String assetFile = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// A non-empty playlist folder is prefixed to the asset path. For
 							// example, folder "audio" and url "a.mp3" give "audio/a.mp3".
 							if ((folder != null) && !"".equals(folder)) {

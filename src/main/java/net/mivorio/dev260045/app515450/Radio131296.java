@@ -2141,7 +2141,7 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
                      boolean assetLoaded = true;
                      try {
                         String assetName = assetItem.uri;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null
                         // or empty folder gives "a.mp3".
                         String assetPath = assetFolder != null && !"".equals(assetFolder) ?

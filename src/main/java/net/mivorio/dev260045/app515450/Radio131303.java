@@ -446,7 +446,7 @@ public class Radio131303 extends MivorioActivity implements PlaylistAdapter.Item
                     trackInfoTask = assetTask;
                     try {
                         String str = trackItem.uri;
-                        String name = playlist.folder;
+                        String name = playlist != null ? playlist.folder : null;
                         String path = name != null && !"".equals(name) ? name + "/" + str : str;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

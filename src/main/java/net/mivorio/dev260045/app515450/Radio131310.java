@@ -2162,7 +2162,7 @@ public class Radio131310
                         try
                         {
                             String url = audioItem.uri;
-                            String dir = this.playlist.folder;
+                            String dir = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist's audio folder, for example
                             // folder "music" and url "a.mp3" give "music/a.mp3". An empty folder
                             // leaves the url unchanged.

@@ -2014,7 +2014,7 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
                     currentTask = task;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String filename = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
                     } catch(IOException e) {

@@ -1551,7 +1551,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are resolved against the playlist folder. For example,
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3". With no folder, the
                         // uri is used as it is.

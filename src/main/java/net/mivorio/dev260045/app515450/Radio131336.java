@@ -1634,7 +1634,7 @@ public class Radio131336
                             trackInfoTask = task;
                             try {
                                 String fileName = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + '/' + fileName;
                                 }

@@ -2682,7 +2682,7 @@ public class Radio131343 extends MivorioActivity
                         try
                         {
                             String uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are the playlist folder plus the item URI, or just the
                             // URI when the folder is null or empty. openFd only works on assets
                             // stored uncompressed in the package.

@@ -1449,7 +1449,7 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String assetName = audioItem.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // The asset path joins a non-empty asset folder and the uri with
                                 // "/". For example, a folder "sounds" and a uri "a.mp3" give
                                 // "sounds/a.mp3".

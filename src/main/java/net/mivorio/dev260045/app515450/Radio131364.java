@@ -1804,7 +1804,7 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
                         this.pendingTask = assetInfoTask;
                         try {
                             final String uri = pendingItem.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             // The path is the playlist folder joined to the uri. For example,
                             // folder "tracks" and uri "a.mp3" give "tracks/a.mp3"; a null or empty
                             // folder gives "a.mp3".

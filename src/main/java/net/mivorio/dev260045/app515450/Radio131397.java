@@ -2052,7 +2052,7 @@ public class Radio131397 extends MivorioActivity
 					infoTask = assetTask;
 					try {
 						String uri = item.uri;
-						String audioFolder = playlist.folder;
+						String audioFolder = playlist != null ? playlist.folder : null;
 						// The path is relative to the app assets. For example, folder "music" and
 						// uri "track.mp3" give "music/track.mp3", and a null or empty folder uses
 						// the uri alone.

@@ -1176,7 +1176,7 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
                             // Get the asset and extract metadata.
                             try {
                                 String filename = itemFinal.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 String pathStr;
                                 // The asset path is the folder, a slash and the file name. For
                                 // example, folder "audio" and file "a.mp3" give "audio/a.mp3", and

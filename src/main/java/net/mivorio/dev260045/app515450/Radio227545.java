@@ -2467,7 +2467,7 @@ public class Radio227545 extends MivorioActivity
                             pendingTask = assetInfoTask;
                             try {
                                 String srcPathName = audioItem.uri;
-                                String assetSubFolder = playlist.folder;
+                                String assetSubFolder = playlist != null ? playlist.folder : null;
                                 // A non-empty playlist folder is prefixed to the asset path, for
                                 // example "tracks" with "a.mp3" gives "tracks/a.mp3".
                                 if (assetSubFolder != null && !"".equals(assetSubFolder)) {

@@ -2722,7 +2722,7 @@ public class Radio227546
                             infoTask = assetInfoTask;
                             try {
                                 String filename = itemForDialog.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 // An asset path is prefixed with the playlist folder when one is
                                 // set. For example, folder "music" and URI "a.mp3" give
                                 // "music/a.mp3".

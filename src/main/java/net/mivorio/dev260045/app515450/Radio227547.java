@@ -1305,7 +1305,7 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
 								String uri = item.uri;
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "F" and uri "a.mp3" open "F/a.mp3".
-								String folder = currentPlaylist.folder;
+								String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 								if (folder != null && ! "".equals(folder)) {
 									uri = folder + "/" + uri;
 								}
