@@ -736,6 +736,10 @@ public class Radio131135 extends MivorioActivity implements
         // seekBar for null before using it.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         stopRefreshAnimation();
     }
 
@@ -1404,6 +1408,7 @@ public class Radio131135 extends MivorioActivity implements
                 setCurrentTime(position == -1 ? "0:00" : TimeFormatter.format(position));
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // While playing, progressUpdater refreshes the time every 1000 ms.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {

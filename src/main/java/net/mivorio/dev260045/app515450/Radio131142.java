@@ -1008,6 +1008,13 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
         // them up again after restart.
         trackTitle = null;
         seekBar = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeCurrent != null) {
+            timeCurrent.removeCallbacks(progressUpdater);
+            timeCurrent.setVisibility(View.VISIBLE);
+        }
         // hideRefreshing also clears progressActive, so a stale spinner is not carried into the
         // next menu build.
         hideRefreshing();
@@ -2173,6 +2180,7 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
                 if (audioService.isPlaying()) {
                     if (timeCurrent != null) {
                         // The updater is started only while playing, with a 1000 ms delay.
+                        timeCurrent.removeCallbacks(progressUpdater);
                         timeCurrent.postDelayed(progressUpdater, 1000);
                     }
                 }

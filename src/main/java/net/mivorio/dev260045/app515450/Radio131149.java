@@ -640,6 +640,7 @@ public class Radio131149 extends MivorioActivity
         int progress = audioService.getPosition();
         setCurrentTime((progress != -1) ? TimeFormatter.format(progress) : "0:00");
         if (audioService.isPlaying() && currentTimeView != null) {
+          currentTimeView.removeCallbacks(progressTicker);
           currentTimeView.postDelayed(progressTicker, 1000L);
         }
       } else {
@@ -2109,6 +2110,13 @@ public class Radio131149 extends MivorioActivity
     }
     this.trackTitleView = null;
     this.seekBar = null;
+    if (this.blinkTask != null) {
+      this.blinkTask.stop();
+    }
+    if (this.currentTimeView != null) {
+      this.currentTimeView.removeCallbacks(this.progressTicker);
+      this.currentTimeView.setVisibility(View.VISIBLE);
+    }
     hideRefreshProgress();
   }
 

@@ -3198,6 +3198,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioService.isPlaying() && timeText != null) {
 
+                    timeText.removeCallbacks(progressUpdater);
                     timeText.postDelayed(progressUpdater, 1000);
                 }
             } else {

@@ -1540,6 +1540,15 @@ protected void onPrepareDialog(int id, Dialog dlg)
     // The views are looked up again on the next use.
     trackTitleView = null;
     seekBar = null;
+    if (blinkHelper != null)
+    {
+      blinkHelper.stop();
+    }
+    if (timeCurrentView != null)
+    {
+      timeCurrentView.removeCallbacks(progressRunnable);
+      timeCurrentView.setVisibility(View.VISIBLE);
+    }
     stopRefreshAnim();
   }
 
@@ -2165,6 +2174,7 @@ private void showWriteSettingsDialog(int ringtoneType, int position)
         // Starts the once-a-second progress updates; progressRunnable posts itself again while
         // playback continues.
         if ((audioService.isPlaying()) && (timeCurrentView != null)) {
+          timeCurrentView.removeCallbacks(progressRunnable);
           timeCurrentView.postDelayed(progressRunnable, 1000L);
         }
       }

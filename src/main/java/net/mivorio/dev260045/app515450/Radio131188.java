@@ -1503,6 +1503,7 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
                 }
                 setCurrentTime(currentTimeString);
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -1552,6 +1553,13 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
         // makes updatePlaybackUi reset the title.
         trackTitleView = null;
         seekBar = null;
+        if (blinkRunnable != null) {
+            blinkRunnable.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
         stopRefreshAnimation();
     }
 

@@ -925,6 +925,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
         }
         if (audioService.isPlaying()) {
           if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
             timeCurrentView.postDelayed(progressUpdater, 1000L);
           }
         }
@@ -2065,6 +2066,13 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
     // The cached views are dropped, so the title and seek bar are looked up again after restart.
     trackTitleView = null;
     seekBar = null;
+    if (blinkHelper != null) {
+      blinkHelper.stop();
+    }
+    if (timeCurrentView != null) {
+      timeCurrentView.removeCallbacks(progressUpdater);
+      timeCurrentView.setVisibility(View.VISIBLE);
+    }
     stopRefreshAnimation();
   }
 

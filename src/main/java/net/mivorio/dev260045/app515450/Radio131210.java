@@ -961,6 +961,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 					this.setCurrentTimeText("0:00");
 				}
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -2120,6 +2121,13 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 		// rewrites the title.
 		trackTitleView = null;
 		seekBar = null;
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 		this.startRefreshAnimation();
 	}
 

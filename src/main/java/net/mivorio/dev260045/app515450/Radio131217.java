@@ -1069,6 +1069,7 @@ public class Radio131217 extends MivorioActivity
 				if (audioService.isPlaying() && timeCurrentView != null) {
 					// This starts the once-per-second progress loop. progressRunnable keeps
 					// rescheduling itself only while the service reports playing.
+					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000L);
 				}
 			} else {
@@ -2411,6 +2412,10 @@ public class Radio131217 extends MivorioActivity
 		}
 		trackTitleView = null;
 		seekBar = null;
+		stopBlinking();
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
 		hideRefreshSpinner();
 	}
 

@@ -1909,6 +1909,15 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 		// refreshTrackState also treats the null title view as its cue to reload the title.
 		trackTitleView = null;
 		seekBar = null;
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(progressUpdater);
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 		stopRefreshAnimation();
 	}
 
@@ -3074,6 +3083,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 				{
 					if (timeCurrentView != null)
 					{
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				}

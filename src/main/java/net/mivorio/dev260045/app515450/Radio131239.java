@@ -985,6 +985,7 @@ public class Radio131239 extends MivorioActivity
                 {
                     if (timeCurrentView != null)
                     {
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -2670,6 +2671,15 @@ public class Radio131239 extends MivorioActivity
         // The cached views are dropped and found again on the next update.
         trackTitleView = null;
         seekBar = null;
+        if (titleBlinker != null)
+        {
+            titleBlinker.stop();
+        }
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressRunnable);
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
 
         stopProgress();
     }

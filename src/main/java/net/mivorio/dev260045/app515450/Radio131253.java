@@ -1799,6 +1799,13 @@ public class Radio131253
         // track title.
         trackTitleView = null;
         seekBar = null;
+        if (seekProgressToggler != null) {
+            seekProgressToggler.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(positionUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         hideRefreshProgress();
     }
 
@@ -2190,6 +2197,7 @@ public class Radio131253
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(positionUpdater);
                     currentTimeView.postDelayed(positionUpdater, 1000L);
                 }
             } else {

@@ -2126,6 +2126,7 @@ public class Radio131260 extends MivorioActivity
                 else
                     setTimeText("0:00");
                 if (audioService.isPlaying() && timeText != null) {
+                    timeText.removeCallbacks(progressRunnable);
                     timeText.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -2239,6 +2240,10 @@ public class Radio131260 extends MivorioActivity
 
         titleText = null;
         seekBar = null;
+        stopTimeBlink();
+        if (timeText != null) {
+            timeText.removeCallbacks(progressRunnable);
+        }
 
         hideRefreshAction();
     }

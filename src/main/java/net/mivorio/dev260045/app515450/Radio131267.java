@@ -1345,6 +1345,7 @@ public class Radio131267 extends MivorioActivity
             // while playing. Pausing or stopping therefore ends the loop by itself.
             if (audioService.isPlaying() && currentTimeView != null)
             {
+               currentTimeView.removeCallbacks(progressUpdater);
                currentTimeView.postDelayed(progressUpdater, 1000L);
             }
          }
@@ -2984,6 +2985,11 @@ public class Radio131267 extends MivorioActivity
       // Cleared so that the views are looked up again after the next start.
       trackTitleView = null;
       seekBar = null;
+      stopBlinking();
+      if (currentTimeView != null)
+      {
+         currentTimeView.removeCallbacks(progressUpdater);
+      }
 
       stopRefreshAnimation();
    }

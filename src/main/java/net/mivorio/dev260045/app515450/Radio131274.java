@@ -1217,6 +1217,10 @@ public class Radio131274
         // Cached views are dropped so the next start looks them up again and refreshes the title.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
         stopRefreshProgress();
     }
 
@@ -1427,6 +1431,7 @@ public class Radio131274
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // The progress runnable starts one second later and reposts itself every 1000
                     // ms while the service is playing.
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             } else {

@@ -628,6 +628,7 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 				final String timeString = position != -1 ? TimeFormatter.format(position) : "0:00";
 				setTimeText(timeString);
 				if (audioService.isPlaying() && (timeCurrentView != null)) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -2063,6 +2064,13 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 		// refresh on return.
 		trackTitleView = null;
 		seekBar = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 		stopRefreshing();
 	}
 

@@ -571,6 +571,13 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
       // now-playing text only while trackTitleView is null.
       trackTitleView = null;
       seekBar = null;
+      if (blinkHelper != null) {
+         blinkHelper.stop();
+      }
+      if (timeCurrentView != null) {
+         timeCurrentView.removeCallbacks(progressUpdater);
+         timeCurrentView.setVisibility(View.VISIBLE);
+      }
       stopRefreshAnimation();
    }
 
@@ -1745,6 +1752,7 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
                TimeFormatter.format(trackTime) : "0:00";
             setTimeText(s);
             if (audioService.isPlaying() && timeCurrentView != null) {
+               timeCurrentView.removeCallbacks(progressUpdater);
                timeCurrentView.postDelayed(progressUpdater, 1000);
             }
          }

@@ -2464,6 +2464,15 @@ public class Radio131310
         // `updatePlaybackUi` rewrite the title.
         this.trackTitleView = null;
         this.seekBar = null;
+        if (this.timeBlinker != null)
+        {
+            this.timeBlinker.stop();
+        }
+        if (this.currentTimeView != null)
+        {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         stopRefreshAnimation();
     }
@@ -2621,6 +2630,7 @@ public class Radio131310
                 if (this.audioService.isPlaying() && this.currentTimeView != null)
                 {
                     // Update the currentTime view every second (only if we're playing)
+                    this.currentTimeView.removeCallbacks(progressUpdater);
                     this.currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }

@@ -1018,6 +1018,7 @@ public class Radio131322 extends MivorioActivity implements View.OnClickListener
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 
                 if(audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressTask);
                     timeCurrentView.postDelayed(progressTask, 1000L);
                 }
             } else {

@@ -237,6 +237,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
                 int i = audioService.getPosition();
                 setTimeCurrentText(i != -1 ? TimeFormatter.format(i) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressTicker);
                     timeCurrentView.postDelayed(progressTicker, 1000L);
                 }
             } else {
@@ -2076,6 +2077,10 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
         // layout may have been recreated.
         this.trackTitleView = null;
         this.seekBar = null;
+        this.stopBlinking();
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressTicker);
+        }
         stopRefreshProgress();
     }
 

@@ -692,6 +692,11 @@ public class Radio131343 extends MivorioActivity
         // updatePlaybackUi set the title afresh.
         trackTitleView = null;
         seekBar = null;
+        stopTimeBlink();
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         stopRefreshAnimation();
     }
 
@@ -1834,7 +1839,10 @@ public class Radio131343 extends MivorioActivity
 
                 // This restarts the once-a-second progress chain.
                 if (audioService.isPlaying() && currentTimeView != null)
+                {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
+                }
             }
             else
                 setCurrentTimeText("0:00");

@@ -2011,6 +2011,13 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
         }
         trackTitle = null;
         seekBar = null;
+        if (blinkRunnable != null) {
+            blinkRunnable.stop();
+        }
+        if (timeCurrent != null) {
+            timeCurrent.removeCallbacks(progressRunnable);
+            timeCurrent.setVisibility(View.VISIBLE);
+        }
         stopRefresh();
     }
 
@@ -2305,6 +2312,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                     boolean playing = audioService.isPlaying();
                     if (playing) {
                         if (timeCurrent != null) {
+                            timeCurrent.removeCallbacks(progressRunnable);
                             timeCurrent.postDelayed(progressRunnable, 1000);
                         }
                     }

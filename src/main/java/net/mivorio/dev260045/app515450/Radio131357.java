@@ -2547,6 +2547,7 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
                     setTimeText(timeStr);
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(progressRunnable);
                             currentTimeView.postDelayed(progressRunnable, 1000);
                         }
                     }

@@ -1052,6 +1052,7 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
                 // The progress ticker is started only while playing, and it stops reposting itself
                 // once playback ends.
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressTicker);
                     this.currentTimeView.postDelayed(this.progressTicker, 1000L);
                 }
             }
@@ -2195,6 +2196,10 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
         }
         this.trackTitleView = null;
         this.seekBar = null;
+        this.stopBlinking();
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressTicker);
+        }
         // The spinner state is reset, because the menu and its refresh item may be rebuilt before
         // the next start.
         this.hideRefreshing();

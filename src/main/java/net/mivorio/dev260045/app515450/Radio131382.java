@@ -1583,6 +1583,13 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
         // updatePlaybackUi() refresh the title on return.
         trackTitleView = null;
         seekBar = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         startRefreshAnimation();
     }
@@ -1690,8 +1697,10 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
                     setTimeText("0:00");
                 }
 
-                if (audioService.isPlaying() && currentTimeView != null)
+                if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
+                }
             } else {
                 setTimeText("0:00");
             }

@@ -1092,6 +1092,7 @@ public class Radio131397 extends MivorioActivity
 				int position = audioService.getPosition();
 				setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000L);
 				}
 			} else {
@@ -2269,6 +2270,10 @@ public class Radio131397 extends MivorioActivity
 		// the next start.
 		trackTitleView = null;
 		seekBar = null;
+		stopBlinking();
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunnable);
+		}
 		hideRefreshAction();
 	}
 

@@ -628,6 +628,9 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
         // Cleared so the next refresh looks the views up again and rewrites the title.
         this.trackTitleView = null;
         this.seekBar = null;
+        if(this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressRunnable);
+        }
         this.hideRefreshProgress();
     }
 
@@ -641,6 +644,9 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
 
         gettingTrackInfoItem = null;
         audioService = null;
+        if(blinkRunnable != null) {
+            blinkRunnable.stop();
+        }
         super.onDestroy();
     }
 
@@ -1922,6 +1928,7 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
                 this.setTimeText(positionText);
                 if(audioService.isPlaying()) {
                     if(timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000L);
                     }
                 }

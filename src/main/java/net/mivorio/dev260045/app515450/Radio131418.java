@@ -2134,6 +2134,7 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 					}
 					if (audioService.isPlaying()) {
 						if (currentTimeView != null) {
+							currentTimeView.removeCallbacks(progressUpdater);
 							currentTimeView.postDelayed(progressUpdater, 1000);
 						}
 					}
@@ -2227,6 +2228,10 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 		// restart.
 		trackTitleView = null;
 		progressSeekBar = null;
+		stopBlinking();
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 		
 		hideRefreshProgress();
 

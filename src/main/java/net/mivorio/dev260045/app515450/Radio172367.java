@@ -950,6 +950,7 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
                 String text = progress != -1 ? TimeFormatter.format(progress) : "0:00";
                 setCurrentTime(text);
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -2114,6 +2115,13 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
         }
         this.trackTitleView = null;
         this.seekBar = null;
+        if (this.blinkHelper != null) {
+            this.blinkHelper.stop();
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+            this.currentTimeView.setVisibility(0);
+        }
         hideRefreshProgress();
     }
 

@@ -730,6 +730,10 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
         // refreshPlaybackUi() to reload the title.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
 
         // This also clears startProgressWhenReady, so the animation does not restart with the next
         // menu.
@@ -1831,6 +1835,7 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
                 // every second.
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }

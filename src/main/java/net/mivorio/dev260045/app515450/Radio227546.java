@@ -879,6 +879,7 @@ public class Radio227546
                 setTimeText(pos != -1 ?
                     TimeFormatter.format(pos) : "0:00");
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1633,6 +1634,13 @@ public class Radio227546
         // the field is null.
         titleView = null;
         seekBar = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+            timeView.setVisibility(View.VISIBLE);
+        }
 
         hideRefreshProgress();
     }

@@ -1557,6 +1557,13 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
 		}
 		trackTitleView = null;
 		seekBar = null;
+		if (blinkRunner != null) {
+			blinkRunner.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 
         stopRefreshSpinner();
 	}
@@ -2316,6 +2323,7 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // This starts the one-second progress loop, which keeps re-posting itself
                     // while the service is playing.
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
             }
