@@ -78,16 +78,17 @@ public class Radio131135 extends MivorioActivity implements
             if (list != null && radio.audioCacheService != null) {
                 boolean wifiConnected = NetworkState.isCacheAllowed();
                 boolean autoDownload = NetworkState.isDownloadAllowed();
-                if (radio.audioService != null) {
-                    boolean isSameList = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                AudioService player = radio.audioService;
+                if (player != null) {
+                    boolean isSameList = list.isSamePlaylist(player.getPlaylist());
                     // When the player holds a different list, an empty item is used, so no row in
                     // this list matches as the current track.
-                    AudioItem trackCurrent = isSameList ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = radio.playlist.size();
+                    AudioItem trackCurrent = isSameList ? player.getCurrentItem() : AudioItem.empty();
+                    int count = list.size();
                     // The isCancelled check runs on every pass, so a cancel from onStop stops the
                     // walk between two items.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item == null) continue;
                         String fromUri = item.uri;
                         boolean isCurrent = item.isSameAs(trackCurrent);
@@ -128,11 +129,11 @@ public class Radio131135 extends MivorioActivity implements
                         // The current track's state is copied from the player last, so it
                         // overrides any change the cache checks made above for that entry.
                         if (isSameList && isCurrent) {
-                            if (radio.audioService.isPlaying()) {
+                            if (player.isPlaying()) {
                                 radio.audioCacheService.setStatus(fromUri,
-                                        radio.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                        player.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 changed = true;
-                            } else if (radio.audioService.isPaused()) {
+                            } else if (player.isPaused()) {
                                 radio.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
@@ -141,9 +142,9 @@ public class Radio131135 extends MivorioActivity implements
                 } else {
                     // Without a player this pass only repairs pinned and downloaded entries. It
                     // never starts queued downloads or clears playing states.
-                    int count = radio.playlist.size();
+                    int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item == null) continue;
                         String fromUri = item.uri;
                         if (radio.audioCacheService.isTracked(fromUri)) {

@@ -1509,8 +1509,8 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
                 boolean cacheEnabled = NetworkState.isCacheAllowed();
                 boolean cacheDownloadRapidly = NetworkState.isDownloadAllowed();
                 AudioCacheService cacheService = activity.cacheService;
-                if (activity.audioService != null) {
-                    AudioService audioService = activity.audioService;
+                AudioService audioService = activity.audioService;
+                    if (audioService != null) {
                     boolean matchesPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is compared instead,
                     // so no item counts as current.

@@ -408,19 +408,21 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
 
             // Without both a playlist and the cache service, nothing is checked and the result is
             // false.
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist list = activity.playlist;
+            if (list != null && activity.audioCacheService != null) {
 
                 boolean enableCacheService = NetworkState.isCacheAllowed();
                 boolean keepQueuedOnly = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
+                AudioService player = activity.audioService;
+                if (player != null) {
 
-                    boolean isPlaylistLoadedInPlayer = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaylistLoadedInPlayer = list.isSamePlaylist(player.getPlaylist());
                     // When the player holds another playlist, the current item is
                     // AudioItem.empty(). The progress update below also tests
                     // isPlaylistLoadedInPlayer.
-                    AudioItem currentPlayerItem = isPlaylistLoadedInPlayer ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentPlayerItem = isPlaylistLoadedInPlayer ? player.getCurrentItem() : AudioItem.empty();
+                    int count = list.size();
 
                     for (int i = 0; i < count; ++i) {
 
@@ -429,7 +431,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
 
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
 
                         if (item != null) {
 
@@ -503,9 +505,9 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
                             // Update progress state for currently playing player item.
                             if (isPlaylistLoadedInPlayer && isCurrentPlayerItem) {
 
-                                if (activity.audioService.isPlaying()) {
+                                if (player.isPlaying()) {
 
-                                    if (activity.audioService.isStreaming()) {
+                                    if (player.isStreaming()) {
 
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
@@ -514,7 +516,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
                                     }
                                     changed = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (player.isPaused()) {
 
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
@@ -524,7 +526,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
 
-                    int count = activity.playlist.size();
+                    int count = list.size();
 
                     for (int i = 0; i < count; ++i) {
 
@@ -532,7 +534,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
 
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
 
                         if (item != null) {
 

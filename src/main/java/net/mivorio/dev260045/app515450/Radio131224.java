@@ -2639,17 +2639,18 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 				boolean cacheAllowed = NetworkState.isCacheAllowed();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
-				if (activity.audioService != null)
+				AudioService player = activity.audioService;
+				if (player != null)
 				{
-					boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int playlistCount = activity.playlist.size();
+					boolean playlistIsPlaying = currentPlaylist.isSamePlaylist(player.getPlaylist());
+					AudioItem currentItem = playlistIsPlaying ? player.getCurrentItem() : AudioItem.empty();
+					int playlistCount = currentPlaylist.size();
 
 					// isCancelled is checked per item, so cancel(true) from onStop stops the scan
 					// between items.
 					for (int position = 0; position < playlistCount && !isCancelled(); ++position)
 					{
-						AudioItem audioItem = activity.playlist.getItem(position);
+						AudioItem audioItem = currentPlaylist.getItem(position);
 						if (audioItem != null)
 						{
 							String url = audioItem.uri;
@@ -2709,9 +2710,9 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 								// Update playing or paused status.
 								CacheItem.CacheState playState;
 
-								if (activity.audioService.isPlaying())
+								if (player.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (player.isStreaming())
 									{
 										playState = CacheItem.CacheState.STREAMING;
 									}
@@ -2724,7 +2725,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 								{
 									// A track that is neither playing nor paused keeps its record
 									// unchanged.
-									if (!activity.audioService.isPaused())
+									if (!player.isPaused())
 									{
 										continue;
 									}
@@ -2742,11 +2743,11 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 				{
 					// Without a bound audio service, only pinned and DOWNLOADED records are
 					// reconciled; play states are left alone.
-					int playlistCount = activity.playlist.size();
+					int playlistCount = currentPlaylist.size();
 
 					for (int position = 0; position < playlistCount && !isCancelled(); ++position)
 					{
-						AudioItem audioItem = activity.playlist.getItem(position);
+						AudioItem audioItem = currentPlaylist.getItem(position);
 
 						if (audioItem != null)
 						{

@@ -2331,17 +2331,19 @@ public class Radio131246 extends MivorioActivity implements
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist list = activity.playlist;
+            if (list != null && activity.cacheService != null) {
                 boolean cacheEnabled = NetworkState.isCacheAllowed();
                 boolean autoDownload = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem selectedItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int c = activity.playlist.size();
+                AudioService player = activity.audioService;
+                if (player != null) {
+                    boolean playingThisPlaylist = list.isSamePlaylist(player.getPlaylist());
+                    AudioItem selectedItem = playingThisPlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    int c = list.size();
                     // The loop checks isCancelled on every item so that cancel from onStop ends
                     // the pass early.
                     for (int j = 0; j < c && !isCancelled(); j++) {
-                        AudioItem item = activity.playlist.getItem(j);
+                        AudioItem item = list.getItem(j);
                         if (item != null) {
                             String playlistId = item.uri;
                             boolean itemSelected = item.isSameAs(selectedItem);
@@ -2381,12 +2383,12 @@ public class Radio131246 extends MivorioActivity implements
                             // The current item is marked STREAMING or PLAYING while playing and
                             // PAUSED while paused.
                             if (playingThisPlaylist && itemSelected) {
-                                if (activity.audioService.isPlaying()) {
-                                    boolean streaming = activity.audioService.isStreaming();
+                                if (player.isPlaying()) {
+                                    boolean streaming = player.isStreaming();
                                     CacheItem.CacheState state = (streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     activity.cacheService.setStatus(playlistId, state);
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     activity.cacheService.setStatus(playlistId, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2395,9 +2397,9 @@ public class Radio131246 extends MivorioActivity implements
                     }
                 } else {
                     // Without the audio service only the pin and download states are reconciled.
-                    int c = activity.playlist.size();
+                    int c = list.size();
                     for (int j = 0; j < c && !isCancelled(); j++) {
-                        AudioItem item = activity.playlist.getItem(j);
+                        AudioItem item = list.getItem(j);
                         if (item != null) {
                             String playlistId = item.uri;
                             if (activity.cacheService.isTracked(playlistId)) {

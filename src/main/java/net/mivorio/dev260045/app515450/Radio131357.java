@@ -71,22 +71,24 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
 
             boolean rebindLoader = false;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist list = activity.playlist;
+            if (list != null && activity.audioCacheService != null) {
                 // The two NetworkState flags drive everything below. When the first is false
                 // no cache file is ever counted as valid, so pinned entries get unpinned and
                 // downloaded entries fall back to NONE. The second gates resuming QUEUED
                 // downloads.
                 boolean downloadWifiOnly = NetworkState.isCacheAllowed();
                 boolean queueWifiOnly = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
+                AudioService player = activity.audioService;
+                if (player != null) {
                     // When the service is playing another playlist, songBeingPlayed is
                     // AudioItem.empty(), so isPlaying can only match an item that equals the empty
                     // item.
-                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem songBeingPlayed = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    boolean playingThis = list.isSamePlaylist(player.getPlaylist());
+                    AudioItem songBeingPlayed = playingThis ? player.getCurrentItem() : AudioItem.empty();
+                    int trackCount = list.size();
                     for (int track = 0; track < trackCount && !isCancelled(); track++) {
-                        AudioItem item = activity.playlist.getItem(track);
+                        AudioItem item = list.getItem(track);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isPlaying = item.isSameAs(songBeingPlayed);
@@ -149,14 +151,14 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
                             // plays, PAUSED while paused. A stopped service leaves the status as
                             // it was.
                             if (playingThis && isPlaying) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     rebindLoader = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     rebindLoader = true;
                                 }
@@ -165,9 +167,9 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.size();
+                    int trackCount = list.size();
                     for (int track = 0; track < trackCount && !isCancelled(); track++) {
-                        AudioItem item = activity.playlist.getItem(track);
+                        AudioItem item = list.getItem(track);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {

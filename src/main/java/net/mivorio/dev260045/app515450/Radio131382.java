@@ -2489,24 +2489,26 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean cacheChanged = false;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist list = activity.playlist;
+            if (list != null && activity.cacheService != null) {
                 boolean canCacheToDisk = NetworkState.isCacheAllowed();
                 boolean canDownload = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean isActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                AudioService player = activity.audioService;
+                if (player != null) {
+                    boolean isActivePlaylist = list.isSamePlaylist(player.getPlaylist());
                     // When the service is on another playlist, no item here counts as current, so
                     // every PLAYING or STREAMING entry gets demoted below.
-                    AudioItem currentItem = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isActivePlaylist ? player.getCurrentItem() : AudioItem.empty();
 
-                    for (int track = 0, numTracks = activity.playlist.size(); track < numTracks; ++track) {
+                    for (int track = 0, numTracks = list.size(); track < numTracks; ++track) {
                         // Cancellation is checked once per track. A cancel from onStop ends the
                         // loop at the next track.
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem audioItem = activity.playlist.getItem(track);
+                        AudioItem audioItem = list.getItem(track);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
@@ -2554,15 +2556,15 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
                             // PLAYING while playing, PAUSED while paused. It is left unchanged
                             // when stopped.
                             if (isActivePlaylist && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     cacheChanged = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
@@ -2573,12 +2575,12 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
                     // With no playback service, only the pin state is reconciled. Entries that are
                     // already consistent are skipped with `continue`, so they do not count as a
                     // change.
-                    for (int track = 0, numTracks = activity.playlist.size(); track < numTracks; ++track) {
+                    for (int track = 0, numTracks = list.size(); track < numTracks; ++track) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem audioItem = activity.playlist.getItem(track);
+                        AudioItem audioItem = list.getItem(track);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
 

@@ -2592,19 +2592,21 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] objectArray) {
             boolean changed = false;
-            if(this.radio.playlist != null && this.radio.audioCacheService != null) {
+            Playlist list = this.radio.playlist;
+            if(list != null && this.radio.audioCacheService != null) {
                 boolean cacheEnabled = NetworkState.isCacheAllowed();
                 boolean downloadOnData = NetworkState.isDownloadAllowed();
-                if(this.radio.audioService != null) {
-                    boolean matchesCurrent = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
+                AudioService player = this.radio.audioService;
+                if(player != null) {
+                    boolean matchesCurrent = list.isSamePlaylist(player.getPlaylist());
                     // When the service plays another list, currentItem is AudioItem.empty().
                     // isCurrent is combined with matchesCurrent below, so no item is treated as
                     // current.
-                    AudioItem currentItem = matchesCurrent ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = this.radio.playlist.size();
+                    AudioItem currentItem = matchesCurrent ? player.getCurrentItem() : AudioItem.empty();
+                    int size = list.size();
                     changed = false;
                     for (int index = 0; index < size && !isCancelled(); index = index + 1) {
-                        AudioItem item2 = this.radio.playlist.getItem(index);
+                        AudioItem item2 = list.getItem(index);
                         if (item2 != null) {
                             String param = item2.uri;
                             boolean isCurrent = item2.isSameAs(currentItem);
@@ -2643,8 +2645,8 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
                             // The current item's status follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
                             if(matchesCurrent && isCurrent) {
-                                if (this.radio.audioService.isPlaying()) {
-                                    if(this.radio.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if(player.isStreaming()) {
                                         this.radio.audioCacheService.setStatus(param, CacheItem.CacheState.STREAMING);
                                     } else {
                                         this.radio.audioCacheService.setStatus(param, CacheItem.CacheState.PLAYING);
@@ -2652,7 +2654,7 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     // Neither playing nor paused: the current item's status is
                                     // left alone and does not count as a change.
-                                    if(!this.radio.audioService.isPaused()) {
+                                    if(!player.isPaused()) {
                                         continue;
                                     }
                                     this.radio.audioCacheService.setStatus(param, CacheItem.CacheState.PAUSED);
@@ -2665,11 +2667,11 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without the audio service, only pinned and downloaded records are
                     // reconciled. Playback marks are left as they are.
-                    int size = this.radio.playlist.size();
+                    int size = list.size();
                     changed = false;
 
                     for(int index = 0; index < size && !isCancelled(); index = index + 1) {
-                        AudioItem item4 = this.radio.playlist.getItem(index);
+                        AudioItem item4 = list.getItem(index);
                         if(item4 != null) {
                             String itemUri = item4.uri;
                             if(this.radio.audioCacheService.isTracked(itemUri)) {

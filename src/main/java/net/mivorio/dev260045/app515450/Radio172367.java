@@ -2383,19 +2383,21 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed;
-            if (this.activity.playlist != null && this.activity.cacheService != null) {
+            Playlist list = this.activity.playlist;
+            if (list != null && this.activity.cacheService != null) {
                 boolean networkAvailable = NetworkState.isConnected();
                 boolean wifiConnected = NetworkState.isDownloadAllowed();
-                if (this.activity.audioService != null) {
-                    boolean matches = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                AudioService player = this.activity.audioService;
+                if (player != null) {
+                    boolean matches = list.isSamePlaylist(player.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in for the
                     // current item, so no row compares as the current track.
-                    AudioItem currentItem = matches ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = this.activity.playlist.size();
+                    AudioItem currentItem = matches ? player.getCurrentItem() : AudioItem.empty();
+                    int count = list.size();
                     changed = false;
                     // Cancellation is checked on every item so a cancelled sync stops early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
@@ -2432,14 +2434,14 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
                             // The current track's cache state mirrors the service: STREAMING or
                             // PLAYING while it plays, PAUSED while it is paused.
                             if (matches && isCurrentTrack) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (this.activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2450,9 +2452,9 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
                     // Without a bound audio service, only the pinning pass runs and playback marks
                     // are left unchanged.
                     changed = false;
-                    int count2 = this.activity.playlist.size();
+                    int count2 = list.size();
                     for (int i2 = 0; i2 < count2 && !isCancelled(); i2++) {
-                        AudioItem item2 = this.activity.playlist.getItem(i2);
+                        AudioItem item2 = list.getItem(i2);
                         if (item2 != null) {
                             String uri2 = item2.uri;
                             if (this.activity.cacheService.isTracked(uri2)) {

@@ -1978,21 +1978,23 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
             // This runs off the main thread and reads the activity's fields directly, so activity
             // must be set before execute(). Nothing happens unless both the playlist and the cache
             // service are present.
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist list = activity.playlist;
+            if (list != null && activity.cacheService != null) {
                 final boolean cacheEnabled = NetworkState.isCacheAllowed();
                 final boolean alwaysDownload = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                AudioService player = activity.audioService;
+                if (player != null) {
+                    boolean isPlayingThisPlaylist = list.isSamePlaylist(player.getPlaylist());
                     // When another playlist is playing, an empty item is compared instead of the
                     // service's current item.
                     AudioItem playingItem = isPlayingThisPlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                            ? player.getCurrentItem() : AudioItem.empty();
+                    int count = list.size();
                     // Cancellation is checked on every item so that cancel() in onStop ends the
                     // loop early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem currentItem = activity.playlist.getItem(i);
+                        AudioItem currentItem = list.getItem(i);
                         if (currentItem != null) {
                             String url = currentItem.uri;
                             boolean isCurrentAudioItem = currentItem.isSameAs(playingItem);
@@ -2037,13 +2039,13 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
                             // The playing item's status follows the service: STREAMING or PLAYING
                             // while it plays, PAUSED while it is paused.
                             if (isPlayingThisPlaylist && isCurrentAudioItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 } else {
                                     // In any other service state the item is left as it is and
@@ -2057,9 +2059,9 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without the audio service, only the pin and download reconciliation runs and
                     // play states are not touched.
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem currentItem = activity.playlist.getItem(i);
+                        AudioItem currentItem = list.getItem(i);
                         if (currentItem != null) {
                             String url = currentItem.uri;
                             if (activity.cacheService.isTracked(url)) {

@@ -2035,12 +2035,13 @@ public class Radio227545 extends MivorioActivity
             if (playlist != null && activity.audioCacheService != null) {
                 boolean storageReady = NetworkState.isCacheAllowed();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem musicItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int length = activity.playlist.size();
+                AudioService player = activity.audioService;
+                if (player != null) {
+                    boolean playingPlaylist = playlist.isSamePlaylist(player.getPlaylist());
+                    AudioItem musicItem = playingPlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    int length = playlist.size();
                     for (int index = 0; index < length && !isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(musicItem);
@@ -2083,8 +2084,8 @@ public class Radio227545 extends MivorioActivity
                             // the record as it is.
                             if (playingPlaylist && isCurrentItem) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
@@ -2092,7 +2093,7 @@ public class Radio227545 extends MivorioActivity
                                     }
                                 }
                                 else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
@@ -2104,9 +2105,9 @@ public class Radio227545 extends MivorioActivity
                     }
                 }
                 else {
-                    int length = activity.playlist.size();
+                    int length = playlist.size();
                     for (int index = 0; index < length && !isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.isTracked(uri)) {

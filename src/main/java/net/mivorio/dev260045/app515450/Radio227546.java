@@ -2335,6 +2335,8 @@ public class Radio227546
          */
         protected final Boolean doInBackground(Void... args) {
             boolean notifyNeeded = false;
+            AudioService audioService = Radio227546.this.audioService;
+            Playlist playlist = Radio227546.this.playlist;
 
             if (playlist != null && cacheService != null) {
                 boolean needCache = NetworkState.isCacheAllowed();
