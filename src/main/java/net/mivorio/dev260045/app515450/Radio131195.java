@@ -145,7 +145,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
         // none, it receives the activity's playlist.
         Playlist pl = audioService.getPlaylist();
         if (pl != null && pl.size() != 0) {
-          if (playlist.matches(pl)) {
+          if (playlist.isSamePlaylist(pl)) {
             playlist = pl;
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -583,7 +583,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
         // needed. Otherwise the new list must match the service's list, or the service is left
         // untouched.
         if (!pl.matches(playlist)) {
-          if (!pl.matches(newPlaylist)) {
+          if (!pl.isSamePlaylist(newPlaylist)) {
             return;
           }
           int index = pl.getCurrentIndex();
@@ -811,14 +811,14 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
       // different playlist. The pending index is consumed either way.
       if (pendingAutoPlay >= 0) {
         Playlist pl = audioService.getPlaylist();
-        boolean matches = playlist.matches(pl);
+        boolean matches = playlist.isSamePlaylist(pl);
         if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
           playTrack(pendingAutoPlay);
         }
         pendingAutoPlay = -1;
       } else if (autoPlayFirstTrack) {
         Playlist pl = audioService.getPlaylist();
-        boolean matches = playlist.matches(pl);
+        boolean matches = playlist.isSamePlaylist(pl);
         if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
           playTrack(0);
         }
@@ -872,7 +872,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean isCurrentPlaylist() {
-    return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   private boolean canWriteSettings() {
@@ -1291,7 +1291,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
         // Pause and stop are sent only when the row is the service's current track in this same
         // playlist.
         if (audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1299,7 +1299,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
         break;
       case 17:
         if (audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1310,7 +1310,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
           boolean changed = false;
           // Reset sets the track's saved progress to 0. If it is the current track, playback is
           // stopped first.
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
             audioService.stopPlayback();
@@ -2118,7 +2118,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
         // This is evaluated before playlist is replaced, because it compares the service's list
         // with the old activity playlist.
         boolean shouldAutoPlay = (audioService != null)
-            && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+            && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffle = getPlaylistMode();
         // getCurrentPlaylist hands over the list the manager built. If it returns null, the current
@@ -2151,7 +2151,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
         expandPlaylist();
       } else if ("net.mivorio.dev260045.app515450.Radio131195.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean shouldAutoPlay = (audioService != null)
-            && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+            && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffle = getPlaylistMode();
         Playlist pl = Radio131195_PlaylistManager.getCurrentPlaylist();

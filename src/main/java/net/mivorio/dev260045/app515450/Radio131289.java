@@ -340,7 +340,7 @@ public class Radio131289 extends MivorioActivity
             boolean playNow = false;
 
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Plays right away while the service is stopped, or while it's paused on a
                 // different playlist. Otherwise current playback is left alone. autoPlayTrack is
                 // consumed either way.
@@ -360,7 +360,7 @@ public class Radio131289 extends MivorioActivity
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playNow = true;
                 } else {
@@ -1276,7 +1276,7 @@ public class Radio131289 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(otherPlaylist)) {
+                } else if (playlist.isSamePlaylist(otherPlaylist)) {
                     playlist = otherPlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1862,7 +1862,7 @@ public class Radio131289 extends MivorioActivity
             case 16:
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1876,7 +1876,7 @@ public class Radio131289 extends MivorioActivity
             case 17:
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1893,7 +1893,7 @@ public class Radio131289 extends MivorioActivity
                 // redrawn only when something changed.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2043,7 +2043,7 @@ public class Radio131289 extends MivorioActivity
         if ((audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = audioService
                     .getPlaylist();
-            if (playlist.matches(servicePlaylist)) {
+            if (playlist.isSamePlaylist(servicePlaylist)) {
                 retval = true;
             }
         }
@@ -2267,7 +2267,7 @@ public class Radio131289 extends MivorioActivity
             if ("net.mivorio.dev260045.app515450.Radio131289.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if ((audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().matches(playlist)))) {
+                        || (audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     setCurrentPlaylist = true;
                 }
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
@@ -2310,7 +2310,7 @@ public class Radio131289 extends MivorioActivity
             } else if ("net.mivorio.dev260045.app515450.Radio131289.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if ((audioService != null)
                         && (audioService.getPlaylist() == null
-                        || (audioService.getPlaylist().matches(playlist)))) {
+                        || (audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     setCurrentPlaylist = true;
                 }
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;

@@ -196,7 +196,7 @@ public class Radio131310
                 Playlist existingPlaylist = audioService.getPlaylist();
                 if (existingPlaylist != null && existingPlaylist.size() != 0)
                 {
-                    if (playlist.matches(existingPlaylist))
+                    if (playlist.isSamePlaylist(existingPlaylist))
                     {
                         playlist = existingPlaylist;
                         audioService.playerType = 3;
@@ -1258,7 +1258,7 @@ public class Radio131310
                 // Pause acts only on the track the service is currently playing from this
                 // playlist. For any other row it does nothing.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist())
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
@@ -1273,7 +1273,7 @@ public class Radio131310
             case 17:
             {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist())
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
@@ -1292,7 +1292,7 @@ public class Radio131310
                 if (this.audioService != null && this.playlist != null)
                 {
                     boolean updated = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2549,7 +2549,7 @@ public class Radio131310
             if (autoPlayTrack >= 0)
             {
                 Playlist existingPlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.matches(existingPlaylist);
+                boolean sameList = playlist.isSamePlaylist(existingPlaylist);
 
                 boolean forcePlay = audioService.isStopped();
                 if (forcePlay || (audioService.isPaused() && !sameList))
@@ -2562,7 +2562,7 @@ public class Radio131310
             else if (autoPlayFirst)
             {
                 Playlist existingPlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.matches(existingPlaylist);
+                boolean sameList = playlist.isSamePlaylist(existingPlaylist);
 
                 boolean forcePlay = audioService.isStopped();
                 if (forcePlay || (audioService.isPaused() && !sameList))
@@ -2716,7 +2716,7 @@ public class Radio131310
                 && this.playlist != null)
         {
             Playlist serviceList = this.audioService.getPlaylist();
-            boolean sameList = this.playlist.matches(serviceList);
+            boolean sameList = this.playlist.isSamePlaylist(serviceList);
             isPlaying = sameList;
         }
         return isPlaying;
@@ -2836,7 +2836,7 @@ public class Radio131310
                 Playlist.prepare();
                 if (!serviceList.matches(playlist))
                 {
-                    if (!serviceList.matches(list))
+                    if (!serviceList.isSamePlaylist(list))
                     {
                         return;
                     }
@@ -3041,7 +3041,7 @@ public class Radio131310
                 // service is re-pointed at the new list only if it had no list or was on the one
                 // this activity showed.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     tracksChanged = true;
                 }
@@ -3091,7 +3091,7 @@ public class Radio131310
                 // Same check as for PLAYLIST_LOADED, made against the playlist that is about to be
                 // replaced.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     tracksChanged = true;
                 }

@@ -147,7 +147,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
         boolean isPlayingThis = false;
         if (audioService != null && currentPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            isPlayingThis = currentPlaylist.matches(servicePlaylist);
+            isPlayingThis = currentPlaylist.isSamePlaylist(servicePlaylist);
         }
         return isPlayingThis;
     }
@@ -355,7 +355,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
             // cleared either way, so it fires at most once.
             if (autoPlayTrack < 0) {
                 if (autoPlay) {
-                    matchesGlobal = currentPlaylist.matches(audioService.getPlaylist());
+                    matchesGlobal = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // A track starts only if the service is stopped, or is paused on a different
                     // playlist. Something already playing from this playlist is not restarted.
                     if (audioService.isStopped() || (audioService.isPaused() && !matchesGlobal)) {
@@ -364,7 +364,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                 }
                 autoPlay = false;
             } else {
-                matchesGlobal = currentPlaylist.matches(audioService.getPlaylist());
+                matchesGlobal = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matchesGlobal)) {
                     playTrack(autoPlayTrack);
                 }
@@ -454,7 +454,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 if (!servicePlaylist.matches(currentPlaylist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int servicePosition = servicePlaylist.getCurrentIndex();
@@ -613,7 +613,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                         audioService.setPlaylist(currentPlaylist);
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                    } else if (currentPlaylist.matches(servicePlaylist)) {
+                    } else if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                         // From here on, the activity and the service share one Playlist instance.
                         currentPlaylist = servicePlaylist;
                         audioService.playerType = 3;
@@ -1022,7 +1022,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the service holds this playlist and the row is
                 // selectable, so another playlist's playback is never touched from here.
                 if (audioService != null && currentPlaylist != null) {
-                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1033,7 +1033,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && currentPlaylist != null) {
-                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1048,7 +1048,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && currentPlaylist != null) {
                     boolean changed = false;
-                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
@@ -2353,7 +2353,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
             if ("net.mivorio.dev260045.app515450.Radio131350.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    if (audioServicePlaylist == null || audioServicePlaylist.matches(currentPlaylist)) {
+                    if (audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(currentPlaylist)) {
                         serviceFollows = true;
                     }
                 }
@@ -2386,7 +2386,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
             } else if ("net.mivorio.dev260045.app515450.Radio131350.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    if (audioServicePlaylist == null || audioServicePlaylist.matches(currentPlaylist)) {
+                    if (audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(currentPlaylist)) {
                         serviceFollows = true;
                     }
                 }

@@ -209,7 +209,7 @@ public class Radio131397 extends MivorioActivity
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// The service's instance replaces the local one, so index and state
 						// changes made by the service appear in the list.
 						playlist = servicePlaylist;
@@ -679,8 +679,8 @@ public class Radio131397 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
@@ -946,7 +946,7 @@ public class Radio131397 extends MivorioActivity
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+				boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Since && binds tighter than ||, this reads as isStopped() || (isPaused() &&
 				// !playlistMatch). In any other service state the requested track is dropped and
 				// not started.
@@ -959,7 +959,7 @@ public class Radio131397 extends MivorioActivity
 				if (!pendingTrackLoad) {
 					return;
 				}
-				boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+				boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !playlistMatch) {
 					playTrack(0);
 				}
@@ -1015,7 +1015,7 @@ public class Radio131397 extends MivorioActivity
 	private boolean isPlayingPlaylist() {
 		// True only when the service holds a playlist that matches ours. AudioServiceReceiver
 		// ignores every broadcast while this is false.
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1482,7 +1482,7 @@ public class Radio131397 extends MivorioActivity
 								// Pause, stop and restart act only when the selected row is the
 								// current track of the playlist the service is playing.
 								if (audioService != null && playlist != null
-										&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+										&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 									audioService.playerType = 3;
 									audioService.setAutoPlay(false);
 									startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1491,7 +1491,7 @@ public class Radio131397 extends MivorioActivity
 								break contextSwitch;
 							case 17:
 								if (audioService != null && playlist != null
-										&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+										&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 									audioService.playerType = 3;
 									audioService.setAutoPlay(false);
 									startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1501,7 +1501,7 @@ public class Radio131397 extends MivorioActivity
 							case 18:
 								if (audioService != null && playlist != null) {
 									boolean changed = false;
-									if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+									if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 										audioService.playerType = 3;
 										audioService.setAutoPlay(false);
 										audioService.stopPlayback();
@@ -2320,7 +2320,7 @@ public class Radio131397 extends MivorioActivity
 				// This is decided before the playlist field is replaced, so the match is tested
 				// against the old local playlist.
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateService = true;
 				}
 				// A loaded playlist always starts with repeat off and the current shuffle mode.
@@ -2360,7 +2360,7 @@ public class Radio131397 extends MivorioActivity
 			// asked for a save. Refresh progress ends in both cases.
 			if ("net.mivorio.dev260045.app515450.Radio131397.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateService = true;
 				}
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
