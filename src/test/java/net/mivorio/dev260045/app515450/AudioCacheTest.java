@@ -71,6 +71,10 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertTrue(item.pinned);
         assertEquals("test.AUTOPLAY", Shadows.shadowOf(app).getBroadcastIntents().get(0).getAction());
+
+        // Asked for again, the copy in the cache is reported and the download notification goes.
+        service.onStartCommand(download(url), 0, 2);
+        assertTrue(Shadows.shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -154,6 +154,22 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aFileThatEndedTheListPlaysAgainFromItsStart() {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(list.id, list.title);
+        expander.path = list.folder;
+        Playlist twoTracks = expander.expand(Arrays.copyOf(first3(R.array.Radio131135_track_files), 2),
+                Arrays.copyOf(first3(R.array.Radio131135_track_titles), 2), Arrays.copyOf(first3(R.array.Radio131135_track_descriptions), 2),
+                Arrays.copyOf(first3(R.array.Radio131135_track_types), 2)).build();
+        service.setPlaylist(twoTracks);
+        send(service.getPlayAction(), 1);
+        playToEnd();
+        assertTrue(service.isStopped());
+        send(service.getPlayAction(), 1);
+        assertTrue(service.isPlaying());
+        assertEquals(0, service.getPosition());
+    }
+
+    @Test
     public void playerErrorsAndMissingAssetsStopWithAnError() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(list.getUri(2)), new IOException("gone"));
         send(service.getPlayAction(), 2);

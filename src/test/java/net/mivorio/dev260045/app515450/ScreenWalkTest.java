@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -146,7 +147,7 @@ public class ScreenWalkTest extends ScreenFixture<MivorioActivity> {
     }
 
     @Test
-    public void playPauseStopTappedRowNextAndPrevious() {
+    public void playPauseStopTappedRowNextAndPrevious() throws Exception {
         AudioService player = host.service(AudioService.class);
         click(R.id.play);
         check("play", player.isPlaying());
@@ -163,6 +164,12 @@ public class ScreenWalkTest extends ScreenFixture<MivorioActivity> {
         checkEquals("next", file + 1, player.getPlaylist().getCurrentIndex());
         click(R.id.prev);
         checkEquals("previous", file, player.getPlaylist().getCurrentIndex());
+
+        controller.pause().stop().destroy();
+        host.run();
+        reopen();
+        checkEquals("what plays shown on return", player.getNowPlayingText(),
+                ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
     }
 
     @Test
@@ -171,9 +178,15 @@ public class ScreenWalkTest extends ScreenFixture<MivorioActivity> {
         click(R.id.indicator_shuffle);
         checkEquals("shuffle toast", "Shuffle is on", ShadowToast.getTextOfLatestToast());
         checkEquals("shuffle mode", Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
+        click(R.id.indicator_shuffle);
+        checkEquals("shuffle off", Playlist.ShuffleMode.SEQUENTIAL, player.getPlaylist().shuffleMode);
         click(R.id.indicator_repeat);
         checkEquals("repeat toast", "Repeating the current song", ShadowToast.getTextOfLatestToast());
         checkEquals("repeat mode", Playlist.RepeatMode.ONE_TRACK, player.getPlaylist().repeatMode);
+        click(R.id.indicator_repeat);
+        checkEquals("repeat all", Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
+        click(R.id.indicator_repeat);
+        checkEquals("repeat off", Playlist.RepeatMode.OFF, player.getPlaylist().repeatMode);
         menu(R.id.goto_current_track);
         checkEquals("current track with nothing playing", "No current track", ShadowToast.getTextOfLatestToast());
     }
