@@ -1900,7 +1900,7 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service still holds the current field's list, the index of newPlaylist
                 // is not moved. Only its state is copied from the service.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -2729,7 +2729,7 @@ private void updatePlayButtons(boolean isPlaying)
           // The position is used as the menu item id, and onContextItemSelected reads it back as
           // the playlist index. The group ids 6, 1, 2, 3 and 4 select the action there.
           final int menuTitleId = pos;
-          menu.setHeaderTitle((CharSequence) item.title);
+          menu.setHeaderTitle(item.title);
           menu.add(6, menuTitleId, 0, R.string.audio_context_menu_track_info);
         }
         else {

@@ -2383,7 +2383,7 @@ public class Radio131188 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // If the service is not on the old local playlist, it is only switched when its
                 // playlist is the same as the new one. Otherwise its own list is left alone.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

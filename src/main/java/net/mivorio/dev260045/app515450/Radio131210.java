@@ -561,7 +561,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 				toast = Toast.makeText(this, "", 0);
 			}
 			if (toast != null) {
-				toast.setText((CharSequence)message);
+				toast.setText(message);
 				toast.show();
 			}
 		}
@@ -614,7 +614,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 			timeCurrentView = (TextView)findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null) {
-			timeCurrentView.setText((CharSequence)text);
+			timeCurrentView.setText(text);
 		}
 	}
 
@@ -671,24 +671,24 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 				audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
-						Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), (int)1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
 					} else if (!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
-						Toast.makeText((Context)this, (int)R.string.unable_to_set_ringtone_on_wifi, (int)1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
-						Intent intent = new Intent((Context)this, SetRingtoneService.class);
+						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("net.mivorio.dev260045.app515450.SetRingtoneService.AUDIO_ITEM", audioItem);
 						intent.putExtra("net.mivorio.dev260045.app515450.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 						intent.putExtra("net.mivorio.dev260045.app515450.SetRingtoneService.RINGTONE_TYPE", soundType);
 						this.startService(intent);
 					}
 				} else {
-					Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), (int)1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -701,7 +701,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 			trackTitleView = (TextView)findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
-			trackTitleView.setText((CharSequence)title);
+			trackTitleView.setText(title);
 		}
 	}
 
@@ -777,7 +777,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Context context = this.getApplicationContext();
 		Intent intent = new Intent("net.mivorio.dev260045.app515450.Radio131210.PlaylistManager.action.EXPAND", null, context, Radio131210_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Radio131210/radio_playlist_515450_260045_131210";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
@@ -804,7 +804,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			PlaylistAdapter adapter = new PlaylistAdapter((Context)this, (PlaylistAdapter.OnItemContextMenuListener)this, (PlaylistAdapter.ItemClickListener)this, this.playlist, R.layout.audio_list_row_radio131210);
+			PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio131210);
 			recyclerView.setAdapter(adapter);
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -904,7 +904,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSystemSettings() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			return Settings.System.canWrite((Context) this);
+			return Settings.System.canWrite(this);
 		} else {
 			return true;
 		}
@@ -1050,7 +1050,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isReachable((Context) this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1127,7 +1127,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			} else {
-				Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (vid == R.id.next) {
 			if (this.isCurrentPlaylistPlaying()) {
@@ -1140,7 +1140,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			} else {
-				Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (vid == R.id.indicator_shuffle) {
 			if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1301,13 +1301,13 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 									// The playlist load intent travels along as a second
 									// PendingIntent, with its own request code for the same
 									// reason.
-									Intent loadIntent = Radio131210_PlaylistManager.createLoadIntent((Context)this, "Radio131210_playlist.json");
-									intent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
-									PendingIntent pendingIntent = PendingIntent.getService((Context)this, requestId, intent, 0);
+									Intent loadIntent = Radio131210_PlaylistManager.createLoadIntent(this, "Radio131210_playlist.json");
+									intent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+									PendingIntent pendingIntent = PendingIntent.getService(this, requestId, intent, 0);
 									// getService can return null. Without an autoplay intent the
 									// download is not started at all.
 									if (pendingIntent == null) {
-										Toast.makeText((Context)this, (int)R.string.error_unable_to_start_audio_service, (int)1).show();
+										Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 										break;
 									}
 									// When the cache service is bound it is called directly.
@@ -1366,10 +1366,10 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 						intent.setType("text/plain");
 						intent.putExtra("android.intent.extra.TEXT", text);
 					} else {
-						Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				} else {
-					Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				if (intent != null) {
 					this.startActivity(intent);
@@ -1392,7 +1392,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		localBroadcastManager = LocalBroadcastManager.getInstance((Context)this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Radio131210_activity_title);
 		ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
 		View controls = null;
@@ -1427,11 +1427,11 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 		}
 		recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
-		layoutManager = new LinearLayoutManager((Context)this);
+		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager((RecyclerView.LayoutManager)layoutManager);
 		boolean togglePlay = false;
 		if (themeAccentColor == -1) {
-			themeAccentColor = AppLabels.getLabelId((Context)this);
+			themeAccentColor = AppLabels.getLabelId(this);
 		}
 		// These keys must match those written in onSaveInstanceState.
 		if (savedInstanceState != null) {
@@ -1490,7 +1490,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// Without expandable entries, the playlist is built synchronously from the
 				// resource arrays and shown at once.
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio131210/radio_playlist_515450_260045_131210";
 				expander = expander.fromResources(this, R.array.Radio131210_track_files, R.array.Radio131210_track_titles, R.array.Radio131210_track_descriptions, R.array.Radio131210_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1518,8 +1518,8 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 			case 2: {
 				// trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
 				// read its scroll position.
-				trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-				return new AlertDialog.Builder((Context) this)
+				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+				return new AlertDialog.Builder(this)
 						   .setTitle(R.string.track_info_dialog_title)
 						   .setView(trackInfoView)
 						   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1535,8 +1535,8 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 				}).create();
 			}
 			case 3: {
-				ProgressDialog progressDialog = new ProgressDialog((Context)this);
-				progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(this.getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
 				// Cancelling stops the lookup and clears pendingAudioItem, so onSaveInstanceState
 				// does not write it.
@@ -1671,7 +1671,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 			}
 			case R.id.goto_current_track: {
 				message = this.getString(R.string.no_current_track);
-				Toast.makeText((Context)this, (CharSequence)message, (int)1).show();
+				Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 				itemHandled = true;
 				break;
 			}
@@ -1736,7 +1736,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 				TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (title != null) {
 					String titleText = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : this.getString(R.string.track_has_no_title);
-					title.setText((CharSequence)titleText);
+					title.setText(titleText);
 				}
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
@@ -1759,7 +1759,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artist != null) {
-						artist.setText((CharSequence)trackInfoArtist);
+						artist.setText(trackInfoArtist);
 						artist.setVisibility(View.VISIBLE);
 					}
 				}
@@ -1784,7 +1784,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 						albumLine.setVisibility(View.VISIBLE);
 					}
 					if (album != null) {
-						album.setText((CharSequence)trackInfoAlbum);
+						album.setText(trackInfoAlbum);
 						album.setVisibility(View.VISIBLE);
 					}
 				}
@@ -1809,7 +1809,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 						yearLine.setVisibility(View.VISIBLE);
 					}
 					if (year != null) {
-						year.setText((CharSequence)trackInfoYear);
+						year.setText(trackInfoYear);
 						year.setVisibility(View.VISIBLE);
 					}
 				}
@@ -1834,7 +1834,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (shoutcast != null) {
-						shoutcast.setText((CharSequence)trackInfoShoutcast);
+						shoutcast.setText(trackInfoShoutcast);
 						shoutcast.setVisibility(View.VISIBLE);
 					}
 				}
@@ -1859,7 +1859,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (description != null) {
-						description.setText((CharSequence)trackInfoDescription);
+						description.setText(trackInfoDescription);
 						description.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
@@ -2039,7 +2039,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType((Context) this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound && !serviceStarting) {
 			serviceStarting = true;
 			Intent startIntent = new Intent("net.mivorio.dev260045.app515450.audio.action.START", null, this, AudioService.class);

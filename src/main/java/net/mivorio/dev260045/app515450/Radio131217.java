@@ -614,7 +614,7 @@ public class Radio131217 extends MivorioActivity
 				// The service keeps its own playlist and nothing here changes when its contents
 				// differ from the current playlist and it is not the same list as the one passed
 				// in.
-				if (!audioServicePlaylist.matches((Object) currentPlaylist)) {
+				if (!audioServicePlaylist.matches(currentPlaylist)) {
 					if (!audioServicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}

@@ -2560,7 +2560,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 				// matches compares the service playlist against the playlist field, while
 				// isSamePlaylist below compares it against argPlaylist. Index recovery runs only
 				// when the content differs but the playlist is the same one.
-				if (!audioPlaylist.matches((Object)playlist))
+				if (!audioPlaylist.matches(playlist))
 				{
 					if (!audioPlaylist.isSamePlaylist(argPlaylist))
 					{

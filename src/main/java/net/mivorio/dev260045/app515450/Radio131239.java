@@ -664,7 +664,7 @@ public class Radio131239 extends MivorioActivity
         if (existingPlaylist != null)
         {
             Playlist.prepare();
-            if (!existingPlaylist.matches((Object) playlist))
+            if (!existingPlaylist.matches(playlist))
             {
                 if (!existingPlaylist.isSamePlaylist(newPlaylist)) return;
                 int index = existingPlaylist.getCurrentIndex();

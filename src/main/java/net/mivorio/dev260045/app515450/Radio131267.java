@@ -821,7 +821,7 @@ public class Radio131267 extends MivorioActivity
          if (servicePlaylist != null)
          {
             Playlist.prepare();
-            if (!servicePlaylist.matches((Object)playlist))
+            if (!servicePlaylist.matches(playlist))
             {
                // A service that plays some other playlist keeps it. The early return also skips
                // setPlaylist below.

@@ -1665,7 +1665,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
                 // If the service's copy already has the same content as this screen's playlist,
                 // only its state is carried over. Otherwise the new list is synced only when it is
                 // the same playlist, so an unrelated playlist in the service is left untouched.
-                if (!oldPlaylist.matches((Object) this.playlist)) {
+                if (!oldPlaylist.matches(this.playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

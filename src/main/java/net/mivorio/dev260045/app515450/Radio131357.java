@@ -475,7 +475,7 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
                 // At this point the callers have already set playlist to newPlaylist, so this
                 // branch runs when the service holds a different instance. It then realigns the
                 // service's playing position onto the new instance.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // If the service is playing some other playlist, return without handing it
                     // newPlaylist, so the other playlist keeps playing untouched.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

@@ -2154,7 +2154,7 @@ public class Radio131418 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// A service playing a different playlist is left untouched; nothing is handed
 					// over.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

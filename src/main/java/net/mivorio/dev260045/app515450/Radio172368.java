@@ -2518,7 +2518,7 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
                 // When the service already holds the activity's current playlist object, the
                 // current index is left as it is. Only the state and the hand-over below still
                 // run.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A different playlist in the service is left alone and newPlaylist is not
                     // handed over, so other playback is never replaced here.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
