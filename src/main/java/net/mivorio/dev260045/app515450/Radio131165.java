@@ -2593,7 +2593,7 @@ public class Radio131165 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("net.mivorio.dev260045.app515450.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev260045.app515450.AudioActivity", MODE_PRIVATE);
     }
 
     /**

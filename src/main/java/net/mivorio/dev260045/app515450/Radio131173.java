@@ -452,7 +452,7 @@ private void setRingtoneWithPermission(int ringtoneType, int pos)
       else
       {
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.next)
@@ -472,7 +472,7 @@ private void setRingtoneWithPermission(int ringtoneType, int pos)
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.indicator_shuffle)
@@ -592,12 +592,12 @@ private void setRingtoneWithPermission(int ringtoneType, int pos)
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (intent != null)
         {
@@ -653,7 +653,7 @@ private void setRingtoneWithPermission(int ringtoneType, int pos)
           }
           else
           {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             return true;
           }
         }
@@ -799,7 +799,7 @@ private void setRingtoneWithPermission(int ringtoneType, int pos)
       View inflated = stub.inflate();
       if (inflated == null) {
         // 8 is View.GONE.
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (playButton == null)
@@ -1025,7 +1025,7 @@ private void setRingtoneWithPermission(int ringtoneType, int pos)
     switch (item.getItemId())
     {
     case R.id.goto_current_track: 
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.refresh: 
@@ -1453,10 +1453,10 @@ protected void onPrepareDialog(int id, Dialog dlg)
       this.playerConnecting = true;
       Intent intent = new Intent("net.mivorio.dev260045.app515450.audio.action.START", null, this, AudioService.class);
       intent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
-      this.bindService(intent, this.playerConnection, 1);
+      this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+      this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
       cacheBound = true;
     }
     // Receivers are registered on the local broadcast manager, once per start, and removed again
@@ -2071,7 +2071,7 @@ private void showWriteSettingsDialog(int ringtoneType, int position)
   
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("net.mivorio.dev260045.app515450.AudioActivity", 0);
+    return getSharedPreferences("net.mivorio.dev260045.app515450.AudioActivity", MODE_PRIVATE);
   }
   
   private Playlist.ShuffleMode getPlaylistMode()
@@ -2430,14 +2430,14 @@ private void showWriteSettingsDialog(int ringtoneType, int position)
           // Live streams cannot become a ringtone, notification or alarm sound.
           if (item.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
             return;
           }
           // A call ringtone (type 1) is refused on devices without telephony, while notification
           // and alarm sounds are still allowed.
           if ((!isPhoneDevice()) && (ringtoneType == 1))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2448,17 +2448,17 @@ private void showWriteSettingsDialog(int ringtoneType, int position)
         }
         else
         {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(ringtoneType) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
     }
   }
   
@@ -2561,7 +2561,7 @@ private void updatePlayButtons(boolean isPlaying)
       if (!playerBound)
       {
         playerConnecting = true;
-        bindService(intent, playerConnection, 1);
+        bindService(intent, playerConnection, BIND_AUTO_CREATE);
       }
       else
       {

@@ -105,7 +105,7 @@ public class Radio131173_PlaylistManager extends IntentService {
 	static PlaylistStatus loadStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences = contextWrapper
-				.getSharedPreferences("net.mivorio.dev260045.app515450.Radio131173.PlaylistManager", 0);
+				.getSharedPreferences("net.mivorio.dev260045.app515450.Radio131173.PlaylistManager", MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			if (sharedPreferences.contains("STATUS"))
 				status = Enum.valueOf(PlaylistStatus.class, sharedPreferences
@@ -185,7 +185,7 @@ public class Radio131173_PlaylistManager extends IntentService {
 		status = playlistStatus;
 
 		SharedPreferences sharedPreferences = getSharedPreferences(
-				"net.mivorio.dev260045.app515450.Radio131173.PlaylistManager", 0);
+				"net.mivorio.dev260045.app515450.Radio131173.PlaylistManager", MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {

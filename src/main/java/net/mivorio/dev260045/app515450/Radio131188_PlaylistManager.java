@@ -170,7 +170,7 @@ public class Radio131188_PlaylistManager extends IntentService {
     // stores the status in memory and in the shared preferences
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev260045.app515450.Radio131188.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev260045.app515450.Radio131188.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -369,7 +369,7 @@ public class Radio131188_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("net.mivorio.dev260045.app515450.Radio131188.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("net.mivorio.dev260045.app515450.Radio131188.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
             // constant.

@@ -731,7 +731,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 			// onServiceConnected runs.
 			if (!serviceBound) {
 				serviceStarting = true;
-				this.bindService(intent, audioConnection, 1);
+				this.bindService(intent, audioConnection, BIND_AUTO_CREATE);
 			} else {
 				updatePlaybackUi();
 			}
@@ -844,7 +844,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return this.getSharedPreferences("net.mivorio.dev260045.app515450.AudioActivity", 0);
+		return this.getSharedPreferences("net.mivorio.dev260045.app515450.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -1404,7 +1404,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 			controls = controlsStub.inflate();
 			if (controls == null) {
 				// 8 is View.GONE.
-				controlsStub.setVisibility(8);
+				controlsStub.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null) {
@@ -2044,10 +2044,10 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 			serviceStarting = true;
 			Intent startIntent = new Intent("net.mivorio.dev260045.app515450.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
-			this.bindService(startIntent, audioConnection, 1);
+			this.bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+			cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("net.mivorio.dev260045.app515450.broadcast.STATE_CHANGED");

@@ -9,7 +9,7 @@ final class Radio131217$18 implements Runnable
     {
         radio.removeDialog(3);
         // Duration 1 equals Toast.LENGTH_LONG. The dialog is removed first.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Radio131217 radio;

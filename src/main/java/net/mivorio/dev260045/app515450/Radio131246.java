@@ -836,7 +836,7 @@ public class Radio131246 extends MivorioActivity implements
      * position.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("net.mivorio.dev260045.app515450.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev260045.app515450.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {

@@ -424,7 +424,7 @@ public class Radio131296 extends MivorioActivity implements View.OnClickListener
     * getPreferences, which is private to this activity.
     */
    private SharedPreferences getPrefs() {
-      return getSharedPreferences("net.mivorio.dev260045.app515450.AudioActivity", 0);
+      return getSharedPreferences("net.mivorio.dev260045.app515450.AudioActivity", MODE_PRIVATE);
    }
 
    private int autoPlayTrack = -1;

@@ -13,7 +13,7 @@ public final void run()
             {
                 // Dialog 3 is closed first. A duration of 1 is Toast.LENGTH_LONG.
                 activity.removeDialog(3);
-                Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+                Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
             }
 
             Radio131310$18(Radio131310 activity)

@@ -2192,7 +2192,7 @@ public class Radio131336
             Intent svcIntent = new Intent("net.mivorio.dev260045.app515450.audio.action.START", null, this, AudioService.class);
             svcIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
             // Flag 1 is BIND_AUTO_CREATE, so binding starts the service when needed.
-            bindService(svcIntent, audioConnection, 1);
+            bindService(svcIntent, audioConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
             cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);

@@ -279,7 +279,7 @@ public class Radio131336_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Mode 0 is MODE_PRIVATE. Reading from preferences rather than the instance field lets any
         // component check the status, even with no service running.
-        SharedPreferences properties = context.getSharedPreferences(PROPERTIES_NAME, 0);
+        SharedPreferences properties = context.getSharedPreferences(PROPERTIES_NAME, MODE_PRIVATE);
         if (null != properties && properties.contains(STATUS)) {
             // The stored string must be a PlaylistStatus constant name, or valueOf throws
             // IllegalArgumentException.
@@ -423,7 +423,7 @@ public class Radio131336_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
 
         this.status = status;
-        SharedPreferences properties = getSharedPreferences(PROPERTIES_NAME, 0);
+        SharedPreferences properties = getSharedPreferences(PROPERTIES_NAME, MODE_PRIVATE);
         if (null != properties) {
             SharedPreferences.Editor propertyEditor = properties.edit();
             if (null != propertyEditor) {

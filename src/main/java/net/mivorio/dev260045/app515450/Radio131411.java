@@ -232,9 +232,9 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
             public final void run() {
                 if (timeCurrentView != null) {
                     if (titleBlinkOn) {
-                        timeCurrentView.setVisibility(0);
+                        timeCurrentView.setVisibility(View.VISIBLE);
                     } else {
-                        timeCurrentView.setVisibility(4);
+                        timeCurrentView.setVisibility(View.INVISIBLE);
                     }
                     titleBlinkOn = !titleBlinkOn;
                 }
@@ -533,10 +533,10 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
             // service. Keep them the same.
             audioIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
             // 1 is Context.BIND_AUTO_CREATE.
-            this.bindService(audioIntent, playerConnection, 1);
+            this.bindService(audioIntent, playerConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            cacheBound = this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            cacheBound = this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered with LocalBroadcastManager, so only in-process broadcasts
@@ -1603,7 +1603,7 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
      * Mode 0 is MODE_PRIVATE. The file holds PLAYLIST_MODE and REPEAT_MODE.
      */
     private SharedPreferences getAudioPrefs() {
-        return this.getSharedPreferences("net.mivorio.dev260045.app515450.AudioActivity", 0);
+        return this.getSharedPreferences("net.mivorio.dev260045.app515450.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {

@@ -475,7 +475,7 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
      * getPreferences(), which holds the list index and player state.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("net.mivorio.dev260045.app515450.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev260045.app515450.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {

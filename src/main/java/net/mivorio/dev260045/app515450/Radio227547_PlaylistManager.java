@@ -56,7 +56,7 @@ public class Radio227547_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus s = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("net.mivorio.dev260045.app515450.Radio227547.PlaylistManager", 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("net.mivorio.dev260045.app515450.Radio227547.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             s = PlaylistStatus.valueOf(prefs.getString("STATUS",PlaylistStatus.UNKNOWN.name()));
         }
@@ -90,7 +90,7 @@ public class Radio227547_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus s) {
         status = s;
-        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev260045.app515450.Radio227547.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev260045.app515450.Radio227547.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
