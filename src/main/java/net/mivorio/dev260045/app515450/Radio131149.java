@@ -163,7 +163,7 @@ public class Radio131149 extends MivorioActivity
           serviceBound = false;
         }
       };
-  private ServiceConnection cacheConnection2 =
+  private ServiceConnection cacheConnection =
       new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
@@ -2088,7 +2088,7 @@ public class Radio131149 extends MivorioActivity
       this.cacheTask = null;
     }
     if (cacheBound) {
-      unbindService(cacheConnection2);
+      unbindService(cacheConnection);
       cacheBound = false;
     }
     if (serviceBound || bindRequested) {
@@ -2145,7 +2145,7 @@ public class Radio131149 extends MivorioActivity
       this.bindService(intent, playerConnection, BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      cacheBound = this.bindService(new Intent(this, AudioCacheService.class), cacheConnection2, BIND_AUTO_CREATE);
+      cacheBound = this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
     // Receivers are registered with the local broadcast manager, so only broadcasts from inside
     // this app arrive.

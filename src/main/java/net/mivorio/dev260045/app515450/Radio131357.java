@@ -750,7 +750,7 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
      * The preferences file holding the shuffle and repeat keys. It is separate from the activity
      * preferences used by savePlaybackState.
      */
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getAudioPreferences() {
         String mName = "net.mivorio.dev260045.app515450.AudioActivity";
         int mode = MODE_PRIVATE;
         return getSharedPreferences(mName, mode);
@@ -783,7 +783,7 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
         }
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -806,7 +806,7 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
