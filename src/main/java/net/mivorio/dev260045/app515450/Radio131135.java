@@ -78,16 +78,17 @@ public class Radio131135 extends MivorioActivity implements
             if (list != null && radio.audioCacheService != null) {
                 boolean wifiConnected = NetworkState.isCacheAllowed();
                 boolean autoDownload = NetworkState.isDownloadAllowed();
-                if (radio.audioService != null) {
-                    boolean isSameList = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                AudioService player = radio.audioService;
+                if (player != null) {
+                    boolean isSameList = list.isSamePlaylist(player.getPlaylist());
                     // When the player holds a different list, an empty item is used, so no row in
                     // this list matches as the current track.
-                    AudioItem trackCurrent = isSameList ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = radio.playlist.size();
+                    AudioItem trackCurrent = isSameList ? player.getCurrentItem() : AudioItem.empty();
+                    int count = list.size();
                     // The isCancelled check runs on every pass, so a cancel from onStop stops the
                     // walk between two items.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item == null) continue;
                         String fromUri = item.uri;
                         boolean isCurrent = item.isSameAs(trackCurrent);
@@ -128,11 +129,11 @@ public class Radio131135 extends MivorioActivity implements
                         // The current track's state is copied from the player last, so it
                         // overrides any change the cache checks made above for that entry.
                         if (isSameList && isCurrent) {
-                            if (radio.audioService.isPlaying()) {
+                            if (player.isPlaying()) {
                                 radio.audioCacheService.setStatus(fromUri,
-                                        radio.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                        player.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 changed = true;
-                            } else if (radio.audioService.isPaused()) {
+                            } else if (player.isPaused()) {
                                 radio.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
@@ -141,9 +142,9 @@ public class Radio131135 extends MivorioActivity implements
                 } else {
                     // Without a player this pass only repairs pinned and downloaded entries. It
                     // never starts queued downloads or clears playing states.
-                    int count = radio.playlist.size();
+                    int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item == null) continue;
                         String fromUri = item.uri;
                         if (radio.audioCacheService.isTracked(fromUri)) {
@@ -656,7 +657,7 @@ public class Radio131135 extends MivorioActivity implements
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so every start adds at most one registration.
@@ -715,7 +716,7 @@ public class Radio131135 extends MivorioActivity implements
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -736,6 +737,10 @@ public class Radio131135 extends MivorioActivity implements
         // seekBar for null before using it.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         stopRefreshAnimation();
     }
 
@@ -967,7 +972,7 @@ public class Radio131135 extends MivorioActivity implements
                     metadataTask = task;
                     try {
                         String assetName = pendingItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // For example, folder "radio" and asset "a.mp3" give "radio/a.mp3". A null
                         // or empty folder leaves the bare asset name.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
@@ -1332,7 +1337,7 @@ public class Radio131135 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1404,6 +1409,7 @@ public class Radio131135 extends MivorioActivity implements
                 setCurrentTime(position == -1 ? "0:00" : TimeFormatter.format(position));
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // While playing, progressUpdater refreshes the time every 1000 ms.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1775,7 +1781,8 @@ public class Radio131135 extends MivorioActivity implements
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (currentViewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -918,7 +918,7 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -988,7 +988,7 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = bindRequested = false;
         }
@@ -1008,6 +1008,13 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
         // them up again after restart.
         trackTitle = null;
         seekBar = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeCurrent != null) {
+            timeCurrent.removeCallbacks(progressUpdater);
+            timeCurrent.setVisibility(View.VISIBLE);
+        }
         // hideRefreshing also clears progressActive, so a stale spinner is not carried into the
         // next menu build.
         hideRefreshing();
@@ -1063,7 +1070,7 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app515450.broadcast.STATE_CHANGED");
@@ -1379,7 +1386,7 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
                             metadataTask = task;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     // Assets are opened relative to the playlist folder. For
                                     // example, folder "radio" and uri "a.mp3" open "radio/a.mp3".
@@ -1502,17 +1509,17 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
                 boolean cacheEnabled = NetworkState.isCacheAllowed();
                 boolean cacheDownloadRapidly = NetworkState.isDownloadAllowed();
                 AudioCacheService cacheService = activity.cacheService;
-                if (activity.audioService != null) {
-                    AudioService audioService = activity.audioService;
-                    boolean matchesPlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
+                AudioService audioService = activity.audioService;
+                    if (audioService != null) {
+                    boolean matchesPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is compared instead,
                     // so no item counts as current.
                     AudioItem currentItem = matchesPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     // The loop checks isCancelled on every item, so a cancel from onStop ends it
                     // early.
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String stream = item.uri;
                             boolean matchesItem = item.isSameAs(currentItem);
@@ -1574,9 +1581,9 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String stream = item.uri;
                             if (cacheService.isTracked(stream)) {
@@ -1893,7 +1900,7 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service still holds the current field's list, the index of newPlaylist
                 // is not moved. Only its state is copied from the service.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1989,8 +1996,7 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        // The shuffle mode is fixed to sequential, so the fallbacks below never apply.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2174,6 +2180,7 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
                 if (audioService.isPlaying()) {
                     if (timeCurrent != null) {
                         // The updater is started only while playing, with a 1000 ms delay.
+                        timeCurrent.removeCallbacks(progressUpdater);
                         timeCurrent.postDelayed(progressUpdater, 1000);
                     }
                 }

@@ -163,7 +163,7 @@ public class Radio131149 extends MivorioActivity
           serviceBound = false;
         }
       };
-  private ServiceConnection cacheConnection2 =
+  private ServiceConnection cacheConnection =
       new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
@@ -193,12 +193,14 @@ public class Radio131149 extends MivorioActivity
       if (activity.playlist != null && activity.cacheService != null) {
         boolean isWifi = NetworkState.isCacheAllowed();
         boolean isOnline = NetworkState.isDownloadAllowed();
-        if (activity.audioService != null) {
-          boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-          AudioItem currentItem = (isSame) ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int size = activity.playlist.size();
+        AudioService player = activity.audioService;
+        if (player != null) {
+          Playlist list = activity.playlist;
+          boolean isSame = list.isSamePlaylist(player.getPlaylist());
+          AudioItem currentItem = (isSame) ? player.getCurrentItem() : AudioItem.empty();
+          int size = list.size();
           for (int i = 0; i < size && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = list.getItem(i);
             if (item == null) continue;
             String uri = item.uri;
             boolean currentTrack = item.isSameAs(currentItem);
@@ -237,10 +239,10 @@ public class Radio131149 extends MivorioActivity
             // Then, set Playing or Streaming/Paused state on current item.
             if (isSame && currentTrack) {
               CacheItem.CacheState newState;
-              if (activity.audioService.isPlaying()) {
-                newState = (activity.audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+              if (player.isPlaying()) {
+                newState = (player.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
               } else {
-                if (!activity.audioService.isPaused()) continue;
+                if (!player.isPaused()) continue;
                 newState = CacheItem.CacheState.PAUSED;
               }
               activity.cacheService.setStatus(uri, newState);
@@ -250,9 +252,10 @@ public class Radio131149 extends MivorioActivity
         } else {
           // With no audio service there is no current track, so only the pin rule above is
           // applied.
-          int size = activity.playlist.size();
+          Playlist list = activity.playlist;
+          int size = list.size();
           for (int i = 0; i < size && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = list.getItem(i);
             if (item == null) continue;
             String uri = item.uri;
             if (activity.cacheService.isTracked(uri)) {
@@ -598,10 +601,9 @@ public class Radio131149 extends MivorioActivity
     return getSharedPreferences("net.mivorio.dev260045.app515450.AudioActivity", MODE_PRIVATE);
   }
 
-  // The starting value is SEQUENTIAL, never null, so this always returns SEQUENTIAL. The playlist
-  // and service fallbacks are reached only when the starting value is null.
+  // The playlist's mode, else the service's, else SEQUENTIAL.
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
@@ -638,6 +640,7 @@ public class Radio131149 extends MivorioActivity
         int progress = audioService.getPosition();
         setCurrentTime((progress != -1) ? TimeFormatter.format(progress) : "0:00");
         if (audioService.isPlaying() && currentTimeView != null) {
+          currentTimeView.removeCallbacks(progressTicker);
           currentTimeView.postDelayed(progressTicker, 1000L);
         }
       } else {
@@ -1063,8 +1066,8 @@ public class Radio131149 extends MivorioActivity
         break;
 
       case R.id.indicator_repeat:
-        // The mode starts at OFF on every tap, so this always switches to ONE_TRACK.
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        // The mode starts from the playlist's current mode, or OFF when there is no playlist.
+        Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1930,7 +1933,7 @@ public class Radio131149 extends MivorioActivity
           trackInfoTask = assetTask;
           try {
             String path = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // Assets are opened relative to the playlist folder, for example folder "audio" and
             // uri "a.mp3" give "audio/a.mp3".
             path = folder != null && !"".equals(folder) ? folder + "/" + path : path;
@@ -2085,10 +2088,10 @@ public class Radio131149 extends MivorioActivity
       this.cacheTask = null;
     }
     if (cacheBound) {
-      unbindService(cacheConnection2);
+      unbindService(cacheConnection);
       cacheBound = false;
     }
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;
@@ -2107,6 +2110,13 @@ public class Radio131149 extends MivorioActivity
     }
     this.trackTitleView = null;
     this.seekBar = null;
+    if (this.blinkTask != null) {
+      this.blinkTask.stop();
+    }
+    if (this.currentTimeView != null) {
+      this.currentTimeView.removeCallbacks(this.progressTicker);
+      this.currentTimeView.setVisibility(View.VISIBLE);
+    }
     hideRefreshProgress();
   }
 
@@ -2135,7 +2145,7 @@ public class Radio131149 extends MivorioActivity
       this.bindService(intent, playerConnection, BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      this.bindService(new Intent(this, AudioCacheService.class), cacheConnection2, BIND_AUTO_CREATE);
+      cacheBound = this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
     // Receivers are registered with the local broadcast manager, so only broadcasts from inside
     // this app arrive.

@@ -408,19 +408,21 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
 
             // Without both a playlist and the cache service, nothing is checked and the result is
             // false.
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist list = activity.playlist;
+            if (list != null && activity.audioCacheService != null) {
 
                 boolean enableCacheService = NetworkState.isCacheAllowed();
                 boolean keepQueuedOnly = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
+                AudioService player = activity.audioService;
+                if (player != null) {
 
-                    boolean isPlaylistLoadedInPlayer = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaylistLoadedInPlayer = list.isSamePlaylist(player.getPlaylist());
                     // When the player holds another playlist, the current item is
                     // AudioItem.empty(). The progress update below also tests
                     // isPlaylistLoadedInPlayer.
-                    AudioItem currentPlayerItem = isPlaylistLoadedInPlayer ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentPlayerItem = isPlaylistLoadedInPlayer ? player.getCurrentItem() : AudioItem.empty();
+                    int count = list.size();
 
                     for (int i = 0; i < count; ++i) {
 
@@ -429,7 +431,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
 
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
 
                         if (item != null) {
 
@@ -503,9 +505,9 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
                             // Update progress state for currently playing player item.
                             if (isPlaylistLoadedInPlayer && isCurrentPlayerItem) {
 
-                                if (activity.audioService.isPlaying()) {
+                                if (player.isPlaying()) {
 
-                                    if (activity.audioService.isStreaming()) {
+                                    if (player.isStreaming()) {
 
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
@@ -514,7 +516,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
                                     }
                                     changed = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (player.isPaused()) {
 
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
@@ -524,7 +526,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
 
-                    int count = activity.playlist.size();
+                    int count = list.size();
 
                     for (int i = 0; i < count; ++i) {
 
@@ -532,7 +534,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
 
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
 
                         if (item != null) {
 
@@ -1293,7 +1295,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.indicator_repeat) {
 
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
             case OFF:
@@ -2335,7 +2337,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
                         String uri = metaItem.uri;
                         // The asset path is relative to the playlist folder when one is set; for
                         // example, folder "music" and uri "a.mp3" give "music/a.mp3".
-                        String folderPath = playlist.folder;
+                        String folderPath = playlist != null ? playlist.folder : null;
 
                         if (folderPath != null && !"".equals(folderPath)) {
 
@@ -2519,7 +2521,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Receivers are registered with LocalBroadcastManager, so they only get broadcasts sent
         // within this process.
@@ -2596,11 +2598,20 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
+        if (blinkHandler != null) {
+
+            blinkHandler.stop();
+        }
+        if (timeText != null) {
+
+            timeText.removeCallbacks(progressUpdater);
+            timeText.setVisibility(View.VISIBLE);
+        }
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
 
             unbindService(playerConnection);
             serviceBound = false;
@@ -3189,6 +3200,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioService.isPlaying() && timeText != null) {
 
+                    timeText.removeCallbacks(progressUpdater);
                     timeText.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -3391,7 +3403,7 @@ public class Radio131156 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode() {
 
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {

@@ -452,7 +452,7 @@ private void setRingtoneWithPermission(int ringtoneType, int pos)
       else
       {
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.next)
@@ -472,7 +472,7 @@ private void setRingtoneWithPermission(int ringtoneType, int pos)
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.indicator_shuffle)
@@ -489,7 +489,7 @@ private void setRingtoneWithPermission(int ringtoneType, int pos)
     }
     else if (id == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (mode)
       {
       case OFF: 
@@ -592,12 +592,12 @@ private void setRingtoneWithPermission(int ringtoneType, int pos)
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (intent != null)
         {
@@ -653,7 +653,7 @@ private void setRingtoneWithPermission(int ringtoneType, int pos)
           }
           else
           {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             return true;
           }
         }
@@ -799,7 +799,7 @@ private void setRingtoneWithPermission(int ringtoneType, int pos)
       View inflated = stub.inflate();
       if (inflated == null) {
         // 8 is View.GONE.
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (playButton == null)
@@ -1025,7 +1025,7 @@ private void setRingtoneWithPermission(int ringtoneType, int pos)
     switch (item.getItemId())
     {
     case R.id.goto_current_track: 
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.refresh: 
@@ -1304,7 +1304,7 @@ protected void onPrepareDialog(int id, Dialog dlg)
             try
             {
               String filename = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               if ((folder != null) && (!"".equals(folder)))
                 filename = folder + "/" + filename;
               AssetFileDescriptor afd = getAssets().openFd(filename);
@@ -1453,10 +1453,11 @@ protected void onPrepareDialog(int id, Dialog dlg)
       this.playerConnecting = true;
       Intent intent = new Intent("net.mivorio.dev260045.app515450.audio.action.START", null, this, AudioService.class);
       intent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
-      this.bindService(intent, this.playerConnection, 1);
+      this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+      this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+      cacheBound = true;
     }
     // Receivers are registered on the local broadcast manager, once per start, and removed again
     // in onStop.
@@ -1515,7 +1516,7 @@ protected void onPrepareDialog(int id, Dialog dlg)
     }
     // The service is unbound in onStop, so broadcasts and position updates reach the screen only
     // while it is visible.
-    if (playerBound)
+    if ((playerBound) || (playerConnecting))
     {
       this.unbindService(this.playerConnection);
       playerBound = false;
@@ -1539,6 +1540,15 @@ protected void onPrepareDialog(int id, Dialog dlg)
     // The views are looked up again on the next use.
     trackTitleView = null;
     seekBar = null;
+    if (blinkHelper != null)
+    {
+      blinkHelper.stop();
+    }
+    if (timeCurrentView != null)
+    {
+      timeCurrentView.removeCallbacks(progressRunnable);
+      timeCurrentView.setVisibility(View.VISIBLE);
+    }
     stopRefreshAnim();
   }
 
@@ -1832,21 +1842,23 @@ protected void onPrepareDialog(int id, Dialog dlg)
     protected final Object doInBackground(Object[] params)
     {
       boolean changed = false;
-      if ((activity.playlist != null) && (activity.audioCacheService != null))
+      final Playlist playlist = activity.playlist;
+      if ((playlist != null) && (activity.audioCacheService != null))
       {
         boolean canPlayFromCache = NetworkState.isCacheAllowed();
         boolean canDownload = NetworkState.isDownloadAllowed();
-        if (activity.audioService != null)
+        AudioService player = activity.audioService;
+        if (player != null)
         {
-          boolean isServicePlaylistCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean isServicePlaylistCurrent = playlist.isSamePlaylist(player.getPlaylist());
           // isCurrent is only used together with isServicePlaylistCurrent, so the empty item used
           // for another playlist changes no branch.
-          AudioItem currentItem = isServicePlaylistCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int n = activity.playlist.size();
+          AudioItem currentItem = isServicePlaylistCurrent ? player.getCurrentItem() : AudioItem.empty();
+          int n = playlist.size();
           // isCancelled is checked on each pass, so cancel(true) in onStop ends the loop early.
           for (int i = 0; (i < n) && (!isCancelled()); i++)
           {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null)
             {
               String fromUri = item.uri;
@@ -1898,16 +1910,16 @@ protected void onPrepareDialog(int id, Dialog dlg)
               // PLAYING while playing, PAUSED while paused.
               if ((isServicePlaylistCurrent) && (isCurrent))
               {
-                if (activity.audioService.isPlaying())
+                if (player.isPlaying())
                 {
-                  if (activity.audioService.isStreaming()) {
+                  if (player.isStreaming()) {
                     activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                   } else {
                     activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                   }
                   changed = true;
                 }
-                else if (activity.audioService.isPaused())
+                else if (player.isPaused())
                 {
                   activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                   changed = true;
@@ -1918,10 +1930,10 @@ protected void onPrepareDialog(int id, Dialog dlg)
         }
         else
         {
-          int n = activity.playlist.size();
+          int n = playlist.size();
           for (int i = 0; (i < n) && (!isCancelled()); i++)
           {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null)
             {
               String fromUri = item.uri;
@@ -2059,12 +2071,12 @@ private void showWriteSettingsDialog(int ringtoneType, int position)
   
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("net.mivorio.dev260045.app515450.AudioActivity", 0);
+    return getSharedPreferences("net.mivorio.dev260045.app515450.AudioActivity", MODE_PRIVATE);
   }
   
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null)
     {
       if (playlist != null) {
@@ -2162,6 +2174,7 @@ private void showWriteSettingsDialog(int ringtoneType, int position)
         // Starts the once-a-second progress updates; progressRunnable posts itself again while
         // playback continues.
         if ((audioService.isPlaying()) && (timeCurrentView != null)) {
+          timeCurrentView.removeCallbacks(progressRunnable);
           timeCurrentView.postDelayed(progressRunnable, 1000L);
         }
       }
@@ -2417,14 +2430,14 @@ private void showWriteSettingsDialog(int ringtoneType, int position)
           // Live streams cannot become a ringtone, notification or alarm sound.
           if (item.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
             return;
           }
           // A call ringtone (type 1) is refused on devices without telephony, while notification
           // and alarm sounds are still allowed.
           if ((!isPhoneDevice()) && (ringtoneType == 1))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2435,17 +2448,17 @@ private void showWriteSettingsDialog(int ringtoneType, int position)
         }
         else
         {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(ringtoneType) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
     }
   }
   
@@ -2548,7 +2561,7 @@ private void updatePlayButtons(boolean isPlaying)
       if (!playerBound)
       {
         playerConnecting = true;
-        bindService(intent, playerConnection, 1);
+        bindService(intent, playerConnection, BIND_AUTO_CREATE);
       }
       else
       {
@@ -2716,7 +2729,7 @@ private void updatePlayButtons(boolean isPlaying)
           // The position is used as the menu item id, and onContextItemSelected reads it back as
           // the playlist index. The group ids 6, 1, 2, 3 and 4 select the action there.
           final int menuTitleId = pos;
-          menu.setHeaderTitle((CharSequence) item.title);
+          menu.setHeaderTitle(item.title);
           menu.add(6, menuTitleId, 0, R.string.audio_context_menu_track_info);
         }
         else {

@@ -145,7 +145,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
         // none, it receives the activity's playlist.
         Playlist pl = audioService.getPlaylist();
         if (pl != null && pl.size() != 0) {
-          if (playlist.matches(pl)) {
+          if (playlist.isSamePlaylist(pl)) {
             playlist = pl;
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -583,7 +583,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
         // needed. Otherwise the new list must match the service's list, or the service is left
         // untouched.
         if (!pl.matches(playlist)) {
-          if (!pl.matches(newPlaylist)) {
+          if (!pl.isSamePlaylist(newPlaylist)) {
             return;
           }
           int index = pl.getCurrentIndex();
@@ -811,14 +811,14 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
       // different playlist. The pending index is consumed either way.
       if (pendingAutoPlay >= 0) {
         Playlist pl = audioService.getPlaylist();
-        boolean matches = playlist.matches(pl);
+        boolean matches = playlist.isSamePlaylist(pl);
         if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
           playTrack(pendingAutoPlay);
         }
         pendingAutoPlay = -1;
       } else if (autoPlayFirstTrack) {
         Playlist pl = audioService.getPlaylist();
-        boolean matches = playlist.matches(pl);
+        boolean matches = playlist.isSamePlaylist(pl);
         if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
           playTrack(0);
         }
@@ -834,7 +834,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
@@ -872,7 +872,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean isCurrentPlaylist() {
-    return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   private boolean canWriteSettings() {
@@ -925,6 +925,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
         }
         if (audioService.isPlaying()) {
           if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
             timeCurrentView.postDelayed(progressUpdater, 1000L);
           }
         }
@@ -1120,7 +1121,8 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
         break;
         case R.id.indicator_repeat: {
           // Cycle through the repeat modes: Off, Single, All
-          Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null)
+              ? playlist.repeatMode : Playlist.RepeatMode.OFF;
           switch (repeat) {
             case OFF:
               setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1289,7 +1291,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
         // Pause and stop are sent only when the row is the service's current track in this same
         // playlist.
         if (audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1297,7 +1299,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
         break;
       case 17:
         if (audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1308,7 +1310,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
           boolean changed = false;
           // Reset sets the track's saved progress to 0. If it is the current track, playback is
           // stopped first.
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
             audioService.stopPlayback();
@@ -1685,7 +1687,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
               // Asset paths are relative to the playlist's audio folder when one is set. For
               // example, folder "music" and URI "a.mp3" give "music/a.mp3".
               String assetPathname = track.uri;
-              String audioFolder = playlist.folder;
+              String audioFolder = playlist != null ? playlist.folder : null;
               if (audioFolder != null && !"".equals(audioFolder)) {
                 assetPathname = audioFolder + "/" + assetPathname;
               }
@@ -1985,7 +1987,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
       bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered only when its field is null. onStop unregisters it and nulls the
     // field, so every start has exactly one registration.
@@ -2044,7 +2046,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
       cacheBound = false;
     }
     // serviceBinding is reset together with serviceBound, so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -2064,6 +2066,13 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
     // The cached views are dropped, so the title and seek bar are looked up again after restart.
     trackTitleView = null;
     seekBar = null;
+    if (blinkHelper != null) {
+      blinkHelper.stop();
+    }
+    if (timeCurrentView != null) {
+      timeCurrentView.removeCallbacks(progressUpdater);
+      timeCurrentView.setVisibility(View.VISIBLE);
+    }
     stopRefreshAnimation();
   }
 
@@ -2109,7 +2118,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
         // This is evaluated before playlist is replaced, because it compares the service's list
         // with the old activity playlist.
         boolean shouldAutoPlay = (audioService != null)
-            && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+            && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffle = getPlaylistMode();
         // getCurrentPlaylist hands over the list the manager built. If it returns null, the current
@@ -2142,7 +2151,7 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
         expandPlaylist();
       } else if ("net.mivorio.dev260045.app515450.Radio131195.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean shouldAutoPlay = (audioService != null)
-            && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+            && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffle = getPlaylistMode();
         Playlist pl = Radio131195_PlaylistManager.getCurrentPlaylist();
@@ -2327,20 +2336,22 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
     @Override
     protected Object doInBackground(Object[] params) {
       boolean changed = false;
-      if (owner.playlist != null) {
+      Playlist items = owner.playlist;
+      if (items != null) {
         if (owner.audioCacheService != null) {
           boolean networkAllowed = NetworkState.isCacheAllowed();
           boolean networkAvailable = NetworkState.isDownloadAllowed();
-          if (owner.audioService != null) {
-            Playlist pl = owner.audioService.getPlaylist();
-            boolean isCurrentPlaylist = owner.playlist.matches(pl);
+          AudioService player = owner.audioService;
+          if (player != null) {
+            Playlist pl = player.getPlaylist();
+            boolean isCurrentPlaylist = items.isSamePlaylist(pl);
             // AudioItem.empty() is used for another playlist, so matchesCurrent is false for every
             // track here.
-            AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-            int len = owner.playlist.size();
+            AudioItem currentItem = isCurrentPlaylist ? player.getCurrentItem() : AudioItem.empty();
+            int len = items.size();
             // Cancellation is checked before each track, so onStop can end a long pass early.
             for (int i = 0; i < len && !isCancelled(); i++) {
-              AudioItem track = owner.playlist.getItem(i);
+              AudioItem track = items.getItem(i);
               if (track != null) {
                 String uri = track.uri;
                 boolean matchesCurrent = track.isSameAs(currentItem);
@@ -2404,14 +2415,14 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
                 // The current track's cache state is then set from the service: STREAMING or
                 // PLAYING while playing, and PAUSED when paused.
                 if (isCurrentPlaylist && matchesCurrent) {
-                  if (owner.audioService.isPlaying()) {
-                    if (owner.audioService.isStreaming()) {
+                  if (player.isPlaying()) {
+                    if (player.isStreaming()) {
                       owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                     } else {
                       owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                     }
                     changed = true;
-                  } else if (owner.audioService.isPaused()) {
+                  } else if (player.isPaused()) {
                     owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                     changed = true;
                   }
@@ -2421,12 +2432,12 @@ public class Radio131195 extends MivorioActivity implements View.OnClickListener
           } else {
             // Without a bound audio service, only the pin and file checks run. No playback states
             // are changed.
-            int len = owner.playlist.size();
+            int len = items.size();
             for (int i = 0; i < len; i++) {
               if (isCancelled()) {
                 break;
               }
-              AudioItem track = owner.playlist.getItem(i);
+              AudioItem track = items.getItem(i);
               if (track != null) {
                 String uri = track.uri;
                 if (owner.audioCacheService.isTracked(uri)) {

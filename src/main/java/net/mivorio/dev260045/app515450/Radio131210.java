@@ -561,7 +561,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 				toast = Toast.makeText(this, "", 0);
 			}
 			if (toast != null) {
-				toast.setText((CharSequence)message);
+				toast.setText(message);
 				toast.show();
 			}
 		}
@@ -614,7 +614,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 			timeCurrentView = (TextView)findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null) {
-			timeCurrentView.setText((CharSequence)text);
+			timeCurrentView.setText(text);
 		}
 	}
 
@@ -671,24 +671,24 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 				audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
-						Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), (int)1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
 					} else if (!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
-						Toast.makeText((Context)this, (int)R.string.unable_to_set_ringtone_on_wifi, (int)1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
-						Intent intent = new Intent((Context)this, SetRingtoneService.class);
+						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("net.mivorio.dev260045.app515450.SetRingtoneService.AUDIO_ITEM", audioItem);
 						intent.putExtra("net.mivorio.dev260045.app515450.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 						intent.putExtra("net.mivorio.dev260045.app515450.SetRingtoneService.RINGTONE_TYPE", soundType);
 						this.startService(intent);
 					}
 				} else {
-					Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), (int)1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -701,7 +701,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 			trackTitleView = (TextView)findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
-			trackTitleView.setText((CharSequence)title);
+			trackTitleView.setText(title);
 		}
 	}
 
@@ -731,7 +731,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 			// onServiceConnected runs.
 			if (!serviceBound) {
 				serviceStarting = true;
-				this.bindService(intent, audioConnection, 1);
+				this.bindService(intent, audioConnection, BIND_AUTO_CREATE);
 			} else {
 				updatePlaybackUi();
 			}
@@ -777,7 +777,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Context context = this.getApplicationContext();
 		Intent intent = new Intent("net.mivorio.dev260045.app515450.Radio131210.PlaylistManager.action.EXPAND", null, context, Radio131210_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Radio131210/radio_playlist_515450_260045_131210";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
@@ -804,7 +804,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			PlaylistAdapter adapter = new PlaylistAdapter((Context)this, (PlaylistAdapter.OnItemContextMenuListener)this, (PlaylistAdapter.ItemClickListener)this, this.playlist, R.layout.audio_list_row_radio131210);
+			PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio131210);
 			recyclerView.setAdapter(adapter);
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -844,11 +844,11 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return this.getSharedPreferences("net.mivorio.dev260045.app515450.AudioActivity", 0);
+		return this.getSharedPreferences("net.mivorio.dev260045.app515450.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -904,7 +904,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSystemSettings() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			return Settings.System.canWrite((Context) this);
+			return Settings.System.canWrite(this);
 		} else {
 			return true;
 		}
@@ -961,6 +961,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 					this.setCurrentTimeText("0:00");
 				}
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -1049,7 +1050,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isReachable((Context) this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1126,7 +1127,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			} else {
-				Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (vid == R.id.next) {
 			if (this.isCurrentPlaylistPlaying()) {
@@ -1139,7 +1140,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			} else {
-				Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (vid == R.id.indicator_shuffle) {
 			if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1148,7 +1149,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 				this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (vid == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF: {
 					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1300,13 +1301,13 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 									// The playlist load intent travels along as a second
 									// PendingIntent, with its own request code for the same
 									// reason.
-									Intent loadIntent = Radio131210_PlaylistManager.createLoadIntent((Context)this, "Radio131210_playlist.json");
-									intent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
-									PendingIntent pendingIntent = PendingIntent.getService((Context)this, requestId, intent, 0);
+									Intent loadIntent = Radio131210_PlaylistManager.createLoadIntent(this, "Radio131210_playlist.json");
+									intent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+									PendingIntent pendingIntent = PendingIntent.getService(this, requestId, intent, 0);
 									// getService can return null. Without an autoplay intent the
 									// download is not started at all.
 									if (pendingIntent == null) {
-										Toast.makeText((Context)this, (int)R.string.error_unable_to_start_audio_service, (int)1).show();
+										Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 										break;
 									}
 									// When the cache service is bound it is called directly.
@@ -1365,10 +1366,10 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 						intent.setType("text/plain");
 						intent.putExtra("android.intent.extra.TEXT", text);
 					} else {
-						Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				} else {
-					Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				if (intent != null) {
 					this.startActivity(intent);
@@ -1391,7 +1392,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		localBroadcastManager = LocalBroadcastManager.getInstance((Context)this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Radio131210_activity_title);
 		ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
 		View controls = null;
@@ -1403,7 +1404,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 			controls = controlsStub.inflate();
 			if (controls == null) {
 				// 8 is View.GONE.
-				controlsStub.setVisibility(8);
+				controlsStub.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null) {
@@ -1426,11 +1427,11 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 		}
 		recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
-		layoutManager = new LinearLayoutManager((Context)this);
+		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager((RecyclerView.LayoutManager)layoutManager);
 		boolean togglePlay = false;
 		if (themeAccentColor == -1) {
-			themeAccentColor = AppLabels.getLabelId((Context)this);
+			themeAccentColor = AppLabels.getLabelId(this);
 		}
 		// These keys must match those written in onSaveInstanceState.
 		if (savedInstanceState != null) {
@@ -1489,7 +1490,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// Without expandable entries, the playlist is built synchronously from the
 				// resource arrays and shown at once.
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio131210/radio_playlist_515450_260045_131210";
 				expander = expander.fromResources(this, R.array.Radio131210_track_files, R.array.Radio131210_track_titles, R.array.Radio131210_track_descriptions, R.array.Radio131210_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1517,8 +1518,8 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 			case 2: {
 				// trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
 				// read its scroll position.
-				trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-				return new AlertDialog.Builder((Context) this)
+				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+				return new AlertDialog.Builder(this)
 						   .setTitle(R.string.track_info_dialog_title)
 						   .setView(trackInfoView)
 						   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1534,8 +1535,8 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 				}).create();
 			}
 			case 3: {
-				ProgressDialog progressDialog = new ProgressDialog((Context)this);
-				progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(this.getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
 				// Cancelling stops the lookup and clears pendingAudioItem, so onSaveInstanceState
 				// does not write it.
@@ -1670,7 +1671,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 			}
 			case R.id.goto_current_track: {
 				message = this.getString(R.string.no_current_track);
-				Toast.makeText((Context)this, (CharSequence)message, (int)1).show();
+				Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 				itemHandled = true;
 				break;
 			}
@@ -1735,7 +1736,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 				TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (title != null) {
 					String titleText = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : this.getString(R.string.track_has_no_title);
-					title.setText((CharSequence)titleText);
+					title.setText(titleText);
 				}
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
@@ -1758,7 +1759,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artist != null) {
-						artist.setText((CharSequence)trackInfoArtist);
+						artist.setText(trackInfoArtist);
 						artist.setVisibility(View.VISIBLE);
 					}
 				}
@@ -1783,7 +1784,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 						albumLine.setVisibility(View.VISIBLE);
 					}
 					if (album != null) {
-						album.setText((CharSequence)trackInfoAlbum);
+						album.setText(trackInfoAlbum);
 						album.setVisibility(View.VISIBLE);
 					}
 				}
@@ -1808,7 +1809,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 						yearLine.setVisibility(View.VISIBLE);
 					}
 					if (year != null) {
-						year.setText((CharSequence)trackInfoYear);
+						year.setText(trackInfoYear);
 						year.setVisibility(View.VISIBLE);
 					}
 				}
@@ -1833,7 +1834,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (shoutcast != null) {
-						shoutcast.setText((CharSequence)trackInfoShoutcast);
+						shoutcast.setText(trackInfoShoutcast);
 						shoutcast.setVisibility(View.VISIBLE);
 					}
 				}
@@ -1858,7 +1859,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (description != null) {
-						description.setText((CharSequence)trackInfoDescription);
+						description.setText(trackInfoDescription);
 						description.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
@@ -1904,7 +1905,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 						currentTrackInfoTask = assetInfoTask;
 						try {
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// A non-empty audio folder is prefixed: folder audio and url a.mp3
 							// open audio/a.mp3.
 							if (folder != null && !"".equals(folder)) {
@@ -2038,15 +2039,15 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType((Context) this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound && !serviceStarting) {
 			serviceStarting = true;
 			Intent startIntent = new Intent("net.mivorio.dev260045.app515450.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
-			this.bindService(startIntent, audioConnection, 1);
+			this.bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+			cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("net.mivorio.dev260045.app515450.broadcast.STATE_CHANGED");
@@ -2099,7 +2100,7 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 			this.unbindService(cacheConnection);
 			cacheServiceBound = false;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			this.unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -2120,6 +2121,13 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 		// rewrites the title.
 		trackTitleView = null;
 		seekBar = null;
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 		this.startRefreshAnimation();
 	}
 
@@ -2386,15 +2394,17 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 			File file;
 			boolean isCurrentItem;
 			boolean touched = false;
-			if (owner.playlist != null && owner.audioCacheService != null) {
+			Playlist playlist = owner.playlist;
+			if (playlist != null && owner.audioCacheService != null) {
 				boolean keepCache = NetworkState.isCacheAllowed();
 				boolean autoDownload = NetworkState.isDownloadAllowed();
-				if (owner.audioService != null) {
-					boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-					AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-					size = owner.playlist.size();
+				AudioService player = owner.audioService;
+				if (player != null) {
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(player.getPlaylist());
+					AudioItem currentItem = isCurrentPlaylist ? player.getCurrentItem() : AudioItem.empty();
+					size = playlist.size();
 					for (currentIndex = 0; currentIndex < size && !isCancelled(); ++currentIndex) {
-						AudioItem audioItem = owner.playlist.getItem(currentIndex);
+						AudioItem audioItem = playlist.getItem(currentIndex);
 						if (audioItem == null) continue;
 						String url = audioItem.uri;
 						isCurrentItem = audioItem.isSameAs(currentItem);
@@ -2453,24 +2463,24 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 						// The current item's record mirrors the service: STREAMING or PLAYING
 						// while playing, PAUSED while paused.
 						if (!isCurrentPlaylist || !isCurrentItem) continue;
-						if (owner.audioService.isPlaying()) {
+						if (player.isPlaying()) {
 							touched = true;
-							if (owner.audioService.isStreaming()) {
+							if (player.isStreaming()) {
 								owner.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 								continue;
 							}
 							owner.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 							continue;
 						}
-						if (!owner.audioService.isPaused()) continue;
+						if (!player.isPaused()) continue;
 						touched = true;
 						owner.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 					}
 				} else {
 					// Without the service, only pin and download records are reconciled.
-					size = owner.playlist.size();
+					size = playlist.size();
 					for (currentIndex = 0; currentIndex < size && !isCancelled(); ++currentIndex) {
-						AudioItem audioItem = owner.playlist.getItem(currentIndex);
+						AudioItem audioItem = playlist.getItem(currentIndex);
 						if (audioItem == null) continue;
 						String url = audioItem.uri;
 						if (!owner.audioCacheService.isTracked(url)) continue;

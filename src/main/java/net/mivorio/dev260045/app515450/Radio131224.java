@@ -630,7 +630,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null)
 		{
@@ -1096,9 +1096,9 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (i == R.id.indicator_repeat)
 			{
-				// Cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF, starting from
-				// getRepeatMode().
-				Playlist.RepeatMode repeatMode = getRepeatMode();
+				// Cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF, starting from the playlist's
+				// mode.
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatMode();
 
 				switch (repeatMode)
 				{
@@ -1766,7 +1766,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 		}
 		if (!cacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered here and removed in onStop. Service and manager broadcasts are
@@ -1879,7 +1879,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 			cacheBound = false;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioServiceConnection);
 
@@ -1909,6 +1909,15 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 		// refreshTrackState also treats the null title view as its cue to reload the title.
 		trackTitleView = null;
 		seekBar = null;
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(progressUpdater);
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 		stopRefreshAnimation();
 	}
 
@@ -2500,7 +2509,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 					try
 					{
 						String url = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null ? playlist.folder : null);
 						// For example, folder "audio" and url "a.mp3" open "audio/a.mp3". A null
 						// or empty folder opens the url as it is.
 						String path = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;
@@ -2551,7 +2560,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 				// matches compares the service playlist against the playlist field, while
 				// isSamePlaylist below compares it against argPlaylist. Index recovery runs only
 				// when the content differs but the playlist is the same one.
-				if (!audioPlaylist.matches((Object)playlist))
+				if (!audioPlaylist.matches(playlist))
 				{
 					if (!audioPlaylist.isSamePlaylist(argPlaylist))
 					{
@@ -2630,17 +2639,18 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 				boolean cacheAllowed = NetworkState.isCacheAllowed();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
-				if (activity.audioService != null)
+				AudioService player = activity.audioService;
+				if (player != null)
 				{
-					boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int playlistCount = activity.playlist.size();
+					boolean playlistIsPlaying = currentPlaylist.isSamePlaylist(player.getPlaylist());
+					AudioItem currentItem = playlistIsPlaying ? player.getCurrentItem() : AudioItem.empty();
+					int playlistCount = currentPlaylist.size();
 
 					// isCancelled is checked per item, so cancel(true) from onStop stops the scan
 					// between items.
 					for (int position = 0; position < playlistCount && !isCancelled(); ++position)
 					{
-						AudioItem audioItem = activity.playlist.getItem(position);
+						AudioItem audioItem = currentPlaylist.getItem(position);
 						if (audioItem != null)
 						{
 							String url = audioItem.uri;
@@ -2700,9 +2710,9 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 								// Update playing or paused status.
 								CacheItem.CacheState playState;
 
-								if (activity.audioService.isPlaying())
+								if (player.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (player.isStreaming())
 									{
 										playState = CacheItem.CacheState.STREAMING;
 									}
@@ -2715,7 +2725,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 								{
 									// A track that is neither playing nor paused keeps its record
 									// unchanged.
-									if (!activity.audioService.isPaused())
+									if (!player.isPaused())
 									{
 										continue;
 									}
@@ -2733,11 +2743,11 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 				{
 					// Without a bound audio service, only pinned and DOWNLOADED records are
 					// reconciled; play states are left alone.
-					int playlistCount = activity.playlist.size();
+					int playlistCount = currentPlaylist.size();
 
 					for (int position = 0; position < playlistCount && !isCancelled(); ++position)
 					{
-						AudioItem audioItem = activity.playlist.getItem(position);
+						AudioItem audioItem = currentPlaylist.getItem(position);
 
 						if (audioItem != null)
 						{
@@ -3074,6 +3084,7 @@ public class Radio131224 extends MivorioActivity implements View.OnClickListener
 				{
 					if (timeCurrentView != null)
 					{
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				}

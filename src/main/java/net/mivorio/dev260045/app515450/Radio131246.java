@@ -836,11 +836,11 @@ public class Radio131246 extends MivorioActivity implements
      * position.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("net.mivorio.dev260045.app515450.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev260045.app515450.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
@@ -944,8 +944,10 @@ public class Radio131246 extends MivorioActivity implements
                     setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
-                if (audioService.isPlaying() && timeCurrentView != null)
+                if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(positionUpdater);
                     timeCurrentView.postDelayed(positionUpdater, 1000L);
+                }
             }
             else
                 setTimeText("0:00");
@@ -1175,7 +1177,7 @@ public class Radio131246 extends MivorioActivity implements
                                 R.string.audio_shuffle_is_off));
                 }
                 else if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(
@@ -1890,7 +1892,7 @@ public class Radio131246 extends MivorioActivity implements
                         trackInfoTask = task;
                         try {
                             String file = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder "f" and url "a.mp3" open "f/a.mp3". An empty or null folder
                             // uses the url alone.
@@ -2034,7 +2036,7 @@ public class Radio131246 extends MivorioActivity implements
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so a start/stop cycle never registers a receiver twice.
         if (audioServiceReceiver == null) {
@@ -2085,7 +2087,7 @@ public class Radio131246 extends MivorioActivity implements
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -2105,6 +2107,10 @@ public class Radio131246 extends MivorioActivity implements
         // Cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(positionUpdater);
+        }
         stopRefreshSpinner();
     }
 
@@ -2325,17 +2331,19 @@ public class Radio131246 extends MivorioActivity implements
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist list = activity.playlist;
+            if (list != null && activity.cacheService != null) {
                 boolean cacheEnabled = NetworkState.isCacheAllowed();
                 boolean autoDownload = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem selectedItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int c = activity.playlist.size();
+                AudioService player = activity.audioService;
+                if (player != null) {
+                    boolean playingThisPlaylist = list.isSamePlaylist(player.getPlaylist());
+                    AudioItem selectedItem = playingThisPlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    int c = list.size();
                     // The loop checks isCancelled on every item so that cancel from onStop ends
                     // the pass early.
                     for (int j = 0; j < c && !isCancelled(); j++) {
-                        AudioItem item = activity.playlist.getItem(j);
+                        AudioItem item = list.getItem(j);
                         if (item != null) {
                             String playlistId = item.uri;
                             boolean itemSelected = item.isSameAs(selectedItem);
@@ -2375,12 +2383,12 @@ public class Radio131246 extends MivorioActivity implements
                             // The current item is marked STREAMING or PLAYING while playing and
                             // PAUSED while paused.
                             if (playingThisPlaylist && itemSelected) {
-                                if (activity.audioService.isPlaying()) {
-                                    boolean streaming = activity.audioService.isStreaming();
+                                if (player.isPlaying()) {
+                                    boolean streaming = player.isStreaming();
                                     CacheItem.CacheState state = (streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     activity.cacheService.setStatus(playlistId, state);
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     activity.cacheService.setStatus(playlistId, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2389,9 +2397,9 @@ public class Radio131246 extends MivorioActivity implements
                     }
                 } else {
                     // Without the audio service only the pin and download states are reconciled.
-                    int c = activity.playlist.size();
+                    int c = list.size();
                     for (int j = 0; j < c && !isCancelled(); j++) {
-                        AudioItem item = activity.playlist.getItem(j);
+                        AudioItem item = list.getItem(j);
                         if (item != null) {
                             String playlistId = item.uri;
                             if (activity.cacheService.isTracked(playlistId)) {

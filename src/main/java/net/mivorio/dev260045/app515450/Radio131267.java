@@ -821,7 +821,7 @@ public class Radio131267 extends MivorioActivity
          if (servicePlaylist != null)
          {
             Playlist.prepare();
-            if (!servicePlaylist.matches((Object)playlist))
+            if (!servicePlaylist.matches(playlist))
             {
                // A service that plays some other playlist keeps it. The early return also skips
                // setPlaylist below.
@@ -1183,7 +1183,7 @@ public class Radio131267 extends MivorioActivity
 
    private Playlist.ShuffleMode getPlaybackMode()
    {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode mode = null;
 
       if (mode == null)
       {
@@ -1345,6 +1345,7 @@ public class Radio131267 extends MivorioActivity
             // while playing. Pausing or stopping therefore ends the loop by itself.
             if (audioService.isPlaying() && currentTimeView != null)
             {
+               currentTimeView.removeCallbacks(progressUpdater);
                currentTimeView.postDelayed(progressUpdater, 1000L);
             }
          }
@@ -1604,7 +1605,7 @@ public class Radio131267 extends MivorioActivity
          {
             // Cycle repeat mode.
 
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getDefaultRepeatMode();
             switch (repeatMode)
             {
                case OFF:
@@ -2698,7 +2699,7 @@ public class Radio131267 extends MivorioActivity
                try
                {
                   String filePath = item.uri;
-                  String folder = playlist.folder;
+                  String folder = playlist != null ? playlist.folder : null;
                   // An empty or null folder uses the URI alone. For example, folder "tracks" and
                   // URI "a.mp3" give "tracks/a.mp3".
                   String assetPath = folder != null && !"".equals(folder) ? folder + "/" + filePath : filePath;
@@ -2880,7 +2881,7 @@ public class Radio131267 extends MivorioActivity
       }
       if (!audioCacheBound)
       {
-         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+         audioCacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Receiver for service status broadcasts.
@@ -2956,7 +2957,7 @@ public class Radio131267 extends MivorioActivity
          audioCacheBound = false;
       }
 
-      if (serviceBound)
+      if (serviceBound || serviceBinding)
       {
          unbindService(audioConnection);
          serviceBound = false;
@@ -2984,6 +2985,11 @@ public class Radio131267 extends MivorioActivity
       // Cleared so that the views are looked up again after the next start.
       trackTitleView = null;
       seekBar = null;
+      stopBlinking();
+      if (currentTimeView != null)
+      {
+         currentTimeView.removeCallbacks(progressUpdater);
+      }
 
       stopRefreshAnimation();
    }
@@ -3319,25 +3325,27 @@ public class Radio131267 extends MivorioActivity
       protected final Object doInBackground(Object[] parms)
       {
          boolean anythingChanged = false;
+         final Playlist syncPlaylist = activity.playlist;
 
          // This runs off the main thread. The scan covers the playlist's tracks and brings the
          // cache records in line with the files and with the service.
-         if (activity.playlist != null && activity.audioCacheService != null)
+         if (syncPlaylist != null && activity.audioCacheService != null)
          {
             final boolean cacheMounted = NetworkState.isCacheAllowed();
             final boolean deviceOnline = NetworkState.isDownloadAllowed();
 
-            if (activity.audioService != null)
+            AudioService player = activity.audioService;
+            if (player != null)
             {
                // Allow the currently playing track to be marked.
 
-               final boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-               AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-               final int count = activity.playlist.size();
+               final boolean isPlayingPlaylist = syncPlaylist.isSamePlaylist(player.getPlaylist());
+               AudioItem currentItem = isPlayingPlaylist ? player.getCurrentItem() : AudioItem.empty();
+               final int count = syncPlaylist.size();
 
                for (int i = 0; i < count && !isCancelled(); i++)
                {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = syncPlaylist.getItem(i);
                   if (item != null)
                   {
                      final String basePath = item.uri;
@@ -3407,9 +3415,9 @@ public class Radio131267 extends MivorioActivity
                      if (isPlayingPlaylist && matchesCurrentItem)
                      {
                         CacheItem.CacheState status;
-                        if (activity.audioService.isPlaying())
+                        if (player.isPlaying())
                         {
-                           if (activity.audioService.isStreaming())
+                           if (player.isStreaming())
                            {
                               status = CacheItem.CacheState.STREAMING;
                            }
@@ -3420,7 +3428,7 @@ public class Radio131267 extends MivorioActivity
                         }
                         else
                         {
-                           if (!activity.audioService.isPaused())
+                           if (!player.isPaused())
                            {
                               continue;
                            }
@@ -3437,11 +3445,11 @@ public class Radio131267 extends MivorioActivity
             {
                // No audio service.
 
-               final int count = activity.playlist.size();
+               final int count = syncPlaylist.size();
 
                for (int i = 0; i < count && !isCancelled(); i++)
                {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = syncPlaylist.getItem(i);
                   if (item != null)
                   {
                      final String basePath = item.uri;

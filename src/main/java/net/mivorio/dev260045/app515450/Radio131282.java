@@ -455,7 +455,7 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode currentPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -628,6 +628,7 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 				final String timeString = position != -1 ? TimeFormatter.format(position) : "0:00";
 				setTimeText(timeString);
 				if (audioService.isPlaying() && (timeCurrentView != null)) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -1040,7 +1041,7 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				final Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode currentRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (currentRepeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1784,7 +1785,7 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 						pendingTask = assetTask;
 						try {
 							String assetFile = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// A non-empty playlist folder is prefixed to the asset path. For
 							// example, folder "audio" and url "a.mp3" give "audio/a.mp3".
 							if ((folder != null) && !"".equals(folder)) {
@@ -1984,7 +1985,7 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 			bindService(startService, playerConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only when its field is null. onStop unregisters and nulls
 		// all three, so onStart and onStop must stay paired.
@@ -2042,7 +2043,7 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2063,6 +2064,13 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 		// refresh on return.
 		trackTitleView = null;
 		seekBar = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 		stopRefreshing();
 	}
 
@@ -2221,13 +2229,14 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 			if ((list != null) && (activity.audioCacheService != null)) {
 				final boolean cachingEnabled = NetworkState.isCacheAllowed();
 				final boolean autoDownloadEnabled = NetworkState.isDownloadAllowed();
-				if (activity.audioService != null) {
-					final boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					final AudioItem currentItem = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					final int itemCount = activity.playlist.size();
+				AudioService player = activity.audioService;
+				if (player != null) {
+					final boolean playlistMatches = list.isSamePlaylist(player.getPlaylist());
+					final AudioItem currentItem = playlistMatches ? player.getCurrentItem() : AudioItem.empty();
+					final int itemCount = list.size();
 					// The loop checks isCancelled each pass so onStop can end it early.
 					for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-						final AudioItem listItem = activity.playlist.getItem(i);
+						final AudioItem listItem = list.getItem(i);
 						if (listItem != null) {
 							final String url = listItem.uri;
 							final boolean currentListItem = listItem.isSameAs(currentItem);
@@ -2267,11 +2276,11 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 							// neither playing nor paused, the record is left alone.
 							if (playlistMatches && currentListItem) {
 								CacheItem.CacheState state;
-								if (activity.audioService.isPlaying()) {
-									state = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+								if (player.isPlaying()) {
+									state = player.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 								}
 								else {
-									if (!activity.audioService.isPaused()) {
+									if (!player.isPaused()) {
 										continue;
 									}
 									state = CacheItem.CacheState.PAUSED;
@@ -2285,9 +2294,9 @@ public class Radio131282 extends MivorioActivity implements View.OnClickListener
 				else {
 					// Without the audio service only pin state is reconciled. Play states are not
 					// touched.
-					final int itemCount = activity.playlist.size();
+					final int itemCount = list.size();
 					for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-						final AudioItem listItem = activity.playlist.getItem(i);
+						final AudioItem listItem = list.getItem(i);
 						if (listItem != null) {
 							final String url = listItem.uri;
 							if (activity.audioCacheService.isTracked(url)) {

@@ -196,7 +196,7 @@ public class Radio131310
                 Playlist existingPlaylist = audioService.getPlaylist();
                 if (existingPlaylist != null && existingPlaylist.size() != 0)
                 {
-                    if (playlist.matches(existingPlaylist))
+                    if (playlist.isSamePlaylist(existingPlaylist))
                     {
                         playlist = existingPlaylist;
                         audioService.playerType = 3;
@@ -1258,7 +1258,7 @@ public class Radio131310
                 // Pause acts only on the track the service is currently playing from this
                 // playlist. For any other row it does nothing.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist())
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
@@ -1273,7 +1273,7 @@ public class Radio131310
             case 17:
             {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist())
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
@@ -1292,7 +1292,7 @@ public class Radio131310
                 if (this.audioService != null && this.playlist != null)
                 {
                     boolean updated = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1501,7 +1501,9 @@ public class Radio131310
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (this.playlist != null)
+                        ? this.playlist.repeatMode
+                        : Playlist.RepeatMode.OFF;
 
                 switch (mode)
                 {
@@ -2160,7 +2162,7 @@ public class Radio131310
                         try
                         {
                             String url = audioItem.uri;
-                            String dir = this.playlist.folder;
+                            String dir = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist's audio folder, for example
                             // folder "music" and url "a.mp3" give "music/a.mp3". An empty folder
                             // leaves the url unchanged.
@@ -2359,7 +2361,7 @@ public class Radio131310
         }
         if (!this.cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when null, and `onStop` unregisters and nulls each one, so
         // start and stop stay paired.
@@ -2433,7 +2435,7 @@ public class Radio131310
             this.cacheBound = false;
         }
 
-        if (this.serviceBound)
+        if (this.serviceBound || this.serviceBinding)
         {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
@@ -2462,6 +2464,15 @@ public class Radio131310
         // `updatePlaybackUi` rewrite the title.
         this.trackTitleView = null;
         this.seekBar = null;
+        if (this.timeBlinker != null)
+        {
+            this.timeBlinker.stop();
+        }
+        if (this.currentTimeView != null)
+        {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         stopRefreshAnimation();
     }
@@ -2538,7 +2549,7 @@ public class Radio131310
             if (autoPlayTrack >= 0)
             {
                 Playlist existingPlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.matches(existingPlaylist);
+                boolean sameList = playlist.isSamePlaylist(existingPlaylist);
 
                 boolean forcePlay = audioService.isStopped();
                 if (forcePlay || (audioService.isPaused() && !sameList))
@@ -2551,7 +2562,7 @@ public class Radio131310
             else if (autoPlayFirst)
             {
                 Playlist existingPlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.matches(existingPlaylist);
+                boolean sameList = playlist.isSamePlaylist(existingPlaylist);
 
                 boolean forcePlay = audioService.isStopped();
                 if (forcePlay || (audioService.isPaused() && !sameList))
@@ -2619,6 +2630,7 @@ public class Radio131310
                 if (this.audioService.isPlaying() && this.currentTimeView != null)
                 {
                     // Update the currentTime view every second (only if we're playing)
+                    this.currentTimeView.removeCallbacks(progressUpdater);
                     this.currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -2704,7 +2716,7 @@ public class Radio131310
                 && this.playlist != null)
         {
             Playlist serviceList = this.audioService.getPlaylist();
-            boolean sameList = this.playlist.matches(serviceList);
+            boolean sameList = this.playlist.isSamePlaylist(serviceList);
             isPlaying = sameList;
         }
         return isPlaying;
@@ -2720,7 +2732,7 @@ public class Radio131310
     private Playlist.ShuffleMode
             getDefaultPlaybackOrder()
     {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
 
         if (order == null)
         {
@@ -2824,7 +2836,7 @@ public class Radio131310
                 Playlist.prepare();
                 if (!serviceList.matches(playlist))
                 {
-                    if (!serviceList.matches(list))
+                    if (!serviceList.isSamePlaylist(list))
                     {
                         return;
                     }
@@ -3029,7 +3041,7 @@ public class Radio131310
                 // service is re-pointed at the new list only if it had no list or was on the one
                 // this activity showed.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     tracksChanged = true;
                 }
@@ -3079,7 +3091,7 @@ public class Radio131310
                 // Same check as for PLAYLIST_LOADED, made against the playlist that is about to be
                 // replaced.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     tracksChanged = true;
                 }
@@ -3168,41 +3180,46 @@ public class Radio131310
                 doInBackground(Void... dummy)
         {
             boolean status = false;
+            // The activity's fields are read once, because the main thread may replace them while
+            // this runs.
+            Playlist list = this.activity.playlist;
+            AudioCacheService cache = this.activity.cacheService;
+            AudioService service = this.activity.audioService;
 
-            if (this.activity.playlist != null && this.activity.cacheService != null)
+            if (list != null && cache != null)
             {
                 // Sync the cache service to the existing playlist
                 boolean storageAvailable = NetworkState.isCacheAllowed();
                 boolean isDownloadingContent = NetworkState.isDownloadAllowed();
-                if (this.activity.audioService != null)
+                if (service != null)
                 {
-                    boolean isSameList = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean isSameList = list.isSamePlaylist(service.getPlaylist());
                     // When another playlist is playing, an empty item stands in for the current
                     // one. `isPlayingItem` only matters when the lists match.
                     AudioItem playingItem = isSameList
-                            ? this.activity.audioService.getCurrentItem()
+                            ? service.getCurrentItem()
                             : AudioItem.empty();
-                    int trackCount = this.activity.playlist.size();
+                    int trackCount = list.size();
                     for (int i = 0; i < trackCount; i++)
                     {
                         // Stop when the task is being canceled
                         if (isCancelled()) break;
 
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item == null) continue;
 
                         String url = item.uri;
                         boolean isPlayingItem = item.isSameAs(playingItem);
 
-                        if (this.activity.cacheService.isTracked(url))
+                        if (cache.isTracked(url))
                         {
-                            CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
+                            CacheItem cacheItem = cache.getCacheItem(url);
                             if (cacheItem.pinned)
                             {
                                 boolean fileExists = storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!fileExists)
                                 {
-                                    this.activity.cacheService.setPinned(url, false);
+                                    cache.setPinned(url, false);
                                     status = true;
                                 }
                             }
@@ -3211,11 +3228,11 @@ public class Radio131310
                                 boolean fileExists = storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (fileExists)
                                 {
-                                    this.activity.cacheService.setPinned(url, true);
+                                    cache.setPinned(url, true);
                                 }
                                 else
                                 {
-                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    cache.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 status = true;
                             }
@@ -3228,7 +3245,7 @@ public class Radio131310
                                 // Start downloading
                                 if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
-                                    this.activity.cacheService.downloadFile(item.uri);
+                                    cache.downloadFile(item.uri);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3237,7 +3254,7 @@ public class Radio131310
                                 // service's current one is stale and becomes STOPPED.
                                 if (!isSameList || !isPlayingItem)
                                 {
-                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(url, CacheItem.CacheState.STOPPED);
                                     status = true;
                                 }
 
@@ -3248,22 +3265,22 @@ public class Radio131310
                         // while playing, PAUSED while paused.
                         if (isSameList && isPlayingItem)
                         {
-                            if (this.activity.audioService.isPlaying())
+                            if (service.isPlaying())
                             {
-                                if (this.activity.audioService.isStreaming())
+                                if (service.isStreaming())
                                 {
-                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                    cache.setStatus(url, CacheItem.CacheState.STREAMING);
                                     status = true;
                                 }
                                 else
                                 {
-                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                    cache.setStatus(url, CacheItem.CacheState.PLAYING);
                                     status = true;
                                 }
                             }
-                            else if (this.activity.audioService.isPaused())
+                            else if (service.isPaused())
                             {
-                                this.activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                cache.setStatus(url, CacheItem.CacheState.PAUSED);
                                 status = true;
                             }
                         }
@@ -3272,27 +3289,27 @@ public class Radio131310
                 }
                 else
                 {
-                    int trackCount = this.activity.playlist.size();
+                    int trackCount = list.size();
                     for (int i = 0; i < trackCount; i++)
                     {
 
                         // Stop when the task is being canceled
                         if (isCancelled()) break;
 
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item == null) continue;
 
                         String url = item.uri;
 
-                        if (this.activity.cacheService.isTracked(url))
+                        if (cache.isTracked(url))
                         {
-                            CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
+                            CacheItem cacheItem = cache.getCacheItem(url);
                             if (cacheItem.pinned)
                             {
                                 boolean fileExists = storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!fileExists)
                                 {
-                                    this.activity.cacheService.setPinned(url, false);
+                                    cache.setPinned(url, false);
                                     status = true;
                                 }
                             }
@@ -3301,11 +3318,11 @@ public class Radio131310
                                 boolean fileExists = storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (fileExists)
                                 {
-                                    this.activity.cacheService.setPinned(url, true);
+                                    cache.setPinned(url, true);
                                 }
                                 else
                                 {
-                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    cache.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 status = true;
                             }

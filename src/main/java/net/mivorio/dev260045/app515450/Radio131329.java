@@ -237,6 +237,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
                 int i = audioService.getPosition();
                 setTimeCurrentText(i != -1 ? TimeFormatter.format(i) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressTicker);
                     timeCurrentView.postDelayed(progressTicker, 1000L);
                 }
             } else {
@@ -576,7 +577,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
             bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -1551,7 +1552,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are resolved against the playlist folder. For example,
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3". With no folder, the
                         // uri is used as it is.
@@ -1664,7 +1665,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
                 // If the service's copy already has the same content as this screen's playlist,
                 // only its state is carried over. Otherwise the new list is synced only when it is
                 // the same playlist, so an unrelated playlist in the service is left untouched.
-                if (!oldPlaylist.matches((Object) this.playlist)) {
+                if (!oldPlaylist.matches(this.playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1827,15 +1828,17 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
+            Playlist tracks = this.activity.playlist;
+            if ((tracks != null) && (this.activity.audioCacheService != null)) {
                 boolean allowCache = NetworkState.isCacheAllowed();
                 boolean allowStream = NetworkState.isDownloadAllowed();
-                if (this.activity.audioService != null) {
-                    boolean isAudioServicePlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-                    AudioItem current = isAudioServicePlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int numTracks = this.activity.playlist.size();
+                AudioService player = this.activity.audioService;
+                if (player != null) {
+                    boolean isAudioServicePlaying = tracks.isSamePlaylist(player.getPlaylist());
+                    AudioItem current = isAudioServicePlaying ? player.getCurrentItem() : AudioItem.empty();
+                    int numTracks = tracks.size();
                     for (int i = 0; (i < numTracks) && (!isCancelled()); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = tracks.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.isSameAs(current);
@@ -1878,15 +1881,15 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
                             // The current track's record follows the live service state: STREAMING
                             // or PLAYING while playing, PAUSED while paused.
                             if ((isAudioServicePlaying) && (isCurrent)) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (this.activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -1894,9 +1897,9 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int numTracks = this.activity.playlist.size();
+                    int numTracks = tracks.size();
                     for (int i = 0; (i < numTracks) && (!isCancelled()); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = tracks.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (this.activity.audioCacheService.isTracked(url)) {
@@ -2049,7 +2052,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
             this.cacheBound = false;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -2074,6 +2077,10 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
         // layout may have been recreated.
         this.trackTitleView = null;
         this.seekBar = null;
+        this.stopBlinking();
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressTicker);
+        }
         stopRefreshProgress();
     }
 
@@ -2245,7 +2252,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -2260,7 +2267,7 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;

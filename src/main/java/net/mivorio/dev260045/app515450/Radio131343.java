@@ -544,7 +544,7 @@ public class Radio131343 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -597,7 +597,7 @@ public class Radio131343 extends MivorioActivity
         }
         if (!cacheServiceBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Broadcast receiver for receiving broadcasts from audio service
@@ -663,7 +663,7 @@ public class Radio131343 extends MivorioActivity
         }
 
         // serviceStarted is reset together with serviceBound, so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceStarted)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -692,6 +692,11 @@ public class Radio131343 extends MivorioActivity
         // updatePlaybackUi set the title afresh.
         trackTitleView = null;
         seekBar = null;
+        stopTimeBlink();
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         stopRefreshAnimation();
     }
 
@@ -1391,7 +1396,7 @@ public class Radio131343 extends MivorioActivity
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                 case OFF:
@@ -1834,7 +1839,10 @@ public class Radio131343 extends MivorioActivity
 
                 // This restarts the once-a-second progress chain.
                 if (audioService.isPlaying() && currentTimeView != null)
+                {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
+                }
             }
             else
                 setCurrentTimeText("0:00");
@@ -2266,24 +2274,26 @@ public class Radio131343 extends MivorioActivity
         {
             boolean changed = false;
 
-            if (radio.playlist != null && radio.audioCacheService != null)
+            Playlist list = radio.playlist;
+            if (list != null && radio.audioCacheService != null)
             {
                 boolean enabled = NetworkState.isCacheAllowed();
                 boolean preloadEnabled = NetworkState.isDownloadAllowed();
 
-                if (radio.audioService != null)
+                AudioService player = radio.audioService;
+                if (player != null)
                 {
-                    boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean samePlaylist = list.isSamePlaylist(player.getPlaylist());
                     // Tracks of a different playlist than the service's are compared against an
                     // empty item, so none of them should match as current.
-                    AudioItem currentItem = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? player.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = radio.playlist.size();
+                    int trackCount = list.size();
                     // The loop checks isCancelled() on each track, so onStop's cancel(true) ends
                     // it between items.
                     for (int index = 0; index < trackCount && !isCancelled(); ++index)
                     {
-                        AudioItem audioItem = radio.playlist.getItem(index);
+                        AudioItem audioItem = list.getItem(index);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
@@ -2330,13 +2340,13 @@ public class Radio131343 extends MivorioActivity
                             if (samePlaylist && isCurrentItem)
                             {
                                 CacheItem.CacheState newState;
-                                if (radio.audioService.isPlaying())
+                                if (player.isPlaying())
                                 {
-                                    newState = radio.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                    newState = player.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 }
                                 else
                                 {
-                                    if (!radio.audioService.isPaused())
+                                    if (!player.isPaused())
                                         continue;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
@@ -2350,10 +2360,10 @@ public class Radio131343 extends MivorioActivity
                 {
                     // Without a bound player only the stored and downloaded flags are reconciled;
                     // play states are not touched.
-                    int trackCount = radio.playlist.size();
+                    int trackCount = list.size();
                     for (int index = 0; index < trackCount && !isCancelled(); ++index)
                     {
-                        AudioItem audioItem = radio.playlist.getItem(index);
+                        AudioItem audioItem = list.getItem(index);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
@@ -2680,7 +2690,7 @@ public class Radio131343 extends MivorioActivity
                         try
                         {
                             String uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are the playlist folder plus the item URI, or just the
                             // URI when the folder is null or empty. openFd only works on assets
                             // stored uncompressed in the package.

@@ -95,7 +95,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
     private int themedColor = 0xdfffffff;
     private AudioService audioService;
     /**
-     * serviceBinding is set before bindService and cleared in onStop only once bound. Together the
+     * serviceBinding is set before bindService and cleared in onStop, bound or pending. Together the
      * two flags prevent double binding.
      */
     private boolean serviceBound = false;
@@ -147,7 +147,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
         boolean isPlayingThis = false;
         if (audioService != null && currentPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            isPlayingThis = currentPlaylist.matches(servicePlaylist);
+            isPlayingThis = currentPlaylist.isSamePlaylist(servicePlaylist);
         }
         return isPlayingThis;
     }
@@ -200,7 +200,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (currentPlaylist != null) {
                 shuffleMode = currentPlaylist.shuffleMode;
@@ -355,7 +355,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
             // cleared either way, so it fires at most once.
             if (autoPlayTrack < 0) {
                 if (autoPlay) {
-                    matchesGlobal = currentPlaylist.matches(audioService.getPlaylist());
+                    matchesGlobal = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // A track starts only if the service is stopped, or is paused on a different
                     // playlist. Something already playing from this playlist is not restarted.
                     if (audioService.isStopped() || (audioService.isPaused() && !matchesGlobal)) {
@@ -364,7 +364,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                 }
                 autoPlay = false;
             } else {
-                matchesGlobal = currentPlaylist.matches(audioService.getPlaylist());
+                matchesGlobal = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matchesGlobal)) {
                     playTrack(autoPlayTrack);
                 }
@@ -454,7 +454,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 if (!servicePlaylist.matches(currentPlaylist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int servicePosition = servicePlaylist.getCurrentIndex();
@@ -613,7 +613,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                         audioService.setPlaylist(currentPlaylist);
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                    } else if (currentPlaylist.matches(servicePlaylist)) {
+                    } else if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                         // From here on, the activity and the service share one Playlist instance.
                         currentPlaylist = servicePlaylist;
                         audioService.playerType = 3;
@@ -772,7 +772,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                 // Each tap moves OFF to ONE_TRACK, ONE_TRACK to ALL_TRACKS, and ALL_TRACKS back to
                 // OFF.
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = getRepeatMode();
+                    Playlist.RepeatMode repeatMode = currentPlaylist != null ? currentPlaylist.repeatMode : getRepeatMode();
                     switch (repeatMode) {
                         case OFF:
                             repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1022,7 +1022,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the service holds this playlist and the row is
                 // selectable, so another playlist's playback is never touched from here.
                 if (audioService != null && currentPlaylist != null) {
-                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1033,7 +1033,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && currentPlaylist != null) {
-                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1048,7 +1048,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && currentPlaylist != null) {
                     boolean changed = false;
-                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
@@ -1773,7 +1773,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                                 // Asset tracks are stored under the playlist folder when there is
                                 // one. For example, folder "f" and uri "x.mp3" open the asset
                                 // "f/x.mp3", while an empty folder opens "x.mp3".
-                                String assetFolder = currentPlaylist.folder;
+                                String assetFolder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     uri = assetFolder + "/" + trackItem.uri;
                                 }
@@ -1926,7 +1926,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app515450.broadcast.STATE_CHANGED");
@@ -1993,6 +1993,9 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        } else if (serviceBinding) {
+            unbindService(serviceConnection);
+            serviceBinding = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2008,6 +2011,13 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
         }
         trackTitle = null;
         seekBar = null;
+        if (blinkRunnable != null) {
+            blinkRunnable.stop();
+        }
+        if (timeCurrent != null) {
+            timeCurrent.removeCallbacks(progressRunnable);
+            timeCurrent.setVisibility(View.VISIBLE);
+        }
         stopRefresh();
     }
 
@@ -2302,6 +2312,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                     boolean playing = audioService.isPlaying();
                     if (playing) {
                         if (timeCurrent != null) {
+                            timeCurrent.removeCallbacks(progressRunnable);
                             timeCurrent.postDelayed(progressRunnable, 1000);
                         }
                     }
@@ -2342,7 +2353,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
             if ("net.mivorio.dev260045.app515450.Radio131350.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    if (audioServicePlaylist == null || audioServicePlaylist.matches(currentPlaylist)) {
+                    if (audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(currentPlaylist)) {
                         serviceFollows = true;
                     }
                 }
@@ -2375,7 +2386,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
             } else if ("net.mivorio.dev260045.app515450.Radio131350.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    if (audioServicePlaylist == null || audioServicePlaylist.matches(currentPlaylist)) {
+                    if (audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(currentPlaylist)) {
                         serviceFollows = true;
                     }
                 }
@@ -2441,12 +2452,13 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                 // fixed up: a pinned item stays pinned only if caching is enabled and its file
                 // exists. A DOWNLOADED item becomes pinned if its file exists and drops back to
                 // NONE if not.
-                if (radio.audioService == null) {
-                    int n = radio.currentPlaylist.size();
+                AudioService player = radio.audioService;
+                if (player == null) {
+                    int n = playlist.size();
                     // isCancelled is checked on every pass, so the cancel in onStop ends a long
                     // playlist scan early.
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = radio.currentPlaylist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             if (radio.cacheService.isTracked(fromUri)) {
@@ -2476,11 +2488,11 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // When the service is playing a different playlist, AudioItem.empty() stands
                     // in for the current item, so no row here is treated as the one playing.
-                    boolean matchesGlobal = radio.currentPlaylist.matches(radio.audioService.getPlaylist());
-                    AudioItem serviceItem = matchesGlobal ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = radio.currentPlaylist.size();
+                    boolean matchesGlobal = playlist.isSamePlaylist(player.getPlaylist());
+                    AudioItem serviceItem = matchesGlobal ? player.getCurrentItem() : AudioItem.empty();
+                    int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = radio.currentPlaylist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean isCurrentItem = item.isSameAs(serviceItem);
@@ -2524,8 +2536,8 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                             if (!matchesGlobal || !isCurrentItem) {
                                 continue;
                             }
-                            if (radio.audioService.isPlaying()) {
-                                if (radio.audioService.isStreaming()) {
+                            if (player.isPlaying()) {
+                                if (player.isStreaming()) {
                                     radio.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     radio.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
@@ -2533,7 +2545,7 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
                                 changedCacheProgress = true;
                                 continue;
                             }
-                            if (!radio.audioService.isPaused()) {
+                            if (!player.isPaused()) {
                                 continue;
                             }
                             radio.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);

@@ -71,22 +71,24 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
 
             boolean rebindLoader = false;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist list = activity.playlist;
+            if (list != null && activity.audioCacheService != null) {
                 // The two NetworkState flags drive everything below. When the first is false
                 // no cache file is ever counted as valid, so pinned entries get unpinned and
                 // downloaded entries fall back to NONE. The second gates resuming QUEUED
                 // downloads.
                 boolean downloadWifiOnly = NetworkState.isCacheAllowed();
                 boolean queueWifiOnly = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
+                AudioService player = activity.audioService;
+                if (player != null) {
                     // When the service is playing another playlist, songBeingPlayed is
                     // AudioItem.empty(), so isPlaying can only match an item that equals the empty
                     // item.
-                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem songBeingPlayed = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    boolean playingThis = list.isSamePlaylist(player.getPlaylist());
+                    AudioItem songBeingPlayed = playingThis ? player.getCurrentItem() : AudioItem.empty();
+                    int trackCount = list.size();
                     for (int track = 0; track < trackCount && !isCancelled(); track++) {
-                        AudioItem item = activity.playlist.getItem(track);
+                        AudioItem item = list.getItem(track);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isPlaying = item.isSameAs(songBeingPlayed);
@@ -149,14 +151,14 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
                             // plays, PAUSED while paused. A stopped service leaves the status as
                             // it was.
                             if (playingThis && isPlaying) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     rebindLoader = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     rebindLoader = true;
                                 }
@@ -165,9 +167,9 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.size();
+                    int trackCount = list.size();
                     for (int track = 0; track < trackCount && !isCancelled(); track++) {
-                        AudioItem item = activity.playlist.getItem(track);
+                        AudioItem item = list.getItem(track);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
@@ -473,7 +475,7 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
                 // At this point the callers have already set playlist to newPlaylist, so this
                 // branch runs when the service holds a different instance. It then realigns the
                 // service's playing position onto the new instance.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // If the service is playing some other playlist, return without handing it
                     // newPlaylist, so the other playlist keeps playing untouched.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -748,13 +750,13 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
      * The preferences file holding the shuffle and repeat keys. It is separate from the activity
      * preferences used by savePlaybackState.
      */
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getAudioPreferences() {
         String mName = "net.mivorio.dev260045.app515450.AudioActivity";
         int mode = MODE_PRIVATE;
         return getSharedPreferences(mName, mode);
     }
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode playbackMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playbackMode = null;
         if (playbackMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -781,7 +783,7 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
         }
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -804,7 +806,7 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1133,7 +1135,7 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once here and unregistered in onStop, which nulls it so the
@@ -1449,7 +1451,7 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String assetName = audioItem.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // The asset path joins a non-empty asset folder and the uri with
                                 // "/". For example, a folder "sounds" and a uri "a.mp3" give
                                 // "sounds/a.mp3".
@@ -2412,7 +2414,7 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getDefaultRepeatMode();
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2547,6 +2549,7 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
                     setTimeText(timeStr);
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(progressRunnable);
                             currentTimeView.postDelayed(progressRunnable, 1000);
                         }
                     }
@@ -2581,11 +2584,15 @@ public class Radio131357 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        stopBlinking();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
         if (cacheBound) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -431,7 +431,7 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
                 else
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1320,7 +1320,7 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
 
                             // Asset paths are relative to the playlist's asset folder when one is
                             // set, for example folder "a" and file "b.mp3" give "a/b.mp3".
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder))
                                 filename = assetFolder + "/" + filename;
 
@@ -1488,7 +1488,7 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when null, and onStop() unregisters it and nulls it.
@@ -1558,7 +1558,7 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1583,6 +1583,13 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
         // updatePlaybackUi() refresh the title on return.
         trackTitleView = null;
         seekBar = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         startRefreshAnimation();
     }
@@ -1690,8 +1697,10 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
                     setTimeText("0:00");
                 }
 
-                if (audioService.isPlaying() && currentTimeView != null)
+                if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
+                }
             } else {
                 setTimeText("0:00");
             }
@@ -2278,7 +2287,7 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -2480,24 +2489,26 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean cacheChanged = false;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist list = activity.playlist;
+            if (list != null && activity.cacheService != null) {
                 boolean canCacheToDisk = NetworkState.isCacheAllowed();
                 boolean canDownload = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean isActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                AudioService player = activity.audioService;
+                if (player != null) {
+                    boolean isActivePlaylist = list.isSamePlaylist(player.getPlaylist());
                     // When the service is on another playlist, no item here counts as current, so
                     // every PLAYING or STREAMING entry gets demoted below.
-                    AudioItem currentItem = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isActivePlaylist ? player.getCurrentItem() : AudioItem.empty();
 
-                    for (int track = 0, numTracks = activity.playlist.size(); track < numTracks; ++track) {
+                    for (int track = 0, numTracks = list.size(); track < numTracks; ++track) {
                         // Cancellation is checked once per track. A cancel from onStop ends the
                         // loop at the next track.
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem audioItem = activity.playlist.getItem(track);
+                        AudioItem audioItem = list.getItem(track);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
@@ -2545,15 +2556,15 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
                             // PLAYING while playing, PAUSED while paused. It is left unchanged
                             // when stopped.
                             if (isActivePlaylist && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     cacheChanged = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
@@ -2564,12 +2575,12 @@ public class Radio131382 extends MivorioActivity implements View.OnClickListener
                     // With no playback service, only the pin state is reconciled. Entries that are
                     // already consistent are skipped with `continue`, so they do not count as a
                     // change.
-                    for (int track = 0, numTracks = activity.playlist.size(); track < numTracks; ++track) {
+                    for (int track = 0, numTracks = list.size(); track < numTracks; ++track) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem audioItem = activity.playlist.getItem(track);
+                        AudioItem audioItem = list.getItem(track);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
 

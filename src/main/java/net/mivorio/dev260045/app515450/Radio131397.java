@@ -209,7 +209,7 @@ public class Radio131397 extends MivorioActivity
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// The service's instance replaces the local one, so index and state
 						// changes made by the service appear in the list.
 						playlist = servicePlaylist;
@@ -679,8 +679,8 @@ public class Radio131397 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
@@ -946,7 +946,7 @@ public class Radio131397 extends MivorioActivity
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+				boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Since && binds tighter than ||, this reads as isStopped() || (isPaused() &&
 				// !playlistMatch). In any other service state the requested track is dropped and
 				// not started.
@@ -959,7 +959,7 @@ public class Radio131397 extends MivorioActivity
 				if (!pendingTrackLoad) {
 					return;
 				}
-				boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+				boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !playlistMatch) {
 					playTrack(0);
 				}
@@ -973,7 +973,7 @@ public class Radio131397 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1015,7 +1015,7 @@ public class Radio131397 extends MivorioActivity
 	private boolean isPlayingPlaylist() {
 		// True only when the service holds a playlist that matches ours. AudioServiceReceiver
 		// ignores every broadcast while this is false.
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1092,6 +1092,7 @@ public class Radio131397 extends MivorioActivity
 				int position = audioService.getPosition();
 				setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000L);
 				}
 			} else {
@@ -1293,7 +1294,8 @@ public class Radio131397 extends MivorioActivity
 					return;
 				}
 				if (id == net.mivorio.dev260045.app515450.R.id.indicator_repeat) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+							? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1480,7 +1482,7 @@ public class Radio131397 extends MivorioActivity
 								// Pause, stop and restart act only when the selected row is the
 								// current track of the playlist the service is playing.
 								if (audioService != null && playlist != null
-										&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+										&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 									audioService.playerType = 3;
 									audioService.setAutoPlay(false);
 									startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1489,7 +1491,7 @@ public class Radio131397 extends MivorioActivity
 								break contextSwitch;
 							case 17:
 								if (audioService != null && playlist != null
-										&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+										&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 									audioService.playerType = 3;
 									audioService.setAutoPlay(false);
 									startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1499,7 +1501,7 @@ public class Radio131397 extends MivorioActivity
 							case 18:
 								if (audioService != null && playlist != null) {
 									boolean changed = false;
-									if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+									if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 										audioService.playerType = 3;
 										audioService.setAutoPlay(false);
 										audioService.stopPlayback();
@@ -2051,7 +2053,7 @@ public class Radio131397 extends MivorioActivity
 					infoTask = assetTask;
 					try {
 						String uri = item.uri;
-						String audioFolder = playlist.folder;
+						String audioFolder = playlist != null ? playlist.folder : null;
 						// The path is relative to the app assets. For example, folder "music" and
 						// uri "track.mp3" give "music/track.mp3", and a null or empty folder uses
 						// the uri alone.
@@ -2191,7 +2193,7 @@ public class Radio131397 extends MivorioActivity
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// nulls the field, so every start and stop pair registers it once.
@@ -2247,7 +2249,7 @@ public class Radio131397 extends MivorioActivity
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2268,6 +2270,10 @@ public class Radio131397 extends MivorioActivity
 		// the next start.
 		trackTitleView = null;
 		seekBar = null;
+		stopBlinking();
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunnable);
+		}
 		hideRefreshAction();
 	}
 
@@ -2314,7 +2320,7 @@ public class Radio131397 extends MivorioActivity
 				// This is decided before the playlist field is replaced, so the match is tested
 				// against the old local playlist.
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateService = true;
 				}
 				// A loaded playlist always starts with repeat off and the current shuffle mode.
@@ -2354,7 +2360,7 @@ public class Radio131397 extends MivorioActivity
 			// asked for a save. Refresh progress ends in both cases.
 			if ("net.mivorio.dev260045.app515450.Radio131397.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateService = true;
 				}
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2512,15 +2518,16 @@ public class Radio131397 extends MivorioActivity
 			if (playlist != null && activity.audioCacheService != null) {
 				boolean cacheAllowed = NetworkState.isCacheAllowed();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
-				if (activity.audioService != null) {
-					boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem playingItem = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+				AudioService player = activity.audioService;
+				if (player != null) {
+					boolean playlistMatches = playlist.isSamePlaylist(player.getPlaylist());
+					AudioItem playingItem = playlistMatches ? player.getCurrentItem() : AudioItem.empty();
+					int count = playlist.size();
 					changed = false;
 					// isCancelled is checked on every item, so a cancel from onStop ends the pass
 					// partway through the list.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(playingItem);
@@ -2553,8 +2560,8 @@ public class Radio131397 extends MivorioActivity
 							if (playlistMatches && isCurrent) {
 								AudioCacheService service;
 								CacheItem.CacheState newState;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (player.isPlaying()) {
+									if (player.isStreaming()) {
 										service = activity.audioCacheService;
 										newState = CacheItem.CacheState.STREAMING;
 									} else {
@@ -2564,7 +2571,7 @@ public class Radio131397 extends MivorioActivity
 								} else {
 									// A current track that is neither playing nor paused keeps its
 									// cache status.
-									if (!activity.audioService.isPaused()) {
+									if (!player.isPaused()) {
 										continue;
 									}
 									service = activity.audioCacheService;
@@ -2576,10 +2583,10 @@ public class Radio131397 extends MivorioActivity
 						}
 					}
 				} else {
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.isTracked(uri)) {

@@ -232,9 +232,9 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
             public final void run() {
                 if (timeCurrentView != null) {
                     if (titleBlinkOn) {
-                        timeCurrentView.setVisibility(0);
+                        timeCurrentView.setVisibility(View.VISIBLE);
                     } else {
-                        timeCurrentView.setVisibility(4);
+                        timeCurrentView.setVisibility(View.INVISIBLE);
                     }
                     titleBlinkOn = !titleBlinkOn;
                 }
@@ -533,10 +533,10 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
             // service. Keep them the same.
             audioIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
             // 1 is Context.BIND_AUTO_CREATE.
-            this.bindService(audioIntent, playerConnection, 1);
+            this.bindService(audioIntent, playerConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            cacheBound = this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered with LocalBroadcastManager, so only in-process broadcasts
@@ -604,7 +604,7 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
 
         // Unbinding does not call onServiceDisconnected, so both flags are reset here to let
         // onStart bind again.
-        if(serviceBound) {
+        if(serviceBound || serviceBinding) {
             this.unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -628,6 +628,9 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
         // Cleared so the next refresh looks the views up again and rewrites the title.
         this.trackTitleView = null;
         this.seekBar = null;
+        if(this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressRunnable);
+        }
         this.hideRefreshProgress();
     }
 
@@ -641,6 +644,9 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
 
         gettingTrackInfoItem = null;
         audioService = null;
+        if(blinkRunnable != null) {
+            blinkRunnable.stop();
+        }
         super.onDestroy();
     }
 
@@ -738,6 +744,9 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            if (playlist != null && playlist.repeatMode != null) {
+                repeatMode = playlist.repeatMode;
+            }
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1142,7 +1151,7 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         final String uri = audioItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         String string;
                         // The asset path is the URI with the playlist folder in front, e.g. folder
                         // "music" and URI "a.mp3" give "music/a.mp3". A null or empty folder uses
@@ -1594,11 +1603,11 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
      * Mode 0 is MODE_PRIVATE. The file holds PLAYLIST_MODE and REPEAT_MODE.
      */
     private SharedPreferences getAudioPrefs() {
-        return this.getSharedPreferences("net.mivorio.dev260045.app515450.AudioActivity", 0);
+        return this.getSharedPreferences("net.mivorio.dev260045.app515450.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if(shuffleMode == null) {
             if(playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1919,6 +1928,7 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
                 this.setTimeText(positionText);
                 if(audioService.isPlaying()) {
                     if(timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000L);
                     }
                 }
@@ -2582,19 +2592,21 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] objectArray) {
             boolean changed = false;
-            if(this.radio.playlist != null && this.radio.audioCacheService != null) {
+            Playlist list = this.radio.playlist;
+            if(list != null && this.radio.audioCacheService != null) {
                 boolean cacheEnabled = NetworkState.isCacheAllowed();
                 boolean downloadOnData = NetworkState.isDownloadAllowed();
-                if(this.radio.audioService != null) {
-                    boolean matchesCurrent = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
+                AudioService player = this.radio.audioService;
+                if(player != null) {
+                    boolean matchesCurrent = list.isSamePlaylist(player.getPlaylist());
                     // When the service plays another list, currentItem is AudioItem.empty().
                     // isCurrent is combined with matchesCurrent below, so no item is treated as
                     // current.
-                    AudioItem currentItem = matchesCurrent ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = this.radio.playlist.size();
+                    AudioItem currentItem = matchesCurrent ? player.getCurrentItem() : AudioItem.empty();
+                    int size = list.size();
                     changed = false;
                     for (int index = 0; index < size && !isCancelled(); index = index + 1) {
-                        AudioItem item2 = this.radio.playlist.getItem(index);
+                        AudioItem item2 = list.getItem(index);
                         if (item2 != null) {
                             String param = item2.uri;
                             boolean isCurrent = item2.isSameAs(currentItem);
@@ -2633,8 +2645,8 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
                             // The current item's status follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
                             if(matchesCurrent && isCurrent) {
-                                if (this.radio.audioService.isPlaying()) {
-                                    if(this.radio.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if(player.isStreaming()) {
                                         this.radio.audioCacheService.setStatus(param, CacheItem.CacheState.STREAMING);
                                     } else {
                                         this.radio.audioCacheService.setStatus(param, CacheItem.CacheState.PLAYING);
@@ -2642,7 +2654,7 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     // Neither playing nor paused: the current item's status is
                                     // left alone and does not count as a change.
-                                    if(!this.radio.audioService.isPaused()) {
+                                    if(!player.isPaused()) {
                                         continue;
                                     }
                                     this.radio.audioCacheService.setStatus(param, CacheItem.CacheState.PAUSED);
@@ -2655,11 +2667,11 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without the audio service, only pinned and downloaded records are
                     // reconciled. Playback marks are left as they are.
-                    int size = this.radio.playlist.size();
+                    int size = list.size();
                     changed = false;
 
                     for(int index = 0; index < size && !isCancelled(); index = index + 1) {
-                        AudioItem item4 = this.radio.playlist.getItem(index);
+                        AudioItem item4 = list.getItem(index);
                         if(item4 != null) {
                             String itemUri = item4.uri;
                             if(this.radio.audioCacheService.isTracked(itemUri)) {

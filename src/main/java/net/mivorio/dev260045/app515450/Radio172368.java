@@ -475,11 +475,11 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
      * getPreferences(), which holds the list index and player state.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("net.mivorio.dev260045.app515450.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev260045.app515450.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -625,7 +625,7 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when it is null and is unregistered and nulled in
@@ -704,7 +704,7 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || bindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             // bindRequested is reset so the next onStart binds again.
@@ -730,6 +730,10 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
         // refreshPlaybackUi() to reload the title.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
 
         // This also clears startProgressWhenReady, so the animation does not restart with the next
         // menu.
@@ -1176,7 +1180,7 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
                             // Get the asset and extract metadata.
                             try {
                                 String filename = itemFinal.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 String pathStr;
                                 // The asset path is the folder, a slash and the file name. For
                                 // example, folder "audio" and file "a.mp3" give "audio/a.mp3", and
@@ -1831,6 +1835,7 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
                 // every second.
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1973,21 +1978,23 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
             // This runs off the main thread and reads the activity's fields directly, so activity
             // must be set before execute(). Nothing happens unless both the playlist and the cache
             // service are present.
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist list = activity.playlist;
+            if (list != null && activity.cacheService != null) {
                 final boolean cacheEnabled = NetworkState.isCacheAllowed();
                 final boolean alwaysDownload = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                AudioService player = activity.audioService;
+                if (player != null) {
+                    boolean isPlayingThisPlaylist = list.isSamePlaylist(player.getPlaylist());
                     // When another playlist is playing, an empty item is compared instead of the
                     // service's current item.
                     AudioItem playingItem = isPlayingThisPlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                            ? player.getCurrentItem() : AudioItem.empty();
+                    int count = list.size();
                     // Cancellation is checked on every item so that cancel() in onStop ends the
                     // loop early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem currentItem = activity.playlist.getItem(i);
+                        AudioItem currentItem = list.getItem(i);
                         if (currentItem != null) {
                             String url = currentItem.uri;
                             boolean isCurrentAudioItem = currentItem.isSameAs(playingItem);
@@ -2032,13 +2039,13 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
                             // The playing item's status follows the service: STREAMING or PLAYING
                             // while it plays, PAUSED while it is paused.
                             if (isPlayingThisPlaylist && isCurrentAudioItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 } else {
                                     // In any other service state the item is left as it is and
@@ -2052,9 +2059,9 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without the audio service, only the pin and download reconciliation runs and
                     // play states are not touched.
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem currentItem = activity.playlist.getItem(i);
+                        AudioItem currentItem = list.getItem(i);
                         if (currentItem != null) {
                             String url = currentItem.uri;
                             if (activity.cacheService.isTracked(url)) {
@@ -2511,7 +2518,7 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
                 // When the service already holds the activity's current playlist object, the
                 // current index is left as it is. Only the state and the hand-over below still
                 // run.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A different playlist in the service is left alone and newPlaylist is not
                     // handed over, so other playback is never replaced here.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2623,7 +2630,7 @@ public class Radio172368 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;

@@ -698,7 +698,7 @@ public class Radio227545 extends MivorioActivity
             bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered only when its field is null. onStop unregisters
         // it and nulls the field, so repeated onStart calls never register twice.
@@ -793,9 +793,16 @@ public class Radio227545 extends MivorioActivity
             unbindService(cacheConnection);
             cacheServiceBound = false;
         }
-        // Unbinding only happens while bound. Both flags are reset so that onStart will bind
-        // again.
-        if (serviceBound) {
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+        // Unbinding only happens while bound or binding. Both flags are reset so that onStart will
+        // bind again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1054,7 +1061,7 @@ public class Radio227545 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode() {
         // Default is SEQUENTIAL
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1110,6 +1117,7 @@ public class Radio227545 extends MivorioActivity
                 int seekPosition = audioService.getPosition();
                 setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -1480,7 +1488,7 @@ public class Radio227545 extends MivorioActivity
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2027,12 +2035,13 @@ public class Radio227545 extends MivorioActivity
             if (playlist != null && activity.audioCacheService != null) {
                 boolean storageReady = NetworkState.isCacheAllowed();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem musicItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int length = activity.playlist.size();
+                AudioService player = activity.audioService;
+                if (player != null) {
+                    boolean playingPlaylist = playlist.isSamePlaylist(player.getPlaylist());
+                    AudioItem musicItem = playingPlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    int length = playlist.size();
                     for (int index = 0; index < length && !isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(musicItem);
@@ -2075,8 +2084,8 @@ public class Radio227545 extends MivorioActivity
                             // the record as it is.
                             if (playingPlaylist && isCurrentItem) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
@@ -2084,7 +2093,7 @@ public class Radio227545 extends MivorioActivity
                                     }
                                 }
                                 else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
@@ -2096,9 +2105,9 @@ public class Radio227545 extends MivorioActivity
                     }
                 }
                 else {
-                    int length = activity.playlist.size();
+                    int length = playlist.size();
                     for (int index = 0; index < length && !isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
@@ -2460,7 +2469,7 @@ public class Radio227545 extends MivorioActivity
                             pendingTask = assetInfoTask;
                             try {
                                 String srcPathName = audioItem.uri;
-                                String assetSubFolder = playlist.folder;
+                                String assetSubFolder = playlist != null ? playlist.folder : null;
                                 // A non-empty playlist folder is prefixed to the asset path, for
                                 // example "tracks" with "a.mp3" gives "tracks/a.mp3".
                                 if (assetSubFolder != null && !"".equals(assetSubFolder)) {

@@ -633,8 +633,7 @@ public class Radio227546
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        // The configured play order is fixed, so the fallbacks below are never reached
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -880,6 +879,7 @@ public class Radio227546
                 setTimeText(pos != -1 ?
                     TimeFormatter.format(pos) : "0:00");
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1545,7 +1545,7 @@ public class Radio227546
             bindService(intent2, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
         // the field back to null, so registrations always come in matched pairs.
@@ -1609,7 +1609,7 @@ public class Radio227546
             cacheBound = false;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1634,6 +1634,13 @@ public class Radio227546
         // the field is null.
         titleView = null;
         seekBar = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+            timeView.setVisibility(View.VISIBLE);
+        }
 
         hideRefreshProgress();
     }
@@ -2262,7 +2269,7 @@ public class Radio227546
                     setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode tog = getRepeatModeOff();
+                Playlist.RepeatMode tog = playlist != null ? playlist.repeatMode : getRepeatModeOff();
                 switch (tog) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2328,6 +2335,8 @@ public class Radio227546
          */
         protected final Boolean doInBackground(Void... args) {
             boolean notifyNeeded = false;
+            AudioService audioService = Radio227546.this.audioService;
+            Playlist playlist = Radio227546.this.playlist;
 
             if (playlist != null && cacheService != null) {
                 boolean needCache = NetworkState.isCacheAllowed();
@@ -2723,7 +2732,7 @@ public class Radio227546
                             infoTask = assetInfoTask;
                             try {
                                 String filename = itemForDialog.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 // An asset path is prefixed with the playlist folder when one is
                                 // set. For example, folder "music" and URI "a.mp3" give
                                 // "music/a.mp3".

@@ -71,6 +71,10 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertTrue(item.pinned);
         assertEquals("test.AUTOPLAY", Shadows.shadowOf(app).getBroadcastIntents().get(0).getAction());
+
+        // Asked for again, the copy in the cache is reported and the download notification goes.
+        service.onStartCommand(download(url), 0, 2);
+        assertTrue(Shadows.shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -79,8 +83,9 @@ public class AudioCacheTest {
         service.onStartCommand(download(url), 0, 1);
         LocalBroadcasts.runStarted(FileDownloader.class);
 
-        assertEquals("Unacceptable content-type.",
-                broadcasts.last(P + "AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE"));
+        Intent error = broadcasts.last(P + "AudioCache.broadcast.ERROR");
+        assertEquals("Unacceptable content-type.", error.getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertEquals(url, error.getStringExtra(P + "extra.FILE"));
         assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(url).state);
         assertFalse(new File(service.getCachePath(url)).exists());
     }
