@@ -1082,12 +1082,7 @@ public class AudioCacheService extends Service implements StatusTask {
                         cache.setState(uri, CacheState.ERROR);
                         String errorMessage = intent.getStringExtra("net.mivorio.dev260045.app515450.extra.ERROR_MESSAGE");
                         if ( errorMessage != null && errorMessage.length() > 0) {
-                            Intent error = new Intent();
-                            error.setAction("net.mivorio.dev260045.app515450.AudioCache.broadcast.ERROR");
-                            error.addCategory(Intent.CATEGORY_DEFAULT);
-                            error.putExtra("net.mivorio.dev260045.app515450.extra.ERROR_MESSAGE", errorMessage);
-                            error.putExtra("net.mivorio.dev260045.app515450.extra.FILE", uri);
-                            broadcaster.sendBroadcast(error);
+                            broadcastErrorMessage(uri, errorMessage);
                         } else {
                             broadcastError();
                         }
