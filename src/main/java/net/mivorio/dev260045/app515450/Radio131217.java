@@ -107,7 +107,6 @@ public class Radio131217 extends MivorioActivity
 	private AudioService audioService;
 	private AudioServiceReceiver audioReceiver;
 	private boolean cacheBound;
-	private boolean cacheBindRequested;
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -2326,7 +2325,7 @@ public class Radio131217 extends MivorioActivity
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			cacheBindRequested = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null) {
@@ -2386,9 +2385,8 @@ public class Radio131217 extends MivorioActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (cacheBindRequested) {
+		if (cacheBound) {
 			unbindService(cacheConnection);
-			cacheBindRequested = false;
 			cacheBound = false;
 		}
 

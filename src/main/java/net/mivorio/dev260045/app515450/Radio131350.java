@@ -1989,12 +1989,9 @@ public class Radio131350 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
-            serviceBinding = false;
-        } else if (serviceBinding) {
-            unbindService(serviceConnection);
             serviceBinding = false;
         }
         if (audioReceiver != null) {

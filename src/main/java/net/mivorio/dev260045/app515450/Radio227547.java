@@ -2643,12 +2643,10 @@ public class Radio227547 extends MivorioActivity implements View.OnClickListener
      */
     final class CacheSyncTask extends AsyncTask<Void,Void,Boolean> {
 
-        private final Playlist playlist = Radio227547.this.currentPlaylist;
-
         @Override
         protected Boolean doInBackground(Void[] params) {
             boolean result = false;
-            Playlist currentPlaylist = this.playlist;
+            Playlist currentPlaylist = Radio227547.this.currentPlaylist;
             AudioService audioService = Radio227547.this.audioService;
             if (currentPlaylist != null && audioCacheService != null) {
                 boolean cacheAllowed = NetworkState.isCacheAllowed();
