@@ -16,7 +16,6 @@ final class Radio131149$18 implements Runnable
 	public final void run()
 	{
         outer2.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
         Toast.makeText(outer2, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

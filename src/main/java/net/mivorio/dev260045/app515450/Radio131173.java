@@ -451,7 +451,6 @@ private void setRingtoneWithPermission(int ringtoneType, int pos)
       }
       else
       {
-        // Duration 1 is Toast.LENGTH_LONG.
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
@@ -798,7 +797,6 @@ private void setRingtoneWithPermission(int ringtoneType, int pos)
       stub.setInflatedId(-1);
       View inflated = stub.inflate();
       if (inflated == null) {
-        // 8 is View.GONE.
         stub.setVisibility(View.GONE);
       }
     }
@@ -1446,8 +1444,7 @@ protected void onPrepareDialog(int id, Dialog dlg)
   {
     super.onStart();
     playerType = PodcastPreferences.getPlayerType(this);
-    // playerConnecting stops a second bind while the first is still connecting. Flag 1 is
-    // BIND_AUTO_CREATE.
+    // playerConnecting stops a second bind while the first is still connecting.
     if ((!this.playerBound) && (!this.playerConnecting))
     {
       this.playerConnecting = true;
@@ -2556,8 +2553,8 @@ private void updatePlayButtons(boolean isPlaying)
       // Dropping the cached view makes updateNowPlayingUi look the title view up again and set the
       // new track's title, since it sets the title only when this reference is null.
       trackTitleView = null;
-      // If the service is not bound yet, it is bound with the same intent (flag 1 is
-      // BIND_AUTO_CREATE), and onServiceConnected refreshes the UI.
+      // If the service is not bound yet, it is bound with the same intent, and
+      // onServiceConnected refreshes the UI.
       if (!playerBound)
       {
         playerConnecting = true;

@@ -12,7 +12,7 @@ final class Radio131195$18 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        // Dialog 3 is closed before the message appears. Duration 1 is Toast.LENGTH_LONG.
+        // Dialog 3 is closed before the message appears.
         Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -726,9 +726,8 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 			// Nulling the cached view makes updatePlaybackUi look it up again and refresh the
 			// title, since it only sets the title while this field is null.
 			trackTitleView = null;
-			// If not yet bound, the activity binds with the same intent; flag 1 is
-			// BIND_AUTO_CREATE. serviceStarting keeps onStart from binding a second time before
-			// onServiceConnected runs.
+			// If not yet bound, the activity binds with the same intent. serviceStarting
+			// keeps onStart from binding a second time before onServiceConnected runs.
 			if (!serviceBound) {
 				serviceStarting = true;
 				this.bindService(intent, audioConnection, BIND_AUTO_CREATE);
@@ -1403,7 +1402,6 @@ public class Radio131210 extends MivorioActivity implements View.OnClickListener
 			controlsStub.setInflatedId(-1);
 			controls = controlsStub.inflate();
 			if (controls == null) {
-				// 8 is View.GONE.
 				controlsStub.setVisibility(View.GONE);
 			}
 		}

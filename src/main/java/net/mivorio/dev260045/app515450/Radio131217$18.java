@@ -8,7 +8,7 @@ final class Radio131217$18 implements Runnable
     public void run()
     {
         radio.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG. The dialog is removed first.
+        // The dialog is removed first.
         Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

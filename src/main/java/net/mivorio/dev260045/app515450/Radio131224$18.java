@@ -12,7 +12,7 @@ final class Radio131224$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed and no info dialog is shown.
+        // Dialog 3 is removed and no info dialog is shown.
         Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

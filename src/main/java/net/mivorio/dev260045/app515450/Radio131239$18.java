@@ -12,7 +12,7 @@ final class Radio131239$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        // The dialog 3 that was open is removed before the toast appears; 1 is Toast.LENGTH_LONG.
+        // The dialog 3 that was open is removed before the toast appears.
         Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,7 +13,6 @@ final class Radio131246$18 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		// The duration 1 equals Toast.LENGTH_LONG.
 		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

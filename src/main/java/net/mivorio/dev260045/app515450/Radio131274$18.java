@@ -17,7 +17,6 @@ final class Radio131274$18
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		// The value 1 is Toast.LENGTH_LONG.
 		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

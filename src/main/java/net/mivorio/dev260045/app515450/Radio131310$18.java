@@ -11,7 +11,7 @@ import android.widget.Toast;
 @Override
 public final void run()
             {
-                // Dialog 3 is closed first. A duration of 1 is Toast.LENGTH_LONG.
+                // Dialog 3 is closed first.
                 activity.removeDialog(3);
                 Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
             }

@@ -2191,7 +2191,7 @@ public class Radio131336
             bindRequested = true;
             Intent svcIntent = new Intent("net.mivorio.dev260045.app515450.audio.action.START", null, this, AudioService.class);
             svcIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
-            // Flag 1 is BIND_AUTO_CREATE, so binding starts the service when needed.
+            // Binding starts the service when needed.
             bindService(svcIntent, audioConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {

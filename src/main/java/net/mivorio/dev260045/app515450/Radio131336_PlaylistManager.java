@@ -277,8 +277,8 @@ public class Radio131336_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE. Reading from preferences rather than the instance field lets any
-        // component check the status, even with no service running.
+        // Reading from preferences rather than the instance field lets any component check
+        // the status, even with no service running.
         SharedPreferences properties = context.getSharedPreferences(PROPERTIES_NAME, MODE_PRIVATE);
         if (null != properties && properties.contains(STATUS)) {
             // The stored string must be a PlaylistStatus constant name, or valueOf throws

@@ -11,7 +11,6 @@ import android.widget.Toast;
         @Override
         public final void run() {
             outer.removeDialog(3);
-            // 1 is Toast.LENGTH_LONG.
             Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 

@@ -798,8 +798,7 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
             this.startService(intent);
             // Clearing the cached view makes updatePlaybackUi read the new title from the service.
             this.trackTitleView = null;
-            // When not yet bound, the UI update waits for onServiceConnected. Flag 1 is
-            // BIND_AUTO_CREATE.
+            // When not yet bound, the UI update waits for onServiceConnected.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
                 this.bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);

@@ -13,7 +13,6 @@ final class Radio131397$18 implements Runnable {
     @Override
     public final void run() {
         radioActivity.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
         Toast.makeText(radioActivity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -225,8 +225,8 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
                 audioLoader = null;
             }
         };
-        // Blinks the elapsed time. 0 is VISIBLE and 4 is INVISIBLE, which keeps the view's space,
-        // so the controls row does not shift on each blink.
+        // Blinks the elapsed time. INVISIBLE keeps the view's space, so the controls row does not
+        // shift on each blink.
         this.blinkRunnable = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
@@ -532,7 +532,6 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
             // Every request from this class uses player type 3, matching the playerType set on the
             // service. Keep them the same.
             audioIntent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
-            // 1 is Context.BIND_AUTO_CREATE.
             this.bindService(audioIntent, playerConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {

@@ -2034,7 +2034,7 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("net.mivorio.dev260045.app515450.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev260045.app515450.extra.PLAYER_TYPE", 3);
-            // 1 is BIND_AUTO_CREATE, so binding creates the service if needed.
+            // Binding creates the service if needed.
             bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {

@@ -16,7 +16,6 @@ final class Radio227546$18
 	public void run()
 	{
 		this.radio.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
 		Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		return;
 	}

@@ -12,7 +12,6 @@ final class ShowTrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		// A duration of 1 is the value of Toast.LENGTH_LONG.
 		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

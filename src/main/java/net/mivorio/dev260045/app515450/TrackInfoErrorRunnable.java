@@ -13,7 +13,6 @@ final class TrackInfoErrorRunnable implements Runnable {
   public final void run() {
     // Dialog 3 is removed before the failure is shown.
     this.owner.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
     Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
