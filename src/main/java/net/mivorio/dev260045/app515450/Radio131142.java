@@ -1510,7 +1510,7 @@ public class Radio131142 extends MivorioActivity implements View.OnClickListener
                 boolean cacheDownloadRapidly = NetworkState.isDownloadAllowed();
                 AudioCacheService cacheService = activity.cacheService;
                 AudioService audioService = activity.audioService;
-                    if (audioService != null) {
+                if (audioService != null) {
                     boolean matchesPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is compared instead,
                     // so no item counts as current.

@@ -190,12 +190,12 @@ public class Radio131149 extends MivorioActivity
     @Override
     protected final Object doInBackground(Object[] objArray) {
       boolean modified = false;
-      if (activity.playlist != null && activity.cacheService != null) {
+      Playlist list = activity.playlist;
+      if (list != null && activity.cacheService != null) {
         boolean isWifi = NetworkState.isCacheAllowed();
         boolean isOnline = NetworkState.isDownloadAllowed();
         AudioService player = activity.audioService;
         if (player != null) {
-          Playlist list = activity.playlist;
           boolean isSame = list.isSamePlaylist(player.getPlaylist());
           AudioItem currentItem = (isSame) ? player.getCurrentItem() : AudioItem.empty();
           int size = list.size();
@@ -252,7 +252,6 @@ public class Radio131149 extends MivorioActivity
         } else {
           // With no audio service there is no current track, so only the pin rule above is
           // applied.
-          Playlist list = activity.playlist;
           int size = list.size();
           for (int i = 0; i < size && !isCancelled(); i++) {
             AudioItem item = list.getItem(i);
