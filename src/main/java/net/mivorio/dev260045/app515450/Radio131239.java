@@ -2478,7 +2478,7 @@ public class Radio131239 extends MivorioActivity
         }
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. A null field means not registered, and
@@ -2642,9 +2642,11 @@ public class Radio131239 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // onStart always binds the cache service when it is not bound, so a binding is held here.
-        unbindService(cacheServiceConnection);
-        cacheBound = false;
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         // Both flags are reset on unbind so that onStart binds again.
         if (serviceBound || serviceStarted)
         {
