@@ -2333,9 +2333,9 @@ public class Radio131329 extends MivorioActivity implements View.OnClickListener
     private void showToast(String paramString) {
         if ((paramString != null) && (paramString.length() > 0)) {
             // One Toast is reused, so quick toggles replace its text instead of queuing several
-            // toasts. Duration 0 is LENGTH_SHORT.
+            // toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(paramString);

@@ -13,9 +13,9 @@ import android.widget.Toast;
     @Override
     public final void run() {
 
-        // Dialog 3 is removed before the toast. Duration 1 is Toast.LENGTH_LONG.
+        // Dialog 3 is removed before the toast.
         this$0.removeDialog(3);
-        Toast toast = Toast.makeText(this$0, net.mivorio.dev260045.app515450.R.string.unable_to_get_track_info, 1);
+        Toast toast = Toast.makeText(this$0, net.mivorio.dev260045.app515450.R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
         toast.show();
     }
 }

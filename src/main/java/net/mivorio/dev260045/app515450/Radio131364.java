@@ -109,15 +109,14 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
             if (Radio131364.this.currentTimeView != null) {
                 TextView textView;
                 int visibility;
-                // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the view's space, so the layout
-                // does not jump on each blink.
+                // INVISIBLE keeps the view's space, so the layout does not jump on each blink.
                 if (Radio131364.this.blinkVisible) {
                     textView = Radio131364.this.currentTimeView;
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 }
                 else {
                     textView = Radio131364.this.currentTimeView;
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 textView.setVisibility(visibility);
                 Radio131364.this.blinkVisible = !Radio131364.this.blinkVisible;
@@ -628,7 +627,7 @@ public class Radio131364 extends MivorioActivity implements View.OnClickListener
     private void showToast(final String s) {
         if (s != null && s.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(s);

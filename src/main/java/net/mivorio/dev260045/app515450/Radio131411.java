@@ -2024,8 +2024,7 @@ public class Radio131411 extends MivorioActivity implements View.OnClickListener
     private void showToast(String toastText) {
         if(toastText != null && toastText.length()>0) {
             if(toast == null) {
-                // 0 is Toast.LENGTH_SHORT.
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if(toast != null) {
                 toast.setText(toastText);

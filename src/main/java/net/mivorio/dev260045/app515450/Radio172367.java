@@ -210,7 +210,7 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
         }
     };
     /**
-     * Toggles the time view between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps its layout
+     * Toggles the time view between VISIBLE and INVISIBLE. INVISIBLE keeps its layout
      * space, so the controls do not shift while blinking.
      */
     private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
@@ -218,7 +218,7 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (Radio172367.this.currentTimeView != null) {
                 TextView textView = Radio172367.this.currentTimeView;
-                int i = Radio172367.this.textVisible ? 0 : 4;
+                int i = Radio172367.this.textVisible ? View.VISIBLE : View.INVISIBLE;
                 textView.setVisibility(i);
                 Radio172367.this.textVisible = !Radio172367.this.textVisible;
             }
@@ -548,13 +548,13 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
 
     private void setPlayPauseVisible(boolean playing) {
         // The pause button shows only when the service is playing this screen's playlist. In every
-        // other case the play button shows instead. 8 is GONE and 0 is VISIBLE.
+        // other case the play button shows instead.
         boolean visible = playing && isPlayingPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setVisibility(visible ? 8 : 0);
+            this.playButton.setVisibility(visible ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
@@ -562,7 +562,7 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
         if (this.pauseButton == null) {
             return;
         }
-        this.pauseButton.setVisibility(visible ? 0 : 8);
+        this.pauseButton.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -572,7 +572,7 @@ public class Radio172367 extends MivorioActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
